@@ -1,0 +1,334 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor {
+
+    private int frameWidth = 0, frameHeight = 0;
+    public boolean alive;
+    int animStep;
+    public int speed;
+    private int idleTick = 0;
+    int walkTick = 0;
+    public int health;
+    public int stamina;
+    public int fireRate;
+    private int shadowTick;
+    public byte dirX;
+    public int kind;
+    public byte dirY;
+    int row;
+    private int readPos;
+    int scale = 1;
+    int phase;
+    int spawnDelay;
+    int lifeTime;
+    int maxHealth;
+    int attack;
+    int defense;
+    int power;
+    int range;
+    private int cooldown;
+    public int moveStep;
+    int worldX;
+    int worldY;
+    int screenX;
+    int screenY;
+    int hitX;
+    int hitY;
+    int hitWidth;
+    int hitHeight;
+    int moveCount;
+    int fireCount;
+    int jumpCount;
+    private int bobOffset;
+    int frameA;
+    int frameB;
+    int frameC;
+    int frameD;
+    public int coinValue;
+    String name;
+    public String label;
+    String tag;
+    public boolean visible;
+    public boolean enabled;
+    public boolean paused = false;
+    private boolean blocked;
+    public boolean flipped = false;
+    public boolean showShadow;
+    public boolean dying;
+    public boolean invincible;
+    public int ammo;
+    public AssetPath path;
+
+    /**
+     * Returns the next entry of this kind's row in spriteTable and advances readPos, so the
+     * constructor's reads depend on their order.
+     */
+    private int nextByte() {
+        return GameData.spriteTable[this.kind][this.readPos++];
+    }
+
+    public final void reset() {
+        this.visible = this.enabled = true;
+        this.dirY = 6;
+        this.worldY = this.worldX = this.screenY = this.screenX = 0;
+    }
+
+    /**
+     * Reads the stats of one row in order. Entries 2-4 go to spawnDelay, lifeTime and maxHealth,
+     * and entries 7-16 go to attack through hitHeight. coinValue comes from the fixed index 19, so
+     * every row needs at least 20 entries.
+     */
+    public Actor(int kind, int row) {
+        this.kind = kind;
+        this.tag = GameData.sprNames[this.kind];
+
+        this.readPos = 0;
+        this.row = row;
+        this.nextByte();      // two entries skipped
+        this.nextByte();
+        this.spawnDelay = this.nextByte();
+        this.lifeTime = this.nextByte();
+        this.maxHealth = this.nextByte();
+        this.nextByte();      // two entries skipped
+        this.nextByte();
+        this.attack = this.nextByte();
+        this.defense = this.nextByte();
+        this.power = this.nextByte();
+        this.range = this.nextByte();
+        this.cooldown = this.nextByte();
+        this.moveStep = this.nextByte();
+        this.hitX = this.nextByte();
+        this.hitY = this.nextByte();
+        this.hitWidth = this.nextByte();
+        this.hitHeight = this.nextByte();
+        this.coinValue = GameData.spriteTable[this.kind][19];
+        this.name = GameData.sprDescriptions[this.kind];
+
+        // path stays null when cursorPos is -1. nextIdleFrame and nextWalkFrame dereference it, so
+        // they need it set.
+        if (GameData.cursorPos != -1) {
+            this.path = new AssetPath("/", this.name);
+        }
+
+        // Runs last, so the actor starts visible and enabled at position 0,0.
+        this.reset();
+    }
+
+    /**
+     * The frame size is computed once. background2 is taken as a strip of 10 equal frames, and
+     * hitCount2 1..10 selects frame 0..9. For example, a 300 px strip gives 30 px frames, and
+     * hitCount2 = 3 draws from x = 60.
+     */
+    public final void drawIcon(Graphics g, int x, int y) {
+        if (this.frameWidth == 0) {
+            this.frameWidth = GameData.background2.getWidth() / 10;
+            this.frameHeight = GameData.background2.getHeight();
+        }
+
+        if (this.kind == GameData.level && GameData.hitCount2 > 0) {
+            Gfx.drawRotatedRegion(
+                    g,
+                    GameData.background2,
+                    (GameData.hitCount2 - 1) * this.frameWidth,
+                    0,
+                    this.frameWidth,
+                    this.frameHeight,
+                    0,
+                    this.screenX + x + 8,
+                    this.screenY + y - 19
+            );
+        }
+    }
+
+    /**
+     * Steps through 0..count-1 of part 0. From 0 the first result is 1, so with 4 parts the
+     * sequence is 1, 2, 3, 0.
+     */
+    int nextIdleFrame() {
+        this.idleTick++;
+        if (this.idleTick >= this.path.getPartCount(0)) {
+            this.idleTick = 0;
+        }
+        return this.idleTick;
+    }
+
+    int nextWalkFrame() {
+        this.walkTick++;
+        if (this.walkTick >= this.path.getPartCount(1)) {
+            this.walkTick = 0;
+        }
+        return this.walkTick;
+    }
+
+    /**
+     * shadowTick wraps after 1000. The term 2 * (tick / 2 % 3) gives a vertical bob of 0,0,2,2,4,4
+     * px. Anchor 17 is TOP | HCENTER. The banner is drawn only while no attack, enemy turn, battle
+     * start, skill cast or forced attack is in progress.
+     */
+    public final void drawShadow(Graphics g, int x, int y) {
+        if (this.showShadow) {
+            this.shadowTick++;
+            if (this.shadowTick > 1000) {
+                this.shadowTick = 0;
+            }
+
+            if (!GameData.attackDone
+                    && !GameData.enemyTurn
+                    && !GameData.battleStarted
+                    && !GameData.isSkillCasting
+                    && !GameData.forceAttack) {
+                g.drawImage(
+                        GameData.bannerImage,
+                        x + this.bobOffset,
+                        y - 56 - GameData.bannerImage.getHeight() - 4 + 2 * (this.shadowTick / 2 % 3),
+                        17
+                );
+            }
+        }
+    }
+
+    /**
+     * Each call shrinks the magnitude by one and makes odd results negative. Starting from 4 the
+     * calls return -3, 2, -1, 0. Zero stays zero.
+     */
+    public final int settleBob() {
+        if (this.bobOffset == 0) {
+            return this.bobOffset;
+        }
+
+        this.bobOffset = Math.abs(this.bobOffset);
+        this.bobOffset--;
+        if (this.bobOffset % 2 == 1) {
+            this.bobOffset = -this.bobOffset;
+        }
+
+        return this.bobOffset;
+    }
+
+    /**
+     * Takes effect only when the offset is zero or negative, so a positive bob already running is
+     * not restarted.
+     */
+    public final void setBob(int value) {
+        if (this.bobOffset <= 0) {
+            this.bobOffset = value;
+        }
+    }
+
+    /**
+     * The hit box is inclusive on all four edges and relative to the screen position. A disabled
+     * actor never matches.
+     */
+    public final boolean contains(int x, int y) {
+        return this.enabled
+                && x >= this.screenX + this.hitX
+                && y >= this.screenY + this.hitY
+                && x <= this.screenX + this.hitX + this.hitWidth
+                && y <= this.screenY + this.hitY + this.hitHeight;
+    }
+
+    /**
+     * Direction codes are ±1 for vertical and ±2 for horizontal, with negative meaning up or left.
+     * Any other value only increments moveCount.
+     */
+    public final void stepTowards(int dir) {
+        this.moveCount++;
+        switch (dir) {
+            case -2:
+                this.screenX -= this.moveStep;
+                break;
+            case -1:
+                this.screenY -= this.moveStep;
+                break;
+            case 1:
+                this.screenY += this.moveStep;
+                break;
+            case 2:
+                this.screenX += this.moveStep;
+                break;
+        }
+    }
+
+    /**
+     * Bounds are checked before the step, so worldX can pass 240 and worldY can pass 320 by up to
+     * moveStep - 1. Screen movement happens only when world movement does.
+     */
+    public final void tryMove(int dir, int a, int b, int c, int d) {
+        switch (dir) {
+            case -2:
+                if (this.worldX > 0) {
+                    this.worldX -= this.moveStep;
+                    this.stepTowards(dir);
+                }
+                break;
+            case -1:
+                if (this.worldY > 0) {
+                    this.worldY -= this.moveStep;
+                    this.stepTowards(dir);
+                }
+                break;
+            case 1:
+                if (this.worldY < 320) {
+                    this.worldY += this.moveStep;
+                    this.stepTowards(dir);
+                }
+                break;
+            case 2:
+                if (this.worldX < 240) {
+                    this.worldX += this.moveStep;
+                    this.stepTowards(dir);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Each key maps to the opposite direction code.
+     */
+    public final void setDirectionKey(int key) {
+        switch (key) {
+            case -1:
+                this.applyDirection(1);
+                break;
+            case 1:
+                this.applyDirection(-1);
+                break;
+            case 2:
+                this.applyDirection(-2);
+                break;
+            case -2:
+                this.applyDirection(2);
+                break;
+        }
+    }
+
+    /**
+     * dirX is always set to the negation of dirY.
+     */
+    public final void applyDirection(int dir) {
+        switch (dir) {
+            case -1:
+                this.dirY = (byte) -1;
+                this.dirX = 1;
+                break;
+            case 1:
+                this.dirY = 1;
+                this.dirX = -1;
+                break;
+            case 2:
+                this.dirY = 2;
+                this.dirX = -2;
+                break;
+            case -2:
+                this.dirY = (byte) -2;
+                this.dirX = 2;
+                break;
+        }
+    }
+
+    public final void clearBlocked() {
+        this.blocked = false;
+    }
+}
