@@ -59,14 +59,32 @@ public final class Actor {
     public boolean dying;
     public boolean invincible;
     public int ammo;
-    public AssetPath path;
+    public SpriteAnimation path;
+    // Map drawing: facing 0..3, the blink box of kind 100, the walk timer, the last offsets drawn,
+    // and a one-shot action animation started by a script.
+    int facing;
+    int boxX, boxY, boxWidth, boxHeight;
+    int walkTimer;
+    int lastDrawX, lastDrawY;
+    int idleState;
+    boolean hidden;
+    boolean playingAction;
+    int actionAnim;
+    int actionFrame;
+    // Set by the script engine: may start its script when bumped, spawned by a script, its cached
+    // image, the scene's move target and the action key.
+    public boolean talkable;
+    public boolean spawned;
+    public int imageId = -1;
+    public int moveTarget;
+    public int actionKey;
 
     /**
      * Returns the next entry of this kind's row in spriteTable and advances readPos, so the
      * constructor's reads depend on their order.
      */
     private int nextByte() {
-        return GameData.spriteTable[this.kind][this.readPos++];
+        return GameState.spriteTable[this.kind][this.readPos++];
     }
 
     public final void reset() {
@@ -82,7 +100,7 @@ public final class Actor {
      */
     public Actor(int kind, int row) {
         this.kind = kind;
-        this.tag = GameData.sprNames[this.kind];
+        this.tag = GameState.sprNames[this.kind];
 
         this.readPos = 0;
         this.row = row;
@@ -103,13 +121,13 @@ public final class Actor {
         this.hitY = this.nextByte();
         this.hitWidth = this.nextByte();
         this.hitHeight = this.nextByte();
-        this.coinValue = GameData.spriteTable[this.kind][19];
-        this.name = GameData.sprDescriptions[this.kind];
+        this.coinValue = GameState.spriteTable[this.kind][19];
+        this.name = GameState.sprDescriptions[this.kind];
 
         // path stays null when cursorPos is -1. nextIdleFrame and nextWalkFrame dereference it, so
         // they need it set.
-        if (GameData.cursorPos != -1) {
-            this.path = new AssetPath("/", this.name);
+        if (GameState.cursorPos != -1) {
+            this.path = new SpriteAnimation("/", this.name);
         }
 
         // Runs last, so the actor starts visible and enabled at position 0,0.
@@ -123,15 +141,15 @@ public final class Actor {
      */
     public final void drawIcon(Graphics g, int x, int y) {
         if (this.frameWidth == 0) {
-            this.frameWidth = GameData.background2.getWidth() / 10;
-            this.frameHeight = GameData.background2.getHeight();
+            this.frameWidth = GameState.background2.getWidth() / 10;
+            this.frameHeight = GameState.background2.getHeight();
         }
 
-        if (this.kind == GameData.level && GameData.hitCount2 > 0) {
-            Gfx.drawRotatedRegion(
+        if (this.kind == GameState.level && GameState.hitCount2 > 0) {
+            ImageLoader.drawRotatedRegion(
                     g,
-                    GameData.background2,
-                    (GameData.hitCount2 - 1) * this.frameWidth,
+                    GameState.background2,
+                    (GameState.hitCount2 - 1) * this.frameWidth,
                     0,
                     this.frameWidth,
                     this.frameHeight,
@@ -174,15 +192,15 @@ public final class Actor {
                 this.shadowTick = 0;
             }
 
-            if (!GameData.attackDone
-                    && !GameData.enemyTurn
-                    && !GameData.battleStarted
-                    && !GameData.isSkillCasting
-                    && !GameData.forceAttack) {
+            if (!GameState.attackDone
+                    && !GameState.enemyTurn
+                    && !GameState.battleStarted
+                    && !GameState.isSkillCasting
+                    && !GameState.forceAttack) {
                 g.drawImage(
-                        GameData.bannerImage,
+                        GameState.bannerImage,
                         x + this.bobOffset,
-                        y - 56 - GameData.bannerImage.getHeight() - 4 + 2 * (this.shadowTick / 2 % 3),
+                        y - 56 - GameState.bannerImage.getHeight() - 4 + 2 * (this.shadowTick / 2 % 3),
                         17
                 );
             }

@@ -17,6 +17,14 @@ final class DataReader{
         return result;
     }
 
+    // little-endian 32-bit value
+    public final int readInt(){
+        int result = data[position] & 0xff | (data[position + 1] & 0xff) << 8
+                | (data[position + 2] & 0xff) << 16 | data[position + 3] << 24;
+        position += 4;
+        return result;
+    }
+
     public final String readString(){
         int len = readShort();
         String text = null;

@@ -12,6 +12,7 @@ public final class DialogBox {
 
     private int kind;
     public static Image leafImage;
+    static DialogBox current;
     private static Random random = new Random();
 
     public DialogBox() {

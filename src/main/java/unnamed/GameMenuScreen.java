@@ -74,7 +74,7 @@ public final class GameMenuScreen
     private int gridX;
     private Image topBarImage;
     private Image armTextImage;
-    private TextBlock messageBox;
+    private ScrollingLabel messageBox;
 	private int currentHeroId;
     /** 内置文字 */
     private String[] descLines;
@@ -91,7 +91,7 @@ public final class GameMenuScreen
     /** y坐标 */
     private final int[] barRowY;
     /** 装备说明框 */
-    private TextBlock descBox;
+    private ScrollingLabel descBox;
     private byte[] equipCandidates;
     private int equipCursor;
     private final int[] equipColX;
@@ -115,7 +115,7 @@ public final class GameMenuScreen
     /** 角色技能 */
     private String[] skillLabels;
     /** 技能文字框 */
-    private TextBlock skillDescBox;
+    private ScrollingLabel skillDescBox;
     /** 是否更新 */
     private boolean descDirty;
     private String[] tabTitles;
@@ -139,17 +139,17 @@ public final class GameMenuScreen
         // The >>> binds after the subtraction, so this centres a five-row list; with a 320-pixel
         // screen and lineHeight 16 it gives (320 - 5*21) / 2 = 107. drawSlotList always draws five
         // rows from here, whatever the slot count.
-        this.listTopY = GameState.screenHeight - 5 * (UiAssets.lineHeight + 5) >>> 1;
+        this.listTopY = GameState.screenHeight - 5 * (TextStyle.fontHeight + 5) >>> 1;
         // Same centring as listTopY, but sized to the real number of menuItems, so the system
         // submenu stays centred if items are added or removed.
-        this.itemsTopY = GameState.screenHeight - GameState.menuItems.length * (UiAssets.lineHeight + 5) >>> 1;
+        this.itemsTopY = GameState.screenHeight - GameState.mainMenuLabels.length * (TextStyle.fontHeight + 5) >>> 1;
         this.leftArrowFlash = false;
         this.rightArrowFlash = false;
         this.skillPickMode = false;
         this.panelX = GameState.screenWidth >> 3;
         this.panelWidth = 3 * GameState.screenWidth >> 2;
         this.panelHeight = GameState.screenHeight - 82;
-        this.statsPanelHeight = 3 * UiAssets.lineHeight + 20;
+        this.statsPanelHeight = 3 * TextStyle.fontHeight + 20;
         // The stats panel on the character page starts at y 120, so the lower panel begins 2
         // pixels below its bottom edge.
         this.lowerPanelY = 120 + this.statsPanelHeight + 2;
@@ -197,7 +197,7 @@ public final class GameMenuScreen
         this.loadMode = false;
         // Wrapped once here to the dialog width, because drawConfirmDialog sizes its frame from
         // the number of lines.
-        this.confirmLines = ImageLoader.wrapText("确认要覆盖前一记录吗？", GameState.screenWidth - 80);
+        this.confirmLines = ImageLoader.splitText("确认要覆盖前一记录吗？", GameState.screenWidth - 80);
         this.faceImages = new Image[3];
         this.roleNameImages = null;
         // screenState is static, so every instance shares the current page. 0 is the tab strip, 1
@@ -253,11 +253,11 @@ public final class GameMenuScreen
     private void loadStatValues()
     {
         for (int i = 0; i < statValues.length; i++) {
-            statValues[i][0] = GameState.maxHp[i];
-            statValues[i][1] = GameState.maxMp[i];
+            statValues[i][0] = GameState.attackValues[i];
+            statValues[i][1] = GameState.heroMaxMp[i];
             statValues[i][2] = GameState.attack[i];
-            statValues[i][3] = GameState.defense[i];
-            statValues[i][4] = GameState.speed[i];//速度
+            statValues[i][3] = GameState.currentDefense[i];
+            statValues[i][4] = GameState.currentSpeed[i];//速度
         }
     }
 
@@ -277,7 +277,7 @@ public final class GameMenuScreen
         // labelIndex must be 0 to 4.
         int sliceWidth = armTextImage.getWidth() / 5;
         int sliceHeight = armTextImage.getHeight();
-        ImageLoader.drawRegion(g, armTextImage, labelIndex * sliceWidth, 0, sliceWidth, sliceHeight, targetX, targetY);
+        ImageLoader.drawImageClipped(g, armTextImage, labelIndex * sliceWidth, 0, sliceWidth, sliceHeight, targetX, targetY);
     }
 
     /**
@@ -287,10 +287,10 @@ public final class GameMenuScreen
     public final void loadInventory()
     {
     	byte[] bs;
-        if (GameState.mode == 0) {
-            bs = GameState.loadInventoryBytes();
+        if (GameState.cursorPos == 0) {
+            bs = GameState.getAvailableItemIds();
         } else {
-            byte[] bs2 = GameState.loadInventoryBytes();
+            byte[] bs2 = GameState.getAvailableItemIds();
             byte temp = 0;
             byte validCount = 0;
             int i;
@@ -342,7 +342,7 @@ public final class GameMenuScreen
             case 0:
                 g.drawImage(this.menuBgImage, 0, GameState.screenHeight - this.menuBgImage.getHeight() >>> 1, Graphics.TOP | Graphics.LEFT);
                 // The selected tab icon blinks: it is drawn only on odd ticks of blinkTick.
-                if (GameState.blinkTick % 2 == 1) {
+                if (GameState.currentScreen % 2 == 1) {
                     // menuicon.png is five icons wide. Clipping to one fifth of the sheet at the
                     // tab's fifth of the screen shows only the current tab's icon. This assumes
                     // the sheet is exactly as wide as the screen.
@@ -362,7 +362,7 @@ public final class GameMenuScreen
                 i = 0;
                 // Draws one portrait per party member, 59 pixels apart. heroIcons must hold at
                 // least party.size() images, so loadImages has to run before this page is shown.
-                while (i < GameState.party.size()) {
+                while (i < GameState.items.size()) {
                     g.setColor(16318415);
                     g.drawRect(39 + i * 59, 33, 36, 40);
                     g.drawImage(this.heroIcons[i], 40 + i * 59, 34, Graphics.TOP | Graphics.LEFT);
@@ -397,10 +397,10 @@ public final class GameMenuScreen
                 drawTopBottomBorder(g, 86, 215);
                 // selectedHero is a position in the party, while heroId indexes the per-hero
                 // GameState arrays. The two differ once party order does not match hero ids.
-                int heroId = ((Actor) GameState.party.elementAt(this.selectedHero)).heroId;
+                int heroId = ((Actor) GameState.items.elementAt(this.selectedHero)).kind;
                 g.drawImage(this.roleNameImages[this.selectedHero], 14, 93, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                GameState.drawText(g, "LV " + GameState.levels[heroId], 66, 93, 16777215, 0);
+                GameState.drawOutlinedText(g, "LV " + GameState.heroLevels[heroId], 66, 93, 16777215, 0);
                 g.drawImage(this.moneyBackImage, 138, 92, Graphics.TOP | Graphics.LEFT);
                 // Right-aligns the money at x 213. The number sheet is 10 digits wide, so width /
                 // 10 is one digit's width.
@@ -408,18 +408,18 @@ public final class GameMenuScreen
                 g.drawImage(this.hpMpExpImage, 3, 120, Graphics.TOP | Graphics.LEFT);
                 // powerstrip.png stacks three bars of equal height. The last argument is the
                 // vertical offset of the HP, MP or EXP strip inside it.
-                drawStatBar(g, 44, 128, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.hp[heroId], GameState.maxHp[heroId], 0);
-                drawStatBar(g, 44, 156, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.mp[heroId], GameState.maxMp[heroId], this.powerStripImage.getHeight() / 3);
+                drawStatBar(g, 44, 128, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.curLife[heroId], GameState.attackValues[heroId], 0);
+                drawStatBar(g, 44, 156, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.curMana[heroId], GameState.heroMaxMp[heroId], this.powerStripImage.getHeight() / 3);
                 // EXP is shown relative to the current level: progress above expFloor out of what
                 // the next level needs.
-                drawStatBar(g, 44, 184, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.totalExp[heroId] - GameState.expFloor[heroId], GameState.getExpToNext(heroId), 2 * this.powerStripImage.getHeight() / 3);
+                drawStatBar(g, 44, 184, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.expProgress[heroId] - GameState.cooldownTimers[heroId], GameState.getLevelCost(heroId), 2 * this.powerStripImage.getHeight() / 3);
                 g.setClip(0, 212, GameState.screenWidth, 70);
                 // The attribute sheet is shifted up by two fifths of its height, so that only its
                 // lower rows show inside the clip starting at y 212.
                 g.drawImage(this.attributeImage, 9, 212 - 2 * this.attributeImage.getHeight() / 5, Graphics.TOP | Graphics.LEFT);
                 ImageLoader.drawNumber(g, GameState.numberImages[1], Integer.toString(Math.abs(GameState.attack[heroId])), 84 - Integer.toString(Math.abs(GameState.attack[heroId])).length() * GameState.numberImages[1].getWidth() / 10, 221);
-                ImageLoader.drawNumber(g, GameState.numberImages[1], Integer.toString(Math.abs(GameState.defense[heroId])), 105 - Integer.toString(Math.abs(GameState.defense[heroId])).length() * GameState.numberImages[1].getWidth() / 10, 245);
-                ImageLoader.drawNumber(g, GameState.numberImages[1], Integer.toString(Math.abs(GameState.speed[heroId])), 84 - Integer.toString(Math.abs(GameState.speed[heroId])).length() * GameState.numberImages[1].getWidth() / 10, 269);
+                ImageLoader.drawNumber(g, GameState.numberImages[1], Integer.toString(Math.abs(GameState.currentDefense[heroId])), 105 - Integer.toString(Math.abs(GameState.currentDefense[heroId])).length() * GameState.numberImages[1].getWidth() / 10, 245);
+                ImageLoader.drawNumber(g, GameState.numberImages[1], Integer.toString(Math.abs(GameState.currentSpeed[heroId])), 84 - Integer.toString(Math.abs(GameState.currentSpeed[heroId])).length() * GameState.numberImages[1].getWidth() / 10, 269);
                 // Refetched on every paint, so the list always matches the selected hero even
                 // though the key handler also refreshes it.
                 this.skillLabels = getSkillNames(this.selectedHero);
@@ -436,13 +436,13 @@ public final class GameMenuScreen
                         if (i < this.skillLabels.length) {
                             if (i + this.scrollOffset == this.selectedItem) {
                                 g.setColor(16777215);
-                                ImageLoader.drawText(g, this.skillLabels[i + this.scrollOffset], 136, 130 + i * UiAssets.lineHeight, 89);
+                                ImageLoader.drawScrollingText(g, this.skillLabels[i + this.scrollOffset], 136, 130 + i * TextStyle.fontHeight, 89);
                                 g.setColor(16318415);
-                                g.drawRect(132, 130 + i * UiAssets.lineHeight, 96, UiAssets.lineHeight);
+                                g.drawRect(132, 130 + i * TextStyle.fontHeight, 96, TextStyle.fontHeight);
                             } else {
                                 g.setColor(16777215);
-                                g.setClip(136, 130 + i * UiAssets.lineHeight, 89, UiAssets.lineHeight);
-                                g.drawString(this.skillLabels[i + this.scrollOffset], 136, 130 + i * UiAssets.lineHeight, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(136, 130 + i * TextStyle.fontHeight, 89, TextStyle.fontHeight);
+                                g.drawString(this.skillLabels[i + this.scrollOffset], 136, 130 + i * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(132, 128, 97, this.statsPanelHeight-16);
                             }
                         }
@@ -451,9 +451,9 @@ public final class GameMenuScreen
                     // The first use builds the box. Afterwards it is rebuilt only when descDirty
                     // is set by navigation keys, which avoids rewrapping the text on every frame.
                     if (this.skillDescBox == null) {
-                        this.skillDescBox = new TextBlock(GameState.skillDescriptions[GameState.skillIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 4);
+                        this.skillDescBox = new ScrollingLabel(GameState.skillDescriptions[GameState.equippedIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 4);
                     } else if (this.descDirty) {
-                        this.skillDescBox.setText(GameState.skillDescriptions[GameState.skillIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 6);
+                        this.skillDescBox.setText(GameState.skillDescriptions[GameState.equippedIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 6);
                         this.descDirty = false;
                     }
 
@@ -463,7 +463,7 @@ public final class GameMenuScreen
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 // The confirm label is blanked while the message box is open, because keys then go
                 // to the message box instead.
-                drawSoftKeys(g, UiLayer.messageBox.isVisible() ? " " : "确定", "返回");
+                drawSoftKeys(g, UiAssets.settings.isVisible() ? " " : "确定", "返回");
                 if (this.skillPickMode) {
                     drawSkillList(g);
                 }
@@ -474,7 +474,7 @@ public final class GameMenuScreen
             case 3:
                 // Outside mode 0 the inventory can be opened directly, so the header is forced to
                 // the inventory tab title.
-                if (GameState.mode == -1) {
+                if (GameState.cursorPos == -1) {
                     currentTab = 2;
                 }
                 drawInventoryScreen(g);
@@ -486,17 +486,17 @@ public final class GameMenuScreen
                 drawSubmenu(g);
                 break;
             case 33:
-                UiLayer.menuFrame.drawFrame(g, 0, 0, 240, 320, 0);
+                UiAssets.player.drawBox(g, 0, 0, 240, 320, 0);
                 messageBox.draw(g, 20, 20, 16777215);
                 g.setColor(16771940);
-                g.drawString("返回", GameState.screenWidth - UiAssets.font.stringWidth("返回") - 16, GameState.screenHeight - UiAssets.font.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+                g.drawString("返回", GameState.screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, GameState.screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
                 break;
             case 35:
             	drawHeader(g);
                 drawTopBottomBorder(g, 21, GameState.screenHeight - 41);
-                drawPanel(GameState.screenWidth >>> 2, (GameState.screenHeight >>> 1) - UiAssets.lineHeight, GameState.screenWidth >>> 1, 2 * UiAssets.lineHeight, 4670517, g);
+                drawPanel(GameState.screenWidth >>> 2, (GameState.screenHeight >>> 1) - TextStyle.fontHeight, GameState.screenWidth >>> 1, 2 * TextStyle.fontHeight, 4670517, g);
                 g.setColor(16777215);
-                g.drawString("返回主菜单", GameState.screenWidth >> 1, GameState.screenHeight - UiAssets.lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("返回主菜单", GameState.screenWidth >> 1, GameState.screenHeight - TextStyle.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 drawSoftKeys(g, "确定", "取消");
                 break;
             case 50:
@@ -508,9 +508,9 @@ public final class GameMenuScreen
             case 52:
             	drawHeader(g);
                 drawTopBottomBorder(g, 21, GameState.screenHeight - 41);
-                drawPanel(GameState.screenWidth >>> 2, (GameState.screenHeight >>> 1) - UiAssets.lineHeight, GameState.screenWidth >>> 1, 2 * UiAssets.lineHeight, 4670517, g);
+                drawPanel(GameState.screenWidth >>> 2, (GameState.screenHeight >>> 1) - TextStyle.fontHeight, GameState.screenWidth >>> 1, 2 * TextStyle.fontHeight, 4670517, g);
                 g.setColor(16777215);
-                g.drawString("音量：" + GameState.volumeLevel[0], GameState.screenWidth >> 1, GameState.screenHeight - UiAssets.lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("音量：" + GameState.musicSetting[0], GameState.screenWidth >> 1, GameState.screenHeight - TextStyle.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 drawSoftKeys(g, "保存", "返回");
 				break;
             default:
@@ -518,12 +518,12 @@ public final class GameMenuScreen
         }
 
         // The overlays are painted last so they sit above whichever page was drawn.
-        if (UiLayer.messageBox.isVisible()) {
-            UiLayer.messageBox.paint(g);
+        if (UiAssets.settings.isVisible()) {
+            UiAssets.settings.paint(g);
         }
 
-        if (UiLayer.optionMenu.isActive()) {
-        	UiLayer.optionMenu.paint(g);
+        if (UiAssets.instance.isFinished()) {
+        	UiAssets.instance.paint(g);
         }
 
     }
@@ -532,21 +532,21 @@ public final class GameMenuScreen
     {
     	// Vertically centres the dialog text. Multi-line text is left-aligned at x 40, while a
     	// single line is centred horizontally.
-    	int i = GameState.screenHeight - confirmLines.length * UiAssets.lineHeight >>> 1;
+    	int i = GameState.screenHeight - confirmLines.length * TextStyle.fontHeight >>> 1;
         if (confirmLines.length > 1) {
-            UiLayer.menuFrame.drawFrame(g, 30, i - 10, GameState.screenWidth - 60, UiAssets.lineHeight * confirmLines.length + 20, 621446);
+            UiAssets.player.drawBox(g, 30, i - 10, GameState.screenWidth - 60, TextStyle.fontHeight * confirmLines.length + 20, 621446);
 
             for (int line = 0; line < confirmLines.length; line++) {
                 g.setColor(16777215);
-                g.drawString(confirmLines[line], 40, i + line * UiAssets.lineHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(confirmLines[line], 40, i + line * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            UiLayer.menuFrame.drawFrame(g, 30, i - 10, GameState.screenWidth - 60, UiAssets.lineHeight + 20, 621446);
+            UiAssets.player.drawBox(g, 30, i - 10, GameState.screenWidth - 60, TextStyle.fontHeight + 20, 621446);
             g.setColor(16777215);
             g.drawString(confirmLines[0], GameState.screenWidth >> 1, i, Graphics.HCENTER | Graphics.TOP);
         }
 
-        if (UiLayer.messageBox.isVisible()) {
+        if (UiAssets.settings.isVisible()) {
             drawSoftKeys(g, "", "返回");
             return;
         }
@@ -585,36 +585,36 @@ public final class GameMenuScreen
 
         // While the message box is open it takes every key, and the page underneath does not
         // react.
-        if (UiLayer.messageBox.isVisible()) {
-            UiLayer.messageBox.onKey(keyCode2);
+        if (UiAssets.settings.isVisible()) {
+            UiAssets.settings.onKey(keyCode2);
             return;
         }
 
         // The option menu is modal as well. Both the mapped codes and the raw '2', '8' and '5'
         // codes (50, 56, 53) move or confirm it.
-        if (UiLayer.optionMenu.isActive()) {
-        	OptionMenu optionMenu = UiLayer.optionMenu;
+        if (UiAssets.instance.isFinished()) {
+        	ChoiceDialog optionMenu = UiAssets.instance;
         	int[] key = {keyCode2};
-        	OptionMenu menu = optionMenu;
+        	ChoiceDialog menu = optionMenu;
             System.out.println("keyCode = " + keyCode2);
             int key2 = key[0];
             switch (key2) {
                 case 1:
                 case 50:
-                    menu.index--;
+                    menu.selectedIndex--;
 
-                    if (menu.index < 0) {
+                    if (menu.selectedIndex < 0) {
                         // The index is a byte, so item lists longer than 127 entries cannot be
                         // addressed.
-                        menu.index = (byte)(menu.items.length - 1);
+                        menu.selectedIndex = (byte)(menu.options.length - 1);
                     }
                 	break;
                 case 2:
                 case 56:
-                    menu.index++;
+                    menu.selectedIndex++;
 
-                    if (menu.index > (byte)(menu.items.length - 1)) {
-                        menu.index = 0;
+                    if (menu.selectedIndex > (byte)(menu.options.length - 1)) {
+                        menu.selectedIndex = 0;
                     }
             		break;
                 case 5:
@@ -623,13 +623,13 @@ public final class GameMenuScreen
                     // Confirming in the option menu on the inventory page hands the choice to the
                     // game through endSelection. On other pages it only closes the menu.
                     if (screenState == 3) {
-                        CondorHeroMidlet.game.endSelection();
+                        CondorHeroMidlet.gameData.useItem();
                     }
 
-                    menu.active = false;
+                    menu.finished = false;
                     break;
                 case 7:
-                    menu.active = false;
+                    menu.finished = false;
                 	break;
             }
 
@@ -670,9 +670,9 @@ public final class GameMenuScreen
                                     selectedColumn = 0;
                                     // The equip page needs descBox before its first paint, because
                                     // drawEquipScreen draws it unconditionally.
-                                    String text = describeItem(GameState.equipment[partySlot][selectedColumn]);
+                                    String text = describeItem(GameState.equipmentSlots[partySlot][selectedColumn]);
                                     equipCursor = 0;
-                                    descBox = new TextBlock(text, 92, 44);
+                                    descBox = new ScrollingLabel(text, 92, 44);
                                     break;
                                 case 2:
                                     screenState = 3;
@@ -772,10 +772,10 @@ public final class GameMenuScreen
                         	leftArrowFlash = true;
                             // With a single member the hero does not change, but the arrow still
                             // flashes.
-                            if (GameState.party.size() > 1) {
+                            if (GameState.items.size() > 1) {
                                 selectedHero--;
                                 if (selectedHero < 0) {
-                                    selectedHero = GameState.party.size() - 1;
+                                    selectedHero = GameState.items.size() - 1;
                                 }
 
                                 selectedItem = 0;
@@ -787,10 +787,10 @@ public final class GameMenuScreen
                             break;
                         case 4:
                         	rightArrowFlash = true;
-                        	if (GameState.party.size() > 1) {
+                        	if (GameState.items.size() > 1) {
                                 selectedHero++;
 
-                                if (selectedHero >= GameState.party.size()) {
+                                if (selectedHero >= GameState.items.size()) {
                                     selectedHero = 0;
                                 }
 
@@ -817,7 +817,7 @@ public final class GameMenuScreen
                     // Any navigation marks the skill description for rebuild. ImageLoader.state =
                     // 0 appears to restart text drawing for the newly selected label.
                     if (key4 == 1 || key4 == 2 || key4 == 3 || key4 == 4 || key4 == 7) {
-                        ImageLoader.state = 0;
+                        ImageLoader.scrollOffset = 0;
                         descDirty = true;
                     }
 
@@ -859,7 +859,7 @@ public final class GameMenuScreen
                             int k = partySlot;
                             int l = (int) selectedColumn;
                             // The item currently in the slot, or -1 when the slot is empty.
-                            byte equippedId = GameState.equipment[partySlot][selectedColumn];
+                            byte equippedId = GameState.equipmentSlots[partySlot][selectedColumn];
                             int candidateId = equipCandidates[equipCursor];
                             byte oldID = equippedId;//原数据
                             int slot = l;//原slot
@@ -868,23 +868,23 @@ public final class GameMenuScreen
                             // An empty candidate (-1) unequips the slot. There is no level check,
                             // and the old item's count is decreased.
                             if (newID == -1) {
-                                GameState.adjustItemCount(heroSlot, oldID, -1);
-                                GameState.equipment[heroSlot][slot] = (byte) newID;//把装备变为-1
+                                GameState.applyItemEffect(heroSlot, oldID, -1);
+                                GameState.equipmentSlots[heroSlot][slot] = (byte) newID;//把装备变为-1
                                 loadStatValues();
                             } else {
                                 // Stat column 6 is the level requirement. It is checked against
                                 // the level of the party slot.
-                                int levelNeeded = GameState.getStat(newID, 6);
-                                if (GameState.levels[heroSlot] < levelNeeded) {
-                                    UiLayer.messageBox.show("等级不足无法装备");
+                                int levelNeeded = GameState.getItemField(newID, 6);
+                                if (GameState.heroLevels[heroSlot] < levelNeeded) {
+                                    UiAssets.settings.show("等级不足无法装备");
                                 } else {
                                     // The old item's count is adjusted before the slot is
                                     // overwritten, and the new item's count after. The inventory
                                     // and stats are then refreshed so both pages agree.
-                                    GameState.adjustItemCount(heroSlot, oldID, -1);
-                                    GameState.equipment[heroSlot][slot] = (byte) newID;
-                                    GameState.adjustItemCount(heroSlot, newID, 1);
-                                    GameState.loadInventoryBytes();
+                                    GameState.applyItemEffect(heroSlot, oldID, -1);
+                                    GameState.equipmentSlots[heroSlot][slot] = (byte) newID;
+                                    GameState.applyItemEffect(heroSlot, newID, 1);
+                                    GameState.getAvailableItemIds();
                                     loadStatValues();
                                 }
                             }
@@ -906,12 +906,12 @@ public final class GameMenuScreen
                         case 1:
                             partySlot--;
                             if (partySlot < 0) {
-                                partySlot = GameState.party.size() - 1;
+                                partySlot = GameState.items.size() - 1;
                             }
                             break;
                         case 2:
                             partySlot++;
-                            if (partySlot > GameState.party.size() - 1) {
+                            if (partySlot > GameState.items.size() - 1) {
                                 partySlot = 0;
                             }
                             break;
@@ -973,10 +973,10 @@ public final class GameMenuScreen
                     switch (key7) {
 					    case 5:
 					    case 6:
-					        CondorHeroMidlet.game.saveGame(selectedSlot);
+					        CondorHeroMidlet.gameData.saveGame(selectedSlot);
 					        // After saving, control falls through into case 7, so a successful
 					        // overwrite also returns to the slot list.
-					        UiLayer.messageBox.show("存档成功：" + GameState.lastSaveSlot);
+					        UiAssets.settings.show("存档成功：" + GameState.hintText2);
 					        // Clears the cached slot entries so the list shows the new save state.
 					        resetSaveSlots();
 					    case 7:
@@ -1007,11 +1007,11 @@ public final class GameMenuScreen
         }
 
         if(selected) {
-			ImageLoader.drawRegion(g, this.frameImage, 0, 20, this.cellWidth, this.cellHeight, startX, startY);
+			ImageLoader.drawImageClipped(g, this.frameImage, 0, 20, this.cellWidth, this.cellHeight, startX, startY);
 		} else {
         	g.setColor(6970443);
             g.fillRect(startX, startY, this.cellWidth, this.cellHeight);
-            ImageLoader.drawRegion(g, this.frameImage, 0, 0, this.cellWidth, this.cellHeight, startX, startY);
+            ImageLoader.drawImageClipped(g, this.frameImage, 0, 0, this.cellWidth, this.cellHeight, startX, startY);
         }
 
         g.setClip(startX, startY, this.cellWidth, this.cellHeight);
@@ -1033,7 +1033,7 @@ public final class GameMenuScreen
 
         g.setColor(6970443);
         g.fillRect(startX, startY, this.cellWidth, this.cellHeight);
-        ImageLoader.drawRegion(g, this.frameImage, 0, 0, this.cellWidth, this.cellHeight, startX, startY);
+        ImageLoader.drawImageClipped(g, this.frameImage, 0, 0, this.cellWidth, this.cellHeight, startX, startY);
         g.setClip(startX, startY, this.cellWidth, this.cellHeight);
         g.drawImage(this.armImage, startX - h * this.cellWidth, startY - v * this.cellHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
@@ -1046,14 +1046,14 @@ public final class GameMenuScreen
                 this.selectedItem--;
 
                 if (this.selectedItem < 0) {
-                    this.selectedItem = GameState.menuItems.length - 1;
+                    this.selectedItem = GameState.mainMenuLabels.length - 1;
                 }
                 break;
 
             case 2:
                 this.selectedItem++;
 
-                if (this.selectedItem > GameState.menuItems.length - 1) {
+                if (this.selectedItem > GameState.mainMenuLabels.length - 1) {
                     this.selectedItem = 0;
                 }
                 break;
@@ -1064,7 +1064,7 @@ public final class GameMenuScreen
 	                case 0:
 	                    this.setActive(false);
 	                    screenState = 0;
-	                    GameState.nextScreen = 18;
+	                    GameState.gameState = 18;
 	                    this.selectedItem = 0;
 	                    this.currentTab = 0;
 	                    break;
@@ -1084,7 +1084,7 @@ public final class GameMenuScreen
 	                    screenState = 52;
 	                    break;
 	                case 4:
-	                    messageBox = new TextBlock(UiAssets.menuLabels[0], 180, 260);
+	                    messageBox = new ScrollingLabel(TextStyle.introTexts[0], 180, 260);
 	                    screenState = 33;
 	                    break;
 	                case 5:
@@ -1099,7 +1099,7 @@ public final class GameMenuScreen
                 break;
         }
 
-    	Canvas uiLayer = (Canvas) CondorHeroMidlet.game;
+    	Canvas uiLayer = (Canvas) CondorHeroMidlet.gameData;
         uiLayer.repaint();
     }
 
@@ -1110,15 +1110,15 @@ public final class GameMenuScreen
                 this.selectedSlot--;
 
                 if (this.selectedSlot < 0) {
-                    this.selectedSlot = GameState.saveSlotNames.length - 1;
+                    this.selectedSlot = GameState.archiveNames.length - 1;
                 }
 
-                if (GameState.saveSlotNames.length > 5) {
+                if (GameState.archiveNames.length > 5) {
                     if (this.selectedSlot < this.scrollOffset) {
                         this.scrollOffset--;
                     }
 
-                    if (this.selectedSlot == GameState.saveSlotNames.length - 1) {
+                    if (this.selectedSlot == GameState.archiveNames.length - 1) {
                         this.scrollOffset = this.selectedSlot - 5 + 1;
                     }
                 }
@@ -1127,11 +1127,11 @@ public final class GameMenuScreen
             case 2:
                 this.selectedSlot++;
 
-                if (this.selectedSlot >= GameState.saveSlotNames.length) {
+                if (this.selectedSlot >= GameState.archiveNames.length) {
                     this.selectedSlot = 0;
                 }
 
-                if (GameState.saveSlotNames.length > 3) {
+                if (GameState.archiveNames.length > 3) {
                     if (this.selectedSlot - this.scrollOffset > 4) {
                         this.scrollOffset++;
                     }
@@ -1144,14 +1144,14 @@ public final class GameMenuScreen
 
             case 5:
             case 6:
-                if (UiLayer.messageBox.isVisible()) {
-                    UiLayer.messageBox.onKey(5);
+                if (UiAssets.settings.isVisible()) {
+                    UiAssets.settings.onKey(5);
                     break;
                 }
 
                 if (this.loadMode) {
-                    if (GameState.hasSaveData(this.selectedSlot)) {
-                        CondorHeroMidlet.game.applySave(true, this.selectedSlot);
+                    if (GameState.hasSave(this.selectedSlot)) {
+                        CondorHeroMidlet.gameData.beginLoad(true, this.selectedSlot);
                         this.setActive(false);
                         screenState = 0;
                         this.selectedSlot = 0;
@@ -1162,13 +1162,13 @@ public final class GameMenuScreen
                     break;
                 }
 
-                if (GameState.hasSaveData(this.selectedSlot)) {
+                if (GameState.hasSave(this.selectedSlot)) {
                     screenState = 50;
                     break;
                 }
 
-                CondorHeroMidlet.game.saveGame(this.selectedSlot);
-                UiLayer.messageBox.show("存档成功：" + GameState.lastSaveSlot);
+                CondorHeroMidlet.gameData.saveGame(this.selectedSlot);
+                UiAssets.settings.show("存档成功：" + GameState.hintText2);
                 resetSaveSlots();
                 break;
 
@@ -1180,7 +1180,7 @@ public final class GameMenuScreen
         }
 
         if (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 || keyCode == 7) {
-            ImageLoader.state = 0;
+            ImageLoader.scrollOffset = 0;
         }
 
         repaintCanvas();
@@ -1188,7 +1188,7 @@ public final class GameMenuScreen
 
     private static void repaintCanvas()
     {
-        Canvas cvs = (Canvas) CondorHeroMidlet.game;
+        Canvas cvs = (Canvas) CondorHeroMidlet.gameData;
         cvs.repaint();
     }
 
@@ -1199,30 +1199,30 @@ public final class GameMenuScreen
             case 4:
                 // Steps of 25 that wrap: 100 + 25 becomes 0, and 0 - 25 becomes 100. Up and right
                 // raise the volume, down and left lower it.
-                GameState.volumeLevel[0] = (byte)(GameState.volumeLevel[0] + 25 > 100 ? 0 : GameState.volumeLevel[0] + 25);
+                GameState.musicSetting[0] = (byte)(GameState.musicSetting[0] + 25 > 100 ? 0 : GameState.musicSetting[0] + 25);
                 break;
             case 2:
             case 3:
-                GameState.volumeLevel[0] = (byte)(GameState.volumeLevel[0] - 25 < 0 ? 100 : GameState.volumeLevel[0] - 25);
+                GameState.musicSetting[0] = (byte)(GameState.musicSetting[0] - 25 < 0 ? 100 : GameState.musicSetting[0] - 25);
                 break;
             case 5:
             case 6:
-                GameState.saveVolume();
+                GameState.saveMusicSettings();
                 screenState = 5;
                 break;
             case 7:
                 // Back discards the change by resetting the game data rather than restoring only
                 // the volume.
-                GameState.resetGameData();
+                GameState.loadMusicSettings();
                 screenState = 5;
             	break;
         }
 
         // The loader is released and reloaded on every key so that the new volume takes effect at
         // once.
-        if (UiLayer.loader != null) {
-            UiLayer.loader.release();
-            UiLayer.loader.loadSheet();
+        if (UiAssets.sceneRef != null) {
+            UiAssets.sceneRef.rewind();
+            UiAssets.sceneRef.play();
         }
 
         repaintCanvas();
@@ -1236,8 +1236,8 @@ public final class GameMenuScreen
                 this.currentTab = 0;
                 screenState = 0;
                 this.setActive(false);
-                GameState.nextScreen = -1;
-                CondorHeroMidlet.game.setScreen(0);
+                GameState.gameState = -1;
+                CondorHeroMidlet.gameData.changeScene(0);
                 break;
             case 7:
                 screenState = 5;
@@ -1260,8 +1260,8 @@ public final class GameMenuScreen
 
     private void handleInventoryKey(int keyCode)
     {
-        if (UiLayer.messageBox.isVisible()) {
-            UiLayer.messageBox.onKey(keyCode);
+        if (UiAssets.settings.isVisible()) {
+            UiAssets.settings.onKey(keyCode);
             return;
         }
 
@@ -1315,26 +1315,26 @@ public final class GameMenuScreen
                 if (inventory != null && inventoryCursor <= inventory.length - 1) {
                     // Ids below 45 and from 72 up are rejected with a message and no menu opens.
                     if (inventory[inventoryCursor] < 45) {
-                        UiLayer.messageBox.show("\u6b66\u5668\u88c5\u5907\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528\uff01");
+                        UiAssets.settings.show("\u6b66\u5668\u88c5\u5907\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528\uff01");
                         return;
                     }
                     else if (inventory[inventoryCursor] >= 72) {
-                        UiLayer.messageBox.show("\u4efb\u52a1\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01");
+                        UiAssets.settings.show("\u4efb\u52a1\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01");
                         return;
                     }
                     else {
                         // Lists the party members by name for the option menu. The chosen index
                         // then goes to the game through endSelection.
-                        skillNames = new String[GameState.party.size()];
-                        for (byte b = 0; b < GameState.party.size(); b++) {
-                            Actor pm = (Actor) GameState.party.elementAt(b);
-                            skillNames[b] = pm.name;
+                        skillNames = new String[GameState.items.size()];
+                        for (byte b = 0; b < GameState.items.size(); b++) {
+                            Actor pm = (Actor) GameState.items.elementAt(b);
+                            skillNames[b] = pm.tag;
                         }
-                        OptionMenu optionMenu = UiLayer.optionMenu;
+                        ChoiceDialog optionMenu = UiAssets.instance;
                         String[] string = skillNames;
-                        optionMenu.active = true;
-                        optionMenu.items = string;
-                        optionMenu.index = 0;
+                        optionMenu.finished = true;
+                        optionMenu.options = string;
+                        optionMenu.selectedIndex = 0;
                     }
                     return;
                 } else {
@@ -1343,15 +1343,15 @@ public final class GameMenuScreen
             case 7:
                 // In mode 0 back returns to the tab strip. In other modes it closes the whole menu
                 // and sets the next screen to 15.
-                if (GameState.mode == 0) {
+                if (GameState.cursorPos == 0) {
                     screenState = 0;
                     return;
                 }
                 else {
-                	GameState.nextScreen = 15;
+                	GameState.gameState = 15;
                 	
                 	ScrollText scrollText;
-                	ScrollText.current = scrollText = GameState.scrollText;
+                	ScrollText.activeMenu = scrollText = GameState.activeDialog;
                     this.setActive(false);
                     screenState = 0;
                     return;
@@ -1365,7 +1365,7 @@ public final class GameMenuScreen
         if (equipMode) {
             text = describeItem(equipCandidates[equipCursor]);
         } else {
-        	text = describeItem(GameState.equipment[partySlot][selectedColumn]);
+        	text = describeItem(GameState.equipmentSlots[partySlot][selectedColumn]);
         }
 
         // A null text keeps the previous box. describeItem itself never returns null.
@@ -1374,42 +1374,42 @@ public final class GameMenuScreen
         }
 
         // The box is 92 by 44 pixels, matching the description panel drawn at 120, 232.
-        descBox = new TextBlock(text, 92, 44);
+        descBox = new ScrollingLabel(text, 92, 44);
     }
 
     private void useSkill()
     {
-        currentHeroId = ((Actor) GameState.party.elementAt(selectedHero)).heroId;
+        currentHeroId = ((Actor) GameState.items.elementAt(selectedHero)).kind;
 
         // Dead members cannot cast any skill from the menu.
-        if (((Actor) GameState.party.elementAt(selectedHero)).dead) {
-            UiLayer.messageBox.show("角色死亡，无法使用技能！");
+        if (((Actor) GameState.items.elementAt(selectedHero)).dying) {
+            UiAssets.settings.show("角色死亡，无法使用技能！");
             return;    
         }
 
         // Skill table column 1 is the usage type: 0 is blocked here with a message, 1 goes to
         // targeting among living members, 2 goes to targeting among dead members. Column 2 is the
         // MP cost.
-        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 0) {
-            UiLayer.messageBox.show("该技能只能在战斗场景中使用!");
+        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 0) {
+            UiAssets.settings.show("该技能只能在战斗场景中使用!");
             return;
 
         }
 
-        if (GameState.mp[currentHeroId] < GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][2]) {
-            UiLayer.messageBox.show("魔法不足！");
+        if (GameState.curMana[currentHeroId] < GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][2]) {
+            UiAssets.settings.show("魔法不足！");
             return;
         }
 
-        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 1) {
+        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 1) {
             // Column 4 equal to 2 marks a skill that hits the whole party. The picker then offers
             // a single entry instead of names.
-            if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][4] != 2) {
+            if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][4] != 2) {
                 Vector vector = new Vector();
 
-                for (int i = 0; i < GameState.party.size(); i++) {
-                    if (!((Actor) GameState.party.elementAt(i)).dead) {
-                        vector.addElement(((Actor) GameState.party.elementAt(i)).name);
+                for (int i = 0; i < GameState.items.size(); i++) {
+                    if (!((Actor) GameState.items.elementAt(i)).dying) {
+                        vector.addElement(((Actor) GameState.items.elementAt(i)).tag);
                     }
                 }
                 skillTargetNames = new String[vector.size()];
@@ -1426,17 +1426,17 @@ public final class GameMenuScreen
             return;
         }
 
-        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 2) {
+        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 2) {
         	Vector vector = new Vector();
-            for (int i = 0; i < GameState.party.size(); i++) {
-                if (((Actor) GameState.party.elementAt(i)).dead) {
-                    vector.addElement(((Actor) GameState.party.elementAt(i)).name);
+            for (int i = 0; i < GameState.items.size(); i++) {
+                if (((Actor) GameState.items.elementAt(i)).dying) {
+                    vector.addElement(((Actor) GameState.items.elementAt(i)).tag);
                 }
             }
 
             // Opens the picker only if somebody is dead. Otherwise a message is shown.
             if (vector.size() <= 0) {
-                UiLayer.messageBox.show("当前无需使用复活技能");
+                UiAssets.settings.show("当前无需使用复活技能");
                 return;
             }
             skillTargetNames = new String[vector.size()];
@@ -1457,16 +1457,16 @@ public final class GameMenuScreen
     private void applySkill()
     {
 
-        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 2) {
+        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 2) {
 
-            for (int i = 0; i < GameState.party.size(); i++) {
-                if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.party.elementAt(i)).name)) {
-                    int heroId = ((Actor) GameState.party.elementAt(i)).heroId;
+            for (int i = 0; i < GameState.items.size(); i++) {
+                if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.items.elementAt(i)).tag)) {
+                    int heroId = ((Actor) GameState.items.elementAt(i)).kind;
 
                     // Revives the member at 15% of max HP, rounded down. For example max 200 gives
                     // 30.
-                    GameState.hp[heroId] = GameState.maxHp[heroId] * 15 / 100;
-                    ((Actor) GameState.party.elementAt(i)).dead = false;
+                    GameState.curLife[heroId] = GameState.attackValues[heroId] * 15 / 100;
+                    ((Actor) GameState.items.elementAt(i)).dying = false;
 
                     break;
                 }
@@ -1474,33 +1474,33 @@ public final class GameMenuScreen
 
         } else {
 
-            if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 1) {
+            if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 1) {
 
-                if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][4] == 2) {
+                if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][4] == 2) {
 
                     // Column 3 is the heal amount. Living members are healed and capped at max HP.
-                    for (int i = 0; i < GameState.party.size(); i++) {
-                        int heroId = ((Actor) GameState.party.elementAt(i)).heroId;
+                    for (int i = 0; i < GameState.items.size(); i++) {
+                        int heroId = ((Actor) GameState.items.elementAt(i)).kind;
 
-                        if (!((Actor) GameState.party.elementAt(i)).dead) {
-                            GameState.hp[heroId] += GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][3];
-                            if (GameState.hp[heroId] > GameState.maxHp[heroId]) {
-                                GameState.hp[heroId] = GameState.maxHp[heroId];
+                        if (!((Actor) GameState.items.elementAt(i)).dying) {
+                            GameState.curLife[heroId] += GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][3];
+                            if (GameState.curLife[heroId] > GameState.attackValues[heroId]) {
+                                GameState.curLife[heroId] = GameState.attackValues[heroId];
                             }
                         }
                     }
 
                 } else {
 
-                    for (int i = 0; i < GameState.party.size(); i++) {
-                        if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.party.elementAt(i)).name)) {
-                            int heroId = ((Actor) GameState.party.elementAt(i)).heroId;
+                    for (int i = 0; i < GameState.items.size(); i++) {
+                        if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.items.elementAt(i)).tag)) {
+                            int heroId = ((Actor) GameState.items.elementAt(i)).kind;
 
-                            if (!((Actor) GameState.party.elementAt(i)).dead) {
-                                GameState.hp[heroId] += GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][3];
+                            if (!((Actor) GameState.items.elementAt(i)).dying) {
+                                GameState.curLife[heroId] += GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][3];
 
-                                if (GameState.hp[heroId] > GameState.maxHp[heroId]) {
-                                    GameState.hp[heroId] = GameState.maxHp[heroId];
+                                if (GameState.curLife[heroId] > GameState.attackValues[heroId]) {
+                                    GameState.curLife[heroId] = GameState.attackValues[heroId];
                                 }
                             }
                             break;
@@ -1513,11 +1513,11 @@ public final class GameMenuScreen
 
         // MP is charged for every type, including a revive or a single heal whose target is
         // already dead.
-        GameState.mp[currentHeroId] -= GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][2];
+        GameState.curMana[currentHeroId] -= GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][2];
         skillPickMode = false;
         skillTargetIndex = 0;
         skillTargetNames = null;
-        UiLayer.messageBox.show("使用技能：" + GameState.skillNameList[GameState.skillIds[currentHeroId][selectedItem]]);
+        UiAssets.settings.show("使用技能：" + GameState.skillNames[GameState.equippedIds[currentHeroId][selectedItem]]);
     }
 
     private void drawSubmenu(Graphics g)
@@ -1527,13 +1527,13 @@ public final class GameMenuScreen
         drawPanel(this.panelX, 41, this.panelWidth, this.panelHeight, 4670517, g);
         g.setClip(this.panelX + 10, 51, this.panelWidth - 20, this.panelHeight - 20);
 
-        for (int i = 0; i < GameState.menuItems.length; i++) {
+        for (int i = 0; i < GameState.mainMenuLabels.length; i++) {
             g.setColor(16777215);
-            g.drawString(GameState.menuItems[i], GameState.screenWidth >> 1, this.itemsTopY + i * (5 + UiAssets.lineHeight), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(GameState.mainMenuLabels[i], GameState.screenWidth >> 1, this.itemsTopY + i * (5 + TextStyle.fontHeight), Graphics.HCENTER | Graphics.TOP);
 
             if (i == this.selectedItem) {
                 g.setColor(16318415);
-                g.drawRect(GameState.screenWidth >> 2, this.itemsTopY + i * (5 + UiAssets.lineHeight) - 2, GameState.screenWidth >> 1, UiAssets.lineHeight + 4);
+                g.drawRect(GameState.screenWidth >> 2, this.itemsTopY + i * (5 + TextStyle.fontHeight) - 2, GameState.screenWidth >> 1, TextStyle.fontHeight + 4);
             }
         }
 
@@ -1552,10 +1552,10 @@ public final class GameMenuScreen
         // The help text is wrapped once and kept in descLines. Entering the page clears it so it
         // is rebuilt for the current selectedIndex.
         if (this.descLines == null) {
-            if (UiAssets.descriptions != null) {
-                if (GameState.selectedIndex[0] >= 0) {
-                    if (UiAssets.descriptions.length > GameState.selectedIndex[0]) {
-                        this.descLines = ImageLoader.wrapText(UiAssets.descriptions[GameState.selectedIndex[0]], this.panelWidth - 20);
+            if (TextStyle.dialogueTexts != null) {
+                if (GameState.savedIds[0] >= 0) {
+                    if (TextStyle.dialogueTexts.length > GameState.savedIds[0]) {
+                        this.descLines = ImageLoader.splitText(TextStyle.dialogueTexts[GameState.savedIds[0]], this.panelWidth - 20);
                     }
                 }
             }
@@ -1563,7 +1563,7 @@ public final class GameMenuScreen
 
         if (this.descLines != null) {
             for (i = 0; i < this.descLines.length; i++) {
-                g.drawString(this.descLines[i], this.panelX + 10, 61 + i * UiAssets.lineHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.descLines[i], this.panelX + 10, 61 + i * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1577,7 +1577,7 @@ public final class GameMenuScreen
     private static void resetSaveSlots()
     {
         for (int i = 0; i < 10; i++) {
-            CondorHeroMidlet.game.clearSlot(i);
+            CondorHeroMidlet.gameData.loadSlot(i);
         }
 
     }
@@ -1593,24 +1593,24 @@ public final class GameMenuScreen
             // scrollOffset + 5 entries.
             if (i + this.scrollOffset == this.selectedSlot) {
                 g.setColor(16777215);
-                ImageLoader.drawText(g, GameState.saveSlotNames[i + this.scrollOffset], GameState.screenWidth / 4, this.listTopY + i * (5 + UiAssets.lineHeight), GameState.screenWidth / 2);
+                ImageLoader.drawScrollingText(g, GameState.archiveNames[i + this.scrollOffset], GameState.screenWidth / 4, this.listTopY + i * (5 + TextStyle.fontHeight), GameState.screenWidth / 2);
                 g.setColor(16318415);
-                g.drawRect(this.panelX + 10, this.listTopY + i * (5 + UiAssets.lineHeight) - 2, this.panelWidth - 22, UiAssets.lineHeight + 4);
+                g.drawRect(this.panelX + 10, this.listTopY + i * (5 + TextStyle.fontHeight) - 2, this.panelWidth - 22, TextStyle.fontHeight + 4);
             } else {
                 g.setColor(16777215);
-                g.setClip(GameState.screenWidth / 4, this.listTopY + i * (5 + UiAssets.lineHeight), GameState.screenWidth / 2, UiAssets.lineHeight);
-                g.drawString(GameState.saveSlotNames[i + this.scrollOffset], GameState.screenWidth / 4, this.listTopY + i * (5 + UiAssets.lineHeight), Graphics.TOP | Graphics.LEFT);
+                g.setClip(GameState.screenWidth / 4, this.listTopY + i * (5 + TextStyle.fontHeight), GameState.screenWidth / 2, TextStyle.fontHeight);
+                g.drawString(GameState.archiveNames[i + this.scrollOffset], GameState.screenWidth / 4, this.listTopY + i * (5 + TextStyle.fontHeight), Graphics.TOP | Graphics.LEFT);
                 g.setClip(this.panelX + 10, 51, this.panelWidth - 21, this.panelHeight - 20);
             }
 
             // The up arrow uses transform 1, the vertical flip. It bobs through 0 to 2 pixels as
             // animTick advances.
             if (this.scrollOffset > 0 && this.selectedSlot > 0) {
-                ImageLoader.drawRegion(g, GameState.scrollArrowImage, 0, 0, GameState.scrollArrowImage.getWidth(), GameState.scrollArrowImage.getHeight(), 1, GameState.screenWidth - GameState.scrollArrowImage.getWidth() >> 1, this.listTopY - GameState.scrollArrowImage.getHeight() - 5 - GameState.animTick / 2 % 3);
+                ImageLoader.drawRotatedRegion(g, GameState.adImage, 0, 0, GameState.adImage.getWidth(), GameState.adImage.getHeight(), 1, GameState.screenWidth - GameState.adImage.getWidth() >> 1, this.listTopY - GameState.adImage.getHeight() - 5 - GameState.animTick / 2 % 3);
             }
 
             if (this.scrollOffset <= 5 && this.selectedSlot < 9) {
-                g.drawImage(GameState.scrollArrowImage, GameState.screenWidth - GameState.scrollArrowImage.getWidth() >> 1, GameState.screenHeight - this.listTopY + GameState.animTick / 2 % 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameState.adImage, GameState.screenWidth - GameState.adImage.getWidth() >> 1, GameState.screenHeight - this.listTopY + GameState.animTick / 2 % 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1619,9 +1619,9 @@ public final class GameMenuScreen
 
         if (this.loadMode) {
             // Load is offered only for slots whose name does not end in the empty-slot text.
-            leftLabel = GameState.saveSlotNames[this.selectedSlot].endsWith("没有存档") ? "" : "读取";
+            leftLabel = GameState.archiveNames[this.selectedSlot].endsWith("没有存档") ? "" : "读取";
         } else {
-            leftLabel = UiLayer.messageBox.isVisible() ? " " : "保存";
+            leftLabel = UiAssets.settings.isVisible() ? " " : "保存";
         }
 
         drawSoftKeys(g, leftLabel, "返回");
@@ -1639,14 +1639,14 @@ public final class GameMenuScreen
         } else {
             StringBuffer buffer = new StringBuffer();
             int count;
-            if ((count = GameState.itemCounts[itemId]) == 0) {
-                buffer.append(GameState.itemNames[itemId]);
+            if ((count = GameState.counts[itemId]) == 0) {
+                buffer.append(GameState.armNames[itemId]);
             } else {
-                buffer.append(GameState.itemNames[itemId] + "×" + count + "\n");
+                buffer.append(GameState.armNames[itemId] + "×" + count + "\n");
             }
 
-            buffer.append(GameState.itemDescriptions[itemId] + "\n");
-            buffer.append("等级需求：" + GameState.getStat(itemId, 6));
+            buffer.append(GameState.armDescriptions[itemId] + "\n");
+            buffer.append("等级需求：" + GameState.getItemField(itemId, 6));
             String result = buffer.toString();
             return result;
         }
@@ -1672,7 +1672,7 @@ public final class GameMenuScreen
         drawTopBottomBorder(g, this.textImage.getHeight(), 320 - this.textImage.getHeight() - 20);
         drawPanel(this.gridPanelX, this.gridPanelY, this.gridPanelWidth, this.gridPanelHeight, 4670517, g);
         drawPanel(this.infoPanelX, this.infoPanelY, this.infoPanelWidth, this.infoPanelHeight, 4670517, g);
-        String leftLabel = !UiLayer.messageBox.isVisible() && inventory != null && inventoryCursor < inventory.length ? "使用" : " ";
+        String leftLabel = !UiAssets.settings.isVisible() && inventory != null && inventoryCursor < inventory.length ? "使用" : " ";
         drawSoftKeys(g, leftLabel, "返回");
 
         for (int i = 0; i < 4; i++) {
@@ -1721,7 +1721,7 @@ public final class GameMenuScreen
 
         g.drawImage(this.moneyImage, px, moneyY + 3, Graphics.TOP | Graphics.LEFT);
         px += this.moneyImage.getWidth() + 2;
-        ImageLoader.drawNumber(g, GameState.numberImages[0], GameState.money + "", px, moneyY + 4, stringLength, 8);
+        ImageLoader.drawNumberRightAligned(g, GameState.numberImages[0], GameState.money + "", px, moneyY + 4, stringLength, 8);
         int textX = this.gridX;
         int textY = this.infoPanelY + 7;
         int textWidth = 240 - textX * 2;
@@ -1730,12 +1730,12 @@ public final class GameMenuScreen
         }
 
         byte currentItem = inventory[inventoryCursor];
-        String[] lines = (candidateText = describeItem(currentItem)) == null ? null : ImageLoader.wrapText(candidateText, textWidth);
+        String[] lines = (candidateText = describeItem(currentItem)) == null ? null : ImageLoader.splitText(candidateText, textWidth);
         g.setColor(16777215);
 
         // lines is never null here, because describeItem always returns text.
         for (int n = 0; n < lines.length; n++) {
-            int y = textY + n * UiAssets.lineHeight;
+            int y = textY + n * TextStyle.fontHeight;
             g.drawString(lines[n], textX, y, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1760,16 +1760,16 @@ public final class GameMenuScreen
             gfx.drawImage(this.menuBackImage, 0, i, Graphics.TOP | Graphics.LEFT);
         }
 
-        ImageLoader.drawRegion(gfx, this.menuBgImage, 0, 66, 240, 9, 0, borderY);
-        ImageLoader.drawRegion(gfx, this.menuBgImage, 0, 0, 240, 9, 0, borderY + height2 - 9);
+        ImageLoader.drawImageClipped(gfx, this.menuBgImage, 0, 66, 240, 9, 0, borderY);
+        ImageLoader.drawImageClipped(gfx, this.menuBgImage, 0, 0, 240, 9, 0, borderY + height2 - 9);
     }
 
     private void drawBarBackground(Graphics g, int barY, int barHeight)
     {
         g.setColor(9406311);
         g.fillRect(0, barY, 240, barHeight);
-        ImageLoader.drawRegion(g, this.menuBgImage, 0, 66, 240, 9, 0, barY);
-        ImageLoader.drawRegion(g, this.menuBgImage, 0, 0, 240, 9, 0, barY + barHeight - 9);
+        ImageLoader.drawImageClipped(g, this.menuBgImage, 0, 66, 240, 9, 0, barY);
+        ImageLoader.drawImageClipped(g, this.menuBgImage, 0, 0, 240, 9, 0, barY + barHeight - 9);
     }
 
     private void drawEquipScreen(Graphics g)
@@ -1782,17 +1782,17 @@ public final class GameMenuScreen
             g.drawRect(17, this.heroSlotY[i], 35, 39);
             // Members are drawn only up to the party size. Empty rows show the slot labels
             // instead.
-            if((this.partyMembers[i] != null) && (i < GameState.party.size())) {
+            if((this.partyMembers[i] != null) && (i < GameState.items.size())) {
 
             	// faceImages is indexed by hero id, so ids must stay below 3.
-            	g.drawImage(this.faceImages[this.partyMembers[i].heroId], 18, this.heroSlotY[i]+1, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(this.faceImages[this.partyMembers[i].kind], 18, this.heroSlotY[i]+1, Graphics.TOP | Graphics.LEFT);
             drawBarSelect(g,i, i == partySlot);
 
             for (int slot = 0; slot < 5; slot++) {
-                if (GameState.equipment[i][slot] == -1) {
+                if (GameState.equipmentSlots[i][slot] == -1) {
                     drawArmTextSlice(g, this.gearColX[slot], this.gearRowY[i], slot);
                 } else {
-                    drawGridSlot(g, this.gearColX[slot], this.gearRowY[i], GameState.equipment[i][slot], this.selectedColumn == slot && partySlot == i);
+                    drawGridSlot(g, this.gearColX[slot], this.gearRowY[i], GameState.equipmentSlots[i][slot], this.selectedColumn == slot && partySlot == i);
                 }
             }
             }else {
@@ -1839,14 +1839,14 @@ public final class GameMenuScreen
 
         if(equipMode) {
             // Shows what the highlighted candidate would change compared with the current item.
-            int[] diffValues = computeStatDiff(GameState.equipment[partySlot][selectedColumn], equipCandidates[equipCursor]);
+            int[] diffValues = computeStatDiff(GameState.equipmentSlots[partySlot][selectedColumn], equipCandidates[equipCursor]);
 
             for (i = 0; i < 5; i++) {
                 drawSignedNumber(g, diffValues[i], this.statLabelPos[i][0] + 30, this.statLabelPos[i][1] + 1);
             }
         }
 
-        if(UiLayer.messageBox.isVisible()) {
+        if(UiAssets.settings.isVisible()) {
         	drawSoftKeys(g, " ", "返回");
         } else {
         	drawSoftKeys(g, "确定", "返回");
@@ -1868,14 +1868,14 @@ public final class GameMenuScreen
         int[] currentItem = new int[5];
         if (current != -1) {
             for (i = 0; i < 5; i++) {
-                currentItem[i] = GameState.getStat(current, 7 + i);
+                currentItem[i] = GameState.getItemField(current, 7 + i);
             }
         }
 
         int[] selectedCandidate = new int[5];
         if (candidate != -1) {
             for (i = 0; i < 5; i++) {
-                selectedCandidate[i] = GameState.getStat(candidate, 7 + i);
+                selectedCandidate[i] = GameState.getItemField(candidate, 7 + i);
             }
         }
 
@@ -1899,7 +1899,7 @@ public final class GameMenuScreen
         int j;
         if (value > 0) {
             numImage = numRedImage;
-            ImageLoader.drawRegion(g, numImage, 0, digitHeight * 10, digitWidth, digitHeight, x, y);
+            ImageLoader.drawImageClipped(g, numImage, 0, digitHeight * 10, digitWidth, digitHeight, x, y);
             j = x + (digitWidth + 1);
         } else {
             if (value >= 0) {
@@ -1907,7 +1907,7 @@ public final class GameMenuScreen
             }
 
             numImage = numBlueImage;
-            ImageLoader.drawRegion(g, numImage, 0, digitHeight * 11, digitWidth, digitHeight, x, y);
+            ImageLoader.drawImageClipped(g, numImage, 0, digitHeight * 11, digitWidth, digitHeight, x, y);
             j = x + (digitWidth + 1);
         }
 
@@ -1916,7 +1916,7 @@ public final class GameMenuScreen
         for (int i = 0; i < valueStr.length(); i++) {
             digit = valueStr.substring(i, i + 1);
             int index = Integer.parseInt(digit);
-            ImageLoader.drawRegion(g, numImage, 0, index * digitHeight, digitWidth, digitHeight, j, y);
+            ImageLoader.drawImageClipped(g, numImage, 0, index * digitHeight, digitWidth, digitHeight, j, y);
             j += digitWidth + 1;
         }
 
@@ -1932,10 +1932,10 @@ public final class GameMenuScreen
     {
         byte[] tempArray = new byte[]{-1, -1, -1, -1, -1, -1};
         int index = 0;
-        GameState.refreshEquipment();
+        GameState.resetCounts();
 
         for (int item = 0; item < 45; item++) {
-            if (GameState.itemCounts[item] > 0 && GameState.getStat(item, 1) == slot && (GameState.getStat(item, 2) == character || GameState.getStat(item, 2) == 9)) {
+            if (GameState.counts[item] > 0 && GameState.getItemField(item, 1) == slot && (GameState.getItemField(item, 2) == character || GameState.getItemField(item, 2) == 9)) {
                 tempArray[index] = (byte) item;
                 index++;
             }
@@ -1954,12 +1954,12 @@ public final class GameMenuScreen
 
     private void loadImages()
     {
-    	heroIcons = new Image[GameState.party.size()];//头像图集
+    	heroIcons = new Image[GameState.items.size()];//头像图集
     	
-    	roleNameImages = new Image[GameState.party.size()];//角色名字图集
-        for (int i = 0; i < GameState.party.size(); i++) {
-            heroIcons[i] = ImageLoader.loadImage("/t" + ((Actor) GameState.party.elementAt(i)).heroId + ".png");
-            roleNameImages[i] = ImageLoader.loadImage("/menu/rolename" + ((Actor) GameState.party.elementAt(i)).heroId + ".png");//角色名字图片
+    	roleNameImages = new Image[GameState.items.size()];//角色名字图集
+        for (int i = 0; i < GameState.items.size(); i++) {
+            heroIcons[i] = ImageLoader.loadImage("/t" + ((Actor) GameState.items.elementAt(i)).kind + ".png");
+            roleNameImages[i] = ImageLoader.loadImage("/menu/rolename" + ((Actor) GameState.items.elementAt(i)).kind + ".png");//角色名字图片
         }
 
     }
@@ -1984,15 +1984,15 @@ public final class GameMenuScreen
     }
     private void drawSkillList(Graphics g)
     {
-    	int i = GameState.screenHeight - this.skillTargetNames.length * (5 + UiAssets.lineHeight) >>> 1;
+    	int i = GameState.screenHeight - this.skillTargetNames.length * (5 + TextStyle.fontHeight) >>> 1;
     	drawPanel(40, 100, GameState.screenWidth - 80, 120, 4670517, g);
         for (int j = 0; j < this.skillTargetNames.length; j++) {
             g.setColor(16777215);
-            g.drawString(this.skillTargetNames[j], GameState.screenWidth >>> 1, i + j * (5 + UiAssets.lineHeight), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.skillTargetNames[j], GameState.screenWidth >>> 1, i + j * (5 + TextStyle.fontHeight), Graphics.HCENTER | Graphics.TOP);
 
             if (this.skillTargetIndex == j) {
             	g.setColor(16318415);
-            	g.drawRect(50, i + j * (5 + UiAssets.lineHeight) - 2, GameState.screenWidth - 102, UiAssets.lineHeight + 2);
+            	g.drawRect(50, i + j * (5 + TextStyle.fontHeight) - 2, GameState.screenWidth - 102, TextStyle.fontHeight + 2);
             }
         }
     }
@@ -2042,23 +2042,23 @@ public final class GameMenuScreen
         g.drawImage(this.powerStripImage, 44, y - offset, Graphics.TOP | Graphics.LEFT);
         // Draws "value/max" right-aligned to the bar's end. numberImages[2] is the separator, and
         // its width is used as the digit step.
-        ImageLoader.drawNumber(g, GameState.numberImages[1], value + "", width + 44 - (valueLength + maxLength + 1) * GameState.numberImages[2].getWidth() + 1, y - GameState.numberImages[1].getHeight() + 1, valueLength, 7);
+        ImageLoader.drawNumberRightAligned(g, GameState.numberImages[1], value + "", width + 44 - (valueLength + maxLength + 1) * GameState.numberImages[2].getWidth() + 1, y - GameState.numberImages[1].getHeight() + 1, valueLength, 7);
         g.drawImage(GameState.numberImages[2], width + 44 - (maxLength + 1) * GameState.numberImages[2].getWidth() + 1, y - GameState.numberImages[1].getHeight() + 1, Graphics.TOP | Graphics.LEFT);
-        ImageLoader.drawNumber(g, GameState.numberImages[1], max + "", width + 44 - maxLength * GameState.numberImages[2].getWidth() + 1, y - GameState.numberImages[1].getHeight() + 1, maxLength, 7);
+        ImageLoader.drawNumberRightAligned(g, GameState.numberImages[1], max + "", width + 44 - maxLength * GameState.numberImages[2].getWidth() + 1, y - GameState.numberImages[1].getHeight() + 1, maxLength, 7);
     }
 
     private static String[] getSkillNames(int characterIndex)
     {
-        int heroId = ((Actor) GameState.party.elementAt(characterIndex)).heroId;
+        int heroId = ((Actor) GameState.items.elementAt(characterIndex)).kind;
         // skillCounts holds the index of the last skill, so the list has skillCount + 1 entries. A
         // negative count gives null, and the skill list is then skipped.
-        byte skillCount = GameState.skillCounts[heroId];
+        byte skillCount = GameState.flagBytes[heroId];
         String[] list = null;
 
         if (skillCount >= 0) {
             list = new String[skillCount + 1];
             for (int i = 0; i < skillCount + 1; i++) {
-                String result = GameState.skillNameList[GameState.skillIds[heroId][i]];
+                String result = GameState.skillNames[GameState.equippedIds[heroId][i]];
                 list[i] = result;//技能赋值
             }
 
@@ -2107,8 +2107,8 @@ public final class GameMenuScreen
             barNullImage = ImageLoader.loadImage("/menu/armBarNull.png");
             // Copies the party into the fixed three-slot array. Members who left keep their old
             // entries, but the equip page checks the party size before drawing them.
-            for (int i = 0; i < GameState.party.size(); i++) {
-                this.partyMembers[i] = (Actor) GameState.party.elementAt(i);
+            for (int i = 0; i < GameState.items.size(); i++) {
+                this.partyMembers[i] = (Actor) GameState.items.elementAt(i);
             }
             GameState.numberImages[0] = ImageLoader.loadImage("/num1_1.png");
             GameState.numberImages[1] = ImageLoader.loadImage("/num2_1.png");
@@ -2133,12 +2133,12 @@ public final class GameMenuScreen
             loadInventory();
         } else {
             this.releaseImages();
-            if (GameState.mode == 0) {
-                GameState.previousScreen = GameState.nextScreen;
-                GameState.nextScreen = 18;
+            if (GameState.cursorPos == 0) {
+                GameState.confirmKey = GameState.gameState;
+                GameState.gameState = 18;
             } else {
-                GameState.previousScreen = GameState.nextScreen;
-                GameState.nextScreen = 15;
+                GameState.confirmKey = GameState.gameState;
+                GameState.gameState = 15;
             }
         }
 

@@ -146,7 +146,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int characterLevel;
     private int randomOffset;
     private static int minDamage;
-    private static int mapWidth;
+    static int mapWidth;
     public static int dropItem;
     private int attackPower;
     private int battleMode;
@@ -226,7 +226,7 @@ public final class GameState extends Canvas implements Runnable {
     public static byte[] musicSetting;
     private static String emptyText;
     public static String playerName;
-    private static String currentMapName;
+    static String currentMapName;
     public static String hintText;
     public static String lastChoice;
     public static String statusText;
@@ -488,7 +488,7 @@ public final class GameState extends Canvas implements Runnable {
     private ScrollText scorePanel;
     private ScrollText warningPanel;
 
-    private int pageIndex;
+    static int pageIndex;
     private Image backgroundImage3;
 
     private GameMenuScreen audio;
@@ -547,7 +547,7 @@ public final class GameState extends Canvas implements Runnable {
         frameImages = new Image[pageSize];
 
         items = new Vector(3);
-        currentPakPath = null;
+        currentPakPath = "";
         displayText = new String(" ");
         battleLoaded = true;
         // Colors are 0xRRGGBB ints: 16777215 is 0xFFFFFF, 16776960 is 0xFFFF00 and 16711680 is
@@ -789,6 +789,12 @@ public final class GameState extends Canvas implements Runnable {
         gameThread.start();
         lastFrameTime = System.currentTimeMillis();
         GameState game = this;
+        // No music choice has been made yet (needsRedraw is false), so the loop first asks it in
+        // state 118; handleMusicKey answers it and the logo (100) leads to the title.
+        if (!needsRedraw) {
+            gameState = 118;
+            return;
+        }
         // With needsRedraw set, music is on: record 1 of the music store is loaded, and a stored 0
         // is raised to 50. With no record, a new one holding 50 is appended.
         if (needsRedraw) {
@@ -1288,14 +1294,11 @@ public final class GameState extends Canvas implements Runnable {
                   this.logoImage = ImageLoader.loadImage("/logo/logo3.png");
                 }
                 else if (this.animTick2 == 30) {
-                    this.gameState = 110;
+                    loadMenuAssets();
                 }
               break;
               case 110:
                 this.animTick2++;
-              break;
-              case 123:
-                ((GameCanvas)null).run();
               break;
         }
       }
@@ -1493,6 +1496,7 @@ public final class GameState extends Canvas implements Runnable {
          RecordStorage.appendRecord("weixiaobao_music", musicSetting);
        }
        animTick2 = 0;
+       gameState = 100;
      }
      else if (paramInt == 7)
      {
@@ -1502,6 +1506,7 @@ public final class GameState extends Canvas implements Runnable {
            RecordStorage.appendRecord("weixiaobao_music", musicSetting);
        }
        animTick2 = 0;
+       gameState = 100;
      }
    }
 
@@ -1778,7 +1783,7 @@ public final class GameState extends Canvas implements Runnable {
             formationSlots[2] = -1;
             for (int idx = 0; idx < 2; idx++) {
                 Actor fighter;
-                if ((fighter = (Actor) ScriptEngine.npcs.elementAt(idx)).inParty) {
+                if ((fighter = (Actor) ScriptEngine.npcs.elementAt(idx)).flipped) {
                     formationSlots[1] = fighter.kind;
                 }
             }
@@ -1802,11 +1807,11 @@ public final class GameState extends Canvas implements Runnable {
             }
             out.writeShort(UiAssets.currentScene);
             out.writeShort(UiAssets.currentStage);
-            out.writeShort(UiAssets.sceneBase.left);
-            out.writeShort(UiAssets.sceneBase.top);
-            out.writeShort(UiAssets.sceneBase.right);
-            out.writeShort(UiAssets.sceneBase.bottom);
-            out.writeByte(UiAssets.sceneBase.layer);
+            out.writeShort(UiAssets.sceneBase.screenX);
+            out.writeShort(UiAssets.sceneBase.screenY);
+            out.writeShort(UiAssets.sceneBase.worldX);
+            out.writeShort(UiAssets.sceneBase.worldY);
+            out.writeByte(UiAssets.sceneBase.dirY);
             out.writeByte(self.savedIdCount);
             int idx;
             for (idx = 0; idx < self.savedIdCount; idx++) {
@@ -1856,7 +1861,7 @@ public final class GameState extends Canvas implements Runnable {
                     out.writeShort(UiAssets.stageTable[j][idx]);
                 }
             }
-            // UiAssets and stage were already written as shorts above and are written again here as
+            // Scene and stage were already written as shorts above and are written again here as
             // ints; a reader has to consume both copies.
             out.writeInt(UiAssets.currentScene);
             out.writeInt(UiAssets.currentStage);
@@ -2078,10 +2083,6 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 return;
 
-            case 123:
-                ((GameCanvas) null).keyPressed(keyCode);
-                return;
-
             case 18:
                 handleKey2(keyCode);
                 return;
@@ -2123,7 +2124,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 6:
                         case 53:
                             System.out.println("\u9009\u4e2d\u654c\u4eba\u540e\u5f00\u59cb\u6253\u67b6\u4e86\u3002");
-                            tickBuffs(activeIndex2[0]);
+                            tickHeroBuffs(activeIndex2[0]);
                             busy2 = true;
                             tick = 1;
                             heroes[activeHeroIndex].showShadow = false;
@@ -2161,7 +2162,7 @@ public final class GameState extends Canvas implements Runnable {
 
             case 105:
                 if (keyCode == 6) {
-                    exitScreen();
+                    pauseGame();
                     return;
                 }
                 break;
@@ -2358,7 +2359,7 @@ public final class GameState extends Canvas implements Runnable {
                     moveFocus(targets, keyCode);
                 }
                 if (activeHeroIndex != -1 && findFighterById(keyCode)) {
-                    tickBuffs(activeIndex2[0]);
+                    tickHeroBuffs(activeIndex2[0]);
                     busy2 = true;
                     for (tick = 0; tick < targets.length; tick++) {
                         targets[tick].showShadow = false;
@@ -2366,7 +2367,7 @@ public final class GameState extends Canvas implements Runnable {
                     aniReset = true;
                     gameState = 15;
                     changeState(30);
-                    startAction(activeIndex, autoAttack);
+                    setupSkill(activeIndex, autoAttack);
                     // Mana is paid only once the action has started, after the target is
                     // confirmed.
                     curMana[enemies[activeIndex2[0]].kind] -= scoreFor(activeIndex);
@@ -2501,7 +2502,7 @@ public final class GameState extends Canvas implements Runnable {
                 // script never starts on top of another.
                 if (ScriptEngine.runState != 0 || loadBlocked) break;
                 String scriptPath;
-                if ((scriptPath = UiAssets.effectRef.getPath(fileIndex)) != null) {
+                if ((scriptPath = UiAssets.effectRef.labelAt(fileIndex)) != null) {
                     ScriptEngine.loadScript(gameMidlet, "/" + scriptPath);
                     ScriptEngine.runState = 1;
                 }
@@ -2510,7 +2511,7 @@ public final class GameState extends Canvas implements Runnable {
                     // When the script variable "s" is 5, the NPC is turned to face the player's
                     // direction before its script runs.
                     if (ScriptEngine.getVar("s") == 5) {
-                        UiAssets.timer.getNpc(defaultTeamId).setDirectionKey(UiAssets.sceneBase.direction);
+                        UiAssets.timer.getNpc(defaultTeamId).setDirectionKey(UiAssets.sceneBase.dirY);
                     }
 
                     if (UiAssets.timer.getNpc(defaultTeamId).spawnDelay > 0) {
@@ -2704,8 +2705,8 @@ public final class GameState extends Canvas implements Runnable {
             // The volume change is applied to the running sound and saved only when a sound object
             // exists. The label is updated either way.
             if (UiAssets.sceneRef != null) {
-                UiAssets.sceneRef.stop();
-                UiAssets.sceneRef.update();
+                UiAssets.sceneRef.rewind();
+                UiAssets.sceneRef.play();
                 saveMusicSettings();
             }
 
@@ -3158,7 +3159,7 @@ public final class GameState extends Canvas implements Runnable {
                             // Defend marks the acting member in focusIndex. computeDamage then
                             // raises its defense by a quarter for one hit.
                             focusIndex = activeIndex2[0];
-                            tickBuffs(focusIndex);
+                            tickHeroBuffs(focusIndex);
                             removeFirstActor();
                             releaseResources2();
                             aniReset = true;
@@ -3191,7 +3192,7 @@ public final class GameState extends Canvas implements Runnable {
                                 aniReset = true;
                                 msg = "\u64a4\u9000\u5931\u8d25\uff01";
                                 ScriptEngine.showMessage(msg, 1000, false);
-                                tickBuffs(activeIndex2[0]);
+                                tickHeroBuffs(activeIndex2[0]);
                                 removeFirstActor();
                                 releaseResources2();
                                 ScriptEngine.runState = 1;
@@ -3299,7 +3300,7 @@ public final class GameState extends Canvas implements Runnable {
                         // When cursorPos is -1, using an item spends the acting member's turn.
                         // Otherwise control returns to the previous menu.
                         if (cursorPos == -1) {
-                            tickBuffs(activeIndex2[0]);
+                            tickHeroBuffs(activeIndex2[0]);
                             removeFirstActor();
                             releaseResources2();
                             aniReset = true;
@@ -3360,7 +3361,7 @@ public final class GameState extends Canvas implements Runnable {
     public final void useItem() {
         byte itemId = GameMenuScreen.inventory[GameMenuScreen.inventoryCursor];
         ChoiceDialog dialog;
-        byte heroIdx = (dialog = UiAssets.choiceDialog).selectedIndex;
+        byte heroIdx = (dialog = UiAssets.instance).selectedIndex;
         items.elementAt(heroIdx);
         useSuccess = true;
         if (itemId >= 0 && itemTable[itemId][1] >= 5 && itemTable[itemId][1] <= 19) {
@@ -3406,10 +3407,10 @@ public final class GameState extends Canvas implements Runnable {
         gameState = 15;
         ScrollText dialogRef;
         // Focus goes back to the command dialog before the menu screen is switched off.
-        ScrollText.focused = dialogRef = activeDialog;
+        ScrollText.activeMenu = dialogRef = activeDialog;
         audio.setActive(false);
         GameMenuScreen.screenState = 0;
-        tickBuffs(activeIndex2[0]);
+        tickHeroBuffs(activeIndex2[0]);
         removeFirstActor();
         releaseResources2();
         aniReset = true;
@@ -3475,7 +3476,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         Object panelRef = null;
-        ScrollText.focused = null;
+        ScrollText.activeMenu = null;
         gameState = 19;
         String okMsg = "装备成功！";
         ScriptEngine.showMessage(okMsg, 0, false);
@@ -3730,6 +3731,27 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static boolean battleOver = false;
+    // Screen shake, read by TileMap when it draws the map.
+    public static int shakeCounter;
+    public static int shakeDuration;
+    public static boolean shakeActive;
+    // Written by the script engine only.
+    public static int talkNpcId;
+    public static int talkRoleId;
+    public static int talkMode;
+    public static String savedPackName;
+    public static boolean timerOn;
+    public static int timerValue;
+    public static int areaX;
+    public static int areaY;
+    public static int areaWidth;
+    public static int areaHeight;
+    public static boolean hintsOn;
+    public static boolean speechClosable;
+    public static int npcCounter;
+    public static String nextScene;
+    public static boolean hitWall;
+    public static int imageCount;
     public static int nameCount;
     private boolean attackQueued;
 
@@ -3738,7 +3760,7 @@ public final class GameState extends Canvas implements Runnable {
         if (byHero) {
             // nextInt() % 5 lies in -4..4, scaling damage to 96..104 percent with integer
             // division. For example, 250 becomes 240 to 260.
-            damageDealt = computeDamage(skillIndex, enemies[activeIndex2[0]].kind)
+            damageDealt = computeValue(skillIndex, enemies[activeIndex2[0]].kind)
                     * (100 + UiAssets.random.nextInt() % 5) / 100;
             // Skills whose column 1 is 2 instead deal a flat 15 percent of the active hero's
             // attackValues, so 200 gives 30.
@@ -3750,7 +3772,7 @@ public final class GameState extends Canvas implements Runnable {
             if (isSkillCasting) {
                 targetSide = 1;
             }
-            selectTarget(targetSide);
+            computeDamage(targetSide);
         }
         cardView = new SpriteAnimation("/", fightSpritePaths[activeIndex]);
         cartoonFrame = 0;
@@ -3758,19 +3780,36 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Only party members are moved. A registered one goes to its own slot unless it is locked, and
+     * Only party members are moved. A registered one goes to its own slot unless it is dying, and
      * an unregistered one goes to slot 1.
      */
     private void processFighter(Actor actor) {
-        if (ScriptEngine.isInParty(actor)) {
-            if (UiAssets.timerEngine.hasFighter(actor)) {
-                if (!actor.locked) {
-                    placeFighter(actor, actor.slot);
+        if (actor.flipped) {
+            if (items.contains(actor)) {
+                if (!actor.dying) {
+                    placeFighter(actor, items.indexOf(actor));
                     return;
                 }
             } else {
                 placeFighter(actor, 1);
             }
+        }
+    }
+
+    /**
+     * Records the actor's kind in the formation slot that saveGame writes.
+     */
+    private void placeFighter(Actor actor, int slot) {
+        formationSlots[slot] = actor.kind;
+    }
+
+    /**
+     * A monster's action starts: the monsters' highlights are cleared, as the callers then clear
+     * the party's.
+     */
+    private void resetActions() {
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].showShadow = false;
         }
     }
 
@@ -3795,7 +3834,7 @@ public final class GameState extends Canvas implements Runnable {
             names[i] = heroNames[i];
         }
         headerPanel = new ScrollText(names, 0, 100, nameCount, 1, 100);
-        headerPanel.init();
+        headerPanel.makeActive();
         headerPanel.visible = true;
         gameState = 106;
     }
@@ -3835,21 +3874,21 @@ public final class GameState extends Canvas implements Runnable {
      * turn queue reads as speed.
      */
     private void tickStatus(int index) {
-        if (heroStates[index].attackTurns > 0) {
-            heroStates[index].attackTurns--;
-            if (heroStates[index].attackTurns == 0) {
+        if (heroStates[index].sceneIndex > 0) {
+            heroStates[index].sceneIndex--;
+            if (heroStates[index].sceneIndex == 0) {
                 heroes[index].attack = heroStates[index].playerIndex;
             }
         }
-        if (heroStates[index].defenseTurns > 0) {
-            heroStates[index].defenseTurns--;
-            if (heroStates[index].defenseTurns == 0) {
+        if (heroStates[index].textIndex > 0) {
+            heroStates[index].textIndex--;
+            if (heroStates[index].textIndex == 0) {
                 heroes[index].defense = heroStates[index].timerIndex;
             }
         }
-        if (heroStates[index].speedTurns > 0) {
-            heroStates[index].speedTurns--;
-            if (heroStates[index].speedTurns == 0) {
+        if (heroStates[index].itemIndex > 0) {
+            heroStates[index].itemIndex--;
+            if (heroStates[index].itemIndex == 0) {
                 heroes[index].maxHealth = heroStates[index].bankIndex;
             }
         }
@@ -3875,7 +3914,7 @@ public final class GameState extends Canvas implements Runnable {
             case 25:
                 attackQueued = false;
                 attackDone = true;
-                selectTarget(0);
+                computeDamage(0);
                 animStep = 1;
                 return;
             case 26:
@@ -3893,7 +3932,7 @@ public final class GameState extends Canvas implements Runnable {
                 // gives slots 1 to 3. aliveList[0] must not be zero, or the modulo throws
                 // ArithmeticException.
                 activeEnemyIndex = aliveList[Math.abs(UiAssets.random.nextInt() % aliveList[0]) + 1];
-                selectTarget(1);
+                computeDamage(1);
                 animStep = 1;
                 return;
             case 27:
@@ -3952,7 +3991,7 @@ public final class GameState extends Canvas implements Runnable {
                 activeEnemyIndex = activeIndex2[0];
                 // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of statusDamage.
                 // Any result of 0 or less becomes 1.
-                heroDamage = enemyStates[activeIndex2[0]].statusDamage + UiAssets.random.nextInt() % 6;
+                heroDamage = enemyStates[activeIndex2[0]].pageIndex + UiAssets.random.nextInt() % 6;
                 if (heroDamage <= 0) {
                     heroDamage = 1;
                     return;
@@ -3961,7 +4000,7 @@ public final class GameState extends Canvas implements Runnable {
             case 39:
                 enemyTurn = true;
                 activeHeroIndex = frameDelays[0];
-                damageDealt = heroStates[frameDelays[0]].statusDamage;
+                damageDealt = heroStates[frameDelays[0]].pageIndex;
                 break;
             default:
                 break;
@@ -4204,7 +4243,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (aniTimer == 10) {
                     for (int k = 0; k < items.size(); ++k) {
                         Actor npc = (Actor) items.elementAt(k);
-                        processFighter(npc.name);
+                        processFighter(npc);
                         npc.path = null;
                     }
 
@@ -4260,7 +4299,7 @@ public final class GameState extends Canvas implements Runnable {
                     // A heroIds[0] of 0 means a single default fighter and no drop item.
                     if (heroIds[0] == 0) {
                         dropItem = -1;
-                        picked[0] = UiAssets.timerEngine.createFighter(defaultTeamId);
+                        picked[0] = UiAssets.timer.getNpc(defaultTeamId);
                     } else {
                         picked[0] = findActorById(heroIds[0]);
                         picked[1] = findActorById(heroIds[1]);
@@ -4506,7 +4545,7 @@ public final class GameState extends Canvas implements Runnable {
     private static void releaseResources() {
         try {
             TileMap.cacheImage = null;
-            UiAssets.bottomSprite.effectSlots[0] = null;
+            buttonImages[0] = null;
         } catch (Exception ignored) {
         }
     }
@@ -4851,23 +4890,23 @@ public final class GameState extends Canvas implements Runnable {
                         // updated later in this method.
                         graphics.setClip(0, 0, 400, 400);
                         if (npc.facing == 0) {
-                           npc.boxX = npc.screenX + offsetX + npc.width / 2 - 20;
+                           npc.boxX = npc.screenX + offsetX + npc.hitWidth / 2 - 20;
                            npc.boxY = npc.screenY + offsetY + npc.range - 54 + 8;
                            npc.boxWidth = 40;
                            npc.boxHeight = 54;
                         } else if (npc.facing == 1) {
-                           npc.boxX = npc.screenX + offsetX + npc.width / 2 - 20;
-                           npc.boxY = npc.screenY + offsetY + npc.range - npc.height - 8;
+                           npc.boxX = npc.screenX + offsetX + npc.hitWidth / 2 - 20;
+                           npc.boxY = npc.screenY + offsetY + npc.range - npc.hitHeight - 8;
                            npc.boxWidth = 40;
                            npc.boxHeight = 54;
                         } else if (npc.facing == 2) {
-                           npc.boxX = npc.screenX + offsetX + npc.width - 54 + 8;
-                           npc.boxY = npc.screenY + offsetY + npc.range - npc.height / 2 - 20;
+                           npc.boxX = npc.screenX + offsetX + npc.hitWidth - 54 + 8;
+                           npc.boxY = npc.screenY + offsetY + npc.range - npc.hitHeight / 2 - 20;
                            npc.boxWidth = 54;
                            npc.boxHeight = 40;
                         } else if (npc.facing == 3) {
                            npc.boxX = npc.screenX + offsetX - 8;
-                           npc.boxY = npc.screenY + offsetY + npc.range - npc.height / 2 - 20;
+                           npc.boxY = npc.screenY + offsetY + npc.range - npc.hitHeight / 2 - 20;
                            npc.boxWidth = 54;
                            npc.boxHeight = 40;
                         }
@@ -4896,9 +4935,9 @@ public final class GameState extends Canvas implements Runnable {
                            npc.walkTimer += 100;
                         }
 
-                        npc.updateDirection();
+                        npc.applyDirection(npc.dirY);
                         // Map direction to facing; other values leave facing as it was.
-                        switch (npc.direction) {
+                        switch (npc.dirY) {
                            case -2:
                               npc.facing = 2;
                               break;
@@ -4917,27 +4956,27 @@ public final class GameState extends Canvas implements Runnable {
 
                         // Whether the walking animation is shown instead of the standing one.
                         boolean walking = false;
-                        if (UiAssets.paused && npc.moving) {
+                        if (UiAssets.paused && npc.flipped) {
                            walking = true;
                         }
 
                         if (disabled) {
-                           for(int order = 0; order < ScriptEngine.moveOrders.length; ++order) {
-                              if (npc.kind == ScriptEngine.moveOrders[order].actorKind) {
+                           for(int order = 0; order < ScriptEngine.npcMoves.length; ++order) {
+                              if (npc.kind == ScriptEngine.npcMoves[order].actorKind) {
                                  walking = true;
                                  break;
                               }
                            }
                         }
 
-                        if (disabled && ScriptEngine.moveOrders[0].step == 0 && (npc.kind == 1 || npc.kind == 2 || npc.kind == 3) && npc.moving) {
+                        if (disabled && ScriptEngine.npcMoves[0].stepCount == 0 && (npc.kind == 1 || npc.kind == 2 || npc.kind == 3) && npc.flipped) {
                            walking = true;
                         }
 
                         if (ScriptEngine.getVar("s") == 99) {
-                           npc.stepSize = 4;
+                           npc.moveStep = 4;
                         } else {
-                           npc.stepSize = 8;
+                           npc.moveStep = 8;
                         }
 
                         // Outside state 18 this overrides every rule above. paused is cleared on
@@ -4951,41 +4990,41 @@ public final class GameState extends Canvas implements Runnable {
                            if (npc.playingAction) {
                               // One-shot action: advance a frame and release the script when it ends.
                               ++npc.actionFrame;
-                              if (npc.actionFrame > npc.path.frameCount(npc.actionAnim)) {
+                              if (npc.actionFrame > npc.path.getPartCount(npc.actionAnim)) {
                                  npc.actionFrame = 1;
                                  npc.playingAction = false;
                                  busy2 = false;
                                  ScriptEngine.runState = 1;
                               }
 
-                              npc.path.paint(graphics, npc.actionAnim, npc.actionFrame - 1, npc.screenX + offsetX, npc.screenY + offsetY);
-                           } else if (npc.direction == 1) {
+                              npc.path.drawFrame(graphics, npc.actionAnim, npc.actionFrame - 1, npc.screenX + offsetX, npc.screenY + offsetY);
+                           } else if (npc.dirY == 1) {
                               if (walking) {
-                                 npc.path.paint(graphics, 1, npc.walkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 1, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.paint(graphics, 0, npc.idleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 0, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               }
-                           } else if (npc.direction == -1) {
+                           } else if (npc.dirY == -1) {
                               if (walking) {
-                                 npc.path.paint(graphics, 3, npc.walkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 3, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.paint(graphics, 2, npc.idleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 2, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               }
-                           } else if (npc.direction == -2) {
+                           } else if (npc.dirY == -2) {
                               if (walking) {
-                                 npc.path.paint(graphics, 5, npc.walkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 5, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.paint(graphics, 4, npc.idleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 4, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               }
-                           } else if (npc.direction == 2) {
+                           } else if (npc.dirY == 2) {
                               if (walking) {
-                                 npc.path.paint(graphics, 7, npc.walkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 7, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.paint(graphics, 6, npc.idleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.path.drawFrame(graphics, 6, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
                               }
                            }
                         }
@@ -5074,7 +5113,7 @@ public final class GameState extends Canvas implements Runnable {
         // The effect offset is set before any drawing so every later pass uses the current scene
         // and stage shift.
         if (UiAssets.effectRef != null)
-          UiAssets.effectRef.setOffset(-UiAssets.currentScene, -UiAssets.currentStage);
+          UiAssets.effectRef.setViewOrigin(-UiAssets.currentScene, -UiAssets.currentStage);
         switch (gameState)
         {
         case 7:
@@ -5135,9 +5174,6 @@ public final class GameState extends Canvas implements Runnable {
           graphics.drawString("否", screenWidth - TextStyle.defaultFont.stringWidth("否") - 3, screenHeight - TextStyle.defaultFont.getHeight() - 3, 20);
           break;
         }
-        case 123:
-          ((GameCanvas)null).paint(graphics);
-          break;
         default:
           break;
         }
@@ -5236,7 +5272,7 @@ public final class GameState extends Canvas implements Runnable {
             activePanel.paint(graphics);
             // the popup closes once its display time has run out
             if ((animTick += 100) >= bonusLevel)
-              closePopup();
+              restorePanel();
           }
           break;
         case 14:
@@ -5288,17 +5324,17 @@ public final class GameState extends Canvas implements Runnable {
         {
         case 34:
           drawPanel(graphics);
-          ImageLoader.drawLayer(graphics, bgImageId, 0, 0, screenWidth, screenHeight);
+          ImageLoader.fillTranslucentRect(graphics, bgImageId, 0, 0, screenWidth, screenHeight);
           return;
         case 35:
           drawPanel(graphics);
           if (gameState == 35 && confirmKey == 14)
-            ImageLoader.drawLayer(graphics, bgImageId, 0, 0, screenWidth, screenHeight);
+            ImageLoader.fillTranslucentRect(graphics, bgImageId, 0, 0, screenWidth, screenHeight);
           if (dataManager != null)
             dataManager.paint(graphics);
           break;
         case 36:
-          drawInfoScreen(graphics);
+          drawBackButton(graphics);
           return;
         case 48:
           drawBar(graphics, 0, 0, screenWidth, screenHeight);
@@ -5311,7 +5347,7 @@ public final class GameState extends Canvas implements Runnable {
           graphics.drawString("返回", 231, 316, 40);
           return;
         case 56:
-          drawInfoScreen(graphics);
+          drawBackButton(graphics);
           return;
         case 89:
           drawPromo(graphics);
@@ -5401,9 +5437,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (pageToggle) {
             if (backgroundImage != null) {
-                drawImageIfPresent(graphics, adImage, screenWidth - 105, screenHeight - 21 + promptOffsetY);
+                drawImage(graphics, adImage, screenWidth - 105, screenHeight - 21 + promptOffsetY);
             } else {
-                drawImageIfPresent(graphics, adImage, screenWidth - 35, screenHeight - 21 + promptOffsetY);
+                drawImage(graphics, adImage, screenWidth - 35, screenHeight - 21 + promptOffsetY);
             }
         }
         drawOutlinedText(graphics, title, 20, 235, 0, 16777215);
@@ -6684,6 +6720,25 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * 切换场景：0、1 时释放当前地图，其余值回到地图行走状态。
      */
+    /**
+     * Script command 2: a numbered canvas event. 0 ends the story and returns to the title menu,
+     * 1 only releases the map (see changeScene).
+     */
+    public final void triggerEvent(int event) {
+        changeScene(event);
+    }
+
+    /**
+     * Frees one slot of the script image cache. An id outside the cache (an actor without a cached
+     * image has -1) is ignored.
+     */
+    public static void releaseImage(int id) {
+        if (id >= 0 && id < frameImages.length) {
+            frameImages[id] = null;
+            menuBuffer[id] = null;
+        }
+    }
+
     public final void changeScene(int sceneId)
     {
 
@@ -6732,14 +6787,14 @@ public final class GameState extends Canvas implements Runnable {
             UiAssets.effectRef = null;
             System.gc();
 
-            // Only scene 0 stops sceneRef and reloads the menu assets. UiAssets 1 releases the map
+            // Only scene 0 stops sceneRef and reloads the menu assets. Scene 1 releases the map
             // but skips both.
             if (sceneId == 0)
             {
 
                 if (UiAssets.sceneRef != null)
                 {
-                    UiAssets.sceneRef.stop();
+                    UiAssets.sceneRef.rewind();
                 }
 
                 loadMenuAssets();
@@ -6960,7 +7015,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void drawBar(Graphics g, int x, int y, int width, int number)
     {
-        UiAssets.player.drawFrame(g, x, y, width, number, 0);
+        UiAssets.player.drawBox(g, x, y, width, number, 0);
     }
 
     public static int getItemField(int itemId, int fieldIndex)
@@ -7792,7 +7847,7 @@ public final class GameState extends Canvas implements Runnable {
                ++lines;
             } else {
                int dropped;
-               if((dropped = getWeightedIndex()) > 0) {
+               if((dropped = pickWeightedIndex()) > 0) {
                   this.menuItemsA = new String[items.size() + 2];
                   this.menuItemsA[0] = "得到铜钱：" + money;
                   ++lines;

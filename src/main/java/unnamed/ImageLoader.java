@@ -60,7 +60,7 @@ public final class ImageLoader {
 		for (int currentIndex = 0; currentIndex < source.length(); currentIndex++) {
 			// Square brackets add no width to the measured line.
 			if (source.charAt(currentIndex) != '[' && source.charAt(currentIndex) != ']') {
-				charWidth = charWidth + TextStyle.font.charWidth(source.charAt(currentIndex));
+				charWidth = charWidth + TextStyle.defaultFont.charWidth(source.charAt(currentIndex));
 			}
 
 			// make a new line
@@ -70,7 +70,7 @@ public final class ImageLoader {
 				endIndex = currentIndex;
 				subStrVec.addElement(new String(source.substring(startIndex, endIndex)));
 				startIndex = currentIndex;
-				charWidth = TextStyle.font.charWidth(source.charAt(currentIndex));
+				charWidth = TextStyle.defaultFont.charWidth(source.charAt(currentIndex));
 			}
 		}
 
@@ -352,11 +352,11 @@ public final class ImageLoader {
 		int scrollWidth;
 
 		// Computed the string width depending of characters
-		if ((scrollWidth = TextStyle.font.stringWidth(text)) > width) {
+		if ((scrollWidth = TextStyle.defaultFont.stringWidth(text)) > width) {
 
 			// Label exceed width draw it
 
-			g.setClip(x, y, width, TextStyle.lineHeight);
+			g.setClip(x, y, width, TextStyle.fontHeight);
 			g.drawString(text, x + scrollOffset, y, Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(0, 0, 240, 320);

@@ -14,9 +14,9 @@ public final class MenuFrame {
     */
    public static void drawFrame(int x, int y, int width, int height, Graphics g) {
       if (cornerImage == null) {
-         cornerImage = ImageLoader.load("/menu/BC.png");
-         horizontalEdge = ImageLoader.load("/menu/BH.png");
-         verticalEdge = ImageLoader.load("/menu/BV.png");
+         cornerImage = ImageLoader.loadImage("/menu/BC.png");
+         horizontalEdge = ImageLoader.loadImage("/menu/BH.png");
+         verticalEdge = ImageLoader.loadImage("/menu/BV.png");
       }
 
       // the frame is always drawn 240 pixels wide

@@ -28,19 +28,19 @@ public final class MessageBox {
       if (this.visible && this.lines != null) {
          // The >>> 1 applies to the whole difference, centring the text block vertically; text
          // taller than the screen gives a huge positive value.
-         int top = GameState.screenHeight - this.lines.length * TextStyle.lineHeight >>> 1;
+         int top = GameState.screenHeight - this.lines.length * TextStyle.fontHeight >>> 1;
          // A single line is centred with anchor 17 (top, horizontal centre); more lines are
          // left-aligned at x 40.
          if (this.lineCount <= 1) {
-            UiAssets.panel.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.lineHeight + 20, 621446);
+            UiAssets.player.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight + 20, 621446);
             g.setColor(16777215);
             g.drawString(this.lines[0], GameState.screenWidth >> 1, top, 17);
          } else {
-            UiAssets.panel.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.lineHeight * this.lineCount + 20, 621446);
+            UiAssets.player.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight * this.lineCount + 20, 621446);
 
             for (int line = 0; line < this.lineCount; ++line) {
                g.setColor(16777215);
-               g.drawString(this.lines[line], 40, top + line * TextStyle.lineHeight, 20);
+               g.drawString(this.lines[line], 40, top + line * TextStyle.fontHeight, 20);
             }
          }
 
@@ -61,7 +61,7 @@ public final class MessageBox {
 
    public final void show(String text) {
       // Wrapping happens once here, so text shown before a screen size change keeps the old width.
-      this.lines = ImageLoader.wrap(text, this.maxWidth);
+      this.lines = ImageLoader.splitText(text, this.maxWidth);
       this.lineCount = this.lines.length;
       this.visible = true;
    }

@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Plain holder for a rectangle, a layer and a solid flag. It has no behaviour of its own.
+ * One scripted move (opcode 43): which npc, its kind, the direction key, the steps taken and the
+ * step limit, and whether it stops facing its own way. It has no behaviour of its own.
  */
 public final class MoveTask {
 
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-    public int layer;
-    public boolean solid;
+    public int npcId;
+    public int actorKind;
+    public int moveKey;
+    public int stepCount;
+    public int stepLimit;
+    public boolean stopped;
 
 }

@@ -51,7 +51,7 @@ public final class ScriptEngine {
                 }
 
                 // after a scene load command, wait until loading has progressed far enough
-                if (previous.charAt(0) != 24 || GameState.loadingProgress >= 9) {
+                if (previous.charAt(0) != 24 || GameState.assetsReady >= 9) {
                     runCommand(current);
                     ++lineIndex;
                 }
@@ -71,9 +71,9 @@ public final class ScriptEngine {
      */
     public static boolean loadScript(PackFile pack, String fileName) {
         ScriptEngine.blockEnd = 0;
-        if (!pack.contains(fileName)) {
+        if (!pack.hasResource(fileName)) {
             System.out.println(new StringBuffer().append("FileName : ").append(fileName).toString());
-            pack = GameState.commonPack;
+            pack = GameState.coPak;
         }
 
         ScriptEngine.runState = 2;
@@ -86,7 +86,7 @@ public final class ScriptEngine {
         }
 
         ScriptEngine.scriptName = fileName;
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack.readBytes(fileName)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack.getResourceBytes(fileName)));
         lines.removeAllElements();
         ScriptEngine.lineIndex = 0;
         try {
@@ -144,12 +144,12 @@ public final class ScriptEngine {
 
                 this.showNpcSpeech(this.getArg(line, 1), this.getArg(line, (pick * 3) + 2), this.getIntArg(line, (pick * 3) + 3));
                 GameState.talkNpcId = this.findNpcId(this.getArg(line, 1));
-                GameState.talkRoleId = this.getNpc(GameState.talkNpcId).roleId;
+                GameState.talkRoleId = this.getNpc(GameState.talkNpcId).kind;
                 GameState.talkMode = this.getIntArg(line, (pick * 3) + 3);
                 break;
             }
             case 2: {
-                CondorHeroMidlet.instance.triggerEvent(this.getIntArg(line, 1));
+                CondorHeroMidlet.gameData.triggerEvent(this.getIntArg(line, 1));
                 break;
             }
             case 3: {
@@ -158,18 +158,18 @@ public final class ScriptEngine {
             }
             case 4: {
                 this.showMessage(this.getArg(line, 1), this.getIntArg(line, 2), false);
-                GameState.messageLocked = this.getBoolArg(line, 3);
-                GameState.messageFollowUp = this.getBoolArg(line, 4);
+                GameState.clearBackground = this.getBoolArg(line, 3);
+                GameState.musicOn = this.getBoolArg(line, 4);
                 break;
             }
             case 6: {
-                GameState.savedPackName = GameState.packName;
+                GameState.savedPackName = GameState.mapName;
                 ScriptEngine.runState = 0;
                 String nextScript = this.getArg(line, 1);
                 if (nextScript.equals("olds")) {
-                    ScriptEngine.loadScript(GameState.mapPack, new StringBuffer().append("/").append(ScriptEngine.getVar("olds")).append(".s").toString());
+                    ScriptEngine.loadScript(GameState.gameMidlet, new StringBuffer().append("/").append(ScriptEngine.getVar("olds")).append(".s").toString());
                 } else {
-                    ScriptEngine.loadScript(GameState.mapPack, nextScript);
+                    ScriptEngine.loadScript(GameState.gameMidlet, nextScript);
                 }
 
                 // loadScript resets lineIndex to 0, but advance increments after this command
@@ -305,18 +305,18 @@ public final class ScriptEngine {
             case 14: {
                 // After the player turns, every trail entry gets the same direction, so followers
                 // face the same way at once.
-                UiAssets.player.setDirection(ScriptEngine.parseDirection(this.getArg(line, 1).toLowerCase()));
-                UiAssets.trail[0][2] = UiAssets.player.direction;
-                int i = UiAssets.trail.length - 1;
+                UiAssets.sceneBase.applyDirection(ScriptEngine.parseDirection(this.getArg(line, 1).toLowerCase()));
+                UiAssets.stageTable[0][2] = UiAssets.sceneBase.dirY;
+                int i = UiAssets.stageTable.length - 1;
                 while (i > 0) {
-                    UiAssets.trail[i][2] = UiAssets.trail[0][2];
+                    UiAssets.stageTable[i][2] = UiAssets.stageTable[0][2];
                     --i;
                 }
 
                 break;
             }
             case 15: {
-                UiAssets.map.setRegion(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3), this.getIntArg(line, 4), this.getIntArg(line, 5));
+                UiAssets.effectRef.setTile(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3), this.getIntArg(line, 4), this.getIntArg(line, 5));
                 break;
             }
             case 16: {
@@ -326,14 +326,14 @@ public final class ScriptEngine {
                 break;
             }
             case 17: {
-                this.getNpc(this.findNpcId(this.getArg(line, 1))).direction = ((byte) ScriptEngine.parseDirection(this.getArg(line, 2).toLowerCase()));
+                this.getNpc(this.findNpcId(this.getArg(line, 1))).dirY = ((byte) ScriptEngine.parseDirection(this.getArg(line, 2).toLowerCase()));
                 break;
             }
             case 20: {
-                GameState.onMap = false;
-                GameState.battleStarting = true;
+                GameState.battleLoaded = false;
+                GameState.hasSavedTeam = true;
                 ScriptEngine.enterBattle(this.getIntArg(line, 1));
-                CondorHeroMidlet.instance.readBattleArgs(line, 2);
+                CondorHeroMidlet.gameData.loadMapData(line, 2);
                 break;
             }
             case 23: {
@@ -351,36 +351,36 @@ public final class ScriptEngine {
                 break;
             }
             case 27: {
-                GameState.choiceCount = 2;
-                GameState.choiceTitle = this.getArg(line, 1);
-                GameState.choices[0] = this.getArg(line, 2);
-                GameState.choices[1] = this.getArg(line, 3);
-                GameState.choices[2] = this.getArg(line, 4);
-                if (GameState.choices[2] != null && !GameState.choices[2].equals("")) {
-                    ++GameState.choiceCount;
+                GameState.nameCount = 2;
+                GameState.lastChoice = this.getArg(line, 1);
+                GameState.heroNames[0] = this.getArg(line, 2);
+                GameState.heroNames[1] = this.getArg(line, 3);
+                GameState.heroNames[2] = this.getArg(line, 4);
+                if (GameState.heroNames[2] != null && !GameState.heroNames[2].equals("")) {
+                    ++GameState.nameCount;
                 }
 
-                GameState.choices[3] = this.getArg(line, 5);
-                if (GameState.choices[3] != null && !GameState.choices[3].equals("")) {
-                    ++GameState.choiceCount;
+                GameState.heroNames[3] = this.getArg(line, 5);
+                if (GameState.heroNames[3] != null && !GameState.heroNames[3].equals("")) {
+                    ++GameState.nameCount;
                 }
 
-                GameState.choices[4] = this.getArg(line, 6);
-                if (GameState.choices[4] != null && !GameState.choices[4].equals("")) {
-                    ++GameState.choiceCount;
+                GameState.heroNames[4] = this.getArg(line, 6);
+                if (GameState.heroNames[4] != null && !GameState.heroNames[4].equals("")) {
+                    ++GameState.nameCount;
                 }
 
-                CondorHeroMidlet.instance.showChoices();
+                CondorHeroMidlet.gameData.showNameMenu();
                 break;
             }
             case 28: {
-                UiAssets.map.setTileFlag(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
+                UiAssets.effectRef.setTileFlag(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
                 break;
             }
             case 29: {
                 // For the special name "oldpak" the pack path is rebuilt as "/<value of
                 // oldpak>.pak", using the stored integer as the file name.
-                GameState.state = 16;
+                GameState.gameState = 16;
                 String packPath = this.getArg(line, 1);
                 if (packPath.equals("oldpak")) {
                     ScriptEngine.loadMap(new StringBuffer().append("/").append(ScriptEngine.getVar("oldpak")).append(".pak").toString());
@@ -399,45 +399,45 @@ public final class ScriptEngine {
                 break;
             }
             case 34: {
-                GameState.itemList = new int[this.getIntArg(line, 1)];
+                GameState.keyMap = new int[this.getIntArg(line, 1)];
                 int i = 0;
-                while (i < GameState.itemList.length) {
-                    GameState.itemList[i] = this.getIntArg(line, (i + 2));
+                while (i < GameState.keyMap.length) {
+                    GameState.keyMap[i] = this.getIntArg(line, (i + 2));
                     ++i;
                 }
 
-                CondorHeroMidlet.instance.showItemList();
+                CondorHeroMidlet.gameData.openShopMenu();
                 break;
             }
             case 36: {
                 String track = this.getArg(line, 1);
                 if (track != null && !track.equals("")) {
-                    if (!track.equals(GameState.musicName)) {
-                        GameState.musicName = track;
-                        if (UiAssets.music != null) {
-                            UiAssets.music.stop();
-                            UiAssets.music = null;
+                    if (!track.equals(GameState.currentMusicPath)) {
+                        GameState.currentMusicPath = track;
+                        if (UiAssets.sceneRef != null) {
+                            UiAssets.sceneRef.release();
+                            UiAssets.sceneRef = null;
                             System.gc();
                         }
 
-                        if (UiAssets.music == null) {
-                            UiAssets.music = new SoundPlayer(track, -1);
+                        if (UiAssets.sceneRef == null) {
+                            UiAssets.sceneRef = new SoundPlayer(track, -1);
                         }
 
-                        if (UiAssets.music != null) {
-                            UiAssets.music.play();
+                        if (UiAssets.sceneRef != null) {
+                            UiAssets.sceneRef.play();
                         }
                     }
 
                     break;
                 }
 
-                if (UiAssets.music == null) {
+                if (UiAssets.sceneRef == null) {
                     break;
                 }
 
-                UiAssets.music.stop();
-                UiAssets.music = null;
+                UiAssets.sceneRef.release();
+                UiAssets.sceneRef = null;
                 System.gc();
                 break;
             }
@@ -447,17 +447,17 @@ public final class ScriptEngine {
                 // still opens an empty message box.
                 String report = "";
                 int i = 0;
-                while (i < GameState.party.size()) {
-                    int role = ((Actor) GameState.party.elementAt(i)).roleId;
-                    GameState.expBase[role] = GameState.expBase[role] + GameState.expToNext(role);
-                    GameState.exp[role] = GameState.expBase[role];
-                    if (GameState.levels[role] < 50) {
+                while (i < GameState.items.size()) {
+                    int role = ((Actor) GameState.items.elementAt(i)).kind;
+                    GameState.cooldownTimers[role] = GameState.cooldownTimers[role] + GameState.getLevelCost(role);
+                    GameState.expProgress[role] = GameState.cooldownTimers[role];
+                    if (GameState.heroLevels[role] < 50) {
                         this.levelUp(role);
                         if (!report.equals("")) {
                             report = new StringBuffer().append(report).append("\n").toString();
                         }
 
-                        report = new StringBuffer().append(report).append(((Actor) GameState.party.elementAt(i)).name).append(" ").append("升级至：").append(GameState.levels[role]).toString();
+                        report = new StringBuffer().append(report).append(((Actor) GameState.items.elementAt(i)).name).append(" ").append("升级至：").append(GameState.heroLevels[role]).toString();
                     }
 
                     ++i;
@@ -471,8 +471,8 @@ public final class ScriptEngine {
                 // The loop restores four fixed role slots regardless of party size, so hp and mp
                 // arrays must hold at least four entries.
                 while (i < 4) {
-                    GameState.hp[i] = GameState.maxHp[i];
-                    GameState.mp[i] = GameState.maxMp[i];
+                    GameState.curLife[i] = GameState.attackValues[i];
+                    GameState.curMana[i] = GameState.heroMaxMp[i];
                     ++i;
                 }
 
@@ -505,7 +505,7 @@ public final class ScriptEngine {
                 while (i < ScriptEngine.npcMoves.length) {
                     ScriptEngine.npcMoves[i] = new MoveTask();
                     ScriptEngine.npcMoves[i].npcId = this.findNpcId(this.getArg(line, (i * 5) + 1));
-                    ScriptEngine.npcMoves[i].roleId = this.getNpc(ScriptEngine.npcMoves[i].npcId).roleId;
+                    ScriptEngine.npcMoves[i].actorKind = this.getNpc(ScriptEngine.npcMoves[i].npcId).kind;
                     this.setNpcMoving(i, ScriptEngine.parseDirection(this.getArg(line, (i * 5) + 2).toLowerCase()), this.getIntArg(line, (i * 5) + 3), this.getBoolArg(line, (i * 5) + 4));
                     ++i;
                 }
@@ -514,13 +514,13 @@ public final class ScriptEngine {
             }
             case 44: {
                 int i = 0;
-                while (i < GameState.party.size()) {
-                    int role = ((Actor) GameState.party.elementAt(i)).roleId;
+                while (i < GameState.items.size()) {
+                    int role = ((Actor) GameState.items.elementAt(i)).kind;
                     // Each member loses a tenth of max hp, but never drops below 1, so this cannot
                     // kill. For maxHp 95 the loss is 9.
-                    GameState.hp[role] -= GameState.maxHp[role] / 10;
-                    if (GameState.hp[role] < 1) {
-                        GameState.hp[role] = 1;
+                    GameState.curLife[role] -= GameState.attackValues[role] / 10;
+                    if (GameState.curLife[role] < 1) {
+                        GameState.curLife[role] = 1;
                     }
 
                     ++i;
@@ -529,9 +529,9 @@ public final class ScriptEngine {
                 break;
             }
             case 47: {
-                if (UiAssets.music != null) {
-                    UiAssets.music.stop();
-                    UiAssets.music = null;
+                if (UiAssets.sceneRef != null) {
+                    UiAssets.sceneRef.release();
+                    UiAssets.sceneRef = null;
                     System.gc();
                     break;
                 }
@@ -544,10 +544,10 @@ public final class ScriptEngine {
             }
             case 53: {
                 int count = this.getIntArg(line, 1);
-                GameState.encounterEnemies = new int[count];
+                GameState.heroPool = new int[count];
                 int i = 0;
                 while (i < count) {
-                    GameState.encounterEnemies[i] = this.getIntArg(line, (i + 2));
+                    GameState.heroPool[i] = this.getIntArg(line, (i + 2));
                     ++i;
                 }
 
@@ -555,17 +555,17 @@ public final class ScriptEngine {
             }
             case 54: {
                 boolean enabled = this.getBoolArg(line, 1);
-                GameState.encounterMinSteps = this.getIntArg(line, 2);
-                GameState.encounterRate = this.getIntArg(line, 3);
-                System.out.println(new StringBuffer().append("遇到敌人几率:").append(GameState.encounterRate).toString());
+                GameState.encounterThreshold = this.getIntArg(line, 2);
+                GameState.encounterRange = this.getIntArg(line, 3);
+                System.out.println(new StringBuffer().append("遇到敌人几率:").append(GameState.encounterRange).toString());
                 if (enabled) {
-                    GameState.encounterOn = true;
-                    GameState.randomBattle = true;
+                    GameState.combatLocked = true;
+                    GameState.godMode = true;
                     break;
                 }
 
-                GameState.encounterOn = false;
-                GameState.randomBattle = false;
+                GameState.combatLocked = false;
+                GameState.godMode = false;
                 break;
             }
             case 62: {
@@ -587,27 +587,27 @@ public final class ScriptEngine {
             }
             case 66: {
                 int value = this.getIntArg(line, 1);
-                GameState.cursor[0] = value - 1;
+                GameState.savedIds[0] = value - 1;
                 break;
             }
             case 68: {
                 int offset = this.getIntArg(line, 1);
                 // Offsets count from the last party slot, since party members are the first
                 // entries in npcs. With a party of 2, offset 1 addresses npcs[2].
-                int index = (GameState.party.size() - 1) + offset;
-                ((Actor) ScriptEngine.npcs.elementAt(index)).direction = ((byte) ScriptEngine.parseDirection(this.getArg(line, 2).toLowerCase()));
-                ((Actor) ScriptEngine.npcs.elementAt(index)).behavior = this.getIntArg(line, 3);
-                ((Actor) ScriptEngine.npcs.elementAt(index)).solid = this.getBoolArg(line, 4);
+                int index = (GameState.items.size() - 1) + offset;
+                ((Actor) ScriptEngine.npcs.elementAt(index)).dirY = ((byte) ScriptEngine.parseDirection(this.getArg(line, 2).toLowerCase()));
+                ((Actor) ScriptEngine.npcs.elementAt(index)).health = this.getIntArg(line, 3);
+                ((Actor) ScriptEngine.npcs.elementAt(index)).invincible = this.getBoolArg(line, 4);
                 break;
             }
             case 69: {
                 int fromOffset = this.getIntArg(line, 1);
                 int toOffset = this.getIntArg(line, 2);
                 boolean enabled = this.getBoolArg(line, 3);
-                int from = (GameState.party.size() - 1) + fromOffset;
-                int to = (GameState.party.size() - 1) + toOffset;
+                int from = (GameState.items.size() - 1) + fromOffset;
+                int to = (GameState.items.size() - 1) + toOffset;
                 while (from <= to) {
-                    ((Actor) ScriptEngine.npcs.elementAt(from)).behavior = (enabled ? 1 : 0);
+                    ((Actor) ScriptEngine.npcs.elementAt(from)).health = (enabled ? 1 : 0);
                     ++from;
                 }
 
@@ -668,36 +668,36 @@ public final class ScriptEngine {
                 break;
             }
             case 82: {
-                GameState.onMap = false;
-                GameState.battleStarting = true;
+                GameState.battleLoaded = false;
+                GameState.hasSavedTeam = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), -1});
-                CondorHeroMidlet.instance.readBattleArgs(line, 3);
+                CondorHeroMidlet.gameData.loadMapData(line, 3);
                 break;
             }
             case 83: {
-                GameState.onMap = false;
-                GameState.battleStarting = true;
+                GameState.battleLoaded = false;
+                GameState.hasSavedTeam = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3)});
-                CondorHeroMidlet.instance.readBattleArgs(line, 4);
+                CondorHeroMidlet.gameData.loadMapData(line, 4);
                 break;
             }
             case 84: {
-                GameState.heroes[0].attackBonus += this.getIntArg(line, 1);
-                GameState.heroes[0].defenseBonus += this.getIntArg(line, 2);
-                GameState.heroes[0].speedBonus += this.getIntArg(line, 3);
+                GameState.heroes[0].attack += this.getIntArg(line, 1);
+                GameState.heroes[0].defense += this.getIntArg(line, 2);
+                GameState.heroes[0].maxHealth += this.getIntArg(line, 3);
                 break;
             }
             case 85: {
-                GameState.onMap = false;
-                GameState.battleStarting = true;
+                GameState.battleLoaded = false;
+                GameState.hasSavedTeam = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3)});
-                GameState.battleKind = this.getIntArg(line, 4);
-                GameState.battleIntro = this.getArg(line, 5);
-                GameState.battleWinText = this.getArg(line, 6);
-                GameState.battleLoseText = this.getArg(line, 7);
-                GameState.battleScene = this.getIntArg(line, 8);
-                GameState.battleReward = this.getIntArg(line, 9);
-                GameState.battleMusic = this.getIntArg(line, 10);
+                GameState.dropItem = this.getIntArg(line, 4);
+                GameState.playerName = this.getArg(line, 5);
+                GameState.currentMapName = this.getArg(line, 6);
+                GameState.hintText = this.getArg(line, 7);
+                GameState.enemyCount = this.getIntArg(line, 8);
+                GameState.forcedDamage = this.getIntArg(line, 9);
+                GameState.mapWidth = this.getIntArg(line, 10);
                 break;
             }
             case 86: {
@@ -771,7 +771,7 @@ public final class ScriptEngine {
                 break;
             }
             case 91: {
-                GameState.storyStage = this.getIntArg(line, 1);
+                GameState.gameMode = this.getIntArg(line, 1);
                 break;
             }
             case 92: {
@@ -845,7 +845,7 @@ public final class ScriptEngine {
                 break;
             }
             case 99: {
-                GameState.sceneEffect = this.getIntArg(line, 1);
+                GameState.overlayAlpha = this.getIntArg(line, 1);
                 this.getIntArg(line, 2);
                 this.getIntArg(line, 3);
                 this.getIntArg(line, 4);
@@ -870,29 +870,29 @@ public final class ScriptEngine {
      * portrait null. Text wraps narrower (120 rather than 190) when a portrait takes space.
      */
     private static void showSpeech(String speaker, int portraitId, String text) {
-        UiAssets.walking = false;
-        GameState.speechPage = 0;
-        GameState.speechLine = 0;
-        GameState.speechTick = 0;
-        GameState.speechDone = false;
-        GameState.speakerName = speaker;
-        if (GameState.portrait == null && portraitId != -1) {
+        UiAssets.paused = false;
+        GameState.lineIndex = 0;
+        GameState.savedState = 0;
+        GameState.charIndex = 0;
+        GameState.pageToggle = false;
+        GameState.title = speaker;
+        if (GameState.backgroundImage == null && portraitId != -1) {
             if (portraitId == 0) {
-                GameState.portrait = ImageLoader.loadImage("/head/say0.png");
+                GameState.backgroundImage = ImageLoader.loadImage("/head/say0.png");
             } else if (portraitId == 1) {
-                GameState.portrait = ImageLoader.loadImage("/head/say1.png");
+                GameState.backgroundImage = ImageLoader.loadImage("/head/say1.png");
             } else if (portraitId == 2) {
-                GameState.portrait = ImageLoader.loadImage("/head/say2.png");
+                GameState.backgroundImage = ImageLoader.loadImage("/head/say2.png");
             }
         }
 
-        if (GameState.portrait == null) {
-            GameState.speechText = ImageLoader.wrapText(text, 190);
+        if (GameState.backgroundImage == null) {
+            GameState.pageLabels = ImageLoader.splitText(text, 190);
         } else {
-            GameState.speechText = ImageLoader.wrapText(text, 120);
+            GameState.pageLabels = ImageLoader.splitText(text, 120);
         }
 
-        GameState.state = 8;
+        GameState.gameState = 8;
         ScriptEngine.runState = 2;
     }
 
@@ -904,19 +904,19 @@ public final class ScriptEngine {
     private void gainExp(int amount) {
         String report = new StringBuffer().append("获得").append(amount).append("经验").toString();
         int i = 0;
-        while (i < GameState.party.size()) {
-            Actor member = (Actor) GameState.party.elementAt(i);
-            if (!member.dead) {
-                int role = member.roleId;
-                int oldLevel = GameState.levels[role];
-                GameState.exp[role] += ((long) amount);
-                while (GameState.exp[role] >= GameState.expBase[role] + GameState.expToNext(role)) {
-                    GameState.expBase[role] += GameState.expToNext(role);
+        while (i < GameState.items.size()) {
+            Actor member = (Actor) GameState.items.elementAt(i);
+            if (!member.dying) {
+                int role = member.kind;
+                int oldLevel = GameState.heroLevels[role];
+                GameState.expProgress[role] += ((long) amount);
+                while (GameState.expProgress[role] >= GameState.cooldownTimers[role] + GameState.getLevelCost(role)) {
+                    GameState.cooldownTimers[role] += GameState.getLevelCost(role);
                     this.levelUp(role);
                 }
 
-                if (oldLevel < GameState.levels[role]) {
-                    report = new StringBuffer().append(report).append("\n").append(member.name).append("升级至：").append(GameState.levels[role]).toString();
+                if (oldLevel < GameState.heroLevels[role]) {
+                    report = new StringBuffer().append(report).append("\n").append(member.name).append("升级至：").append(GameState.heroLevels[role]).toString();
                 }
             }
 
@@ -936,47 +936,47 @@ public final class ScriptEngine {
      * left.
      */
     private void walkTo(int x, int y) {
-        int startX = x * UiAssets.map.tileWidth;
-        int startY = y * UiAssets.map.tileHeight;
+        int startX = x * UiAssets.effectRef.tileWidth;
+        int startY = y * UiAssets.effectRef.tileHeight;
         int i = 0;
         while (i < 16) {
-            UiAssets.trail[i][0] = startX;
-            UiAssets.trail[i][1] = startY;
-            UiAssets.trail[i][2] = UiAssets.player.direction;
+            UiAssets.stageTable[i][0] = startX;
+            UiAssets.stageTable[i][1] = startY;
+            UiAssets.stageTable[i][2] = UiAssets.sceneBase.dirY;
             ++i;
         }
 
-        UiAssets.player.posX = startX;
-        UiAssets.player.posY = startY;
-        UiAssets.offsetY = 0;
-        UiAssets.offsetX = 0;
-        UiAssets.player.resetFrame();
-        int stepX = UiAssets.player.posX;
-        while (stepX < x * UiAssets.map.tileWidth) {
+        UiAssets.sceneBase.screenX = startX;
+        UiAssets.sceneBase.screenY = startY;
+        UiAssets.currentStage = 0;
+        UiAssets.currentScene = 0;
+        UiAssets.sceneBase.reset();
+        int stepX = UiAssets.sceneBase.screenX;
+        while (stepX < x * UiAssets.effectRef.tileWidth) {
             this.stepDirection(2);
             ScriptEngine.pushPosition();
-            stepX += UiAssets.player.speed;
+            stepX += UiAssets.sceneBase.moveStep;
         }
 
-        int stepY = UiAssets.player.posY;
-        while (stepY < y * UiAssets.map.tileHeight) {
+        int stepY = UiAssets.sceneBase.screenY;
+        while (stepY < y * UiAssets.effectRef.tileHeight) {
             this.stepDirection(1);
             ScriptEngine.pushPosition();
-            stepY += UiAssets.player.speed;
+            stepY += UiAssets.sceneBase.moveStep;
         }
 
-        UiAssets.trail[0][0] = UiAssets.player.posX;
-        UiAssets.trail[0][1] = UiAssets.player.posY;
-        UiAssets.trail[0][2] = UiAssets.player.direction;
-        int k = UiAssets.trail.length - 1;
+        UiAssets.stageTable[0][0] = UiAssets.sceneBase.screenX;
+        UiAssets.stageTable[0][1] = UiAssets.sceneBase.screenY;
+        UiAssets.stageTable[0][2] = UiAssets.sceneBase.dirY;
+        int k = UiAssets.stageTable.length - 1;
         while (k > 0) {
-            UiAssets.trail[k][0] = UiAssets.trail[0][0];
-            UiAssets.trail[k][1] = UiAssets.trail[0][1];
-            UiAssets.trail[k][2] = UiAssets.trail[0][2];
+            UiAssets.stageTable[k][0] = UiAssets.stageTable[0][0];
+            UiAssets.stageTable[k][1] = UiAssets.stageTable[0][1];
+            UiAssets.stageTable[k][2] = UiAssets.stageTable[0][2];
             --k;
         }
 
-        UiAssets.map.dirty = true;
+        UiAssets.effectRef.dirty = true;
     }
 
     /**
@@ -987,8 +987,8 @@ public final class ScriptEngine {
      * is already at that edge does the player walk.
      */
     public final void stepDirection(int dir) {
-        int centerX = UiAssets.player.screenX + (UiAssets.player.width / 2);
-        int centerY = UiAssets.player.screenY + (UiAssets.player.height / 2);
+        int centerX = UiAssets.sceneBase.worldX + (UiAssets.sceneBase.hitWidth / 2);
+        int centerY = UiAssets.sceneBase.worldY + (UiAssets.sceneBase.hitHeight / 2);
         boolean pastCenter;
         if (dir == 2) {
             pastCenter = centerX >= 120;
@@ -1004,18 +1004,18 @@ public final class ScriptEngine {
 
         // once the player passes the middle of the screen, scroll the camera instead of the player
         if (pastCenter) {
-            int speed = UiAssets.player.speed;
+            int speed = UiAssets.sceneBase.moveStep;
             boolean scrolled;
             switch (dir) {
                 case -2: {
-                    if (UiAssets.offsetX + speed <= 0) {
-                        UiAssets.offsetX += speed;
+                    if (UiAssets.currentScene + speed <= 0) {
+                        UiAssets.currentScene += speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.map.pixelWidth > 240 && UiAssets.offsetX != 0) {
-                        UiAssets.offsetX -= UiAssets.offsetX;
+                    if (UiAssets.effectRef.pixelWidth > 240 && UiAssets.currentScene != 0) {
+                        UiAssets.currentScene -= UiAssets.currentScene;
                         scrolled = true;
                         break;
                     }
@@ -1024,14 +1024,14 @@ public final class ScriptEngine {
                     break;
                 }
                 case -1: {
-                    if (UiAssets.offsetY + speed <= 0) {
-                        UiAssets.offsetY += speed;
+                    if (UiAssets.currentStage + speed <= 0) {
+                        UiAssets.currentStage += speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.map.pixelHeight > 320 && UiAssets.offsetY != 0) {
-                        UiAssets.offsetY -= UiAssets.offsetY;
+                    if (UiAssets.effectRef.pixelHeight > 320 && UiAssets.currentStage != 0) {
+                        UiAssets.currentStage -= UiAssets.currentStage;
                         scrolled = true;
                         break;
                     }
@@ -1040,14 +1040,14 @@ public final class ScriptEngine {
                     break;
                 }
                 case 1: {
-                    if (UiAssets.offsetY - speed > 320 - UiAssets.map.pixelHeight) {
-                        UiAssets.offsetY -= speed;
+                    if (UiAssets.currentStage - speed > 320 - UiAssets.effectRef.pixelHeight) {
+                        UiAssets.currentStage -= speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.map.pixelHeight > 320 && 320 - UiAssets.offsetY != UiAssets.map.pixelHeight) {
-                        UiAssets.offsetY -= UiAssets.map.pixelHeight - 320 + UiAssets.offsetY;
+                    if (UiAssets.effectRef.pixelHeight > 320 && 320 - UiAssets.currentStage != UiAssets.effectRef.pixelHeight) {
+                        UiAssets.currentStage -= UiAssets.effectRef.pixelHeight - 320 + UiAssets.currentStage;
                         scrolled = true;
                         break;
                     }
@@ -1056,14 +1056,14 @@ public final class ScriptEngine {
                     break;
                 }
                 case 2: {
-                    if (UiAssets.offsetX - speed > 240 - UiAssets.map.pixelWidth) {
-                        UiAssets.offsetX -= speed;
+                    if (UiAssets.currentScene - speed > 240 - UiAssets.effectRef.pixelWidth) {
+                        UiAssets.currentScene -= speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.map.pixelWidth > 240 && 240 - UiAssets.offsetX != UiAssets.map.pixelWidth) {
-                        UiAssets.offsetX -= UiAssets.map.pixelWidth - 240 + UiAssets.offsetX;
+                    if (UiAssets.effectRef.pixelWidth > 240 && 240 - UiAssets.currentScene != UiAssets.effectRef.pixelWidth) {
+                        UiAssets.currentScene -= UiAssets.effectRef.pixelWidth - 240 + UiAssets.currentScene;
                         scrolled = true;
                         break;
                     }
@@ -1078,15 +1078,15 @@ public final class ScriptEngine {
             }
 
             if (scrolled) {
-                UiAssets.player.animateStep(dir);
+                UiAssets.sceneBase.stepTowards(dir);
                 return;
             }
 
-            UiAssets.player.walk(dir, 0, 0, 240, 320);
+            UiAssets.sceneBase.tryMove(dir, 0, 0, 240, 320);
             return;
         }
 
-        UiAssets.player.walk(dir, 0, 0, 240, 320);
+        UiAssets.sceneBase.tryMove(dir, 0, 0, 240, 320);
     }
 
     /**
@@ -1094,50 +1094,50 @@ public final class ScriptEngine {
      * replay the player's path with a lag of one entry per index.
      */
     public static void pushPosition() {
-        int i = UiAssets.trail.length - 1;
+        int i = UiAssets.stageTable.length - 1;
         while (i > 0) {
-            UiAssets.trail[i][0] = UiAssets.trail[i - 1][0];
-            UiAssets.trail[i][1] = UiAssets.trail[i - 1][1];
-            UiAssets.trail[i][2] = UiAssets.trail[i - 1][2];
+            UiAssets.stageTable[i][0] = UiAssets.stageTable[i - 1][0];
+            UiAssets.stageTable[i][1] = UiAssets.stageTable[i - 1][1];
+            UiAssets.stageTable[i][2] = UiAssets.stageTable[i - 1][2];
             --i;
         }
 
-        UiAssets.trail[0][0] = UiAssets.player.posX;
-        UiAssets.trail[0][1] = UiAssets.player.posY;
-        UiAssets.trail[0][2] = UiAssets.player.direction;
+        UiAssets.stageTable[0][0] = UiAssets.sceneBase.screenX;
+        UiAssets.stageTable[0][1] = UiAssets.sceneBase.screenY;
+        UiAssets.stageTable[0][2] = UiAssets.sceneBase.dirY;
     }
 
     private void showNpcSpeech(String speaker, String text, int mode) {
-        UiAssets.walking = false;
-        GameState.speechPage = 0;
-        GameState.speechLine = 0;
-        GameState.speechTick = 0;
-        GameState.speechDone = false;
-        GameState.speakerName = speaker;
+        UiAssets.paused = false;
+        GameState.lineIndex = 0;
+        GameState.savedState = 0;
+        GameState.charIndex = 0;
+        GameState.pageToggle = false;
+        GameState.title = speaker;
         int npcId = this.findNpcId(speaker);
         Actor npc = this.getNpc(npcId);
-        if (GameState.portrait == null) {
-            if (npc.roleId == 0) {
-                GameState.portrait = ImageLoader.loadImage("/head/say0.png");
-            } else if (npc.roleId == 1) {
-                GameState.portrait = ImageLoader.loadImage("/head/say1.png");
-            } else if (npc.roleId == 2) {
-                GameState.portrait = ImageLoader.loadImage("/head/say2.png");
+        if (GameState.backgroundImage == null) {
+            if (npc.kind == 0) {
+                GameState.backgroundImage = ImageLoader.loadImage("/head/say0.png");
+            } else if (npc.kind == 1) {
+                GameState.backgroundImage = ImageLoader.loadImage("/head/say1.png");
+            } else if (npc.kind == 2) {
+                GameState.backgroundImage = ImageLoader.loadImage("/head/say2.png");
             }
         }
 
-        if (GameState.portrait == null) {
-            GameState.speechText = ImageLoader.wrapText(text, 190);
+        if (GameState.backgroundImage == null) {
+            GameState.pageLabels = ImageLoader.splitText(text, 190);
         } else {
-            GameState.speechText = ImageLoader.wrapText(text, 120);
+            GameState.pageLabels = ImageLoader.splitText(text, 120);
         }
 
         // A negative mode opens the speech in state 9 and marks it not closable by the player.
         if (mode >= 0) {
-            GameState.state = 8;
+            GameState.gameState = 8;
         } else {
             GameState.speechClosable = false;
-            GameState.state = 9;
+            GameState.gameState = 9;
         }
 
         ScriptEngine.runState = 2;
@@ -1147,21 +1147,21 @@ public final class ScriptEngine {
         // previousState is saved only when a message is not already showing. This keeps stacked
         // messages from overwriting the state to return to with 10. The box is centred vertically
         // at 17 pixels per line: 3 lines gives a top of (320-51)/2 = 134.
-        if (GameState.state != 10) {
-            GameState.previousState = GameState.state;
+        if (GameState.gameState != 10) {
+            GameState.confirmKey = GameState.gameState;
         }
 
-        GameState.messageDuration = duration;
-        GameState.messageTimer = 0;
-        GameState.messageLocked = false;
-        GameState.messageLines = ImageLoader.wrapText(text, 180);
-        GameState.messageBox = new ScrollText(GameState.messageLines, 8, (320 - (GameState.messageLines.length * 17)) / 2, GameState.messageLines.length, 1, GameState.canvasHeight - 50);
-        GameState.messageBox.scrollable = false;
-        GameState.messageBox.centered = true;
-        ScrollText.current = GameState.messageBox;
-        GameState.messageBox.layout();
-        GameState.messageBox.start();
-        GameState.state = 10;
+        GameState.bonusLevel = duration;
+        GameState.animTick = 0;
+        GameState.clearBackground = false;
+        GameState.equipNames = ImageLoader.splitText(text, 180);
+        GameState.activePanel = new ScrollText(GameState.equipNames, 8, (320 - (GameState.equipNames.length * 17)) / 2, GameState.equipNames.length, 1, GameState.screenHeight - 50);
+        GameState.activePanel.showCursor = false;
+        GameState.activePanel.clipText = false;
+        ScrollText.activeMenu = GameState.activePanel;
+        GameState.activePanel.centerHorizontally();
+        GameState.activePanel.reset();
+        GameState.gameState = 10;
         ScriptEngine.runState = 2;
     }
 
@@ -1169,25 +1169,25 @@ public final class ScriptEngine {
         ++GameState.npcCounter;
         ScriptEngine.runState = 2;
         Actor a = new Actor(id, GameState.npcCounter);
-        a.setDirection(direction);
+        a.applyDirection(direction);
         a.spawned = true;
-        a.inParty = inParty;
+        a.flipped = inParty;
         a.talkable = talkVisible;
-        a.script = label;
-        a.posX = (tileX * UiAssets.map.tileWidth) + offsetX;
-        a.posY = (tileY * UiAssets.map.tileHeight) + offsetY;
+        a.label = label;
+        a.screenX = (tileX * UiAssets.effectRef.tileWidth) + offsetX;
+        a.screenY = (tileY * UiAssets.effectRef.tileHeight) + offsetY;
         // If a spawned NPC overlaps any corner of the player's saved box, it is nudged one tile
         // down. If it is blocked there, it moves one tile up from its original spot. The else-if
         // chain repeats the same test, so the sideways nudges are reached only when the first
         // call's result changes between calls.
-        if (GameState.positionSaved && (a.contains(GameState.savedX + UiAssets.player.boxX, GameState.savedY + UiAssets.player.boxY) || a.contains(GameState.savedX + UiAssets.player.boxX, (GameState.savedY + UiAssets.player.boxY) + UiAssets.player.boxHeight) || a.contains(GameState.savedX + UiAssets.player.boxX + UiAssets.player.boxWidth, (GameState.savedY + UiAssets.player.boxY) + UiAssets.player.boxHeight) || a.contains(GameState.savedX + UiAssets.player.boxX + UiAssets.player.boxWidth, GameState.savedY + UiAssets.player.boxY))) {
-            a.posY += UiAssets.map.tileHeight;
+        if (GameState.loadFromSave && (a.contains(GameState.lastX + UiAssets.sceneBase.hitX, GameState.lastY + UiAssets.sceneBase.hitY) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX, (GameState.lastY + UiAssets.sceneBase.hitY) + UiAssets.sceneBase.hitHeight) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX + UiAssets.sceneBase.hitWidth, (GameState.lastY + UiAssets.sceneBase.hitY) + UiAssets.sceneBase.hitHeight) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX + UiAssets.sceneBase.hitWidth, GameState.lastY + UiAssets.sceneBase.hitY))) {
+            a.screenY += UiAssets.effectRef.tileHeight;
             if (!this.checkMovable(a)) {
-                a.posY -= UiAssets.map.tileHeight << 1;
+                a.screenY -= UiAssets.effectRef.tileHeight << 1;
             } else if (!this.checkMovable(a)) {
-                a.posX += UiAssets.map.tileWidth;
+                a.screenX += UiAssets.effectRef.tileWidth;
             } else if (!this.checkMovable(a)) {
-                a.posX -= UiAssets.map.tileWidth << 1;
+                a.screenX -= UiAssets.effectRef.tileWidth << 1;
             }
         }
 
@@ -1207,10 +1207,10 @@ public final class ScriptEngine {
             }
         }
 
-        a.setDirection(direction);
+        a.applyDirection(direction);
         ScriptEngine.npcs.addElement(a);
-        if (a.inParty) {
-            GameState.party.addElement(a);
+        if (a.flipped) {
+            GameState.items.addElement(a);
         }
 
         ScriptEngine.runState = 1;
@@ -1218,51 +1218,51 @@ public final class ScriptEngine {
     }
 
     private static void openPanel(int kind, int value, int extra) {
-        UiAssets.walking = false;
-        GameState.inputLocked = true;
-        GameState.panelKind = kind;
-        GameState.panelValue = value;
-        GameState.panelExtra = extra;
-        GameState.state = 11;
+        UiAssets.paused = false;
+        GameState.busy2 = true;
+        GameState.offsetX = kind;
+        GameState.offsetY = value;
+        GameState.scrollStep = extra;
+        GameState.gameState = 11;
         ScriptEngine.runState = 2;
     }
 
     private static void loadScene(String scene) {
-        GameState.state = 16;
-        GameState.inputLocked = false;
-        if (UiAssets.player != null) {
-            UiAssets.player.moveTarget = -1;
+        GameState.gameState = 16;
+        GameState.busy2 = false;
+        if (UiAssets.sceneBase != null) {
+            UiAssets.sceneBase.moveTarget = -1;
         }
 
         GameState.nextScene = scene;
-        GameState.loadingFrame = 0;
-        GameState.loadingImage = ImageLoader.loadImage("/menu/loading.png");
-        GameState.loadingBarImage = ImageLoader.loadImage("/menu/loading_block.png");
+        GameState.pageIndex = 0;
+        GameState.fadeImage = ImageLoader.loadImage("/menu/loading.png");
+        GameState.barImage = ImageLoader.loadImage("/menu/loading_block.png");
     }
 
     private static void restoreMap() {
-        if (GameState.positionSaved) {
-            GameState.positionSaved = false;
-            UiAssets.offsetX = GameState.savedOffsetX;
-            UiAssets.offsetY = GameState.savedOffsetY;
-            UiAssets.player.posX = GameState.savedX;
-            UiAssets.player.posY = GameState.savedY;
-            UiAssets.player.screenX = GameState.savedScreenX;
-            UiAssets.player.screenY = GameState.savedScreenY;
-            UiAssets.player.direction = GameState.savedDirection;
+        if (GameState.loadFromSave) {
+            GameState.loadFromSave = false;
+            UiAssets.currentScene = GameState.startX;
+            UiAssets.currentStage = GameState.startY;
+            UiAssets.sceneBase.screenX = GameState.lastX;
+            UiAssets.sceneBase.screenY = GameState.lastY;
+            UiAssets.sceneBase.worldX = GameState.lastWidth;
+            UiAssets.sceneBase.worldY = GameState.lastHeight;
+            UiAssets.sceneBase.dirY = GameState.lastDirection;
             int i = 0;
-            while (i < GameState.party.size()) {
-                Actor member = (Actor) GameState.party.elementAt(i);
-                if (GameState.hp[member.roleId] <= 0) {
-                    member.dead = true;
+            while (i < GameState.items.size()) {
+                Actor member = (Actor) GameState.items.elementAt(i);
+                if (GameState.curLife[member.kind] <= 0) {
+                    member.dying = true;
                 }
 
                 ++i;
             }
         }
 
-        GameState.loadingImage = null;
-        GameState.loadingBarImage = null;
+        GameState.fadeImage = null;
+        GameState.barImage = null;
         if (ScriptEngine.getVar("R1") == 1) {
             ScriptEngine.setVar("R1", 2);
         }
@@ -1275,8 +1275,8 @@ public final class ScriptEngine {
             ScriptEngine.setVar("R3", 2);
         }
 
-        GameState.state = 18;
-        GameState.loadingProgress = 0;
+        GameState.gameState = 18;
+        GameState.assetsReady = 0;
     }
 
     /**
@@ -1285,16 +1285,16 @@ public final class ScriptEngine {
      * in memory.
      */
     private static boolean loadMap(String packPath) {
-        GameState.packName = packPath;
-        if (GameState.loadedPackName.compareTo(packPath) == 0) {
+        GameState.mapName = packPath;
+        if (GameState.currentPakPath.compareTo(packPath) == 0) {
             return true;
         }
 
         ScriptEngine.resetWorld();
-        GameState.mapPack = null;
+        GameState.gameMidlet = null;
         System.gc();
-        GameState.loadedPackName = packPath;
-        GameState.mapPack = new PackFile(packPath);
+        GameState.currentPakPath = packPath;
+        GameState.gameMidlet = new PackFile(packPath);
         ScriptEngine.runState = 1;
         return true;
     }
@@ -1304,15 +1304,15 @@ public final class ScriptEngine {
      * A full array silently drops the new skill, but the announcement is still shown.
      */
     private void learnSkill(byte role, byte skill, boolean announce) {
-        int slot = GameState.skillCount[role];
+        int slot = GameState.flagBytes[role];
         ++slot;
-        if (slot < GameState.skills[role].length) {
-            GameState.skills[role][slot] = skill;
-            ++GameState.skillCount[role];
+        if (slot < GameState.equippedIds[role].length) {
+            GameState.equippedIds[role][slot] = skill;
+            ++GameState.flagBytes[role];
         }
 
         if (announce) {
-            this.showMessage(new StringBuffer().append(GameState.roleNames[role]).append("领悟了").append("[").append(GameState.skillNames[skill]).append("]。").toString(), 500, false);
+            this.showMessage(new StringBuffer().append(GameState.sprNames[role]).append("领悟了").append("[").append(GameState.skillNames[skill]).append("]。").toString(), 500, false);
         }
     }
 
@@ -1321,16 +1321,16 @@ public final class ScriptEngine {
      */
     public final void addItem(int id, boolean announce) {
         if (id >= 0) {
-            if (id < GameState.items.length) {
-                if (GameState.items[id] < 99) {
-                    ++GameState.items[id];
+            if (id < GameState.baseCounts.length) {
+                if (GameState.baseCounts[id] < 99) {
+                    ++GameState.baseCounts[id];
                 }
 
                 if (!announce) {
                     return;
                 }
 
-                this.showMessage(new StringBuffer().append("得到：").append(GameState.itemNames[id]).toString(), 2000, false);
+                this.showMessage(new StringBuffer().append("得到：").append(GameState.armNames[id]).toString(), 2000, false);
             }
         }
     }
@@ -1346,17 +1346,17 @@ public final class ScriptEngine {
         for (int i = 0; i < count; ++i) {
             ids[i] = this.getIntArg(line, (i + 4));
         }
-        GameState.copyItems();
+        GameState.resetCounts();
         for (int i = 0; i < count; ++i) {
-            --GameState.itemsLeft[ids[i]];
-            if (GameState.itemsLeft[ids[i]] < 0) {
+            --GameState.counts[ids[i]];
+            if (GameState.counts[ids[i]] < 0) {
                 afford = false;
             }
         }
         if (afford) {
             this.addItem(rewardId, false);
             for (int i = 0; i < count; ++i) {
-                --GameState.items[ids[i]];
+                --GameState.baseCounts[ids[i]];
             }
             ScriptEngine.setVar(varName, 1);
         } else {
@@ -1368,9 +1368,9 @@ public final class ScriptEngine {
      * The count is floored at 0, so removing an absent item is harmless.
      */
     private static void removeItem(int id) {
-        --GameState.items[id];
-        if (GameState.items[id] < 0) {
-            GameState.items[id] = 0;
+        --GameState.baseCounts[id];
+        if (GameState.baseCounts[id] < 0) {
+            GameState.baseCounts[id] = 0;
         }
     }
 
@@ -1383,28 +1383,28 @@ public final class ScriptEngine {
     }
 
     private static void initFighter(int role) {
-        GameState.exp[role] = 0L;
-        GameState.expBase[role] = 0L;
-        GameState.levelExp[role] = 0L;
-        GameState.levels[role] = 1;
-        GameState.hp[role] = GameState.baseStat(role, 2);
-        GameState.maxHp[role] = GameState.hp[role];
-        GameState.mp[role] = GameState.baseStat(role, 3);
-        GameState.maxMp[role] = GameState.mp[role];
-        GameState.attack[role] = GameState.baseStat(role, 4);
-        GameState.defense[role] = GameState.baseStat(role, 5);
-        GameState.agility[role] = GameState.baseStat(role, 7);
-        GameState.accuracy[role] = GameState.baseStat(role, 8);
+        GameState.expProgress[role] = 0L;
+        GameState.cooldownTimers[role] = 0L;
+        GameState.expireTimers[role] = 0L;
+        GameState.heroLevels[role] = 1;
+        GameState.curLife[role] = GameState.getTerrain(role, 2);
+        GameState.attackValues[role] = GameState.curLife[role];
+        GameState.curMana[role] = GameState.getTerrain(role, 3);
+        GameState.heroMaxMp[role] = GameState.curMana[role];
+        GameState.currentSpeed[role] = GameState.getTerrain(role, 4);
+        GameState.levelValues[role] = GameState.getTerrain(role, 5);
+        GameState.attack[role] = GameState.getTerrain(role, 7);
+        GameState.currentDefense[role] = GameState.getTerrain(role, 8);
         int i = 0;
         while (i < 20) {
-            GameState.skills[role][i] = -1;
+            GameState.equippedIds[role][i] = -1;
             ++i;
         }
 
-        GameState.skillCount[role] = -1;
-        int[] extraHp = GameState.extraHp;
-        int[] extraAttack = GameState.extraAttack;
-        GameState.extraDefense[role] = 0;
+        GameState.flagBytes[role] = -1;
+        int[] extraHp = GameState.attackBuff;
+        int[] extraAttack = GameState.defenseBuff;
+        GameState.slotKillCount[role] = 0;
         extraAttack[role] = 0;
         extraHp[role] = 0;
     }
@@ -1416,22 +1416,22 @@ public final class ScriptEngine {
      * variable always mirrors role 0.
      */
     public final void levelUp(int role) {
-        GameState.levelExp[role] = GameState.expToNext(role);
-        ++GameState.levels[role];
-        ScriptEngine.setVar("level", GameState.levels[0]);
+        GameState.expireTimers[role] = GameState.getLevelCost(role);
+        ++GameState.heroLevels[role];
+        ScriptEngine.setVar("level", GameState.heroLevels[0]);
         switch (role) {
             case 0: {
                 break;
             }
             case 1: {
                 int skill = -1;
-                if (GameState.levels[role] == 4) {
+                if (GameState.heroLevels[role] == 4) {
                     skill = 6;
-                } else if (GameState.levels[role] == 9) {
+                } else if (GameState.heroLevels[role] == 9) {
                     skill = 7;
-                } else if (GameState.levels[role] == 14) {
+                } else if (GameState.heroLevels[role] == 14) {
                     skill = 8;
-                } else if (GameState.levels[role] == 20) {
+                } else if (GameState.heroLevels[role] == 20) {
                     skill = 9;
                 }
 
@@ -1443,13 +1443,13 @@ public final class ScriptEngine {
             }
             case 2: {
                 int skill = -1;
-                if (GameState.levels[role] == 4) {
+                if (GameState.heroLevels[role] == 4) {
                     skill = 10;
-                } else if (GameState.levels[role] == 9) {
+                } else if (GameState.heroLevels[role] == 9) {
                     skill = 11;
-                } else if (GameState.levels[role] == 14) {
+                } else if (GameState.heroLevels[role] == 14) {
                     skill = 12;
-                } else if (GameState.levels[role] == 20) {
+                } else if (GameState.heroLevels[role] == 20) {
                     skill = 13;
                 }
 
@@ -1475,38 +1475,38 @@ public final class ScriptEngine {
 
         int slot = 0;
         while (slot < 4) {
-            GameState.applyEquipment(role, GameState.equipment[role][slot], -1);
+            GameState.applyItemEffect(role, GameState.equipmentSlots[role][slot], -1);
             ++slot;
         }
 
-        GameState.maxHp[role] = (GameState.maxHp[role] * growth[0]) / 100;
-        GameState.maxMp[role] = (GameState.maxMp[role] * growth[1]) / 100;
-        GameState.agility[role] = (GameState.agility[role] * growth[2]) / 100;
-        GameState.accuracy[role] = (GameState.accuracy[role] * growth[3]) / 100;
+        GameState.attackValues[role] = (GameState.attackValues[role] * growth[0]) / 100;
+        GameState.heroMaxMp[role] = (GameState.heroMaxMp[role] * growth[1]) / 100;
+        GameState.attack[role] = (GameState.attack[role] * growth[2]) / 100;
+        GameState.currentDefense[role] = (GameState.currentDefense[role] * growth[3]) / 100;
         int slot2 = 0;
         while (slot2 < 4) {
-            GameState.applyEquipment(role, GameState.equipment[role][slot2], 1);
+            GameState.applyItemEffect(role, GameState.equipmentSlots[role][slot2], 1);
             ++slot2;
         }
 
         // Only the matching party member is checked. A living one is healed to full; a dead one
         // keeps its hp, while mp is refilled either way.
         int i = 0;
-        while (i < GameState.party.size()) {
-            if (((Actor) GameState.party.elementAt(i)).roleId != role) {
+        while (i < GameState.items.size()) {
+            if (((Actor) GameState.items.elementAt(i)).kind != role) {
                 ++i;
                 continue;
             }
 
-            if (!(((Actor) GameState.party.elementAt(i)).dead)) {
-                GameState.hp[role] = GameState.maxHp[role];
-                GameState.shownHp[role] = GameState.maxHp[role];
+            if (!(((Actor) GameState.items.elementAt(i)).dying)) {
+                GameState.curLife[role] = GameState.attackValues[role];
+                GameState.currentHp[role] = GameState.attackValues[role];
             }
 
             break;
         }
 
-        GameState.mp[role] = GameState.maxMp[role];
+        GameState.curMana[role] = GameState.heroMaxMp[role];
     }
 
     /**
@@ -1514,32 +1514,32 @@ public final class ScriptEngine {
      * NPC.
      */
     private void removeNpc(int id) {
-        GameState.touchedNpcId = -1;
+        GameState.defaultTeamId = -1;
         int index = ScriptEngine.indexOfNpc(id);
         if (index < 0) {
             return;
         }
 
         GameState.releaseImage(((Actor) ScriptEngine.npcs.elementAt(index)).imageId);
-        ((Actor) ScriptEngine.npcs.elementAt(index)).sprite.release();
-        ((Actor) ScriptEngine.npcs.elementAt(index)).sprite = null;
+        ((Actor) ScriptEngine.npcs.elementAt(index)).path.release();
+        ((Actor) ScriptEngine.npcs.elementAt(index)).path = null;
         ScriptEngine.npcs.removeElementAt(index);
     }
 
     private void setNpcMoving(int index, int direction, int tiles, boolean blocking) {
-        ScriptEngine.npcMoves[index].blocking = blocking;
-        ScriptEngine.npcMoves[index].direction = direction;
-        ScriptEngine.npcMoves[index].progress = 0;
-        int speed = this.getNpc(ScriptEngine.npcMoves[index].npcId).speed;
+        ScriptEngine.npcMoves[index].stopped = blocking;
+        ScriptEngine.npcMoves[index].moveKey = direction;
+        ScriptEngine.npcMoves[index].stepCount = 0;
+        int speed = this.getNpc(ScriptEngine.npcMoves[index].npcId).moveStep;
         if (ScriptEngine.npcMoves[index].npcId != 0) {
-            this.getNpc(ScriptEngine.npcMoves[index].npcId).direction = ((byte) direction);
+            this.getNpc(ScriptEngine.npcMoves[index].npcId).dirY = ((byte) direction);
         }
 
         // steps is the number of per-frame moves for the distance, minus one. With 20-pixel tiles,
         // speed 4 and 3 tiles, that is 3*5-1 = 14. The NPC's speed must divide the tile width and
         // be non-zero.
-        ScriptEngine.npcMoves[index].steps = (tiles * (UiAssets.map.tileWidth / speed)) - 1;
-        GameState.npcMoving = true;
+        ScriptEngine.npcMoves[index].stepLimit = (tiles * (UiAssets.effectRef.tileWidth / speed)) - 1;
+        GameState.disabled = true;
         ScriptEngine.runState = 2;
     }
 
@@ -1556,20 +1556,20 @@ public final class ScriptEngine {
             }
 
             Actor member = (Actor) ScriptEngine.npcs.elementAt(index);
-            member.inParty = true;
-            int size = GameState.party.size();
+            member.flipped = true;
+            int size = GameState.items.size();
             if (size > 1) {
                 // keep party members ordered by role id
-                if (((Actor) GameState.party.elementAt(size - 1)).roleId > member.roleId) {
-                    Actor last = (Actor) GameState.party.elementAt(size - 1);
-                    GameState.party.removeElementAt(size - 1);
-                    GameState.party.addElement(member);
-                    GameState.party.addElement(last);
+                if (((Actor) GameState.items.elementAt(size - 1)).kind > member.kind) {
+                    Actor last = (Actor) GameState.items.elementAt(size - 1);
+                    GameState.items.removeElementAt(size - 1);
+                    GameState.items.addElement(member);
+                    GameState.items.addElement(last);
                 } else {
-                    GameState.party.addElement((Actor) ScriptEngine.npcs.elementAt(index));
+                    GameState.items.addElement((Actor) ScriptEngine.npcs.elementAt(index));
                 }
             } else {
-                GameState.party.addElement((Actor) ScriptEngine.npcs.elementAt(index));
+                GameState.items.addElement((Actor) ScriptEngine.npcs.elementAt(index));
             }
 
             if (id == 1) {
@@ -1585,9 +1585,9 @@ public final class ScriptEngine {
                 return;
             }
 
-            GameState.party.removeElementAt(partyIndex);
+            GameState.items.removeElementAt(partyIndex);
             int index = ScriptEngine.findNpcIndex(id, 1);
-            ((Actor) ScriptEngine.npcs.elementAt(index)).inParty = false;
+            ((Actor) ScriptEngine.npcs.elementAt(index)).flipped = false;
             ((Actor) ScriptEngine.npcs.elementAt(index)).talkable = false;
             if (id == 1) {
                 ScriptEngine.setVar("R1", 0);
@@ -1611,81 +1611,81 @@ public final class ScriptEngine {
     private static void addEffect(boolean show, String imageName, int x, int y, int dx, int dy, boolean inPixels) {
         if (!show) {
             int i = 0;
-            while (i < GameState.effectImages.length) {
-                GameState.effectImages[i] = null;
+            while (i < GameState.buttonImages.length) {
+                GameState.buttonImages[i] = null;
                 ++i;
             }
 
-            --GameState.effectCount;
+            --GameState.cameraX;
             return;
         }
 
-        GameState.effectDx[GameState.effectCount] = dx;
-        GameState.effectDy[GameState.effectCount] = dy;
-        if (GameState.mapPack.contains(imageName)) {
-            GameState.effectImages[GameState.effectCount] = GameState.mapPack.loadImage(imageName);
+        GameState.spriteFrames[GameState.cameraX] = dx;
+        GameState.spriteDirs[GameState.cameraX] = dy;
+        if (GameState.gameMidlet.hasResource(imageName)) {
+            GameState.buttonImages[GameState.cameraX] = GameState.gameMidlet.getImage(imageName);
         } else {
-            GameState.effectImages[GameState.effectCount] = ImageLoader.loadImage(imageName);
+            GameState.buttonImages[GameState.cameraX] = ImageLoader.loadImage(imageName);
         }
-        GameState.effectX[GameState.effectCount] = (!inPixels ? x * 20 : x);
-        GameState.effectY[GameState.effectCount] = (!inPixels ? y * 20 : y);
-        ++GameState.effectCount;
+        GameState.spriteX[GameState.cameraX] = (!inPixels ? x * 20 : x);
+        GameState.spriteY[GameState.cameraX] = (!inPixels ? y * 20 : y);
+        ++GameState.cameraX;
     }
 
     public static void enterBattle(int enemyId) {
-        GameState.state = 24;
-        CondorHeroMidlet.instance.changeState(24);
+        GameState.gameState = 24;
+        CondorHeroMidlet.gameData.changeState(24);
         GameState.battleTurn = 0;
         GameState.battleOver = false;
-        GameState.battleCursor = -1;
-        GameState.stepCount = 0;
+        GameState.cursorPos = -1;
+        GameState.stepsSinceEncounter = 0;
         ScriptEngine.runState = 0;
         ScriptEngine.lines.removeAllElements();
-        GameState.enemyIds[0] = enemyId;
+        GameState.heroIds[0] = enemyId;
     }
 
     private static void enterBattleWith(int[] enemyIds) {
-        GameState.state = 24;
-        CondorHeroMidlet.instance.changeState(24);
+        GameState.gameState = 24;
+        CondorHeroMidlet.gameData.changeState(24);
         GameState.battleTurn = 0;
         GameState.battleOver = false;
-        GameState.battleCursor = -1;
-        GameState.stepCount = 0;
+        GameState.cursorPos = -1;
+        GameState.stepsSinceEncounter = 0;
         ScriptEngine.runState = 0;
         ScriptEngine.lines.removeAllElements();
-        GameState.enemyIds = enemyIds;
+        GameState.heroIds = enemyIds;
     }
 
     private static void removeSkill(byte role) {
-        --GameState.skillCount[role];
+        --GameState.flagBytes[role];
     }
 
     private static void playEffect(String name) {
-        GameState.inputLocked = true;
-        CondorHeroMidlet.instance.playAnimation(name, 3);
+        GameState.busy2 = true;
+        CondorHeroMidlet.gameData.showMessage(name, 3);
         ScriptEngine.runState = 2;
     }
 
     private static void setAutoMode(boolean enabled) {
-        GameState.autoMode = enabled;
+        GameState.autoPlay = enabled;
     }
 
     private static void setLocked(boolean locked) {
-        GameState.locked = locked;
+        GameState.fastMode = locked;
     }
 
     private static void setDialogVisible(boolean visible) {
-        GameState.dialogShown = visible;
+        GameState.busy = visible;
         if (!visible) {
             DialogBox.current = null;
         }
     }
 
     private static void setNpcActive(int index, int actionId) {
-        GameState.inputLocked = true;
+        GameState.busy2 = true;
         ScriptEngine.runState = 2;
-        ((Actor) ScriptEngine.npcs.elementAt(index)).acting = true;
-        ((Actor) ScriptEngine.npcs.elementAt(index)).actionId = actionId;
+        ((Actor) ScriptEngine.npcs.elementAt(index)).playingAction = true;
+        ((Actor) ScriptEngine.npcs.elementAt(index)).actionAnim = actionId;
     }
 
     /**
@@ -1696,34 +1696,34 @@ public final class ScriptEngine {
      * learn which tile blocked.
      */
     public final boolean checkMovable(Actor actor) {
-        if (actor.id == 0) {
-            GameState.lastTile = -1;
+        if (actor.row == 0) {
+            GameState.fileIndex = -1;
         }
 
         GameState.hitWall = false;
-        int boxLeft = actor.posX + actor.boxX;
-        int boxTop = actor.posY + actor.boxY;
-        int nextX = actor.posX;
-        int nextY = actor.posY;
-        switch (actor.direction) {
+        int boxLeft = actor.screenX + actor.hitX;
+        int boxTop = actor.screenY + actor.hitY;
+        int nextX = actor.screenX;
+        int nextY = actor.screenY;
+        switch (actor.dirY) {
             case -2: {
-                boxLeft += actor.speed;
-                nextX += actor.speed;
+                boxLeft += actor.moveStep;
+                nextX += actor.moveStep;
                 break;
             }
             case -1: {
-                boxTop += actor.speed;
-                nextY += actor.speed;
+                boxTop += actor.moveStep;
+                nextY += actor.moveStep;
                 break;
             }
             case 1: {
-                boxTop -= actor.speed;
-                nextY -= actor.speed;
+                boxTop -= actor.moveStep;
+                nextY -= actor.moveStep;
                 break;
             }
             case 2: {
-                boxLeft -= actor.speed;
-                nextX -= actor.speed;
+                boxLeft -= actor.moveStep;
+                nextX -= actor.moveStep;
                 break;
             }
             default: {
@@ -1731,102 +1731,102 @@ public final class ScriptEngine {
             }
         }
 
-        int width = actor.width;
-        int height = actor.height;
-        if (nextX < 0 || nextY < 0 || nextX + width >= UiAssets.map.pixelWidth || nextY + height >= UiAssets.map.pixelHeight) {
-            if (actor.id == 0) {
-                GameState.touchedNpcId = -1;
+        int width = actor.hitWidth;
+        int height = actor.hitHeight;
+        if (nextX < 0 || nextY < 0 || nextX + width >= UiAssets.effectRef.pixelWidth || nextY + height >= UiAssets.effectRef.pixelHeight) {
+            if (actor.row == 0) {
+                GameState.defaultTeamId = -1;
             }
 
             return false;
         }
 
-        int tile = ScriptEngine.getTileIndex(boxLeft + (actor.boxWidth / 2), boxTop);
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        int tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop);
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
-        tile = ScriptEngine.getTileIndex(boxLeft + (actor.boxWidth / 2), boxTop + actor.boxHeight);
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop + actor.hitHeight);
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
-        tile = ScriptEngine.getTileIndex(boxLeft, boxTop + (actor.boxHeight / 2));
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        tile = ScriptEngine.getTileIndex(boxLeft, boxTop + (actor.hitHeight / 2));
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
-        tile = ScriptEngine.getTileIndex(boxLeft + actor.boxWidth, boxTop + (actor.boxHeight / 2));
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop + (actor.hitHeight / 2));
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft, boxTop);
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
-        tile = ScriptEngine.getTileIndex(boxLeft + actor.boxWidth, boxTop);
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop);
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
-        tile = ScriptEngine.getTileIndex(boxLeft + actor.boxWidth, boxTop + actor.boxHeight);
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop + actor.hitHeight);
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
-        tile = ScriptEngine.getTileIndex(boxLeft, boxTop + actor.boxHeight);
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        tile = ScriptEngine.getTileIndex(boxLeft, boxTop + actor.hitHeight);
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
 
-        tile = ScriptEngine.getTileIndex(boxLeft + (actor.boxWidth / 2), boxTop + (actor.boxHeight / 2));
-        if (actor.id == 0) {
-            GameState.lastTile = tile;
+        tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop + (actor.hitHeight / 2));
+        if (actor.row == 0) {
+            GameState.fileIndex = tile;
         }
 
-        if (!UiAssets.map.isPassable(tile)) {
+        if (!UiAssets.effectRef.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1837,38 +1837,38 @@ public final class ScriptEngine {
             Actor other = (Actor) ScriptEngine.npcs.elementAt(i);
             // Party followers after slot 0, role 115, the actor itself and off-screen NPCs never
             // block.
-            if ((other.inParty && i > 0) || (other.roleId == 115) || other.equals(actor) || !ScriptEngine.isOnScreen((Actor) ScriptEngine.npcs.elementAt(i))) {
+            if ((other.flipped && i > 0) || (other.kind == 115) || other.equals(actor) || !ScriptEngine.isOnScreen((Actor) ScriptEngine.npcs.elementAt(i))) {
                 ++i;
                 continue;
             }
 
             if (other.contains(boxLeft, boxTop)) {
                 free = false;
-            } else if (other.contains(boxLeft + actor.boxWidth, boxTop)) {
+            } else if (other.contains(boxLeft + actor.hitWidth, boxTop)) {
                 free = false;
-            } else if (other.contains(boxLeft, boxTop + actor.boxHeight)) {
+            } else if (other.contains(boxLeft, boxTop + actor.hitHeight)) {
                 free = false;
-            } else if (other.contains(boxLeft + actor.boxWidth, boxTop + actor.boxHeight)) {
+            } else if (other.contains(boxLeft + actor.hitWidth, boxTop + actor.hitHeight)) {
                 free = false;
-            } else if (other.contains(boxLeft + (actor.boxWidth / 2), boxTop + (actor.boxHeight / 2))) {
+            } else if (other.contains(boxLeft + (actor.hitWidth / 2), boxTop + (actor.hitHeight / 2))) {
                 free = false;
             }
 
             if (!free) {
-                if (actor.equals(UiAssets.player)) {
+                if (actor.equals(UiAssets.sceneBase)) {
                     // the player bumped into an npc: start its talk script if it has one
-                    GameState.touchedNpcId = other.id;
-                    if (this.getNpc(GameState.touchedNpcId) != null && ScriptEngine.runState == 0 && GameState.activePopup == null && this.getNpc(GameState.touchedNpcId).talkable) {
-                        this.getNpc(GameState.touchedNpcId).faceToward(UiAssets.player.direction);
-                        if (UiAssets.player.actionKey > 0) {
-                            ScriptEngine.loadScript(GameState.mapPack, this.getNpc(GameState.touchedNpcId).script);
+                    GameState.defaultTeamId = other.row;
+                    if (this.getNpc(GameState.defaultTeamId) != null && ScriptEngine.runState == 0 && GameState.activeDialog == null && this.getNpc(GameState.defaultTeamId).talkable) {
+                        this.getNpc(GameState.defaultTeamId).setDirectionKey(UiAssets.sceneBase.dirY);
+                        if (UiAssets.sceneBase.actionKey > 0) {
+                            ScriptEngine.loadScript(GameState.gameMidlet, this.getNpc(GameState.defaultTeamId).label);
                         }
 
                         ScriptEngine.runState = 1;
                     }
                 }
 
-                GameState.hitNpc = true;
+                GameState.battleEnded2 = true;
                 return false;
             }
 
@@ -1883,7 +1883,7 @@ public final class ScriptEngine {
      * point (45,30) gives 12*1+2 = 14.
      */
     public static int getTileIndex(int x, int y) {
-        return (UiAssets.map.columns * (y / UiAssets.map.tileHeight)) + (x / UiAssets.map.tileWidth);
+        return (UiAssets.effectRef.cols * (y / UiAssets.effectRef.tileHeight)) + (x / UiAssets.effectRef.tileWidth);
     }
 
     /**
@@ -1891,7 +1891,7 @@ public final class ScriptEngine {
      * map pixels.
      */
     public static boolean isOnScreen(Actor a) {
-        if (a.posX + a.width > Math.abs(UiAssets.offsetX) && (a.posY + a.height > Math.abs(UiAssets.offsetY)) && (a.posX < Math.abs(UiAssets.offsetX) + 240) && (a.posY < Math.abs(UiAssets.offsetY) + 320)) {
+        if (a.screenX + a.hitWidth > Math.abs(UiAssets.currentScene) && (a.screenY + a.hitHeight > Math.abs(UiAssets.currentStage)) && (a.screenX < Math.abs(UiAssets.currentScene) + 240) && (a.screenY < Math.abs(UiAssets.currentStage) + 320)) {
             return true;
         }
 
@@ -1905,7 +1905,7 @@ public final class ScriptEngine {
         int i = 0;
         while (i < ScriptEngine.npcs.size()) {
             if (name.equals(((Actor) ScriptEngine.npcs.elementAt(i)).name)) {
-                return ((Actor) ScriptEngine.npcs.elementAt(i)).id;
+                return ((Actor) ScriptEngine.npcs.elementAt(i)).row;
             }
 
             ++i;
@@ -1935,7 +1935,7 @@ public final class ScriptEngine {
     private static int indexOfNpc(int id) {
         int i = 0;
         while (i < ScriptEngine.npcs.size()) {
-            if (((Actor) ScriptEngine.npcs.elementAt(i)).id == id) {
+            if (((Actor) ScriptEngine.npcs.elementAt(i)).row == id) {
                 return i;
             }
 
@@ -1952,12 +1952,12 @@ public final class ScriptEngine {
     private static int findNpcIndex(int roleId, int source) {
         Vector list = ScriptEngine.npcs;
         if (source == 0) {
-            list = GameState.party;
+            list = GameState.items;
         }
 
         int i = 0;
         while (i < list.size()) {
-            if (roleId == ((Actor) list.elementAt(i)).roleId) {
+            if (roleId == ((Actor) list.elementAt(i)).kind) {
                 return i;
             }
 
@@ -2094,48 +2094,48 @@ public final class ScriptEngine {
      */
     private boolean enterMap(String mapFile, String spawnScript) {
         ScriptEngine.runState = 2;
-        UiAssets.offsetY = 0;
-        UiAssets.offsetX = 0;
+        UiAssets.currentStage = 0;
+        UiAssets.currentScene = 0;
         int i = 0;
-        while (i < GameState.effectImages.length) {
-            GameState.effectImages[i] = null;
+        while (i < GameState.buttonImages.length) {
+            GameState.buttonImages[i] = null;
             ++i;
         }
 
-        GameState.onMap = true;
+        GameState.battleLoaded = true;
         ScriptEngine.resetWorld();
-        GameState.keyUp = false;
-        GameState.keyDown = false;
-        GameState.keyLeft = false;
-        GameState.keyRight = false;
-        GameState.npcMoving = false;
-        GameState.randomBattle = false;
-        GameState.encounterOn = false;
-        UiAssets.offsetY = 0;
-        UiAssets.offsetX = 0;
-        GameState.stepCount = 0;
-        GameState.redrawMap = true;
-        UiAssets.walking = false;
+        GameState.keyFireHeldFlag = false;
+        GameState.downPressed = false;
+        GameState.keyLeftHeld = false;
+        GameState.keyRightHeld = false;
+        GameState.disabled = false;
+        GameState.godMode = false;
+        GameState.combatLocked = false;
+        UiAssets.currentStage = 0;
+        UiAssets.currentScene = 0;
+        GameState.stepsSinceEncounter = 0;
+        TileMap.bufferPending = true;
+        UiAssets.paused = false;
         ScriptEngine.setVar("money", GameState.money);
         System.gc();
-        GameState.currentScript = ScriptEngine.scriptName;
+        GameState.lastMessage = ScriptEngine.scriptName;
         GameState.npcCounter = 0;
-        UiAssets.player.resetFrame();
-        ScriptEngine.npcs.addElement(UiAssets.player);
-        GameState.party.addElement(UiAssets.player);
-        UiAssets.map = null;
-        UiAssets.map = new TileMap(GameState.mapPack, mapFile, 240, 320, true);
-        GameState.spawnScript = spawnScript;
-        GameState.effectCount = 0;
+        UiAssets.sceneBase.reset();
+        ScriptEngine.npcs.addElement(UiAssets.sceneBase);
+        GameState.items.addElement(UiAssets.sceneBase);
+        UiAssets.effectRef = null;
+        UiAssets.effectRef = new TileMap(GameState.gameMidlet, mapFile, 240, 320, true);
+        GameState.hintText2 = spawnScript;
+        GameState.cameraX = 0;
         ScriptEngine.runState = 1;
         if (ScriptEngine.getVar("R1") == 2) {
-            this.spawnNpc(1, 1, UiAssets.player.posX / UiAssets.map.tileWidth, UiAssets.player.posY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(1, 1, UiAssets.sceneBase.screenX / UiAssets.effectRef.tileWidth, UiAssets.sceneBase.screenY / UiAssets.effectRef.tileHeight, true, true, null, 0, 0, false);
         }
         if (ScriptEngine.getVar("R2") == 2) {
-            this.spawnNpc(2, 1, UiAssets.player.posX / UiAssets.map.tileWidth, UiAssets.player.posY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(2, 1, UiAssets.sceneBase.screenX / UiAssets.effectRef.tileWidth, UiAssets.sceneBase.screenY / UiAssets.effectRef.tileHeight, true, true, null, 0, 0, false);
         }
         if (ScriptEngine.getVar("R3") == 2) {
-            this.spawnNpc(3, 1, UiAssets.player.posX / UiAssets.map.tileWidth, UiAssets.player.posY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(3, 1, UiAssets.sceneBase.screenX / UiAssets.effectRef.tileWidth, UiAssets.sceneBase.screenY / UiAssets.effectRef.tileHeight, true, true, null, 0, 0, false);
         }
         return true;
     }
@@ -2147,12 +2147,12 @@ public final class ScriptEngine {
     public static void resetWorld() {
         ScriptEngine.npcs.removeAllElements();
         ScriptEngine.npcs = new Vector();
-        GameState.party.removeAllElements();
-        GameState.imageNames = null;
-        GameState.imageCache = null;
+        GameState.items.removeAllElements();
+        GameState.menuBuffer = null;
+        GameState.frameImages = null;
         System.gc();
-        GameState.imageNames = new String[GameState.imageCacheSize];
-        GameState.imageCache = new Image[GameState.imageCacheSize];
+        GameState.menuBuffer = new String[GameState.pageSize];
+        GameState.frameImages = new Image[GameState.pageSize];
         GameState.imageCount = 0;
     }
 

@@ -157,7 +157,7 @@ public final class ScrollText{
                     if(clipText){
                         graphics.setColor(0xffffff);
                         if(index == selected){
-                            ImageLoader.drawNumber(graphics, items[index], drawX + 5, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), 180);
+                            ImageLoader.drawScrollingText(graphics, items[index], drawX + 5, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), 180);
                         } else{
                             // Unselected rows are clipped to 180 px, and the clip is then reset to
                             // 240x320.

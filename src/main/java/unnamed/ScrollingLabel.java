@@ -38,6 +38,13 @@ public final class ScrollingLabel {
 	 *            The area height at wich the text is clipped
 	 */
 	public ScrollingLabel(final String text, final int width, final int height) {
+		setText(text, width, height);
+	}
+
+	/**
+	 * Replace the text and area, redoing what the constructor does.
+	 */
+	public final void setText(final String text, final int width, final int height) {
 
 		// With null text, lines stays null. draw checks hasText first, so it never reads lines.
 		if (text == null) {
@@ -51,7 +58,7 @@ public final class ScrollingLabel {
 		lineCount = lines.length;
 
 		// Compute the total text height
-		totalTextHeight = lineCount * TextStyle.lineHeight;
+		totalTextHeight = lineCount * TextStyle.fontHeight;
 		this.areaWidth = width;
 		this.areaHeight = height;
 
@@ -94,7 +101,7 @@ public final class ScrollingLabel {
 		g.setColor(labelColor);
 
 		for (int i = 0; i < lineCount; i++) {
-			g.drawString(lines[i], x, y + scrollOffset + i * TextStyle.lineHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(lines[i], x, y + scrollOffset + i * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		// restore default clip area
 		g.setClip(0, 0, 240, 320);

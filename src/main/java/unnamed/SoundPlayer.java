@@ -31,10 +31,10 @@ public final class SoundPlayer {
     public final void play() {
         // Volume is reapplied from the setting on every play. A setting of 0 mutes and also skips
         // start.
-        byte volume = GameData.musicSetting[0];
+        byte volume = GameState.musicSetting[0];
         ((VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(volume);
 
-        if (GameData.musicSetting[0] != 0) {
+        if (GameState.musicSetting[0] != 0) {
             try {
                 this.player.start();
             } catch (Exception ex) {

@@ -59,7 +59,7 @@ public final class TileMap {
     /**
      * Read errors are only printed. initCache then runs with whatever was read.
      */
-    public TileMap(ResourceLoader loader, String path, int x, int y, boolean flag) {
+    public TileMap(PackFile loader, String path, int x, int y, boolean flag) {
         this.viewWidth = 240;
         this.viewHeight = 320;
         this.ready = true;
@@ -78,12 +78,12 @@ public final class TileMap {
      * width, tile height, cols and rows, an int background colour, the mode-specific data and the
      * labels. The counts are signed bytes, so at most 127 of each.
      */
-    private void readMap(ResourceLoader loader, String path) throws IOException {
+    private void readMap(PackFile loader, String path) throws IOException {
         byte[] data;
         if (loader != null) {
             data = loader.getResourceBytes(path);
         } else {
-            data = Gfx.readAllBytes(this.getClass().getResourceAsStream(path));
+            data = ImageLoader.readAllBytes(this.getClass().getResourceAsStream(path));
         }
 
         ByteArrayInputStream input = new ByteArrayInputStream(data);
@@ -130,7 +130,7 @@ public final class TileMap {
                 }
 
                 // Each entry byte holds the tile-set index in its high nibble and the value passed
-                // to Gfx in its low nibble. Positions are in map pixels.
+                // to ImageLoader in its low nibble. Positions are in map pixels.
                 int animCount = dataIn.readByte();
                 this.animTile = new byte[animCount];
                 this.animX = new short[animCount];
@@ -242,22 +242,22 @@ public final class TileMap {
 
         // Java's remainder keeps the sign, so each offset is -1, 0 or 1. The shake lasts
         // shakeDuration draws, then the counter and duration both reset to 0.
-        if (GameData.shakeCounter < GameData.shakeDuration && GameData.shakeActive) {
+        if (GameState.shakeCounter < GameState.shakeDuration && GameState.shakeActive) {
             shakeX = rng.nextInt() % 2;
             shakeY = rng.nextInt() % 2;
-            GameData.shakeCounter++;
+            GameState.shakeCounter++;
         } else {
             shakeX = 0;
             shakeY = 0;
-            GameData.shakeCounter = 0;
-            GameData.shakeDuration = 0;
+            GameState.shakeCounter = 0;
+            GameState.shakeDuration = 0;
         }
 
         // Mode 1 draws every entry with no culling and returns before the clip is reset at the
         // end.
         if (this.layerMode == 1) {
             for (int i = 0; i < this.animTile.length; i++) {
-                Gfx.drawRotatedImage(
+                ImageLoader.drawRotatedImage(
                         g,
                         this.tileImages[this.animTile[i] >>> 4],
                         0 + (this.animX[i] - this.viewX) + shakeX,
@@ -394,7 +394,7 @@ public final class TileMap {
     public final void drawSprites(Graphics g, int x, int y) {
         if (this.layerMode == 1) {
             for (int i = 0; i < this.spriteTile.length; i++) {
-                Gfx.drawRotatedImage(
+                ImageLoader.drawRotatedImage(
                         g,
                         this.tileImages[this.spriteTile[i] >>> 4],
                         0 + (this.spriteX[i] - this.viewX) + shakeX,
@@ -439,7 +439,7 @@ public final class TileMap {
                         // those without it, so no tile is drawn twice.
                         int lowerId = (this.lowerTiles[col][row] & 0xFFFF) - 1;
                         if (lowerId >= 0 && hasFlag(this.tileFlags[col][row], (byte) 1)) {
-                            Gfx.drawImageTile(
+                            ImageLoader.drawImageTile(
                                     g,
                                     this.tileImages[this.tileIndex[col][row] >>> 4],
                                     lowerId,
@@ -453,7 +453,7 @@ public final class TileMap {
                     } else {
                         int upperId = (this.upperTiles[col][row] & 0xFFFF) - 1;
                         if (upperId >= 0) {
-                            Gfx.drawImageTile(
+                            ImageLoader.drawImageTile(
                                     g,
                                     this.tileImages[this.tileIndex[col][row] & 0xFF],
                                     upperId,
@@ -467,7 +467,7 @@ public final class TileMap {
 
                         int lowerId = (this.lowerTiles[col][row] & 0xFFFF) - 1;
                         if (lowerId >= 0 && !hasFlag(this.tileFlags[col][row], (byte) 1)) {
-                            Gfx.drawImageTile(
+                            ImageLoader.drawImageTile(
                                     g,
                                     this.tileImages[this.tileIndex[col][row] >>> 4],
                                     lowerId,
@@ -504,7 +504,7 @@ public final class TileMap {
                 if (col >= 0 && col < this.cols && row >= 0 && row < this.rows) {
                     int upperId = (this.upperTiles[col][row] & 0xFFFF) - 1;
                     if (upperId >= 0) {
-                        Gfx.drawImageTile(
+                        ImageLoader.drawImageTile(
                                 this.cacheGraphics,
                                 this.tileImages[this.tileIndex[col][row] & 0xFF],
                                 upperId,
@@ -518,7 +518,7 @@ public final class TileMap {
 
                     int lowerId = (this.lowerTiles[col][row] & 0xFFFF) - 1;
                     if (lowerId >= 0) {
-                        Gfx.drawImageTile(
+                        ImageLoader.drawImageTile(
                                 this.cacheGraphics,
                                 this.tileImages[this.tileIndex[col][row] >>> 4],
                                 lowerId,
@@ -605,10 +605,10 @@ public final class TileMap {
     }
 
     /**
-     * Tries the loader first and falls back to Gfx.loadImage when there is no loader or it returns
+     * Tries the loader first and falls back to ImageLoader.loadImage when there is no loader or it returns
      * null.
      */
-    public static Image loadImage(ResourceLoader loader, String path) {
+    public static Image loadImage(PackFile loader, String path) {
         Image image = null;
 
         if (loader != null) {
@@ -616,7 +616,7 @@ public final class TileMap {
         }
 
         if (image == null) {
-            image = Gfx.loadImage(path);
+            image = ImageLoader.loadImage(path);
         }
 
         return image;

@@ -3,19 +3,17 @@ package com.fenroto.client;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas;
-import unnamed.GameData;
+import unnamed.GameState;
 
 /**
- * MIDlet entry point. The constructor builds the shared GameData and the canvas and makes the
- * canvas current, so both exist before startApp runs.
+ * MIDlet entry point. The constructor builds the game canvas, makes it current and starts its
+ * loop once, so all of it exists before startApp runs.
  */
 public class CondorHeroMidlet extends MIDlet {
 
     public static CondorHeroMidlet instance;
-    public static GameData gameData;
+    public static GameState gameData;
     private static Display display;
-    private GameCanvas gameCanvas;
 
     /**
      * Runs on first start and again on every resume, so showNotify is called each time.
@@ -36,10 +34,10 @@ public class CondorHeroMidlet extends MIDlet {
 
     public CondorHeroMidlet() {
         instance = this;
-        gameData = new GameData();
-        gameCanvas = new GameCanvas(this, gameData);
+        gameData = new GameState();
         display = Display.getDisplay(this);
-        display.setCurrent(gameCanvas);
+        display.setCurrent(gameData);
+        gameData.startGame();
     }
 
     public final void openWebsite() {
