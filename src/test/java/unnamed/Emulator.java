@@ -54,11 +54,22 @@ public final class Emulator {
 
     /** Starts the game and answers the music prompt with the left soft key, up to the title. */
     public static GameState title() throws Exception {
+        if (CondorHeroMidlet.gameData != null) {
+            return CondorHeroMidlet.gameData;
+        }
         start();
         waitForState(118);
         press(LSK);
         waitForState(110);
         return CondorHeroMidlet.gameData;
+    }
+
+    /** Moves the title menu's cursor to the entry and confirms it with 5. */
+    public static void choose(int entry) throws Exception {
+        while (((Integer) field("menuCursor")).intValue() != entry) {
+            press(RIGHT);
+        }
+        press(FIRE);
     }
 
     public interface Condition {
