@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
  * - every folder data/X/ becomes the pack /X.pak: entries are its files without ".txt";
  *   *.tbd.txt are tables, *.s.txt scripts, *.map.txt maps, other files go in as they are;
  *   the whole pack is zlib-deflated, as Inflater reads it;
- * - data/images.txt lists blank placeholder images (path width height [rgb]);
+ * - data/images.txt lists blank placeholder images (path width height [rgb [rgb of the right half]]);
  * - data/sprites.txt lists sprite names: each gets a .dat using the shared parts, regions and sheet;
  * - data/sounds.txt lists minimal MIDI files.
  */
@@ -36,7 +36,8 @@ public class MakeData {
         }
         for (String[] f : rows("data/images.txt")) {
             int rgb = f.length > 3 ? Integer.parseInt(f[3], 16) : 0;
-            image(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), rgb);
+            int right = f.length > 4 ? Integer.parseInt(f[4], 16) : rgb;
+            image(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), rgb, right);
         }
         for (String[] f : rows("data/sprites.txt")) {
             sprite(f[0]);
@@ -133,7 +134,7 @@ public class MakeData {
     }
 
     /** "tiles a.png ...", "size tileW tileH", "back rgb", "label col row script", then the grid:
-     *  '.' floor, '#' blocked, ' ' empty; mode 0, written column by column. */
+     *  '.' floor, 'X' blocked, ' ' empty; mode 0, written column by column. */
     static byte[] map(String text) throws IOException {
         List<String> tiles = new ArrayList<>(), labels = new ArrayList<>(), grid = new ArrayList<>();
         int tileW = 16, tileH = 16, back = 0;
@@ -169,9 +170,9 @@ public class MakeData {
             for (int r = 0; r < rows; r++) {
                 char ch = grid.get(r).charAt(c);
                 out.writeShort(0);
-                out.writeShort(ch == ' ' ? 0 : ch == '#' ? 2 : 1);
+                out.writeShort(ch == ' ' ? 0 : ch == 'X' ? 2 : 1);
                 out.writeShort(0);
-                out.writeByte(ch == '#' ? 8 : 0);
+                out.writeByte(ch == 'X' ? 8 : 0);
             }
         }
         out.writeByte(labels.size());
@@ -183,12 +184,15 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    static void image(String path, int w, int h, int rgb) throws IOException {
+    /** A blank image, or one filled with a colour (its right half with a second one, as tiles). */
+    static void image(String path, int w, int h, int rgb, int right) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         if (rgb != 0) {
             Graphics2D g = img.createGraphics();
             g.setColor(new Color(rgb));
             g.fillRect(0, 0, w, h);
+            g.setColor(new Color(right));
+            g.fillRect(w / 2, 0, w - w / 2, h);
             g.dispose();
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -973,6 +973,7 @@ public final class GameState extends Canvas implements Runnable {
     private void loadMenuAssets() {
         logoImage = null;
         fadeImage = ImageLoader.loadImage("/menu/loading.png");
+        barImage = ImageLoader.loadImage("/menu/loading_block.png");
         TileMap.bufferPending = true;
 
         gameMidlet = new PackFile("/ma.pak");
@@ -1068,7 +1069,7 @@ public final class GameState extends Canvas implements Runnable {
               actor.setDirectionKey(actor.dirX);
               if (UiAssets.timer.checkMovable(actor)) {
             	actor.visible = true;
-                moveRandomly(actor, actor.dirY);
+                stepActor(actor, actor.dirY);
                 actor.visible = false;
               }
               else {
@@ -1163,7 +1164,7 @@ public final class GameState extends Canvas implements Runnable {
                         if (UiAssets.timer.checkMovable(arrayOfActor[j]))
                         {
                           arrayOfActor[j].visible = true;
-                          moveRandomly(arrayOfActor[j], arrayOfActor[j].dirY);
+                          stepActor(arrayOfActor[j], arrayOfActor[j].dirY);
                           arrayOfActor[j].visible = false;
                         }
                         if (!ScriptEngine.npcMoves[j].stopped) {
