@@ -3068,8 +3068,8 @@ public final class GameState extends Canvas implements Runnable {
                                 msg = "\u8d2d\u4e70\u6210\u529f\uff01";
                                 ScriptEngine.showMessage(msg, 0, false);
                             } else {
-                                // Selling credits the full list price, the same amount buying
-                                // costs.
+                                // Selling credits the list price, which buildItemList set to half
+                                // of column 5 in sell mode.
                                 money += listItemPrice[selectedShopItem];
                                 ScriptEngine.setVar("money", money);
                                 baseCounts[availableItemIds[selectedShopItem]]--;
@@ -7313,7 +7313,6 @@ public final class GameState extends Canvas implements Runnable {
         return result;
     }
 
-   static boolean loadPending;
 
    private void applyAction(int action) {
       aniState = -1;
@@ -7418,16 +7417,16 @@ public final class GameState extends Canvas implements Runnable {
                   currentHp[enemies[activeEnemyIndex].kind] = 0;
                   curLife[enemies[activeEnemyIndex].kind] = 0;
                   enemies[activeEnemyIndex].dying = true;
-                  --this.heroAliveList[0];
+                  --this.aliveList[0];
                   // busy2 stays true only while releaseResources2 runs.
                   busy2 = true;
                   this.releaseResources2();
                   busy2 = false;
-                  // Once the count at heroAliveList[0] reaches zero, action 32 runs and this call
+                  // Once the count at aliveList[0] reaches zero, action 32 runs and this call
                   // returns at once. The queue cleanup, advanceTurn, sortTurnQueue and System.gc
                   // below are all skipped.
-                  if(this.heroAliveList[0] <= 0) {
-                     this.heroAliveList[0] = 0;
+                  if(this.aliveList[0] <= 0) {
+                     this.aliveList[0] = 0;
                      this.applyAction(32);
                      return;
                   }
@@ -7453,23 +7452,23 @@ public final class GameState extends Canvas implements Runnable {
 
                   // The count was already decremented, so the search runs to count + 1 to still
                   // reach the last old entry.
-                  for(int j = 1; j <= this.heroAliveList[0] + 1; ++j) {
-                     if(this.heroAliveList[j] == activeEnemyIndex) {
+                  for(int j = 1; j <= this.aliveList[0] + 1; ++j) {
+                     if(this.aliveList[j] == activeEnemyIndex) {
                         listPos = j;
                         break;
                      }
                   }
 
                   if(listPos >= 0) {
-                     for(int j = listPos; j < this.heroAliveList[0] + 1; ++j) {
-                        this.heroAliveList[j] = this.heroAliveList[j + 1];
+                     for(int j = listPos; j < this.aliveList[0] + 1; ++j) {
+                        this.aliveList[j] = this.aliveList[j + 1];
                      }
                   }
 
                   // The slot just past the shortened list is set to -1 so the list stays
                   // terminated. With count 3 and slots [0,1,2,-1], removing 1 gives count 2 and
                   // slots [0,2,-1,-1].
-                  this.heroAliveList[this.heroAliveList[0] + 1] = -1;
+                  this.aliveList[this.aliveList[0] + 1] = -1;
                }
 
                if(!this.multiTarget) {
@@ -7612,12 +7611,12 @@ public final class GameState extends Canvas implements Runnable {
                      }
                   }
 
-                  // aliveList follows the same layout as heroAliveList, with the count in slot 0
+                  // heroAliveList follows the same layout as aliveList, with the count in slot 0
                   // and the indices after it ended by -1.
                   if(energy[activeHeroIndex] <= 0) {
                      heroes[activeHeroIndex].dying = true;
-                     --this.aliveList[0];
-                     if(this.aliveList[0] <= 0) {
+                     --this.heroAliveList[0];
+                     if(this.heroAliveList[0] <= 0) {
                         this.applyAction(32);
                         return;
                      }
@@ -7641,20 +7640,20 @@ public final class GameState extends Canvas implements Runnable {
 
                      int listPos = -1;
 
-                     for(int j = 1; j <= this.aliveList[0] + 1; ++j) {
-                        if(this.aliveList[j] == activeHeroIndex) {
+                     for(int j = 1; j <= this.heroAliveList[0] + 1; ++j) {
+                        if(this.heroAliveList[j] == activeHeroIndex) {
                            listPos = j;
                            break;
                         }
                      }
 
                      if(listPos >= 0) {
-                        for(int j = listPos; j < this.aliveList[0] + 1; ++j) {
-                           this.aliveList[j] = this.aliveList[j + 1];
+                        for(int j = listPos; j < this.heroAliveList[0] + 1; ++j) {
+                           this.heroAliveList[j] = this.heroAliveList[j + 1];
                         }
                      }
 
-                     this.aliveList[this.aliveList[0] + 1] = -1;
+                     this.heroAliveList[this.heroAliveList[0] + 1] = -1;
                      killed = 1;
                   }
 
@@ -7699,12 +7698,12 @@ public final class GameState extends Canvas implements Runnable {
             curLife[kind] = currentHp[kind];
          }
 
-         if(this.heroAliveList[0] > 0) {
+         if(this.aliveList[0] > 0) {
             if(heroIds[0] >= 0) {
                if(hintText != null) {
-                  // The hint script loads only when loadPending is set. heroIds[0] is still
+                  // The hint script loads only when hasSavedTeam is set. heroIds[0] is still
                   // cleared either way.
-                  if(loadPending) {
+                  if(hasSavedTeam) {
                      ScriptEngine.loadScript(gameMidlet, hintText);
                   }
 
@@ -7712,7 +7711,7 @@ public final class GameState extends Canvas implements Runnable {
                }
             }
 
-            loadPending = false;
+            hasSavedTeam = false;
             gameState = 18;
             clampValues();
             this.resetGame();
@@ -7775,9 +7774,9 @@ public final class GameState extends Canvas implements Runnable {
          busy2 = true;
          aniReset = false;
          this.battleEnded = true;
-         // Rewards are given only while the count at heroAliveList[0] is positive. Case 27 sets it
+         // Rewards are given only while the count at aliveList[0] is positive. Case 27 sets it
          // to 0 before calling here, so that path always takes the else branch.
-         if(this.heroAliveList[0] > 0) {
+         if(this.aliveList[0] > 0) {
             int attackSum = 0;
 
             for(int unit = 0; unit < heroes.length; ++unit) {
@@ -7950,9 +7949,9 @@ public final class GameState extends Canvas implements Runnable {
             if(curLife[activeEnemyIndex] <= 0) {
                curLife[activeEnemyIndex] = 0;
                enemies[activeEnemyIndex].dying = true;
-               --this.heroAliveList[0];
-               if(this.heroAliveList[0] <= 0) {
-                  this.heroAliveList[0] = 0;
+               --this.aliveList[0];
+               if(this.aliveList[0] <= 0) {
+                  this.aliveList[0] = 0;
                   this.applyAction(32);
                }
             }
@@ -7975,9 +7974,9 @@ public final class GameState extends Canvas implements Runnable {
                energy[activeHeroIndex] = 0;
                heroes[activeHeroIndex].spawnDelay = 0;
                heroes[activeHeroIndex].dying = true;
-               --this.aliveList[0];
-               if(this.aliveList[0] <= 0) {
-                  this.aliveList[0] = 0;
+               --this.heroAliveList[0];
+               if(this.heroAliveList[0] <= 0) {
+                  this.heroAliveList[0] = 0;
                   this.applyAction(32);
                }
             }

@@ -95,7 +95,12 @@ public final class TileMap {
 
             this.tileImages = new Image[tileSetCount];
             for (int i = 0; i < tileSetCount; i++) {
-                this.tileImages[i] = loadImage(loader, dataIn.readUTF());
+                String name = dataIn.readUTF();
+                // The first tile set's name is kept, so resetGame can reload it after a battle.
+                if (i == 0) {
+                    GameState.startupMapPath = name;
+                }
+                this.tileImages[i] = loadImage(loader, name);
             }
 
             this.tileWidth = dataIn.readShort();

@@ -16,7 +16,7 @@ public final class Emulator {
         if (CondorHeroMidlet.gameData == null) {
             new Thread() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
                             "com.fenroto.client.CondorHeroMidlet"});
                 }
             }.start();
@@ -62,6 +62,25 @@ public final class Emulator {
         press(LSK);
         waitForState(110);
         return CondorHeroMidlet.gameData;
+    }
+
+    /** Starts a new game from the title and waits on the first map until its script is done. */
+    public static void newGame() throws Exception {
+        title();
+        choose(0);
+        waitForState(18);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ScriptEngine.runState == 0;
+            }
+        });
+    }
+
+    /** Presses 5 until the battle's command menu is up. */
+    public static void toCommandMenu() throws Exception {
+        while (GameState.activeDialog == null) {
+            press(FIRE);
+        }
     }
 
     /** Moves the title menu's cursor to the entry and confirms it with 5. */

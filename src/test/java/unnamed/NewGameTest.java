@@ -30,7 +30,6 @@ public class NewGameTest {
         for (int i = 0; i < 6; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        System.out.println("player x " + player.screenX + " npc " + GameState.defaultTeamId);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(8);
         while (GameState.gameState == 8) {

@@ -1,0 +1,37 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+    @Test
+    public void scriptedBattleWithSkillAndAttacksPaysRewards() throws Exception {
+        Emulator.newGame();
+        ScriptEngine.loadScript(GameState.gameMidlet, "/bandit.s");
+        Emulator.toCommandMenu();
+        int[] energy = (int[]) Emulator.field("energy");
+        int before = energy[0];
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(23);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(40 - 5, GameState.curMana[0]);
+        Emulator.toCommandMenu();
+        assertTrue(energy[0] < before);
+
+        while (GameState.gameState != 18) {
+            Emulator.press(Emulator.FIRE);
+        }
+        assertTrue(GameState.money > 800);
+        assertTrue(GameState.expProgress[0] > 0);
+        assertEquals(2, GameState.baseCounts[45]);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return UiAssets.timer.getNpc(2) == null;
+            }
+        });
+    }
+}
