@@ -977,6 +977,8 @@ public final class GameState extends Canvas implements Runnable {
         TileMap.bufferPending = true;
 
         gameMidlet = new PackFile("/ma.pak");
+        // The loaded pack's name follows it, so a later map pack is not taken as loaded already.
+        currentPakPath = "/ma.pak";
         footerImage = loadImage("/logo/last.png");
 
         // These four images are loaded only when null, so repeat calls reuse them. The footer and
@@ -1818,11 +1820,11 @@ public final class GameState extends Canvas implements Runnable {
             for (idx = 0; idx < self.savedIdCount; idx++) {
                 out.writeInt(savedIds[idx]);
             }
-            // Each string is prefixed by a single length byte, so it must stay under 256
-            // characters.
-            out.writeByte(mapName.length());
+            // Each string is prefixed by a single length byte, the length of its encoded bytes,
+            // so it must stay under 128 bytes.
+            out.writeByte(mapName.getBytes().length);
             out.write(mapName.getBytes());
-            out.writeByte(lastMessage.length());
+            out.writeByte(lastMessage.getBytes().length);
             out.write(lastMessage.getBytes());
             out.writeInt(money);
             for (idx = 0; idx < baseCounts.length; idx++) {
@@ -1887,9 +1889,9 @@ public final class GameState extends Canvas implements Runnable {
             for (idx = 0; idx < ScriptEngine.visitedLabels.size(); idx++) {
                 out.writeUTF((String) ScriptEngine.visitedLabels.elementAt(idx));
             }
+            out.writeBoolean(autoPlay);
             out.writeBoolean(fastMode);
             out.writeBoolean(busy);
-            out.writeBoolean(autoPlay);
             out.writeInt(battleTurn);
             out.writeInt(counterL);
             out.writeInt(counterM);
