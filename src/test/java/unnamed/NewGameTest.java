@@ -8,14 +8,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void newGameWalksAndTalks() throws Exception {
-        Emulator.title();
-        Emulator.choose(0);
-        Emulator.waitForState(18);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return ScriptEngine.runState == 0;
-            }
-        });
+        Emulator.newGame();
         assertEquals(800, GameState.money);
         assertEquals(1, GameState.baseCounts[45]);
         assertEquals(0, GameState.equippedIds[0][0]);

@@ -7,14 +7,7 @@ import org.junit.Test;
 public class ShopTest {
     @Test
     public void buyRefuseAndSell() throws Exception {
-        Emulator.title();
-        Emulator.choose(0);
-        Emulator.waitForState(18);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return ScriptEngine.runState == 0;
-            }
-        });
+        Emulator.newGame();
         // The keeper stands at tile 2,4: one step down from the start, then talk.
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
