@@ -71,10 +71,9 @@ public final class Actor {
     boolean playingAction;
     int actionAnim;
     int actionFrame;
-    // Set by the script engine: may start its script when bumped, spawned by a script, its cached
-    // image, the scene's move target and the action key.
+    // Set by the script engine: may start its script when bumped, its cached image, the scene's
+    // move target and the action key.
     public boolean talkable;
-    public boolean spawned;
     public int imageId = -1;
     public int moveTarget;
     public int actionKey;

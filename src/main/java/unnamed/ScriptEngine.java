@@ -1170,7 +1170,7 @@ public final class ScriptEngine {
         ScriptEngine.runState = 2;
         Actor a = new Actor(id, GameState.npcCounter);
         a.applyDirection(direction);
-        a.spawned = true;
+        a.alive = true;
         a.flipped = inParty;
         a.talkable = talkVisible;
         a.label = label;
