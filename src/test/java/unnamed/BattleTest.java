@@ -30,7 +30,8 @@ public class BattleTest {
         assertEquals(2, GameState.baseCounts[45]);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return UiAssets.timer.getNpc(2) == null;
+                // /win.s removes the bandit, then its /join.s adds hero 1 to the party
+                return UiAssets.timer.getNpc(2) == null && GameState.items.size() == 2;
             }
         });
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The in-game menu (state 7), driven by keys from a new game's map, where /join.s adds hero 1. */
+/** The in-game menu (state 7), driven by keys from a new game's map, after the bandit's fight adds hero 1. */
 public class MenuTest {
     @Before
     public void onTheMap() throws Exception {
@@ -25,8 +25,16 @@ public class MenuTest {
         };
         Emulator.waitFor(idle);
         if (GameState.items.size() == 1) {
-            ScriptEngine.loadScript(GameState.gameMidlet, "/join.s");
-            Emulator.waitFor(idle);
+            ScriptEngine.loadScript(GameState.gameMidlet, "/bandit.s");
+            Emulator.waitForState(8);
+            while (GameState.gameState != 18) {
+                Emulator.press(Emulator.FIRE);
+            }
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return GameState.items.size() == 2 && ScriptEngine.runState == 0;
+                }
+            });
         }
     }
 
@@ -88,18 +96,19 @@ public class MenuTest {
 
     @Test
     public void equipsFailsOnLevelAndUnequips() throws Exception {
-        int attack = GameState.attack[0];
-        // 装备, hero 0's weapon slot: the picker offers 剑1 (item 0) and 剑2 (item 5, level 2)
-        keys(new int[] {Emulator.RSK, Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE});
-        assertEquals(0, GameState.equipmentSlots[0][0]);
-        assertEquals(attack + 50, GameState.attack[0]);
+        int attack = GameState.attack[1];
+        // 装备, down to hero 1 (level 1; the bandit's fight raised hero 0 to 2), its weapon slot: the
+        // picker offers 剑1 (item 0) and 剑2 (item 5, level 2)
+        keys(new int[] {Emulator.RSK, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE});
+        assertEquals(0, GameState.equipmentSlots[1][0]);
+        assertEquals(attack + 50, GameState.attack[1]);
         keys(new int[] {Emulator.FIRE, Emulator.FIRE});
         assertTrue(UiAssets.settings.isVisible());
-        assertEquals(0, GameState.equipmentSlots[0][0]);
+        assertEquals(0, GameState.equipmentSlots[1][0]);
         // an empty cell unequips
         keys(new int[] {Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE});
-        assertEquals(-1, GameState.equipmentSlots[0][0]);
-        assertEquals(attack, GameState.attack[0]);
+        assertEquals(-1, GameState.equipmentSlots[1][0]);
+        assertEquals(attack, GameState.attack[1]);
         keys(new int[] {Emulator.RSK, Emulator.RSK});
     }
 
@@ -112,9 +121,10 @@ public class MenuTest {
             keys(new int[] {Emulator.RIGHT});
         }
         GameState.curLife[1] = 10;
+        int count = GameState.baseCounts[45];
         keys(new int[] {Emulator.FIRE, Emulator.DOWN, Emulator.FIRE});
         assertEquals(60, GameState.curLife[1]);
-        assertEquals(0, GameState.baseCounts[45]);
+        assertEquals(count - 1, GameState.baseCounts[45]);
         keys(new int[] {Emulator.RSK, Emulator.RSK});
     }
 
