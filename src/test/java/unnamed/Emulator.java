@@ -83,9 +83,13 @@ public final class Emulator {
         }
     }
 
-    /** Moves the title menu's cursor to the entry and confirms it with 5. */
+    /** Moves the title menu's cursor to the entry and confirms it with 5; fails after 15 s. */
     public static void choose(int entry) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (((Integer) field("menuCursor")).intValue() != entry) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("title cursor not at " + entry + "; gameState = " + GameState.gameState);
+            }
             press(RIGHT);
         }
         press(FIRE);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.fenroto.client.CondorHeroMidlet;
 import org.junit.Test;
 
 /** 系统 → 保存游戏 / 读取游戏 in the in-game menu, and 重返江湖 from the title. */
@@ -64,7 +63,10 @@ public class SaveLoadTest {
         assertAsSaved(x, y);
 
         GameState.money = 5;
-        CondorHeroMidlet.gameData.changeScene(0);
+        // 返回主菜单 (up from the first entry), confirmed with the left soft key
+        keys(SYSTEM);
+        keys(new int[] {Emulator.UP, Emulator.FIRE, Emulator.LSK});
+        Emulator.waitForState(110);
         Emulator.choose(1);
         Emulator.waitForState(35);
         Emulator.press(Emulator.FIRE);
