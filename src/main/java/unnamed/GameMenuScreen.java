@@ -156,8 +156,8 @@ public final class GameMenuScreen
         // This fills what is left down to the soft-key bar. Growing statsPanelHeight shrinks this
         // panel by the same amount.
         this.bottomPanelHeight = GameState.screenHeight - (120 + this.statsPanelHeight) - 33;
-        // These three fixed-size arrays (partyMembers, heroSlotY, gearRowY) and the three rows of
-        // statValues assume a party of at most three.
+        // These three fixed-size arrays (partyMembers, heroSlotY, gearRowY) assume a party of at
+        // most three, and the three rows of statValues hero ids below three.
         this.partyMembers = new Actor[3];
         this.heroSlotY = new int[]{30, 73, 116};
         this.gearColX = new int[5];
@@ -247,7 +247,7 @@ public final class GameMenuScreen
     }
 
     /**
-     * Copies the current totals out of GameState into one row per party slot. Call it again after
+     * Copies the current totals out of GameState into one row per hero id. Call it again after
      * any equipment change, otherwise the equip page shows stale stats.
      */
     private void loadStatValues()
@@ -730,6 +730,9 @@ public final class GameMenuScreen
                 } else {
                     switch (key4) {
                         case 1:
+                            if (skillLabels == null) {
+                                break;
+                            }
                             selectedItem--;
                             if (selectedItem < 0) {
                                 // Wraps to the last skill. With more than three skills the window
@@ -750,6 +753,9 @@ public final class GameMenuScreen
                             }
                             break;
                         case 2:
+                            if (skillLabels == null) {
+                                break;
+                            }
                             selectedItem++;
 
                             if (selectedItem >= skillLabels.length) {
@@ -801,7 +807,9 @@ public final class GameMenuScreen
                             break;
                         case 5:
                         case 6:
-                            useSkill();
+                            if (skillLabels != null) {
+                                useSkill();
+                            }
                             break;
                         case 7:
                             selectedHero = 0;
@@ -856,10 +864,10 @@ public final class GameMenuScreen
                         case 5:
                         case 6:
                         case 53:
-                            int k = partySlot;
+                            int k = this.partyMembers[partySlot].kind;
                             int l = (int) selectedColumn;
                             // The item currently in the slot, or -1 when the slot is empty.
-                            byte equippedId = GameState.equipmentSlots[partySlot][selectedColumn];
+                            byte equippedId = GameState.equipmentSlots[k][selectedColumn];
                             int candidateId = equipCandidates[equipCursor];
                             byte oldID = equippedId;//原数据
                             int slot = l;//原slot
@@ -873,7 +881,7 @@ public final class GameMenuScreen
                                 loadStatValues();
                             } else {
                                 // Stat column 6 is the level requirement. It is checked against
-                                // the level of the party slot.
+                                // the level of the hero in the selected party slot.
                                 int levelNeeded = GameState.getItemField(newID, 6);
                                 if (GameState.heroLevels[heroSlot] < levelNeeded) {
                                     UiAssets.settings.show("等级不足无法装备");
@@ -1365,7 +1373,7 @@ public final class GameMenuScreen
         if (equipMode) {
             text = describeItem(equipCandidates[equipCursor]);
         } else {
-        	text = describeItem(GameState.equipmentSlots[partySlot][selectedColumn]);
+        	text = describeItem(GameState.equipmentSlots[this.partyMembers[partySlot].kind][selectedColumn]);
         }
 
         // A null text keeps the previous box. describeItem itself never returns null.
@@ -1789,10 +1797,10 @@ public final class GameMenuScreen
             drawBarSelect(g,i, i == partySlot);
 
             for (int slot = 0; slot < 5; slot++) {
-                if (GameState.equipmentSlots[i][slot] == -1) {
+                if (GameState.equipmentSlots[this.partyMembers[i].kind][slot] == -1) {
                     drawArmTextSlice(g, this.gearColX[slot], this.gearRowY[i], slot);
                 } else {
-                    drawGridSlot(g, this.gearColX[slot], this.gearRowY[i], GameState.equipmentSlots[i][slot], this.selectedColumn == slot && partySlot == i);
+                    drawGridSlot(g, this.gearColX[slot], this.gearRowY[i], GameState.equipmentSlots[this.partyMembers[i].kind][slot], this.selectedColumn == slot && partySlot == i);
                 }
             }
             }else {
@@ -1813,12 +1821,12 @@ public final class GameMenuScreen
         g.drawImage(this.attributeImage, 9, 174, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < 5; i++) {
-            ImageLoader.drawNumber(g, GameState.numberImages[1], statValues[partySlot][i] + "", this.statLabelPos[i][0], this.statLabelPos[i][1]);
+            ImageLoader.drawNumber(g, GameState.numberImages[1], statValues[this.partyMembers[partySlot].kind][i] + "", this.statLabelPos[i][0], this.statLabelPos[i][1]);
         }
 
         // The candidate list is rebuilt every paint, so it follows the selected slot and hero
         // without extra bookkeeping.
-        this.findEquipCandidates(selectedColumn, partySlot);
+        this.findEquipCandidates(selectedColumn, this.partyMembers[partySlot].kind);
         drawPanel(120, 172, 114, 58, 4670517, g);
 
         int i;
@@ -1839,7 +1847,7 @@ public final class GameMenuScreen
 
         if(equipMode) {
             // Shows what the highlighted candidate would change compared with the current item.
-            int[] diffValues = computeStatDiff(GameState.equipmentSlots[partySlot][selectedColumn], equipCandidates[equipCursor]);
+            int[] diffValues = computeStatDiff(GameState.equipmentSlots[this.partyMembers[partySlot].kind][selectedColumn], equipCandidates[equipCursor]);
 
             for (i = 0; i < 5; i++) {
                 drawSignedNumber(g, diffValues[i], this.statLabelPos[i][0] + 30, this.statLabelPos[i][1] + 1);
@@ -1926,7 +1934,7 @@ public final class GameMenuScreen
     /**
      * Collects owned items (ids 0 to 44) whose stat 1 matches the slot and whose stat 2 is this
      * character or 9, in id order. The result is padded with -1 to at least six entries so the 2x3
-     * grid always has values. Only six matches fit in the buffer.
+     * grid always has values. Only the first six matches are kept, as the grid shows six.
      */
     private void findEquipCandidates(int slot, int character)
     {
@@ -1935,7 +1943,7 @@ public final class GameMenuScreen
         GameState.resetCounts();
 
         for (int item = 0; item < 45; item++) {
-            if (GameState.counts[item] > 0 && GameState.getItemField(item, 1) == slot && (GameState.getItemField(item, 2) == character || GameState.getItemField(item, 2) == 9)) {
+            if (index < 6 && GameState.counts[item] > 0 && GameState.getItemField(item, 1) == slot && (GameState.getItemField(item, 2) == character || GameState.getItemField(item, 2) == 9)) {
                 tempArray[index] = (byte) item;
                 index++;
             }

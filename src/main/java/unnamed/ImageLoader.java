@@ -88,7 +88,7 @@ public final class ImageLoader {
 		for (int i = 0; i < subStrVec.size(); i++) {
 			textlines[i] = (String) subStrVec.elementAt(i);
 			// Every line except the last loses a leading newline left over from the split.
-			if (i != (subStrVec.size() - 1) && textlines[i].charAt(0) == '\n') {
+			if (i != (subStrVec.size() - 1) && textlines[i].startsWith("\n")) {
 				textlines[i] = textlines[i].substring(1, textlines[i].length());
 			}
 		}
@@ -213,8 +213,6 @@ public final class ImageLoader {
 	 */
 	public final static void fillTranslucentRect(final Graphics g, final int argb, final int x, final int y, final int width, final int height) {
 
-		// set clip
-		g.setClip(x, y, width, height);
 		// get alpha value
 
 		final int alpha = (argb >>> 24);
@@ -222,6 +220,8 @@ public final class ImageLoader {
 		if (alpha == 0) {
 			return;
 		}
+		// set clip
+		g.setClip(x, y, width, height);
 
 		// if alpha's 255, it does not matter to use alpha comps
 		// print the rectangle
@@ -229,7 +229,6 @@ public final class ImageLoader {
 			// set the our color
 			g.setColor(argb & 0xFFFFFF);
 			g.fillRect(x, y, width, height);
-			return;
 		} else {
 			// recreate if width or color changes.
 			if ((rowBuffer == null) || // buffer doesn't exist
@@ -359,7 +358,7 @@ public final class ImageLoader {
 			g.setClip(x, y, width, TextStyle.fontHeight);
 			g.drawString(text, x + scrollOffset, y, Graphics.TOP | Graphics.LEFT);
 
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 			// Moves left 3 pixels per call until the end of the text passes the middle of the
 			// field, then restarts from the middle.

@@ -16,9 +16,9 @@ public abstract class RecordStorage {
 			// Opening with create set to true makes sure the store exists before it is deleted.
 			store = RecordStore.openRecordStore(store_name, true);
 			store.closeRecordStore();
+			store = null;
 
 			RecordStore.deleteRecordStore(store_name);
-			store = null;
 		} catch (Exception ex) {
 		} finally {
 			closeStore();

@@ -79,6 +79,7 @@ public final class SpriteAnimation {
             output.write(buffer, 0, read);
             read = data.read(buffer);
          }
+         data.close();
 
          result = output.toByteArray();
       } catch (Exception e) {

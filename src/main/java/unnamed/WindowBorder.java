@@ -15,15 +15,15 @@ public final class WindowBorder {
 	private static Image verticalBorderImage;
 	private static Image cornerImage;
 
-	// Sizes of the border pieces, only set by the instance that loads the images
-	private int horizontalBorderWidth;
-	private int horizontalBorderHeight;
+	// Sizes of the border pieces, shared like the images and set when they are loaded
+	private static int horizontalBorderWidth;
+	private static int horizontalBorderHeight;
 
-	private int verticalBorderWidth;
-	private int verticalBorderHeight;
+	private static int verticalBorderWidth;
+	private static int verticalBorderHeight;
 
-	private int cornerWidth;
-	private int cornerHeight;
+	private static int cornerWidth;
+	private static int cornerHeight;
 
 	public WindowBorder() {
 		

@@ -113,6 +113,45 @@ public class MenuTest {
     }
 
     @Test
+    public void aHeroWithoutSkillsIgnoresTheSkillKeys() throws Exception {
+        byte last = GameState.flagBytes[1];
+        int mp = GameState.curMana[1];
+        GameState.flagBytes[1] = -1;
+        try {
+            // 人物, hero 1 with no skill learned: up, down and 5 do nothing
+            keys(new int[] {Emulator.RSK, Emulator.FIRE, Emulator.RIGHT, Emulator.DOWN, Emulator.UP, Emulator.FIRE});
+            assertEquals(mp, GameState.curMana[1]);
+        } finally {
+            GameState.flagBytes[1] = last;
+        }
+        keys(new int[] {Emulator.RSK, Emulator.RSK});
+        assertEquals(18, GameState.gameState);
+    }
+
+    @Test
+    public void equipsTheHeroInTheSlotAndShowsSixOfManySwords() throws Exception {
+        // hero 2 in the second slot, as after hero 1 leaves and hero 2 joins; swords 10 to 30 owned too
+        Actor second = (Actor) GameState.items.elementAt(1);
+        GameState.items.setElementAt(new Actor(2, GameState.npcCounter), 1);
+        for (int item = 10; item <= 30; item += 5) {
+            GameState.baseCounts[item] = 1;
+        }
+        try {
+            keys(new int[] {Emulator.RSK, Emulator.RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE});
+            assertEquals(0, GameState.equipmentSlots[2][0]);
+            assertEquals(-1, GameState.equipmentSlots[1][0]);
+        } finally {
+            for (int item = 10; item <= 30; item += 5) {
+                GameState.baseCounts[item] = 0;
+            }
+            // an empty cell unequips
+            keys(new int[] {Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE, Emulator.RSK, Emulator.RSK});
+            GameState.items.setElementAt(second, 1);
+        }
+        assertEquals(-1, GameState.equipmentSlots[2][0]);
+    }
+
+    @Test
     public void usesAnItemOnAHurtHeroAndRefusesGear() throws Exception {
         keys(new int[] {Emulator.RSK, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE});
         assertTrue(UiAssets.settings.isVisible());
