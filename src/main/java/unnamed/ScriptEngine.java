@@ -202,9 +202,8 @@ public final class ScriptEngine {
                     String left = expr.substring(equalsAt + 1, opAt).trim();
                     String right = expr.substring(opAt + 1, expr.length()).trim();
                     // A left or right operand that names a variable holding 0 falls back to
-                    // literal parsing, which still gives 0 for a name. A zero divisor for '/'
-                    // leaves the result at 0 and stores it; '%' by zero is not guarded and throws
-                    // ArithmeticException.
+                    // literal parsing, which still gives 0 for a name. A zero divisor for '/' or
+                    // '%' leaves the result at 0 and stores it.
                     int leftValue = ScriptEngine.getVar(left) == 0 ? ScriptEngine.parseIntSafe(left) : ScriptEngine.getVar(left);
                     int rightValue = ScriptEngine.getVar(right);
                     if (rightValue == 0) {
@@ -234,6 +233,10 @@ public final class ScriptEngine {
                             break;
                         }
                         case 4: {
+                            if (rightValue == 0) {
+                                break;
+                            }
+
                             result = leftValue % rightValue;
                             break;
                         }
@@ -631,10 +634,9 @@ public final class ScriptEngine {
                 break;
             }
             case 80: {
-                // The check tests field 1 of the text after the opcode, so that the check and the
-                // loop below read the same list. If no listed label equals currentLabel, lineIndex
-                // skips forward to the line "Q".
-                if (this.getArg(line.substring(1), 1) == null) {
+                // The check tests field 1, as the loop below reads the list. If no listed label
+                // equals currentLabel, lineIndex skips forward to the line "Q".
+                if (this.getArg(line, 1) == null) {
                     break;
                 }
 
@@ -722,8 +724,7 @@ public final class ScriptEngine {
                 boolean mentioned = ScriptEngine.visitedLabels.contains(plot);
                 // A label that is the most recent one counts as not yet passed, so this block is
                 // skipped only when the label was seen earlier and something has come since.
-                // lastElement throws if no label has been recorded yet.
-                if (((String) ScriptEngine.visitedLabels.lastElement()).equals(this.getArg(line, 1))) {
+                if (mentioned && ((String) ScriptEngine.visitedLabels.lastElement()).equals(this.getArg(line, 1))) {
                     mentioned = false;
                 }
 
@@ -1177,16 +1178,19 @@ public final class ScriptEngine {
         a.screenX = (tileX * UiAssets.effectRef.tileWidth) + offsetX;
         a.screenY = (tileY * UiAssets.effectRef.tileHeight) + offsetY;
         // If a spawned NPC overlaps any corner of the player's saved box, it is nudged one tile
-        // down. If it is blocked there, it moves one tile up from its original spot. The else-if
-        // chain repeats the same test, so the sideways nudges are reached only when the first
-        // call's result changes between calls.
+        // down. If it is blocked there, it moves one tile up from its original spot, and while it
+        // is still blocked, one tile right, then one tile left of its original column.
         if (GameState.loadFromSave && (a.contains(GameState.lastX + UiAssets.sceneBase.hitX, GameState.lastY + UiAssets.sceneBase.hitY) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX, (GameState.lastY + UiAssets.sceneBase.hitY) + UiAssets.sceneBase.hitHeight) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX + UiAssets.sceneBase.hitWidth, (GameState.lastY + UiAssets.sceneBase.hitY) + UiAssets.sceneBase.hitHeight) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX + UiAssets.sceneBase.hitWidth, GameState.lastY + UiAssets.sceneBase.hitY))) {
             a.screenY += UiAssets.effectRef.tileHeight;
             if (!this.checkMovable(a)) {
                 a.screenY -= UiAssets.effectRef.tileHeight << 1;
-            } else if (!this.checkMovable(a)) {
+            }
+
+            if (!this.checkMovable(a)) {
                 a.screenX += UiAssets.effectRef.tileWidth;
-            } else if (!this.checkMovable(a)) {
+            }
+
+            if (!this.checkMovable(a)) {
                 a.screenX -= UiAssets.effectRef.tileWidth << 1;
             }
         }
@@ -1604,7 +1608,7 @@ public final class ScriptEngine {
     }
 
     /**
-     * Hiding clears every effect image but lowers effectCount by only one. Showing writes at
+     * Hiding clears every effect image and sets effectCount back to 0. Showing writes at
      * effectCount, so the arrays bound how many effects can be active. Coordinates given in tiles
      * are multiplied by 20.
      */
@@ -1616,7 +1620,7 @@ public final class ScriptEngine {
                 ++i;
             }
 
-            --GameState.cameraX;
+            GameState.cameraX = 0;
             return;
         }
 
@@ -1968,10 +1972,9 @@ public final class ScriptEngine {
     }
 
     /**
-     * Only one connective is honoured: a condition holding both "&&" and "||" is split at the
-     * "||", yet because the "&&" branch is tested first it then returns the AND of the two halves
-     * split at "||". Operators found at index 0 are ignored, so the whole string goes to
-     * compareCondition.
+     * A condition holding both "&&" and "||" is split at the first "||" and each half is
+     * evaluated again, so "&&" binds tighter. Operators found at index 0 are ignored, so the whole
+     * string goes to compareCondition.
      */
     private boolean evalCondition(String condition) {
         int andAt = condition.indexOf("&&");
@@ -1988,7 +1991,7 @@ public final class ScriptEngine {
             right = condition.substring(orAt + 2, condition.length()).trim();
         }
 
-        if (andAt > 0) {
+        if (andAt > 0 && orAt < 0) {
             if (!(this.compareCondition(left))) {
                 return false;
             }
@@ -2001,8 +2004,8 @@ public final class ScriptEngine {
         }
 
         if (orAt > 0) {
-            if (!(this.compareCondition(left))) {
-                if (!(this.compareCondition(right))) {
+            if (!(this.evalCondition(left))) {
+                if (!(this.evalCondition(right))) {
                     return false;
                 }
 

@@ -414,7 +414,7 @@ public final class TileMap {
 
     /**
      * Tile ids are stored plus one, so 0 means empty, and & 0xFFFF reads the short as unsigned.
-     * Upper tiles pick their image from the low byte of tileIndex, lower tiles from tileIndex >>>
+     * Upper tiles pick their image from the low nibble of tileIndex, lower tiles from tileIndex >>>
      * 4.
      */
     private void drawLayer(Graphics g, int offsetX, int offsetY, boolean upper) {
@@ -460,7 +460,7 @@ public final class TileMap {
                         if (upperId >= 0) {
                             ImageLoader.drawImageTile(
                                     g,
-                                    this.tileImages[this.tileIndex[col][row] & 0xFF],
+                                    this.tileImages[this.tileIndex[col][row] & 0xF],
                                     upperId,
                                     this.tileWidth,
                                     this.tileHeight,
@@ -511,7 +511,7 @@ public final class TileMap {
                     if (upperId >= 0) {
                         ImageLoader.drawImageTile(
                                 this.cacheGraphics,
-                                this.tileImages[this.tileIndex[col][row] & 0xFF],
+                                this.tileImages[this.tileIndex[col][row] & 0xF],
                                 upperId,
                                 this.tileWidth,
                                 this.tileHeight,
