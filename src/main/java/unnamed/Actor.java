@@ -60,7 +60,7 @@ public final class Actor {
     public boolean invincible;
     public int ammo;
     public SpriteAnimation path;
-    // Map drawing: facing 0..3, the blink box of kind 100, the walk timer, the last offsets drawn,
+    // Map drawing: facing 0..3, the blink box of kind 100, the walk timer, the last position drawn,
     // and a one-shot action animation started by a script.
     int facing;
     int boxX, boxY, boxWidth, boxHeight;

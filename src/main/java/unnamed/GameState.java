@@ -1796,12 +1796,11 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         // Each slot keeps its own record store, named by the prefix plus the slot number, e.g.
-        // slot 2 uses "weixiaobao_2"; the old store is deleted first so the store holds only this
-        // one record.
+        // slot 2 uses "weixiaobao_2"; the old store is deleted once the new record is built, so the
+        // store holds only this one record and a failed write keeps the old save.
         final int saveSlot = slot;
         final GameState self = this;
         try {
-            RecordStorage.deleteStore("weixiaobao_" + saveSlot);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).writeShort(ScriptEngine.varCount);
@@ -1898,6 +1897,7 @@ public final class GameState extends Canvas implements Runnable {
             out.writeInt(counterN);
             out.writeBoolean(debug);
             byte[] data = buffer.toByteArray();
+            RecordStorage.deleteStore("weixiaobao_" + saveSlot);
             RecordStorage.appendRecord("weixiaobao_" + saveSlot, data);
             buffer.close();
             out.close();
@@ -3994,9 +3994,9 @@ public final class GameState extends Canvas implements Runnable {
                 activeEnemyIndex = activeIndex2[0];
                 // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of statusDamage.
                 // Any result of 0 or less becomes 1.
-                heroDamage = enemyStates[activeIndex2[0]].pageIndex + UiAssets.random.nextInt() % 6;
-                if (heroDamage <= 0) {
-                    heroDamage = 1;
+                damageBase = enemyStates[activeIndex2[0]].pageIndex + UiAssets.random.nextInt() % 6;
+                if (damageBase <= 0) {
+                    damageBase = 1;
                     return;
                 }
                 break;
@@ -4183,7 +4183,8 @@ public final class GameState extends Canvas implements Runnable {
                 autoBattle = true;
                 // At characterLevel 0 or 1 the currentMapName script plays once and the level
                 // moves to 2, so it does not run again. The turn ends here without an action.
-                if ((characterLevel == 0 || characterLevel == 1) && !currentMapName.equals("")) {
+                if ((characterLevel == 0 || characterLevel == 1) && currentMapName != null
+                        && !currentMapName.equals("")) {
                     characterLevel = 2;
                     savePending = true;
                     ScriptEngine.loadScript(gameMidlet, currentMapName);
@@ -4411,7 +4412,7 @@ public final class GameState extends Canvas implements Runnable {
                     frontSprites = new SpriteAnimation[size];
 
                     for (int k = 0; k < size; ++k) {
-                        frontSprites[k] = new SpriteAnimation("/", sprExtras[((Actor) items.elementAt(k)).kind]);
+                        frontSprites[k] = new SpriteAnimation("/", sprExtras[enemies[k].kind]);
                         enemyStates[k] = new FrameCycler(frontSprites[k]);
                         dialogImages[k] = loadImage(new StringBuffer().append("/fightHead/").append(enemies[k].coinValue).append(".png").toString());
                         currentHp[((Actor) items.elementAt(k)).kind] = curLife[((Actor) items.elementAt(k)).kind];
@@ -4680,8 +4681,8 @@ public final class GameState extends Canvas implements Runnable {
       if (UiAssets.sceneRef != null) {
          UiAssets.sceneRef.release();
          UiAssets.sceneRef = null;
-         UiAssets.sceneRef = new SoundPlayer(currentMusicPath, -1);
       }
+      UiAssets.sceneRef = new SoundPlayer(currentMusicPath, -1);
 
       UiAssets.sceneRef.play();
       // Lets the script engine resume.
@@ -5032,8 +5033,8 @@ public final class GameState extends Canvas implements Runnable {
                            }
                         }
 
-                        npc.lastDrawX = offsetX;
-                        npc.lastDrawY = offsetY;
+                        npc.lastDrawX = npc.screenX;
+                        npc.lastDrawY = npc.screenY;
                      }
 
                      // These kinds advance every drawn frame, hidden or not; kind 0 only while
@@ -7376,9 +7377,9 @@ public final class GameState extends Canvas implements Runnable {
          } else if(this.multiTarget) {
             for(int unit = 0; unit < enemies.length; unit++) {
                if(!enemies[unit].dying) {
-                  currentHp[unit] -= this.damageBase;
-                  if(currentHp[unit] < 0) {
-                     currentHp[unit] = 0;
+                  currentHp[enemies[unit].kind] -= this.damageBase;
+                  if(currentHp[enemies[unit].kind] < 0) {
+                     currentHp[enemies[unit].kind] = 0;
                   }
 
                   // A status of 3 is cleared before the new effect is applied, so applyUnitEffect
@@ -7944,12 +7945,12 @@ public final class GameState extends Canvas implements Runnable {
       case 38:
          forceAttack = false;
          if(activeEnemyIndex >= 0) {
-            // Each tick takes damageBase from curLife. soundIndex counts the remaining ticks, and
+            // Each tick takes damageBase from currentHp. soundIndex counts the remaining ticks, and
             // the status clears once it drops below 0. If action 32 runs, execution continues
             // here.
-            curLife[activeEnemyIndex] -= this.damageBase;
-            if(curLife[activeEnemyIndex] <= 0) {
-               curLife[activeEnemyIndex] = 0;
+            currentHp[enemies[activeEnemyIndex].kind] -= this.damageBase;
+            if(currentHp[enemies[activeEnemyIndex].kind] <= 0) {
+               currentHp[enemies[activeEnemyIndex].kind] = 0;
                enemies[activeEnemyIndex].dying = true;
                --this.aliveList[0];
                if(this.aliveList[0] <= 0) {

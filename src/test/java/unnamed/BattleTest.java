@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,7 +22,23 @@ public class BattleTest {
         assertEquals(40 - 5, GameState.curMana[0]);
         Emulator.toCommandMenu();
         assertTrue(energy[0] < before);
-
+        // hero 0 poisoned as a skill's status 1 does it: one last tick of 10 (within 5) after its attack
+        final FrameCycler status = ((FrameCycler[]) Emulator.field("enemyStates"))[0];
+        status.spriteIndex = 1;
+        status.soundIndex = 0;
+        status.pageIndex = 10;
+        int hp = GameState.currentHp[0];
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return status.spriteIndex == 0;
+            }
+        });
+        assertTrue(GameState.currentHp[0] <= hp - 5);
+        // a battle script's 47 stops the music; the map's music is back after the fight
+        UiAssets.sceneRef.release();
+        UiAssets.sceneRef = null;
         while (GameState.gameState != 18) {
             Emulator.press(Emulator.FIRE);
         }
@@ -34,5 +51,6 @@ public class BattleTest {
                 return UiAssets.timer.getNpc(2) == null && GameState.items.size() == 2;
             }
         });
+        assertNotNull(UiAssets.sceneRef);
     }
 }
