@@ -39,6 +39,7 @@ public class BattleTest {
         // a battle script's 47 stops the music; the map's music is back after the fight
         UiAssets.sceneRef.release();
         UiAssets.sceneRef = null;
+
         while (GameState.gameState != 18) {
             Emulator.press(Emulator.FIRE);
         }

@@ -46,6 +46,7 @@ public class MapTest {
         // cell 3,3: upper tiles from set 0, lower tiles from set 1
         ((short[][]) f.get(map))[3][3] = 0x10;
         map.setTile(1, 3, 3, 1, 0);
+        // a wrong set index throws here
         map.draw(Image.createImage(240, 320).getGraphics(), 0, 0);
     }
 }
