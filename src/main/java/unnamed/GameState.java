@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game canvas, which also runs its own loop thread. Most fields are static, so every instance
@@ -32,7 +33,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * The MIDP key codes for the '1' to '9' number keys (Canvas.KEY_NUM1 to KEY_NUM9).
      */
-    private static final int[] digitKeys = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57};
+    private static final int[] digitKeys = new int[]{Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
 
     private static int castThreshold;
 
@@ -540,10 +541,9 @@ public final class GameState extends Canvas implements Runnable {
         spriteY = new int[slotCount];
         spriteFrames = new int[slotCount];
         spriteDirs = new int[slotCount];
-        // frameImages takes its length from pageSize, while menuBuffer uses a literal 20, so the
-        // two only stay equal while pageSize is 20.
+        // frameImages and menuBuffer are parallel and both take their length from pageSize.
         pageSize = 20;
-        menuBuffer = new String[20];
+        menuBuffer = new String[pageSize];
         frameImages = new Image[pageSize];
 
         items = new Vector(3);
@@ -759,7 +759,7 @@ public final class GameState extends Canvas implements Runnable {
 
         pageIndex = 0;
         audio = new GameMenuScreen();
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
 
         // Shift binds looser than minus, so this is (240 - 128) >> 1 = 56. menuY is (320 - 128) >>
         // 1 = 96, which centres a 128-pixel square.
@@ -959,7 +959,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        ((Canvas) this).repaint();
+        repaint();
         // co.pak is opened only after the three tables are read from ma.pak.
         coPak = new PackFile("/co.pak");
         GameState.animTick2 = 0;
@@ -1309,9 +1309,8 @@ public final class GameState extends Canvas implements Runnable {
       serviceRepaints();
       }
       // keep each frame at least 100 ms
-      long l2 = System.currentTimeMillis();
       // Frames that already took 100 ms or more do not sleep.
-      if ((l = l2 - l1) < 100L) {
+      if ((l = System.currentTimeMillis() - l1) < 100L) {
           ImageLoader.sleep(100L - l);
       }
     }
@@ -1332,10 +1331,10 @@ public final class GameState extends Canvas implements Runnable {
      paramGraphics.setColor(paramInt3);
      // The four outline passes always use TOP|LEFT (20); the centre pass uses ImageLoader.anchor,
      // so they line up only when that is also 20.
-     paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, 20);
-     paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 20);
-     paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, 20);
-     paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, 20);
+     paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, Graphics.TOP | Graphics.LEFT);
+     paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, Graphics.TOP | Graphics.LEFT);
+     paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, Graphics.TOP | Graphics.LEFT);
+     paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, Graphics.TOP | Graphics.LEFT);
      paramGraphics.setColor(paramInt4);
      paramGraphics.drawString(paramString, paramInt1, paramInt2, ImageLoader.anchor);
    }
@@ -1353,35 +1352,33 @@ public final class GameState extends Canvas implements Runnable {
        localGraphics.fillRect(0, 320 - i, 240, 1);
      }
      if (this.backgroundImage3 != null) {
-         paramGraphics.drawImage(this.backgroundImage3, screenWidth >> 1, screenHeight >> 1, 33);
+         paramGraphics.drawImage(this.backgroundImage3, screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
      }
      // blinkPhase flips every frame, bobbing both arrows by one pixel.
      int j = this.blinkPhase ? 1 : -1;
      this.blinkPhase = (!this.blinkPhase);
-     int k = 0;
     
-     int l = this.menuCursor;
      // The menu strip holds one 30-pixel-high row per entry, selected by menuCursor.
-     ImageLoader.drawImageClipped(paramGraphics, this.mainMenuImage, 0, l * 30, 110, 30, 68, 272);
+     ImageLoader.drawImageClipped(paramGraphics, this.mainMenuImage, 0, this.menuCursor * 30, 110, 30, 68, 272);
      if (this.flashArrow)
      {
        this.flashArrow = false;
        // A flashed arrow is drawn 3 px further out for a single frame, then the flag clears.
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, 0, 35, j + 276, 20);
+       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 35, j + 276, Graphics.TOP | Graphics.LEFT);
      }
      else
      {
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, 0, 38, j + 276, 20);
+       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 38, j + 276, Graphics.TOP | Graphics.LEFT);
      }  
      if (this.flashReturn)
      {
        this.flashReturn = false;
        // Transform 2 mirrors the arrow for the right side; anchor 24 is TOP|RIGHT.
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, 2, screenWidth - 68 + 33, j + 276, 24);
+       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 33, j + 276, Graphics.TOP | Graphics.RIGHT);
      }
      else
      {
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, 2, screenWidth - 68 + 30, j + 276, 24);
+       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 30, j + 276, Graphics.TOP | Graphics.RIGHT);
      }
    
    }
@@ -1392,15 +1389,15 @@ public final class GameState extends Canvas implements Runnable {
      this.currentPanel.draw(paramGraphics, 20, 20, 16777215);
      String str = "返回";
      paramGraphics.setColor(16771940);
-     paramGraphics.drawString(str, screenWidth - TextStyle.defaultFont.stringWidth(str) - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, 20);
+     paramGraphics.drawString(str, screenWidth - TextStyle.defaultFont.stringWidth(str) - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void handleKeyPress(int paramInt)
    {
      // Key codes 50 and 56 are the 2 and 8 number keys.
-     if ((paramInt == 50) || (paramInt == 1)) {
+     if ((paramInt == Canvas.KEY_NUM2) || (paramInt == 1)) {
          keyFireHeldFlag = true;
-     } else if ((paramInt == 56) || (paramInt == 2)) {
+     } else if ((paramInt == Canvas.KEY_NUM8) || (paramInt == 2)) {
          downPressed = true;
      }
      if ((paramInt == 7) || (paramInt == -11))
@@ -1451,9 +1448,9 @@ public final class GameState extends Canvas implements Runnable {
 
    private static void handleNumericKey(int paramInt)
    {
-     if ((paramInt == 50) || (paramInt == 1)) {
+     if ((paramInt == Canvas.KEY_NUM2) || (paramInt == 1)) {
          keyFireHeldFlag = true;
-     } else if ((paramInt == 56) || (paramInt == 2)) {
+     } else if ((paramInt == Canvas.KEY_NUM8) || (paramInt == 2)) {
          downPressed = true;
      }
      if ((paramInt == 7) || (paramInt == -11))
@@ -1483,7 +1480,7 @@ public final class GameState extends Canvas implements Runnable {
    private static void handleMusicKey(int paramInt)
    {
      // Any of these keys turns music on at level 50; a stored 0 is raised to 50 in memory only.
-     if ((paramInt == 6) || (paramInt == 5) || (paramInt == 53))
+     if ((paramInt == 6) || (paramInt == 5) || (paramInt == Canvas.KEY_NUM5))
      {
        byte[] arrayOfByte;
        if ((arrayOfByte = RecordStorage.readRecord("weixiaobao_music", 1)) != null)
@@ -1513,7 +1510,7 @@ public final class GameState extends Canvas implements Runnable {
      }
    }
 
-   // Resets all game data, then either starts a new game or restores save slot i
+   // Resets all game data, then either starts a new game or restores the given save slot
    private void initGame(boolean flag, int i)
    {
      loadFromSave = flag;
@@ -1582,8 +1579,7 @@ public final class GameState extends Canvas implements Runnable {
       // availableItemIds must hold itemTable.length - 45 entries.
       for (k = 45; k < itemTable.length; ++k)
       {
-        int i1;
-        if ((i1 = itemTable[k][4]) == 0)
+        if (itemTable[k][4] == 0)
         {
           availableItemIds[m] = ((byte)k);
           ++m;
@@ -1634,7 +1630,7 @@ public final class GameState extends Canvas implements Runnable {
      // failure keep their restored values.
      try
      {
-       // With no save in slot i, this returns after the reset with no script loaded.
+       // With no save in this slot, this returns after the reset with no script loaded.
        if (RecordStorage.getRecordCount("weixiaobao_" + i) <= 0) {
            ScriptEngine.runState = 1;
            return;
@@ -1671,13 +1667,12 @@ public final class GameState extends Canvas implements Runnable {
        }
        startX = UiAssets.currentScene;
        startY = UiAssets.currentStage;
-       byte b;
        // The length prefix is a single signed byte, so each saved name must be at most 127 bytes.
        // It is decoded with the platform default encoding.
-       byte[] arrayOfByte = new byte[b = localDataInputStream.readByte()];
+       byte[] arrayOfByte = new byte[localDataInputStream.readByte()];
        localDataInputStream.read(arrayOfByte);
        mapName = new String(arrayOfByte);
-       byte[] arrayOfByte2 = new byte[b = localDataInputStream.readByte()];
+       byte[] arrayOfByte2 = new byte[localDataInputStream.readByte()];
        localDataInputStream.read(arrayOfByte2);
        String str1 = new String(arrayOfByte2);
        money = localDataInputStream.readInt();
@@ -1775,12 +1770,10 @@ public final class GameState extends Canvas implements Runnable {
         // -1}, three give {0, 1, 2}, and two give 0 and -1 with slot 1 set to the kind of the
         // in-party actor among the first two script npcs. Any other size leaves the previous slots
         // untouched.
-        int[] is;
         if (items.size() == 1) {
             formationSlots[0] = 0;
-            is = formationSlots;
             formationSlots[2] = -1;
-            is[1] = -1;
+            formationSlots[1] = -1;
         } else if (items.size() == 2) {
             formationSlots[0] = 0;
             formationSlots[2] = -1;
@@ -1903,7 +1896,6 @@ public final class GameState extends Canvas implements Runnable {
             out.close();
             return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return;
         }
@@ -1931,14 +1923,12 @@ public final class GameState extends Canvas implements Runnable {
      * level 9 costs 10 * 80 * 1 = 800.
      */
     public static long getLevelCost(final int index) {
-        long unused = 0L;
-        long cost;
-        return cost = (heroLevels[index] + 1) * 80 * ((100 + heroLevels[index]) / 100);
+        return (heroLevels[index] + 1) * 80 * ((100 + heroLevels[index]) / 100);
     }
 
     // True for the confirm keys 5, 6 and 53.
     public static boolean findFighterById(final int keyCode) {
-        if (keyCode != 6 && keyCode != 53 && keyCode != 5) {
+        if (keyCode != 6 && keyCode != Canvas.KEY_NUM5 && keyCode != 5) {
             return false;
         }
         return true;
@@ -2120,12 +2110,12 @@ public final class GameState extends Canvas implements Runnable {
                     moveFocus(heroes, keyCode);
                 }
                 if (activeHeroIndex != -1 && activeDialog != null) {
-                    System.out.println(new StringBuffer().append("m_nTargetEnemyIdx \u9009\u62e9\u654c\u4eba\u5bf9\u8c61 = ").append(activeHeroIndex).toString());
+                    System.out.println("m_nTargetEnemyIdx \u9009\u62e9\u654c\u4eba\u5bf9\u8c61 = " + activeHeroIndex);
                     switch (keyCode) {
 
                         case 5:
                         case 6:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             System.out.println("\u9009\u4e2d\u654c\u4eba\u540e\u5f00\u59cb\u6253\u67b6\u4e86\u3002");
                             tickHeroBuffs(activeIndex2[0]);
                             busy2 = true;
@@ -2173,7 +2163,7 @@ public final class GameState extends Canvas implements Runnable {
             case 119:
                 ((ScrollText) null).handleKey(keyCode);
                 int r = ((ScrollText) null).getSelectedIndex();
-                if (keyCode != 5 && keyCode != 53 && keyCode != 6) {
+                if (keyCode != 5 && keyCode != Canvas.KEY_NUM5 && keyCode != 6) {
                     if (keyCode != 7 && keyCode != -11) {
                         break;
                     }
@@ -2281,7 +2271,7 @@ public final class GameState extends Canvas implements Runnable {
                                 while (tick != 0) {
                                     int castType;
                                     if ((castType = getMapCell(activeIndex, 1)) == 1 || castType == 2) {
-                                        System.out.println(new StringBuffer().append("m_nCurrentCastingSkillID = 1   =").append(castType).toString());
+                                        System.out.println("m_nCurrentCastingSkillID = 1   =" + castType);
                                         targets = enemies;
                                         autoAttack = true;
                                         enemies[activeIndex2[0]].showShadow = false;
@@ -2395,7 +2385,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     gameState = 22;
                 }
-                ((Canvas) this).repaint();
+                repaint();
                 return;
 
             case 120:
@@ -2424,7 +2414,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     case 5:
                     case 6:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // The index is read before the panel is dropped and stored in the script
                         // variable "choice" before the script loads, so the script can read it.
                         int selected = headerPanel.getSelectedIndex();
@@ -2480,26 +2470,26 @@ public final class GameState extends Canvas implements Runnable {
             // Each action accepts both a game key code and a digit key code ('2', '8', '4', '6'
             // and '5' for fire). Direction flags are cleared again in keyReleased.
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 keyFireHeldFlag = true;
                 UiAssets.paused = true;
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downPressed = true;
                 UiAssets.paused = true;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case 3:
                 keyLeftHeld = true;
                 UiAssets.paused = true;
                 break;
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 keyRightHeld = true;
                 UiAssets.paused = true;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case 5:
                 // Interaction is ignored while a script is running or loading is blocked, so one
                 // script never starts on top of another.
@@ -2536,8 +2526,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void handleMenuKey2(int keyCode) {
-        if (keyCode != 3 && keyCode != 52) {
-            if (keyCode != 4 && keyCode != 54) {
+        if (keyCode != 3 && keyCode != Canvas.KEY_NUM4) {
+            if (keyCode != 4 && keyCode != Canvas.KEY_NUM6) {
                 if (findFighterById(keyCode)) {
                     switch (menuCursor) {
                         case 0:
@@ -2682,9 +2672,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void handleScreenKey(int keyCode) {
-        if (keyCode != 6 && keyCode != 5 && keyCode != 53) {
-            if (keyCode != 3 && keyCode != 52 && keyCode != 2 && keyCode != 56) {
-                if (keyCode == 4 || keyCode == 54 || keyCode == 1 || keyCode == 50) {
+        if (keyCode != 6 && keyCode != 5 && keyCode != Canvas.KEY_NUM5) {
+            if (keyCode != 3 && keyCode != Canvas.KEY_NUM4 && keyCode != 2 && keyCode != Canvas.KEY_NUM8) {
+                if (keyCode == 4 || keyCode == Canvas.KEY_NUM6 || keyCode == 1 || keyCode == Canvas.KEY_NUM2) {
                     // Volume moves in steps of 25 and wraps. 100 + 25 = 125 becomes 0, and 0 - 25
                     // = -25 becomes 100, so it stays within 0..100.
                     if (musicSetting[0] <= 100) {
@@ -2715,7 +2705,7 @@ public final class GameState extends Canvas implements Runnable {
 
             updateVolumeLabel();
             helpPanel2.handleKey(keyCode);
-            if (keyCode == 6 || keyCode == 7 || keyCode == -11 || keyCode == 5 || keyCode == 53) {
+            if (keyCode == 6 || keyCode == 7 || keyCode == -11 || keyCode == 5 || keyCode == Canvas.KEY_NUM5) {
                 helpPanel2 = null;
                 System.gc();
                 // confirmKey 110 marks the screen as opened from the main menu, so leaving it
@@ -3018,7 +3008,6 @@ public final class GameState extends Canvas implements Runnable {
 
                 if (source == helpPanel) {
                     selectedShopItem = helpPanel.getSelectedIndex();
-                    GameState self = this;
                     String[] options;
                     if (menuMode == 0) {
                         // The labels are copied so the new menu gets its own array and never
@@ -3033,8 +3022,8 @@ public final class GameState extends Canvas implements Runnable {
                             options[i] = sellMenuLabels[i];
                         }
                     }
-                    self.equipMenu = new ScrollText(options, 0, 40, 3, 1, 78);
-                    self.equipMenu.centerHorizontally();
+                    equipMenu = new ScrollText(options, 0, 40, 3, 1, 78);
+                    equipMenu.centerHorizontally();
                     // States 111 and 112 are the shop's action menu and its return to the item
                     // list.
                     gameState = 111;
@@ -3046,20 +3035,17 @@ public final class GameState extends Canvas implements Runnable {
                         case 0:
                             equipMenu = null;
                             gameState = 112;
-                            String msg;
                             if (menuMode == 0) {
                                 // Money is checked before the stack limit, so a player short of
                                 // money never sees the full-stack message.
                                 if (money - listItemPrice[selectedShopItem] < 0) {
-                                    msg = "\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01";
-                                    ScriptEngine.showMessage(msg, 0, false);
+                                    ScriptEngine.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
                                     return;
                                 }
                                 // A stack holds at most 99 of each item, indexed by item id, not
                                 // by list position.
                                 if (baseCounts[availableItemIds[selectedShopItem]] >= 99) {
-                                    msg = "\u6570\u91cf\u5df2\u6ee1\uff01";
-                                    ScriptEngine.showMessage(msg, 0, false);
+                                    ScriptEngine.showMessage("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
                                     return;
                                 }
                                 // Money is kept in two places. The script variable must be updated
@@ -3067,23 +3053,20 @@ public final class GameState extends Canvas implements Runnable {
                                 money -= listItemPrice[selectedShopItem];
                                 ScriptEngine.setVar("money", money);
                                 UiAssets.timer.addItem(availableItemIds[selectedShopItem], false);
-                                msg = "\u8d2d\u4e70\u6210\u529f\uff01";
-                                ScriptEngine.showMessage(msg, 0, false);
+                                ScriptEngine.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
                             } else {
                                 // Selling credits the list price, which buildItemList set to half
                                 // of column 5 in sell mode.
                                 money += listItemPrice[selectedShopItem];
                                 ScriptEngine.setVar("money", money);
                                 baseCounts[availableItemIds[selectedShopItem]]--;
-                                msg = "\u5356\u51fa\u6210\u529f\uff01";
-                                ScriptEngine.showMessage(msg, 0, false);
+                                ScriptEngine.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, false);
                             }
                             return;
                         case 1:
                             // Descriptions are indexed by item id, so the list position is mapped
                             // through availableItemIds first.
-                            msg = armDescriptions[availableItemIds[selectedShopItem]];
-                            ScriptEngine.showMessage(msg, 0, false);
+                            ScriptEngine.showMessage(armDescriptions[availableItemIds[selectedShopItem]], 0, false);
                             return;
                         case 2:
                             equipMenu = null;
@@ -3148,7 +3131,6 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
                 if (source == activeDialog) {
-                    String msg;
                     switch (choice) {
                         case 0:
                             // Attack hides the command dialog and waits for a target to be picked.
@@ -3183,9 +3165,8 @@ public final class GameState extends Canvas implements Runnable {
                             audio.setActive(true);
                             return;
                         case 4:
-                            int nRand;
                             // retreat succeeds roughly half the time
-                            if ((nRand = Math.abs(UiAssets.random.nextInt() % 100)) > 50 && battleLoaded) {
+                            if (Math.abs(UiAssets.random.nextInt() % 100) > 50 && battleLoaded) {
                                 restorePanel();
                                 clampValues();
                                 resetGame();
@@ -3193,8 +3174,7 @@ public final class GameState extends Canvas implements Runnable {
                                 gameState = 18;
                             } else {
                                 aniReset = true;
-                                msg = "\u64a4\u9000\u5931\u8d25\uff01";
-                                ScriptEngine.showMessage(msg, 1000, false);
+                                ScriptEngine.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000, false);
                                 tickHeroBuffs(activeIndex2[0]);
                                 removeFirstActor();
                                 releaseResources2();
@@ -3219,13 +3199,11 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
                     if (getItemField(availableItems2[((ScrollText) null).getSelectedIndex()], 1) <= 4) {
-                        String errMsg = "\u6b66\u5668\u88c5\u5907\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528\uff01";
-                        ScriptEngine.showMessage(errMsg, 0, false);
+                        ScriptEngine.showMessage("\u6b66\u5668\u88c5\u5907\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528\uff01", 0, false);
                         return;
                     }
                     if (getItemField(availableItems2[((ScrollText) null).getSelectedIndex()], 1) == 25) {
-                        String errMsg = "\u4efb\u52a1\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01";
-                        ScriptEngine.showMessage(errMsg, 0, false);
+                        ScriptEngine.showMessage("\u4efb\u52a1\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01", 0, false);
                         return;
                     }
                     itemNames = new String[items.size()];
@@ -3363,8 +3341,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void useItem() {
         byte itemId = GameMenuScreen.inventory[GameMenuScreen.inventoryCursor];
-        ChoiceDialog dialog;
-        byte heroIdx = (dialog = UiAssets.instance).selectedIndex;
+        byte heroIdx = UiAssets.instance.selectedIndex;
         items.elementAt(heroIdx);
         useSuccess = true;
         if (itemId >= 0 && itemTable[itemId][1] >= 5 && itemTable[itemId][1] <= 19) {
@@ -3408,9 +3385,8 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         gameState = 15;
-        ScrollText dialogRef;
         // Focus goes back to the command dialog before the menu screen is switched off.
-        ScrollText.activeMenu = dialogRef = activeDialog;
+        ScrollText.activeMenu = activeDialog;
         audio.setActive(false);
         GameMenuScreen.screenState = 0;
         tickHeroBuffs(activeIndex2[0]);
@@ -3455,8 +3431,7 @@ public final class GameState extends Canvas implements Runnable {
         // The level check comes before any change, so a refused equip leaves stats and slots
         // untouched.
         if (heroLevels[heroKind] < reqLv) {
-            String msg = "等级不足无法装备";
-            ScriptEngine.showMessage(msg, 0, false);
+            ScriptEngine.showMessage("等级不足无法装备", 0, false);
             return;
         }
         // The old item's effect is removed (-1) before the new one is added (+1). Reversing this
@@ -3464,25 +3439,21 @@ public final class GameState extends Canvas implements Runnable {
         applyItemEffect(heroKind, oldItem, -1);
         equipmentSlots[heroKind][equipSlot] = ((byte[]) null)[listId];
         applyItemEffect(heroKind, equipmentSlots[heroKind][equipSlot], 1);
-        int heroIdx = this.actorIndex;
-        GameState self = this;
-        int cachedHeroKind = itemAt(heroIdx).kind;
+        int cachedHeroKind = itemAt(this.actorIndex).kind;
         // There are five equipment slots. An id outside 0..baseCounts.length-1, including an empty
         // -1, is shown as -1.
         for (int slot = 0; slot < 5; slot++) {
             if (equipmentSlots[cachedHeroKind][slot] >= 0
                     && equipmentSlots[cachedHeroKind][slot] < baseCounts.length) {
-                ((byte[]) null)[slot] = self.equippedItems[slot] = equipmentSlots[cachedHeroKind][slot];
+                ((byte[]) null)[slot] = equippedItems[slot] = equipmentSlots[cachedHeroKind][slot];
             } else {
-                self.equippedItems[slot] = -1;
+                equippedItems[slot] = -1;
                 ((byte[]) null)[slot] = -1;
             }
         }
-        Object panelRef = null;
         ScrollText.activeMenu = null;
         gameState = 19;
-        String okMsg = "装备成功！";
-        ScriptEngine.showMessage(okMsg, 0, false);
+        ScriptEngine.showMessage("装备成功！", 0, false);
     }
 
     private void updateRenderer(int key) {
@@ -3499,8 +3470,7 @@ public final class GameState extends Canvas implements Runnable {
         // items have no such exception.
         if ((actor = (Actor) items.elementAt(heroIdx)).dying && getMapCell(activeIndex, 1) != 2) {
             useSuccess = false;
-            String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-            ScriptEngine.showMessage(msg, 1000, false);
+            ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int idx = actor.kind;
@@ -3520,8 +3490,7 @@ public final class GameState extends Canvas implements Runnable {
         Actor actor;
         if ((actor = (Actor) items.elementAt(heroIdx)).dying) {
             useSuccess = false;
-            String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-            ScriptEngine.showMessage(msg, 1000, false);
+            ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int idx = actor.kind;
@@ -3537,8 +3506,7 @@ public final class GameState extends Canvas implements Runnable {
         // Refused when cursorPos is 0, or when the target is dying.
         if (cursorPos == 0 || actor.dying) {
             useSuccess = false;
-            String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-            ScriptEngine.showMessage(msg, 1000, false);
+            ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int idx = actor.kind;
@@ -3547,7 +3515,7 @@ public final class GameState extends Canvas implements Runnable {
             attackBuff[idx] = itemTable[itemRow][2];
             if (heroIdx == activeIndex2[0]) {
                 // The target gets one extra when it is the member acting now (activeIndex2[0]).
-                // tickBuffs runs on that index right after an item is used in this state.
+                // tickHeroBuffs runs on that index right after an item is used in this state.
                 attackBuff[idx]++;
             }
             attack[idx] = baseAttack[idx];
@@ -3575,8 +3543,7 @@ public final class GameState extends Canvas implements Runnable {
         // the turn. Stat boosts, by contrast, are refused when cursorPos is 0.
         if (cursorPos == -1) {
             useSuccess = false;
-            String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-            ScriptEngine.showMessage(msg, 1000, false);
+            ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int idx = ((Actor) items.elementAt(heroIdx)).kind;
@@ -3635,8 +3602,7 @@ public final class GameState extends Canvas implements Runnable {
             // If the target is not dying, the use fails. The message is only shown when
             // activeIndex is -1; otherwise it fails silently.
             if (activeIndex == -1) {
-                String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-                ScriptEngine.showMessage(msg, 1000, false);
+                ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             }
         }
     }
@@ -3650,13 +3616,11 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             useSuccess = false;
-            String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-            ScriptEngine.showMessage(msg, 1000, false);
+            ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         useSuccess = false;
-        String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-        ScriptEngine.showMessage(msg, 1000, false);
+        ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
     }
 
     private void cureFreeze(int heroIdx) {
@@ -3666,13 +3630,11 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             useSuccess = false;
-            String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-            ScriptEngine.showMessage(msg, 1000, false);
+            ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         useSuccess = false;
-        String msg = "\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01";
-        ScriptEngine.showMessage(msg, 1000, false);
+        ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
     }
 
     private void computeDamage(int mode) {
@@ -3967,8 +3929,6 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 37:
                 {
-                    int count = 1;
-                    GameState self = this;
                     keyBuffer = new int[1];
                     int[] keys = digitKeys;
                     // shuffle the key codes in place
@@ -3981,18 +3941,17 @@ public final class GameState extends Canvas implements Runnable {
                         keys[i] = keys[swapIndex];
                         keys[swapIndex] = tmp;
                     }
-                    int[] shuffled = keys;
                     // Only the first shuffled code is kept, giving one random key code from 49 to
                     // 57.
                     for (int i = 0; i < 1; i++) {
-                        self.keyBuffer[0] = shuffled[0];
+                        keyBuffer[0] = keys[0];
                     }
                     return;
                 }
             case 38:
                 forceAttack = true;
                 activeEnemyIndex = activeIndex2[0];
-                // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of statusDamage.
+                // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of the status damage.
                 // Any result of 0 or less becomes 1.
                 damageBase = enemyStates[activeIndex2[0]].pageIndex + UiAssets.random.nextInt() % 6;
                 if (damageBase <= 0) {
@@ -4037,7 +3996,6 @@ public final class GameState extends Canvas implements Runnable {
                     // Only strictly slower entries are swapped. Both rows move together, so an
                     // index always keeps its own speed.
                     if (touchRegions[1][i] < touchRegions[1][j]) {
-                        int unused = 0;
                         int tmp = touchRegions[1][i];
                         touchRegions[1][i] = touchRegions[1][j];
                         touchRegions[1][j] = tmp;
@@ -4058,7 +4016,7 @@ public final class GameState extends Canvas implements Runnable {
             // The same count runs the script named by statusText on the build where score equals
             // eventCode.
             if (score == eventCode) {
-                System.out.println(new StringBuffer().append("FAS = ").append(statusText).toString());
+                System.out.println("FAS = " + statusText);
                 ScriptEngine.loadScript(gameMidlet, statusText);
             }
 
@@ -4068,15 +4026,14 @@ public final class GameState extends Canvas implements Runnable {
 
     private void advanceTurn() {
         if (enemies != null && heroes != null) {
-            GameState self = this;
             // Skips fighters that are dying or whose state has sprite index 2 or 3. Rotating also
             // counts those states down, so a stalled fighter returns once its counter drops below
             // zero. At least one fighter must be able to act, or this keeps rotating.
             do {
-                self.rotateQueue();
-            } while (self.currentFighter != null
-                    && (self.currentFighter.dying || self.battleState.spriteIndex == 2
-                    || self.battleState.spriteIndex == 3));
+                rotateQueue();
+            } while (currentFighter != null
+                    && (currentFighter.dying || battleState.spriteIndex == 2
+                    || battleState.spriteIndex == 3));
 
             // Values 0 to 2 index enemies, so this check and the offset of 3 assume enemies has at
             // most three entries.
@@ -4095,8 +4052,6 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void rotateQueue() {
-        int unusedA = 0;
-        int unusedB = 0;
         int a = touchRegions[0][0];
         int b = touchRegions[1][0];
         for (int k = 0; k < touchRegions[0].length - 1; k++) {
@@ -4241,7 +4196,7 @@ public final class GameState extends Canvas implements Runnable {
             case 24:
                 if (aniTimer == 9 && background3 == null
                         && (gameMode == 2 || gameMode == 4)) {
-                    background3 = loadImage(new StringBuffer().append("/battlefield").append(gameMode).append(".png").toString());
+                    background3 = loadImage("/battlefield" + gameMode + ".png");
                 }
 
                 if (aniTimer == 10) {
@@ -4297,7 +4252,6 @@ public final class GameState extends Canvas implements Runnable {
                         baseSpeed[k] = currentSpeed[k];
                     }
 
-                    int unused = 0;
                     int heroCounter = 0;
                     Actor[] picked = new Actor[3];
                     // A heroIds[0] of 0 means a single default fighter and no drop item.
@@ -4337,15 +4291,14 @@ public final class GameState extends Canvas implements Runnable {
                             // check.
                             heroes[heroCounter].phase = heroes[heroCounter].spawnDelay;
                             energy[heroCounter] = heroes[heroCounter].spawnDelay;
-                            String path = sprExtras[heroes[heroCounter].kind];
-                            attackAnims[heroCounter] = new SpriteAnimation("/", path);
+                            attackAnims[heroCounter] = new SpriteAnimation("/", sprExtras[heroes[heroCounter].kind]);
                             heroStates[heroCounter] = new FrameCycler(attackAnims[heroCounter]);
                             // A coinValue of -1 falls back to head image 4.
                             if (heroes[heroCounter].coinValue == -1) {
                                 heroes[heroCounter].coinValue = 4;
                             }
 
-                            heroHeads[heroCounter] = loadImage(new StringBuffer().append("/fightHead/").append(heroes[heroCounter].coinValue).append(".png").toString());
+                            heroHeads[heroCounter] = loadImage("/fightHead/" + heroes[heroCounter].coinValue + ".png");
                             heroCounter++;
                         }
                     } else {
@@ -4361,14 +4314,13 @@ public final class GameState extends Canvas implements Runnable {
                             heroes[heroCounter] = new Actor(heroPool[poolIndex], k);
                             heroes[heroCounter].phase = heroes[heroCounter].spawnDelay;
                             energy[heroCounter] = heroes[heroCounter].spawnDelay;
-                            String path = sprExtras[heroes[heroCounter].kind];
-                            attackAnims[heroCounter] = new SpriteAnimation("/", path);
+                            attackAnims[heroCounter] = new SpriteAnimation("/", sprExtras[heroes[heroCounter].kind]);
                             heroStates[heroCounter] = new FrameCycler(attackAnims[heroCounter]);
                             if (heroes[heroCounter].coinValue == -1) {
                                 heroes[heroCounter].coinValue = 4;
                             }
 
-                            heroHeads[heroCounter] = loadImage(new StringBuffer().append("/fightHead/").append(heroes[heroCounter].coinValue).append(".png").toString());
+                            heroHeads[heroCounter] = loadImage("/fightHead/" + heroes[heroCounter].coinValue + ".png");
                             heroCounter++;
                         }
                     }
@@ -4414,7 +4366,7 @@ public final class GameState extends Canvas implements Runnable {
                     for (int k = 0; k < size; ++k) {
                         frontSprites[k] = new SpriteAnimation("/", sprExtras[enemies[k].kind]);
                         enemyStates[k] = new FrameCycler(frontSprites[k]);
-                        dialogImages[k] = loadImage(new StringBuffer().append("/fightHead/").append(enemies[k].coinValue).append(".png").toString());
+                        dialogImages[k] = loadImage("/fightHead/" + enemies[k].coinValue + ".png");
                         currentHp[((Actor) items.elementAt(k)).kind] = curLife[((Actor) items.elementAt(k)).kind];
                     }
 
@@ -4512,7 +4464,6 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 31:
                 {
-                    int unusedCount = 0;
                     int frameCount = attackAnims[frameDelays[0]].getPartCount(getMapCell(activeIndex, 5));
                     if (aniTimer > frameCount) {
                         applyAction(31);
@@ -4785,13 +4736,12 @@ public final class GameState extends Canvas implements Runnable {
       graphics.fillRect(x + 1, y + 1, fill, 3);
    }
    /**
-    * Loads the image on every call. Anchor 3 centers it; 17 centers text horizontally from its
-    * top; 36 and 40 put soft-key labels in the bottom-left and bottom-right corners.
+    * Loads the image on every call.
     */
    private void drawPromo(Graphics graphics) {
       try {
          footerImage = loadImage("/logo/last.png");
-         graphics.drawImage(footerImage, 120, 160, 3);
+         graphics.drawImage(footerImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -4802,13 +4752,13 @@ public final class GameState extends Canvas implements Runnable {
 
       for(line = 0; line < lines.length; ++line) {
          // Rows are font height plus 10 pixels apart.
-         graphics.drawString(lines[line], 120, 110 + line * (10 + TextStyle.fontHeight), 17);
+         graphics.drawString(lines[line], 120, 110 + line * (10 + TextStyle.fontHeight), Graphics.TOP | Graphics.HCENTER);
       }
 
       graphics.setColor(16711680);
-      graphics.drawString("\u786e\u5b9a", 0, 320, 36);
+      graphics.drawString("\u786e\u5b9a", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
       graphics.setColor(16777215);
-      graphics.drawString("\u9000\u51fa", 240, 320, 40);
+      graphics.drawString("\u9000\u51fa", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void render(Graphics graphics) {
@@ -5051,8 +5001,7 @@ public final class GameState extends Canvas implements Runnable {
 
                if (gameState == 8) {
                   for(pos = 0; pos < ScriptEngine.npcs.size(); ++pos) {
-                     Actor npc;
-                     (npc = (Actor)ScriptEngine.npcs.elementAt(pos)).drawIcon(graphics, UiAssets.currentScene, UiAssets.currentStage);
+                     ((Actor)ScriptEngine.npcs.elementAt(pos)).drawIcon(graphics, UiAssets.currentScene, UiAssets.currentStage);
                   }
                }
 
@@ -5122,11 +5071,10 @@ public final class GameState extends Canvas implements Runnable {
         {
         case 7:
         {
-          GameState gs = this;
           // In state 7 the scene is drawn under the menu only while the menu's screenState is 0.
           if (GameMenuScreen.screenState == 0)
-        	  gs.render(graphics);
-          gs.audio.paint(graphics);
+        	  render(graphics);
+          audio.paint(graphics);
           break;
         }
         case 8:
@@ -5161,8 +5109,8 @@ public final class GameState extends Canvas implements Runnable {
           while (i < str_arr.length)
           {
             // Lines are 22 px apart and the block is centred vertically: 4 lines on a 320 px
-            // screen give a top of (320 - 88) / 2 = 116. Anchor 17 is top and horizontal centre.
-            graphics.drawString(str_arr[i], screenWidth >> 1, (screenHeight - str_arr.length * 22) / 2 + i * 22, 17);
+            // screen give a top of (320 - 88) / 2 = 116.
+            graphics.drawString(str_arr[i], screenWidth >> 1, (screenHeight - str_arr.length * 22) / 2 + i * 22, Graphics.TOP | Graphics.HCENTER);
             i++;
           }
           break;
@@ -5173,9 +5121,9 @@ public final class GameState extends Canvas implements Runnable {
           graphics.fillRect(0, 0, screenWidth, screenHeight);
           graphics.setColor(16777215);
           String str = "开启音乐？";
-          graphics.drawString(str, (screenWidth - TextStyle.defaultFont.stringWidth(str)) / 2, screenHeight / 2 - 20, 20);
-          graphics.drawString("是", 3, screenHeight - TextStyle.defaultFont.getHeight() - 3, 20);
-          graphics.drawString("否", screenWidth - TextStyle.defaultFont.stringWidth("否") - 3, screenHeight - TextStyle.defaultFont.getHeight() - 3, 20);
+          graphics.drawString(str, (screenWidth - TextStyle.defaultFont.stringWidth(str)) / 2, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("是", 3, screenHeight - TextStyle.defaultFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("否", screenWidth - TextStyle.defaultFont.stringWidth("否") - 3, screenHeight - TextStyle.defaultFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
           break;
         }
         default:
@@ -5216,10 +5164,10 @@ public final class GameState extends Canvas implements Runnable {
               int btn = 0;
               while (btn < cardImages.length)
               {
-                graphics.drawImage(cardImages[btn], startX + btn * (cardImages[btn].getWidth() + 7), startY, 20);
+                graphics.drawImage(cardImages[btn], startX + btn * (cardImages[btn].getWidth() + 7), startY, Graphics.TOP | Graphics.LEFT);
                 btn++;
               }
-              graphics.drawImage(null, startX + selectedIndex * (cardImages[selectedIndex].getWidth() + 7) + 48, startY + 64 + (frameTick << 1) / 5 % 3, 20);
+              graphics.drawImage(null, startX + selectedIndex * (cardImages[selectedIndex].getWidth() + 7) + 48, startY + 64 + (frameTick << 1) / 5 % 3, Graphics.TOP | Graphics.LEFT);
               int member = 0;
               while (member < items.size())
               {
@@ -5315,7 +5263,7 @@ public final class GameState extends Canvas implements Runnable {
           if (equipMenu != null)
             equipMenu.paint(graphics);
           graphics.setColor(moneyColor);
-          String moneyText = new StringBuffer().append("当前持有").append(money).append("文").toString();
+          String moneyText = "当前持有" + money + "文";
           drawOutlinedText(graphics, moneyText, screenWidth - TextStyle.defaultFont.stringWidth(moneyText) - 4, screenHeight - TextStyle.fontHeight - 4, 0, 16776960);
           break;
         }
@@ -5343,12 +5291,12 @@ public final class GameState extends Canvas implements Runnable {
         case 48:
           drawBar(graphics, 0, 0, screenWidth, screenHeight);
           graphics.setColor(14277786);
-          graphics.drawString("进入更多游戏会退出游戏", 120, 110, 17);
-          graphics.drawString("是否继续", 120, 140, 17);
+          graphics.drawString("进入更多游戏会退出游戏", 120, 110, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("是否继续", 120, 140, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(16711680);
-          graphics.drawString("确认", 9, 316, 36);
+          graphics.drawString("确认", 9, 316, Graphics.BOTTOM | Graphics.LEFT);
           graphics.setColor(14277786);
-          graphics.drawString("返回", 231, 316, 40);
+          graphics.drawString("返回", 231, 316, Graphics.BOTTOM | Graphics.RIGHT);
           return;
         case 56:
           drawBackButton(graphics);
@@ -5363,16 +5311,16 @@ public final class GameState extends Canvas implements Runnable {
           drawBar(graphics, 0, 0, screenWidth, screenHeight);
           graphics.setColor(14277786);
           graphics.setColor(16777215);
-          graphics.drawString("是否退出游戏", 120, 160, 33);
-          graphics.drawString("确定", 9, 318, 36);
-          graphics.drawString("取消", 231, 318, 40);
+          graphics.drawString("是否退出游戏", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("确定", 9, 318, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawString("取消", 231, 318, Graphics.BOTTOM | Graphics.RIGHT);
           return;
         case 100:
           graphics.setColor(splashColor);
           graphics.fillRect(0, 0, screenWidth, screenHeight);
           if (logoImage != null)
           {
-            graphics.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, (screenHeight - logoImage.getHeight()) / 2, 20);
+            graphics.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, (screenHeight - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             return;
           }
           break;
@@ -5390,9 +5338,9 @@ public final class GameState extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(7, 7, 226, 242);
         } else {
-            graphics.drawImage(background3, 7, 7, 20);
+            graphics.drawImage(background3, 7, 7, Graphics.TOP | Graphics.LEFT);
         }
-        // The map sprite is drawn only in area 26 when map cell (26, 5) is 3 and mapFrame is a
+        // The map sprite is drawn only for skill 26 when its skill param 5 is 3 and mapFrame is a
         // valid frame of part 0.
         if ((activeIndex == 26) && (getMapCell(activeIndex, 5) == 3) && (mapFrame >= 0) && (mapFrame < mapSprite.getPartCount(0))) {
             mapSprite.drawFrame(graphics, 0, mapFrame, 110, attackTimers[1]);
@@ -5420,7 +5368,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (fadeImage != null) {
-            graphics.drawImage(fadeImage, screenWidth >> 1, screenHeight >> 1, 33);
+            graphics.drawImage(fadeImage, screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
             // The bar reveal grows 8 px per frame and wraps after 96, so one sweep takes 13
             // frames.
             pageIndex += 8;
@@ -5428,16 +5376,16 @@ public final class GameState extends Canvas implements Runnable {
                 pageIndex = 0;
             }
             graphics.setClip(leftFaderX, topFaderY, pageIndex, 8);
-            graphics.drawImage(barImage, leftFaderX, topFaderY, 20);
+            graphics.drawImage(barImage, leftFaderX, topFaderY, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is reset so later drawing in this frame is not cut to the bar strip.
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
     // Reveals the current two dialog lines character by character; bracketed parts are drawn highlighted.
     private void drawDialogText(Graphics graphics) {
-        graphics.drawImage(dialogBackground, 0, 320, 36);
+        graphics.drawImage(dialogBackground, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, screenWidth, screenHeight, 40);
+            graphics.drawImage(backgroundImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (pageToggle) {
             if (backgroundImage != null) {
@@ -5531,7 +5479,7 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             graphics.setColor(16777215);
         }
-        graphics.drawString(w.toString(), 16, txtY, 20);
+        graphics.drawString(w, 16, txtY, Graphics.TOP | Graphics.LEFT);
     }
     // Draws the text segment by segment, switching the highlight at each bracket and closing the gap the bracket leaves.
     private void drawBracketedText(Graphics graphics, String w, int x, int txtY) {
@@ -5573,9 +5521,8 @@ public final class GameState extends Canvas implements Runnable {
             highlight = false;
             drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (closeCount << 1) * bracketWidth, txtY);
             base = split + 1;
-            int i4 = w.length();
             highlight = true;
-            drawLine(graphics, w.substring(base, i4), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((closeCount << 1) + 1) * bracketWidth, txtY);
+            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((closeCount << 1) + 1) * bracketWidth, txtY);
             return;
         }
         // More ']' than '[' means the line starts inside a highlight carried over from the line
@@ -5604,9 +5551,8 @@ public final class GameState extends Canvas implements Runnable {
             highlight = true;
             drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (openCount << 1) * bracketWidth, txtY);
             base = split + 1;
-            int i4 = w.length();
             highlight = false;
-            drawLine(graphics, w.substring(base, i4), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((openCount << 1) + 1) * bracketWidth, txtY);
+            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((openCount << 1) + 1) * bracketWidth, txtY);
             return;
         }
         // Equal counts with '[' first: the spans are balanced and the text starts and ends
@@ -5629,9 +5575,8 @@ public final class GameState extends Canvas implements Runnable {
                 i3++;
             }
             base = close + 1;
-            int i4 = w.length();
             highlight = false;
-            drawLine(graphics, w.substring(base, i4), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (closeCount << 1) * bracketWidth, txtY);
+            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (closeCount << 1) * bracketWidth, txtY);
         } else {
             base = 0;
             close = 0;
@@ -5650,9 +5595,8 @@ public final class GameState extends Canvas implements Runnable {
                 i3++;
             }
             base = close + 1;
-            int i4 = w.length();
             highlight = true;
-            drawLine(graphics, w.substring(base, i4), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (openCount << 1) * bracketWidth, txtY);
+            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (openCount << 1) * bracketWidth, txtY);
         }
     }
     /**
@@ -5665,7 +5609,7 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             graphics.setColor(16777215);
         }
-        graphics.drawString(w.toString(), x, txtY, 20);
+        graphics.drawString(w, x, txtY, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Counts each occurrence of the character; an empty string gives 0.
@@ -5704,7 +5648,7 @@ public final class GameState extends Canvas implements Runnable {
         ImageLoader.drawNumberRightAligned(graphics, numberImages[1], new StringBuffer().append(paramLong1).append("").toString(), x + 52 - (j1 + j2 + 1) * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, j1, 4);
         // numberImages[2] sits between the two numbers, and its width is used as the step for every
         // glyph.
-        graphics.drawImage(numberImages[2], x + 52 - (j2 + 1) * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, 20);
+        graphics.drawImage(numberImages[2], x + 52 - (j2 + 1) * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, Graphics.TOP | Graphics.LEFT);
         ImageLoader.drawNumberRightAligned(graphics, numberImages[1], new StringBuffer().append(paramLong2).append("").toString(), x + 52 - j2 * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, j2, 4);
     }
     /**
@@ -5736,13 +5680,12 @@ public final class GameState extends Canvas implements Runnable {
     {
       drawBar(paramGraphics, 0, 0, screenWidth, screenHeight);
       paramGraphics.setColor(16771940);
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT. The label sits 16 px in from the bottom-right
-      // corner.
-      paramGraphics.drawString("返回", screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, 20);
+      // The label sits 16 px in from the bottom-right corner.
+      paramGraphics.drawString("返回", screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
       // The confirm label is shown only in state 35, and only when the selected save slot is not
       // marked empty; the selected index must be within archiveNames.
       if ((gameState == 35) && (!archiveNames[dataManager.getSelectedIndex()].endsWith("没有存档"))) {
-        paramGraphics.drawString("确定", 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, 20);
+        paramGraphics.drawString("确定", 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (stage <= 5)
@@ -6022,7 +5965,7 @@ public final class GameState extends Canvas implements Runnable {
   }
   
   /**
-   * paramInt1 is the unit's x. 180 selects the enemy state, any other value the hero state.
+   * The unit's x picks the side: 180 selects the enemy state, any other value the hero state.
    * spriteIndex 1, 2 or 3 chooses which overlay sprite is drawn and which frame counter advances.
    */
   private void drawSkillEffect(Graphics paramGraphics, int paramInt1, int paramInt2)
@@ -6141,14 +6084,12 @@ public final class GameState extends Canvas implements Runnable {
       }
       if (defending)
       {
-        int n = getMapCell(activeIndex, 5);
-        int i1 = attackTimers[activeIndex2[0]];
         // Frame index is aniTimer - 1, so a zero timer is raised to 1 to keep the index from going
         // negative.
         if (aniTimer == 0) {
           aniTimer = 1;
         }
-        frontSprites[activeIndex2[0]].drawFrame(paramGraphics, n, aniTimer - 1, 180, i1);
+        frontSprites[activeIndex2[0]].drawFrame(paramGraphics, getMapCell(activeIndex, 5), aniTimer - 1, 180, attackTimers[activeIndex2[0]]);
         // Target effects start once the cast animation reaches castThreshold, then advance one
         // frame per call until cardView runs out of frames.
         if ((aniTimer >= castThreshold) && (cartoonFrame < cardView.getPartCount(0)))
@@ -6191,8 +6132,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       else if (isSkillCasting)
       {
-        int i2 = attackTimers[frameDelays[0]];
-        attackAnims[frameDelays[0]].drawFrame(paramGraphics, getMapCell(activeIndex, 5), aniTimer - 1, 60, i2);
+        attackAnims[frameDelays[0]].drawFrame(paramGraphics, getMapCell(activeIndex, 5), aniTimer - 1, 60, attackTimers[frameDelays[0]]);
         
         if ((aniTimer >= castThreshold) && (cartoonFrame < cardView.getPartCount(0)))
         {
@@ -6270,8 +6210,8 @@ public final class GameState extends Canvas implements Runnable {
     }
     paramGraphics.setColor(4670517);
     paramGraphics.fillRect(0, 250, 240, 10);
-    paramGraphics.drawImage(backgroundImage2, 0, 260, 20);
-    ImageLoader.drawRotatedRegion(paramGraphics, backgroundImage2, 0, 0, 120, 60, 3, 120, 260);
+    paramGraphics.drawImage(backgroundImage2, 0, 260, Graphics.TOP | Graphics.LEFT);
+    ImageLoader.drawRotatedRegion(paramGraphics, backgroundImage2, 0, 0, 120, 60, Sprite.TRANS_ROT180, 120, 260);
     if (gameState == 9) {
       MenuFrame.drawFrame(0, 0, 240, 319, paramGraphics);
     } else {
@@ -6282,7 +6222,6 @@ public final class GameState extends Canvas implements Runnable {
   
   private void drawSkillQueue(Graphics paramGraphics)
   {
-    int i = 0;
     int length;
     try
     {
@@ -6322,7 +6261,7 @@ public final class GameState extends Canvas implements Runnable {
     for (int n = 0; n < arrayOfInt.length; n++) {
       if (arrayOfInt[n] <= 2)
       {
-        paramGraphics.drawImage(dialogImages[arrayOfInt[n]], 10 + k * 37, 267, 20);
+        paramGraphics.drawImage(dialogImages[arrayOfInt[n]], 10 + k * 37, 267, Graphics.TOP | Graphics.LEFT);
         
         drawHealthBars(paramGraphics, arrayOfInt[n], 10 + k * 37);
         if (enemies[arrayOfInt[n]].dying) {
@@ -6353,7 +6292,7 @@ public final class GameState extends Canvas implements Runnable {
           }
         }
         catch (Exception localException) {}
-        paramGraphics.drawImage(heroHeads[(arrayOfInt[n] - 3)], 10 + k * 37, 267, 20);
+        paramGraphics.drawImage(heroHeads[(arrayOfInt[n] - 3)], 10 + k * 37, 267, Graphics.TOP | Graphics.LEFT);
         
         drawHealthBars(paramGraphics, arrayOfInt[n], 10 + k * 37);
         // Hero portraits get tints only when column 1 is neither 1 nor 2.
@@ -6439,7 +6378,7 @@ public final class GameState extends Canvas implements Runnable {
 
                 if (script != null)
                 {
-                    ScriptEngine.loadScript(gameMidlet, new StringBuffer().append("/").append(script).toString());
+                    ScriptEngine.loadScript(gameMidlet, "/" + script);
                     ScriptEngine.runState = 1;
                 }
             }
@@ -6606,9 +6545,7 @@ public final class GameState extends Canvas implements Runnable {
     {
         menuLabels[0] = "\u97f3\u91cf\uff1a";
         // Requires helpPanel2 to exist. The label shows musicSetting[0] as a raw number.
-        helpPanel2.items[0] = new StringBuffer().append(menuLabels[0])
-                .append(musicSetting[0])
-                .toString();
+        helpPanel2.items[0] = menuLabels[0] + musicSetting[0];
     }
 
     private static void moveRandomly(Actor actor, int chance)
@@ -6932,7 +6869,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("\u8bfb\u53d6\u56fe\u7247\u51fa\u9519,path:").append(path).toString());
+            System.out.println("\u8bfb\u53d6\u56fe\u7247\u51fa\u9519,path:" + path);
             e.printStackTrace();
             return Image.createImage(2, 2);
         }
@@ -6979,11 +6916,11 @@ public final class GameState extends Canvas implements Runnable {
             {
                 if (this.menuMode == 1)
                 {
-                    labels[i] = (new StringBuffer(String.valueOf(armNames[availableItemIds[i]]))).append("×").append(counts[availableItemIds[i]]).append(" / ").append(listItemPrice[i]).append("文").toString();
+                    labels[i] = armNames[availableItemIds[i]] + "×" + counts[availableItemIds[i]] + " / " + listItemPrice[i] + "文";
                 }
                 else
                 {
-                    labels[i] = (new StringBuffer(String.valueOf(armNames[availableItemIds[i]]))).append(" / ").append(listItemPrice[i]).append("文").toString();
+                    labels[i] = armNames[availableItemIds[i]] + " / " + listItemPrice[i] + "文";
                 }
             }
         }
@@ -7116,14 +7053,12 @@ public final class GameState extends Canvas implements Runnable {
     {
         if (activeHeroIndex >= 0)
         {
-            // With the digit key codes in NUMBER_KEYS, 50 and 54 are digits 2 and 6, and 52 and 56
-            // are digits 4 and 8.
             switch (key)
             {
                 case 1:
                 case 4:
-                case 50:
-                case 54:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM6:
                 {
                     if (actors.length == 1)
                     {
@@ -7134,7 +7069,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     boolean searching = true;
                     // Steps forward through indices 0 to 2. An index past the end wraps to 0.
-                    // Fallen actors are skipped unless column 1 of the map cell for activeIndex is
+                    // Fallen actors are skipped unless skill param 1 of activeIndex is
                     // 2. If every candidate is skipped, this loop never ends.
                     while (searching)
                     {
@@ -7170,8 +7105,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 case 2:
                 case 3:
-                case 52:
-                case 56:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM8:
                 {
                     if (actors.length == 1)
                     {
@@ -7355,7 +7290,7 @@ public final class GameState extends Canvas implements Runnable {
          forceAttack = false;
          this.actionIndex = 0;
          int kind = enemies[activeEnemyIndex].kind;
-         // The autoBattle path adds damageBase to spawnDelay, capped at phase. A map cell 4 value
+         // The autoBattle path adds damageBase to spawnDelay, capped at phase. A skill param 4 value
          // of 2 applies it to every non-dying unit in heroes instead of only the front of the
          // queue.
          if(this.autoBattle) {
@@ -7519,7 +7454,7 @@ public final class GameState extends Canvas implements Runnable {
             targets = enemies;
 
             for(int unit = 0; unit < enemies.length; ++unit) {
-               // A map cell 1 value of 2 lets dying units be included. A cell 4 value of 1 limits
+               // A skill param 1 value of 2 lets dying units be included. A param 4 value of 1 limits
                // the effect to activeHeroIndex alone and breaks after one unit.
                if(!enemies[unit].dying || getMapCell(this.activeIndex, 1) == 2) {
                   if(getMapCell(this.activeIndex, 4) == 1) {
@@ -7740,7 +7675,7 @@ public final class GameState extends Canvas implements Runnable {
 
          defending = false;
          this.isAreaSkill = true;
-         // Damage is applied here only when map cell 1 is 0. The escaped flag spreads it to every
+         // Damage is applied here only when skill param 1 is 0. The escaped flag spreads it to every
          // unit in heroes. Energy is floored at 0, which also zeroes spawnDelay.
          if(getMapCell(this.activeIndex, 1) == 0) {
             if(this.escaped) {
@@ -7895,7 +7830,7 @@ public final class GameState extends Canvas implements Runnable {
                   // experience is added in steps of at most 500 so that each level threshold is checked
                   for(int step = 0; step <= exp / 500; ++step) {
                      if(step == exp / 500) {
-                        expProgress[kind] = expProgress[kind] + (long)(exp % 500);
+                        expProgress[kind] = expProgress[kind] + exp % 500;
                      } else {
                         expProgress[kind] += 500L;
                      }
