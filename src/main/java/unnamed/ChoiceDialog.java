@@ -9,7 +9,7 @@ public final class ChoiceDialog{
         padding = 5;
         width = 150;
         // Shift binds looser than minus, so x is (240 - 150) / 2 = 45 and centerX is 120.
-        x = 240 - width >> 1;
+        x = GameState.screenWidth - width >> 1;
         centerX = x + width / 2;
     }
 
@@ -17,14 +17,14 @@ public final class ChoiceDialog{
         // Height and position are recomputed from options on every paint, so options must be set
         // first. 3 options with a 12 px font give 3*17+15 = 66 and y = 127.
         height = options.length * (TextStyle.fontHeight + padding) + 3 * padding;
-        y = 320 - height >> 1;
+        y = GameState.screenHeight - height >> 1;
 
         UiAssets.player.drawBox(graphics, x, y, width, height, 0);
         graphics.setColor(0xffffff);
         for(int i = 0; i < options.length; i++){
             centerY = y + 2 * padding + i * (TextStyle.fontHeight + padding);
             // Anchor 17 is TOP|HCENTER, so each option is centred on centerX.
-            graphics.drawString(options[i], centerX, centerY, 17);
+            graphics.drawString(options[i], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
         }
 
         highlightWidth = width - 40;

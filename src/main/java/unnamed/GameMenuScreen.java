@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameMenuScreen
 {	
@@ -137,10 +138,10 @@ public final class GameMenuScreen
         this.skillTargetIndex = 0;
         this.skillTargetNames = null;
         // The >>> binds after the subtraction, so this centres a five-row list; with a 320-pixel
-        // screen and lineHeight 16 it gives (320 - 5*21) / 2 = 107. drawSlotList always draws five
+        // screen and fontHeight 16 it gives (320 - 5*21) / 2 = 107. drawSlotList always draws five
         // rows from here, whatever the slot count.
         this.listTopY = GameState.screenHeight - 5 * (TextStyle.fontHeight + 5) >>> 1;
-        // Same centring as listTopY, but sized to the real number of menuItems, so the system
+        // Same centring as listTopY, but sized to the real number of mainMenuLabels, so the system
         // submenu stays centred if items are added or removed.
         this.itemsTopY = GameState.screenHeight - GameState.mainMenuLabels.length * (TextStyle.fontHeight + 5) >>> 1;
         this.leftArrowFlash = false;
@@ -486,7 +487,7 @@ public final class GameMenuScreen
                 drawSubmenu(g);
                 break;
             case 33:
-                UiAssets.player.drawBox(g, 0, 0, 240, 320, 0);
+                UiAssets.player.drawBox(g, 0, 0, GameState.screenWidth, GameState.screenHeight, 0);
                 messageBox.draw(g, 20, 20, 16777215);
                 g.setColor(16771940);
                 g.drawString("返回", GameState.screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, GameState.screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
@@ -593,14 +594,11 @@ public final class GameMenuScreen
         // The option menu is modal as well. Both the mapped codes and the raw '2', '8' and '5'
         // codes (50, 56, 53) move or confirm it.
         if (UiAssets.instance.isFinished()) {
-        	ChoiceDialog optionMenu = UiAssets.instance;
-        	int[] key = {keyCode2};
-        	ChoiceDialog menu = optionMenu;
+        	ChoiceDialog menu = UiAssets.instance;
             System.out.println("keyCode = " + keyCode2);
-            int key2 = key[0];
-            switch (key2) {
+            switch (keyCode2) {
                 case 1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     menu.selectedIndex--;
 
                     if (menu.selectedIndex < 0) {
@@ -610,7 +608,7 @@ public final class GameMenuScreen
                     }
                 	break;
                 case 2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     menu.selectedIndex++;
 
                     if (menu.selectedIndex > (byte)(menu.options.length - 1)) {
@@ -619,9 +617,9 @@ public final class GameMenuScreen
             		break;
                 case 5:
                 case 6:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Confirming in the option menu on the inventory page hands the choice to the
-                    // game through endSelection. On other pages it only closes the menu.
+                    // game through useItem. On other pages it only closes the menu.
                     if (screenState == 3) {
                         CondorHeroMidlet.gameData.useItem();
                     }
@@ -638,8 +636,7 @@ public final class GameMenuScreen
 
         switch (screenState) {
             case 0:
-            	int key3 = keyCode2;
-                    switch (key3) {
+                    switch (keyCode2) {
                         case 3:
                             currentTab--;
 
@@ -698,9 +695,8 @@ public final class GameMenuScreen
                 break;
 
             case 1:
-            	int key4 = keyCode2;
                 if (skillPickMode) {
-                    switch (key4) {
+                    switch (keyCode2) {
                         case 1:
                             skillTargetIndex--;
 
@@ -728,7 +724,7 @@ public final class GameMenuScreen
                             skillTargetNames = null;
                     }
                 } else {
-                    switch (key4) {
+                    switch (keyCode2) {
                         case 1:
                             if (skillLabels == null) {
                                 break;
@@ -822,9 +818,9 @@ public final class GameMenuScreen
                             break;
                     }
 
-                    // Any navigation marks the skill description for rebuild. ImageLoader.state =
+                    // Any navigation marks the skill description for rebuild. ImageLoader.scrollOffset =
                     // 0 appears to restart text drawing for the newly selected label.
-                    if (key4 == 1 || key4 == 2 || key4 == 3 || key4 == 4 || key4 == 7) {
+                    if (keyCode2 == 1 || keyCode2 == 2 || keyCode2 == 3 || keyCode2 == 4 || keyCode2 == 7) {
                         ImageLoader.scrollOffset = 0;
                         descDirty = true;
                     }
@@ -834,9 +830,8 @@ public final class GameMenuScreen
                 break;
 
             case 2:
-            	int key5 = keyCode2;
                 if (equipMode) {
-                    switch (key5) {
+                    switch (keyCode2) {
                         case 1:
                         case 2:
                             // With two rows of three, up and down both move by 3 modulo 6. For
@@ -863,35 +858,31 @@ public final class GameMenuScreen
                             break;
                         case 5:
                         case 6:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             int k = this.partyMembers[partySlot].kind;
-                            int l = (int) selectedColumn;
                             // The item currently in the slot, or -1 when the slot is empty.
-                            byte equippedId = GameState.equipmentSlots[k][selectedColumn];
-                            int candidateId = equipCandidates[equipCursor];
-                            byte oldID = equippedId;//原数据
-                            int slot = l;//原slot
-                            int heroSlot = k;//数据位置
-                            byte newID = (byte) candidateId;//新数据
+                            byte oldID = GameState.equipmentSlots[k][selectedColumn];//原数据
+                            int slot = selectedColumn;//原slot
+                            byte newID = equipCandidates[equipCursor];//新数据
                             // An empty candidate (-1) unequips the slot. There is no level check,
                             // and the old item's count is decreased.
                             if (newID == -1) {
-                                GameState.applyItemEffect(heroSlot, oldID, -1);
-                                GameState.equipmentSlots[heroSlot][slot] = (byte) newID;//把装备变为-1
+                                GameState.applyItemEffect(k, oldID, -1);
+                                GameState.equipmentSlots[k][slot] = newID;//把装备变为-1
                                 loadStatValues();
                             } else {
                                 // Stat column 6 is the level requirement. It is checked against
                                 // the level of the hero in the selected party slot.
                                 int levelNeeded = GameState.getItemField(newID, 6);
-                                if (GameState.heroLevels[heroSlot] < levelNeeded) {
+                                if (GameState.heroLevels[k] < levelNeeded) {
                                     UiAssets.settings.show("等级不足无法装备");
                                 } else {
                                     // The old item's count is adjusted before the slot is
                                     // overwritten, and the new item's count after. The inventory
                                     // and stats are then refreshed so both pages agree.
-                                    GameState.applyItemEffect(heroSlot, oldID, -1);
-                                    GameState.equipmentSlots[heroSlot][slot] = (byte) newID;
-                                    GameState.applyItemEffect(heroSlot, newID, 1);
+                                    GameState.applyItemEffect(k, oldID, -1);
+                                    GameState.equipmentSlots[k][slot] = newID;
+                                    GameState.applyItemEffect(k, newID, 1);
                                     GameState.getAvailableItemIds();
                                     loadStatValues();
                                 }
@@ -910,7 +901,7 @@ public final class GameMenuScreen
                     // Runs after every key so descBox follows whichever item the cursor is now on.
                     updateDescription();
                 } else {
-                    switch (key5) {
+                    switch (keyCode2) {
                         case 1:
                             partySlot--;
                             if (partySlot < 0) {
@@ -939,7 +930,7 @@ public final class GameMenuScreen
                             break;
                         case 5:
                         case 6:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             equipMode = !equipMode;
                             break;
                         case 7:
@@ -955,8 +946,7 @@ public final class GameMenuScreen
                 handleInventoryKey(keyCode2);
                 break;
             case 4:
-            	int key6 = keyCode2;
-                    switch (key6) {
+                    switch (keyCode2) {
 					    case 7:
 					        screenState = 0;
 					        break;
@@ -977,8 +967,7 @@ public final class GameMenuScreen
                 break;
 
             case 50:
-            	int key7 = keyCode2;
-                    switch (key7) {
+                    switch (keyCode2) {
 					    case 5:
 					    case 6:
 					        CondorHeroMidlet.gameData.saveGame(selectedSlot);
@@ -1024,7 +1013,7 @@ public final class GameMenuScreen
 
         g.setClip(startX, startY, this.cellWidth, this.cellHeight);
         g.drawImage(this.armImage, startX - h * this.cellWidth, startY - v * this.cellHeight, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     private void drawGridCell(Graphics g, int startX, int startY, int index)
@@ -1044,7 +1033,7 @@ public final class GameMenuScreen
         ImageLoader.drawImageClipped(g, this.frameImage, 0, 0, this.cellWidth, this.cellHeight, startX, startY);
         g.setClip(startX, startY, this.cellWidth, this.cellHeight);
         g.drawImage(this.armImage, startX - h * this.cellWidth, startY - v * this.cellHeight, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     private void handleMainMenuKey(int keyCode)
@@ -1107,8 +1096,7 @@ public final class GameMenuScreen
                 break;
         }
 
-    	Canvas uiLayer = (Canvas) CondorHeroMidlet.gameData;
-        uiLayer.repaint();
+        CondorHeroMidlet.gameData.repaint();
     }
 
     private void handleSlotKey(int keyCode)
@@ -1196,8 +1184,7 @@ public final class GameMenuScreen
 
     private static void repaintCanvas()
     {
-        Canvas cvs = (Canvas) CondorHeroMidlet.gameData;
-        cvs.repaint();
+        CondorHeroMidlet.gameData.repaint();
     }
 
     private void handleSettingsKey(int keyCode)
@@ -1219,14 +1206,13 @@ public final class GameMenuScreen
                 screenState = 5;
                 break;
             case 7:
-                // Back discards the change by resetting the game data rather than restoring only
-                // the volume.
+                // Back discards the change by reloading the stored volume.
                 GameState.loadMusicSettings();
                 screenState = 5;
             	break;
         }
 
-        // The loader is released and reloaded on every key so that the new volume takes effect at
+        // The music is rewound and played again on every key so that the new volume takes effect at
         // once.
         if (UiAssets.sceneRef != null) {
             UiAssets.sceneRef.rewind();
@@ -1332,16 +1318,15 @@ public final class GameMenuScreen
                     }
                     else {
                         // Lists the party members by name for the option menu. The chosen index
-                        // then goes to the game through endSelection.
+                        // then goes to the game through useItem.
                         skillNames = new String[GameState.items.size()];
                         for (byte b = 0; b < GameState.items.size(); b++) {
                             Actor pm = (Actor) GameState.items.elementAt(b);
                             skillNames[b] = pm.tag;
                         }
                         ChoiceDialog optionMenu = UiAssets.instance;
-                        String[] string = skillNames;
                         optionMenu.finished = true;
-                        optionMenu.options = string;
+                        optionMenu.options = skillNames;
                         optionMenu.selectedIndex = 0;
                     }
                     return;
@@ -1358,8 +1343,7 @@ public final class GameMenuScreen
                 else {
                 	GameState.gameState = 15;
                 	
-                	ScrollText scrollText;
-                	ScrollText.activeMenu = scrollText = GameState.activeDialog;
+                	ScrollText.activeMenu = GameState.activeDialog;
                     this.setActive(false);
                     screenState = 0;
                     return;
@@ -1557,8 +1541,8 @@ public final class GameMenuScreen
         g.setClip(this.panelX + 10, 51, this.panelWidth - 20, this.panelHeight - 20);
         g.setColor(16777215);
         int i;
-        // The help text is wrapped once and kept in descLines. Entering the page clears it so it
-        // is rebuilt for the current selectedIndex.
+        // The quest text is wrapped once and kept in descLines. Entering the page clears it so it
+        // is rebuilt for the current quest.
         if (this.descLines == null) {
             if (TextStyle.dialogueTexts != null) {
                 if (GameState.savedIds[0] >= 0) {
@@ -1614,7 +1598,7 @@ public final class GameMenuScreen
             // The up arrow uses transform 1, the vertical flip. It bobs through 0 to 2 pixels as
             // animTick advances.
             if (this.scrollOffset > 0 && this.selectedSlot > 0) {
-                ImageLoader.drawRotatedRegion(g, GameState.adImage, 0, 0, GameState.adImage.getWidth(), GameState.adImage.getHeight(), 1, GameState.screenWidth - GameState.adImage.getWidth() >> 1, this.listTopY - GameState.adImage.getHeight() - 5 - GameState.animTick / 2 % 3);
+                ImageLoader.drawRotatedRegion(g, GameState.adImage, 0, 0, GameState.adImage.getWidth(), GameState.adImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, GameState.screenWidth - GameState.adImage.getWidth() >> 1, this.listTopY - GameState.adImage.getHeight() - 5 - GameState.animTick / 2 % 3);
             }
 
             if (this.scrollOffset <= 5 && this.selectedSlot < 9) {
@@ -1655,8 +1639,7 @@ public final class GameMenuScreen
 
             buffer.append(GameState.armDescriptions[itemId] + "\n");
             buffer.append("等级需求：" + GameState.getItemField(itemId, 6));
-            String result = buffer.toString();
-            return result;
+            return buffer.toString();
         }
     }
 
@@ -1674,10 +1657,10 @@ public final class GameMenuScreen
         // to 40 pixels above the screen bottom.
         this.infoPanelY = this.gridDrawY + 4 * this.cellStepY + 7 + this.moneyImage.getHeight() + 5;
         this.infoPanelWidth = 6 * this.cellStepX + 34;
-        this.infoPanelHeight = 320 - this.infoPanelY - 40;
+        this.infoPanelHeight = GameState.screenHeight - this.infoPanelY - 40;
         
         drawHeader(g);
-        drawTopBottomBorder(g, this.textImage.getHeight(), 320 - this.textImage.getHeight() - 20);
+        drawTopBottomBorder(g, this.textImage.getHeight(), GameState.screenHeight - this.textImage.getHeight() - 20);
         drawPanel(this.gridPanelX, this.gridPanelY, this.gridPanelWidth, this.gridPanelHeight, 4670517, g);
         drawPanel(this.infoPanelX, this.infoPanelY, this.infoPanelWidth, this.infoPanelHeight, 4670517, g);
         String leftLabel = !UiAssets.settings.isVisible() && inventory != null && inventoryCursor < inventory.length ? "使用" : " ";
@@ -1721,18 +1704,17 @@ public final class GameMenuScreen
             g.fillRect(this.gridX + 6 * this.cellStepX + 1, k, 3, 20);
         }
 
-        k = this.gridX;
         int moneyY = 50 + 4 * this.cellStepY + 7;
         String candidateText = Integer.toString(GameState.money);
         int stringLength = candidateText.length();
-        int px = k;
+        int px = this.gridX;
 
         g.drawImage(this.moneyImage, px, moneyY + 3, Graphics.TOP | Graphics.LEFT);
         px += this.moneyImage.getWidth() + 2;
         ImageLoader.drawNumberRightAligned(g, GameState.numberImages[0], GameState.money + "", px, moneyY + 4, stringLength, 8);
         int textX = this.gridX;
         int textY = this.infoPanelY + 7;
-        int textWidth = 240 - textX * 2;
+        int textWidth = GameState.screenWidth - textX * 2;
         if (inventory == null || inventoryCursor >= inventory.length || inventory[inventoryCursor] == -1) {
             return;
         }
@@ -1928,7 +1910,7 @@ public final class GameMenuScreen
             j += digitWidth + 1;
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
@@ -2017,22 +1999,22 @@ public final class GameMenuScreen
         // bottom and right edges.
         for (i = (width + this.horizontalBorderImage.getWidth() - 1) / this.horizontalBorderImage.getWidth(); i >= 0; i--) {
             gfx.drawImage(this.horizontalBorderImage, x + 2 + i * this.horizontalBorderImage.getWidth(), y, Graphics.TOP | Graphics.LEFT);
-            gfx.drawRegion(this.horizontalBorderImage, 0, 0, this.horizontalBorderImage.getWidth(), this.horizontalBorderImage.getHeight(), 3, x + 2 + i * this.horizontalBorderImage.getWidth(), y + height, 36);
+            gfx.drawRegion(this.horizontalBorderImage, 0, 0, this.horizontalBorderImage.getWidth(), this.horizontalBorderImage.getHeight(), Sprite.TRANS_ROT180, x + 2 + i * this.horizontalBorderImage.getWidth(), y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         gfx.setClip(x, y + 2, width, height - 4);
 
         for (i = (height + this.verticalBorderImage.getHeight() - 1) / this.verticalBorderImage.getHeight(); i >= 0; i--) {
             gfx.drawImage(this.verticalBorderImage, x + 2, y + 1 + i * this.verticalBorderImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-            gfx.drawRegion(this.verticalBorderImage, 0, 0, this.verticalBorderImage.getWidth(), this.verticalBorderImage.getHeight(), 3, x + width - 2, y + 1 + i * this.verticalBorderImage.getHeight(), 24);
+            gfx.drawRegion(this.verticalBorderImage, 0, 0, this.verticalBorderImage.getWidth(), this.verticalBorderImage.getHeight(), Sprite.TRANS_ROT180, x + width - 2, y + 1 + i * this.verticalBorderImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
 
         gfx.drawImage(this.borderCornerImage, x, y, Graphics.TOP | Graphics.LEFT);
         // The one corner image is mirrored (transforms 2 and 1) or rotated (3) for the other three
         // corners. The anchors are set so each corner lines up with its own edge.
-        gfx.drawRegion(this.borderCornerImage, 0, 0, this.borderCornerImage.getWidth(), this.borderCornerImage.getHeight(), 2, x + width, y, 24);
-        gfx.drawRegion(this.borderCornerImage, 0, 0, this.borderCornerImage.getWidth(), this.borderCornerImage.getHeight(), 1, x, y + height, 36);
-        gfx.drawRegion(this.borderCornerImage, 0, 0, this.borderCornerImage.getWidth(), this.borderCornerImage.getHeight(), 3, x + width, y + height, 40);
+        gfx.drawRegion(this.borderCornerImage, 0, 0, this.borderCornerImage.getWidth(), this.borderCornerImage.getHeight(), Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
+        gfx.drawRegion(this.borderCornerImage, 0, 0, this.borderCornerImage.getWidth(), this.borderCornerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        gfx.drawRegion(this.borderCornerImage, 0, 0, this.borderCornerImage.getWidth(), this.borderCornerImage.getHeight(), Sprite.TRANS_ROT180, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         gfx.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
@@ -2066,8 +2048,7 @@ public final class GameMenuScreen
         if (skillCount >= 0) {
             list = new String[skillCount + 1];
             for (int i = 0; i < skillCount + 1; i++) {
-                String result = GameState.skillNames[GameState.equippedIds[heroId][i]];
-                list[i] = result;//技能赋值
+                list[i] = GameState.skillNames[GameState.equippedIds[heroId][i]];//技能赋值
             }
 
             return list;
@@ -2101,7 +2082,7 @@ public final class GameMenuScreen
 
             this.cellStepX = this.cellWidth + 4;
             this.cellStepY = this.cellHeight + 4;
-            this.gridX = 240 - 6 * this.cellStepX >> 1;
+            this.gridX = GameState.screenWidth - 6 * this.cellStepX >> 1;
 
             for (int i = 0; i < this.faceImages.length; i++) {
             	this.faceImages[i] = ImageLoader.loadImage("/t" + i + ".png");

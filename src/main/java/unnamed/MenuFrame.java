@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuFrame {
    private static Image horizontalEdge = null;
@@ -25,25 +26,23 @@ public final class MenuFrame {
       // Loops run one tile past the ceiling count so the clip, not the tile count, trims the last
       // tile.
       for (int column = (240 + horizontalEdge.getWidth() - 1) / horizontalEdge.getWidth(); column >= 0; --column) {
-         g.drawImage(horizontalEdge, 2 + column * horizontalEdge.getWidth(), 0, 20);
-         // Transform 3 rotates 180 degrees, giving the bottom edge; anchor 36 puts its bottom at
-         // height.
-         g.drawRegion(horizontalEdge, 0, 0, horizontalEdge.getWidth(), horizontalEdge.getHeight(), 3, 2 + column * horizontalEdge.getWidth(), height + 0, 36);
+         g.drawImage(horizontalEdge, 2 + column * horizontalEdge.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+         // Rotated 180 degrees, the edge gives the bottom edge, drawn with its bottom at height.
+         g.drawRegion(horizontalEdge, 0, 0, horizontalEdge.getWidth(), horizontalEdge.getHeight(), Sprite.TRANS_ROT180, 2 + column * horizontalEdge.getWidth(), height, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       g.setClip(0, 2, 240, height - 4);
 
       for (int row = (height + verticalEdge.getHeight() - 1) / verticalEdge.getHeight(); row >= 0; --row) {
-         g.drawImage(verticalEdge, 0, 1 + row * verticalEdge.getHeight(), 20);
-         g.drawRegion(verticalEdge, 0, 0, verticalEdge.getWidth(), verticalEdge.getHeight(), 3, 240, 1 + row * verticalEdge.getHeight(), 24);
+         g.drawImage(verticalEdge, 0, 1 + row * verticalEdge.getHeight(), Graphics.TOP | Graphics.LEFT);
+         g.drawRegion(verticalEdge, 0, 0, verticalEdge.getWidth(), verticalEdge.getHeight(), Sprite.TRANS_ROT180, 240, 1 + row * verticalEdge.getHeight(), Graphics.TOP | Graphics.RIGHT);
       }
 
-      g.drawImage(cornerImage, 0, 0, 20);
-      // Transforms 2, 1 and 3 mirror, flip and rotate the top-left corner into the other three
-      // corners.
-      g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, 240, 0, 24);
-      g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, 0, height + 0, 36);
-      g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, 240, height + 0, 40);
+      g.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      // Mirrored, flipped and rotated, the top-left corner gives the other three corners.
+      g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_MIRROR, 240, 0, Graphics.TOP | Graphics.RIGHT);
+      g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, height, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_ROT180, 240, height, Graphics.BOTTOM | Graphics.RIGHT);
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
    }
 }

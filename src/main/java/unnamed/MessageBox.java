@@ -34,13 +34,13 @@ public final class MessageBox {
          if (this.lineCount <= 1) {
             UiAssets.player.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight + 20, 621446);
             g.setColor(16777215);
-            g.drawString(this.lines[0], GameState.screenWidth >> 1, top, 17);
+            g.drawString(this.lines[0], GameState.screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
          } else {
             UiAssets.player.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight * this.lineCount + 20, 621446);
 
             for (int line = 0; line < this.lineCount; ++line) {
                g.setColor(16777215);
-               g.drawString(this.lines[line], 40, top + line * TextStyle.fontHeight, 20);
+               g.drawString(this.lines[line], 40, top + line * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
 

@@ -2,7 +2,9 @@ package unnamed;
 
 import com.fenroto.client.CondorHeroMidlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 通用滚动列表/菜单
@@ -126,8 +128,8 @@ public final class ScrollText{
             // cursorOffsets gives each cell's position in the 85 px icon. Shift binds looser than
             // minus, so this is (screenWidth - 85) / 2.
             int i1 = GameState.screenWidth - 85 >> 1;
-            graphics.drawImage(GameState.iconImage, i1, 100, 20);
-            graphics.drawImage(GameState.arrowImage, i1 + cursorOffsets[scrollRow][0], 100 + cursorOffsets[scrollRow][1], 20);
+            graphics.drawImage(GameState.iconImage, i1, 100, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameState.arrowImage, i1 + cursorOffsets[scrollRow][0], 100 + cursorOffsets[scrollRow][1], Graphics.TOP | Graphics.LEFT);
             for(int k0 = 0; k0 < 5; k0++)
                 ImageLoader.drawImageClipped(graphics, GameState.menuText, 0, k0 * 24, 24, 24, i1 + cursorOffsets[k0][0], 100 + cursorOffsets[k0][1]);
 
@@ -162,20 +164,20 @@ public final class ScrollText{
                             // Unselected rows are clipped to 180 px, and the clip is then reset to
                             // 240x320.
                             graphics.setClip(drawX + 5, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), 180, TextStyle.fontHeight);
-                            graphics.drawString(items[index], drawX + 5, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), 20);
-                            graphics.setClip(0, 0, 240, 320);
+                            graphics.drawString(items[index], drawX + 5, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                         }
                     } else{
-                        graphics.drawString(items[index], drawX + (itemWidth - TextStyle.defaultFont.stringWidth(items[index]) >> 1) - 1, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), 20);
+                        graphics.drawString(items[index], drawX + (itemWidth - TextStyle.defaultFont.stringWidth(items[index]) >> 1) - 1, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     // Scroll hints: an arrow above the first row when rows are hidden above, and
                     // one below the last row when items remain below. animTick/2%3 bobs them by 0
                     // to 2 px.
                     if(scrollRow > 0 && row == scrollRow){
-                        ImageLoader.drawRotatedRegion(graphics, GameState.adImage, 0, 0, GameState.adImage.getWidth(), GameState.adImage.getHeight(), 1, drawX + offset + itemWidth / 2 - 9, (drawY - 17 + offset) - GameState.animTick / 2 % 3);
+                        ImageLoader.drawRotatedRegion(graphics, GameState.adImage, 0, 0, GameState.adImage.getWidth(), GameState.adImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, drawX + offset + itemWidth / 2 - 9, (drawY - 17 + offset) - GameState.animTick / 2 % 3);
                     }
                     if(scrollRow + visibleRows < items.length && row == (scrollRow + visibleRows) - 1)
-                        graphics.drawImage(GameState.adImage, drawX + offset + itemWidth / 2 - 9, drawY + itemHeight - 1 + offset + GameState.animTick / 2 % 3, 20);
+                        graphics.drawImage(GameState.adImage, drawX + offset + itemWidth / 2 - 9, drawY + itemHeight - 1 + offset + GameState.animTick / 2 % 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -187,7 +189,7 @@ public final class ScrollText{
             GameState.drawBar(graphics, 25, 172, 190, as.length * TextStyle.fontHeight + 18 + 18);
             graphics.setColor(0xffffff);
             for(int l0 = 0; l0 < as.length; l0++)
-                graphics.drawString(as[l0], 43, 190 + l0 * TextStyle.fontHeight, 20);
+                graphics.drawString(as[l0], 43, 190 + l0 * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 
         }
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -219,7 +221,7 @@ public final class ScrollText{
                     break;
 
                 case 2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     ImageLoader.scrollOffset = 0;
                     if(gridMode){
                         // These ifs run in sequence, and no later test matches the cell an earlier
@@ -254,7 +256,7 @@ public final class ScrollText{
                     return;
 
                 case 4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if(gridMode){
                         if(scrollRow == 0){
                             scrollRow = 2;
@@ -284,7 +286,7 @@ public final class ScrollText{
                     break;
 
                 case 1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     ImageLoader.scrollOffset = 0;
                     if(gridMode){
                         if(scrollRow == 0){
@@ -326,7 +328,7 @@ public final class ScrollText{
                     return;
 
                 case 3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if(gridMode){
                         if(scrollRow == 0){
                             scrollRow = 3;

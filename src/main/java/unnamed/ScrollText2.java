@@ -59,16 +59,16 @@ public final class ScrollText2 {
             return true;
         }
         // Centred on a 240x320 screen. The clip keeps the lines inside the view.
-        int x = 240 - this.width >> 1;
-        int y = 320 - this.height >> 1;
+        int x = GameState.screenWidth - this.width >> 1;
+        int y = GameState.screenHeight - this.height >> 1;
         UiAssets.player.drawBox(g, 20, 20, 200, 280, 0);
         g.setClip(x, y, this.width, this.height);
         g.setFont(this.font);
         g.setColor(0xffffff);
         for (int i = 0; i < this.lines.length; i++) {
-            g.drawString(this.lines[i], x + 2, y + this.lineHeight * i + this.scrollY, 20);
+            g.drawString(this.lines[i], x + 2, y + this.lineHeight * i + this.scrollY, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         return false;
     }
 }

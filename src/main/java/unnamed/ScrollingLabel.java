@@ -104,7 +104,7 @@ public final class ScrollingLabel {
 			g.drawString(lines[i], x, y + scrollOffset + i * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		// restore default clip area
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 		if (scrolls) {
 			// Moves 3 pixels per draw call, so the scroll speed follows the frame rate.

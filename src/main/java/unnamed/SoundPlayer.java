@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -32,7 +31,7 @@ public final class SoundPlayer {
         // Volume is reapplied from the setting on every play. A setting of 0 mutes and also skips
         // start.
         byte volume = GameState.musicSetting[0];
-        ((VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(volume);
+        ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(volume);
 
         if (GameState.musicSetting[0] != 0) {
             try {
@@ -47,7 +46,7 @@ public final class SoundPlayer {
      */
     public final void rewind() {
         try {
-            if (this.player.getState() == 400) {  // 400 = STARTED
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.setMediaTime(0L);
@@ -60,7 +59,7 @@ public final class SoundPlayer {
      */
     public final void release() {
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();

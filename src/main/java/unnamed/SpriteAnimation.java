@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws frames assembled from pieces of one sheet image. A frame row holds 3 values per part, the
@@ -138,21 +139,21 @@ public final class SpriteAnimation {
          // flipped piece on the same side of its offset: mirrored x uses a right anchor, mirrored
          // y a bottom anchor. Any other matrix draws nothing.
          if (m00 == 1 && m01 == 0 && m10 == 0 && m11 == 1) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 0, drawX, drawY, 20);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          } else if (m00 == -1 && m01 == 0 && m10 == 0 && m11 == 1) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 2, drawX, drawY, 24);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
          } else if (m00 == 1 && m01 == 0 && m10 == 0 && m11 == -1) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 1, drawX, drawY, 36);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
          } else if (m00 == -1 && m01 == 0 && m10 == 0 && m11 == -1) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 3, drawX, drawY, 40);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_ROT180, drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
          } else if (m00 == 0 && m01 == 1 && m10 == -1 && m11 == 0) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 5, drawX, drawY, 24);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_ROT90, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
          } else if (m00 == 0 && m01 == 1 && m10 == 1 && m11 == 0) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 4, drawX, drawY, 20);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          } else if (m00 == 0 && m01 == -1 && m10 == -1 && m11 == 0) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 7, drawX, drawY, 40);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT90, drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
          } else if (m00 == 0 && m01 == -1 && m10 == 1 && m11 == 0) {
-            drawPiece(g, this.sheet, srcX, srcY, width, height, 6, drawX, drawY, 36);
+            drawPiece(g, this.sheet, srcX, srcY, width, height, Sprite.TRANS_ROT270, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -179,9 +180,9 @@ public final class SpriteAnimation {
       // Untransformed top-left draws clip the full sheet to the region rather than calling
       // drawRegion; the clip is then reset to the full screen, dropping any clip set by the
       // caller.
-      if (transform == 0 && (anchor == 0 || anchor == 20)) {
+      if (transform == Sprite.TRANS_NONE && (anchor == 0 || anchor == (Graphics.TOP | Graphics.LEFT))) {
          g.setClip(x, y, width, height);
-         g.drawImage(image, x - srcX, y - srcY, 20);
+         g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       } else {
          g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);

@@ -13,9 +13,9 @@ public final class TextStyle{
     public static final int fontHeight;
 
     static{
-        // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
+        // The MIDP system face, plain style and small size.
         // fontHeight caches the height for layout code.
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = defaultFont.getHeight();
         // Two entries. Inside each, "\n" breaks a line and "\n\n" leaves a blank line.
         introTexts = (new String[]{

@@ -130,7 +130,7 @@ public final class WindowBorder {
 				| Graphics.BOTTOM);
 
 		// restore full-screen clip
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 	}
 }
