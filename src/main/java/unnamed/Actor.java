@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
 
@@ -152,7 +153,7 @@ public final class Actor {
                     0,
                     this.frameWidth,
                     this.frameHeight,
-                    0,
+                    Sprite.TRANS_NONE,
                     this.screenX + x + 8,
                     this.screenY + y - 19
             );
@@ -200,7 +201,7 @@ public final class Actor {
                         GameState.bannerImage,
                         x + this.bobOffset,
                         y - 56 - GameState.bannerImage.getHeight() - 4 + 2 * (this.shadowTick / 2 % 3),
-                        17
+                        Graphics.TOP | Graphics.HCENTER
                 );
             }
         }

@@ -46,7 +46,7 @@ public final class PackFile {
    }
 
    public final byte[] getResourceBytes(String name) {
-      System.out.println(new StringBuffer().append("getBytes(), resName:").append(name).toString());
+      System.out.println("getBytes(), resName:" + name);
       if (this.resources.containsKey(name)) {
          byte[] bytes = (byte[])this.resources.get(name);
 

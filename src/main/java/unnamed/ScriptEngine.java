@@ -72,7 +72,7 @@ public final class ScriptEngine {
     public static boolean loadScript(PackFile pack, String fileName) {
         ScriptEngine.blockEnd = 0;
         if (!pack.hasResource(fileName)) {
-            System.out.println(new StringBuffer().append("FileName : ").append(fileName).toString());
+            System.out.println("FileName : " + fileName);
             pack = GameState.coPak;
         }
 
@@ -116,11 +116,11 @@ public final class ScriptEngine {
      * opcode; the remaining text is the comma-separated argument list read by getArg.
      */
     private void runCommand(String line) {
-        if (line.charAt(line.length() - 1) == 58) {
+        if (line.charAt(line.length() - 1) == ':') {
             return;
         }
 
-        System.out.println(new StringBuffer().append("指令 ： ").append(((int) line.charAt(0))).append(line).toString());
+        System.out.println("指令 ： " + ((int) line.charAt(0)) + line);
         switch (line.charAt(0)) {
             case 0: {
                 walkTo(this.getIntArg(line, 1), this.getIntArg(line, 2));
@@ -167,7 +167,7 @@ public final class ScriptEngine {
                 ScriptEngine.runState = 0;
                 String nextScript = this.getArg(line, 1);
                 if (nextScript.equals("olds")) {
-                    ScriptEngine.loadScript(GameState.gameMidlet, new StringBuffer().append("/").append(ScriptEngine.getVar("olds")).append(".s").toString());
+                    ScriptEngine.loadScript(GameState.gameMidlet, "/" + ScriptEngine.getVar("olds") + ".s");
                 } else {
                     ScriptEngine.loadScript(GameState.gameMidlet, nextScript);
                 }
@@ -184,7 +184,7 @@ public final class ScriptEngine {
                 String[] operators = new String[]{"+", "-", "*", "/", "%"};
                 String expr = line.substring(1, line.length());
                 int target = ScriptEngine.findVarIndex(ScriptEngine.splitField(expr, 1, "=").trim());
-                int equalsAt = expr.indexOf(61);
+                int equalsAt = expr.indexOf('=');
                 int opAt = 0;
                 int op = -1;
                 int i = 0;
@@ -273,7 +273,7 @@ public final class ScriptEngine {
                 int i = ScriptEngine.lineIndex;
                 while (i < lines.size()) {
                     String next = (String) lines.elementAt(i);
-                    if ((blockId == 0 && next.compareTo(String.valueOf('1')) == 0) || (blockId > 0 && next.compareTo(new StringBuffer().append(String.valueOf('1')).append(blockId).toString()) == 0)) {
+                    if ((blockId == 0 && next.compareTo(String.valueOf('1')) == 0) || (blockId > 0 && next.compareTo(String.valueOf('1') + blockId) == 0)) {
                         break;
                     }
 
@@ -386,7 +386,7 @@ public final class ScriptEngine {
                 GameState.gameState = 16;
                 String packPath = this.getArg(line, 1);
                 if (packPath.equals("oldpak")) {
-                    ScriptEngine.loadMap(new StringBuffer().append("/").append(ScriptEngine.getVar("oldpak")).append(".pak").toString());
+                    ScriptEngine.loadMap("/" + ScriptEngine.getVar("oldpak") + ".pak");
                     break;
                 }
 
@@ -457,10 +457,10 @@ public final class ScriptEngine {
                     if (GameState.heroLevels[role] < 50) {
                         this.levelUp(role);
                         if (!report.equals("")) {
-                            report = new StringBuffer().append(report).append("\n").toString();
+                            report = report + "\n";
                         }
 
-                        report = new StringBuffer().append(report).append(((Actor) GameState.items.elementAt(i)).name).append(" ").append("升级至：").append(GameState.heroLevels[role]).toString();
+                        report = report + ((Actor) GameState.items.elementAt(i)).name + " " + "升级至：" + GameState.heroLevels[role];
                     }
 
                     ++i;
@@ -560,7 +560,7 @@ public final class ScriptEngine {
                 boolean enabled = this.getBoolArg(line, 1);
                 GameState.encounterThreshold = this.getIntArg(line, 2);
                 GameState.encounterRange = this.getIntArg(line, 3);
-                System.out.println(new StringBuffer().append("遇到敌人几率:").append(GameState.encounterRange).toString());
+                System.out.println("遇到敌人几率:" + GameState.encounterRange);
                 if (enabled) {
                     GameState.combatLocked = true;
                     GameState.godMode = true;
@@ -589,8 +589,7 @@ public final class ScriptEngine {
                 break;
             }
             case 66: {
-                int value = this.getIntArg(line, 1);
-                GameState.savedIds[0] = value - 1;
+                GameState.savedIds[0] = this.getIntArg(line, 1) - 1;
                 break;
             }
             case 68: {
@@ -716,7 +715,7 @@ public final class ScriptEngine {
             }
             case 89: {
                 String plot = this.getArg(line, 1);
-                System.out.println(new StringBuffer().append("strPlot = ").append(plot).toString());
+                System.out.println("strPlot = " + plot);
                 if (plot == null) {
                     break;
                 }
@@ -728,7 +727,7 @@ public final class ScriptEngine {
                     mentioned = false;
                 }
 
-                System.out.println(new StringBuffer().append("is after strPlot [").append(plot).append("]").append(mentioned).toString());
+                System.out.println("is after strPlot [" + plot + "]" + mentioned);
                 if (mentioned) {
                     break;
                 }
@@ -903,21 +902,21 @@ public final class ScriptEngine {
      * starts with the gain line, so the message is always shown.
      */
     private void gainExp(int amount) {
-        String report = new StringBuffer().append("获得").append(amount).append("经验").toString();
+        String report = "获得" + amount + "经验";
         int i = 0;
         while (i < GameState.items.size()) {
             Actor member = (Actor) GameState.items.elementAt(i);
             if (!member.dying) {
                 int role = member.kind;
                 int oldLevel = GameState.heroLevels[role];
-                GameState.expProgress[role] += ((long) amount);
+                GameState.expProgress[role] += amount;
                 while (GameState.expProgress[role] >= GameState.cooldownTimers[role] + GameState.getLevelCost(role)) {
                     GameState.cooldownTimers[role] += GameState.getLevelCost(role);
                     this.levelUp(role);
                 }
 
                 if (oldLevel < GameState.heroLevels[role]) {
-                    report = new StringBuffer().append(report).append("\n").append(member.name).append("升级至：").append(GameState.heroLevels[role]).toString();
+                    report = report + "\n" + member.name + "升级至：" + GameState.heroLevels[role];
                 }
             }
 
@@ -1316,7 +1315,7 @@ public final class ScriptEngine {
         }
 
         if (announce) {
-            this.showMessage(new StringBuffer().append(GameState.sprNames[role]).append("领悟了").append("[").append(GameState.skillNames[skill]).append("]。").toString(), 500, false);
+            this.showMessage(GameState.sprNames[role] + "领悟了" + "[" + GameState.skillNames[skill] + "]。", 500, false);
         }
     }
 
@@ -1334,7 +1333,7 @@ public final class ScriptEngine {
                     return;
                 }
 
-                this.showMessage(new StringBuffer().append("得到：").append(GameState.armNames[id]).toString(), 2000, false);
+                this.showMessage("得到：" + GameState.armNames[id], 2000, false);
             }
         }
     }
@@ -1406,11 +1405,9 @@ public final class ScriptEngine {
         }
 
         GameState.flagBytes[role] = -1;
-        int[] extraHp = GameState.attackBuff;
-        int[] extraAttack = GameState.defenseBuff;
         GameState.slotKillCount[role] = 0;
-        extraAttack[role] = 0;
-        extraHp[role] = 0;
+        GameState.defenseBuff[role] = 0;
+        GameState.attackBuff[role] = 0;
     }
 
     /**
@@ -1548,7 +1545,7 @@ public final class ScriptEngine {
     }
 
     /**
-     * Despite the name, this joins or leaves a companion by role id. On join, if the last party
+     * This joins or leaves a companion by role id. On join, if the last party
      * member has a higher role id, the new member is inserted before it; only the last slot is
      * compared.
      */
@@ -1735,9 +1732,7 @@ public final class ScriptEngine {
             }
         }
 
-        int width = actor.hitWidth;
-        int height = actor.hitHeight;
-        if (nextX < 0 || nextY < 0 || nextX + width >= UiAssets.effectRef.pixelWidth || nextY + height >= UiAssets.effectRef.pixelHeight) {
+        if (nextX < 0 || nextY < 0 || nextX + actor.hitWidth >= UiAssets.effectRef.pixelWidth || nextY + actor.hitHeight >= UiAssets.effectRef.pixelHeight) {
             if (actor.row == 0) {
                 GameState.defaultTeamId = -1;
             }
@@ -1931,7 +1926,7 @@ public final class ScriptEngine {
 
             return ((Actor) ScriptEngine.npcs.elementAt(index));
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("查找NPC的ID出错。id号为：").append(id).toString());
+            System.out.println("查找NPC的ID出错。id号为：" + id);
             return null;
         }
     }
@@ -2171,7 +2166,7 @@ public final class ScriptEngine {
                 return null;
             }
 
-            return ScriptEngine.splitField(new StringBuffer().append(body).append(",").toString(), index, ",");
+            return ScriptEngine.splitField(body + ",", index, ",");
         } catch (Exception e) {
             return null;
         }

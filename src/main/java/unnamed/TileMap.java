@@ -265,8 +265,8 @@ public final class TileMap {
                 ImageLoader.drawRotatedImage(
                         g,
                         this.tileImages[this.animTile[i] >>> 4],
-                        0 + (this.animX[i] - this.viewX) + shakeX,
-                        0 + (this.animY[i] - this.viewY) + shakeY,
+                        (this.animX[i] - this.viewX) + shakeX,
+                        (this.animY[i] - this.viewY) + shakeY,
                         this.animTile[i] & 0xF
                 );
             }
@@ -389,7 +389,7 @@ public final class TileMap {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
@@ -402,8 +402,8 @@ public final class TileMap {
                 ImageLoader.drawRotatedImage(
                         g,
                         this.tileImages[this.spriteTile[i] >>> 4],
-                        0 + (this.spriteX[i] - this.viewX) + shakeX,
-                        0 + (this.spriteY[i] - this.viewY) + shakeY,
+                        (this.spriteX[i] - this.viewX) + shakeX,
+                        (this.spriteY[i] - this.viewY) + shakeY,
                         this.spriteTile[i] & 0xF
                 );
             }
