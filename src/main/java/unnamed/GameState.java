@@ -583,7 +583,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Runs when the canvas is hidden. Here paused is true while the game is running (the
-     * constructor sets it so), so this body runs at most once per hide. pauseGame sets the flag
+     * constructor sets it so), so this body runs at most once per hide. resumeGame sets the flag
      * back and restores what is saved here.
      */
     protected final void hideNotify() {
@@ -592,12 +592,12 @@ public final class GameState extends Canvas implements Runnable {
         }
         paused = false;
 
-        // Saves the live state before it is overwritten with 105 below; pauseGame restores
+        // Saves the live state before it is overwritten with 105 below; resumeGame restores
         // gameState from resumeState.
         resumeState = gameState;
 
         // A nonzero musicSetting[0] means music is on, so a player may exist. It is rewound and
-        // released, then cleared so that pauseGame always builds a fresh SoundPlayer.
+        // released, then cleared so that resumeGame always builds a fresh SoundPlayer.
         if (musicSetting[0] != 0) {
             if (UiAssets.sceneRef != null) {
                 UiAssets.sceneRef.rewind();
@@ -607,13 +607,13 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         // Only when cursorPos is -1, the menu flag is stashed in musicResumeFlag and
-        // cleared. pauseGame puts it back only on its own -1 branch.
+        // cleared. resumeGame puts it back only on its own -1 branch.
         if (cursorPos == -1) {
             musicResumeFlag = aniReset;
             aniReset = false;
         }
 
-        // The state machine stays in state 105 until pauseGame restores resumeState.
+        // The state machine stays in state 105 until resumeGame restores resumeState.
         gameState = 105;
         if (busy2) {
             busy2 = false;
@@ -625,7 +625,7 @@ public final class GameState extends Canvas implements Runnable {
      * Undoes hideNotify. It returns at once if paused is already true, so repeated calls do not
      * restart the music twice.
      */
-    private void pauseGame() {
+    private void resumeGame() {
         if (paused) {
             return;
         }
@@ -788,7 +788,6 @@ public final class GameState extends Canvas implements Runnable {
 
         gameThread.start();
         lastFrameTime = System.currentTimeMillis();
-        GameState game = this;
         // No music choice has been made yet (needsRedraw is false), so the loop first asks it in
         // state 118; handleMusicKey answers it and the logo (100) leads to the title.
         if (!needsRedraw) {
@@ -815,18 +814,18 @@ public final class GameState extends Canvas implements Runnable {
             GameState.animTick2 = 0;
             // loadMenuAssets already ran from the constructor. This second call releases that
             // player at its own release step and starts the main theme again.
-            game.loadMenuAssets();
+            loadMenuAssets();
             return;
         }
         // This path turns music off (0). It appends a record only when the store is empty, so an
         // existing saved setting is left in place.
-        if (!game.needsRedraw) {
+        if (!needsRedraw) {
             GameState.musicSetting[0] = 0;
             if (RecordStorage.getRecordCount("weixiaobao_music") <= 0) {
                 RecordStorage.appendRecord("weixiaobao_music", GameState.musicSetting);
             }
             GameState.animTick2 = 0;
-            game.loadMenuAssets();
+            loadMenuAssets();
         }
     }
 
@@ -839,17 +838,17 @@ public final class GameState extends Canvas implements Runnable {
         gameMidlet = new PackFile("/ma.pak");
 
         logoImage = ImageLoader.loadImage("/logo/logo1.png");
-        DataInputStream armStream = null;
-        ByteArrayInputStream armByteStream = null;
+        DataInputStream in = null;
+        ByteArrayInputStream byteStream = null;
 
         //arm.tbd
         try {
             int armCount;
             // arm.tbd row: a short in column 0, the name, 11 shorts for columns 1..11, then the
             // description.
-            armByteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/arm.tbd"));
-            armStream = new DataInputStream(armByteStream);
-            armCount = armStream.readInt();
+            byteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/arm.tbd"));
+            in = new DataInputStream(byteStream);
+            armCount = in.readInt();
             itemTable = new short[armCount][12];
             armNames = new String[armCount];
             armDescriptions = new String[armCount];
@@ -861,12 +860,12 @@ public final class GameState extends Canvas implements Runnable {
             listItemPrice = new int[armCount];
 
             for (int k = 0; k < armCount; ++k) {
-                itemTable[k][0] = armStream.readShort();
-                armNames[k] = armStream.readUTF();
+                itemTable[k][0] = in.readShort();
+                armNames[k] = in.readUTF();
                 for (int c = 1; c < 12; ++c) {
-                    itemTable[k][c] = armStream.readShort();
+                    itemTable[k][c] = in.readShort();
                 }
-                armDescriptions[k] = armStream.readUTF();
+                armDescriptions[k] = in.readUTF();
 
             }
         } catch (IOException e) {
@@ -874,11 +873,11 @@ public final class GameState extends Canvas implements Runnable {
         } finally {
             // Both streams are closed here, and the same variables are reused by the next block.
             try {
-                if (armStream != null) {
-                    armStream.close();
+                if (in != null) {
+                    in.close();
                 }
-                if (armByteStream != null) {
-                    armByteStream.close();
+                if (byteStream != null) {
+                    byteStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -887,36 +886,36 @@ public final class GameState extends Canvas implements Runnable {
 
         //spr.tbd
         try {
-            int armCount;
+            int sprCount;
             // spr.tbd row: a short, the name, 19 shorts for columns 1..19, the description, then
             // an extra string.
-            armByteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/spr.tbd"));
-            armStream = new DataInputStream(armByteStream);
-            armCount = armStream.readInt();
-            spriteTable = new short[armCount][20];
-            sprNames = new String[armCount];
-            sprDescriptions = new String[armCount];
-            sprExtras = new String[armCount];
+            byteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/spr.tbd"));
+            in = new DataInputStream(byteStream);
+            sprCount = in.readInt();
+            spriteTable = new short[sprCount][20];
+            sprNames = new String[sprCount];
+            sprDescriptions = new String[sprCount];
+            sprExtras = new String[sprCount];
 
-            for (int k = 0; k < armCount; ++k) {
-                spriteTable[k][0] = armStream.readShort();
-                sprNames[k] = armStream.readUTF();
+            for (int k = 0; k < sprCount; ++k) {
+                spriteTable[k][0] = in.readShort();
+                sprNames[k] = in.readUTF();
                 for (int c = 1; c < 20; ++c) {
-                    spriteTable[k][c] = armStream.readShort();
+                    spriteTable[k][c] = in.readShort();
                 }
-                sprDescriptions[k] = armStream.readUTF();
-                sprExtras[k] = armStream.readUTF();
+                sprDescriptions[k] = in.readUTF();
+                sprExtras[k] = in.readUTF();
 
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                if (armStream != null) {
-                    armStream.close();
+                if (in != null) {
+                    in.close();
                 }
-                if (armByteStream != null) {
-                    armByteStream.close();
+                if (byteStream != null) {
+                    byteStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -925,34 +924,34 @@ public final class GameState extends Canvas implements Runnable {
 
         //skill.tbd
         try {
-            int armCount;
+            int skillCount;
             // skill.tbd row: a short, the name, 11 shorts, then the sprite path before the
             // description. This is the reverse of the string order in the other two files.
-            armByteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/skill.tbd"));
-            armStream = new DataInputStream(armByteStream);
-            armCount = armStream.readInt();
-            mapTable = new short[armCount][12];
-            skillNames = new String[armCount];
-            skillDescriptions = new String[armCount];
-            fightSpritePaths = new String[armCount];
-            for (int k = 0; k < armCount; ++k) {
-                mapTable[k][0] = armStream.readShort();
-                skillNames[k] = armStream.readUTF();
+            byteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/skill.tbd"));
+            in = new DataInputStream(byteStream);
+            skillCount = in.readInt();
+            mapTable = new short[skillCount][12];
+            skillNames = new String[skillCount];
+            skillDescriptions = new String[skillCount];
+            fightSpritePaths = new String[skillCount];
+            for (int k = 0; k < skillCount; ++k) {
+                mapTable[k][0] = in.readShort();
+                skillNames[k] = in.readUTF();
                 for (int c = 1; c < 12; ++c) {
-                    mapTable[k][c] = armStream.readShort();
+                    mapTable[k][c] = in.readShort();
                 }
-                fightSpritePaths[k] = armStream.readUTF();
-                skillDescriptions[k] = armStream.readUTF();
+                fightSpritePaths[k] = in.readUTF();
+                skillDescriptions[k] = in.readUTF();
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                if (armStream != null) {
-                    armStream.close();
+                if (in != null) {
+                    in.close();
                 }
-                if (armByteStream != null) {
-                    armByteStream.close();
+                if (byteStream != null) {
+                    byteStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1008,7 +1007,7 @@ public final class GameState extends Canvas implements Runnable {
 
         UiAssets.sceneRef = new SoundPlayer("/main.mid", -1);
         UiAssets.sceneRef.play();
-        // Recorded so that pauseGame can restart this track after a resume.
+        // Recorded so that resumeGame can restart this track after a resume.
         currentMusicPath = "/main.mid";
     }
 
@@ -1023,7 +1022,7 @@ public final class GameState extends Canvas implements Runnable {
    public static byte lastDirection;
    private static int[] availableItems;
    
-   public final void beginLoad(boolean _isSave, int n3)
+   public final void beginLoad(boolean fromSave, int slot)
    {
       // busy2 stays true for the whole load.
       GameState.busy2 = true;
@@ -1038,8 +1037,8 @@ public final class GameState extends Canvas implements Runnable {
       }
       this.backgroundImage3 = null;
       System.gc();
-	  if( _isSave ) {
-		  this.initGame( _isSave, n3 );
+	  if( fromSave ) {
+		  this.initGame( fromSave, slot );
 	  }
 	  else {
 		   GameState.animTick2 = 0;
@@ -1051,7 +1050,7 @@ public final class GameState extends Canvas implements Runnable {
 	private void updateUnits()
     {
       // Size is read once and index 0 is skipped; only npcs from 1 on wander.
-      for (int i = ScriptEngine.npcs.size(), j = 1; j < i; ++j)
+      for (int npcCount = ScriptEngine.npcs.size(), j = 1; j < npcCount; ++j)
       {
         Actor actor;
         if (ScriptEngine.isOnScreen(actor = (Actor)ScriptEngine.npcs.elementAt(j)))
@@ -1066,8 +1065,8 @@ public final class GameState extends Canvas implements Runnable {
         	  // negative index.
         	  actor.dirY = (new byte[]{-2, -1, 1, 2})[((UiAssets.random.nextInt() >>> 1) % 4)];
           }
-        	  int k = actor.dirY;
-              actor.setDirectionKey(k);
+        	  int direction = actor.dirY;
+              actor.setDirectionKey(direction);
               actor.setDirectionKey(actor.dirX);
               if (UiAssets.timer.checkMovable(actor)) {
             	actor.visible = true;
@@ -1076,9 +1075,9 @@ public final class GameState extends Canvas implements Runnable {
               }
               else {
             	// A blocked unit reverses its direction instead of moving.
-            	k = -k;
+            	direction = -direction;
               }
-              actor.applyDirection(k);
+              actor.applyDirection(direction);
               
               actor.stamina += 1;
               actor.moveCount += 1;
@@ -1087,7 +1086,7 @@ public final class GameState extends Canvas implements Runnable {
               if (actor.invincible) {
             	  if (actor.stamina > actor.health) {
                 	  actor.stamina = 0;
-                	  actor.setDirectionKey(k);
+                	  actor.setDirectionKey(direction);
                   }
               }
           }
@@ -1107,7 +1106,7 @@ public final class GameState extends Canvas implements Runnable {
    {
      for (;;)
      {
-       long l;
+       long elapsed;
       if (this.drawn) {
           break;
       }
@@ -1119,7 +1118,7 @@ public final class GameState extends Canvas implements Runnable {
         keyPending = false;
       }
 
-      long l1 = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       // When paused is false nothing updates or repaints, but the loop still sleeps to keep
       // the 100 ms pace.
       if (paused)
@@ -1149,9 +1148,9 @@ public final class GameState extends Canvas implements Runnable {
                 if (disabled)
                 {
                   // scripted movement of npcs and the cursor
-                  int i = ScriptEngine.npcMoves.length;
-                  Actor[] arrayOfActor = new Actor[i];
-                  for (int j = 0; j < i; ++j)
+                  int moveCount = ScriptEngine.npcMoves.length;
+                  Actor[] movingNpcs = new Actor[moveCount];
+                  for (int j = 0; j < moveCount; ++j)
                   {
                     // The increment happens after the compare, so with stepCount starting at 0 and
                     // stepLimit 3 the move runs on four ticks before this entry is retired.
@@ -1159,18 +1158,18 @@ public final class GameState extends Canvas implements Runnable {
                     {
                       combatLocked = false;
                       if ((ScriptEngine.npcMoves[j].npcId == 0) && (!ScriptEngine.npcMoves[j].stopped)) {
-                          moveCursor(ScriptEngine.npcMoves[j].moveKey);
+                          movePlayer(ScriptEngine.npcMoves[j].moveKey);
                       } else {
-                        arrayOfActor[j] = UiAssets.timer.getNpc(ScriptEngine.npcMoves[j].npcId);
-                        arrayOfActor[j].setDirectionKey(ScriptEngine.npcMoves[j].moveKey);
-                        if (UiAssets.timer.checkMovable(arrayOfActor[j]))
+                        movingNpcs[j] = UiAssets.timer.getNpc(ScriptEngine.npcMoves[j].npcId);
+                        movingNpcs[j].setDirectionKey(ScriptEngine.npcMoves[j].moveKey);
+                        if (UiAssets.timer.checkMovable(movingNpcs[j]))
                         {
-                          arrayOfActor[j].visible = true;
-                          stepActor(arrayOfActor[j], arrayOfActor[j].dirY);
-                          arrayOfActor[j].visible = false;
+                          movingNpcs[j].visible = true;
+                          stepActor(movingNpcs[j], movingNpcs[j].dirY);
+                          movingNpcs[j].visible = false;
                         }
                         if (!ScriptEngine.npcMoves[j].stopped) {
-                            arrayOfActor[j].applyDirection(ScriptEngine.npcMoves[j].moveKey);
+                            movingNpcs[j].applyDirection(ScriptEngine.npcMoves[j].moveKey);
                         }
                       }
                     }
@@ -1185,13 +1184,13 @@ public final class GameState extends Canvas implements Runnable {
                     }
                   }
                 } else if (keyFireHeldFlag) {
-                    moveCursor(-1);
+                    movePlayer(-1);
                 } else if (keyRightHeld) {
-                    moveCursor(2);
+                    movePlayer(2);
                 } else if (keyLeftHeld) {
-                    moveCursor(-2);
+                    movePlayer(-2);
                 } else if (downPressed) {
-                    moveCursor(1);
+                    movePlayer(1);
                 }
                 updateUnits();
                 for (int k = 1; k < items.size(); ++k)
@@ -1256,7 +1255,7 @@ public final class GameState extends Canvas implements Runnable {
               // shows for ten ticks, then labels for ten, then action 29 runs at 0.
               if (battleEnded)
               {
-                releaseResources2();
+                releasePanels();
                 if (battleWon)
                 {
                   busy2 = true;
@@ -1274,9 +1273,9 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 else if (messageTimer == 10)
                 {
-                  String[] arrayOfString = new String[1];
-                  arrayOfString[0] = "战斗失败";
-                  bottomPanel = createMenu(arrayOfString);
+                  String[] defeatText = new String[1];
+                  defeatText[0] = "战斗失败";
+                  bottomPanel = createMenu(defeatText);
                 }
                 if (messageTimer == 0) {
                     applyAction(29);
@@ -1310,8 +1309,8 @@ public final class GameState extends Canvas implements Runnable {
       }
       // keep each frame at least 100 ms
       // Frames that already took 100 ms or more do not sleep.
-      if ((l = System.currentTimeMillis() - l1) < 100L) {
-          ImageLoader.sleep(100L - l);
+      if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
+          ImageLoader.sleep(100L - elapsed);
       }
     }
      // The scene is released before the MIDlet is destroyed, and instance is cleared last because
@@ -1326,102 +1325,101 @@ public final class GameState extends Canvas implements Runnable {
 	   CondorHeroMidlet.instance = null;
    }
 
-   public static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+   public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor)
    {
-     paramGraphics.setColor(paramInt3);
+     graphics.setColor(outlineColor);
      // The four outline passes always use TOP|LEFT (20); the centre pass uses ImageLoader.anchor,
      // so they line up only when that is also 20.
-     paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, Graphics.TOP | Graphics.LEFT);
-     paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, Graphics.TOP | Graphics.LEFT);
-     paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, Graphics.TOP | Graphics.LEFT);
-     paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, Graphics.TOP | Graphics.LEFT);
-     paramGraphics.setColor(paramInt4);
-     paramGraphics.drawString(paramString, paramInt1, paramInt2, ImageLoader.anchor);
+     graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+     graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+     graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+     graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+     graphics.setColor(textColor);
+     graphics.drawString(text, x, y, ImageLoader.anchor);
    }
 
-   private void drawTitleScreen(Graphics paramGraphics)
+   private void drawTitleScreen(Graphics graphics)
    {
-     paramGraphics.setColor(16777215);
-     paramGraphics.fillRect(0, 0, 240, 320);
-     Graphics localGraphics = paramGraphics;
+     graphics.setColor(16777215);
+     graphics.fillRect(0, 0, 240, 320);
      // vertical gradient drawn from both the top and bottom edges
      for (int i = 0; i < 160; ++i)
      {
-       localGraphics.setColor(182 + i * 73 / 160, 216 + i * 39 / 160, 237 + i * 18 / 160);
-       localGraphics.fillRect(0, i, 240, 1);
-       localGraphics.fillRect(0, 320 - i, 240, 1);
+       graphics.setColor(182 + i * 73 / 160, 216 + i * 39 / 160, 237 + i * 18 / 160);
+       graphics.fillRect(0, i, 240, 1);
+       graphics.fillRect(0, 320 - i, 240, 1);
      }
      if (this.backgroundImage3 != null) {
-         paramGraphics.drawImage(this.backgroundImage3, screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+         graphics.drawImage(this.backgroundImage3, screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
      }
      // blinkPhase flips every frame, bobbing both arrows by one pixel.
-     int j = this.blinkPhase ? 1 : -1;
+     int arrowOffsetY = this.blinkPhase ? 1 : -1;
      this.blinkPhase = (!this.blinkPhase);
     
      // The menu strip holds one 30-pixel-high row per entry, selected by menuCursor.
-     ImageLoader.drawImageClipped(paramGraphics, this.mainMenuImage, 0, this.menuCursor * 30, 110, 30, 68, 272);
+     ImageLoader.drawImageClipped(graphics, this.mainMenuImage, 0, this.menuCursor * 30, 110, 30, 68, 272);
      if (this.flashArrow)
      {
        this.flashArrow = false;
        // A flashed arrow is drawn 3 px further out for a single frame, then the flag clears.
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 35, j + 276, Graphics.TOP | Graphics.LEFT);
+       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 35, arrowOffsetY + 276, Graphics.TOP | Graphics.LEFT);
      }
      else
      {
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 38, j + 276, Graphics.TOP | Graphics.LEFT);
+       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 38, arrowOffsetY + 276, Graphics.TOP | Graphics.LEFT);
      }  
      if (this.flashReturn)
      {
        this.flashReturn = false;
        // Transform 2 mirrors the arrow for the right side; anchor 24 is TOP|RIGHT.
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 33, j + 276, Graphics.TOP | Graphics.RIGHT);
+       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 33, arrowOffsetY + 276, Graphics.TOP | Graphics.RIGHT);
      }
      else
      {
-       paramGraphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 30, j + 276, Graphics.TOP | Graphics.RIGHT);
+       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 30, arrowOffsetY + 276, Graphics.TOP | Graphics.RIGHT);
      }
    
    }
    
-   private void drawBackButton(Graphics paramGraphics)
+   private void drawInfoScreen(Graphics graphics)
    {
-     UiAssets.player.drawBox(paramGraphics, 0, 0, 240, 320, 0);
-     this.currentPanel.draw(paramGraphics, 20, 20, 16777215);
-     String str = "返回";
-     paramGraphics.setColor(16771940);
-     paramGraphics.drawString(str, screenWidth - TextStyle.defaultFont.stringWidth(str) - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+     UiAssets.player.drawBox(graphics, 0, 0, 240, 320, 0);
+     this.currentPanel.draw(graphics, 20, 20, 16777215);
+     String backLabel = "返回";
+     graphics.setColor(16771940);
+     graphics.drawString(backLabel, screenWidth - TextStyle.defaultFont.stringWidth(backLabel) - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
    }
 
-   private static void handleKeyPress(int paramInt)
+   private static void handleInfoKey(int keyCode)
    {
      // Key codes 50 and 56 are the 2 and 8 number keys.
-     if ((paramInt == Canvas.KEY_NUM2) || (paramInt == 1)) {
+     if ((keyCode == Canvas.KEY_NUM2) || (keyCode == 1)) {
          keyFireHeldFlag = true;
-     } else if ((paramInt == Canvas.KEY_NUM8) || (paramInt == 2)) {
+     } else if ((keyCode == Canvas.KEY_NUM8) || (keyCode == 2)) {
          downPressed = true;
      }
-     if ((paramInt == 7) || (paramInt == -11))
+     if ((keyCode == 7) || (keyCode == -11))
      {
        System.gc();
        gameState = 110;
      }
    }
 
-   private static void handleSoftKeyPress(int paramInt)
+   private static void handleExitConfirmKey(int keyCode)
    {
-     if (paramInt == 6)
+     if (keyCode == 6)
      {
        gameState = 89;
        System.gc();
      }
-     if ((paramInt == 7) || (paramInt == -11)) {
+     if ((keyCode == 7) || (keyCode == -11)) {
          gameState = 110;
      }
    }
 
-   private void handleMenuKey(int paramInt)
+   private void handlePromoKey(int keyCode)
    {
-     switch (paramInt)
+     switch (keyCode)
      {
      case 6:
        CondorHeroMidlet.instance.openWebsite();
@@ -1432,9 +1430,9 @@ public final class GameState extends Canvas implements Runnable {
      }
    }
 
-   private void handleGameKey(int paramInt)
+   private void handleMoreGamesKey(int keyCode)
    {
-     switch (paramInt)
+     switch (keyCode)
      {
      case 7:
        gameState = 110;
@@ -1446,14 +1444,14 @@ public final class GameState extends Canvas implements Runnable {
      }
    }
 
-   private static void handleNumericKey(int paramInt)
+   private static void handleInGameInfoKey(int keyCode)
    {
-     if ((paramInt == Canvas.KEY_NUM2) || (paramInt == 1)) {
+     if ((keyCode == Canvas.KEY_NUM2) || (keyCode == 1)) {
          keyFireHeldFlag = true;
-     } else if ((paramInt == Canvas.KEY_NUM8) || (paramInt == 2)) {
+     } else if ((keyCode == Canvas.KEY_NUM8) || (keyCode == 2)) {
          downPressed = true;
      }
-     if ((paramInt == 7) || (paramInt == -11))
+     if ((keyCode == 7) || (keyCode == -11))
      {
        System.gc();
        gameState = 14;
@@ -1468,25 +1466,25 @@ public final class GameState extends Canvas implements Runnable {
 
    public static void loadMusicSettings()
    {
-     byte[] arrayOfByte;
-     if ((arrayOfByte = RecordStorage.readRecord("weixiaobao_music", 1)) != null) {
-         musicSetting = arrayOfByte;
+     byte[] record;
+     if ((record = RecordStorage.readRecord("weixiaobao_music", 1)) != null) {
+         musicSetting = record;
      } else {
        musicSetting[0] = 0;
        RecordStorage.appendRecord("weixiaobao_music", musicSetting);
      }
    }
 
-   private static void handleMusicKey(int paramInt)
+   private static void handleMusicKey(int keyCode)
    {
      // Any of these keys turns music on at level 50; a stored 0 is raised to 50 in memory only.
-     if ((paramInt == 6) || (paramInt == 5) || (paramInt == Canvas.KEY_NUM5))
+     if ((keyCode == 6) || (keyCode == 5) || (keyCode == Canvas.KEY_NUM5))
      {
-       byte[] arrayOfByte;
-       if ((arrayOfByte = RecordStorage.readRecord("weixiaobao_music", 1)) != null)
+       byte[] record;
+       if ((record = RecordStorage.readRecord("weixiaobao_music", 1)) != null)
        {
-         musicSetting = arrayOfByte;
-         if (arrayOfByte[0] == 0) {
+         musicSetting = record;
+         if (record[0] == 0) {
              musicSetting[0] = 50;
          }
        }
@@ -1498,7 +1496,7 @@ public final class GameState extends Canvas implements Runnable {
        animTick2 = 0;
        gameState = 100;
      }
-     else if (paramInt == 7)
+     else if (keyCode == 7)
      {
        musicSetting[0] = 0;
        // A record is appended only when the store is empty; an existing record is left as it is.
@@ -1511,16 +1509,16 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    // Resets all game data, then either starts a new game or restores the given save slot
-   private void initGame(boolean flag, int i)
+   private void initGame(boolean fromSave, int slot)
    {
-     loadFromSave = flag;
+     loadFromSave = fromSave;
      playerName = null;
       statusText = null;
       hintText = null;
       currentMapName = null;
-      int j = achievementFlags.length;
+      int flagCount = achievementFlags.length;
       int k;
-      for (k = 0; k < j; ++k) {
+      for (k = 0; k < flagCount; ++k) {
           achievementFlags[k] = false;
       }
       goldTotal = 0;
@@ -1574,22 +1572,22 @@ public final class GameState extends Canvas implements Runnable {
         attackBuff[k] = (defenseBuff[k] = slotKillCount[k] = 0);
       }
       // collect the ids of items from index 45 on whose column 4 is zero
-      int m = 0;
+      int availableCount = 0;
       // Ids are stored as bytes, so this relies on itemTable having fewer than 128 rows, and
       // availableItemIds must hold itemTable.length - 45 entries.
       for (k = 45; k < itemTable.length; ++k)
       {
         if (itemTable[k][4] == 0)
         {
-          availableItemIds[m] = ((byte)k);
-          ++m;
+          availableItemIds[availableCount] = ((byte)k);
+          ++availableCount;
         }
       }
       // With no matching item, availableItems keeps whatever it held before.
-      if (m > 0)
+      if (availableCount > 0)
       {
-        availableItems = new int[m];
-        for (k = 0; k < m; ++k) {
+        availableItems = new int[availableCount];
+        for (k = 0; k < availableCount; ++k) {
             availableItems[k] = availableItemIds[k];
         }
       }
@@ -1613,7 +1611,7 @@ public final class GameState extends Canvas implements Runnable {
    }
    ScriptEngine.runState = 1;
    UiAssets.timer.advance();
-   if (!flag)
+   if (!fromSave)
    {
      ScriptEngine.loadScript(GameState.coPak, "/start.s");
      // money and the script variable "money" must stay equal; both are set together here and after
@@ -1631,7 +1629,7 @@ public final class GameState extends Canvas implements Runnable {
      try
      {
        // With no save in this slot, this returns after the reset with no script loaded.
-       if (RecordStorage.getRecordCount("weixiaobao_" + i) <= 0) {
+       if (RecordStorage.getRecordCount("weixiaobao_" + slot) <= 0) {
            ScriptEngine.runState = 1;
            return;
        }
@@ -1644,102 +1642,102 @@ public final class GameState extends Canvas implements Runnable {
        displayText = " ";
 
        // the fields below are read in the order the save record stores them
-       DataInputStream localDataInputStream;
-       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(RecordStorage.readRecord("weixiaobao_" + i, 1));
+       DataInputStream in;
+       ByteArrayInputStream byteStream = new ByteArrayInputStream(RecordStorage.readRecord("weixiaobao_" + slot, 1));
        // varValues must be at least as long as the saved count.
-       int count = (localDataInputStream = new DataInputStream(localByteArrayInputStream)).readShort();
+       int count = (in = new DataInputStream(byteStream)).readShort();
        int n;
        for (n = 0; n < count; ++n) {
-           ScriptEngine.varValues[n] = localDataInputStream.readInt();
+           ScriptEngine.varValues[n] = in.readInt();
        }
        // These short values survive only in startX/startY; currentScene and currentStage are
        // overwritten later by the int values read near the end of the record.
-       UiAssets.currentScene = localDataInputStream.readShort();
-       UiAssets.currentStage = localDataInputStream.readShort();
-       UiAssets.sceneBase.screenX = localDataInputStream.readShort();
-       UiAssets.sceneBase.screenY = localDataInputStream.readShort();
-       UiAssets.sceneBase.worldX = localDataInputStream.readShort();
-       UiAssets.sceneBase.worldY = localDataInputStream.readShort();
-       UiAssets.sceneBase.dirY = localDataInputStream.readByte();
-       savedIdCount = localDataInputStream.readByte();
+       UiAssets.currentScene = in.readShort();
+       UiAssets.currentStage = in.readShort();
+       UiAssets.sceneBase.screenX = in.readShort();
+       UiAssets.sceneBase.screenY = in.readShort();
+       UiAssets.sceneBase.worldX = in.readShort();
+       UiAssets.sceneBase.worldY = in.readShort();
+       UiAssets.sceneBase.dirY = in.readByte();
+       savedIdCount = in.readByte();
        for (n = 0; n < savedIdCount; ++n) {
-           savedIds[n] = localDataInputStream.readInt();
+           savedIds[n] = in.readInt();
        }
        startX = UiAssets.currentScene;
        startY = UiAssets.currentStage;
        // The length prefix is a single signed byte, so each saved name must be at most 127 bytes.
        // It is decoded with the platform default encoding.
-       byte[] arrayOfByte = new byte[localDataInputStream.readByte()];
-       localDataInputStream.read(arrayOfByte);
-       mapName = new String(arrayOfByte);
-       byte[] arrayOfByte2 = new byte[localDataInputStream.readByte()];
-       localDataInputStream.read(arrayOfByte2);
-       String str1 = new String(arrayOfByte2);
-       money = localDataInputStream.readInt();
+       byte[] mapNameBytes = new byte[in.readByte()];
+       in.read(mapNameBytes);
+       mapName = new String(mapNameBytes);
+       byte[] scriptNameBytes = new byte[in.readByte()];
+       in.read(scriptNameBytes);
+       String scriptName = new String(scriptNameBytes);
+       money = in.readInt();
        ScriptEngine.setVar("money", money);
        for (n = 0; n < baseCounts.length; ++n) {
-           baseCounts[n] = localDataInputStream.readInt();
+           baseCounts[n] = in.readInt();
        }
          for (n = 0; n < 4; ++n)
          {
-           int i1;
-           for (i1 = 0; i1 < 5; ++i1) {
-               equipmentSlots[n][i1] = localDataInputStream.readByte();
+           int j;
+           for (j = 0; j < 5; ++j) {
+               equipmentSlots[n][j] = in.readByte();
            }
-           for (i1 = 0; i1 < 20; ++i1) {
-               equippedIds[n][i1] = localDataInputStream.readByte();
+           for (j = 0; j < 20; ++j) {
+               equippedIds[n][j] = in.readByte();
            }
-           for (i1 = 0; i1 < 20; ++i1) {
-               itemOwnedCounts[n][i1] = localDataInputStream.readByte();
+           for (j = 0; j < 20; ++j) {
+               itemOwnedCounts[n][j] = in.readByte();
            }
-           formationSlots[n] = localDataInputStream.readByte();
-           flagBytes[n] = localDataInputStream.readByte();
-           expProgress[n] = localDataInputStream.readLong();
-           cooldownTimers[n] = localDataInputStream.readLong();
-           expireTimers[n] = localDataInputStream.readLong();
-           heroLevels[n] = localDataInputStream.readByte();
-           curLife[n] = localDataInputStream.readInt();
-           attackValues[n] = localDataInputStream.readInt();
-           curMana[n] = localDataInputStream.readInt();
-           heroMaxMp[n] = localDataInputStream.readInt();
-           currentSpeed[n] = localDataInputStream.readInt();
-           levelValues[n] = localDataInputStream.readInt();
-           attack[n] = localDataInputStream.readInt();
-           currentDefense[n] = localDataInputStream.readInt();
+           formationSlots[n] = in.readByte();
+           flagBytes[n] = in.readByte();
+           expProgress[n] = in.readLong();
+           cooldownTimers[n] = in.readLong();
+           expireTimers[n] = in.readLong();
+           heroLevels[n] = in.readByte();
+           curLife[n] = in.readInt();
+           attackValues[n] = in.readInt();
+           curMana[n] = in.readInt();
+           heroMaxMp[n] = in.readInt();
+           currentSpeed[n] = in.readInt();
+           levelValues[n] = in.readInt();
+           attack[n] = in.readInt();
+           currentDefense[n] = in.readInt();
            // stageTable is indexed [row][hero] here, so each of the four heroes fills one column
            // of 16 rows.
-           for (i1 = 0; i1 < 16; ++i1) {
-               UiAssets.stageTable[i1][n] = localDataInputStream.readShort();
+           for (j = 0; j < 16; ++j) {
+               UiAssets.stageTable[j][n] = in.readShort();
            }
          }
-         UiAssets.currentScene = localDataInputStream.readInt();
-         UiAssets.currentStage = localDataInputStream.readInt();
-         goldTotal = localDataInputStream.readInt();
+         UiAssets.currentScene = in.readInt();
+         UiAssets.currentStage = in.readInt();
+         goldTotal = in.readInt();
          for (n = 0; n < flags.length; ++n) {
-             flags[n] = localDataInputStream.readBoolean();
+             flags[n] = in.readBoolean();
          }
-         emptyText = localDataInputStream.readUTF();
-         playMinutes = localDataInputStream.readInt();
-         bonusTier = localDataInputStream.readByte();
-         expMultiplier = localDataInputStream.readByte();
-         hasSpecial = localDataInputStream.readBoolean();
-         hasBonus = localDataInputStream.readBoolean();
-         gameFlags = localDataInputStream.readInt();
-         ScriptEngine.currentLabel = localDataInputStream.readUTF();
-         n = localDataInputStream.readInt();
+         emptyText = in.readUTF();
+         playMinutes = in.readInt();
+         bonusTier = in.readByte();
+         expMultiplier = in.readByte();
+         hasSpecial = in.readBoolean();
+         hasBonus = in.readBoolean();
+         gameFlags = in.readInt();
+         ScriptEngine.currentLabel = in.readUTF();
+         n = in.readInt();
          ScriptEngine.visitedLabels = new Vector();
          ScriptEngine.visitedLabels.removeAllElements();
-         for (int i1 = 0; i1 < n; ++i1) {
-             ScriptEngine.visitedLabels.addElement(localDataInputStream.readUTF());
+         for (int j = 0; j < n; ++j) {
+             ScriptEngine.visitedLabels.addElement(in.readUTF());
          }
-         GameState.autoPlay = localDataInputStream.readBoolean();
-         GameState.fastMode = localDataInputStream.readBoolean();
-         GameState.busy = localDataInputStream.readBoolean();
-         battleTurn = localDataInputStream.readInt();
-         counterL = localDataInputStream.readInt();
-         counterM = localDataInputStream.readInt();
-         counterN = localDataInputStream.readInt();
-         debug = localDataInputStream.readBoolean();
+         GameState.autoPlay = in.readBoolean();
+         GameState.fastMode = in.readBoolean();
+         GameState.busy = in.readBoolean();
+         battleTurn = in.readInt();
+         counterL = in.readInt();
+         counterM = in.readInt();
+         counterN = in.readInt();
+         debug = in.readBoolean();
          lastX = UiAssets.sceneBase.screenX;
          lastY = UiAssets.sceneBase.screenY;
          lastWidth = UiAssets.sceneBase.worldX;
@@ -1750,14 +1748,14 @@ public final class GameState extends Canvas implements Runnable {
          // Two script lines are queued from the saved strings, with lineIndex reset to 0 before
          // pushPosition saves the position.
          ScriptEngine.lines.addElement("\035" + mapName);
-         ScriptEngine.lines.addElement("\006" + str1);
+         ScriptEngine.lines.addElement("\006" + scriptName);
        
-         localDataInputStream.close();
+         in.close();
          ScriptEngine.pushPosition();
 	  	 System.gc();
 	  	 ScriptEngine.runState = 1;
      }
-     catch (Exception localException) {}
+     catch (Exception e) {}
    }
    }
 
@@ -1791,8 +1789,6 @@ public final class GameState extends Canvas implements Runnable {
         // Each slot keeps its own record store, named by the prefix plus the slot number, e.g.
         // slot 2 uses "weixiaobao_2"; the old store is deleted once the new record is built, so the
         // store holds only this one record and a failed write keeps the old save.
-        final int saveSlot = slot;
-        final GameState self = this;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -1807,9 +1803,9 @@ public final class GameState extends Canvas implements Runnable {
             out.writeShort(UiAssets.sceneBase.worldX);
             out.writeShort(UiAssets.sceneBase.worldY);
             out.writeByte(UiAssets.sceneBase.dirY);
-            out.writeByte(self.savedIdCount);
+            out.writeByte(this.savedIdCount);
             int idx;
-            for (idx = 0; idx < self.savedIdCount; idx++) {
+            for (idx = 0; idx < this.savedIdCount; idx++) {
                 out.writeInt(savedIds[idx]);
             }
             // Each string is prefixed by a single length byte, the length of its encoded bytes,
@@ -1838,7 +1834,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // Slots are stored as signed bytes, so -1 for an empty position survives the round
                 // trip.
-                out.writeByte(self.formationSlots[idx]);
+                out.writeByte(this.formationSlots[idx]);
                 out.writeByte(flagBytes[idx]);
                 out.writeLong(expProgress[idx]);
                 out.writeLong(cooldownTimers[idx]);
@@ -1868,14 +1864,14 @@ public final class GameState extends Canvas implements Runnable {
             // The cast applies before the division, so elapsed milliseconds become whole minutes,
             // e.g. 150000 ms adds 2; the timestamp is then reset so the next save counts from
             // here.
-            self.playMinutes += (int) (System.currentTimeMillis() - self.lastFrameTime) / 60000;
-            self.lastFrameTime = System.currentTimeMillis();
-            out.writeInt(self.playMinutes);
-            out.writeByte(self.bonusTier);
-            out.writeByte(self.expMultiplier);
-            out.writeBoolean(self.hasSpecial);
-            out.writeBoolean(self.hasBonus);
-            out.writeInt(self.gameFlags);
+            this.playMinutes += (int) (System.currentTimeMillis() - this.lastFrameTime) / 60000;
+            this.lastFrameTime = System.currentTimeMillis();
+            out.writeInt(this.playMinutes);
+            out.writeByte(this.bonusTier);
+            out.writeByte(this.expMultiplier);
+            out.writeBoolean(this.hasSpecial);
+            out.writeBoolean(this.hasBonus);
+            out.writeInt(this.gameFlags);
             out.writeUTF(ScriptEngine.currentLabel);
             out.writeInt(ScriptEngine.visitedLabels.size());
             for (idx = 0; idx < ScriptEngine.visitedLabels.size(); idx++) {
@@ -1890,8 +1886,8 @@ public final class GameState extends Canvas implements Runnable {
             out.writeInt(counterN);
             out.writeBoolean(debug);
             byte[] data = buffer.toByteArray();
-            RecordStorage.deleteStore("weixiaobao_" + saveSlot);
-            RecordStorage.appendRecord("weixiaobao_" + saveSlot, data);
+            RecordStorage.deleteStore("weixiaobao_" + slot);
+            RecordStorage.appendRecord("weixiaobao_" + slot, data);
             buffer.close();
             out.close();
             return;
@@ -1905,10 +1901,10 @@ public final class GameState extends Canvas implements Runnable {
      * Reports false when the store has no records and also when opening it throws, such as for a
      * slot never saved.
      */
-    public static boolean hasSave(final int index) {
+    public static boolean hasSave(final int slot) {
         boolean exists = false;
         try {
-            if (RecordStorage.getRecordCount("weixiaobao_" + index) > 0) {
+            if (RecordStorage.getRecordCount("weixiaobao_" + slot) > 0) {
                 exists = true;
             } else {
                 exists = false;
@@ -1922,12 +1918,12 @@ public final class GameState extends Canvas implements Runnable {
      * The integer division makes the second factor 1 for levels 0 to 99 and 2 from level 100, e.g.
      * level 9 costs 10 * 80 * 1 = 800.
      */
-    public static long getLevelCost(final int index) {
-        return (heroLevels[index] + 1) * 80 * ((100 + heroLevels[index]) / 100);
+    public static long getLevelCost(final int heroId) {
+        return (heroLevels[heroId] + 1) * 80 * ((100 + heroLevels[heroId]) / 100);
     }
 
     // True for the confirm keys 5, 6 and 53.
-    public static boolean findFighterById(final int keyCode) {
+    public static boolean isConfirmKey(final int keyCode) {
         if (keyCode != 6 && keyCode != Canvas.KEY_NUM5 && keyCode != 5) {
             return false;
         }
@@ -1985,18 +1981,18 @@ public final class GameState extends Canvas implements Runnable {
         if (stage <= 5) {
             return;
         }
-        int abs = Math.abs(keyCode);
+        int key = Math.abs(keyCode);
         // While busy, only key 7 does anything, by finishing the bottom overlay; other keys are
         // dropped rather than queued.
         if (busy2) {
-            if (bottomOverlay != null && abs == 7) {
+            if (bottomOverlay != null && key == 7) {
                 bottomOverlay.finished = true;
             }
             return;
         }
         // A single slot holds the pending key, so a second press before the game loop takes it
         // replaces the first.
-        pendingKey = abs;
+        pendingKey = key;
         keyPending = true;
     }
 
@@ -2015,35 +2011,35 @@ public final class GameState extends Canvas implements Runnable {
         switch (gameState) {
 
             case 7:
-                updateRenderer(keyCode);
+                handleMenuScreenKey(keyCode);
                 return;
 
             case 8:
-                advanceCard(keyCode);
+                handleDialogKey(keyCode);
                 return;
 
             case 9:
-                advanceCardEnd(keyCode);
+                handleBattleDialogKey(keyCode);
                 return;
 
             case 10:
                 // Confirm restores the panel only while bonusLevel is zero or below.
-                if (findFighterById(keyCode) && bonusLevel <= 0) {
+                if (isConfirmKey(keyCode) && bonusLevel <= 0) {
                     restorePanel();
                     return;
                 }
                 break;
 
             case 36:
-                handleKeyPress(keyCode);
+                handleInfoKey(keyCode);
                 return;
 
             case 56:
-                handleNumericKey(keyCode);
+                handleInGameInfoKey(keyCode);
                 return;
 
             case 48:
-                handleGameKey(keyCode);
+                handleMoreGamesKey(keyCode);
                 return;
 
             case 13:
@@ -2055,11 +2051,11 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 99:
-                handleSoftKeyPress(keyCode);
+                handleExitConfirmKey(keyCode);
                 return;
 
             case 89:
-                handleMenuKey(keyCode);
+                handlePromoKey(keyCode);
                 return;
 
             case 35:
@@ -2077,7 +2073,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 18:
-                handleKey2(keyCode);
+                handleMapKey(keyCode);
                 return;
 
             case 34:
@@ -2129,7 +2125,7 @@ public final class GameState extends Canvas implements Runnable {
 
                         case 7:
                             activeDialog.visible = true;
-                            changeFocus(autoAttack);
+                            clearFocus(autoAttack);
                             activeDialog.makeActive();
                             activeDialog.showCursor = true;
                             aniReset = true;
@@ -2146,23 +2142,23 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 110:
-                handleMenuKey2(keyCode);
+                handleTitleKey(keyCode);
                 return;
 
             case 33:
-                handleScreenKey(keyCode);
+                handleVolumeKey(keyCode);
                 return;
 
             case 105:
                 if (keyCode == 6) {
-                    pauseGame();
+                    resumeGame();
                     return;
                 }
                 break;
 
             case 119:
                 ((ScrollText) null).handleKey(keyCode);
-                int r = ((ScrollText) null).getSelectedIndex();
+                int row = ((ScrollText) null).getSelectedIndex();
                 if (keyCode != 5 && keyCode != Canvas.KEY_NUM5 && keyCode != 6) {
                     if (keyCode != 7 && keyCode != -11) {
                         break;
@@ -2175,68 +2171,68 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // The last row leaves to state 12 and the second-to-last shows the skill
                 // description; every other row applies the skill.
-                if (r == ((ScrollText) null).visibleRows - 1) {
+                if (row == ((ScrollText) null).visibleRows - 1) {
                     resultMenu = null;
                     System.gc();
                     gameOverMenu.makeActive();
                     gameState = 12;
                     return;
                 }
-                if (r == ((ScrollText) null).visibleRows - 2) {
+                if (row == ((ScrollText) null).visibleRows - 2) {
                     ScriptEngine.showMessage(skillDescriptions[activeIndex], 0, false);
                     return;
                 }
-                if (getMapCell(activeIndex, 1) == 1 && getMapCell(activeIndex, 4) == 1) {
-                    Actor a1 = (Actor) items.elementAt(r);
-                    Actor a2 = (Actor) items.elementAt(actorIndex);
+                if (getSkillParam(activeIndex, 1) == 1 && getSkillParam(activeIndex, 4) == 1) {
+                    Actor target = (Actor) items.elementAt(row);
+                    Actor caster = (Actor) items.elementAt(actorIndex);
                     // nextInt() % 5 ranges from -4 to 4, so the amount is 96% to 104% of the
                     // computed value, e.g. 200 gives 192 to 208.
-                    damageDealt = computeValue(activeIndex, a2.kind) * (100 + UiAssets.random.nextInt() % 5) / 100;
-                    int cost = scoreFor(activeIndex);
+                    damageDealt = computeValue(activeIndex, caster.kind) * (100 + UiAssets.random.nextInt() % 5) / 100;
+                    int cost = skillManaCost(activeIndex);
                     // Mana is checked before anything changes, so a refused skill leaves every
                     // stat as it was.
-                    if (curMana[a2.kind] < cost) {
+                    if (curMana[caster.kind] < cost) {
                         ScriptEngine.showMessage("\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01", 1000, false);
                         return;
                     }
                     // Both life values are raised by the same amount and each is capped at that
                     // actor's attackValues entry.
-                    curLife[a1.kind] += damageDealt;
-                    if (curLife[a1.kind] > attackValues[a1.kind]) {
-                        curLife[a1.kind] = attackValues[a1.kind];
+                    curLife[target.kind] += damageDealt;
+                    if (curLife[target.kind] > attackValues[target.kind]) {
+                        curLife[target.kind] = attackValues[target.kind];
                     }
-                    currentHp[a1.kind] += damageDealt;
-                    if (currentHp[a1.kind] > attackValues[a1.kind]) {
-                        currentHp[a1.kind] = attackValues[a1.kind];
+                    currentHp[target.kind] += damageDealt;
+                    if (currentHp[target.kind] > attackValues[target.kind]) {
+                        currentHp[target.kind] = attackValues[target.kind];
                     }
-                    curMana[a2.kind] -= cost;
+                    curMana[caster.kind] -= cost;
                     ScriptEngine.showMessage("\u6280\u80fd\u4f7f\u7528\u6210\u529f\uff01", 1000, false);
                     return;
                 }
                 // Cell 4 equal to 2 marks a skill that applies the same amount to every party
                 // member, paid once by the caster.
-                if (getMapCell(activeIndex, 1) == 1 && getMapCell(activeIndex, 4) == 2) {
-                    Actor a2 = (Actor) items.elementAt(actorIndex);
-                    damageDealt = computeValue(activeIndex, a2.kind) * (100 + UiAssets.random.nextInt() % 5) / 100;
-                    int cost = scoreFor(activeIndex);
-                    if (curMana[a2.kind] < cost) {
+                if (getSkillParam(activeIndex, 1) == 1 && getSkillParam(activeIndex, 4) == 2) {
+                    Actor caster = (Actor) items.elementAt(actorIndex);
+                    damageDealt = computeValue(activeIndex, caster.kind) * (100 + UiAssets.random.nextInt() % 5) / 100;
+                    int cost = skillManaCost(activeIndex);
+                    if (curMana[caster.kind] < cost) {
                         ScriptEngine.showMessage("\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01", 1000, false);
                         return;
                     }
                     int k;
-                    Actor a1;
+                    Actor member;
                     for (k = 0; k < items.size(); k++) {
-                        a1 = (Actor) items.elementAt(k);
-                        curLife[a1.kind] += damageDealt;
-                        if (curLife[a1.kind] > attackValues[a1.kind]) {
-                            curLife[a1.kind] = attackValues[a1.kind];
+                        member = (Actor) items.elementAt(k);
+                        curLife[member.kind] += damageDealt;
+                        if (curLife[member.kind] > attackValues[member.kind]) {
+                            curLife[member.kind] = attackValues[member.kind];
                         }
-                        currentHp[a1.kind] += damageDealt;
-                        if (currentHp[a1.kind] > attackValues[a1.kind]) {
-                            currentHp[a1.kind] = attackValues[a1.kind];
+                        currentHp[member.kind] += damageDealt;
+                        if (currentHp[member.kind] > attackValues[member.kind]) {
+                            currentHp[member.kind] = attackValues[member.kind];
                         }
                     }
-                    curMana[a2.kind] -= cost;
+                    curMana[caster.kind] -= cost;
                     ScriptEngine.showMessage("\u6280\u80fd\u4f7f\u7528\u6210\u529f\uff01", 1000, false);
                     return;
                 }
@@ -2247,13 +2243,13 @@ public final class GameState extends Canvas implements Runnable {
                 Actor[] targets = heroes;
                 if (keyCode != 7 && keyCode != -11) {
                     // A negative equipped id marks an empty skill slot and is ignored.
-                    if (findFighterById(keyCode) && equippedIds[enemies[activeIndex2[0]].kind][gameOverMenu.getSelectedIndex()] >= 0) {
+                    if (isConfirmKey(keyCode) && equippedIds[enemies[activeIndex2[0]].kind][gameOverMenu.getSelectedIndex()] >= 0) {
                         gameOverMenu.visible = false;
                         activeDialog.visible = false;
                         activeIndex = equippedIds[enemies[activeIndex2[0]].kind][gameOverMenu.getSelectedIndex()];
                         // Not enough mana restores both menus and clears the chosen skill, staying
                         // in state 23.
-                        if (curMana[enemies[activeIndex2[0]].kind] < scoreFor(activeIndex)) {
+                        if (curMana[enemies[activeIndex2[0]].kind] < skillManaCost(activeIndex)) {
                             ScriptEngine.showMessage("\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01", 1000, false);
                             gameOverMenu.showCursor = false;
                             gameOverMenu.visible = true;
@@ -2265,12 +2261,12 @@ public final class GameState extends Canvas implements Runnable {
                             if (activeHeroIndex == -1) {
                                 // Pick the first valid target for the chosen skill
                                 tick = 1;
-                                int indx = 0;
+                                int targetIndex = 0;
                                 // Cast type 2 takes the first target at once even if it is dying;
                                 // other types skip dying targets, wrapping back to index 0.
                                 while (tick != 0) {
                                     int castType;
-                                    if ((castType = getMapCell(activeIndex, 1)) == 1 || castType == 2) {
+                                    if ((castType = getSkillParam(activeIndex, 1)) == 1 || castType == 2) {
                                         System.out.println("m_nCurrentCastingSkillID = 1   =" + castType);
                                         targets = enemies;
                                         autoAttack = true;
@@ -2278,16 +2274,16 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     if (castType == 2) {
                                         escaped = false;
-                                        targets[indx].showShadow = true;
-                                        activeHeroIndex = indx;
+                                        targets[targetIndex].showShadow = true;
+                                        activeHeroIndex = targetIndex;
                                         tick = 0;
                                         continue;
                                     }
-                                    if (!targets[indx].dying) {
+                                    if (!targets[targetIndex].dying) {
                                         escaped = false;
                                         // Cell 4 equal to 2 marks every target at once, so focus
                                         // movement is skipped below.
-                                        if (getMapCell(activeIndex, 4) == 2) {
+                                        if (getSkillParam(activeIndex, 4) == 2) {
                                             escaped = true;
                                         }
                                         if (escaped) {
@@ -2295,15 +2291,15 @@ public final class GameState extends Canvas implements Runnable {
                                                 targets[k].showShadow = true;
                                             }
                                         } else {
-                                            targets[indx].showShadow = true;
+                                            targets[targetIndex].showShadow = true;
                                         }
-                                        activeHeroIndex = indx;
+                                        activeHeroIndex = targetIndex;
                                         tick = 0;
                                         continue;
                                     }
-                                    indx++;
-                                    if (indx > targets.length - 1) {
-                                        indx = 0;
+                                    targetIndex++;
+                                    if (targetIndex > targets.length - 1) {
+                                        targetIndex = 0;
                                     }
                                 }
                                 gameOverMenu.showCursor = false;
@@ -2320,7 +2316,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (activeHeroIndex != -1) {
                         gameOverMenu.visible = true;
                         activeDialog.visible = true;
-                        changeFocus(autoAttack);
+                        clearFocus(autoAttack);
                         gameOverMenu.showCursor = true;
                         gameOverMenu.makeActive();
                         escaped = false;
@@ -2351,7 +2347,7 @@ public final class GameState extends Canvas implements Runnable {
                     System.out.println("\u5982\u679c\u4e0d\u662f\u7fa4\u653b\u6280\u80fd\uff0c\u9009\u62e9\u653b\u51fb\u7684\u4eba\u7269");
                     moveFocus(targets, keyCode);
                 }
-                if (activeHeroIndex != -1 && findFighterById(keyCode)) {
+                if (activeHeroIndex != -1 && isConfirmKey(keyCode)) {
                     tickHeroBuffs(activeIndex2[0]);
                     busy2 = true;
                     for (tick = 0; tick < targets.length; tick++) {
@@ -2363,12 +2359,12 @@ public final class GameState extends Canvas implements Runnable {
                     setupSkill(activeIndex, autoAttack);
                     // Mana is paid only once the action has started, after the target is
                     // confirmed.
-                    curMana[enemies[activeIndex2[0]].kind] -= scoreFor(activeIndex);
+                    curMana[enemies[activeIndex2[0]].kind] -= skillManaCost(activeIndex);
                     gameOverMenu = null;
                     activeDialog = null;
                     System.gc();
                     // Cast type 2 also revives the chosen hero.
-                    if (getMapCell(activeIndex, 1) == 2) {
+                    if (getSkillParam(activeIndex, 1) == 2) {
                         reviveHero(activeHeroIndex, 3);
                     }
                     busy2 = false;
@@ -2464,7 +2460,7 @@ public final class GameState extends Canvas implements Runnable {
         return;
     }
 
-    private void handleKey2(int keyCode) {
+    private void handleMapKey(int keyCode) {
         if (disabled) return;
         switch (keyCode) {
             // Each action accepts both a game key code and a digit key code ('2', '8', '4', '6'
@@ -2525,10 +2521,10 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuKey2(int keyCode) {
+    private void handleTitleKey(int keyCode) {
         if (keyCode != 3 && keyCode != Canvas.KEY_NUM4) {
             if (keyCode != 4 && keyCode != Canvas.KEY_NUM6) {
-                if (findFighterById(keyCode)) {
+                if (isConfirmKey(keyCode)) {
                     switch (menuCursor) {
                         case 0:
                             gameState = 16;
@@ -2605,8 +2601,8 @@ public final class GameState extends Canvas implements Runnable {
         flashArrow = true;
     }
 
-    private static void advanceCard(int keyCode) {
-        if (findFighterById(keyCode)) {
+    private static void handleDialogKey(int keyCode) {
+        if (isConfirmKey(keyCode)) {
             // The first confirm press shows the whole two-line page: savedState is 2 when two
             // lines remain, otherwise 1. The second press moves on by two lines.
             if (!pageToggle) {
@@ -2636,8 +2632,8 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void advanceCardEnd(int keyCode) {
-        if (!findFighterById(keyCode)) {
+    private void handleBattleDialogKey(int keyCode) {
+        if (!isConfirmKey(keyCode)) {
             return;
         }
         if (pageToggle) {
@@ -2659,7 +2655,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             if (activeIndex2[0] != -1) {
-                createTitleMenu();
+                createBattleMenu();
             }
             return;
         }
@@ -2671,7 +2667,7 @@ public final class GameState extends Canvas implements Runnable {
         savedState = 1;
     }
 
-    private void handleScreenKey(int keyCode) {
+    private void handleVolumeKey(int keyCode) {
         if (keyCode != 6 && keyCode != 5 && keyCode != Canvas.KEY_NUM5) {
             if (keyCode != 3 && keyCode != Canvas.KEY_NUM4 && keyCode != 2 && keyCode != Canvas.KEY_NUM8) {
                 if (keyCode == 4 || keyCode == Canvas.KEY_NUM6 || keyCode == 1 || keyCode == Canvas.KEY_NUM2) {
@@ -2720,38 +2716,38 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private static int scoreFor(int cellValue) {
-        return getMapCell(cellValue, 2);
+    private static int skillManaCost(int skillId) {
+        return getSkillParam(skillId, 2);
     }
 
     /**
      * 根据表数据与等级计算数值：第3列超过 10000 时按攻击力的百分比计算，
      * 否则按第6列的增长率逐级累乘，再加上第7列的每级增量
      */
-    private static int computeValue(int baseId, int kind) {
-        if (getMapCell(baseId, 3) > 10000) {
+    private static int computeValue(int skillId, int kind) {
+        if (getSkillParam(skillId, 3) > 10000) {
             // A column 3 above 10000 is a percentage of this hero's attack: 10150 with attack 80
             // gives 80*150/100 = 120.
-            return attack[kind] * (getMapCell(baseId, 3) - 10000) / 100;
+            return attack[kind] * (getSkillParam(skillId, 3) - 10000) / 100;
         }
-        if (getMapCell(baseId, 6) == 0) {
-            return getMapCell(baseId, 3);
+        if (getSkillParam(skillId, 6) == 0) {
+            return getSkillParam(skillId, 3);
         }
         // Growth compounds once per level above 1: column 3 = 100, column 6 = 10, level 3 gives
         // 100*110/100 = 110, then one more loop pass gives 121, plus 2 times column 7.
-        long grown = getMapCell(baseId, 3) * (100 + getMapCell(baseId, 6)) / 100;
+        long grown = getSkillParam(skillId, 3) * (100 + getSkillParam(skillId, 6)) / 100;
         for (int step = 0; step < heroLevels[kind] - 2; step++) {
-            grown = grown * (100 + getMapCell(baseId, 6)) / 100L;
+            grown = grown * (100 + getSkillParam(skillId, 6)) / 100L;
         }
         long base;
         // At level 1 the loop runs zero times and the raw column 3 value is used, so growth starts
         // only from level 2.
         if (heroLevels[kind] - 1 == 0) {
-            base = getMapCell(baseId, 3);
+            base = getSkillParam(skillId, 3);
         } else {
             base = grown;
         }
-        return (int) (base + getMapCell(baseId, 7) * (heroLevels[kind] - 1));
+        return (int) (base + getSkillParam(skillId, 7) * (heroLevels[kind] - 1));
     }
 
     /**
@@ -2759,7 +2755,7 @@ public final class GameState extends Canvas implements Runnable {
      *
      * @return 命中角色的值，都未命中时为 -1
      */
-    private static int pickWeightedIndex() {
+    private static int pickDropItem() {
         // Heroes roll one after another in formation order, so an earlier hero's hit stops the
         // rest from rolling.
         for (int index = 0; index < heroes.length; index++) {
@@ -2947,7 +2943,7 @@ public final class GameState extends Canvas implements Runnable {
         downPressed = false;
         keyFireHeldFlag = false;
         keyFireHeld = false;
-        // Only the map state resumes on release, because the direction presses in handleKey2
+        // Only the map state resumes on release, because the direction presses in handleMapKey
         // paused it.
         if (gameState == 18) {
             UiAssets.paused = false;
@@ -2960,7 +2956,7 @@ public final class GameState extends Canvas implements Runnable {
      * @param index 元素位置(下标)
      * @return Actor
      */
-    private static Actor itemAt(int index) {
+    private static Actor partyMemberAt(int index) {
         return (Actor) items.elementAt(index);
     }
 
@@ -3138,7 +3134,7 @@ public final class GameState extends Canvas implements Runnable {
                             waitForSelection();
                             return;
                         case 1:
-                            openActorMenu(activeIndex2[0], 1);
+                            openSkillMenu(activeIndex2[0], 1);
                             return;
                         case 2:
                             // Defend marks the acting member in focusIndex. computeDamage then
@@ -3146,7 +3142,7 @@ public final class GameState extends Canvas implements Runnable {
                             focusIndex = activeIndex2[0];
                             tickHeroBuffs(focusIndex);
                             removeFirstActor();
-                            releaseResources2();
+                            releasePanels();
                             aniReset = true;
                             // After the acting member is removed, spriteIndex 1 on its state
                             // triggers changeState(38) before the turn moves on.
@@ -3169,7 +3165,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (Math.abs(UiAssets.random.nextInt() % 100) > 50 && battleLoaded) {
                                 restorePanel();
                                 clampValues();
-                                resetGame();
+                                endBattle();
                                 System.gc();
                                 gameState = 18;
                             } else {
@@ -3177,7 +3173,7 @@ public final class GameState extends Canvas implements Runnable {
                                 ScriptEngine.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000, false);
                                 tickHeroBuffs(activeIndex2[0]);
                                 removeFirstActor();
-                                releaseResources2();
+                                releasePanels();
                                 ScriptEngine.runState = 1;
                                 gameState = 15;
                             }
@@ -3208,8 +3204,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     itemNames = new String[items.size()];
                     for (int i = 0; i < items.size(); i++) {
-                        Actor item = (Actor) items.elementAt(i);
-                        itemNames[i] = item.tag;
+                        Actor member = (Actor) items.elementAt(i);
+                        itemNames[i] = member.tag;
                     }
                     hudPanel = new ScrollText(itemNames, 0, 0, items.size(), 1, 63);
                     hudPanel.itemHeight = 20;
@@ -3283,7 +3279,7 @@ public final class GameState extends Canvas implements Runnable {
                         if (cursorPos == -1) {
                             tickHeroBuffs(activeIndex2[0]);
                             removeFirstActor();
-                            releaseResources2();
+                            releasePanels();
                             aniReset = true;
                             gameState = 15;
                             if (activeIndex2 != null && enemyStates != null && enemyStates[activeIndex2[0]].spriteIndex == 1) {
@@ -3391,7 +3387,7 @@ public final class GameState extends Canvas implements Runnable {
         GameMenuScreen.screenState = 0;
         tickHeroBuffs(activeIndex2[0]);
         removeFirstActor();
-        releaseResources2();
+        releasePanels();
         aniReset = true;
         gameState = 15;
         if (activeIndex2 != null && enemyStates != null && enemyStates[activeIndex2[0]].spriteIndex == 1) {
@@ -3402,7 +3398,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void showItemInfo() {
         int listId = ((ScrollText) null).getSelectedIndex();
-        int heroKind = itemAt(actorIndex).kind;
+        int heroKind = partyMemberAt(actorIndex).kind;
         byte itemIndex = ((byte[]) null)[listId];
         // Column 6 of the item table is the required level, compared against the hero's level.
         short reqLevel = itemTable[itemIndex][6];
@@ -3424,7 +3420,7 @@ public final class GameState extends Canvas implements Runnable {
     private void equipItem() {
         equipSlot = ((ScrollText) null).getSelectedIndex();
         int listId = ((ScrollText) null).getSelectedIndex();
-        int heroKind = itemAt(this.actorIndex).kind;
+        int heroKind = partyMemberAt(this.actorIndex).kind;
         byte newItem = ((byte[]) null)[listId];
         short reqLv = itemTable[newItem][6];
         byte oldItem = equipmentSlots[heroKind][equipSlot];
@@ -3439,7 +3435,7 @@ public final class GameState extends Canvas implements Runnable {
         applyItemEffect(heroKind, oldItem, -1);
         equipmentSlots[heroKind][equipSlot] = ((byte[]) null)[listId];
         applyItemEffect(heroKind, equipmentSlots[heroKind][equipSlot], 1);
-        int cachedHeroKind = itemAt(this.actorIndex).kind;
+        int cachedHeroKind = partyMemberAt(this.actorIndex).kind;
         // There are five equipment slots. An id outside 0..baseCounts.length-1, including an empty
         // -1, is shown as -1.
         for (int slot = 0; slot < 5; slot++) {
@@ -3456,7 +3452,7 @@ public final class GameState extends Canvas implements Runnable {
         ScriptEngine.showMessage("装备成功！", 0, false);
     }
 
-    private void updateRenderer(int key) {
+    private void handleMenuScreenKey(int key) {
         // Keys go to the menu screen only while it is active. Otherwise they are dropped here.
         if (audio.isActive()) {
             audio.handleKey(key);
@@ -3468,7 +3464,7 @@ public final class GameState extends Canvas implements Runnable {
         Actor actor;
         // A dying member can only take HP items when map cell column 1 at activeIndex is 2. MP
         // items have no such exception.
-        if ((actor = (Actor) items.elementAt(heroIdx)).dying && getMapCell(activeIndex, 1) != 2) {
+        if ((actor = (Actor) items.elementAt(heroIdx)).dying && getSkillParam(activeIndex, 1) != 2) {
             useSuccess = false;
             ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
@@ -3729,7 +3725,7 @@ public final class GameState extends Canvas implements Runnable {
                     * (100 + UiAssets.random.nextInt() % 5) / 100;
             // Skills whose column 1 is 2 instead deal a flat 15 percent of the active hero's
             // attackValues, so 200 gives 30.
-            if (getMapCell(skillIndex, 1) == 2) {
+            if (getSkillParam(skillIndex, 1) == 2) {
                 damageDealt = attackValues[activeHeroIndex] * 3 / 20;
             }
         } else {
@@ -3741,7 +3737,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         cardView = new SpriteAnimation("/", fightSpritePaths[activeIndex]);
         cartoonFrame = 0;
-        castThreshold = getMapCell(activeIndex, 11);
+        castThreshold = getSkillParam(activeIndex, 11);
     }
 
     /**
@@ -3772,7 +3768,7 @@ public final class GameState extends Canvas implements Runnable {
      * A monster's action starts: the monsters' highlights are cleared, as the callers then clear
      * the party's.
      */
-    private void resetActions() {
+    private void clearMonsterHighlights() {
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].showShadow = false;
         }
@@ -3886,7 +3882,7 @@ public final class GameState extends Canvas implements Runnable {
                 enemyTurn = false;
                 attackDone = false;
                 multiTarget = false;
-                resetActions();
+                clearMonsterHighlights();
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i].showShadow = false;
                 }
@@ -3915,11 +3911,11 @@ public final class GameState extends Canvas implements Runnable {
                 activeIndex = mapWidth;
                 // A column 4 value of 2 marks the skill as multi-target.
                 multiTarget = false;
-                if (getMapCell(activeIndex, 4) == 2) {
+                if (getSkillParam(activeIndex, 4) == 2) {
                     multiTarget = true;
                 }
                 isSkillCasting = true;
-                resetActions();
+                clearMonsterHighlights();
                 gameState = 15;
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i].showShadow = false;
@@ -4052,15 +4048,15 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void rotateQueue() {
-        int a = touchRegions[0][0];
-        int b = touchRegions[1][0];
+        int firstFighter = touchRegions[0][0];
+        int firstSpeed = touchRegions[1][0];
         for (int k = 0; k < touchRegions[0].length - 1; k++) {
             touchRegions[0][k] = touchRegions[0][k + 1];
             touchRegions[1][k] = touchRegions[1][k + 1];
         }
 
-        touchRegions[0][touchRegions[0].length - 1] = a;
-        touchRegions[1][touchRegions[1].length - 1] = b;
+        touchRegions[0][touchRegions[0].length - 1] = firstFighter;
+        touchRegions[1][touchRegions[1].length - 1] = firstSpeed;
         pressedTicks++;
         // Once every entry has had one turn, the queue is rebuilt. Speed changes from buffs
         // therefore take effect only from the next round.
@@ -4114,7 +4110,7 @@ public final class GameState extends Canvas implements Runnable {
         if (heroLastIndex >= 0 && enemyLastIndex == -1 && aniState != 28 && aniState != 25 && aniState != 30
                 && aniState != 31 && aniState != 26 && aniState != 27 && aniState != 38 && aniState != 39) {
             if (activeHeroIndex != -1) {
-                changeFocus(autoAttack);
+                clearFocus(autoAttack);
             }
 
             // Unsigned shift keeps the roll non-negative, giving 0 to 99.
@@ -4180,7 +4176,7 @@ public final class GameState extends Canvas implements Runnable {
                 characterLevel = 1;
                 ScriptEngine.loadScript(gameMidlet, playerName);
             } else if (activeDialog == null) {
-                createTitleMenu();
+                createBattleMenu();
             }
         }
 
@@ -4201,9 +4197,9 @@ public final class GameState extends Canvas implements Runnable {
 
                 if (aniTimer == 10) {
                     for (int k = 0; k < items.size(); ++k) {
-                        Actor npc = (Actor) items.elementAt(k);
-                        processFighter(npc);
-                        npc.path = null;
+                        Actor member = (Actor) items.elementAt(k);
+                        processFighter(member);
+                        member.path = null;
                     }
 
                     // Images are loaded only while still null, so they are reused across battles.
@@ -4455,7 +4451,7 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     // Skill states use the animation part from column 5 and wait one tick past its
                     // length. Plain attacks advance as soon as the length is reached.
-                    int frameCount = frontSprites[activeIndex2[0]].getPartCount(getMapCell(activeIndex, 5));
+                    int frameCount = frontSprites[activeIndex2[0]].getPartCount(getSkillParam(activeIndex, 5));
                     if (aniTimer > frameCount) {
                         applyAction(30);
                         return;
@@ -4464,7 +4460,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 31:
                 {
-                    int frameCount = attackAnims[frameDelays[0]].getPartCount(getMapCell(activeIndex, 5));
+                    int frameCount = attackAnims[frameDelays[0]].getPartCount(getSkillParam(activeIndex, 5));
                     if (aniTimer > frameCount) {
                         applyAction(31);
                         return;
@@ -4530,7 +4526,7 @@ public final class GameState extends Canvas implements Runnable {
    /**
     * Drops the panels so gc can reclaim them.
     */
-   private void releaseResources2() {
+   private void releasePanels() {
       gameOverMenu = null;
       infoPanel = null;
       hudPanel = null;
@@ -4543,7 +4539,7 @@ public final class GameState extends Canvas implements Runnable {
     * Every sprite released here without a null check must be set on entry; they are left null, so
     * a second call without reloading them throws.
     */
-   private void resetGame() {
+   private void endBattle() {
       background3 = null;
 
       int index;
@@ -5036,7 +5032,7 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       drawBackdrop(graphics);
-      drawFrame(graphics);
+      drawBattleScene(graphics);
       // The dialog is not drawn in state 9.
       if (activeDialog != null && gameState != 9) {
          aniReset = false;
@@ -5104,13 +5100,13 @@ public final class GameState extends Canvas implements Runnable {
           graphics.setColor(0);
           graphics.fillRect(0, 0, screenWidth, screenHeight);
           graphics.setColor(15790320);
-          String[] str_arr = ImageLoader.splitText("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", screenWidth);
+          String[] lines = ImageLoader.splitText("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", screenWidth);
           int i = 0;
-          while (i < str_arr.length)
+          while (i < lines.length)
           {
             // Lines are 22 px apart and the block is centred vertically: 4 lines on a 320 px
             // screen give a top of (320 - 88) / 2 = 116.
-            graphics.drawString(str_arr[i], screenWidth >> 1, (screenHeight - str_arr.length * 22) / 2 + i * 22, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(lines[i], screenWidth >> 1, (screenHeight - lines.length * 22) / 2 + i * 22, Graphics.TOP | Graphics.HCENTER);
             i++;
           }
           break;
@@ -5120,8 +5116,8 @@ public final class GameState extends Canvas implements Runnable {
           graphics.setColor(0);
           graphics.fillRect(0, 0, screenWidth, screenHeight);
           graphics.setColor(16777215);
-          String str = "开启音乐？";
-          graphics.drawString(str, (screenWidth - TextStyle.defaultFont.stringWidth(str)) / 2, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
+          String prompt = "开启音乐？";
+          graphics.drawString(prompt, (screenWidth - TextStyle.defaultFont.stringWidth(prompt)) / 2, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
           graphics.drawString("是", 3, screenHeight - TextStyle.defaultFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
           graphics.drawString("否", screenWidth - TextStyle.defaultFont.stringWidth("否") - 3, screenHeight - TextStyle.defaultFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
           break;
@@ -5161,11 +5157,11 @@ public final class GameState extends Canvas implements Runnable {
               int barX = startX;
               int barY = startY + 100;
               int barSpacing = cardImages[0].getWidth() + 11;
-              int btn = 0;
-              while (btn < cardImages.length)
+              int card = 0;
+              while (card < cardImages.length)
               {
-                graphics.drawImage(cardImages[btn], startX + btn * (cardImages[btn].getWidth() + 7), startY, Graphics.TOP | Graphics.LEFT);
-                btn++;
+                graphics.drawImage(cardImages[card], startX + card * (cardImages[card].getWidth() + 7), startY, Graphics.TOP | Graphics.LEFT);
+                card++;
               }
               graphics.drawImage(null, startX + selectedIndex * (cardImages[selectedIndex].getWidth() + 7) + 48, startY + 64 + (frameTick << 1) / 5 % 3, Graphics.TOP | Graphics.LEFT);
               int member = 0;
@@ -5206,7 +5202,7 @@ public final class GameState extends Canvas implements Runnable {
           if (gameState != 15 && gameState != 23 && gameState != 13 && (confirmKey != 15 || gameState != 22 && gameState != 21))
             break;
           drawBackdrop(graphics);
-          drawFrame(graphics);
+          drawBattleScene(graphics);
           if (battleEnded && resultPanel != null)
             resultPanel.paint(graphics);
           if (activeDialog != null)
@@ -5286,7 +5282,7 @@ public final class GameState extends Canvas implements Runnable {
             dataManager.paint(graphics);
           break;
         case 36:
-          drawBackButton(graphics);
+          drawInfoScreen(graphics);
           return;
         case 48:
           drawBar(graphics, 0, 0, screenWidth, screenHeight);
@@ -5299,7 +5295,7 @@ public final class GameState extends Canvas implements Runnable {
           graphics.drawString("返回", 231, 316, Graphics.BOTTOM | Graphics.RIGHT);
           return;
         case 56:
-          drawBackButton(graphics);
+          drawInfoScreen(graphics);
           return;
         case 89:
           drawPromo(graphics);
@@ -5342,14 +5338,14 @@ public final class GameState extends Canvas implements Runnable {
         }
         // The map sprite is drawn only for skill 26 when its skill param 5 is 3 and mapFrame is a
         // valid frame of part 0.
-        if ((activeIndex == 26) && (getMapCell(activeIndex, 5) == 3) && (mapFrame >= 0) && (mapFrame < mapSprite.getPartCount(0))) {
+        if ((activeIndex == 26) && (getSkillParam(activeIndex, 5) == 3) && (mapFrame >= 0) && (mapFrame < mapSprite.getPartCount(0))) {
             mapSprite.drawFrame(graphics, 0, mapFrame, 110, attackTimers[1]);
         }
     }
     private void drawFadeTransition(Graphics graphics) {
         // Centres the 96 px loading bar: a 240 px screen gives x = 72.
-        int leftFaderX = screenWidth - 96 >> 1;
-        int topFaderY = (screenHeight >> 1) - 12;
+        int barX = screenWidth - 96 >> 1;
+        int barY = (screenHeight >> 1) - 12;
         // Phases 0 to 8 grow a square from the bottom-right of every 16 px cell, 2 px per phase.
         // At phase 8 each square is 16 px and starts at the cell corner, so the screen is black.
         // Each call advances one phase.
@@ -5375,8 +5371,8 @@ public final class GameState extends Canvas implements Runnable {
             if (pageIndex > 96) {
                 pageIndex = 0;
             }
-            graphics.setClip(leftFaderX, topFaderY, pageIndex, 8);
-            graphics.drawImage(barImage, leftFaderX, topFaderY, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(barX, barY, pageIndex, 8);
+            graphics.drawImage(barImage, barX, barY, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is reset so later drawing in this frame is not cut to the bar strip.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5414,12 +5410,12 @@ public final class GameState extends Canvas implements Runnable {
             charIndex = 0;
         }
         int nextLength;
-        int i1;
+        int i;
         if (savedState == 1) {
             // Both indexes are equal only when both are -1, so a line without brackets takes its
             // colour from the next line.
             if (pageLabels[lineIndex].indexOf('[') == pageLabels[lineIndex].indexOf(']')) {
-                drawChoiceLine(graphics, pageLabels[lineIndex], 16, baseY);
+                drawPlainLine(graphics, pageLabels[lineIndex], 16, baseY);
             } else {
                 drawBracketedText(graphics, pageLabels[lineIndex], 16, baseY);
             }
@@ -5445,11 +5441,11 @@ public final class GameState extends Canvas implements Runnable {
         if (savedState == 2) {
             pageToggle = true;
             if ((pageLabels[lineIndex].indexOf('[') == pageLabels[lineIndex].indexOf(']')) && (pageLabels[(lineIndex + 1)].indexOf('[') != pageLabels[(lineIndex + 1)].indexOf(']'))) {
-                drawChoiceLine(graphics, pageLabels[lineIndex], 16, baseY);
+                drawPlainLine(graphics, pageLabels[lineIndex], 16, baseY);
                 drawBracketedText(graphics, pageLabels[(lineIndex + 1)], 16, baseY + 21);
             } else {
-                for (i1 = 0; i1 < 2; i1++) {
-                    drawBracketedText(graphics, pageLabels[(lineIndex + i1)], 16, baseY + i1 * 21);
+                for (i = 0; i < 2; i++) {
+                    drawBracketedText(graphics, pageLabels[(lineIndex + i)], 16, baseY + i * 21);
                 }
             }
         }
@@ -5459,7 +5455,7 @@ public final class GameState extends Canvas implements Runnable {
      * before it, which means a highlight opened earlier is still running. If it is the last line,
      * or the next line has no brackets, it keeps the current highlight.
      */
-    private void drawChoiceLine(Graphics graphics, String w, int x, int txtY) {
+    private void drawPlainLine(Graphics graphics, String text, int x, int txtY) {
         if (lineIndex + 1 == pageLabels.length) {
             if (highlight) {
                 graphics.setColor(16711680);
@@ -5479,50 +5475,50 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             graphics.setColor(16777215);
         }
-        graphics.drawString(w, 16, txtY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, 16, txtY, Graphics.TOP | Graphics.LEFT);
     }
     // Draws the text segment by segment, switching the highlight at each bracket and closing the gap the bracket leaves.
-    private void drawBracketedText(Graphics graphics, String w, int x, int txtY) {
-        int openCount = countChar(w, '[');
-        int closeCount = countChar(w, ']');
+    private void drawBracketedText(Graphics graphics, String text, int x, int txtY) {
+        int openCount = countChar(text, '[');
+        int closeCount = countChar(text, ']');
         if ((openCount == 0) && (closeCount == 0)) {
-            drawLine(graphics, w, 16, txtY);
+            drawLine(graphics, text, 16, txtY);
             return;
         }
         int bracketWidth = TextStyle.defaultFont.charWidth('[');
         int base;
         int close;
-        int i3;
+        int i;
         int split;
         // More '[' than ']' means the line ends inside a highlighted span, so the tail after the
         // last '[' is red.
         if (openCount > closeCount) {
             base = 0;
             close = 0;
-            i3 = 0;
-            while (i3 < closeCount) {
+            i = 0;
+            while (i < closeCount) {
                 // close is still 0 only before the first pair, so the scan starts at index 0.
                 if (close != 0) {
                     base = close + 1;
                 }
-                split = w.indexOf('[', base);
+                split = text.indexOf('[', base);
                 highlight = false;
-                drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (i3 << 1) * bracketWidth, txtY);
+                drawLine(graphics, text.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (i << 1) * bracketWidth, txtY);
                 base = split + 1;
-                close = w.indexOf(']', base);
+                close = text.indexOf(']', base);
                 highlight = true;
-                drawLine(graphics, w.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((i3 << 1) + 1) * bracketWidth, txtY);
-                i3++;
+                drawLine(graphics, text.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - ((i << 1) + 1) * bracketWidth, txtY);
+                i++;
             }
             if (close != 0) {
                 base = close + 1;
             }
-            split = w.indexOf('[', base);
+            split = text.indexOf('[', base);
             highlight = false;
-            drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (closeCount << 1) * bracketWidth, txtY);
+            drawLine(graphics, text.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (closeCount << 1) * bracketWidth, txtY);
             base = split + 1;
             highlight = true;
-            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((closeCount << 1) + 1) * bracketWidth, txtY);
+            drawLine(graphics, text.substring(base, text.length()), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - ((closeCount << 1) + 1) * bracketWidth, txtY);
             return;
         }
         // More ']' than '[' means the line starts inside a highlight carried over from the line
@@ -5530,134 +5526,134 @@ public final class GameState extends Canvas implements Runnable {
         if (openCount < closeCount) {
             base = 0;
             close = 0;
-            i3 = 0;
-            while (i3 < openCount) {
+            i = 0;
+            while (i < openCount) {
                 if (close != 0) {
                     base = close + 1;
                 }
-                split = w.indexOf(']', base);
+                split = text.indexOf(']', base);
                 highlight = true;
-                drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (i3 << 1) * bracketWidth, txtY);
+                drawLine(graphics, text.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (i << 1) * bracketWidth, txtY);
                 base = split + 1;
-                close = w.indexOf('[', base);
+                close = text.indexOf('[', base);
                 highlight = false;
-                drawLine(graphics, w.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((i3 << 1) + 1) * bracketWidth, txtY);
-                i3++;
+                drawLine(graphics, text.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - ((i << 1) + 1) * bracketWidth, txtY);
+                i++;
             }
             if (close != 0) {
                 base = close + 1;
             }
-            split = w.indexOf(']', base);
+            split = text.indexOf(']', base);
             highlight = true;
-            drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (openCount << 1) * bracketWidth, txtY);
+            drawLine(graphics, text.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (openCount << 1) * bracketWidth, txtY);
             base = split + 1;
             highlight = false;
-            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((openCount << 1) + 1) * bracketWidth, txtY);
+            drawLine(graphics, text.substring(base, text.length()), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - ((openCount << 1) + 1) * bracketWidth, txtY);
             return;
         }
         // Equal counts with '[' first: the spans are balanced and the text starts and ends
         // unhighlighted.
-        if (w.indexOf('[') < w.indexOf(']')) {
+        if (text.indexOf('[') < text.indexOf(']')) {
             base = 0;
             close = 0;
-            i3 = 0;
-            while (i3 < closeCount) {
+            i = 0;
+            while (i < closeCount) {
                 if (close != 0) {
                     base = close + 1;
                 }
-                split = w.indexOf('[', base);
+                split = text.indexOf('[', base);
                 highlight = false;
-                drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (i3 << 1) * bracketWidth, txtY);
+                drawLine(graphics, text.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (i << 1) * bracketWidth, txtY);
                 base = split + 1;
-                close = w.indexOf(']', base);
+                close = text.indexOf(']', base);
                 highlight = true;
-                drawLine(graphics, w.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((i3 << 1) + 1) * bracketWidth, txtY);
-                i3++;
+                drawLine(graphics, text.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - ((i << 1) + 1) * bracketWidth, txtY);
+                i++;
             }
             base = close + 1;
             highlight = false;
-            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (closeCount << 1) * bracketWidth, txtY);
+            drawLine(graphics, text.substring(base, text.length()), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (closeCount << 1) * bracketWidth, txtY);
         } else {
             base = 0;
             close = 0;
-            i3 = 0;
-            while (i3 < openCount) {
+            i = 0;
+            while (i < openCount) {
                 if (close != 0) {
                     base = close + 1;
                 }
-                split = w.indexOf(']', base);
+                split = text.indexOf(']', base);
                 highlight = true;
-                drawLine(graphics, w.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (i3 << 1) * bracketWidth, txtY);
+                drawLine(graphics, text.substring(base, split), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (i << 1) * bracketWidth, txtY);
                 base = split + 1;
-                close = w.indexOf('[', base);
+                close = text.indexOf('[', base);
                 highlight = false;
-                drawLine(graphics, w.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - ((i3 << 1) + 1) * bracketWidth, txtY);
-                i3++;
+                drawLine(graphics, text.substring(base, close), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - ((i << 1) + 1) * bracketWidth, txtY);
+                i++;
             }
             base = close + 1;
             highlight = true;
-            drawLine(graphics, w.substring(base, w.length()), 16 + TextStyle.defaultFont.stringWidth(w.substring(0, base)) - (openCount << 1) * bracketWidth, txtY);
+            drawLine(graphics, text.substring(base, text.length()), 16 + TextStyle.defaultFont.stringWidth(text.substring(0, base)) - (openCount << 1) * bracketWidth, txtY);
         }
     }
     /**
      * Draws red when highlight is set, otherwise white. The flag is left as it is, and
-     * drawChoiceLine reads it for the next line.
+     * drawPlainLine reads it for the next line.
      */
-    private void drawLine(Graphics graphics, String w, int x, int txtY) {
+    private void drawLine(Graphics graphics, String text, int x, int txtY) {
         if (highlight) {
             graphics.setColor(16711680);
         } else {
             graphics.setColor(16777215);
         }
-        graphics.drawString(w, x, txtY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, txtY, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Counts each occurrence of the character; an empty string gives 0.
      */
-    private static int countChar(String paramW, char paramChar) {
-        int k = 0;
-        for (int index = paramW.indexOf(paramChar); index >= 0; index = paramW.indexOf(paramChar, index + 1)) {
-            k += 1;
+    private static int countChar(String text, char ch) {
+        int count = 0;
+        for (int index = text.indexOf(ch); index >= 0; index = text.indexOf(ch, index + 1)) {
+            count += 1;
         }
-        return k;
+        return count;
     }
     /**
      * Draws a 52 x 3 bar with "current/max" in digit images right-aligned to the bar's right edge
      * above it.
      */
-    private void drawValueBar(Graphics graphics, int x, int y, int width, int height, long paramLong1, long paramLong2, int paramInt5, int paramInt6, int padding, int flags) {
-        int j1 = digitCount(paramLong1);
-        int j2 = digitCount(paramLong2);
+    private void drawValueBar(Graphics graphics, int x, int y, int width, int height, long value, long max, int backColor, int fillColor, int padding, int flags) {
+        int valueLength = digitCount(value);
+        int maxLength = digitCount(max);
         // 51 px is the inner width: 30 of 120 fills 12 px.
-        int fill = (int) (51 * paramLong1 / paramLong2);
+        int fill = (int) (51 * value / max);
         // Each number shows at most 4 digits.
-        if (j1 > 4) {
-            j1 = 4;
+        if (valueLength > 4) {
+            valueLength = 4;
         }
-        if (j2 > 4) {
-            j2 = 4;
+        if (maxLength > 4) {
+            maxLength = 4;
         }
         graphics.setColor(0);
         graphics.drawRect(x, y, 52, 3);
-        graphics.setColor(paramInt5);
+        graphics.setColor(backColor);
         graphics.fillRect(x + 1, y + 1, 51, 2);
-        graphics.setColor(paramInt6);
+        graphics.setColor(fillColor);
         // A value that is not zero always shows at least 1 px, even when the ratio rounds down to
         // 0.
-        graphics.fillRect(x + 1, y + 1, fill == 0 && paramLong1 != 0L ? 1 : fill, 2);
-        ImageLoader.drawNumberRightAligned(graphics, numberImages[1], new StringBuffer().append(paramLong1).append("").toString(), x + 52 - (j1 + j2 + 1) * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, j1, 4);
+        graphics.fillRect(x + 1, y + 1, fill == 0 && value != 0L ? 1 : fill, 2);
+        ImageLoader.drawNumberRightAligned(graphics, numberImages[1], new StringBuffer().append(value).append("").toString(), x + 52 - (valueLength + maxLength + 1) * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, valueLength, 4);
         // numberImages[2] sits between the two numbers, and its width is used as the step for every
         // glyph.
-        graphics.drawImage(numberImages[2], x + 52 - (j2 + 1) * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, Graphics.TOP | Graphics.LEFT);
-        ImageLoader.drawNumberRightAligned(graphics, numberImages[1], new StringBuffer().append(paramLong2).append("").toString(), x + 52 - j2 * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, j2, 4);
+        graphics.drawImage(numberImages[2], x + 52 - (maxLength + 1) * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+        ImageLoader.drawNumberRightAligned(graphics, numberImages[1], new StringBuffer().append(max).append("").toString(), x + 52 - maxLength * numberImages[2].getWidth() + 1, y - numberImages[1].getHeight() + 1, maxLength, 4);
     }
     /**
      * Counts decimal digits: 0 gives 1, 1234 gives 4, and any negative value gives 1.
      */
-    private static int digitCount(long paramLong) {
+    private static int digitCount(long value) {
         int k = 0;
-        for (k = 0; paramLong > 9L; k += 1) {
-            paramLong /= 10L;
+        for (k = 0; value > 9L; k += 1) {
+            value /= 10L;
         }
         return k + 1;
     }
@@ -5665,45 +5661,45 @@ public final class GameState extends Canvas implements Runnable {
   
   private static int skillNameColor;
   
-  private void drawPanel(Graphics paramGraphics)
+  private void drawPanel(Graphics graphics)
   {
     // stage starts at 6, so the opening animation runs only after stage is set to 5 or less; it
     // counts up by one per frame.
     if (stage <= 5) {
       stage = (byte)(stage + 1);
     }
-    int i = halfCellSize;
-    int j = fullCellSize;
-    int k = panelWidth;
-    int m = panelHeight;
+    int x = halfCellSize;
+    int y = fullCellSize;
+    int width = panelWidth;
+    int height = panelHeight;
     if (((gameState == 35) || (gameState == 33)) && (confirmKey == 110))
     {
-      drawBar(paramGraphics, 0, 0, screenWidth, screenHeight);
-      paramGraphics.setColor(16771940);
+      drawBar(graphics, 0, 0, screenWidth, screenHeight);
+      graphics.setColor(16771940);
       // The label sits 16 px in from the bottom-right corner.
-      paramGraphics.drawString("返回", screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("返回", screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
       // The confirm label is shown only in state 35, and only when the selected save slot is not
       // marked empty; the selected index must be within archiveNames.
       if ((gameState == 35) && (!archiveNames[dataManager.getSelectedIndex()].endsWith("没有存档"))) {
-        paramGraphics.drawString("确定", 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("确定", 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (stage <= 5)
     {
       // panel grows toward full height over the first frames
-      panelOffset += (m - panelOffset) / 2;
+      panelOffset += (height - panelOffset) / 2;
       // stage reaches 1 only when it was 0, so the opening starts at a 50 px bar. Example with
       // height 200: 50, 125, 162. The bar stays vertically centred in the panel.
       if (stage == 1) {
         panelOffset = 50;
       }
-      drawBar(paramGraphics, i, j + (m - panelOffset) / 2, k, panelOffset);
+      drawBar(graphics, x, y + (height - panelOffset) / 2, width, panelOffset);
     }
     else
     {
       // Cleared so a later opening starts again from 50.
       panelOffset = 0;
-      drawBar(paramGraphics, i, j, k, m);
+      drawBar(graphics, x, y, width, height);
     }
     if (stage <= 5) {
       return;
@@ -5713,7 +5709,7 @@ public final class GameState extends Canvas implements Runnable {
     }
   }
   
-  private void drawBattleUnits(Graphics paramGraphics)
+  private void drawBattleUnits(Graphics graphics)
   {
     for (int i = 0; i < heroes.length; i++) {
       // A fallen unit's ammo is reused as a blink counter: it climbs to 10, and the unit is drawn
@@ -5729,7 +5725,7 @@ public final class GameState extends Canvas implements Runnable {
       {
         // An area skill whose column 4 is 2 makes every living hero bob on timer 1; otherwise only
         // activeHeroIndex bobs. autoAttack suppresses both.
-        if ((isAreaSkill) && (getMapCell(activeIndex, 4) == 2))
+        if ((isAreaSkill) && (getSkillParam(activeIndex, 4) == 2))
         {
           for (int i = 0; i < heroes.length; i++) {
             if ((!heroes[i].dying) && (aniTimer == 1) && (!autoAttack)) {
@@ -5746,23 +5742,23 @@ public final class GameState extends Canvas implements Runnable {
         // turnOrderSlots sets the draw order and is indexed by i up to both heroes.length and
         // enemies.length, so its first entries must be valid indices into each side.
         for (int i = 0; i < heroes.length; i++) {
-          // The hero in frameDelays[0] is skipped while casting because drawFrame draws the
+          // The hero in frameDelays[0] is skipped while casting because drawBattleScene draws the
           // caster.
           if ((!isSkillCasting) || (frameDelays[0] != turnOrderSlots[i])) {
             if (!heroes[turnOrderSlots[i]].dying)
             {
-              attackAnims[turnOrderSlots[i]].drawFrame(paramGraphics, 0, heroStates[turnOrderSlots[i]]
+              attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
                 .nextFrameA(), 60 + heroes[turnOrderSlots[i]]
                 .settleBob(), attackTimers[turnOrderSlots[i]]);
               
-              heroes[turnOrderSlots[i]].drawShadow(paramGraphics, 60, attackTimers[turnOrderSlots[i]]);
+              heroes[turnOrderSlots[i]].drawShadow(graphics, 60, attackTimers[turnOrderSlots[i]]);
               
-              drawSkillEffect(paramGraphics, 60, turnOrderSlots[i]);
+              drawSkillEffect(graphics, 60, turnOrderSlots[i]);
             }
             else if ((heroes[turnOrderSlots[i]].ammo < 10) && (heroes[turnOrderSlots[i]]
               .ammo % 2 == 0))
             {
-              attackAnims[turnOrderSlots[i]].drawFrame(paramGraphics, 0, heroStates[turnOrderSlots[i]]
+              attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
                 .nextFrameA(), 60 + heroes[turnOrderSlots[i]]
                 .settleBob(), attackTimers[turnOrderSlots[i]]);
             }
@@ -5772,16 +5768,16 @@ public final class GameState extends Canvas implements Runnable {
       else if (!isSkillCasting) {
         if (!heroes[0].dying)
         {
-          attackAnims[0].drawFrame(paramGraphics, 0, heroStates[0].nextFrameA(), 60 + heroes[0]
+          attackAnims[0].drawFrame(graphics, 0, heroStates[0].nextFrameA(), 60 + heroes[0]
             .settleBob(), attackTimers[0]);
           
-          heroes[0].drawShadow(paramGraphics, 60, attackTimers[0]);
+          heroes[0].drawShadow(graphics, 60, attackTimers[0]);
           
-          drawSkillEffect(paramGraphics, 60, 0);
+          drawSkillEffect(graphics, 60, 0);
         }
         else if ((heroes[0].ammo < 10) && (heroes[0].ammo % 2 == 0))
         {
-          attackAnims[0].drawFrame(paramGraphics, 0, heroStates[0].nextFrameA(), 60 + heroes[0]
+          attackAnims[0].drawFrame(graphics, 0, heroStates[0].nextFrameA(), 60 + heroes[0]
             .settleBob(), attackTimers[0]);
         }
       }
@@ -5806,39 +5802,39 @@ public final class GameState extends Canvas implements Runnable {
       if (enemies.length != 1)
       {
         for (int i = 0; i < enemies.length; i++) {
-          // The acting enemy is left out while defending because drawFrame draws it with the skill
-          // pose.
+          // The acting enemy is left out while defending because drawBattleScene draws it with the
+          // skill pose.
           if ((!defending) || (turnOrderSlots[i] != activeIndex2[0])) {
             // After the acting enemy's action, the last frame of the part named by column 5 of the
             // row before activeIndex is held, unless that part is 2.
-            if ((actionDone) && (!defending) && (!isSkillCasting) && (turnOrderSlots[i] == activeIndex2[0]) && (aniState != 28) && (getMapCell(activeIndex - 1, 5) != 2))
+            if ((actionDone) && (!defending) && (!isSkillCasting) && (turnOrderSlots[i] == activeIndex2[0]) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
             {
-              int k = getMapCell(activeIndex - 1, 5);
-              j = frontSprites[activeIndex2[0]].getPartCount(k);
-              frontSprites[activeIndex2[0]].drawFrame(paramGraphics, k, j - 1, 180, attackTimers[activeIndex2[0]]);
+              int part = getSkillParam(activeIndex - 1, 5);
+              j = frontSprites[activeIndex2[0]].getPartCount(part);
+              frontSprites[activeIndex2[0]].drawFrame(graphics, part, j - 1, 180, attackTimers[activeIndex2[0]]);
             }
             else if (enemies[turnOrderSlots[i]].dying)
             {
-              frontSprites[turnOrderSlots[i]].drawFrame(paramGraphics, 2, enemyStates[turnOrderSlots[i]]
+              frontSprites[turnOrderSlots[i]].drawFrame(graphics, 2, enemyStates[turnOrderSlots[i]]
                 .nextFrameB(), 180, attackTimers[turnOrderSlots[i]]);
-              if (getMapCell(activeIndex, 1) == 2) {
-                enemies[turnOrderSlots[i]].drawShadow(paramGraphics, 180, attackTimers[turnOrderSlots[i]]);
+              if (getSkillParam(activeIndex, 1) == 2) {
+                enemies[turnOrderSlots[i]].drawShadow(graphics, 180, attackTimers[turnOrderSlots[i]]);
               }
             }
-            else if ((forceAttack) && ((activeEnemyIndex == turnOrderSlots[i]) || (getMapCell(activeIndex, 4) == 2)))
+            else if ((forceAttack) && ((activeEnemyIndex == turnOrderSlots[i]) || (getSkillParam(activeIndex, 4) == 2)))
             {
               j = enemyStates[turnOrderSlots[i]].nextFrameC();
               
-              frontSprites[turnOrderSlots[i]].drawFrame(paramGraphics, 3, j, 180, attackTimers[turnOrderSlots[i]]);
+              frontSprites[turnOrderSlots[i]].drawFrame(graphics, 3, j, 180, attackTimers[turnOrderSlots[i]]);
             }
             else
             {
-              frontSprites[turnOrderSlots[i]].drawFrame(paramGraphics, 0, enemyStates[turnOrderSlots[i]]
+              frontSprites[turnOrderSlots[i]].drawFrame(graphics, 0, enemyStates[turnOrderSlots[i]]
                 .nextFrameA(), 180, attackTimers[turnOrderSlots[i]]);
               
-              enemies[turnOrderSlots[i]].drawShadow(paramGraphics, 180, attackTimers[turnOrderSlots[i]]);
+              enemies[turnOrderSlots[i]].drawShadow(graphics, 180, attackTimers[turnOrderSlots[i]]);
               
-              drawSkillEffect(paramGraphics, 180, turnOrderSlots[i]);
+              drawSkillEffect(graphics, 180, turnOrderSlots[i]);
             }
           }
         }
@@ -5848,26 +5844,26 @@ public final class GameState extends Canvas implements Runnable {
         if ((defending) && (activeIndex2[0] == 0)) {
           return;
         }
-        if ((actionDone) && (!defending) && (!isSkillCasting) && (activeIndex2[0] == 0) && (aniState != 28) && (getMapCell(activeIndex - 1, 5) != 2))
+        if ((actionDone) && (!defending) && (!isSkillCasting) && (activeIndex2[0] == 0) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
         {
-          int m = getMapCell(activeIndex - 1, 5);
-          j = frontSprites[activeIndex2[0]].getPartCount(m);
-          frontSprites[activeIndex2[0]].drawFrame(paramGraphics, m, j - 1, 180, attackTimers[activeIndex2[0]]);
+          int part = getSkillParam(activeIndex - 1, 5);
+          j = frontSprites[activeIndex2[0]].getPartCount(part);
+          frontSprites[activeIndex2[0]].drawFrame(graphics, part, j - 1, 180, attackTimers[activeIndex2[0]]);
           return;
         }
         if (enemies[0].dying) {
-          frontSprites[0].drawFrame(paramGraphics, 2, enemyStates[0].nextFrameB(), 180, attackTimers[0]);
+          frontSprites[0].drawFrame(graphics, 2, enemyStates[0].nextFrameB(), 180, attackTimers[0]);
         }
         else if ((forceAttack) && (activeEnemyIndex == 0)) {
-          frontSprites[0].drawFrame(paramGraphics, 3, enemyStates[0].nextFrameC(), 180, attackTimers[0]);
+          frontSprites[0].drawFrame(graphics, 3, enemyStates[0].nextFrameC(), 180, attackTimers[0]);
         }
         else
         {
-          frontSprites[0].drawFrame(paramGraphics, 0, enemyStates[0].nextFrameA(), 180, attackTimers[0]);
+          frontSprites[0].drawFrame(graphics, 0, enemyStates[0].nextFrameA(), 180, attackTimers[0]);
           
-          enemies[0].drawShadow(paramGraphics, 180, attackTimers[0]);
+          enemies[0].drawShadow(graphics, 180, attackTimers[0]);
           
-          drawSkillEffect(paramGraphics, 180, 0);
+          drawSkillEffect(graphics, 180, 0);
         }
       }
     }
@@ -5877,16 +5873,16 @@ public final class GameState extends Canvas implements Runnable {
         // animStep.
         if ((heroes.length != 1) && (turnOrderSlots[i] != frameDelays[0]) && (!heroes[turnOrderSlots[i]].dying))
         {
-          attackAnims[turnOrderSlots[i]].drawFrame(paramGraphics, 0, heroStates[turnOrderSlots[i]]
+          attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
             .nextFrameA(), 60, attackTimers[turnOrderSlots[i]]);
           
-          drawSkillEffect(paramGraphics, 60, turnOrderSlots[i]);
+          drawSkillEffect(graphics, 60, turnOrderSlots[i]);
         }
         else if ((heroes.length != 1) && (turnOrderSlots[i] != frameDelays[0]) && (heroes[turnOrderSlots[i]].dying))
         {
           if ((heroes[turnOrderSlots[i]].ammo < 10) && (heroes[turnOrderSlots[i]]
             .ammo % 2 == 0)) {
-            attackAnims[turnOrderSlots[i]].drawFrame(paramGraphics, 0, heroStates[turnOrderSlots[i]]
+            attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
               .nextFrameA(), 60, attackTimers[turnOrderSlots[i]]);
           }
         }
@@ -5907,7 +5903,7 @@ public final class GameState extends Canvas implements Runnable {
           // The hero's y moves from its own slot toward the target's y over three steps and then
           // stays there. With start 100, target 160 and timer 2 this gives 100 + 60 * 2 / 3 = 140.
           // The capped timer is restored below so later checks see the real value.
-          attackAnims[frameDelays[0]].drawFrame(paramGraphics, animStep, j, 60, attackTimers[frameDelays[0]] + (attackTimers[activeEnemyIndex] - attackTimers[frameDelays[0]]) *
+          attackAnims[frameDelays[0]].drawFrame(graphics, animStep, j, 60, attackTimers[frameDelays[0]] + (attackTimers[activeEnemyIndex] - attackTimers[frameDelays[0]]) *
             aniTimer / 3);
           
           aniTimer = j;
@@ -5918,7 +5914,7 @@ public final class GameState extends Canvas implements Runnable {
           // enemySprite's first part runs out.
           if ((aniTimer >= 4) && (actionIndex < enemySprite.getPartCount(0)))
           {
-            enemySprite.drawFrame(paramGraphics, 0, actionIndex, 180, attackTimers[activeEnemyIndex]);
+            enemySprite.drawFrame(graphics, 0, actionIndex, 180, attackTimers[activeEnemyIndex]);
             
             actionIndex += 1;
           }
@@ -5931,13 +5927,13 @@ public final class GameState extends Canvas implements Runnable {
         if (i != activeIndex2[0])
         {
           if (enemies[i].dying) {
-            frontSprites[i].drawFrame(paramGraphics, 2, enemyStates[i].nextFrameB(), 180, attackTimers[i]);
+            frontSprites[i].drawFrame(graphics, 2, enemyStates[i].nextFrameB(), 180, attackTimers[i]);
           }
           else
           {
-            frontSprites[i].drawFrame(paramGraphics, 0, enemyStates[i].nextFrameA(), 180, attackTimers[i]);
+            frontSprites[i].drawFrame(graphics, 0, enemyStates[i].nextFrameA(), 180, attackTimers[i]);
             
-            drawSkillEffect(paramGraphics, 180, i);
+            drawSkillEffect(graphics, 180, i);
           }
         }
         else
@@ -5951,10 +5947,10 @@ public final class GameState extends Canvas implements Runnable {
           } else {
             j = attackTimers[activeIndex2[0]] - (attackTimers[activeIndex2[0]] - attackTimers[activeHeroIndex]);
           }
-          frontSprites[i].drawFrame(paramGraphics, animStep, aniTimer - 1, 180, j);
+          frontSprites[i].drawFrame(graphics, animStep, aniTimer - 1, 180, j);
           if ((aniTimer >= 4) && (actionIndex < enemySprite.getPartCount(0)))
           {
-            enemySprite.drawFrame(paramGraphics, 0, actionIndex, 60, attackTimers[activeHeroIndex]);
+            enemySprite.drawFrame(graphics, 0, actionIndex, 60, attackTimers[activeHeroIndex]);
             
             actionIndex += 1;
           }
@@ -5968,65 +5964,65 @@ public final class GameState extends Canvas implements Runnable {
    * The unit's x picks the side: 180 selects the enemy state, any other value the hero state.
    * spriteIndex 1, 2 or 3 chooses which overlay sprite is drawn and which frame counter advances.
    */
-  private void drawSkillEffect(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private void drawSkillEffect(Graphics graphics, int x, int unit)
   {
-    if (paramInt1 == 180)
+    if (x == 180)
     {
-      if (enemyStates[paramInt2].spriteIndex == 1) {
-        bgState.drawFrame(paramGraphics, 0, enemyStates[paramInt2].nextFrameD(), 180, attackTimers[paramInt2]);
+      if (enemyStates[unit].spriteIndex == 1) {
+        bgState.drawFrame(graphics, 0, enemyStates[unit].nextFrameD(), 180, attackTimers[unit]);
       }
-      if (enemyStates[paramInt2].spriteIndex == 2) {
-        activeSprite.drawFrame(paramGraphics, 0, enemyStates[paramInt2].nextSprite(), 180, attackTimers[paramInt2]);
+      if (enemyStates[unit].spriteIndex == 2) {
+        activeSprite.drawFrame(graphics, 0, enemyStates[unit].nextSprite(), 180, attackTimers[unit]);
       }
-      if (enemyStates[paramInt2].spriteIndex == 3) {
-        background.drawFrame(paramGraphics, 0, enemyStates[paramInt2].nextText(), 180, attackTimers[paramInt2]);
+      if (enemyStates[unit].spriteIndex == 3) {
+        background.drawFrame(graphics, 0, enemyStates[unit].nextText(), 180, attackTimers[unit]);
       }
     }
     else
     {
-      if (heroStates[paramInt2].spriteIndex == 1) {
-        bgState.drawFrame(paramGraphics, 0, heroStates[paramInt2].nextFrameD(), 60, attackTimers[paramInt2]);
+      if (heroStates[unit].spriteIndex == 1) {
+        bgState.drawFrame(graphics, 0, heroStates[unit].nextFrameD(), 60, attackTimers[unit]);
       }
-      if (heroStates[paramInt2].spriteIndex == 2) {
-        activeSprite.drawFrame(paramGraphics, 0, heroStates[paramInt2].nextSprite(), 60, attackTimers[paramInt2]);
+      if (heroStates[unit].spriteIndex == 2) {
+        activeSprite.drawFrame(graphics, 0, heroStates[unit].nextSprite(), 60, attackTimers[unit]);
       }
-      if (heroStates[paramInt2].spriteIndex == 3) {
-        background.drawFrame(paramGraphics, 0, heroStates[paramInt2].nextText(), 60, attackTimers[paramInt2]);
+      if (heroStates[unit].spriteIndex == 3) {
+        background.drawFrame(graphics, 0, heroStates[unit].nextText(), 60, attackTimers[unit]);
       }
     }
   }
   
   // draws up to four digits taken from a strip of 16x22 digit cells
-  private static void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, Image paramImage)
+  private static void drawNumber(Graphics graphics, int value, int x, int y, Image digitImage)
   {
-    int i = paramInt1 / 1000;int j = paramInt1 % 1000 / 100;int k = paramInt1 % 100 / 10;int m = paramInt1 % 10;
-    if (i != 0)
+    int thousands = value / 1000;int hundreds = value % 1000 / 100;int tens = value % 100 / 10;int ones = value % 10;
+    if (thousands != 0)
     {
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, i << 4, 0, 16, 22, paramInt2, paramInt3);
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, j << 4, 0, 16, 22, paramInt2 + 16, paramInt3);
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, k << 4, 0, 16, 22, paramInt2 + 32, paramInt3);
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, m << 4, 0, 16, 22, paramInt2 + 48, paramInt3);
+      ImageLoader.drawImageClipped(graphics, digitImage, thousands << 4, 0, 16, 22, x, y);
+      ImageLoader.drawImageClipped(graphics, digitImage, hundreds << 4, 0, 16, 22, x + 16, y);
+      ImageLoader.drawImageClipped(graphics, digitImage, tens << 4, 0, 16, 22, x + 32, y);
+      ImageLoader.drawImageClipped(graphics, digitImage, ones << 4, 0, 16, 22, x + 48, y);
     }
-    else if (j != 0)
+    else if (hundreds != 0)
     {
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, j << 4, 0, 16, 22, paramInt2, paramInt3);
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, k << 4, 0, 16, 22, paramInt2 + 16, paramInt3);
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, m << 4, 0, 16, 22, paramInt2 + 32, paramInt3);
+      ImageLoader.drawImageClipped(graphics, digitImage, hundreds << 4, 0, 16, 22, x, y);
+      ImageLoader.drawImageClipped(graphics, digitImage, tens << 4, 0, 16, 22, x + 16, y);
+      ImageLoader.drawImageClipped(graphics, digitImage, ones << 4, 0, 16, 22, x + 32, y);
     }
-    else if (k != 0)
+    else if (tens != 0)
     {
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, k << 4, 0, 16, 22, paramInt2, paramInt3);
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, m << 4, 0, 16, 22, paramInt2 + 16, paramInt3);
+      ImageLoader.drawImageClipped(graphics, digitImage, tens << 4, 0, 16, 22, x, y);
+      ImageLoader.drawImageClipped(graphics, digitImage, ones << 4, 0, 16, 22, x + 16, y);
     }
     else
     {
-      ImageLoader.drawImageClipped(paramGraphics, paramImage, m << 4, 0, 16, 22, paramInt2, paramInt3);
+      ImageLoader.drawImageClipped(graphics, digitImage, ones << 4, 0, 16, 22, x, y);
     }
   }
   
-  private void drawFrame(Graphics paramGraphics)
+  private void drawBattleScene(Graphics graphics)
   {
-    drawBattleUnits(paramGraphics);
+    drawBattleUnits(graphics);
     // The burst animation plays once while isFinishDone is false. When it ends, finishFrame is
     // reset and the next frames take the else branch, which draws the skill itself.
     if (((!defending) && (!isSkillCasting)) || (!isFinishDone))
@@ -6040,34 +6036,34 @@ public final class GameState extends Canvas implements Runnable {
           {
             for (int i = 0; i < frontSprites.length; i++) {
               if (enemies[turnOrderSlots[i]].dying) {
-                frontSprites[turnOrderSlots[i]].drawFrame(paramGraphics, 2, aniTimer, 180, attackTimers[turnOrderSlots[i]]);
+                frontSprites[turnOrderSlots[i]].drawFrame(graphics, 2, aniTimer, 180, attackTimers[turnOrderSlots[i]]);
               }
               else {
-                frontSprites[turnOrderSlots[i]].drawFrame(paramGraphics, 0, aniTimer, 180, attackTimers[turnOrderSlots[i]]);
+                frontSprites[turnOrderSlots[i]].drawFrame(graphics, 0, aniTimer, 180, attackTimers[turnOrderSlots[i]]);
               }
             }
           }
           else {
-            frontSprites[0].drawFrame(paramGraphics, 0, aniTimer, 180, attackTimers[0]);
+            frontSprites[0].drawFrame(graphics, 0, aniTimer, 180, attackTimers[0]);
           }
           // The burst is drawn 18 px below the acting unit's y.
-          bombAnim.drawFrame(paramGraphics, 0, finishFrame++, 180, attackTimers[activeIndex2[0]] + 18);
+          bombAnim.drawFrame(graphics, 0, finishFrame++, 180, attackTimers[activeIndex2[0]] + 18);
         }
         else if (isSkillCasting)
         {
           System.out.println("m_nCurrentCastingSkillID  = " + activeIndex);
-          System.out.println("getSkillParam(m_nCurrentCastingSkillID, 5) =" + getMapCell(activeIndex, 5));
+          System.out.println("getSkillParam(m_nCurrentCastingSkillID, 5) =" + getSkillParam(activeIndex, 5));
           if (attackAnims.length != 1)
           {
             for (int i = 0; i < attackAnims.length; i++) {
               if (!heroes[turnOrderSlots[i]].dying)
-                attackAnims[turnOrderSlots[i]].drawFrame(paramGraphics, 0, aniTimer, 60, attackTimers[turnOrderSlots[i]]);
+                attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, aniTimer, 60, attackTimers[turnOrderSlots[i]]);
             }
           }
           else {
-            attackAnims[0].drawFrame(paramGraphics, 0, aniTimer, 60, attackTimers[0]);
+            attackAnims[0].drawFrame(graphics, 0, aniTimer, 60, attackTimers[0]);
           }
-          bombAnim.drawFrame(paramGraphics, 0, finishFrame++, 60, attackTimers[frameDelays[0]] + 18);
+          bombAnim.drawFrame(graphics, 0, finishFrame++, 60, attackTimers[frameDelays[0]] + 18);
         }
         if ((!isFinishDone) && 
           (finishFrame >= bombAnim.getPartCount(0)))
@@ -6080,7 +6076,7 @@ public final class GameState extends Canvas implements Runnable {
     else
     {
       if (!isSkillCasting) {
-        drawOutlinedText(paramGraphics, skillNames[activeIndex], 12, 12, 0, skillNameColor);
+        drawOutlinedText(graphics, skillNames[activeIndex], 12, 12, 0, skillNameColor);
       }
       if (defending)
       {
@@ -6089,7 +6085,7 @@ public final class GameState extends Canvas implements Runnable {
         if (aniTimer == 0) {
           aniTimer = 1;
         }
-        frontSprites[activeIndex2[0]].drawFrame(paramGraphics, getMapCell(activeIndex, 5), aniTimer - 1, 180, attackTimers[activeIndex2[0]]);
+        frontSprites[activeIndex2[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 180, attackTimers[activeIndex2[0]]);
         // Target effects start once the cast animation reaches castThreshold, then advance one
         // frame per call until cardView runs out of frames.
         if ((aniTimer >= castThreshold) && (cartoonFrame < cardView.getPartCount(0)))
@@ -6097,27 +6093,27 @@ public final class GameState extends Canvas implements Runnable {
           // Column 1 of values 1 or 2 puts the effect on the enemy side (x 180), other values on
           // the hero side (x 60). Column 4 == 1 means a single target, otherwise every living
           // unit.
-          if ((getMapCell(activeIndex, 1) != 1) && (getMapCell(activeIndex, 1) != 2))
+          if ((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2))
           {
-            if (getMapCell(activeIndex, 4) != 1)
+            if (getSkillParam(activeIndex, 4) != 1)
             {
               for (int i = 0; i < heroes.length; i++) {
                 if (!heroes[i].dying) {
-                  cardView.drawFrame(paramGraphics, 0, cartoonFrame, 60, attackTimers[i]);
+                  cardView.drawFrame(graphics, 0, cartoonFrame, 60, attackTimers[i]);
                 }
               }
             }
             else {
-              cardView.drawFrame(paramGraphics, 0, cartoonFrame, 60, attackTimers[activeHeroIndex]);
+              cardView.drawFrame(graphics, 0, cartoonFrame, 60, attackTimers[activeHeroIndex]);
             }
           }
-          else if (getMapCell(activeIndex, 4) != 1)
+          else if (getSkillParam(activeIndex, 4) != 1)
           {
             // Loops over frontSprites but indexes enemies, so both arrays must have the same
             // length.
             for (int i = 0; i < frontSprites.length; i++) {
               if (!enemies[i].dying) {
-                cardView.drawFrame(paramGraphics, 0, cartoonFrame, 180, attackTimers[i]);
+                cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[i]);
               }
             }
           }
@@ -6125,26 +6121,26 @@ public final class GameState extends Canvas implements Runnable {
           {
             System.out.println("给单个人加血。。。。");
             
-            cardView.drawFrame(paramGraphics, 0, cartoonFrame, 180, attackTimers[activeHeroIndex]);
+            cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[activeHeroIndex]);
           }
           cartoonFrame += 1;
         }
       }
       else if (isSkillCasting)
       {
-        attackAnims[frameDelays[0]].drawFrame(paramGraphics, getMapCell(activeIndex, 5), aniTimer - 1, 60, attackTimers[frameDelays[0]]);
+        attackAnims[frameDelays[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 60, attackTimers[frameDelays[0]]);
         
         if ((aniTimer >= castThreshold) && (cartoonFrame < cardView.getPartCount(0)))
         {
-          if (getMapCell(activeIndex, 4) == 1) {
-            cardView.drawFrame(paramGraphics, 0, cartoonFrame, 180, attackTimers[activeEnemyIndex]);
+          if (getSkillParam(activeIndex, 4) == 1) {
+            cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[activeEnemyIndex]);
           } else {
             System.out.println("gongji ");
             // Skill 26 with column 5 == 3 draws no target effect.
-            if ((activeIndex != 26) || (getMapCell(activeIndex, 5) != 3)) {
+            if ((activeIndex != 26) || (getSkillParam(activeIndex, 5) != 3)) {
               for (int i = 0; i < enemies.length; i++) {
                 if (!enemies[i].dying) {
-                  cardView.drawFrame(paramGraphics, 0, cartoonFrame, 180, attackTimers[i]);
+                  cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[i]);
                 }
               }
             }
@@ -6153,7 +6149,7 @@ public final class GameState extends Canvas implements Runnable {
         }
       }
     }
-    paramGraphics.setFont(TextStyle.defaultFont);
+    graphics.setFont(TextStyle.defaultFont);
     // Damage rises 3 px per timer tick from 30 px above the target. With y 120 and timer 4, it is
     // drawn at y 78.
     if ((enemyTurn) && (damageDealt > 0))
@@ -6169,19 +6165,19 @@ public final class GameState extends Canvas implements Runnable {
       }
       if (isAreaSkill)
       {
-        if (getMapCell(activeIndex, 4) == 2)
+        if (getSkillParam(activeIndex, 4) == 2)
         {
           for (int i = 0; i < targets.length; i++) {
             if (!targets[i].dying)
-              drawNumber(paramGraphics, damageDealt, numberX - 16, attackTimers[i] - 30 - aniTimer * 3, digitImage);
+              drawNumber(graphics, damageDealt, numberX - 16, attackTimers[i] - 30 - aniTimer * 3, digitImage);
           }
         }
         else {
-          drawNumber(paramGraphics, damageDealt, numberX - 16, attackTimers[activeHeroIndex] - 30 - aniTimer * 3, digitImage);
+          drawNumber(graphics, damageDealt, numberX - 16, attackTimers[activeHeroIndex] - 30 - aniTimer * 3, digitImage);
         }
       }
       else {
-        drawNumber(paramGraphics, damageDealt, 44, attackTimers[activeHeroIndex] - 30 - aniTimer * 3, bgImage);
+        drawNumber(graphics, damageDealt, 44, attackTimers[activeHeroIndex] - 30 - aniTimer * 3, bgImage);
       }
     }
     if (forceAttack) {
@@ -6193,7 +6189,7 @@ public final class GameState extends Canvas implements Runnable {
             if (multiTarget) {
               activeEnemyIndex = i;
             }
-            drawNumber(paramGraphics, damageBase, 164, attackTimers[activeEnemyIndex] - 30 - aniTimer * 3, bgImage);
+            drawNumber(graphics, damageBase, 164, attackTimers[activeEnemyIndex] - 30 - aniTimer * 3, bgImage);
           }
         }
       }
@@ -6201,26 +6197,26 @@ public final class GameState extends Canvas implements Runnable {
       {
         for (int i = 0; i < heroes.length; i++) {
           if (!heroes[i].dying)
-            drawNumber(paramGraphics, hitTarget, 44, attackTimers[i] - 30 - aniTimer * 3, bgBorderImage);
+            drawNumber(graphics, hitTarget, 44, attackTimers[i] - 30 - aniTimer * 3, bgBorderImage);
         }
       }
       else {
-        drawNumber(paramGraphics, hitTarget, 44, attackTimers[0] - 30 - aniTimer * 3, bgBorderImage);
+        drawNumber(graphics, hitTarget, 44, attackTimers[0] - 30 - aniTimer * 3, bgBorderImage);
       }
     }
-    paramGraphics.setColor(4670517);
-    paramGraphics.fillRect(0, 250, 240, 10);
-    paramGraphics.drawImage(backgroundImage2, 0, 260, Graphics.TOP | Graphics.LEFT);
-    ImageLoader.drawRotatedRegion(paramGraphics, backgroundImage2, 0, 0, 120, 60, Sprite.TRANS_ROT180, 120, 260);
+    graphics.setColor(4670517);
+    graphics.fillRect(0, 250, 240, 10);
+    graphics.drawImage(backgroundImage2, 0, 260, Graphics.TOP | Graphics.LEFT);
+    ImageLoader.drawRotatedRegion(graphics, backgroundImage2, 0, 0, 120, 60, Sprite.TRANS_ROT180, 120, 260);
     if (gameState == 9) {
-      MenuFrame.drawFrame(0, 0, 240, 319, paramGraphics);
+      MenuFrame.drawFrame(0, 0, 240, 319, graphics);
     } else {
-      MenuFrame.drawFrame(0, 0, 240, 256, paramGraphics);
+      MenuFrame.drawFrame(0, 0, 240, 256, graphics);
     }
-    drawSkillQueue(paramGraphics);
+    drawTurnQueue(graphics);
   }
   
-  private void drawSkillQueue(Graphics paramGraphics)
+  private void drawTurnQueue(Graphics graphics)
   {
     int length;
     try
@@ -6228,99 +6224,99 @@ public final class GameState extends Canvas implements Runnable {
       // Without an order array there is no queue to draw.
       length = touchRegions[0].length;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return;
     }
-    int[] arrayOfInt = new int[length];
-    int j = 0;
+    int[] queue = new int[length];
+    int start = 0;
     // Values 0..2 in touchRegions[0] are enemy indices and values from 3 up are hero index + 3.
     // The queue starts at the acting enemy or hero depending on which side's last index is 0.
     if ((enemyLastIndex == 0) && (heroLastIndex == -1))
     {
       for (int k = 0; k < touchRegions[0].length; k++) {
         if (touchRegions[0][k] == activeIndex2[0]) {
-          j = k;
+          start = k;
         }
       }
     }
     else if ((enemyLastIndex == -1) && (heroLastIndex == 0)) {
       for (int k = 0; k < touchRegions[0].length; k++) {
         if (touchRegions[0][k] - 3 == frameDelays[0]) {
-          j = k;
+          start = k;
         }
       }
     }
     // rotate the turn order so that it starts at the acting unit
-    for (int k = 0; k < arrayOfInt.length; k++) {
-      arrayOfInt[k] = touchRegions[0][((j + k) % arrayOfInt.length)];
+    for (int k = 0; k < queue.length; k++) {
+      queue[k] = touchRegions[0][((start + k) % queue.length)];
     }
-    int k = 0;
+    int slot = 0;
     // k counts only drawn entries, so missing or fallen heroes leave no gap, while fallen enemies
     // keep their slot under a dark overlay. Slots are 37 px apart from x = 10.
-    for (int n = 0; n < arrayOfInt.length; n++) {
-      if (arrayOfInt[n] <= 2)
+    for (int n = 0; n < queue.length; n++) {
+      if (queue[n] <= 2)
       {
-        paramGraphics.drawImage(dialogImages[arrayOfInt[n]], 10 + k * 37, 267, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(dialogImages[queue[n]], 10 + slot * 37, 267, Graphics.TOP | Graphics.LEFT);
         
-        drawHealthBars(paramGraphics, arrayOfInt[n], 10 + k * 37);
-        if (enemies[arrayOfInt[n]].dying) {
-          ImageLoader.fillTranslucentRect(paramGraphics, 1140850688, 10 + k * 37, 267, 34, 46);
-        } else if (((getMapCell(activeIndex, 1) != 1) && (getMapCell(activeIndex, 1) != 2)) || (activeHeroIndex != arrayOfInt[n])) {
-          if ((getMapCell(activeIndex, 1) == 1) && (escaped)) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1157562368, 10 + k * 37, 267, 34, 46);
-          } else if (enemyStates[arrayOfInt[n]].spriteIndex == 1) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1140915968, 10 + k * 37, 267, 34, 46);
-          } else if (enemyStates[arrayOfInt[n]].spriteIndex == 2) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1157562623, 10 + k * 37, 267, 34, 46);
-          } else if (enemyStates[arrayOfInt[n]].spriteIndex == 3) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1157627903, 10 + k * 37, 267, 34, 46);
+        drawHealthBars(graphics, queue[n], 10 + slot * 37);
+        if (enemies[queue[n]].dying) {
+          ImageLoader.fillTranslucentRect(graphics, 1140850688, 10 + slot * 37, 267, 34, 46);
+        } else if (((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2)) || (activeHeroIndex != queue[n])) {
+          if ((getSkillParam(activeIndex, 1) == 1) && (escaped)) {
+            ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 46);
+          } else if (enemyStates[queue[n]].spriteIndex == 1) {
+            ImageLoader.fillTranslucentRect(graphics, 1140915968, 10 + slot * 37, 267, 34, 46);
+          } else if (enemyStates[queue[n]].spriteIndex == 2) {
+            ImageLoader.fillTranslucentRect(graphics, 1157562623, 10 + slot * 37, 267, 34, 46);
+          } else if (enemyStates[queue[n]].spriteIndex == 3) {
+            ImageLoader.fillTranslucentRect(graphics, 1157627903, 10 + slot * 37, 267, 34, 46);
           }
         } else {
-          ImageLoader.fillTranslucentRect(paramGraphics, 1157562368, 10 + k * 37, 267, 34, 46);
+          ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 46);
         }
       }
       else
       {
-        if (arrayOfInt[n] - 3 >= heroes.length) {
+        if (queue[n] - 3 >= heroes.length) {
           continue;
         }
         try
         {
-          if (heroes[(arrayOfInt[n] - 3)].dying) {
+          if (heroes[(queue[n] - 3)].dying) {
             continue;
           }
         }
-        catch (Exception localException) {}
-        paramGraphics.drawImage(heroHeads[(arrayOfInt[n] - 3)], 10 + k * 37, 267, Graphics.TOP | Graphics.LEFT);
+        catch (Exception e) {}
+        graphics.drawImage(heroHeads[(queue[n] - 3)], 10 + slot * 37, 267, Graphics.TOP | Graphics.LEFT);
         
-        drawHealthBars(paramGraphics, arrayOfInt[n], 10 + k * 37);
+        drawHealthBars(graphics, queue[n], 10 + slot * 37);
         // Hero portraits get tints only when column 1 is neither 1 nor 2.
-        if ((getMapCell(activeIndex, 1) != 1) && (getMapCell(activeIndex, 1) != 2))
+        if ((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2))
         {
-          if ((activeHeroIndex != -1) && (activeHeroIndex + 3 == arrayOfInt[n])) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1157562368, 10 + k * 37, 267, 34, 42);
+          if ((activeHeroIndex != -1) && (activeHeroIndex + 3 == queue[n])) {
+            ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 42);
           } else if ((activeHeroIndex != -1) && (escaped)) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1157562368, 10 + k * 37, 267, 34, 42);
-          } else if (heroStates[(arrayOfInt[n] - 3)].spriteIndex == 1) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1140915968, 10 + k * 37, 267, 34, 42);
-          } else if (heroStates[(arrayOfInt[n] - 3)].spriteIndex == 2) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1157562623, 10 + k * 37, 267, 34, 42);
-          } else if (heroStates[(arrayOfInt[n] - 3)].spriteIndex == 3) {
-            ImageLoader.fillTranslucentRect(paramGraphics, 1157627903, 10 + k * 37, 267, 34, 42);
+            ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 42);
+          } else if (heroStates[(queue[n] - 3)].spriteIndex == 1) {
+            ImageLoader.fillTranslucentRect(graphics, 1140915968, 10 + slot * 37, 267, 34, 42);
+          } else if (heroStates[(queue[n] - 3)].spriteIndex == 2) {
+            ImageLoader.fillTranslucentRect(graphics, 1157562623, 10 + slot * 37, 267, 34, 42);
+          } else if (heroStates[(queue[n] - 3)].spriteIndex == 3) {
+            ImageLoader.fillTranslucentRect(graphics, 1157627903, 10 + slot * 37, 267, 34, 42);
           }
         }
       }
-      k++;
+      slot++;
     }
   }
 
 
 
-    private void moveCursor(int keyCode)
+    private void movePlayer(int moveKey)
     {
         Actor mainActor = UiAssets.sceneBase;
-        mainActor.setDirectionKey(keyCode);
+        mainActor.setDirectionKey(moveKey);
         // 角色碰撞框中心点
         int centerX = mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2;
         int centerY = mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2;
@@ -6328,7 +6324,7 @@ public final class GameState extends Canvas implements Runnable {
         // The probe is the hitbox centre moved one moveStep in the key's direction and clamped
         // half a step inside the map. Example: moveStep 8, centre x 5, key -2 gives -3, which is
         // clamped to 4.
-        switch (keyCode)
+        switch (moveKey)
         {
             case -2:
                 centerX -= mainActor.moveStep;
@@ -6386,7 +6382,7 @@ public final class GameState extends Canvas implements Runnable {
 
         battleEnded2 = false;
         this.lastTile = tile;
-        mainActor.fireRate = keyCode;
+        mainActor.fireRate = moveKey;
         this.hitCount = 0;
         mainActor.setDirectionKey(mainActor.dirX);
 
@@ -6583,13 +6579,13 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Move the position of the NPC in the scene.
      */
-    private static void stepActor(Actor actor, byte dirY)
+    private static void stepActor(Actor actor, byte direction)
     {
         // World coordinates change only when row is 0. Screen position and moveCount change only
         // for visible, enabled actors. The sign convention is -2 → +x, 2 → -x, -1 → +y, 1 → -y.
         if (actor.row == 0)
         {
-            switch (dirY)
+            switch (direction)
             {
                 case -2:
                     actor.worldX += actor.moveStep;
@@ -6610,7 +6606,7 @@ public final class GameState extends Canvas implements Runnable {
 
         if (actor.visible && actor.enabled)
         {
-            switch (dirY)
+            switch (direction)
             {
                 case -2:
                     actor.screenX += actor.moveStep;
@@ -6685,7 +6681,7 @@ public final class GameState extends Canvas implements Runnable {
 
         if (sceneId != 0 && sceneId != 1)
         {
-            resetGame();
+            endBattle();
             // Turns the defaultTeamId NPC to face the player's direction: it only sets the key
             // when the directions already match, and applies a full direction change otherwise.
             if (UiAssets.timer.getNpc(defaultTeamId).visible)
@@ -6760,7 +6756,7 @@ public final class GameState extends Canvas implements Runnable {
         ScriptEngine.setVar("money", money);
     }
 
-    private static void createTitleMenu()
+    private static void createBattleMenu()
     {
         int itemHeight = 19;
         int itemWidth = 36;
@@ -6809,18 +6805,18 @@ public final class GameState extends Canvas implements Runnable {
                     // later entries left, and lowers that hero's flagBytes count.
                     if (itemOwnedCounts[heroIndex][itemType] == 1)
                     {
-                        for (int i4 = 0; i4 < equippedIds[heroIndex].length; ++i4)
+                        for (int i = 0; i < equippedIds[heroIndex].length; ++i)
                         {
-                            if (equippedIds[heroIndex][i4] == itemType)
+                            if (equippedIds[heroIndex][i] == itemType)
                             {
-                                equippedIds[heroIndex][i4] = -1;
-                                removeAt = i4;
+                                equippedIds[heroIndex][i] = -1;
+                                removeAt = i;
                                 break;
                             }
                         }
-                        for (int i5 = removeAt; i5 < equippedIds[heroIndex].length - 1; i5++)
+                        for (int i = removeAt; i < equippedIds[heroIndex].length - 1; i++)
                         {
-                            equippedIds[heroIndex][i5] = equippedIds[heroIndex][i5 + 1];
+                            equippedIds[heroIndex][i] = equippedIds[heroIndex][i + 1];
                         }
                         --flagBytes[heroIndex];
                     }
@@ -6843,22 +6839,22 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    public final void loadMapData(String str, int index)
+    public final void readBattleArgs(String line, int index)
     {
         // Reads 13 consecutive arguments, from index to index+12.
-        dropItem = UiAssets.timer.getIntArg(str, index);
-        playerName = UiAssets.timer.getArg(str, index + 1);
-        currentMapName = UiAssets.timer.getArg(str, index + 2);
-        hintText = UiAssets.timer.getArg(str, index + 3);
-        enemyCount = UiAssets.timer.getIntArg(str, index + 4);
-        forcedDamage = UiAssets.timer.getIntArg(str, index + 5);
-        mapWidth = UiAssets.timer.getIntArg(str, index + 6);
-        minDamage = UiAssets.timer.getIntArg(str, index + 7);
-        attackPower = UiAssets.timer.getIntArg(str, index + 8);
-        battleMode = UiAssets.timer.getIntArg(str, index + 9);
-        hitTarget = UiAssets.timer.getIntArg(str, index + 10);
-        luck = UiAssets.timer.getIntArg(str, index + 11);
-        mpCost = UiAssets.timer.getIntArg(str, index + 12);
+        dropItem = UiAssets.timer.getIntArg(line, index);
+        playerName = UiAssets.timer.getArg(line, index + 1);
+        currentMapName = UiAssets.timer.getArg(line, index + 2);
+        hintText = UiAssets.timer.getArg(line, index + 3);
+        enemyCount = UiAssets.timer.getIntArg(line, index + 4);
+        forcedDamage = UiAssets.timer.getIntArg(line, index + 5);
+        mapWidth = UiAssets.timer.getIntArg(line, index + 6);
+        minDamage = UiAssets.timer.getIntArg(line, index + 7);
+        attackPower = UiAssets.timer.getIntArg(line, index + 8);
+        battleMode = UiAssets.timer.getIntArg(line, index + 9);
+        hitTarget = UiAssets.timer.getIntArg(line, index + 10);
+        luck = UiAssets.timer.getIntArg(line, index + 11);
+        mpCost = UiAssets.timer.getIntArg(line, index + 12);
     }
 
     private static Image loadImage(String path)
@@ -6954,9 +6950,9 @@ public final class GameState extends Canvas implements Runnable {
         gameState = 109;
     }
 
-    public static void drawBar(Graphics g, int x, int y, int width, int number)
+    public static void drawBar(Graphics g, int x, int y, int width, int height)
     {
-        UiAssets.player.drawBox(g, x, y, width, number, 0);
+        UiAssets.player.drawBox(g, x, y, width, height, 0);
     }
 
     public static int getItemField(int itemId, int fieldIndex)
@@ -6964,7 +6960,7 @@ public final class GameState extends Canvas implements Runnable {
         return itemTable[itemId][fieldIndex];
     }
 
-    private static int getMapCell(int row, int col)
+    private static int getSkillParam(int row, int col)
     {
         // Row -1 is a sentinel that returns -1 without touching mapTable.
         if (row == -1)
@@ -6975,12 +6971,12 @@ public final class GameState extends Canvas implements Runnable {
         return mapTable[row][col];
     }
 
-    public static int getTerrain(int row, int col)
+    public static int getBaseStat(int row, int col)
     {
         return spriteTable[row][col];
     }
 
-    private void changeFocus(boolean enemySide)
+    private void clearFocus(boolean enemySide)
     {
         if (enemySide)
         {
@@ -7092,7 +7088,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
 
                         // 跳过已死亡目标
-                        if (actors[activeHeroIndex].dying && (getMapCell(this.activeIndex, 1) != 2))
+                        if (actors[activeHeroIndex].dying && (getSkillParam(this.activeIndex, 1) != 2))
                         {
                             continue;
                         }
@@ -7140,7 +7136,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
 
                         // 跳过已死亡目标
-                        if (actors[activeHeroIndex].dying && (getMapCell(this.activeIndex, 1) != 2))
+                        if (actors[activeHeroIndex].dying && (getSkillParam(this.activeIndex, 1) != 2))
                         {
                             continue;
                         }
@@ -7169,7 +7165,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void openActorMenu(int index, int flag)
+    private void openSkillMenu(int index, int flag)
     {
         boolean fromEnemies = true;
 
@@ -7185,13 +7181,13 @@ public final class GameState extends Canvas implements Runnable {
             heroKind = enemies[actorIndex].kind;
         }
 
-        byte kind = flagBytes[heroKind];
+        byte lastSkill = flagBytes[heroKind];
         String[] names = null;
         // Lists the first flagBytes[kind]+1 equipped skills. A negative count leaves names null.
-        if (kind >= 0)
+        if (lastSkill >= 0)
         {
-            names = new String[kind + 1];
-            for (int j = 0; j < kind + 1; ++j)
+            names = new String[lastSkill + 1];
+            for (int j = 0; j < lastSkill + 1; ++j)
             {
                 names[j] = skillNames[equippedIds[heroKind][j]];
             }
@@ -7294,7 +7290,7 @@ public final class GameState extends Canvas implements Runnable {
          // of 2 applies it to every non-dying unit in heroes instead of only the front of the
          // queue.
          if(this.autoBattle) {
-            if(getMapCell(this.activeIndex, 4) == 2) {
+            if(getSkillParam(this.activeIndex, 4) == 2) {
                for(int unit = 0; unit < heroes.length; unit++) {
                   if(!heroes[unit].dying) {
                      heroes[unit].spawnDelay += this.damageBase;
@@ -7356,9 +7352,9 @@ public final class GameState extends Canvas implements Runnable {
                   curLife[enemies[activeEnemyIndex].kind] = 0;
                   enemies[activeEnemyIndex].dying = true;
                   --this.aliveList[0];
-                  // busy2 stays true only while releaseResources2 runs.
+                  // busy2 stays true only while releasePanels runs.
                   busy2 = true;
-                  this.releaseResources2();
+                  this.releasePanels();
                   busy2 = false;
                   // Once the count at aliveList[0] reaches zero, action 32 runs and this call
                   // returns at once. The queue cleanup, advanceTurn, sortTurnQueue and System.gc
@@ -7456,8 +7452,8 @@ public final class GameState extends Canvas implements Runnable {
             for(int unit = 0; unit < enemies.length; ++unit) {
                // A skill param 1 value of 2 lets dying units be included. A param 4 value of 1 limits
                // the effect to activeHeroIndex alone and breaks after one unit.
-               if(!enemies[unit].dying || getMapCell(this.activeIndex, 1) == 2) {
-                  if(getMapCell(this.activeIndex, 4) == 1) {
+               if(!enemies[unit].dying || getSkillParam(this.activeIndex, 1) == 2) {
+                  if(getSkillParam(this.activeIndex, 4) == 1) {
                      unit = activeHeroIndex;
                   }
 
@@ -7468,7 +7464,7 @@ public final class GameState extends Canvas implements Runnable {
                      currentHp[kind] = attackValues[kind];
                   }
 
-                  if(getMapCell(this.activeIndex, 4) == 1) {
+                  if(getSkillParam(this.activeIndex, 4) == 1) {
                      break;
                   }
                }
@@ -7484,28 +7480,28 @@ public final class GameState extends Canvas implements Runnable {
                      this.heroStates[activeHeroIndex].spriteIndex = 0;
                   }
 
-                  if(this.activeIndex != -1 && getMapCell(this.activeIndex, 8) != 0) {
+                  if(this.activeIndex != -1 && getSkillParam(this.activeIndex, 8) != 0) {
                      // Effects 4, 5 and 6 exclude each other. Setting one stat bonus restores the
                      // other two stats from playerIndex, timerIndex or bankIndex and clears their
                      // timers.
-                     switch(getMapCell(this.activeIndex, 8)) {
+                     switch(getSkillParam(this.activeIndex, 8)) {
                      case 1:
                         this.heroStates[activeHeroIndex].spriteIndex = 1;
-                        this.heroStates[activeHeroIndex].soundIndex = getMapCell(this.activeIndex, 9);
-                        this.heroStates[activeHeroIndex].pageIndex = getMapCell(this.activeIndex, 10);
+                        this.heroStates[activeHeroIndex].soundIndex = getSkillParam(this.activeIndex, 9);
+                        this.heroStates[activeHeroIndex].pageIndex = getSkillParam(this.activeIndex, 10);
                         break;
                      case 2:
                         this.heroStates[activeHeroIndex].spriteIndex = 2;
-                        this.heroStates[activeHeroIndex].tileIndex = getMapCell(this.activeIndex, 9);
+                        this.heroStates[activeHeroIndex].tileIndex = getSkillParam(this.activeIndex, 9);
                         break;
                      case 3:
                         this.heroStates[activeHeroIndex].spriteIndex = 3;
-                        this.heroStates[activeHeroIndex].effectIndex = getMapCell(this.activeIndex, 9);
+                        this.heroStates[activeHeroIndex].effectIndex = getSkillParam(this.activeIndex, 9);
                         break;
                      case 4:
-                        this.heroStates[activeHeroIndex].sceneIndex = getMapCell(this.activeIndex, 9);
+                        this.heroStates[activeHeroIndex].sceneIndex = getSkillParam(this.activeIndex, 9);
                         heroes[activeHeroIndex].attack = this.heroStates[activeHeroIndex].playerIndex;
-                        heroes[activeHeroIndex].attack += getMapCell(this.activeIndex, 10);
+                        heroes[activeHeroIndex].attack += getSkillParam(this.activeIndex, 10);
                         if(this.heroStates[activeHeroIndex].textIndex != 0) {
                            this.heroStates[activeHeroIndex].textIndex = 0;
                            heroes[activeHeroIndex].defense = this.heroStates[activeHeroIndex].timerIndex;
@@ -7517,9 +7513,9 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         break;
                      case 5:
-                        this.heroStates[activeHeroIndex].textIndex = getMapCell(this.activeIndex, 9);
+                        this.heroStates[activeHeroIndex].textIndex = getSkillParam(this.activeIndex, 9);
                         heroes[activeHeroIndex].defense = this.heroStates[activeHeroIndex].timerIndex;
-                        heroes[activeHeroIndex].defense += getMapCell(this.activeIndex, 10);
+                        heroes[activeHeroIndex].defense += getSkillParam(this.activeIndex, 10);
                         if(this.heroStates[activeHeroIndex].sceneIndex != 0) {
                            this.heroStates[activeHeroIndex].sceneIndex = 0;
                            heroes[activeHeroIndex].attack = this.heroStates[activeHeroIndex].playerIndex;
@@ -7531,9 +7527,9 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         break;
                      case 6:
-                        this.heroStates[activeHeroIndex].itemIndex = getMapCell(this.activeIndex, 9);
+                        this.heroStates[activeHeroIndex].itemIndex = getSkillParam(this.activeIndex, 9);
                         heroes[activeHeroIndex].maxHealth = this.heroStates[activeHeroIndex].bankIndex;
-                        heroes[activeHeroIndex].maxHealth += getMapCell(this.activeIndex, 10);
+                        heroes[activeHeroIndex].maxHealth += getSkillParam(this.activeIndex, 10);
                         if(this.heroStates[activeHeroIndex].sceneIndex != 0) {
                            this.heroStates[activeHeroIndex].sceneIndex = 0;
                            heroes[activeHeroIndex].attack = this.heroStates[activeHeroIndex].playerIndex;
@@ -7652,7 +7648,7 @@ public final class GameState extends Canvas implements Runnable {
             hasSavedTeam = false;
             gameState = 18;
             clampValues();
-            this.resetGame();
+            this.endBattle();
             stepsSinceEncounter = 0;
             busy2 = false;
             break;
@@ -7660,7 +7656,7 @@ public final class GameState extends Canvas implements Runnable {
 
          heroIds[0] = -1;
          clampValues();
-         this.resetGame();
+         this.endBattle();
          stepsSinceEncounter = 0;
          gameState = 18;
          busy2 = false;
@@ -7677,7 +7673,7 @@ public final class GameState extends Canvas implements Runnable {
          this.isAreaSkill = true;
          // Damage is applied here only when skill param 1 is 0. The escaped flag spreads it to every
          // unit in heroes. Energy is floored at 0, which also zeroes spawnDelay.
-         if(getMapCell(this.activeIndex, 1) == 0) {
+         if(getSkillParam(this.activeIndex, 1) == 0) {
             if(this.escaped) {
                for(int unit = 0; unit < heroes.length; ++unit) {
                   energy[unit] -= this.lastDamage;
@@ -7785,7 +7781,7 @@ public final class GameState extends Canvas implements Runnable {
                ++lines;
             } else {
                int dropped;
-               if((dropped = pickWeightedIndex()) > 0) {
+               if((dropped = pickDropItem()) > 0) {
                   this.menuItemsA = new String[items.size() + 2];
                   this.menuItemsA[0] = "得到铜钱：" + money;
                   ++lines;
@@ -7962,27 +7958,27 @@ public final class GameState extends Canvas implements Runnable {
 
    // applies the status or stat effect of the current skill to one unit
    private void applyUnitEffect(int unit) {
-      if(this.activeIndex != -1 && getMapCell(this.activeIndex, 8) != 0) {
-         switch(getMapCell(this.activeIndex, 8)) {
+      if(this.activeIndex != -1 && getSkillParam(this.activeIndex, 8) != 0) {
+         switch(getSkillParam(this.activeIndex, 8)) {
          case 1:
             this.enemyStates[unit].spriteIndex = 1;
-            this.enemyStates[unit].soundIndex = getMapCell(this.activeIndex, 9);
-            this.enemyStates[unit].pageIndex = getMapCell(this.activeIndex, 10);
+            this.enemyStates[unit].soundIndex = getSkillParam(this.activeIndex, 9);
+            this.enemyStates[unit].pageIndex = getSkillParam(this.activeIndex, 10);
             break;
          case 2:
             this.enemyStates[unit].spriteIndex = 2;
-            this.enemyStates[unit].tileIndex = getMapCell(this.activeIndex, 9);
+            this.enemyStates[unit].tileIndex = getSkillParam(this.activeIndex, 9);
             break;
          case 3:
             this.enemyStates[unit].spriteIndex = 3;
-            this.enemyStates[unit].effectIndex = getMapCell(this.activeIndex, 9);
+            this.enemyStates[unit].effectIndex = getSkillParam(this.activeIndex, 9);
             break;
          // Effects 4, 5 and 6 exclude each other. Applying one stat bonus restores the other two
          // stats from their base arrays and clears their timers.
          case 4:
-            attackBuff[enemies[unit].kind] = getMapCell(this.activeIndex, 9);
+            attackBuff[enemies[unit].kind] = getSkillParam(this.activeIndex, 9);
             attack[enemies[unit].kind] = this.baseAttack[enemies[unit].kind];
-            attack[enemies[unit].kind] += getMapCell(this.activeIndex, 10);
+            attack[enemies[unit].kind] += getSkillParam(this.activeIndex, 10);
             if(defenseBuff[enemies[unit].kind] != 0) {
                defenseBuff[enemies[unit].kind] = 0;
                currentDefense[enemies[unit].kind] = this.baseDefense[enemies[unit].kind];
@@ -7994,9 +7990,9 @@ public final class GameState extends Canvas implements Runnable {
             }
             break;
          case 5:
-            defenseBuff[enemies[unit].kind] = getMapCell(this.activeIndex, 9);
+            defenseBuff[enemies[unit].kind] = getSkillParam(this.activeIndex, 9);
             currentDefense[enemies[unit].kind] = this.baseDefense[enemies[unit].kind];
-            currentDefense[enemies[unit].kind] += getMapCell(this.activeIndex, 10);
+            currentDefense[enemies[unit].kind] += getSkillParam(this.activeIndex, 10);
             if(attackBuff[enemies[unit].kind] != 0) {
                attackBuff[enemies[unit].kind] = 0;
                attack[enemies[unit].kind] = this.baseAttack[enemies[unit].kind];
@@ -8008,9 +8004,9 @@ public final class GameState extends Canvas implements Runnable {
             }
             break;
          case 6:
-            slotKillCount[enemies[unit].kind] = getMapCell(this.activeIndex, 9);
+            slotKillCount[enemies[unit].kind] = getSkillParam(this.activeIndex, 9);
             currentSpeed[enemies[unit].kind] = this.baseSpeed[enemies[unit].kind];
-            currentSpeed[enemies[unit].kind] += getMapCell(this.activeIndex, 10);
+            currentSpeed[enemies[unit].kind] += getSkillParam(this.activeIndex, 10);
             if(attackBuff[enemies[unit].kind] != 0) {
                attackBuff[enemies[unit].kind] = 0;
                attack[enemies[unit].kind] = this.baseAttack[enemies[unit].kind];

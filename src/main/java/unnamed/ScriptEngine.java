@@ -336,7 +336,7 @@ public final class ScriptEngine {
                 GameState.battleLoaded = false;
                 GameState.hasSavedTeam = true;
                 ScriptEngine.enterBattle(this.getIntArg(line, 1));
-                CondorHeroMidlet.gameData.loadMapData(line, 2);
+                CondorHeroMidlet.gameData.readBattleArgs(line, 2);
                 break;
             }
             case 23: {
@@ -672,14 +672,14 @@ public final class ScriptEngine {
                 GameState.battleLoaded = false;
                 GameState.hasSavedTeam = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), -1});
-                CondorHeroMidlet.gameData.loadMapData(line, 3);
+                CondorHeroMidlet.gameData.readBattleArgs(line, 3);
                 break;
             }
             case 83: {
                 GameState.battleLoaded = false;
                 GameState.hasSavedTeam = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3)});
-                CondorHeroMidlet.gameData.loadMapData(line, 4);
+                CondorHeroMidlet.gameData.readBattleArgs(line, 4);
                 break;
             }
             case 84: {
@@ -1390,14 +1390,14 @@ public final class ScriptEngine {
         GameState.cooldownTimers[role] = 0L;
         GameState.expireTimers[role] = 0L;
         GameState.heroLevels[role] = 1;
-        GameState.curLife[role] = GameState.getTerrain(role, 2);
+        GameState.curLife[role] = GameState.getBaseStat(role, 2);
         GameState.attackValues[role] = GameState.curLife[role];
-        GameState.curMana[role] = GameState.getTerrain(role, 3);
+        GameState.curMana[role] = GameState.getBaseStat(role, 3);
         GameState.heroMaxMp[role] = GameState.curMana[role];
-        GameState.currentSpeed[role] = GameState.getTerrain(role, 4);
-        GameState.levelValues[role] = GameState.getTerrain(role, 5);
-        GameState.attack[role] = GameState.getTerrain(role, 7);
-        GameState.currentDefense[role] = GameState.getTerrain(role, 8);
+        GameState.currentSpeed[role] = GameState.getBaseStat(role, 4);
+        GameState.levelValues[role] = GameState.getBaseStat(role, 5);
+        GameState.attack[role] = GameState.getBaseStat(role, 7);
+        GameState.currentDefense[role] = GameState.getBaseStat(role, 8);
         int i = 0;
         while (i < 20) {
             GameState.equippedIds[role][i] = -1;

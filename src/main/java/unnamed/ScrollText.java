@@ -212,7 +212,7 @@ public final class ScrollText{
             return;
 
         // The switch below runs whether or not this notification fires.
-        if(GameState.findFighterById(id) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) && getSelectedIndex() != lastKey)
+        if(GameState.isConfirmKey(id) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) && getSelectedIndex() != lastKey)
             notifyListener(0, getSelectedIndex());
             // Codes 50, 52, 54 and 56 are the digit keys 2, 4, 6 and 8, and each shares a branch
             // with one of codes 1 to 4. Event 1 reports the new selection after every move.

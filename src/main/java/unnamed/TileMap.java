@@ -96,7 +96,7 @@ public final class TileMap {
             this.tileImages = new Image[tileSetCount];
             for (int i = 0; i < tileSetCount; i++) {
                 String name = dataIn.readUTF();
-                // The first tile set's name is kept, so resetGame can reload it after a battle.
+                // The first tile set's name is kept, so endBattle can reload it after a battle.
                 if (i == 0) {
                     GameState.startupMapPath = name;
                 }

@@ -26,7 +26,7 @@ public class BattleLossTest {
         ScriptEngine.loadScript(GameState.gameMidlet, "/bandit.s");
         Emulator.toCommandMenu();
         // a battle line whose foe always sweeps (skill 3, all targets)
-        CondorHeroMidlet.gameData.loadMapData((char) 20 + "5,45,,,/win.s,0,0,3,0,100,0,0,0,0", 2);
+        CondorHeroMidlet.gameData.readBattleArgs((char) 20 + "5,45,,,/win.s,0,0,3,0,100,0,0,0,0", 2);
         int hp = GameState.currentHp[2];
         GameState.currentHp[0] = 1;
         while (GameState.currentHp[0] > 0) {

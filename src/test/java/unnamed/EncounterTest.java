@@ -11,7 +11,7 @@ public class EncounterTest {
     public void escapeFromRandomEncounterReturnsToMap() throws Exception {
         Emulator.newGame();
         // a script's battle line in mode 1 came first: a weak foe uses skill 3, after the battle's script if any
-        CondorHeroMidlet.gameData.loadMapData((char) 20 + "5,45,,,,0,0,3,0,0,1,5,1,0", 2);
+        CondorHeroMidlet.gameData.readBattleArgs((char) 20 + "5,45,,,,0,0,3,0,0,1,5,1,0", 2);
         ScriptEngine.loadScript(GameState.gameMidlet, "/zone.s");
         while (GameState.gameState == 18) {
             Emulator.press(Emulator.DOWN);
