@@ -122,11 +122,11 @@ public final class Actor {
         this.hitWidth = this.nextByte();
         this.hitHeight = this.nextByte();
         this.coinValue = GameState.spriteTable[this.kind][19];
-        this.name = GameState.sprDescriptions[this.kind];
+        this.name = GameState.sprSpritePaths[this.kind];
 
-        // path stays null when cursorPos is -1. nextIdleFrame and nextWalkFrame dereference it, so
+        // path stays null when sceneMode is -1. nextIdleFrame and nextWalkFrame dereference it, so
         // they need it set.
-        if (GameState.cursorPos != -1) {
+        if (GameState.sceneMode != -1) {
             this.path = new SpriteAnimation("/", this.name);
         }
 
@@ -135,21 +135,21 @@ public final class Actor {
     }
 
     /**
-     * The frame size is computed once. background2 is taken as a strip of 10 equal frames, and
-     * hitCount2 1..10 selects frame 0..9. For example, a 300 px strip gives 30 px frames, and
-     * hitCount2 = 3 draws from x = 60.
+     * The frame size is computed once. npcIconImage is taken as a strip of 10 equal frames, and
+     * npcIcon 1..10 selects frame 0..9. For example, a 300 px strip gives 30 px frames, and
+     * npcIcon = 3 draws from x = 60.
      */
     public final void drawIcon(Graphics g, int x, int y) {
         if (this.frameWidth == 0) {
-            this.frameWidth = GameState.background2.getWidth() / 10;
-            this.frameHeight = GameState.background2.getHeight();
+            this.frameWidth = GameState.npcIconImage.getWidth() / 10;
+            this.frameHeight = GameState.npcIconImage.getHeight();
         }
 
-        if (this.kind == GameState.level && GameState.hitCount2 > 0) {
+        if (this.kind == GameState.npcIconKind && GameState.npcIcon > 0) {
             ImageLoader.drawRotatedRegion(
                     g,
-                    GameState.background2,
-                    (GameState.hitCount2 - 1) * this.frameWidth,
+                    GameState.npcIconImage,
+                    (GameState.npcIcon - 1) * this.frameWidth,
                     0,
                     this.frameWidth,
                     this.frameHeight,
@@ -192,11 +192,11 @@ public final class Actor {
                 this.shadowTick = 0;
             }
 
-            if (!GameState.attackDone
-                    && !GameState.enemyTurn
-                    && !GameState.battleStarted
-                    && !GameState.isSkillCasting
-                    && !GameState.forceAttack) {
+            if (!GameState.partyAttacking
+                    && !GameState.monstersHit
+                    && !GameState.monsterAttacking
+                    && !GameState.monsterCasting
+                    && !GameState.partyHit) {
                 g.drawImage(
                         GameState.bannerImage,
                         x + this.bobOffset,

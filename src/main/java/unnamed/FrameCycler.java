@@ -60,7 +60,7 @@ public final class FrameCycler {
 
     public final int nextSprite() {
         frameE++;
-        if (frameE >= GameState.activeSprite.getPartCount(0)) {
+        if (frameE >= GameState.paralyzedAnim.getPartCount(0)) {
             frameE = 0;
         }
         return frameE;
@@ -68,7 +68,7 @@ public final class FrameCycler {
 
     public final int nextText() {
         frameF++;
-        if (frameF >= GameState.background.getPartCount(0)) {
+        if (frameF >= GameState.sleepingAnim.getPartCount(0)) {
             frameF = 0;
         }
         return frameF;

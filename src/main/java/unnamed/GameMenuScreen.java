@@ -254,7 +254,7 @@ public final class GameMenuScreen
     private void loadStatValues()
     {
         for (int i = 0; i < statValues.length; i++) {
-            statValues[i][0] = GameState.attackValues[i];
+            statValues[i][0] = GameState.heroMaxHp[i];
             statValues[i][1] = GameState.heroMaxMp[i];
             statValues[i][2] = GameState.attack[i];
             statValues[i][3] = GameState.currentDefense[i];
@@ -288,7 +288,7 @@ public final class GameMenuScreen
     public final void loadInventory()
     {
     	byte[] bs;
-        if (GameState.cursorPos == 0) {
+        if (GameState.sceneMode == 0) {
             bs = GameState.getAvailableItemIds();
         } else {
             byte[] bs2 = GameState.getAvailableItemIds();
@@ -343,7 +343,7 @@ public final class GameMenuScreen
             case 0:
                 g.drawImage(this.menuBgImage, 0, GameState.screenHeight - this.menuBgImage.getHeight() >>> 1, Graphics.TOP | Graphics.LEFT);
                 // The selected tab icon blinks: it is drawn only on odd ticks of blinkTick.
-                if (GameState.currentScreen % 2 == 1) {
+                if (GameState.tickCount % 2 == 1) {
                     // menuicon.png is five icons wide. Clipping to one fifth of the sheet at the
                     // tab's fifth of the screen shows only the current tab's icon. This assumes
                     // the sheet is exactly as wide as the screen.
@@ -363,7 +363,7 @@ public final class GameMenuScreen
                 i = 0;
                 // Draws one portrait per party member, 59 pixels apart. heroIcons must hold at
                 // least party.size() images, so loadImages has to run before this page is shown.
-                while (i < GameState.items.size()) {
+                while (i < GameState.party.size()) {
                     g.setColor(16318415);
                     g.drawRect(39 + i * 59, 33, 36, 40);
                     g.drawImage(this.heroIcons[i], 40 + i * 59, 34, Graphics.TOP | Graphics.LEFT);
@@ -398,7 +398,7 @@ public final class GameMenuScreen
                 drawTopBottomBorder(g, 86, 215);
                 // selectedHero is a position in the party, while heroId indexes the per-hero
                 // GameState arrays. The two differ once party order does not match hero ids.
-                int heroId = ((Actor) GameState.items.elementAt(this.selectedHero)).kind;
+                int heroId = ((Actor) GameState.party.elementAt(this.selectedHero)).kind;
                 g.drawImage(this.roleNameImages[this.selectedHero], 14, 93, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 GameState.drawOutlinedText(g, "LV " + GameState.heroLevels[heroId], 66, 93, 16777215, 0);
@@ -409,11 +409,11 @@ public final class GameMenuScreen
                 g.drawImage(this.hpMpExpImage, 3, 120, Graphics.TOP | Graphics.LEFT);
                 // powerstrip.png stacks three bars of equal height. The last argument is the
                 // vertical offset of the HP, MP or EXP strip inside it.
-                drawStatBar(g, 44, 128, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.curLife[heroId], GameState.attackValues[heroId], 0);
+                drawStatBar(g, 44, 128, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.curLife[heroId], GameState.heroMaxHp[heroId], 0);
                 drawStatBar(g, 44, 156, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.curMana[heroId], GameState.heroMaxMp[heroId], this.powerStripImage.getHeight() / 3);
                 // EXP is shown relative to the current level: progress above expFloor out of what
                 // the next level needs.
-                drawStatBar(g, 44, 184, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.expProgress[heroId] - GameState.cooldownTimers[heroId], GameState.getLevelCost(heroId), 2 * this.powerStripImage.getHeight() / 3);
+                drawStatBar(g, 44, 184, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.expProgress[heroId] - GameState.levelStartExp[heroId], GameState.getLevelCost(heroId), 2 * this.powerStripImage.getHeight() / 3);
                 g.setClip(0, 212, GameState.screenWidth, 70);
                 // The attribute sheet is shifted up by two fifths of its height, so that only its
                 // lower rows show inside the clip starting at y 212.
@@ -452,9 +452,9 @@ public final class GameMenuScreen
                     // The first use builds the box. Afterwards it is rebuilt only when descDirty
                     // is set by navigation keys, which avoids rewrapping the text on every frame.
                     if (this.skillDescBox == null) {
-                        this.skillDescBox = new ScrollingLabel(GameState.skillDescriptions[GameState.equippedIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 4);
+                        this.skillDescBox = new ScrollingLabel(GameState.skillDescriptions[GameState.skillIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 4);
                     } else if (this.descDirty) {
-                        this.skillDescBox.setText(GameState.skillDescriptions[GameState.equippedIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 6);
+                        this.skillDescBox.setText(GameState.skillDescriptions[GameState.skillIds[heroId][this.selectedItem]], 95, this.bottomPanelHeight - 6);
                         this.descDirty = false;
                     }
 
@@ -475,7 +475,7 @@ public final class GameMenuScreen
             case 3:
                 // Outside mode 0 the inventory can be opened directly, so the header is forced to
                 // the inventory tab title.
-                if (GameState.cursorPos == -1) {
+                if (GameState.sceneMode == -1) {
                     currentTab = 2;
                 }
                 drawInventoryScreen(g);
@@ -774,10 +774,10 @@ public final class GameMenuScreen
                         	leftArrowFlash = true;
                             // With a single member the hero does not change, but the arrow still
                             // flashes.
-                            if (GameState.items.size() > 1) {
+                            if (GameState.party.size() > 1) {
                                 selectedHero--;
                                 if (selectedHero < 0) {
-                                    selectedHero = GameState.items.size() - 1;
+                                    selectedHero = GameState.party.size() - 1;
                                 }
 
                                 selectedItem = 0;
@@ -789,10 +789,10 @@ public final class GameMenuScreen
                             break;
                         case 4:
                         	rightArrowFlash = true;
-                        	if (GameState.items.size() > 1) {
+                        	if (GameState.party.size() > 1) {
                                 selectedHero++;
 
-                                if (selectedHero >= GameState.items.size()) {
+                                if (selectedHero >= GameState.party.size()) {
                                     selectedHero = 0;
                                 }
 
@@ -905,12 +905,12 @@ public final class GameMenuScreen
                         case 1:
                             partySlot--;
                             if (partySlot < 0) {
-                                partySlot = GameState.items.size() - 1;
+                                partySlot = GameState.party.size() - 1;
                             }
                             break;
                         case 2:
                             partySlot++;
-                            if (partySlot > GameState.items.size() - 1) {
+                            if (partySlot > GameState.party.size() - 1) {
                                 partySlot = 0;
                             }
                             break;
@@ -973,7 +973,7 @@ public final class GameMenuScreen
 					        CondorHeroMidlet.gameData.saveGame(selectedSlot);
 					        // After saving, control falls through into case 7, so a successful
 					        // overwrite also returns to the slot list.
-					        UiAssets.settings.show("存档成功：" + GameState.hintText2);
+					        UiAssets.settings.show("存档成功：" + GameState.mapTitle);
 					        // Clears the cached slot entries so the list shows the new save state.
 					        resetSaveSlots();
 					    case 7:
@@ -1164,7 +1164,7 @@ public final class GameMenuScreen
                 }
 
                 CondorHeroMidlet.gameData.saveGame(this.selectedSlot);
-                UiAssets.settings.show("存档成功：" + GameState.hintText2);
+                UiAssets.settings.show("存档成功：" + GameState.mapTitle);
                 resetSaveSlots();
                 break;
 
@@ -1319,9 +1319,9 @@ public final class GameMenuScreen
                     else {
                         // Lists the party members by name for the option menu. The chosen index
                         // then goes to the game through useItem.
-                        skillNames = new String[GameState.items.size()];
-                        for (byte b = 0; b < GameState.items.size(); b++) {
-                            Actor pm = (Actor) GameState.items.elementAt(b);
+                        skillNames = new String[GameState.party.size()];
+                        for (byte b = 0; b < GameState.party.size(); b++) {
+                            Actor pm = (Actor) GameState.party.elementAt(b);
                             skillNames[b] = pm.tag;
                         }
                         ChoiceDialog optionMenu = UiAssets.instance;
@@ -1336,14 +1336,14 @@ public final class GameMenuScreen
             case 7:
                 // In mode 0 back returns to the tab strip. In other modes it closes the whole menu
                 // and sets the next screen to 15.
-                if (GameState.cursorPos == 0) {
+                if (GameState.sceneMode == 0) {
                     screenState = 0;
                     return;
                 }
                 else {
                 	GameState.gameState = 15;
                 	
-                	ScrollText.activeMenu = GameState.activeDialog;
+                	ScrollText.activeMenu = GameState.battleMenu;
                     this.setActive(false);
                     screenState = 0;
                     return;
@@ -1371,10 +1371,10 @@ public final class GameMenuScreen
 
     private void useSkill()
     {
-        currentHeroId = ((Actor) GameState.items.elementAt(selectedHero)).kind;
+        currentHeroId = ((Actor) GameState.party.elementAt(selectedHero)).kind;
 
         // Dead members cannot cast any skill from the menu.
-        if (((Actor) GameState.items.elementAt(selectedHero)).dying) {
+        if (((Actor) GameState.party.elementAt(selectedHero)).dying) {
             UiAssets.settings.show("角色死亡，无法使用技能！");
             return;    
         }
@@ -1382,26 +1382,26 @@ public final class GameMenuScreen
         // Skill table column 1 is the usage type: 0 is blocked here with a message, 1 goes to
         // targeting among living members, 2 goes to targeting among dead members. Column 2 is the
         // MP cost.
-        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 0) {
+        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 0) {
             UiAssets.settings.show("该技能只能在战斗场景中使用!");
             return;
 
         }
 
-        if (GameState.curMana[currentHeroId] < GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][2]) {
+        if (GameState.curMana[currentHeroId] < GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][2]) {
             UiAssets.settings.show("魔法不足！");
             return;
         }
 
-        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 1) {
+        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 1) {
             // Column 4 equal to 2 marks a skill that hits the whole party. The picker then offers
             // a single entry instead of names.
-            if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][4] != 2) {
+            if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][4] != 2) {
                 Vector vector = new Vector();
 
-                for (int i = 0; i < GameState.items.size(); i++) {
-                    if (!((Actor) GameState.items.elementAt(i)).dying) {
-                        vector.addElement(((Actor) GameState.items.elementAt(i)).tag);
+                for (int i = 0; i < GameState.party.size(); i++) {
+                    if (!((Actor) GameState.party.elementAt(i)).dying) {
+                        vector.addElement(((Actor) GameState.party.elementAt(i)).tag);
                     }
                 }
                 skillTargetNames = new String[vector.size()];
@@ -1418,11 +1418,11 @@ public final class GameMenuScreen
             return;
         }
 
-        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 2) {
+        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 2) {
         	Vector vector = new Vector();
-            for (int i = 0; i < GameState.items.size(); i++) {
-                if (((Actor) GameState.items.elementAt(i)).dying) {
-                    vector.addElement(((Actor) GameState.items.elementAt(i)).tag);
+            for (int i = 0; i < GameState.party.size(); i++) {
+                if (((Actor) GameState.party.elementAt(i)).dying) {
+                    vector.addElement(((Actor) GameState.party.elementAt(i)).tag);
                 }
             }
 
@@ -1449,16 +1449,16 @@ public final class GameMenuScreen
     private void applySkill()
     {
 
-        if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 2) {
+        if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 2) {
 
-            for (int i = 0; i < GameState.items.size(); i++) {
-                if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.items.elementAt(i)).tag)) {
-                    int heroId = ((Actor) GameState.items.elementAt(i)).kind;
+            for (int i = 0; i < GameState.party.size(); i++) {
+                if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.party.elementAt(i)).tag)) {
+                    int heroId = ((Actor) GameState.party.elementAt(i)).kind;
 
                     // Revives the member at 15% of max HP, rounded down. For example max 200 gives
                     // 30.
-                    GameState.curLife[heroId] = GameState.attackValues[heroId] * 15 / 100;
-                    ((Actor) GameState.items.elementAt(i)).dying = false;
+                    GameState.curLife[heroId] = GameState.heroMaxHp[heroId] * 15 / 100;
+                    ((Actor) GameState.party.elementAt(i)).dying = false;
 
                     break;
                 }
@@ -1466,33 +1466,33 @@ public final class GameMenuScreen
 
         } else {
 
-            if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][1] == 1) {
+            if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 1) {
 
-                if (GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][4] == 2) {
+                if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][4] == 2) {
 
                     // Column 3 is the heal amount. Living members are healed and capped at max HP.
-                    for (int i = 0; i < GameState.items.size(); i++) {
-                        int heroId = ((Actor) GameState.items.elementAt(i)).kind;
+                    for (int i = 0; i < GameState.party.size(); i++) {
+                        int heroId = ((Actor) GameState.party.elementAt(i)).kind;
 
-                        if (!((Actor) GameState.items.elementAt(i)).dying) {
-                            GameState.curLife[heroId] += GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][3];
-                            if (GameState.curLife[heroId] > GameState.attackValues[heroId]) {
-                                GameState.curLife[heroId] = GameState.attackValues[heroId];
+                        if (!((Actor) GameState.party.elementAt(i)).dying) {
+                            GameState.curLife[heroId] += GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][3];
+                            if (GameState.curLife[heroId] > GameState.heroMaxHp[heroId]) {
+                                GameState.curLife[heroId] = GameState.heroMaxHp[heroId];
                             }
                         }
                     }
 
                 } else {
 
-                    for (int i = 0; i < GameState.items.size(); i++) {
-                        if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.items.elementAt(i)).tag)) {
-                            int heroId = ((Actor) GameState.items.elementAt(i)).kind;
+                    for (int i = 0; i < GameState.party.size(); i++) {
+                        if (skillTargetNames[skillTargetIndex].equals(((Actor) GameState.party.elementAt(i)).tag)) {
+                            int heroId = ((Actor) GameState.party.elementAt(i)).kind;
 
-                            if (!((Actor) GameState.items.elementAt(i)).dying) {
-                                GameState.curLife[heroId] += GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][3];
+                            if (!((Actor) GameState.party.elementAt(i)).dying) {
+                                GameState.curLife[heroId] += GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][3];
 
-                                if (GameState.curLife[heroId] > GameState.attackValues[heroId]) {
-                                    GameState.curLife[heroId] = GameState.attackValues[heroId];
+                                if (GameState.curLife[heroId] > GameState.heroMaxHp[heroId]) {
+                                    GameState.curLife[heroId] = GameState.heroMaxHp[heroId];
                                 }
                             }
                             break;
@@ -1505,11 +1505,11 @@ public final class GameMenuScreen
 
         // MP is charged for every type, including a revive or a single heal whose target is
         // already dead.
-        GameState.curMana[currentHeroId] -= GameState.mapTable[GameState.equippedIds[currentHeroId][selectedItem]][2];
+        GameState.curMana[currentHeroId] -= GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][2];
         skillPickMode = false;
         skillTargetIndex = 0;
         skillTargetNames = null;
-        UiAssets.settings.show("使用技能：" + GameState.skillNames[GameState.equippedIds[currentHeroId][selectedItem]]);
+        UiAssets.settings.show("使用技能：" + GameState.skillNames[GameState.skillIds[currentHeroId][selectedItem]]);
     }
 
     private void drawSubmenu(Graphics g)
@@ -1545,9 +1545,9 @@ public final class GameMenuScreen
         // is rebuilt for the current quest.
         if (this.descLines == null) {
             if (TextStyle.dialogueTexts != null) {
-                if (GameState.savedIds[0] >= 0) {
-                    if (TextStyle.dialogueTexts.length > GameState.savedIds[0]) {
-                        this.descLines = ImageLoader.splitText(TextStyle.dialogueTexts[GameState.savedIds[0]], this.panelWidth - 20);
+                if (GameState.questIds[0] >= 0) {
+                    if (TextStyle.dialogueTexts.length > GameState.questIds[0]) {
+                        this.descLines = ImageLoader.splitText(TextStyle.dialogueTexts[GameState.questIds[0]], this.panelWidth - 20);
                     }
                 }
             }
@@ -1596,13 +1596,13 @@ public final class GameMenuScreen
             }
 
             // The up arrow uses transform 1, the vertical flip. It bobs through 0 to 2 pixels as
-            // animTick advances.
+            // messageTime advances.
             if (this.scrollOffset > 0 && this.selectedSlot > 0) {
-                ImageLoader.drawRotatedRegion(g, GameState.adImage, 0, 0, GameState.adImage.getWidth(), GameState.adImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, GameState.screenWidth - GameState.adImage.getWidth() >> 1, this.listTopY - GameState.adImage.getHeight() - 5 - GameState.animTick / 2 % 3);
+                ImageLoader.drawRotatedRegion(g, GameState.scrollArrowImage, 0, 0, GameState.scrollArrowImage.getWidth(), GameState.scrollArrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, GameState.screenWidth - GameState.scrollArrowImage.getWidth() >> 1, this.listTopY - GameState.scrollArrowImage.getHeight() - 5 - GameState.messageTime / 2 % 3);
             }
 
             if (this.scrollOffset <= 5 && this.selectedSlot < 9) {
-                g.drawImage(GameState.adImage, GameState.screenWidth - GameState.adImage.getWidth() >> 1, GameState.screenHeight - this.listTopY + GameState.animTick / 2 % 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameState.scrollArrowImage, GameState.screenWidth - GameState.scrollArrowImage.getWidth() >> 1, GameState.screenHeight - this.listTopY + GameState.messageTime / 2 % 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1772,7 +1772,7 @@ public final class GameMenuScreen
             g.drawRect(17, this.heroSlotY[i], 35, 39);
             // Members are drawn only up to the party size. Empty rows show the slot labels
             // instead.
-            if((this.partyMembers[i] != null) && (i < GameState.items.size())) {
+            if((this.partyMembers[i] != null) && (i < GameState.party.size())) {
 
             	// faceImages is indexed by hero id, so ids must stay below 3.
             	g.drawImage(this.faceImages[this.partyMembers[i].kind], 18, this.heroSlotY[i]+1, Graphics.TOP | Graphics.LEFT);
@@ -1944,12 +1944,12 @@ public final class GameMenuScreen
 
     private void loadImages()
     {
-    	heroIcons = new Image[GameState.items.size()];//头像图集
+    	heroIcons = new Image[GameState.party.size()];//头像图集
     	
-    	roleNameImages = new Image[GameState.items.size()];//角色名字图集
-        for (int i = 0; i < GameState.items.size(); i++) {
-            heroIcons[i] = ImageLoader.loadImage("/t" + ((Actor) GameState.items.elementAt(i)).kind + ".png");
-            roleNameImages[i] = ImageLoader.loadImage("/menu/rolename" + ((Actor) GameState.items.elementAt(i)).kind + ".png");//角色名字图片
+    	roleNameImages = new Image[GameState.party.size()];//角色名字图集
+        for (int i = 0; i < GameState.party.size(); i++) {
+            heroIcons[i] = ImageLoader.loadImage("/t" + ((Actor) GameState.party.elementAt(i)).kind + ".png");
+            roleNameImages[i] = ImageLoader.loadImage("/menu/rolename" + ((Actor) GameState.party.elementAt(i)).kind + ".png");//角色名字图片
         }
 
     }
@@ -2039,16 +2039,16 @@ public final class GameMenuScreen
 
     private static String[] getSkillNames(int characterIndex)
     {
-        int heroId = ((Actor) GameState.items.elementAt(characterIndex)).kind;
+        int heroId = ((Actor) GameState.party.elementAt(characterIndex)).kind;
         // skillCounts holds the index of the last skill, so the list has skillCount + 1 entries. A
         // negative count gives null, and the skill list is then skipped.
-        byte skillCount = GameState.flagBytes[heroId];
+        byte skillCount = GameState.lastSkillIndex[heroId];
         String[] list = null;
 
         if (skillCount >= 0) {
             list = new String[skillCount + 1];
             for (int i = 0; i < skillCount + 1; i++) {
-                list[i] = GameState.skillNames[GameState.equippedIds[heroId][i]];//技能赋值
+                list[i] = GameState.skillNames[GameState.skillIds[heroId][i]];//技能赋值
             }
 
             return list;
@@ -2096,8 +2096,8 @@ public final class GameMenuScreen
             barNullImage = ImageLoader.loadImage("/menu/armBarNull.png");
             // Copies the party into the fixed three-slot array. Members who left keep their old
             // entries, but the equip page checks the party size before drawing them.
-            for (int i = 0; i < GameState.items.size(); i++) {
-                this.partyMembers[i] = (Actor) GameState.items.elementAt(i);
+            for (int i = 0; i < GameState.party.size(); i++) {
+                this.partyMembers[i] = (Actor) GameState.party.elementAt(i);
             }
             GameState.numberImages[0] = ImageLoader.loadImage("/num1_1.png");
             GameState.numberImages[1] = ImageLoader.loadImage("/num2_1.png");
@@ -2122,11 +2122,11 @@ public final class GameMenuScreen
             loadInventory();
         } else {
             this.releaseImages();
-            if (GameState.cursorPos == 0) {
-                GameState.confirmKey = GameState.gameState;
+            if (GameState.sceneMode == 0) {
+                GameState.previousState = GameState.gameState;
                 GameState.gameState = 18;
             } else {
-                GameState.confirmKey = GameState.gameState;
+                GameState.previousState = GameState.gameState;
                 GameState.gameState = 15;
             }
         }

@@ -20,11 +20,11 @@ import javax.microedition.lcdui.game.Sprite;
  * construction.
  */
 public final class GameState extends Canvas implements Runnable {
-    public boolean needsRedraw = false;
-    private boolean drawn;
+    public boolean musicOnChosen = false;
+    private boolean exitRequested;
     private boolean hasLoaded;
 
-    public static boolean musicOn;
+    public static boolean fadeAfterMessage;
 
     private int lastDamage;
 
@@ -37,49 +37,49 @@ public final class GameState extends Canvas implements Runnable {
 
     private static int castThreshold;
 
-    private SpriteAnimation cardView;
-    private SpriteAnimation enemySprite;
-    public static SpriteAnimation activeSprite;
-    private static SpriteAnimation bgState;
-    public static SpriteAnimation background;
+    private SpriteAnimation skillAnim;
+    private SpriteAnimation hitEffectAnim;
+    public static SpriteAnimation paralyzedAnim;
+    private static SpriteAnimation poisonedAnim;
+    public static SpriteAnimation sleepingAnim;
 
     private Actor currentFighter;
-    private FrameCycler battleState;
+    private FrameCycler currentFighterState;
 
-    private int pressedTicks;
+    private int turnsThisRound;
     private boolean hasStarted;
 
-    private SpriteAnimation[] frontSprites;
-    private SpriteAnimation[] attackAnims;
-    private FrameCycler[] enemyStates;
-    private FrameCycler[] heroStates;
+    private SpriteAnimation[] partySprites;
+    private SpriteAnimation[] monsterSprites;
+    private FrameCycler[] partyStates;
+    private FrameCycler[] monsterStates;
 
-    private Image[] dialogImages;
-    private Image[] heroHeads;
-    public static int gameMode;
+    private Image[] partyHeads;
+    private Image[] monsterHeads;
+    public static int battlefieldId;
     private SpriteAnimation bombAnim;
 
     public static boolean autoPlay;
     public static boolean fastMode;
     public static boolean busy;
     private boolean actionDone;
-    private Image background3;
+    private Image battlefieldImage;
 
     public static int assetsReady = 0;
 
     private Image dialogBackground;
     private boolean isAutoFight;
-    private int panelOffset;
-    private int animStep;
-    private int finishFrame;
-    private boolean isFinishDone;
-    private int cartoonFrame;
-    private int actionIndex;
-    private boolean keyFireHeld;
-    public static boolean battleEnded2 = false;
-    private int moveDirection;
+    private int openingBarHeight;
+    private int attackPart;
+    private int burstFrame;
+    private boolean burstDone;
+    private int skillAnimFrame;
+    private int hitEffectFrame;
+    private boolean slideChecked;
+    public static boolean blockedByNpc = false;
+    private int slideDirection;
 
-    public static int[] keyMap;
+    public static int[] shopStock;
     public static boolean debug = false;
 
     private boolean flashArrow;
@@ -89,19 +89,19 @@ public final class GameState extends Canvas implements Runnable {
 
     private Thread gameThread;
 
-    public static PackFile gameMidlet;
-    public static PackFile coPak;
+    public static PackFile mapPack;
+    public static PackFile commonPack;
 
-    private static byte stage = 6;
+    private static byte openingStep = 6;
 
     private Image[] cardImages;
 
     private int gameFlags;
 
-    private long lastFrameTime;
+    private long playTimeStart;
 
-    public static int halfCellSize;
-    public static int fullCellSize;
+    public static int panelX;
+    public static int panelY;
     public static int panelWidth;
     public static int panelHeight;
 
@@ -113,58 +113,58 @@ public final class GameState extends Canvas implements Runnable {
     private static int menuX;
     private static int menuY;
 
-    private static int bgImageId;
+    private static int dimColor;
     private static int goldTotal;
-    public static int currentScreen;
+    public static int tickCount;
 
-    private static int[] attackTimers;
-    public static int[] activeIndex2;
+    private static int[] slotY;
+    public static int[] partyQueue;
 
-    private static int[] frameDelays;
+    private static int[] monsterQueue;
 
-    private static int[][] touchRegions;
+    private static int[][] turnQueue;
 
     private int pointerX;
     private int pointerY;
 
     public static int enemyCount;
-    public static int[] savedIds;
+    public static int[] questIds;
 
     private int[] buttonPos;
 
-    public static int hitCount2;
+    public static int npcIcon;
     public static int cursorRow;
-    public static int level;
+    public static int npcIconKind;
     public static int charIndex;
     public static int copperCoins;
 
-    public static int[] heroIds;
+    public static int[] monsterIds;
 
-    private int menuMode;
+    private int shopMode;
 
     private int selectedShopItem;
 
-    public static int characterLevel;
+    public static int battleScriptStage;
     private int randomOffset;
-    private static int minDamage;
-    static int mapWidth;
+    private static int monsterSkillDamage;
+    static int monsterSkillId;
     public static int dropItem;
-    private int attackPower;
-    private int battleMode;
-    private int hitTarget;
-    private int luck;
-    private int roundsPlayed;
-    private int mpCost;
+    private int monsterSkillChance;
+    private int monsterHealMode;
+    private int monsterHealAmount;
+    private int monsterHealLimit;
+    private int monsterHeals;
+    private int winAtRound;
 
-    private static int score;
+    private static int roundCount;
 
-    public static int forcedDamage;
+    public static int fixedExp;
     private int playMinutes;
     private int menuCursor;
     private int animFrame;
-    public static int bonusLevel;
+    public static int messageDuration;
 
-    public static int animTick;
+    public static int messageTime;
     public static int lineIndex;
 
     private int maxActors;
@@ -175,76 +175,76 @@ public final class GameState extends Canvas implements Runnable {
 
     private int[] formationSlots;
 
-    private int focusIndex;
+    private int defenderIndex;
     private int hitCount;
 
-    private int messageTimer;
+    private int resultTimer;
     private int delayCounter;
-    private int enemyLastIndex;
-    private int heroLastIndex;
-    private static int activeHeroIndex;
+    private int partyLastIndex;
+    private int monsterLastIndex;
+    private static int chosenTarget;
 
-    private static int activeEnemyIndex;
-    public static int[] heroPool;
-    private int[] aliveList;
+    private static int hitMemberIndex;
+    public static int[] monsterPool;
+    private int[] partyAliveList;
 
-    private int[] heroAliveList;
-    private int[] heroActed;
+    private int[] monsterAliveList;
+    private int[] monsterActed;
 
-    public static boolean savePending;
-    private boolean autoBattle;
+    public static boolean monsterSkillPending;
+    private boolean monsterHealing;
     private static boolean useSuccess;
     public static boolean randomEncounters;
-    public static boolean pageToggle;
-    private boolean paused;
-    private boolean escaped;
+    public static boolean pageRevealed;
+    private boolean running;
+    private boolean targetsAll;
     private boolean multiTarget;
     public static boolean clearBackground;
-    public static boolean godMode;
+    public static boolean encountersEnabled;
 
     public static boolean loadFromSave;
 
-    private boolean autoAttack;
-    public static boolean combatLocked;
+    private boolean targetsParty;
+    public static boolean encountersActive;
     private boolean battleWon;
     private boolean battleEnded;
 
-    static boolean hasSavedTeam;
+    static boolean scriptedBattle;
     private static boolean[] achievementFlags;
     private static boolean[] flags;
     private static boolean keyPending;
 
     public static byte gameState;
 
-    private byte[] turnOrderSlots;
+    private byte[] slotDrawOrder;
     private byte[] equippedItems;
     private byte bonusTier;
 
-    public static byte savedState;
-    private byte savedIdCount;
+    public static byte linesRevealed;
+    private byte questIdCount;
     private byte resumeState;
-    private boolean musicResumeFlag;
+    private boolean savedAniReset;
     public static byte[] musicSetting;
-    private static String emptyText;
-    public static String playerName;
-    static String currentMapName;
-    public static String hintText;
-    public static String lastChoice;
-    public static String statusText;
-    public static int eventCode;
+    private static String savedMapTitle;
+    public static String battleStartScript;
+    static String monsterSpecialScript;
+    public static String winScript;
+    public static String choiceScript;
+    public static String roundScript;
+    public static int roundScriptAt;
 
-    public static String hintText2;
-    public static String title;
-    private String[] itemNames;
+    public static String mapTitle;
+    public static String speakerName;
+    private String[] memberNames;
 
-    public static String[] heroNames;
+    public static String[] choiceLabels;
 
-    private String[] menuItemsA;
+    private String[] rewardLines;
 
-    private String[] labels;
+    private String[] levelUpLines;
 
-    public static String[] equipNames;
-    public static String[] pageLabels;
+    public static String[] messageLines;
+    public static String[] speechLines;
 
     private byte expMultiplier;
 
@@ -260,7 +260,7 @@ public final class GameState extends Canvas implements Runnable {
             "\u8fd4\u56de\u4e3b\u83dc\u5355"
     };
 
-    private static String[] menuLabels;
+    private static String[] volumeLabels;
 
     private static String[] battleLabels = new String[]{"攻击", "技能", "防御", "物品", "逃跑"};
 
@@ -268,7 +268,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static String[] numberLabels;
 
-    private static String[] shopItems;
+    private static String[] shopMenuLabels;
 
     private static String[] buyMenuLabels;
 
@@ -277,104 +277,104 @@ public final class GameState extends Canvas implements Runnable {
     public static String currentMusicPath;
 
     private Image logoImage;
-    private Image footerImage;
+    private Image promoImage;
 
     public static Image[] numberImages;
 
-    static Image fadeImage;
-    static Image barImage;
-    static Image iconImage;
-    static Image arrowImage;
-    static Image menuText;
+    static Image loadingImage;
+    static Image loadingBarImage;
+    static Image fightMenuImage;
+    static Image fightCursorImage;
+    static Image fightTextImage;
 
-    private Image bgImage;
-    private Image bgBorderImage;
+    private Image redNumberImage;
+    private Image greenNumberImage;
     public static Image bannerImage;
-    public static Image backgroundImage;
+    public static Image portraitImage;
     private static Image cachedImage;
-    public static Image background2;
-    public static Image adImage;
-    private static Image backgroundImage2;
+    public static Image npcIconImage;
+    public static Image scrollArrowImage;
+    private static Image fightPlanImage;
     private static Image armorImage;
 
-    private static byte slotCount;
+    private static byte maxEffects;
 
-    public static int cameraX;
+    public static int effectCount;
 
-    public static Image[] buttonImages;
+    public static Image[] effectImages;
 
-    public static int[] spriteX;
-    public static int[] spriteY;
-    public static int[] spriteFrames;
-    public static int[] spriteDirs;
+    public static int[] effectX;
+    public static int[] effectY;
+    public static int[] effectTransforms;
+    public static int[] effectDirs;
 
     private int equipSlot;
 
     public static short[][] spriteTable;
     private static short[][] itemTable;
-    public static short[][] mapTable;
+    public static short[][] skillTable;
 
-    private int enemyBaseDamage;
+    private int enemyAttack;
     private int enemyDefense;
     private int damageBase;
     private int damageDealt;
     private int heroAttack;
-    private int heroDamage;
+    private int heroDefense;
     private int activeIndex;
     private boolean isAreaSkill;
 
-    public static boolean attackDone;
-    private static boolean defending;
-    public static boolean forceAttack;
-    public static boolean battleStarted;
-    public static boolean isSkillCasting;
-    public static boolean enemyTurn;
+    public static boolean partyAttacking;
+    private static boolean partyCasting;
+    public static boolean partyHit;
+    public static boolean monsterAttacking;
+    public static boolean monsterCasting;
+    public static boolean monstersHit;
 
     static byte levelCapacity;
 
-    static byte pageSize;
+    static byte imageCacheSize;
 
-    public static String[] menuBuffer;
+    public static String[] imageCacheNames;
 
-    public static Image[] frameImages;
+    public static Image[] imageCache;
 
     private Image mainMenuImage;
-    private Image arrowImage2;
+    private Image mainMenuArrowImage;
 
-    public static byte confirmKey;
+    public static byte previousState;
 
-    public static byte cursorPos;
+    public static byte sceneMode;
 
     private static int aniState;
 
-    public static Vector items;
-    public static Actor[] enemies;
-    public static Actor[] heroes;
-    public static String lastMessage;
-    public static boolean keyFireHeldFlag;
-    public static boolean downPressed;
+    public static Vector party;
+    public static Actor[] partyFighters;
+    public static Actor[] monsters;
+    public static String mapScriptName;
+    public static boolean keyUpHeld;
+    public static boolean keyDownHeld;
 
     public static boolean keyLeftHeld;
     public static boolean keyRightHeld;
-    public static boolean busy2;
+    public static boolean inputLocked;
 
     private int aniTimer;
 
     public static boolean aniReset;
 
-    public static int defaultTeamId;
+    public static int touchedNpcId;
 
-    public static int fileIndex;
+    public static int facingTile;
 
     public static boolean loadBlocked;
 
-    public static int animTick2;
+    public static int frameCounter;
 
     public static String currentPakPath;
 
     private int lastTile;
 
-    public static String startupMapPath;
+    public static String firstTileSetName;
 
     public static String mapName;
 
@@ -391,11 +391,11 @@ public final class GameState extends Canvas implements Runnable {
     public static String[] armNames;
     public static String[] armDescriptions;
     public static String[] sprNames;
-    public static String[] sprDescriptions;
-    private static String[] sprExtras;
+    public static String[] sprSpritePaths;
+    private static String[] sprFightSpritePaths;
     public static String[] skillNames;
     public static String[] skillDescriptions;
-    private static String[] fightSpritePaths;
+    private static String[] skillSpritePaths;
 
     static boolean isLoading;
     public static boolean battleLoaded;
@@ -408,19 +408,19 @@ public final class GameState extends Canvas implements Runnable {
     static int[] attackBuff;
     static int[] defenseBuff;
 
-    static int[] slotKillCount;
+    static int[] speedBuff;
 
-    public static byte[] flagBytes;
+    public static byte[] lastSkillIndex;
 
-    private int[] levelStars;
-    private long[] levelTimes;
+    private int[] savedLevels;
+    private long[] savedExp;
 
     public static int money;
     private int actorIndex;
 
     static byte[][] equipmentSlots;
 
-    private static byte[] availableItems2;
+    private static byte[] ownedItemIds;
 
     static int[] baseCounts;
 
@@ -431,11 +431,11 @@ public final class GameState extends Canvas implements Runnable {
     private static int[] enemyCols;
 
     public static long[] expProgress;
-    public static long[] cooldownTimers;
-    public static long[] expireTimers;
+    public static long[] levelStartExp;
+    public static long[] lastLevelCost;
     public static int[] heroLevels;
     public static int[] curLife;
-    public static int[] attackValues;
+    public static int[] heroMaxHp;
     public static int[] curMana;
     public static int[] heroMaxMp;
     public static int[] currentSpeed;
@@ -443,18 +443,18 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] attack;
     public static int[] currentDefense;
 
-    private static int[] energy;
+    private static int[] monsterHp;
 
-    public static int[] currentHp;
+    public static int[] battleHp;
 
     private static byte[][] itemOwnedCounts;
-    public static byte[][] equippedIds;
+    public static byte[][] skillIds;
 
     public static int statusCount;
 
     public static int hintIndex;
 
-    public static boolean disabled;
+    public static boolean scriptedMoving;
     public static int battleTurn;
     public static int counterL;
     public static int counterM;
@@ -468,22 +468,22 @@ public final class GameState extends Canvas implements Runnable {
     public static int offsetY;
     public static int scrollStep;
     public static int overlayAlpha;
-    private ScrollText headerPanel;
+    private ScrollText choiceMenu;
 
     private ScrollText statusMenu;
-    private ScrollText mainMenu;
-    private ScrollText helpPanel;
-    private ScrollText equipMenu;
-    private ScrollText helpPanel2;
-    private ScrollText hudPanel;
+    private ScrollText shopMenu;
+    private ScrollText shopListMenu;
+    private ScrollText shopActionMenu;
+    private ScrollText volumeMenu;
+    private ScrollText itemTargetMenu;
     private ScrollText confirmMenu;
-    public static ScrollText activePanel;
-    public static ScrollText activeDialog;
+    public static ScrollText messagePanel;
+    public static ScrollText battleMenu;
     private ScrollText storyPanel;
-    private ScrollText dataManager;
+    private ScrollText saveSlotMenu;
     private ScrollText systemMenu;
     private ScrollText infoPanel;
-    private ScrollText gameOverMenu;
+    private ScrollText skillMenu;
     private ScrollText bottomPanel;
     private ScrollText optionsMenu;
     private ScrollText scorePanel;
@@ -492,7 +492,7 @@ public final class GameState extends Canvas implements Runnable {
     static int pageIndex;
     private Image backgroundImage3;
 
-    private GameMenuScreen audio;
+    private GameMenuScreen menuScreen;
 
     static {
         int[][] layout = new int[][]{
@@ -503,50 +503,50 @@ public final class GameState extends Canvas implements Runnable {
         // Default screen size, which the constructor reads when laying out menus and panels.
         screenWidth = 240;
         screenHeight = 320;
-        bgImageId = -872415232;
-        attackTimers = new int[]{190, 130, 240};
-        touchRegions = new int[2][];
+        dimColor = -872415232;
+        slotY = new int[]{190, 130, 240};
+        turnQueue = new int[2][];
         enemyCount = -1;
-        savedIds = new int[50];
-        heroIds = new int[]{-1, -1, -1};
+        questIds = new int[50];
+        monsterIds = new int[]{-1, -1, -1};
         lineIndex = 0;
-        activeHeroIndex = -1;
-        activeEnemyIndex = -1;
-        savePending = false;
+        chosenTarget = -1;
+        hitMemberIndex = -1;
+        monsterSkillPending = false;
         useSuccess = true;
         randomEncounters = true;
-        combatLocked = false;
-        hasSavedTeam = false;
+        encountersActive = false;
+        scriptedBattle = false;
         achievementFlags = new boolean[3];
         flags = new boolean[3];
         musicSetting = new byte[2];
-        emptyText = "";
-        eventCode = -1;
-        heroNames = new String[5];
-        menuLabels = new String[]{"音量："};
+        savedMapTitle = "";
+        roundScriptAt = -1;
+        choiceLabels = new String[5];
+        volumeLabels = new String[]{"音量："};
         String[] switchLabels = new String[]{"开", "关"};
         archiveNames = new String[10];
         numberLabels = new String[]{"一:", "二:", "三:", "四:", "五:", "六:", "七:", "八:", "九:", "十:"};
-        shopItems = new String[]{"购买物品", "出售物品"};
+        shopMenuLabels = new String[]{"购买物品", "出售物品"};
         buyMenuLabels = new String[]{"购买", "说明", "取消"};
         sellMenuLabels = new String[]{"卖出", "说明", "取消"};
         String[] equipMenuLabels = new String[]{"选择装备", "卸下装备"};
         numberImages = new Image[4];
         // Must be set before the per-slot arrays below, since they take their length from it.
-        // Changing it resizes buttonImages and the four sprite arrays together.
-        slotCount = 20;
-        cameraX = 0;
-        buttonImages = new Image[slotCount];
-        spriteX = new int[slotCount];
-        spriteY = new int[slotCount];
-        spriteFrames = new int[slotCount];
-        spriteDirs = new int[slotCount];
-        // frameImages and menuBuffer are parallel and both take their length from pageSize.
-        pageSize = 20;
-        menuBuffer = new String[pageSize];
-        frameImages = new Image[pageSize];
+        // Changing it resizes effectImages and the four sprite arrays together.
+        maxEffects = 20;
+        effectCount = 0;
+        effectImages = new Image[maxEffects];
+        effectX = new int[maxEffects];
+        effectY = new int[maxEffects];
+        effectTransforms = new int[maxEffects];
+        effectDirs = new int[maxEffects];
+        // imageCache and imageCacheNames are parallel and both take their length from imageCacheSize.
+        imageCacheSize = 20;
+        imageCacheNames = new String[imageCacheSize];
+        imageCache = new Image[imageCacheSize];
 
-        items = new Vector(3);
+        party = new Vector(3);
         currentPakPath = "";
         displayText = new String(" ");
         battleLoaded = true;
@@ -560,37 +560,37 @@ public final class GameState extends Canvas implements Runnable {
         // are indexed in parallel.
         attackBuff = new int[4];
         defenseBuff = new int[4];
-        slotKillCount = new int[4];
-        flagBytes = new byte[4];
+        speedBuff = new int[4];
+        lastSkillIndex = new byte[4];
         money = 800;
         equipmentSlots = new byte[4][5];
         expProgress = new long[4];
-        cooldownTimers = new long[4];
-        expireTimers = new long[4];
+        levelStartExp = new long[4];
+        lastLevelCost = new long[4];
         heroLevels = new int[4];
         curLife = new int[4];
-        attackValues = new int[4];
+        heroMaxHp = new int[4];
         curMana = new int[4];
         heroMaxMp = new int[4];
         currentSpeed = new int[4];
         levelValues = new int[4];
         attack = new int[4];
         currentDefense = new int[4];
-        currentHp = new int[4];
+        battleHp = new int[4];
         itemOwnedCounts = new byte[4][20];
-        equippedIds = new byte[4][20];
+        skillIds = new byte[4][20];
     }
 
     /**
-     * Runs when the canvas is hidden. Here paused is true while the game is running (the
+     * Runs when the canvas is hidden. Here running is true while the game runs (the
      * constructor sets it so), so this body runs at most once per hide. resumeGame sets the flag
      * back and restores what is saved here.
      */
     protected final void hideNotify() {
-        if (!paused) {
+        if (!running) {
             return;
         }
-        paused = false;
+        running = false;
 
         // Saves the live state before it is overwritten with 105 below; resumeGame restores
         // gameState from resumeState.
@@ -606,40 +606,40 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // Only when cursorPos is -1, the menu flag is stashed in musicResumeFlag and
+        // Only when sceneMode is -1, the menu flag is stashed in savedAniReset and
         // cleared. resumeGame puts it back only on its own -1 branch.
-        if (cursorPos == -1) {
-            musicResumeFlag = aniReset;
+        if (sceneMode == -1) {
+            savedAniReset = aniReset;
             aniReset = false;
         }
 
         // The state machine stays in state 105 until resumeGame restores resumeState.
         gameState = 105;
-        if (busy2) {
-            busy2 = false;
+        if (inputLocked) {
+            inputLocked = false;
         }
 
     }
 
     /**
-     * Undoes hideNotify. It returns at once if paused is already true, so repeated calls do not
+     * Undoes hideNotify. It returns at once if running is already true, so repeated calls do not
      * restart the music twice.
      */
     private void resumeGame() {
-        if (paused) {
+        if (running) {
             return;
         }
 
-        // When cursorPos is not -1, the track saved in currentMusicPath restarts. Otherwise
+        // When sceneMode is not -1, the track saved in currentMusicPath restarts. Otherwise
         // a battle track is picked from battleLoaded.
-        if (cursorPos != -1) {
+        if (sceneMode != -1) {
             if (musicSetting[0] != 0) {
                 UiAssets.sceneRef = new SoundPlayer(currentMusicPath, -1);//重新播放当前场景音乐
                 UiAssets.sceneRef.play();
             }
 
             gameState = resumeState;  // 回到当前状态
-            paused = true;
+            running = true;
         } else {
             if (musicSetting[0] != 0) {
                 // battleLoaded false selects /ftboss.mid, and true selects /ft.mid.
@@ -652,8 +652,8 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             gameState = resumeState;
-            paused = true;
-            aniReset = musicResumeFlag;
+            running = true;
+            aniReset = savedAniReset;
         }
 
         // Waits 50 ms after resuming. An interrupt only ends the method early, and nothing follows
@@ -687,21 +687,21 @@ public final class GameState extends Canvas implements Runnable {
         hasLoaded = false;
 
         currentFighter = null;
-        battleState = null;
-        enemyStates = new FrameCycler[3];
-        heroStates = new FrameCycler[3];
+        currentFighterState = null;
+        partyStates = new FrameCycler[3];
+        monsterStates = new FrameCycler[3];
 
-        dialogImages = new Image[3];
-        heroHeads = new Image[3];
+        partyHeads = new Image[3];
+        monsterHeads = new Image[3];
 
         dialogBackground = ImageLoader.loadImage("/menu/dialog.png");
 
         isAutoFight = false;
-        panelOffset = 0;
+        openingBarHeight = 0;
 
-        finishFrame = 0;
+        burstFrame = 0;
 
-        keyFireHeld = false;
+        slideChecked = false;
         flashArrow = false;
         flashReturn = false;
 
@@ -730,52 +730,52 @@ public final class GameState extends Canvas implements Runnable {
 
         formationSlots = new int[4];
 
-        focusIndex = -1;
-        messageTimer = 0;
+        defenderIndex = -1;
+        resultTimer = 0;
         delayCounter = 1;
-        enemyLastIndex = -1;
-        heroLastIndex = -1;
+        partyLastIndex = -1;
+        monsterLastIndex = -1;
 
         // Starts in the running state, so the first hideNotify takes effect.
-        paused = true;
-        escaped = false;
+        running = true;
+        targetsAll = false;
         multiTarget = false;
         battleWon = true;
         battleEnded = false;
 
-        turnOrderSlots = new byte[]{1, 0, 2};
+        slotDrawOrder = new byte[]{1, 0, 2};
         equippedItems = new byte[]{-1, -1, -1, -1, -1};
         bonusTier = 0;
 
-        savedIdCount = 1;
+        questIdCount = 1;
         hasSpecial = false;
         hasBonus = false;
         equipSlot = 0;
         activeIndex = -1;
-        levelStars = new int[4];
-        levelTimes = new long[4];
+        savedLevels = new int[4];
+        savedExp = new long[4];
 
         actorIndex = 0;
 
         pageIndex = 0;
-        audio = new GameMenuScreen();
+        menuScreen = new GameMenuScreen();
         setFullScreenMode(true);
 
         // Shift binds looser than minus, so this is (240 - 128) >> 1 = 56. menuY is (320 - 128) >>
         // 1 = 96, which centres a 128-pixel square.
         menuX = screenWidth - 128 >> 1;
         menuY = screenHeight - 128 >> 1;
-        halfCellSize = 16;
-        fullCellSize = 32;
+        panelX = 16;
+        panelY = 32;
         // With cells of 16 and 32, the panel is 240 - 32 = 208 wide and 320 - 64 = 256 high.
-        panelWidth = screenWidth - (halfCellSize << 1);
-        panelHeight = screenHeight - (fullCellSize << 1);
+        panelWidth = screenWidth - (panelX << 1);
+        panelHeight = screenHeight - (panelY << 1);
         // Shifts the button from {120, 128} to {136, 160}.
-        buttonPos[0] += halfCellSize;
-        buttonPos[1] += fullCellSize;
-        // Created here but started only in startGame. lastFrameTime is reset there too.
+        buttonPos[0] += panelX;
+        buttonPos[1] += panelY;
+        // Created here but started only in startGame. playTimeStart is reset there too.
         gameThread = new Thread(this);
-        lastFrameTime = System.currentTimeMillis();
+        playTimeStart = System.currentTimeMillis();
         // Runs last, because it ends in loadMenuAssets, which sets gameState and starts the music.
         loadGameData();
     }
@@ -787,16 +787,16 @@ public final class GameState extends Canvas implements Runnable {
     public final void startGame() {
 
         gameThread.start();
-        lastFrameTime = System.currentTimeMillis();
-        // No music choice has been made yet (needsRedraw is false), so the loop first asks it in
+        playTimeStart = System.currentTimeMillis();
+        // No music choice has been made yet (musicOnChosen is false), so the loop first asks it in
         // state 118; handleMusicKey answers it and the logo (100) leads to the title.
-        if (!needsRedraw) {
+        if (!musicOnChosen) {
             gameState = 118;
             return;
         }
-        // With needsRedraw set, music is on: record 1 of the music store is loaded, and a stored 0
+        // With musicOnChosen set, music is on: record 1 of the music store is loaded, and a stored 0
         // is raised to 50. With no record, a new one holding 50 is appended.
-        if (needsRedraw) {
+        if (musicOnChosen) {
             byte[] record;
             if ((record = RecordStorage.readRecord("weixiaobao_music", 1)) != null) {
 
@@ -811,7 +811,7 @@ public final class GameState extends Canvas implements Runnable {
                 RecordStorage.appendRecord("weixiaobao_music", GameState.musicSetting);
             }
 
-            GameState.animTick2 = 0;
+            GameState.frameCounter = 0;
             // loadMenuAssets already ran from the constructor. This second call releases that
             // player at its own release step and starts the main theme again.
             loadMenuAssets();
@@ -819,12 +819,12 @@ public final class GameState extends Canvas implements Runnable {
         }
         // This path turns music off (0). It appends a record only when the store is empty, so an
         // existing saved setting is left in place.
-        if (!needsRedraw) {
+        if (!musicOnChosen) {
             GameState.musicSetting[0] = 0;
             if (RecordStorage.getRecordCount("weixiaobao_music") <= 0) {
                 RecordStorage.appendRecord("weixiaobao_music", GameState.musicSetting);
             }
-            GameState.animTick2 = 0;
+            GameState.frameCounter = 0;
             loadMenuAssets();
         }
     }
@@ -835,7 +835,7 @@ public final class GameState extends Canvas implements Runnable {
      * shorts, and trailing strings.
      */
     private void loadGameData() {
-        gameMidlet = new PackFile("/ma.pak");
+        mapPack = new PackFile("/ma.pak");
 
         logoImage = ImageLoader.loadImage("/logo/logo1.png");
         DataInputStream in = null;
@@ -846,7 +846,7 @@ public final class GameState extends Canvas implements Runnable {
             int armCount;
             // arm.tbd row: a short in column 0, the name, 11 shorts for columns 1..11, then the
             // description.
-            byteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/arm.tbd"));
+            byteStream = new ByteArrayInputStream(mapPack.getResourceBytes("/arm.tbd"));
             in = new DataInputStream(byteStream);
             armCount = in.readInt();
             itemTable = new short[armCount][12];
@@ -855,7 +855,7 @@ public final class GameState extends Canvas implements Runnable {
             // These arrays are sized by the arm count but not filled here.
             baseCounts = new int[armCount];
             counts = new int[armCount];
-            availableItems2 = new byte[armCount];
+            ownedItemIds = new byte[armCount];
             availableItemIds = new byte[armCount];
             listItemPrice = new int[armCount];
 
@@ -889,13 +889,13 @@ public final class GameState extends Canvas implements Runnable {
             int sprCount;
             // spr.tbd row: a short, the name, 19 shorts for columns 1..19, the description, then
             // an extra string.
-            byteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/spr.tbd"));
+            byteStream = new ByteArrayInputStream(mapPack.getResourceBytes("/spr.tbd"));
             in = new DataInputStream(byteStream);
             sprCount = in.readInt();
             spriteTable = new short[sprCount][20];
             sprNames = new String[sprCount];
-            sprDescriptions = new String[sprCount];
-            sprExtras = new String[sprCount];
+            sprSpritePaths = new String[sprCount];
+            sprFightSpritePaths = new String[sprCount];
 
             for (int k = 0; k < sprCount; ++k) {
                 spriteTable[k][0] = in.readShort();
@@ -903,8 +903,8 @@ public final class GameState extends Canvas implements Runnable {
                 for (int c = 1; c < 20; ++c) {
                     spriteTable[k][c] = in.readShort();
                 }
-                sprDescriptions[k] = in.readUTF();
-                sprExtras[k] = in.readUTF();
+                sprSpritePaths[k] = in.readUTF();
+                sprFightSpritePaths[k] = in.readUTF();
 
             }
         } catch (IOException e) {
@@ -927,20 +927,20 @@ public final class GameState extends Canvas implements Runnable {
             int skillCount;
             // skill.tbd row: a short, the name, 11 shorts, then the sprite path before the
             // description. This is the reverse of the string order in the other two files.
-            byteStream = new ByteArrayInputStream(gameMidlet.getResourceBytes("/skill.tbd"));
+            byteStream = new ByteArrayInputStream(mapPack.getResourceBytes("/skill.tbd"));
             in = new DataInputStream(byteStream);
             skillCount = in.readInt();
-            mapTable = new short[skillCount][12];
+            skillTable = new short[skillCount][12];
             skillNames = new String[skillCount];
             skillDescriptions = new String[skillCount];
-            fightSpritePaths = new String[skillCount];
+            skillSpritePaths = new String[skillCount];
             for (int k = 0; k < skillCount; ++k) {
-                mapTable[k][0] = in.readShort();
+                skillTable[k][0] = in.readShort();
                 skillNames[k] = in.readUTF();
                 for (int c = 1; c < 12; ++c) {
-                    mapTable[k][c] = in.readShort();
+                    skillTable[k][c] = in.readShort();
                 }
-                fightSpritePaths[k] = in.readUTF();
+                skillSpritePaths[k] = in.readUTF();
                 skillDescriptions[k] = in.readUTF();
             }
         } catch (IOException e) {
@@ -960,8 +960,8 @@ public final class GameState extends Canvas implements Runnable {
 
         repaint();
         // co.pak is opened only after the three tables are read from ma.pak.
-        coPak = new PackFile("/co.pak");
-        GameState.animTick2 = 0;
+        commonPack = new PackFile("/co.pak");
+        GameState.frameCounter = 0;
         loadMenuAssets();
     }
 
@@ -971,29 +971,29 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void loadMenuAssets() {
         logoImage = null;
-        fadeImage = ImageLoader.loadImage("/menu/loading.png");
-        barImage = ImageLoader.loadImage("/menu/loading_block.png");
+        loadingImage = ImageLoader.loadImage("/menu/loading.png");
+        loadingBarImage = ImageLoader.loadImage("/menu/loading_block.png");
         TileMap.bufferPending = true;
 
-        gameMidlet = new PackFile("/ma.pak");
+        mapPack = new PackFile("/ma.pak");
         // The loaded pack's name follows it, so a later map pack is not taken as loaded already.
         currentPakPath = "/ma.pak";
-        footerImage = loadImage("/logo/last.png");
+        promoImage = loadImage("/logo/last.png");
 
         // These four images are loaded only when null, so repeat calls reuse them. The footer and
         // zhujiemian images are reloaded on every call.
         if (mainMenuImage == null) {
             mainMenuImage = loadImage("/menu/mainmenu.png");
         }
-        if (arrowImage2 == null) {
-            arrowImage2 = loadImage("/menu/mainmenuarrow.png");
+        if (mainMenuArrowImage == null) {
+            mainMenuArrowImage = loadImage("/menu/mainmenuarrow.png");
         }
 
-        if (adImage == null) {
-            adImage = gameMidlet.getImage("/ad.png");
+        if (scrollArrowImage == null) {
+            scrollArrowImage = mapPack.getImage("/ad.png");
         }
-        if (backgroundImage2 == null) {
-            backgroundImage2 = loadImage("/menu/fightPlan.png");
+        if (fightPlanImage == null) {
+            fightPlanImage = loadImage("/menu/fightPlan.png");
         }
         backgroundImage3 = loadImage("/zhujiemian.png");
         menuCursor = 0;
@@ -1017,23 +1017,23 @@ public final class GameState extends Canvas implements Runnable {
    public static int startY;
    public static int lastX;
    public static int lastY;
-   public static int lastWidth;
-   public static int lastHeight;
+   public static int lastScreenX;
+   public static int lastScreenY;
    public static byte lastDirection;
    private static int[] availableItems;
    
    public final void beginLoad(boolean fromSave, int slot)
    {
-      // busy2 stays true for the whole load.
-      GameState.busy2 = true;
+      // inputLocked stays true for the whole load.
+      GameState.inputLocked = true;
 
       // Menu images are dropped and collected before initGame so the load has memory to work with;
-      // background2 is loaded only once.
-      this.footerImage = null;
+      // npcIconImage is loaded only once.
+      this.promoImage = null;
       this.mainMenuImage = null;
-      this.arrowImage2 = null;
-      if (GameState.background2 == null) {
-          GameState.background2 = coPak.getImage("/biao.png");
+      this.mainMenuArrowImage = null;
+      if (GameState.npcIconImage == null) {
+          GameState.npcIconImage = commonPack.getImage("/biao.png");
       }
       this.backgroundImage3 = null;
       System.gc();
@@ -1041,10 +1041,10 @@ public final class GameState extends Canvas implements Runnable {
 		  this.initGame( fromSave, slot );
 	  }
 	  else {
-		   GameState.animTick2 = 0;
+		   GameState.frameCounter = 0;
 		   this.initGame( false, 0 );
 	   }
-      GameState.busy2 = false;
+      GameState.inputLocked = false;
    }
    
 	private void updateUnits()
@@ -1057,10 +1057,10 @@ public final class GameState extends Canvas implements Runnable {
         {
           // Wandering runs only on even ticks, so units step at half the frame rate; a new
           // direction is picked every tenth tick or when dirY is 0.
-          if ((actor.health > 0) && (currentScreen % 2 == 0))
+          if ((actor.health > 0) && (tickCount % 2 == 0))
           {
           // wandering units pick a new random direction now and then
-          if ((!actor.invincible) && ((currentScreen % 10 == 0) || (actor.dirY == 0))) {
+          if ((!actor.invincible) && ((tickCount % 10 == 0) || (actor.dirY == 0))) {
         	  // The unsigned shift clears the sign bit, so the modulo yields only 0..3 and never a
         	  // negative index.
         	  actor.dirY = (new byte[]{-2, -1, 1, 2})[((UiAssets.random.nextInt() >>> 1) % 4)];
@@ -1107,7 +1107,7 @@ public final class GameState extends Canvas implements Runnable {
      for (;;)
      {
        long elapsed;
-      if (this.drawn) {
+      if (this.exitRequested) {
           break;
       }
       // Keys are handled on this thread, so the handler never runs concurrently with the update
@@ -1119,11 +1119,11 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       long frameStart = System.currentTimeMillis();
-      // When paused is false nothing updates or repaints, but the loop still sleeps to keep
+      // When running is false nothing updates or repaints, but the loop still sleeps to keep
       // the 100 ms pace.
-      if (paused)
+      if (running)
       {
-        currentScreen += 1;
+        tickCount += 1;
         if (messageBox != null) {
             messageBox.scroll();
         }
@@ -1134,7 +1134,7 @@ public final class GameState extends Canvas implements Runnable {
           if ((gameState >= -1) && (gameState < 100))
           {
         	  UiAssets.timer.advance();
-        	  GameState.animTick2 += 1;
+        	  GameState.frameCounter += 1;
         	  switch (gameState)
               {
               case 8:
@@ -1145,7 +1145,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
               case 18:
-                if (disabled)
+                if (scriptedMoving)
                 {
                   // scripted movement of npcs and the cursor
                   int moveCount = ScriptEngine.npcMoves.length;
@@ -1156,7 +1156,7 @@ public final class GameState extends Canvas implements Runnable {
                     // stepLimit 3 the move runs on four ticks before this entry is retired.
                     if (ScriptEngine.npcMoves[j].stepCount++ <= ScriptEngine.npcMoves[j].stepLimit)
                     {
-                      combatLocked = false;
+                      encountersActive = false;
                       if ((ScriptEngine.npcMoves[j].npcId == 0) && (!ScriptEngine.npcMoves[j].stopped)) {
                           movePlayer(ScriptEngine.npcMoves[j].moveKey);
                       } else {
@@ -1175,27 +1175,27 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     else
                     {
-                      // When a scripted move ends, combat lock falls back to godMode and the
+                      // When a scripted move ends, combat lock falls back to encountersEnabled and the
                       // script resumes.
-                      combatLocked = godMode;
-                      disabled = false;
+                      encountersActive = encountersEnabled;
+                      scriptedMoving = false;
                       ScriptEngine.runState = 1;
                       ScriptEngine.npcMoves[j].npcId = -1;
                     }
                   }
-                } else if (keyFireHeldFlag) {
+                } else if (keyUpHeld) {
                     movePlayer(-1);
                 } else if (keyRightHeld) {
                     movePlayer(2);
                 } else if (keyLeftHeld) {
                     movePlayer(-2);
-                } else if (downPressed) {
+                } else if (keyDownHeld) {
                     movePlayer(1);
                 }
                 updateUnits();
-                for (int k = 1; k < items.size(); ++k)
+                for (int k = 1; k < party.size(); ++k)
                 {
-                  Actor actor = (Actor)items.elementAt(k);
+                  Actor actor = (Actor)party.elementAt(k);
                   // Entry k reads row 2k of stageTable, so k = 3 takes row 6; its columns 0, 1 and
                   // 2 hold x, y and direction.
                   actor.screenX = UiAssets.stageTable[(k << 1)][0];
@@ -1205,11 +1205,11 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
               case 10:
-                // animTick grows by 100 per frame, matching the 100 ms frame time; a bonusLevel of
+                // messageTime grows by 100 per frame, matching the 100 ms frame time; a messageDuration of
                 // 0 or less never restores the panel here.
-                animTick += 100;
-                if (bonusLevel > 0) {
-                    if (animTick >= bonusLevel) {
+                messageTime += 100;
+                if (messageDuration > 0) {
+                    if (messageTime >= messageDuration) {
                         restorePanel();
                     }
                 }
@@ -1239,7 +1239,7 @@ public final class GameState extends Canvas implements Runnable {
                 // The view is back in place, so control returns to the script in state 18.
                 if ((offsetX == 0) && (offsetY == 0))
                 {
-                  busy2 = false;
+                  inputLocked = false;
                   ScriptEngine.runState = 1;
                   gameState = 18;
                 }
@@ -1251,56 +1251,56 @@ public final class GameState extends Canvas implements Runnable {
               if (aniReset && gameState != 16) {
                   updateBattle();
               }
-              // messageTimer drops by one per tick. Starting at 20 with labels set, menuItemsA
-              // shows for ten ticks, then labels for ten, then action 29 runs at 0.
+              // resultTimer drops by one per tick. Starting at 20 with levelUpLines set, rewardLines
+              // shows for ten ticks, then levelUpLines for ten, then action 29 runs at 0.
               if (battleEnded)
               {
                 releasePanels();
                 if (battleWon)
                 {
-                  busy2 = true;
-                  if (labels != null)
+                  inputLocked = true;
+                  if (levelUpLines != null)
                   {
-                    if (messageTimer == 20) {
-                        bottomPanel = createMenu(menuItemsA);
-                    } else if (messageTimer == 10) {
-                        bottomPanel = createMenu(labels);
+                    if (resultTimer == 20) {
+                        bottomPanel = createMenu(rewardLines);
+                    } else if (resultTimer == 10) {
+                        bottomPanel = createMenu(levelUpLines);
                     }
                   }
-                  else if (messageTimer == 10) {
-                      bottomPanel = createMenu(menuItemsA);
+                  else if (resultTimer == 10) {
+                      bottomPanel = createMenu(rewardLines);
                   }
                 }
-                else if (messageTimer == 10)
+                else if (resultTimer == 10)
                 {
                   String[] defeatText = new String[1];
                   defeatText[0] = "战斗失败";
                   bottomPanel = createMenu(defeatText);
                 }
-                if (messageTimer == 0) {
+                if (resultTimer == 0) {
                     applyAction(29);
                 }
-                messageTimer -= 1;
+                resultTimer -= 1;
               }
           }
           else {
         	  switch (gameState)
         	  {
               case 100:
-                this.animTick2++;
+                this.frameCounter++;
                 // At 100 ms per frame, logo3 loads after about 1 s and the sequence moves to state
                 // 110 after about 3 s.
-                if (this.animTick2 == 10)
+                if (this.frameCounter == 10)
                 {
                   this.logoImage = null;
                   this.logoImage = ImageLoader.loadImage("/logo/logo3.png");
                 }
-                else if (this.animTick2 == 30) {
+                else if (this.frameCounter == 30) {
                     loadMenuAssets();
                 }
               break;
               case 110:
-                this.animTick2++;
+                this.frameCounter++;
               break;
         }
       }
@@ -1362,21 +1362,21 @@ public final class GameState extends Canvas implements Runnable {
      {
        this.flashArrow = false;
        // A flashed arrow is drawn 3 px further out for a single frame, then the flag clears.
-       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 35, arrowOffsetY + 276, Graphics.TOP | Graphics.LEFT);
+       graphics.drawRegion(this.mainMenuArrowImage, 0, 0, 23, 21, Sprite.TRANS_NONE, 35, arrowOffsetY + 276, Graphics.TOP | Graphics.LEFT);
      }
      else
      {
-       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_NONE, 38, arrowOffsetY + 276, Graphics.TOP | Graphics.LEFT);
+       graphics.drawRegion(this.mainMenuArrowImage, 0, 0, 23, 21, Sprite.TRANS_NONE, 38, arrowOffsetY + 276, Graphics.TOP | Graphics.LEFT);
      }  
      if (this.flashReturn)
      {
        this.flashReturn = false;
        // Transform 2 mirrors the arrow for the right side; anchor 24 is TOP|RIGHT.
-       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 33, arrowOffsetY + 276, Graphics.TOP | Graphics.RIGHT);
+       graphics.drawRegion(this.mainMenuArrowImage, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 33, arrowOffsetY + 276, Graphics.TOP | Graphics.RIGHT);
      }
      else
      {
-       graphics.drawRegion(this.arrowImage2, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 30, arrowOffsetY + 276, Graphics.TOP | Graphics.RIGHT);
+       graphics.drawRegion(this.mainMenuArrowImage, 0, 0, 23, 21, Sprite.TRANS_MIRROR, screenWidth - 68 + 30, arrowOffsetY + 276, Graphics.TOP | Graphics.RIGHT);
      }
    
    }
@@ -1394,9 +1394,9 @@ public final class GameState extends Canvas implements Runnable {
    {
      // Key codes 50 and 56 are the 2 and 8 number keys.
      if ((keyCode == Canvas.KEY_NUM2) || (keyCode == 1)) {
-         keyFireHeldFlag = true;
+         keyUpHeld = true;
      } else if ((keyCode == Canvas.KEY_NUM8) || (keyCode == 2)) {
-         downPressed = true;
+         keyDownHeld = true;
      }
      if ((keyCode == 7) || (keyCode == -11))
      {
@@ -1425,7 +1425,7 @@ public final class GameState extends Canvas implements Runnable {
        CondorHeroMidlet.instance.openWebsite();
      // Case 6 falls through, so opening the website also sets drawn and ends the run loop.
      case 7:
-       this.drawn = true;
+       this.exitRequested = true;
        break;
      }
    }
@@ -1439,7 +1439,7 @@ public final class GameState extends Canvas implements Runnable {
        break;
      case 6:
        CondorHeroMidlet.instance.openWebsite();
-       this.drawn = true;
+       this.exitRequested = true;
        break;
      }
    }
@@ -1447,9 +1447,9 @@ public final class GameState extends Canvas implements Runnable {
    private static void handleInGameInfoKey(int keyCode)
    {
      if ((keyCode == Canvas.KEY_NUM2) || (keyCode == 1)) {
-         keyFireHeldFlag = true;
+         keyUpHeld = true;
      } else if ((keyCode == Canvas.KEY_NUM8) || (keyCode == 2)) {
-         downPressed = true;
+         keyDownHeld = true;
      }
      if ((keyCode == 7) || (keyCode == -11))
      {
@@ -1493,7 +1493,7 @@ public final class GameState extends Canvas implements Runnable {
          musicSetting[0] = 50;
          RecordStorage.appendRecord("weixiaobao_music", musicSetting);
        }
-       animTick2 = 0;
+       frameCounter = 0;
        gameState = 100;
      }
      else if (keyCode == 7)
@@ -1503,7 +1503,7 @@ public final class GameState extends Canvas implements Runnable {
        if (RecordStorage.getRecordCount("weixiaobao_music") <= 0) {
            RecordStorage.appendRecord("weixiaobao_music", musicSetting);
        }
-       animTick2 = 0;
+       frameCounter = 0;
        gameState = 100;
      }
    }
@@ -1512,17 +1512,17 @@ public final class GameState extends Canvas implements Runnable {
    private void initGame(boolean fromSave, int slot)
    {
      loadFromSave = fromSave;
-     playerName = null;
-      statusText = null;
-      hintText = null;
-      currentMapName = null;
+     battleStartScript = null;
+      roundScript = null;
+      winScript = null;
+      monsterSpecialScript = null;
       int flagCount = achievementFlags.length;
       int k;
       for (k = 0; k < flagCount; ++k) {
           achievementFlags[k] = false;
       }
       goldTotal = 0;
-	    adImage = null;
+	    scrollArrowImage = null;
       for (k = 0; k < flags.length; ++k) {
           flags[k] = false;
       }
@@ -1531,13 +1531,13 @@ public final class GameState extends Canvas implements Runnable {
       for (k = 0; k < 4; ++k)
       {
         expProgress[k] = 0L;
-        cooldownTimers[k] = 0L;
-        expireTimers[k] = 0L;
+        levelStartExp[k] = 0L;
+        lastLevelCost[k] = 0L;
         heroLevels[k] = 1;
         // Base stats come from spriteTable rows 0..3, so it needs at least four rows of nine
         // columns.
         curLife[k] = spriteTable[k][2];
-        attackValues[k] = curLife[k];
+        heroMaxHp[k] = curLife[k];
         curMana[k] = spriteTable[k][3];
         heroMaxMp[k] = curMana[k];
         currentSpeed[k] = spriteTable[k][4];
@@ -1550,9 +1550,9 @@ public final class GameState extends Canvas implements Runnable {
       {
         for (int m = 0; m < 20; ++m) {
             // -1 marks an empty equipment entry.
-            equippedIds[k][m] = -1;
+            skillIds[k][m] = -1;
         }
-        flagBytes[k] = -1;
+        lastSkillIndex[k] = -1;
       }
       for (k = 0; k < 4; ++k) {
           for (int m = 0; m < 20; ++m) {
@@ -1569,7 +1569,7 @@ public final class GameState extends Canvas implements Runnable {
       itemOwnedCounts[2][5] = 1;
       for (k = 0; k < 4; ++k)
       {
-        attackBuff[k] = (defenseBuff[k] = slotKillCount[k] = 0);
+        attackBuff[k] = (defenseBuff[k] = speedBuff[k] = 0);
       }
       // collect the ids of items from index 45 on whose column 4 is zero
       int availableCount = 0;
@@ -1591,7 +1591,7 @@ public final class GameState extends Canvas implements Runnable {
             availableItems[k] = availableItemIds[k];
         }
       }
-    adImage = coPak.getImage("/ad.png");
+    scrollArrowImage = commonPack.getImage("/ad.png");
     UiAssets.currentScene = (UiAssets.currentStage = 0);
    
    
@@ -1603,7 +1603,7 @@ public final class GameState extends Canvas implements Runnable {
    for (k = 0; k < baseCounts.length; ++k)
    {
      baseCounts[k] = 0;
-     availableItems2[k] = -1;
+     ownedItemIds[k] = -1;
    }
    ScriptEngine.lines = new Vector(90);
    for (k = 0; k < ScriptEngine.varValues.length; ++k) {
@@ -1613,12 +1613,12 @@ public final class GameState extends Canvas implements Runnable {
    UiAssets.timer.advance();
    if (!fromSave)
    {
-     ScriptEngine.loadScript(GameState.coPak, "/start.s");
+     ScriptEngine.loadScript(GameState.commonPack, "/start.s");
      // money and the script variable "money" must stay equal; both are set together here and after
      // loading.
      money = 800;
      ScriptEngine.setVar("money", 800);
-     gameMode = 0;
+     battlefieldId = 0;
      ScriptEngine.visitedLabels = new Vector();
      ScriptEngine.visitedLabels.removeAllElements();
    }
@@ -1659,9 +1659,9 @@ public final class GameState extends Canvas implements Runnable {
        UiAssets.sceneBase.worldX = in.readShort();
        UiAssets.sceneBase.worldY = in.readShort();
        UiAssets.sceneBase.dirY = in.readByte();
-       savedIdCount = in.readByte();
-       for (n = 0; n < savedIdCount; ++n) {
-           savedIds[n] = in.readInt();
+       questIdCount = in.readByte();
+       for (n = 0; n < questIdCount; ++n) {
+           questIds[n] = in.readInt();
        }
        startX = UiAssets.currentScene;
        startY = UiAssets.currentStage;
@@ -1685,19 +1685,19 @@ public final class GameState extends Canvas implements Runnable {
                equipmentSlots[n][j] = in.readByte();
            }
            for (j = 0; j < 20; ++j) {
-               equippedIds[n][j] = in.readByte();
+               skillIds[n][j] = in.readByte();
            }
            for (j = 0; j < 20; ++j) {
                itemOwnedCounts[n][j] = in.readByte();
            }
            formationSlots[n] = in.readByte();
-           flagBytes[n] = in.readByte();
+           lastSkillIndex[n] = in.readByte();
            expProgress[n] = in.readLong();
-           cooldownTimers[n] = in.readLong();
-           expireTimers[n] = in.readLong();
+           levelStartExp[n] = in.readLong();
+           lastLevelCost[n] = in.readLong();
            heroLevels[n] = in.readByte();
            curLife[n] = in.readInt();
-           attackValues[n] = in.readInt();
+           heroMaxHp[n] = in.readInt();
            curMana[n] = in.readInt();
            heroMaxMp[n] = in.readInt();
            currentSpeed[n] = in.readInt();
@@ -1716,7 +1716,7 @@ public final class GameState extends Canvas implements Runnable {
          for (n = 0; n < flags.length; ++n) {
              flags[n] = in.readBoolean();
          }
-         emptyText = in.readUTF();
+         savedMapTitle = in.readUTF();
          playMinutes = in.readInt();
          bonusTier = in.readByte();
          expMultiplier = in.readByte();
@@ -1740,8 +1740,8 @@ public final class GameState extends Canvas implements Runnable {
          debug = in.readBoolean();
          lastX = UiAssets.sceneBase.screenX;
          lastY = UiAssets.sceneBase.screenY;
-         lastWidth = UiAssets.sceneBase.worldX;
-         lastHeight = UiAssets.sceneBase.worldY;
+         lastScreenX = UiAssets.sceneBase.worldX;
+         lastScreenY = UiAssets.sceneBase.worldY;
          lastDirection = UiAssets.sceneBase.dirY;
        
          ScriptEngine.lineIndex = 0;
@@ -1768,11 +1768,11 @@ public final class GameState extends Canvas implements Runnable {
         // -1}, three give {0, 1, 2}, and two give 0 and -1 with slot 1 set to the kind of the
         // in-party actor among the first two script npcs. Any other size leaves the previous slots
         // untouched.
-        if (items.size() == 1) {
+        if (party.size() == 1) {
             formationSlots[0] = 0;
             formationSlots[2] = -1;
             formationSlots[1] = -1;
-        } else if (items.size() == 2) {
+        } else if (party.size() == 2) {
             formationSlots[0] = 0;
             formationSlots[2] = -1;
             for (int idx = 0; idx < 2; idx++) {
@@ -1781,7 +1781,7 @@ public final class GameState extends Canvas implements Runnable {
                     formationSlots[1] = fighter.kind;
                 }
             }
-        } else if (items.size() == 3) {
+        } else if (party.size() == 3) {
             for (int idx = 0; idx < 3; idx++) {
                 formationSlots[idx] = idx;
             }
@@ -1803,17 +1803,17 @@ public final class GameState extends Canvas implements Runnable {
             out.writeShort(UiAssets.sceneBase.worldX);
             out.writeShort(UiAssets.sceneBase.worldY);
             out.writeByte(UiAssets.sceneBase.dirY);
-            out.writeByte(this.savedIdCount);
+            out.writeByte(this.questIdCount);
             int idx;
-            for (idx = 0; idx < this.savedIdCount; idx++) {
-                out.writeInt(savedIds[idx]);
+            for (idx = 0; idx < this.questIdCount; idx++) {
+                out.writeInt(questIds[idx]);
             }
             // Each string is prefixed by a single length byte, the length of its encoded bytes,
             // so it must stay under 128 bytes.
             out.writeByte(mapName.getBytes().length);
             out.write(mapName.getBytes());
-            out.writeByte(lastMessage.getBytes().length);
-            out.write(lastMessage.getBytes());
+            out.writeByte(mapScriptName.getBytes().length);
+            out.write(mapScriptName.getBytes());
             out.writeInt(money);
             for (idx = 0; idx < baseCounts.length; idx++) {
                 out.writeInt(baseCounts[idx]);
@@ -1827,7 +1827,7 @@ public final class GameState extends Canvas implements Runnable {
                     out.writeByte(equipmentSlots[idx][j]);
                 }
                 for (j = 0; j < 20; j++) {
-                    out.writeByte(equippedIds[idx][j]);
+                    out.writeByte(skillIds[idx][j]);
                 }
                 for (j = 0; j < 20; j++) {
                     out.writeByte(itemOwnedCounts[idx][j]);
@@ -1835,13 +1835,13 @@ public final class GameState extends Canvas implements Runnable {
                 // Slots are stored as signed bytes, so -1 for an empty position survives the round
                 // trip.
                 out.writeByte(this.formationSlots[idx]);
-                out.writeByte(flagBytes[idx]);
+                out.writeByte(lastSkillIndex[idx]);
                 out.writeLong(expProgress[idx]);
-                out.writeLong(cooldownTimers[idx]);
-                out.writeLong(expireTimers[idx]);
+                out.writeLong(levelStartExp[idx]);
+                out.writeLong(lastLevelCost[idx]);
                 out.writeByte(heroLevels[idx]);
                 out.writeInt(curLife[idx]);
-                out.writeInt(attackValues[idx]);
+                out.writeInt(heroMaxHp[idx]);
                 out.writeInt(curMana[idx]);
                 out.writeInt(heroMaxMp[idx]);
                 out.writeInt(currentSpeed[idx]);
@@ -1860,12 +1860,12 @@ public final class GameState extends Canvas implements Runnable {
             for (idx = 0; idx < flags.length; idx++) {
                 out.writeBoolean(flags[idx]);
             }
-            out.writeUTF(hintText2);
+            out.writeUTF(mapTitle);
             // The cast applies before the division, so elapsed milliseconds become whole minutes,
             // e.g. 150000 ms adds 2; the timestamp is then reset so the next save counts from
             // here.
-            this.playMinutes += (int) (System.currentTimeMillis() - this.lastFrameTime) / 60000;
-            this.lastFrameTime = System.currentTimeMillis();
+            this.playMinutes += (int) (System.currentTimeMillis() - this.playTimeStart) / 60000;
+            this.playTimeStart = System.currentTimeMillis();
             out.writeInt(this.playMinutes);
             out.writeByte(this.bonusTier);
             out.writeByte(this.expMultiplier);
@@ -1945,8 +1945,8 @@ public final class GameState extends Canvas implements Runnable {
     protected final void pointerReleased(final int x, final int y) {
         keyRightHeld = false;
         keyLeftHeld = false;
-        downPressed = false;
-        keyFireHeldFlag = false;
+        keyDownHeld = false;
+        keyUpHeld = false;
         if (gameState == 18) {
             UiAssets.paused = false;
         }
@@ -1974,17 +1974,17 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Keys are ignored entirely while stage is 5 or lower. Negative codes are folded to positive
+     * Keys are ignored entirely while openingStep is 5 or lower. Negative codes are folded to positive
      * ones.
      */
     public final void keyPressed(final int keyCode) {
-        if (stage <= 5) {
+        if (openingStep <= 5) {
             return;
         }
         int key = Math.abs(keyCode);
         // While busy, only key 7 does anything, by finishing the bottom overlay; other keys are
         // dropped rather than queued.
-        if (busy2) {
+        if (inputLocked) {
             if (bottomOverlay != null && key == 7) {
                 bottomOverlay.finished = true;
             }
@@ -2004,7 +2004,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
         }
-        if (busy2) {
+        if (inputLocked) {
             return;
         }
         int tick = 0;
@@ -2023,8 +2023,8 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 10:
-                // Confirm restores the panel only while bonusLevel is zero or below.
-                if (isConfirmKey(keyCode) && bonusLevel <= 0) {
+                // Confirm restores the panel only while messageDuration is zero or below.
+                if (isConfirmKey(keyCode) && messageDuration <= 0) {
                     restorePanel();
                     return;
                 }
@@ -2059,14 +2059,14 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 35:
-                dataManager.handleKey(keyCode);
+                saveSlotMenu.handleKey(keyCode);
                 switch (keyCode) {
 
-                    // Back returns to whichever state was stored in confirmKey when this screen
+                    // Back returns to whichever state was stored in previousState when this screen
                     // opened.
                     case -11:
                     case 7:
-                        gameState = confirmKey;
+                        gameState = previousState;
                         return;
 
                 }
@@ -2082,62 +2082,62 @@ public final class GameState extends Canvas implements Runnable {
 
                     case -11:
                     case 7:
-                        gameState = confirmKey;
+                        gameState = previousState;
                         break;
 
                 }
                 return;
 
             case 15:
-                if (audio.isActive()) {
-                    audio.handleKey(keyCode);
+                if (menuScreen.isActive()) {
+                    menuScreen.handleKey(keyCode);
                     return;
                 }
                 if (battleEnded) {
-                    messageTimer = 0;
+                    resultTimer = 0;
                     return;
                 }
-                // busy2 blocks input while the key is handled; it is cleared again only if no
+                // inputLocked blocks input while the key is handled; it is cleared again only if no
                 // target was confirmed, so a confirmed attack leaves it set for state 25.
                 tick = 0;
-                busy2 = true;
+                inputLocked = true;
                 if (aniState == -1) {
                     System.out.println("STATE_FIGHT  4 \u76ee\u524d\u8fd8\u6ca1\u6709\u52a8\u753b\u72b6\u6001");
-                    moveFocus(heroes, keyCode);
+                    moveFocus(monsters, keyCode);
                 }
-                if (activeHeroIndex != -1 && activeDialog != null) {
-                    System.out.println("m_nTargetEnemyIdx \u9009\u62e9\u654c\u4eba\u5bf9\u8c61 = " + activeHeroIndex);
+                if (chosenTarget != -1 && battleMenu != null) {
+                    System.out.println("m_nTargetEnemyIdx \u9009\u62e9\u654c\u4eba\u5bf9\u8c61 = " + chosenTarget);
                     switch (keyCode) {
 
                         case 5:
                         case 6:
                         case Canvas.KEY_NUM5:
                             System.out.println("\u9009\u4e2d\u654c\u4eba\u540e\u5f00\u59cb\u6253\u67b6\u4e86\u3002");
-                            tickHeroBuffs(activeIndex2[0]);
-                            busy2 = true;
+                            tickHeroBuffs(partyQueue[0]);
+                            inputLocked = true;
                             tick = 1;
-                            heroes[activeHeroIndex].showShadow = false;
-                            activeDialog = null;
+                            monsters[chosenTarget].showShadow = false;
+                            battleMenu = null;
                             System.gc();
                             aniReset = true;
                             changeState(25);
                             break;
 
                         case 7:
-                            activeDialog.visible = true;
-                            clearFocus(autoAttack);
-                            activeDialog.makeActive();
-                            activeDialog.showCursor = true;
+                            battleMenu.visible = true;
+                            clearFocus(targetsParty);
+                            battleMenu.makeActive();
+                            battleMenu.showCursor = true;
                             aniReset = true;
                             break;
 
                     }
                 }
                 if (tick == 0) {
-                    if (activeDialog != null && activeDialog.showCursor) {
-                        activeDialog.handleKey(keyCode);
+                    if (battleMenu != null && battleMenu.showCursor) {
+                        battleMenu.handleKey(keyCode);
                     }
-                    busy2 = false;
+                    inputLocked = false;
                     return;
                 }
                 break;
@@ -2165,7 +2165,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     resultMenu = null;
                     System.gc();
-                    gameOverMenu.makeActive();
+                    skillMenu.makeActive();
                     gameState = 12;
                     return;
                 }
@@ -2174,7 +2174,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (row == ((ScrollText) null).visibleRows - 1) {
                     resultMenu = null;
                     System.gc();
-                    gameOverMenu.makeActive();
+                    skillMenu.makeActive();
                     gameState = 12;
                     return;
                 }
@@ -2183,8 +2183,8 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 if (getSkillParam(activeIndex, 1) == 1 && getSkillParam(activeIndex, 4) == 1) {
-                    Actor target = (Actor) items.elementAt(row);
-                    Actor caster = (Actor) items.elementAt(actorIndex);
+                    Actor target = (Actor) party.elementAt(row);
+                    Actor caster = (Actor) party.elementAt(actorIndex);
                     // nextInt() % 5 ranges from -4 to 4, so the amount is 96% to 104% of the
                     // computed value, e.g. 200 gives 192 to 208.
                     damageDealt = computeValue(activeIndex, caster.kind) * (100 + UiAssets.random.nextInt() % 5) / 100;
@@ -2196,14 +2196,14 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
                     // Both life values are raised by the same amount and each is capped at that
-                    // actor's attackValues entry.
+                    // actor's heroMaxHp entry.
                     curLife[target.kind] += damageDealt;
-                    if (curLife[target.kind] > attackValues[target.kind]) {
-                        curLife[target.kind] = attackValues[target.kind];
+                    if (curLife[target.kind] > heroMaxHp[target.kind]) {
+                        curLife[target.kind] = heroMaxHp[target.kind];
                     }
-                    currentHp[target.kind] += damageDealt;
-                    if (currentHp[target.kind] > attackValues[target.kind]) {
-                        currentHp[target.kind] = attackValues[target.kind];
+                    battleHp[target.kind] += damageDealt;
+                    if (battleHp[target.kind] > heroMaxHp[target.kind]) {
+                        battleHp[target.kind] = heroMaxHp[target.kind];
                     }
                     curMana[caster.kind] -= cost;
                     ScriptEngine.showMessage("\u6280\u80fd\u4f7f\u7528\u6210\u529f\uff01", 1000, false);
@@ -2212,7 +2212,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Cell 4 equal to 2 marks a skill that applies the same amount to every party
                 // member, paid once by the caster.
                 if (getSkillParam(activeIndex, 1) == 1 && getSkillParam(activeIndex, 4) == 2) {
-                    Actor caster = (Actor) items.elementAt(actorIndex);
+                    Actor caster = (Actor) party.elementAt(actorIndex);
                     damageDealt = computeValue(activeIndex, caster.kind) * (100 + UiAssets.random.nextInt() % 5) / 100;
                     int cost = skillManaCost(activeIndex);
                     if (curMana[caster.kind] < cost) {
@@ -2221,15 +2221,15 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     int k;
                     Actor member;
-                    for (k = 0; k < items.size(); k++) {
-                        member = (Actor) items.elementAt(k);
+                    for (k = 0; k < party.size(); k++) {
+                        member = (Actor) party.elementAt(k);
                         curLife[member.kind] += damageDealt;
-                        if (curLife[member.kind] > attackValues[member.kind]) {
-                            curLife[member.kind] = attackValues[member.kind];
+                        if (curLife[member.kind] > heroMaxHp[member.kind]) {
+                            curLife[member.kind] = heroMaxHp[member.kind];
                         }
-                        currentHp[member.kind] += damageDealt;
-                        if (currentHp[member.kind] > attackValues[member.kind]) {
-                            currentHp[member.kind] = attackValues[member.kind];
+                        battleHp[member.kind] += damageDealt;
+                        if (battleHp[member.kind] > heroMaxHp[member.kind]) {
+                            battleHp[member.kind] = heroMaxHp[member.kind];
                         }
                     }
                     curMana[caster.kind] -= cost;
@@ -2239,26 +2239,26 @@ public final class GameState extends Canvas implements Runnable {
                 break;
 
             case 23:
-                gameOverMenu.handleKey(keyCode);
-                Actor[] targets = heroes;
+                skillMenu.handleKey(keyCode);
+                Actor[] targets = monsters;
                 if (keyCode != 7 && keyCode != -11) {
                     // A negative equipped id marks an empty skill slot and is ignored.
-                    if (isConfirmKey(keyCode) && equippedIds[enemies[activeIndex2[0]].kind][gameOverMenu.getSelectedIndex()] >= 0) {
-                        gameOverMenu.visible = false;
-                        activeDialog.visible = false;
-                        activeIndex = equippedIds[enemies[activeIndex2[0]].kind][gameOverMenu.getSelectedIndex()];
+                    if (isConfirmKey(keyCode) && skillIds[partyFighters[partyQueue[0]].kind][skillMenu.getSelectedIndex()] >= 0) {
+                        skillMenu.visible = false;
+                        battleMenu.visible = false;
+                        activeIndex = skillIds[partyFighters[partyQueue[0]].kind][skillMenu.getSelectedIndex()];
                         // Not enough mana restores both menus and clears the chosen skill, staying
                         // in state 23.
-                        if (curMana[enemies[activeIndex2[0]].kind] < skillManaCost(activeIndex)) {
+                        if (curMana[partyFighters[partyQueue[0]].kind] < skillManaCost(activeIndex)) {
                             ScriptEngine.showMessage("\u7075\u6c14\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6280\u80fd\uff01", 1000, false);
-                            gameOverMenu.showCursor = false;
-                            gameOverMenu.visible = true;
-                            activeDialog.visible = true;
+                            skillMenu.showCursor = false;
+                            skillMenu.visible = true;
+                            battleMenu.visible = true;
                             gameState = 23;
                             activeIndex = -1;
                         } else {
-                            busy2 = true;
-                            if (activeHeroIndex == -1) {
+                            inputLocked = true;
+                            if (chosenTarget == -1) {
                                 // Pick the first valid target for the chosen skill
                                 tick = 1;
                                 int targetIndex = 0;
@@ -2268,32 +2268,32 @@ public final class GameState extends Canvas implements Runnable {
                                     int castType;
                                     if ((castType = getSkillParam(activeIndex, 1)) == 1 || castType == 2) {
                                         System.out.println("m_nCurrentCastingSkillID = 1   =" + castType);
-                                        targets = enemies;
-                                        autoAttack = true;
-                                        enemies[activeIndex2[0]].showShadow = false;
+                                        targets = partyFighters;
+                                        targetsParty = true;
+                                        partyFighters[partyQueue[0]].showShadow = false;
                                     }
                                     if (castType == 2) {
-                                        escaped = false;
+                                        targetsAll = false;
                                         targets[targetIndex].showShadow = true;
-                                        activeHeroIndex = targetIndex;
+                                        chosenTarget = targetIndex;
                                         tick = 0;
                                         continue;
                                     }
                                     if (!targets[targetIndex].dying) {
-                                        escaped = false;
+                                        targetsAll = false;
                                         // Cell 4 equal to 2 marks every target at once, so focus
                                         // movement is skipped below.
                                         if (getSkillParam(activeIndex, 4) == 2) {
-                                            escaped = true;
+                                            targetsAll = true;
                                         }
-                                        if (escaped) {
+                                        if (targetsAll) {
                                             for (int k = 0; k < targets.length; k++) {
                                                 targets[k].showShadow = true;
                                             }
                                         } else {
                                             targets[targetIndex].showShadow = true;
                                         }
-                                        activeHeroIndex = targetIndex;
+                                        chosenTarget = targetIndex;
                                         tick = 0;
                                         continue;
                                     }
@@ -2302,9 +2302,9 @@ public final class GameState extends Canvas implements Runnable {
                                         targetIndex = 0;
                                     }
                                 }
-                                gameOverMenu.showCursor = false;
-                                gameOverMenu.makeActive();
-                                busy2 = false;
+                                skillMenu.showCursor = false;
+                                skillMenu.makeActive();
+                                inputLocked = false;
                                 return;
                             }
                         }
@@ -2313,71 +2313,71 @@ public final class GameState extends Canvas implements Runnable {
                     // With a target already chosen, back only drops the target and reshows the
                     // skill menu with the shadow on the acting enemy; with none, it closes the
                     // skill menu and returns to state 15.
-                    if (activeHeroIndex != -1) {
-                        gameOverMenu.visible = true;
-                        activeDialog.visible = true;
-                        clearFocus(autoAttack);
-                        gameOverMenu.showCursor = true;
-                        gameOverMenu.makeActive();
-                        escaped = false;
-                        autoAttack = false;
+                    if (chosenTarget != -1) {
+                        skillMenu.visible = true;
+                        battleMenu.visible = true;
+                        clearFocus(targetsParty);
+                        skillMenu.showCursor = true;
+                        skillMenu.makeActive();
+                        targetsAll = false;
+                        targetsParty = false;
                         gameState = 23;
                         activeIndex = -1;
-                        for (tick = 0; tick < enemies.length; tick++) {
-                            if (activeIndex2[0] == tick) {
-                                enemies[tick].showShadow = true;
+                        for (tick = 0; tick < partyFighters.length; tick++) {
+                            if (partyQueue[0] == tick) {
+                                partyFighters[tick].showShadow = true;
                             } else {
-                                enemies[tick].showShadow = false;
+                                partyFighters[tick].showShadow = false;
                             }
                         }
                     } else {
-                        activePanel = null;
-                        activeDialog.visible = true;
-                        gameOverMenu = null;
-                        activeDialog.makeActive();
+                        messagePanel = null;
+                        battleMenu.visible = true;
+                        skillMenu = null;
+                        battleMenu.makeActive();
                         aniReset = true;
                         gameState = 15;
                     }
                     System.gc();
                 }
-                if (autoAttack) {
-                    targets = enemies;
+                if (targetsParty) {
+                    targets = partyFighters;
                 }
-                if (!escaped) {
+                if (!targetsAll) {
                     System.out.println("\u5982\u679c\u4e0d\u662f\u7fa4\u653b\u6280\u80fd\uff0c\u9009\u62e9\u653b\u51fb\u7684\u4eba\u7269");
                     moveFocus(targets, keyCode);
                 }
-                if (activeHeroIndex != -1 && isConfirmKey(keyCode)) {
-                    tickHeroBuffs(activeIndex2[0]);
-                    busy2 = true;
+                if (chosenTarget != -1 && isConfirmKey(keyCode)) {
+                    tickHeroBuffs(partyQueue[0]);
+                    inputLocked = true;
                     for (tick = 0; tick < targets.length; tick++) {
                         targets[tick].showShadow = false;
                     }
                     aniReset = true;
                     gameState = 15;
                     changeState(30);
-                    setupSkill(activeIndex, autoAttack);
+                    setupSkill(activeIndex, targetsParty);
                     // Mana is paid only once the action has started, after the target is
                     // confirmed.
-                    curMana[enemies[activeIndex2[0]].kind] -= skillManaCost(activeIndex);
-                    gameOverMenu = null;
-                    activeDialog = null;
+                    curMana[partyFighters[partyQueue[0]].kind] -= skillManaCost(activeIndex);
+                    skillMenu = null;
+                    battleMenu = null;
                     System.gc();
                     // Cast type 2 also revives the chosen hero.
                     if (getSkillParam(activeIndex, 1) == 2) {
-                        reviveHero(activeHeroIndex, 3);
+                        reviveHero(chosenTarget, 3);
                     }
-                    busy2 = false;
+                    inputLocked = false;
                     return;
                 }
                 break;
 
             case 21:
-                hudPanel.handleKey(keyCode);
+                itemTargetMenu.handleKey(keyCode);
                 if (keyCode == 7 || keyCode == -11) {
                     ((ScrollText) null).makeActive();
-                    if (hudPanel != null) {
-                        hudPanel = null;
+                    if (itemTargetMenu != null) {
+                        itemTargetMenu = null;
                     }
                     gameState = 22;
                 }
@@ -2405,7 +2405,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 106:
-                headerPanel.handleKey(keyCode);
+                choiceMenu.handleKey(keyCode);
                 switch (keyCode) {
 
                     case 5:
@@ -2413,11 +2413,11 @@ public final class GameState extends Canvas implements Runnable {
                     case Canvas.KEY_NUM5:
                         // The index is read before the panel is dropped and stored in the script
                         // variable "choice" before the script loads, so the script can read it.
-                        int selected = headerPanel.getSelectedIndex();
-                        headerPanel = null;
+                        int selected = choiceMenu.getSelectedIndex();
+                        choiceMenu = null;
                         gameState = 18;
                         ScriptEngine.setVar("choice", selected);
-                        ScriptEngine.loadScript(gameMidlet, lastChoice);
+                        ScriptEngine.loadScript(mapPack, choiceScript);
                         break;
 
                 }
@@ -2426,29 +2426,29 @@ public final class GameState extends Canvas implements Runnable {
             // Key 7 walks back through the screens 111, 112, 109 and finally state 18, making each
             // previous panel active again.
             case 111:
-                equipMenu.handleKey(keyCode);
+                shopActionMenu.handleKey(keyCode);
                 if (keyCode == 7) {
-                    equipMenu = null;
-                    helpPanel.makeActive();
+                    shopActionMenu = null;
+                    shopListMenu.makeActive();
                     gameState = 112;
                     return;
                 }
                 break;
 
             case 112:
-                helpPanel.handleKey(keyCode);
+                shopListMenu.handleKey(keyCode);
                 if (keyCode == 7) {
-                    helpPanel = null;
-                    mainMenu.makeActive();
+                    shopListMenu = null;
+                    shopMenu.makeActive();
                     gameState = 109;
                     return;
                 }
                 break;
 
             case 109:
-                mainMenu.handleKey(keyCode);
+                shopMenu.handleKey(keyCode);
                 if (keyCode == 7) {
-                    mainMenu = null;
+                    shopMenu = null;
                     gameState = 18;
                     return;
                 }
@@ -2461,18 +2461,18 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void handleMapKey(int keyCode) {
-        if (disabled) return;
+        if (scriptedMoving) return;
         switch (keyCode) {
             // Each action accepts both a game key code and a digit key code ('2', '8', '4', '6'
             // and '5' for fire). Direction flags are cleared again in keyReleased.
             case 1:
             case Canvas.KEY_NUM2:
-                keyFireHeldFlag = true;
+                keyUpHeld = true;
                 UiAssets.paused = true;
                 break;
             case 2:
             case Canvas.KEY_NUM8:
-                downPressed = true;
+                keyDownHeld = true;
                 UiAssets.paused = true;
                 break;
             case Canvas.KEY_NUM4:
@@ -2491,21 +2491,21 @@ public final class GameState extends Canvas implements Runnable {
                 // script never starts on top of another.
                 if (ScriptEngine.runState != 0 || loadBlocked) break;
                 String scriptPath;
-                if ((scriptPath = UiAssets.effectRef.labelAt(fileIndex)) != null) {
-                    ScriptEngine.loadScript(gameMidlet, "/" + scriptPath);
+                if ((scriptPath = UiAssets.effectRef.labelAt(facingTile)) != null) {
+                    ScriptEngine.loadScript(mapPack, "/" + scriptPath);
                     ScriptEngine.runState = 1;
                 }
 
-                if (UiAssets.timer.getNpc(defaultTeamId) != null && activeDialog == null) {
+                if (UiAssets.timer.getNpc(touchedNpcId) != null && battleMenu == null) {
                     // When the script variable "s" is 5, the NPC is turned to face the player's
                     // direction before its script runs.
                     if (ScriptEngine.getVar("s") == 5) {
-                        UiAssets.timer.getNpc(defaultTeamId).setDirectionKey(UiAssets.sceneBase.dirY);
+                        UiAssets.timer.getNpc(touchedNpcId).setDirectionKey(UiAssets.sceneBase.dirY);
                     }
 
-                    if (UiAssets.timer.getNpc(defaultTeamId).spawnDelay > 0) {
-                        if (UiAssets.timer.getNpc(defaultTeamId).label != null) {
-                            ScriptEngine.loadScript(gameMidlet, UiAssets.timer.getNpc(defaultTeamId).label);
+                    if (UiAssets.timer.getNpc(touchedNpcId).spawnDelay > 0) {
+                        if (UiAssets.timer.getNpc(touchedNpcId).label != null) {
+                            ScriptEngine.loadScript(mapPack, UiAssets.timer.getNpc(touchedNpcId).label);
                         }
 
                         ScriptEngine.runState = 1;
@@ -2515,8 +2515,8 @@ public final class GameState extends Canvas implements Runnable {
             case 6:
                 break;
             case 7:
-                audio.setActive(true);
-                confirmKey = 18;
+                menuScreen.setActive(true);
+                previousState = 18;
                 gameState = 7;
         }
     }
@@ -2531,7 +2531,7 @@ public final class GameState extends Canvas implements Runnable {
                             beginLoad(false, 0);
                             return;
                         case 1:
-                            confirmKey = 110;
+                            previousState = 110;
 
                             // All ten save titles are refreshed before the load list is built, so
                             // the list always reflects the store.
@@ -2539,30 +2539,30 @@ public final class GameState extends Canvas implements Runnable {
                                 loadSlot(slot);
                             }
 
-                            if (confirmKey == 110) {
-                                dataManager = new ScrollText(archiveNames, 0, 0, 5, 1, screenWidth - 40);
+                            if (previousState == 110) {
+                                saveSlotMenu = new ScrollText(archiveNames, 0, 0, 5, 1, screenWidth - 40);
                             } else {
-                                dataManager = new ScrollText(archiveNames, 0, 0, 5, 1, 150);
+                                saveSlotMenu = new ScrollText(archiveNames, 0, 0, 5, 1, 150);
                             }
 
-                            dataManager.showFrame = false;
-                            dataManager.clipText = true;
-                            dataManager.centerVertically();
-                            dataManager.centerHorizontally();
-                            ScrollText.activeMenu = dataManager;
+                            saveSlotMenu.showFrame = false;
+                            saveSlotMenu.clipText = true;
+                            saveSlotMenu.centerVertically();
+                            saveSlotMenu.centerHorizontally();
+                            ScrollText.activeMenu = saveSlotMenu;
                             gameState = 35;
                             return;
                         case 2:
                             gameState = 48;
                             return;
                         case 3:
-                            confirmKey = 110;
-                            helpPanel2 = new ScrollText(menuLabels, 0, 0, 1, 1, 110);
+                            previousState = 110;
+                            volumeMenu = new ScrollText(volumeLabels, 0, 0, 1, 1, 110);
                             updateVolumeLabel();
-                            helpPanel2.showFrame = false;
-                            helpPanel2.centerVertically();
-                            helpPanel2.centerHorizontally();
-                            ScrollText.activeMenu = helpPanel2;
+                            volumeMenu.showFrame = false;
+                            volumeMenu.centerVertically();
+                            volumeMenu.centerHorizontally();
+                            ScrollText.activeMenu = volumeMenu;
                             gameState = 33;
                             return;
                         case 4:
@@ -2603,30 +2603,30 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void handleDialogKey(int keyCode) {
         if (isConfirmKey(keyCode)) {
-            // The first confirm press shows the whole two-line page: savedState is 2 when two
+            // The first confirm press shows the whole two-line page: linesRevealed is 2 when two
             // lines remain, otherwise 1. The second press moves on by two lines.
-            if (!pageToggle) {
-                pageToggle = true;
-                if (pageLabels.length - lineIndex >= 2) {
-                    savedState = 2;
+            if (!pageRevealed) {
+                pageRevealed = true;
+                if (speechLines.length - lineIndex >= 2) {
+                    linesRevealed = 2;
                     return;
                 }
 
-                savedState = 1;
+                linesRevealed = 1;
                 return;
             }
 
-            pageToggle = false;
+            pageRevealed = false;
             lineIndex += 2;
-            savedState = 0;
+            linesRevealed = 0;
             charIndex = 0;
             // After the last page the dialogue hands control back to the script in state 18, and
-            // the background image is released for memory.
-            if (lineIndex >= pageLabels.length) {
-                confirmKey = 8;
+            // the portrait image is released for memory.
+            if (lineIndex >= speechLines.length) {
+                previousState = 8;
                 ScriptEngine.runState = 1;
                 gameState = 18;
-                backgroundImage = null;
+                portraitImage = null;
                 System.gc();
             }
         }
@@ -2636,35 +2636,35 @@ public final class GameState extends Canvas implements Runnable {
         if (!isConfirmKey(keyCode)) {
             return;
         }
-        if (pageToggle) {
-            pageToggle = false;
+        if (pageRevealed) {
+            pageRevealed = false;
             lineIndex += 2;
-            savedState = 0;
+            linesRevealed = 0;
             charIndex = 0;
-            if (lineIndex < pageLabels.length) {
+            if (lineIndex < speechLines.length) {
                 return;
             }
-            confirmKey = 9;
+            previousState = 9;
             ScriptEngine.runState = 1;
             gameState = 15;
-            backgroundImage = null;
+            portraitImage = null;
             aniReset = true;
             // A pending save takes priority over showing the title menu.
-            if (savePending) {
+            if (monsterSkillPending) {
                 changeState(31);
                 return;
             }
-            if (activeIndex2[0] != -1) {
+            if (partyQueue[0] != -1) {
                 createBattleMenu();
             }
             return;
         }
-        pageToggle = true;
-        if (pageLabels.length - lineIndex >= 2) {
-            savedState = 2;
+        pageRevealed = true;
+        if (speechLines.length - lineIndex >= 2) {
+            linesRevealed = 2;
             return;
         }
-        savedState = 1;
+        linesRevealed = 1;
     }
 
     private void handleVolumeKey(int keyCode) {
@@ -2700,13 +2700,13 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             updateVolumeLabel();
-            helpPanel2.handleKey(keyCode);
+            volumeMenu.handleKey(keyCode);
             if (keyCode == 6 || keyCode == 7 || keyCode == -11 || keyCode == 5 || keyCode == Canvas.KEY_NUM5) {
-                helpPanel2 = null;
+                volumeMenu = null;
                 System.gc();
-                // confirmKey 110 marks the screen as opened from the main menu, so leaving it
+                // previousState 110 marks the screen as opened from the main menu, so leaving it
                 // returns there; otherwise it returns to state 14.
-                if (confirmKey == 110) {
+                if (previousState == 110) {
                     gameState = 110;
                 } else {
                     ScrollText.activeMenu = null;
@@ -2758,12 +2758,12 @@ public final class GameState extends Canvas implements Runnable {
     private static int pickDropItem() {
         // Heroes roll one after another in formation order, so an earlier hero's hit stops the
         // rest from rolling.
-        for (int index = 0; index < heroes.length; index++) {
+        for (int index = 0; index < monsters.length; index++) {
             // The unsigned shift clears the sign bit, so the roll is always 0..99. A column 18
             // value of 100 or more always hits, and 0 never does.
             int roll = (UiAssets.random.nextInt() >>> 1) % 100;
-            if (spriteTable[heroes[index].kind][18] > roll) {
-                return spriteTable[heroes[index].kind][17];
+            if (spriteTable[monsters[index].kind][18] > roll) {
+                return spriteTable[monsters[index].kind][17];
             }
         }
 
@@ -2771,56 +2771,56 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void restorePanel() {
-        if (gameOverMenu != null) {
-            ScrollText.activeMenu = gameOverMenu;
-            gameOverMenu.showCursor = true;
-        } else if (hudPanel != null) {
-            ScrollText.activeMenu = hudPanel;
+        if (skillMenu != null) {
+            ScrollText.activeMenu = skillMenu;
+            skillMenu.showCursor = true;
+        } else if (itemTargetMenu != null) {
+            ScrollText.activeMenu = itemTargetMenu;
         }
 
-        activePanel = null;
-        animTick = 0;
-        if (musicOn) {
+        messagePanel = null;
+        messageTime = 0;
+        if (fadeAfterMessage) {
             gameState = 16;
         }
 
         ScriptEngine.runState = 1;
         System.gc();
-        // confirmKey holds the state to return to. Some codes also restore the menu that belongs
+        // previousState holds the state to return to. Some codes also restore the menu that belongs
         // to that screen or drop panels that are no longer needed.
-        if (confirmKey == 119) {
+        if (previousState == 119) {
             gameState = 119;
             ScrollText.activeMenu = null;
-        } else if (confirmKey == 111) {
+        } else if (previousState == 111) {
             gameState = 111;
-            ScrollText.activeMenu = equipMenu;
-        } else if (confirmKey == 112) {
-            if (menuMode == 0) {
+            ScrollText.activeMenu = shopActionMenu;
+        } else if (previousState == 112) {
+            if (shopMode == 0) {
                 gameState = 112;
-                ScrollText.activeMenu = helpPanel;
+                ScrollText.activeMenu = shopListMenu;
             } else {
-                helpPanel = null;
+                shopListMenu = null;
                 // In menu mode other than 0 the help panel is discarded and the item list is
                 // rebuilt rather than reused.
                 gameState = 109;
                 buildItemList();
             }
-        } else if (confirmKey == 34) {
+        } else if (previousState == 34) {
             storyPanel = null;
             confirmMenu = null;
             gameState = 18;
-        } else if (confirmKey == 120) {
+        } else if (previousState == 120) {
             ScrollText.activeMenu = null;
             gameState = 120;
-        } else if (confirmKey == 121) {
+        } else if (previousState == 121) {
             ScrollText.activeMenu = null;
             gameState = 121;
-        } else if (confirmKey == 19) {
+        } else if (previousState == 19) {
             scorePanel = null;
             ScrollText.activeMenu = null;
             gameState = 19;
         } else {
-            gameState = confirmKey;
+            gameState = previousState;
         }
     }
 
@@ -2890,10 +2890,10 @@ public final class GameState extends Canvas implements Runnable {
 
                     formationSlots[member] = in.readByte();
                     in.readByte();
-                    levelTimes[member] = in.readLong();
+                    savedExp[member] = in.readLong();
                     in.readLong();
                     in.readLong();
-                    levelStars[member] = in.readByte();
+                    savedLevels[member] = in.readByte();
                     in.readInt();
                     in.readInt();
                     in.readInt();
@@ -2916,8 +2916,8 @@ public final class GameState extends Canvas implements Runnable {
                     in.readBoolean();
                 }
 
-                emptyText = in.readUTF();
-                archiveNames[slot] = numberLabels[slot] + " " + emptyText;
+                savedMapTitle = in.readUTF();
+                archiveNames[slot] = numberLabels[slot] + " " + savedMapTitle;
                 in.readInt();
                 in.readByte();
                 in.readByte();
@@ -2940,9 +2940,9 @@ public final class GameState extends Canvas implements Runnable {
         // Any key release clears every held direction flag, not just the released key's flag.
         keyRightHeld = false;
         keyLeftHeld = false;
-        downPressed = false;
-        keyFireHeldFlag = false;
-        keyFireHeld = false;
+        keyDownHeld = false;
+        keyUpHeld = false;
+        slideChecked = false;
         // Only the map state resumes on release, because the direction presses in handleMapKey
         // paused it.
         if (gameState == 18) {
@@ -2957,7 +2957,7 @@ public final class GameState extends Canvas implements Runnable {
      * @return Actor
      */
     private static Actor partyMemberAt(int index) {
-        return (Actor) items.elementAt(index);
+        return (Actor) party.elementAt(index);
     }
 
     /**
@@ -2988,24 +2988,24 @@ public final class GameState extends Canvas implements Runnable {
     public final void onMenuEvent(Object source, int eventType, int choice) {
         switch (eventType) {
             case 0:
-                if (source == mainMenu) {
+                if (source == shopMenu) {
                     switch (choice) {
                         case 0:
-                            menuMode = 0;
+                            shopMode = 0;
                             buildItemList();
                             break;
                         case 1:
-                            menuMode = 1;
+                            shopMode = 1;
                             buildItemList();
                             break;
                     }
                     return;
                 }
 
-                if (source == helpPanel) {
-                    selectedShopItem = helpPanel.getSelectedIndex();
+                if (source == shopListMenu) {
+                    selectedShopItem = shopListMenu.getSelectedIndex();
                     String[] options;
-                    if (menuMode == 0) {
+                    if (shopMode == 0) {
                         // The labels are copied so the new menu gets its own array and never
                         // shares the static one.
                         options = new String[buyMenuLabels.length];
@@ -3018,20 +3018,20 @@ public final class GameState extends Canvas implements Runnable {
                             options[i] = sellMenuLabels[i];
                         }
                     }
-                    equipMenu = new ScrollText(options, 0, 40, 3, 1, 78);
-                    equipMenu.centerHorizontally();
+                    shopActionMenu = new ScrollText(options, 0, 40, 3, 1, 78);
+                    shopActionMenu.centerHorizontally();
                     // States 111 and 112 are the shop's action menu and its return to the item
                     // list.
                     gameState = 111;
                     return;
                 }
 
-                if (source == equipMenu) {
+                if (source == shopActionMenu) {
                     switch (choice) {
                         case 0:
-                            equipMenu = null;
+                            shopActionMenu = null;
                             gameState = 112;
-                            if (menuMode == 0) {
+                            if (shopMode == 0) {
                                 // Money is checked before the stack limit, so a player short of
                                 // money never sees the full-stack message.
                                 if (money - listItemPrice[selectedShopItem] < 0) {
@@ -3065,9 +3065,9 @@ public final class GameState extends Canvas implements Runnable {
                             ScriptEngine.showMessage(armDescriptions[availableItemIds[selectedShopItem]], 0, false);
                             return;
                         case 2:
-                            equipMenu = null;
+                            shopActionMenu = null;
                             // Cancel drops the action menu and hands focus back to the item list.
-                            helpPanel.makeActive();
+                            shopListMenu.makeActive();
                             gameState = 112;
                             return;
                     }
@@ -3093,13 +3093,13 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (gameState == 23 && activeHeroIndex < 0) {
-                        gameOverMenu.makeActive();
+                    if (gameState == 23 && chosenTarget < 0) {
+                        skillMenu.makeActive();
                         return;
                     }
 
                     if (gameState == 21) {
-                        hudPanel.makeActive();
+                        itemTargetMenu.makeActive();
                         return;
                     }
 
@@ -3108,45 +3108,45 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (gameState == 15 && activeDialog != null && activeHeroIndex < 0) {
-                        activeDialog.makeActive();
+                    if (gameState == 15 && battleMenu != null && chosenTarget < 0) {
+                        battleMenu.makeActive();
                         return;
                     }
                     return;
                 }
 
-                if (source == dataManager) {
+                if (source == saveSlotMenu) {
                     // An empty slot is ignored. Both menus are dropped before loading starts.
                     if (hasSave(choice)) {
                         gameState = 16;
-                        dataManager = null;
+                        saveSlotMenu = null;
                         confirmMenu = null;
                         beginLoad(true, choice);
                     }
                     return;
                 }
 
-                if (source == activeDialog) {
+                if (source == battleMenu) {
                     switch (choice) {
                         case 0:
                             // Attack hides the command dialog and waits for a target to be picked.
-                            activeDialog.visible = false;
+                            battleMenu.visible = false;
                             waitForSelection();
                             return;
                         case 1:
-                            openSkillMenu(activeIndex2[0], 1);
+                            openSkillMenu(partyQueue[0], 1);
                             return;
                         case 2:
-                            // Defend marks the acting member in focusIndex. computeDamage then
+                            // Defend marks the acting member in defenderIndex. computeDamage then
                             // raises its defense by a quarter for one hit.
-                            focusIndex = activeIndex2[0];
-                            tickHeroBuffs(focusIndex);
+                            defenderIndex = partyQueue[0];
+                            tickHeroBuffs(defenderIndex);
                             removeFirstActor();
                             releasePanels();
                             aniReset = true;
                             // After the acting member is removed, spriteIndex 1 on its state
                             // triggers changeState(38) before the turn moves on.
-                            if (activeIndex2 != null && enemyStates != null && enemyStates[activeIndex2[0]].spriteIndex == 1) {
+                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
                                 changeState(38);
                             }
                             advanceTurn();
@@ -3158,7 +3158,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             GameMenuScreen.screenState = 3;
                             GameMenuScreen.inventoryCursor = 0;
-                            audio.setActive(true);
+                            menuScreen.setActive(true);
                             return;
                         case 4:
                             // retreat succeeds roughly half the time
@@ -3171,7 +3171,7 @@ public final class GameState extends Canvas implements Runnable {
                             } else {
                                 aniReset = true;
                                 ScriptEngine.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000, false);
-                                tickHeroBuffs(activeIndex2[0]);
+                                tickHeroBuffs(partyQueue[0]);
                                 removeFirstActor();
                                 releasePanels();
                                 ScriptEngine.runState = 1;
@@ -3179,7 +3179,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             // Both outcomes, retreat or failure, pass through this check and
                             // advanceTurn.
-                            if (activeIndex2 != null && enemyStates != null && enemyStates[activeIndex2[0]].spriteIndex == 1) {
+                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
                                 changeState(38);
                             }
                             advanceTurn();
@@ -3190,39 +3190,39 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
                 if (source == null) {
-                    if (availableItems2[((ScrollText) null).getSelectedIndex()] < 0
-                            || baseCounts[availableItems2[((ScrollText) null).getSelectedIndex()]] <= 0) {
+                    if (ownedItemIds[((ScrollText) null).getSelectedIndex()] < 0
+                            || baseCounts[ownedItemIds[((ScrollText) null).getSelectedIndex()]] <= 0) {
                         return;
                     }
-                    if (getItemField(availableItems2[((ScrollText) null).getSelectedIndex()], 1) <= 4) {
+                    if (getItemField(ownedItemIds[((ScrollText) null).getSelectedIndex()], 1) <= 4) {
                         ScriptEngine.showMessage("\u6b66\u5668\u88c5\u5907\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528\uff01", 0, false);
                         return;
                     }
-                    if (getItemField(availableItems2[((ScrollText) null).getSelectedIndex()], 1) == 25) {
+                    if (getItemField(ownedItemIds[((ScrollText) null).getSelectedIndex()], 1) == 25) {
                         ScriptEngine.showMessage("\u4efb\u52a1\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01", 0, false);
                         return;
                     }
-                    itemNames = new String[items.size()];
-                    for (int i = 0; i < items.size(); i++) {
-                        Actor member = (Actor) items.elementAt(i);
-                        itemNames[i] = member.tag;
+                    memberNames = new String[party.size()];
+                    for (int i = 0; i < party.size(); i++) {
+                        Actor member = (Actor) party.elementAt(i);
+                        memberNames[i] = member.tag;
                     }
-                    hudPanel = new ScrollText(itemNames, 0, 0, items.size(), 1, 63);
-                    hudPanel.itemHeight = 20;
-                    hudPanel.itemWidth = 63;
-                    hudPanel.x = menuX + 30;
-                    hudPanel.y = menuY + 50;
-                    hudPanel.centerVertically();
-                    hudPanel.centerHorizontally();
-                    hudPanel.reset();
-                    hudPanel.makeActive();
+                    itemTargetMenu = new ScrollText(memberNames, 0, 0, party.size(), 1, 63);
+                    itemTargetMenu.itemHeight = 20;
+                    itemTargetMenu.itemWidth = 63;
+                    itemTargetMenu.x = menuX + 30;
+                    itemTargetMenu.y = menuY + 50;
+                    itemTargetMenu.centerVertically();
+                    itemTargetMenu.centerHorizontally();
+                    itemTargetMenu.reset();
+                    itemTargetMenu.makeActive();
                     gameState = 21;
                     return;
                 }
 
-                if (source == hudPanel) {
-                    byte itemId = availableItems2[((ScrollText) null).getSelectedIndex()];
-                    int heroIdx = hudPanel.getSelectedIndex();
+                if (source == itemTargetMenu) {
+                    byte itemId = ownedItemIds[((ScrollText) null).getSelectedIndex()];
+                    int heroIdx = itemTargetMenu.getSelectedIndex();
                     // This must be reset before dispatching, because each effect method only ever
                     // sets it to false on refusal. A stale false would keep the item from being
                     // consumed.
@@ -3254,41 +3254,41 @@ public final class GameState extends Canvas implements Runnable {
                         if (useSuccess) {
                             // Any successful item also resets a target whose spriteIndex is 1, the
                             // same state cureBurn clears.
-                            if (enemyStates != null && enemyStates[heroIdx] != null && enemyStates[heroIdx].spriteIndex == 1) {
-                                enemyStates[heroIdx].spriteIndex = 0;
+                            if (partyStates != null && partyStates[heroIdx] != null && partyStates[heroIdx].spriteIndex == 1) {
+                                partyStates[heroIdx].spriteIndex = 0;
                             }
                             // The count is only reduced when the effect went through. It is pinned
                             // at 0 so it never goes negative.
                             if (--baseCounts[itemId] <= 0) {
                                 baseCounts[itemId] = 0;
-                                availableItems2[((ScrollText) null).getSelectedIndex()] = -1;
+                                ownedItemIds[((ScrollText) null).getSelectedIndex()] = -1;
                                 ((byte[]) null)[((ScrollText) null).getSelectedIndex()] = -1;
                                 messageBox = null;
                                 showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                             } else {
-                                showMessage(armNames[availableItems2[((ScrollText) null).getSelectedIndex()]]
-                                        + "\u00d7" + counts[availableItems2[((ScrollText) null).getSelectedIndex()]]
-                                        + "\n" + armDescriptions[availableItems2[((ScrollText) null).getSelectedIndex()]], 0);
+                                showMessage(armNames[ownedItemIds[((ScrollText) null).getSelectedIndex()]]
+                                        + "\u00d7" + counts[ownedItemIds[((ScrollText) null).getSelectedIndex()]]
+                                        + "\n" + armDescriptions[ownedItemIds[((ScrollText) null).getSelectedIndex()]], 0);
                             }
                         }
                     }
 
                     if (useSuccess) {
-                        // When cursorPos is -1, using an item spends the acting member's turn.
+                        // When sceneMode is -1, using an item spends the acting member's turn.
                         // Otherwise control returns to the previous menu.
-                        if (cursorPos == -1) {
-                            tickHeroBuffs(activeIndex2[0]);
+                        if (sceneMode == -1) {
+                            tickHeroBuffs(partyQueue[0]);
                             removeFirstActor();
                             releasePanels();
                             aniReset = true;
                             gameState = 15;
-                            if (activeIndex2 != null && enemyStates != null && enemyStates[activeIndex2[0]].spriteIndex == 1) {
+                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
                                 changeState(38);
                             }
                             advanceTurn();
                         } else {
-                            if (hudPanel != null) {
-                                hudPanel = null;
+                            if (itemTargetMenu != null) {
+                                itemTargetMenu = null;
                                 System.gc();
                             }
                             ((ScrollText) null).makeActive();
@@ -3313,7 +3313,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (source == null) {
                     switch (choice) {
                         case 0:
-                            showMessage(TextStyle.dialogueTexts[savedIds[0]], 1);
+                            showMessage(TextStyle.dialogueTexts[questIds[0]], 1);
                             return;
                         default:
                             return;
@@ -3321,10 +3321,10 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
                 if (source == null) {
-                    if (availableItems2[((ScrollText) null).getSelectedIndex()] >= 0) {
-                        showMessage(armNames[availableItems2[((ScrollText) null).getSelectedIndex()]]
-                                + "\u00d7" + counts[availableItems2[((ScrollText) null).getSelectedIndex()]]
-                                + "\n" + armDescriptions[availableItems2[((ScrollText) null).getSelectedIndex()]], 0);
+                    if (ownedItemIds[((ScrollText) null).getSelectedIndex()] >= 0) {
+                        showMessage(armNames[ownedItemIds[((ScrollText) null).getSelectedIndex()]]
+                                + "\u00d7" + counts[ownedItemIds[((ScrollText) null).getSelectedIndex()]]
+                                + "\n" + armDescriptions[ownedItemIds[((ScrollText) null).getSelectedIndex()]], 0);
                         return;
                     }
                     messageBox = null;
@@ -3338,7 +3338,7 @@ public final class GameState extends Canvas implements Runnable {
     public final void useItem() {
         byte itemId = GameMenuScreen.inventory[GameMenuScreen.inventoryCursor];
         byte heroIdx = UiAssets.instance.selectedIndex;
-        items.elementAt(heroIdx);
+        party.elementAt(heroIdx);
         useSuccess = true;
         if (itemId >= 0 && itemTable[itemId][1] >= 5 && itemTable[itemId][1] <= 19) {
             if (itemTable[itemId][1] == 5) {
@@ -3361,36 +3361,36 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             if (useSuccess) {
-                if (enemyStates != null && enemyStates[heroIdx] != null && enemyStates[heroIdx].spriteIndex == 1) {
-                    enemyStates[heroIdx].spriteIndex = 0;
+                if (partyStates != null && partyStates[heroIdx] != null && partyStates[heroIdx].spriteIndex == 1) {
+                    partyStates[heroIdx].spriteIndex = 0;
                 }
                 // This matches the battle path: consumed only on success, count floored at 0, and
                 // the emptied slot marked -1.
                 if (--baseCounts[itemId] <= 0) {
                     baseCounts[itemId] = 0;
-                    availableItems2[GameMenuScreen.inventoryCursor] = -1;
+                    ownedItemIds[GameMenuScreen.inventoryCursor] = -1;
                 }
-                audio.loadInventory();
+                menuScreen.loadInventory();
             }
         }
 
         // Outside battle, or after a refused item, only the inventory view is updated. In battle,
         // a successful item ends the turn.
-        if (!useSuccess || cursorPos != -1) {
+        if (!useSuccess || sceneMode != -1) {
             return;
         }
 
         gameState = 15;
         // Focus goes back to the command dialog before the menu screen is switched off.
-        ScrollText.activeMenu = activeDialog;
-        audio.setActive(false);
+        ScrollText.activeMenu = battleMenu;
+        menuScreen.setActive(false);
         GameMenuScreen.screenState = 0;
-        tickHeroBuffs(activeIndex2[0]);
+        tickHeroBuffs(partyQueue[0]);
         removeFirstActor();
         releasePanels();
         aniReset = true;
         gameState = 15;
-        if (activeIndex2 != null && enemyStates != null && enemyStates[activeIndex2[0]].spriteIndex == 1) {
+        if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
             changeState(38);
         }
         advanceTurn();
@@ -3454,8 +3454,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private void handleMenuScreenKey(int key) {
         // Keys go to the menu screen only while it is active. Otherwise they are dropped here.
-        if (audio.isActive()) {
-            audio.handleKey(key);
+        if (menuScreen.isActive()) {
+            menuScreen.handleKey(key);
             return;
         }
     }
@@ -3464,27 +3464,27 @@ public final class GameState extends Canvas implements Runnable {
         Actor actor;
         // A dying member can only take HP items when map cell column 1 at activeIndex is 2. MP
         // items have no such exception.
-        if ((actor = (Actor) items.elementAt(heroIdx)).dying && getSkillParam(activeIndex, 1) != 2) {
+        if ((actor = (Actor) party.elementAt(heroIdx)).dying && getSkillParam(activeIndex, 1) != 2) {
             useSuccess = false;
             ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
         int idx = actor.kind;
-        // Both life fields are raised by column 7 and each is capped at attackValues, which serves
+        // Both life fields are raised by column 7 and each is capped at heroMaxHp, which serves
         // as the life maximum here.
         curLife[idx] += itemTable[itemRow][7];
-        if (curLife[idx] > attackValues[idx]) {
-            curLife[idx] = attackValues[idx];
+        if (curLife[idx] > heroMaxHp[idx]) {
+            curLife[idx] = heroMaxHp[idx];
         }
-        currentHp[idx] += itemTable[itemRow][7];
-        if (currentHp[idx] > attackValues[idx]) {
-            currentHp[idx] = attackValues[idx];
+        battleHp[idx] += itemTable[itemRow][7];
+        if (battleHp[idx] > heroMaxHp[idx]) {
+            battleHp[idx] = heroMaxHp[idx];
         }
     }
 
     private static void applyMpRestore(int heroIdx, int itemRow) {
         Actor actor;
-        if ((actor = (Actor) items.elementAt(heroIdx)).dying) {
+        if ((actor = (Actor) party.elementAt(heroIdx)).dying) {
             useSuccess = false;
             ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
@@ -3498,9 +3498,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void applyStatBoost(int heroIdx, int itemRow, int statType) {
-        Actor actor = (Actor) items.elementAt(heroIdx);
-        // Refused when cursorPos is 0, or when the target is dying.
-        if (cursorPos == 0 || actor.dying) {
+        Actor actor = (Actor) party.elementAt(heroIdx);
+        // Refused when sceneMode is 0, or when the target is dying.
+        if (sceneMode == 0 || actor.dying) {
             useSuccess = false;
             ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
@@ -3509,8 +3509,8 @@ public final class GameState extends Canvas implements Runnable {
         if (statType == 1) {
             // Column 2 replaces any running value instead of adding to it.
             attackBuff[idx] = itemTable[itemRow][2];
-            if (heroIdx == activeIndex2[0]) {
-                // The target gets one extra when it is the member acting now (activeIndex2[0]).
+            if (heroIdx == partyQueue[0]) {
+                // The target gets one extra when it is the member acting now (partyQueue[0]).
                 // tickHeroBuffs runs on that index right after an item is used in this state.
                 attackBuff[idx]++;
             }
@@ -3526,7 +3526,7 @@ public final class GameState extends Canvas implements Runnable {
             currentDefense[idx] += currentDefense[idx] * itemTable[itemRow][10] / 100;
         }
         if (statType == 3) {
-            slotKillCount[idx] = itemTable[itemRow][2];
+            speedBuff[idx] = itemTable[itemRow][2];
             currentSpeed[idx] = baseSpeed[idx];
             // Speed is raised by a flat amount from column 11, not a percentage. It is also
             // recomputed from base, so it does not stack.
@@ -3535,18 +3535,18 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void applyPermanentBoost(int heroIdx, int itemRow, int statType) {
-        // Permanent boosts are refused when cursorPos is -1, the same state in which item use ends
-        // the turn. Stat boosts, by contrast, are refused when cursorPos is 0.
-        if (cursorPos == -1) {
+        // Permanent boosts are refused when sceneMode is -1, the same state in which item use ends
+        // the turn. Stat boosts, by contrast, are refused when sceneMode is 0.
+        if (sceneMode == -1) {
             useSuccess = false;
             ScriptEngine.showMessage("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
             return;
         }
-        int idx = ((Actor) items.elementAt(heroIdx)).kind;
+        int idx = ((Actor) party.elementAt(heroIdx)).kind;
         if (statType == 1) {
             // This raises the cap that HP restores and revives clamp to; current life is left as
             // is.
-            attackValues[idx] += itemTable[itemRow][7];
+            heroMaxHp[idx] += itemTable[itemRow][7];
             return;
         }
         if (statType == 2) {
@@ -3567,17 +3567,17 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void reviveHero(int heroIdx, int lifeFraction) {
-        if (((Actor) items.elementAt(heroIdx)).dying) {
-            int idx = ((Actor) items.elementAt(heroIdx)).kind;
-            ((Actor) items.elementAt(heroIdx)).dying = false;
-            if (cursorPos == -1) {
+        if (((Actor) party.elementAt(heroIdx)).dying) {
+            int idx = ((Actor) party.elementAt(heroIdx)).kind;
+            ((Actor) party.elementAt(heroIdx)).dying = false;
+            if (sceneMode == -1) {
                 // rebuild the list of living members: count first, then their indices
-                aliveList[0]++;
+                partyAliveList[0]++;
                 int start = 0;
-                for (int i = 1; i < aliveList[0] + 1; i++) {
-                    for (int j = start; j < items.size(); j++) {
-                        if (!((Actor) items.elementAt(j)).dying) {
-                            aliveList[i] = j;
+                for (int i = 1; i < partyAliveList[0] + 1; i++) {
+                    for (int j = start; j < party.size(); j++) {
+                        if (!((Actor) party.elementAt(j)).dying) {
+                            partyAliveList[i] = j;
                             start = j + 1;
                             break;
                         }
@@ -3587,12 +3587,12 @@ public final class GameState extends Canvas implements Runnable {
             if (lifeFraction == 1) {
                 // 3/20 is 15 percent of the life cap, added to what remains. For example, a cap of
                 // 200 gives +30. Integer division truncates, so a cap under 7 adds nothing.
-                curLife[idx] += attackValues[idx] * 3 / 20;
+                curLife[idx] += heroMaxHp[idx] * 3 / 20;
             } else if (lifeFraction == 2) {
-                curLife[idx] = attackValues[idx];
+                curLife[idx] = heroMaxHp[idx];
             }
             // The two life fields are kept equal after a revive.
-            currentHp[idx] = curLife[idx];
+            battleHp[idx] = curLife[idx];
         } else {
             useSuccess = false;
             // If the target is not dying, the use fails. The message is only shown when
@@ -3604,11 +3604,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void cureBurn(int heroIdx) {
-        if (enemyStates != null && enemyStates[heroIdx] != null) {
+        if (partyStates != null && partyStates[heroIdx] != null) {
             // This only clears spriteIndex 1. cureFreeze clears 2. Any other state, or a missing
             // state array, refuses the item.
-            if (enemyStates[heroIdx].spriteIndex == 1) {
-                enemyStates[heroIdx].spriteIndex = 0;
+            if (partyStates[heroIdx].spriteIndex == 1) {
+                partyStates[heroIdx].spriteIndex = 0;
                 return;
             }
             useSuccess = false;
@@ -3620,9 +3620,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void cureFreeze(int heroIdx) {
-        if (enemyStates != null && enemyStates[heroIdx] != null) {
-            if (enemyStates[heroIdx].spriteIndex == 2) {
-                enemyStates[heroIdx].spriteIndex = 0;
+        if (partyStates != null && partyStates[heroIdx] != null) {
+            if (partyStates[heroIdx].spriteIndex == 2) {
+                partyStates[heroIdx].spriteIndex = 0;
                 return;
             }
             useSuccess = false;
@@ -3637,29 +3637,29 @@ public final class GameState extends Canvas implements Runnable {
         if (mode == 1) {
             // Random.nextInt() can be negative, so "% 6" yields -5..5 and the factor runs from 90
             // to 100 percent. For example, a defense of 40 becomes 36 to 40.
-            heroDamage = currentDefense[enemies[activeEnemyIndex].kind] * (95 + UiAssets.random.nextInt() % 6)
+            heroDefense = currentDefense[partyFighters[hitMemberIndex].kind] * (95 + UiAssets.random.nextInt() % 6)
                     / 100;
-            if (activeEnemyIndex == focusIndex) {
-                // The member stored in focusIndex by the defend choice gets a quarter more of this
-                // reduction, for example 40 becomes 50. focusIndex is cleared below, so it lasts
+            if (hitMemberIndex == defenderIndex) {
+                // The member stored in defenderIndex by the defend choice gets a quarter more of this
+                // reduction, for example 40 becomes 50. defenderIndex is cleared below, so it lasts
                 // for one incoming hit only.
-                heroDamage += heroDamage / 4;
+                heroDefense += heroDefense / 4;
             }
-            if (isSkillCasting) {
-                if (autoBattle) {
-                    damageBase = hitTarget;
+            if (monsterCasting) {
+                if (monsterHealing) {
+                    damageBase = monsterHealAmount;
                 } else {
-                    // "% 11" on a possibly negative int spreads this over minDamage-10 to
-                    // minDamage+10, so it can come out zero or negative and fall to the floor
+                    // "% 11" on a possibly negative int spreads this over monsterSkillDamage-10 to
+                    // monsterSkillDamage+10, so it can come out zero or negative and fall to the floor
                     // below.
-                    damageBase = minDamage + UiAssets.random.nextInt() % 11;
+                    damageBase = monsterSkillDamage + UiAssets.random.nextInt() % 11;
                 }
             } else {
                 // The factor is 100 plus -9..9, so 91 to 109 percent. For example, an attack of 50
                 // gives 45 to 54.
-                enemyBaseDamage = heroes[frameDelays[0]].attack
+                enemyAttack = monsters[monsterQueue[0]].attack
                         * (100 + UiAssets.random.nextInt() % 10) / 100;
-                damageBase = enemyBaseDamage - heroDamage;
+                damageBase = enemyAttack - heroDefense;
             }
             // never less than a small random amount
             if (damageBase <= 0) {
@@ -3668,18 +3668,18 @@ public final class GameState extends Canvas implements Runnable {
                 damageBase = (UiAssets.random.nextInt() >>> 1) % 10 + 1;
             }
             // This runs after every mode-1 hit, whether or not the focused member was the one hit.
-            focusIndex = -1;
+            defenderIndex = -1;
         } else {
-            if (defending) {
+            if (partyCasting) {
                 damageDealt = computeValue(activeIndex,
-                        enemies[activeIndex2[0]].kind)
+                        partyFighters[partyQueue[0]].kind)
                         * (100 + UiAssets.random.nextInt() % 5) / 100;
             } else {
                 // The attack roll is 91 to 109 percent and the defense roll 90 to 100 percent, so
                 // equal stats can still leave a positive difference.
-                heroAttack = attack[enemies[activeIndex2[0]].kind]
+                heroAttack = attack[partyFighters[partyQueue[0]].kind]
                         * (100 + UiAssets.random.nextInt() % 10) / 100;
-                enemyDefense = heroes[activeHeroIndex].defense
+                enemyDefense = monsters[chosenTarget].defense
                         * (95 + UiAssets.random.nextInt() % 6) / 100;
                 damageDealt = heroAttack - enemyDefense;
                 if (damageDealt <= 0) {
@@ -3721,22 +3721,22 @@ public final class GameState extends Canvas implements Runnable {
         if (byHero) {
             // nextInt() % 5 lies in -4..4, scaling damage to 96..104 percent with integer
             // division. For example, 250 becomes 240 to 260.
-            damageDealt = computeValue(skillIndex, enemies[activeIndex2[0]].kind)
+            damageDealt = computeValue(skillIndex, partyFighters[partyQueue[0]].kind)
                     * (100 + UiAssets.random.nextInt() % 5) / 100;
             // Skills whose column 1 is 2 instead deal a flat 15 percent of the active hero's
-            // attackValues, so 200 gives 30.
+            // heroMaxHp, so 200 gives 30.
             if (getSkillParam(skillIndex, 1) == 2) {
-                damageDealt = attackValues[activeHeroIndex] * 3 / 20;
+                damageDealt = heroMaxHp[chosenTarget] * 3 / 20;
             }
         } else {
             // The other path aims at side 1 while a skill is being cast, and at side 0 otherwise.
-            if (isSkillCasting) {
+            if (monsterCasting) {
                 targetSide = 1;
             }
             computeDamage(targetSide);
         }
-        cardView = new SpriteAnimation("/", fightSpritePaths[activeIndex]);
-        cartoonFrame = 0;
+        skillAnim = new SpriteAnimation("/", skillSpritePaths[activeIndex]);
+        skillAnimFrame = 0;
         castThreshold = getSkillParam(activeIndex, 11);
     }
 
@@ -3746,9 +3746,9 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void processFighter(Actor actor) {
         if (actor.flipped) {
-            if (items.contains(actor)) {
+            if (party.contains(actor)) {
                 if (!actor.dying) {
-                    placeFighter(actor, items.indexOf(actor));
+                    placeFighter(actor, party.indexOf(actor));
                     return;
                 }
             } else {
@@ -3769,8 +3769,8 @@ public final class GameState extends Canvas implements Runnable {
      * the party's.
      */
     private void clearMonsterHighlights() {
-        for (int i = 0; i < heroes.length; i++) {
-            heroes[i].showShadow = false;
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i].showShadow = false;
         }
     }
 
@@ -3787,16 +3787,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * nameCount must not exceed heroNames.length. State 106 is set once the name list is visible.
+     * nameCount must not exceed choiceLabels.length. State 106 is set once the name list is visible.
      */
     public final void showNameMenu() {
         String[] names = new String[nameCount];
         for (int i = 0; i < nameCount; i++) {
-            names[i] = heroNames[i];
+            names[i] = choiceLabels[i];
         }
-        headerPanel = new ScrollText(names, 0, 100, nameCount, 1, 100);
-        headerPanel.makeActive();
-        headerPanel.visible = true;
+        choiceMenu = new ScrollText(names, 0, 100, nameCount, 1, 100);
+        choiceMenu.makeActive();
+        choiceMenu.visible = true;
         gameState = 106;
     }
 
@@ -3809,7 +3809,7 @@ public final class GameState extends Canvas implements Runnable {
         if (index == -1) {
             index = 0;
         }
-        int kind = ((Actor) items.elementAt(index)).kind;
+        int kind = ((Actor) party.elementAt(index)).kind;
         if (attackBuff[kind] > 0) {
             attackBuff[kind]--;
             if (attackBuff[kind] == 0) {
@@ -3822,35 +3822,35 @@ public final class GameState extends Canvas implements Runnable {
                 currentDefense[kind] = baseDefense[kind];
             }
         }
-        if (slotKillCount[kind] > 0) {
-            slotKillCount[kind]--;
-            if (slotKillCount[kind] == 0) {
+        if (speedBuff[kind] > 0) {
+            speedBuff[kind]--;
+            if (speedBuff[kind] == 0) {
                 currentSpeed[kind] = baseSpeed[kind];
             }
         }
     }
 
     /**
-     * Same countdown for heroes, restoring the values saved in heroStates. maxHealth is what the
+     * Same countdown for heroes, restoring the values saved in monsterStates. maxHealth is what the
      * turn queue reads as speed.
      */
     private void tickStatus(int index) {
-        if (heroStates[index].sceneIndex > 0) {
-            heroStates[index].sceneIndex--;
-            if (heroStates[index].sceneIndex == 0) {
-                heroes[index].attack = heroStates[index].playerIndex;
+        if (monsterStates[index].sceneIndex > 0) {
+            monsterStates[index].sceneIndex--;
+            if (monsterStates[index].sceneIndex == 0) {
+                monsters[index].attack = monsterStates[index].playerIndex;
             }
         }
-        if (heroStates[index].textIndex > 0) {
-            heroStates[index].textIndex--;
-            if (heroStates[index].textIndex == 0) {
-                heroes[index].defense = heroStates[index].timerIndex;
+        if (monsterStates[index].textIndex > 0) {
+            monsterStates[index].textIndex--;
+            if (monsterStates[index].textIndex == 0) {
+                monsters[index].defense = monsterStates[index].timerIndex;
             }
         }
-        if (heroStates[index].itemIndex > 0) {
-            heroStates[index].itemIndex--;
-            if (heroStates[index].itemIndex == 0) {
-                heroes[index].maxHealth = heroStates[index].bankIndex;
+        if (monsterStates[index].itemIndex > 0) {
+            monsterStates[index].itemIndex--;
+            if (monsterStates[index].itemIndex == 0) {
+                monsters[index].maxHealth = monsterStates[index].bankIndex;
             }
         }
     }
@@ -3874,53 +3874,53 @@ public final class GameState extends Canvas implements Runnable {
         switch (state) {
             case 25:
                 attackQueued = false;
-                attackDone = true;
+                partyAttacking = true;
                 computeDamage(0);
-                animStep = 1;
+                attackPart = 1;
                 return;
             case 26:
-                enemyTurn = false;
-                attackDone = false;
+                monstersHit = false;
+                partyAttacking = false;
                 multiTarget = false;
                 clearMonsterHighlights();
-                for (int i = 0; i < enemies.length; i++) {
-                    enemies[i].showShadow = false;
+                for (int i = 0; i < partyFighters.length; i++) {
+                    partyFighters[i].showShadow = false;
                 }
                 gameState = 15;
-                battleStarted = true;
+                monsterAttacking = true;
                 // Picks a random living entry. The remainder is made non-negative and stays below
-                // the count in aliveList[0], and the +1 skips the count slot, so a count of 3
-                // gives slots 1 to 3. aliveList[0] must not be zero, or the modulo throws
+                // the count in partyAliveList[0], and the +1 skips the count slot, so a count of 3
+                // gives slots 1 to 3. partyAliveList[0] must not be zero, or the modulo throws
                 // ArithmeticException.
-                activeEnemyIndex = aliveList[Math.abs(UiAssets.random.nextInt() % aliveList[0]) + 1];
+                hitMemberIndex = partyAliveList[Math.abs(UiAssets.random.nextInt() % partyAliveList[0]) + 1];
                 computeDamage(1);
-                animStep = 1;
+                attackPart = 1;
                 return;
             case 27:
-                forceAttack = true;
+                partyHit = true;
                 return;
             case 28:
-                enemyTurn = true;
+                monstersHit = true;
                 return;
             case 30:
                 actionDone = true;
-                defending = true;
+                partyCasting = true;
                 return;
             case 31:
                 actionDone = true;
-                activeIndex = mapWidth;
+                activeIndex = monsterSkillId;
                 // A column 4 value of 2 marks the skill as multi-target.
                 multiTarget = false;
                 if (getSkillParam(activeIndex, 4) == 2) {
                     multiTarget = true;
                 }
-                isSkillCasting = true;
+                monsterCasting = true;
                 clearMonsterHighlights();
                 gameState = 15;
-                for (int i = 0; i < enemies.length; i++) {
-                    enemies[i].showShadow = false;
+                for (int i = 0; i < partyFighters.length; i++) {
+                    partyFighters[i].showShadow = false;
                 }
-                activeEnemyIndex = aliveList[Math.abs(UiAssets.random.nextInt() % aliveList[0]) + 1];
+                hitMemberIndex = partyAliveList[Math.abs(UiAssets.random.nextInt() % partyAliveList[0]) + 1];
                 setupSkill(activeIndex, false);
                 return;
             case 37:
@@ -3945,20 +3945,20 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
             case 38:
-                forceAttack = true;
-                activeEnemyIndex = activeIndex2[0];
+                partyHit = true;
+                hitMemberIndex = partyQueue[0];
                 // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of the status damage.
                 // Any result of 0 or less becomes 1.
-                damageBase = enemyStates[activeIndex2[0]].pageIndex + UiAssets.random.nextInt() % 6;
+                damageBase = partyStates[partyQueue[0]].pageIndex + UiAssets.random.nextInt() % 6;
                 if (damageBase <= 0) {
                     damageBase = 1;
                     return;
                 }
                 break;
             case 39:
-                enemyTurn = true;
-                activeHeroIndex = frameDelays[0];
-                damageDealt = heroStates[frameDelays[0]].pageIndex;
+                monstersHit = true;
+                chosenTarget = monsterQueue[0];
+                damageDealt = monsterStates[monsterQueue[0]].pageIndex;
                 break;
             default:
                 break;
@@ -3966,24 +3966,24 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void sortTurnQueue() {
-        if (enemies != null && heroes != null) {
-            int enemyTotal = enemies.length;
-            int heroTotal = heroes.length;
+        if (partyFighters != null && monsters != null) {
+            int enemyTotal = partyFighters.length;
+            int heroTotal = monsters.length;
             int total = enemyTotal + heroTotal;
-            touchRegions[0] = new int[total];
-            touchRegions[1] = new int[total];
+            turnQueue[0] = new int[total];
+            turnQueue[1] = new int[total];
             int slot = 0;
 
             for (int i = 0; i < enemyTotal; ++i) {
-                touchRegions[0][slot] = i;
+                turnQueue[0][slot] = i;
                 // Enemy speed comes from currentSpeed by kind. Hero speed comes from maxHealth,
                 // which tickStatus restores from bankIndex when a speed status ends.
-                touchRegions[1][slot++] = currentSpeed[enemies[i].kind];
+                turnQueue[1][slot++] = currentSpeed[partyFighters[i].kind];
             }
 
             for (int i = 0; i < heroTotal; ++i) {
-                touchRegions[0][slot] = i + 3;
-                touchRegions[1][slot++] = heroes[i].maxHealth;
+                turnQueue[0][slot] = i + 3;
+                turnQueue[1][slot++] = monsters[i].maxHealth;
             }
 
             // order by speed, fastest first
@@ -3991,114 +3991,114 @@ public final class GameState extends Canvas implements Runnable {
                 for (int j = i + 1; j < total; ++j) {
                     // Only strictly slower entries are swapped. Both rows move together, so an
                     // index always keeps its own speed.
-                    if (touchRegions[1][i] < touchRegions[1][j]) {
-                        int tmp = touchRegions[1][i];
-                        touchRegions[1][i] = touchRegions[1][j];
-                        touchRegions[1][j] = tmp;
-                        tmp = touchRegions[0][i];
-                        touchRegions[0][i] = touchRegions[0][j];
-                        touchRegions[0][j] = tmp;
+                    if (turnQueue[1][i] < turnQueue[1][j]) {
+                        int tmp = turnQueue[1][i];
+                        turnQueue[1][i] = turnQueue[1][j];
+                        turnQueue[1][j] = tmp;
+                        tmp = turnQueue[0][i];
+                        turnQueue[0][i] = turnQueue[0][j];
+                        turnQueue[0][j] = tmp;
                     }
                 }
             }
 
-            // score counts how many times the queue has been built. It is tested before the
-            // increment, so the first build sees its starting value. Action 32 fires when score
-            // equals a positive mpCost and aliveList still counts someone living.
-            if (mpCost > 0 && score == mpCost && aliveList[0] > 0) {
+            // roundCount counts how many times the queue has been built. It is tested before the
+            // increment, so the first build sees its starting value. Action 32 fires when roundCount
+            // equals a positive winAtRound and partyAliveList still counts someone living.
+            if (winAtRound > 0 && roundCount == winAtRound && partyAliveList[0] > 0) {
                 applyAction(32);
             }
 
-            // The same count runs the script named by statusText on the build where score equals
-            // eventCode.
-            if (score == eventCode) {
-                System.out.println("FAS = " + statusText);
-                ScriptEngine.loadScript(gameMidlet, statusText);
+            // The same count runs the script named by roundScript on the build where roundCount equals
+            // roundScriptAt.
+            if (roundCount == roundScriptAt) {
+                System.out.println("FAS = " + roundScript);
+                ScriptEngine.loadScript(mapPack, roundScript);
             }
 
-            ++score;
+            ++roundCount;
         }
     }
 
     private void advanceTurn() {
-        if (enemies != null && heroes != null) {
+        if (partyFighters != null && monsters != null) {
             // Skips fighters that are dying or whose state has sprite index 2 or 3. Rotating also
             // counts those states down, so a stalled fighter returns once its counter drops below
             // zero. At least one fighter must be able to act, or this keeps rotating.
             do {
                 rotateQueue();
             } while (currentFighter != null
-                    && (currentFighter.dying || battleState.spriteIndex == 2
-                    || battleState.spriteIndex == 3));
+                    && (currentFighter.dying || currentFighterState.spriteIndex == 2
+                    || currentFighterState.spriteIndex == 3));
 
             // Values 0 to 2 index enemies, so this check and the offset of 3 assume enemies has at
             // most three entries.
-            if (touchRegions[0][0] <= 2) {
-                activeIndex2[0] = touchRegions[0][0];
-                heroLastIndex = -1;
-                enemyLastIndex = 0;
+            if (turnQueue[0][0] <= 2) {
+                partyQueue[0] = turnQueue[0][0];
+                monsterLastIndex = -1;
+                partyLastIndex = 0;
                 return;
             }
             // Values above 2 name a hero. Subtracting the offset of 3 gives its position in
-            // heroes, which is kept in frameDelays[0].
-            frameDelays[0] = touchRegions[0][0] - 3;
-            heroLastIndex = 0;
-            enemyLastIndex = -1;
+            // heroes, which is kept in monsterQueue[0].
+            monsterQueue[0] = turnQueue[0][0] - 3;
+            monsterLastIndex = 0;
+            partyLastIndex = -1;
         }
     }
 
     private void rotateQueue() {
-        int firstFighter = touchRegions[0][0];
-        int firstSpeed = touchRegions[1][0];
-        for (int k = 0; k < touchRegions[0].length - 1; k++) {
-            touchRegions[0][k] = touchRegions[0][k + 1];
-            touchRegions[1][k] = touchRegions[1][k + 1];
+        int firstFighter = turnQueue[0][0];
+        int firstSpeed = turnQueue[1][0];
+        for (int k = 0; k < turnQueue[0].length - 1; k++) {
+            turnQueue[0][k] = turnQueue[0][k + 1];
+            turnQueue[1][k] = turnQueue[1][k + 1];
         }
 
-        touchRegions[0][touchRegions[0].length - 1] = firstFighter;
-        touchRegions[1][touchRegions[1].length - 1] = firstSpeed;
-        pressedTicks++;
+        turnQueue[0][turnQueue[0].length - 1] = firstFighter;
+        turnQueue[1][turnQueue[1].length - 1] = firstSpeed;
+        turnsThisRound++;
         // Once every entry has had one turn, the queue is rebuilt. Speed changes from buffs
         // therefore take effect only from the next round.
-        if (pressedTicks == touchRegions[0].length) {
-            pressedTicks = 0;
+        if (turnsThisRound == turnQueue[0].length) {
+            turnsThisRound = 0;
             sortTurnQueue();
         }
 
         // Sprite index 2 counts down tileIndex and index 3 counts down effectIndex. When the count
         // goes below zero the state falls back to 0, so a count of 2 skips two arrivals and the
         // fighter acts on the third.
-        if (touchRegions[0][0] <= 2) {
-            currentFighter = enemies[touchRegions[0][0]];
-            battleState = enemyStates[touchRegions[0][0]];
-            if (enemyStates[touchRegions[0][0]].spriteIndex == 2) {
-                enemyStates[touchRegions[0][0]].tileIndex--;
-                if (enemyStates[touchRegions[0][0]].tileIndex < 0) {
-                    enemyStates[touchRegions[0][0]].spriteIndex = 0;
+        if (turnQueue[0][0] <= 2) {
+            currentFighter = partyFighters[turnQueue[0][0]];
+            currentFighterState = partyStates[turnQueue[0][0]];
+            if (partyStates[turnQueue[0][0]].spriteIndex == 2) {
+                partyStates[turnQueue[0][0]].tileIndex--;
+                if (partyStates[turnQueue[0][0]].tileIndex < 0) {
+                    partyStates[turnQueue[0][0]].spriteIndex = 0;
                 }
             }
 
-            if (enemyStates[touchRegions[0][0]].spriteIndex == 3) {
-                enemyStates[touchRegions[0][0]].effectIndex--;
-                if (enemyStates[touchRegions[0][0]].effectIndex < 0) {
-                    enemyStates[touchRegions[0][0]].spriteIndex = 0;
+            if (partyStates[turnQueue[0][0]].spriteIndex == 3) {
+                partyStates[turnQueue[0][0]].effectIndex--;
+                if (partyStates[turnQueue[0][0]].effectIndex < 0) {
+                    partyStates[turnQueue[0][0]].spriteIndex = 0;
                     return;
                 }
             }
         } else {
-            currentFighter = heroes[touchRegions[0][0] - 3];
-            battleState = heroStates[touchRegions[0][0] - 3];
-            if (heroStates[touchRegions[0][0] - 3].spriteIndex == 2) {
-                heroStates[touchRegions[0][0] - 3].tileIndex--;
-                if (heroStates[touchRegions[0][0] - 3].tileIndex < 0) {
-                    heroStates[touchRegions[0][0] - 3].spriteIndex = 0;
+            currentFighter = monsters[turnQueue[0][0] - 3];
+            currentFighterState = monsterStates[turnQueue[0][0] - 3];
+            if (monsterStates[turnQueue[0][0] - 3].spriteIndex == 2) {
+                monsterStates[turnQueue[0][0] - 3].tileIndex--;
+                if (monsterStates[turnQueue[0][0] - 3].tileIndex < 0) {
+                    monsterStates[turnQueue[0][0] - 3].spriteIndex = 0;
                 }
             }
 
-            if (heroStates[touchRegions[0][0] - 3].spriteIndex == 3) {
-                heroStates[touchRegions[0][0] - 3].effectIndex--;
-                if (heroStates[touchRegions[0][0] - 3].effectIndex < 0) {
-                    heroStates[touchRegions[0][0] - 3].spriteIndex = 0;
+            if (monsterStates[turnQueue[0][0] - 3].spriteIndex == 3) {
+                monsterStates[turnQueue[0][0] - 3].effectIndex--;
+                if (monsterStates[turnQueue[0][0] - 3].effectIndex < 0) {
+                    monsterStates[turnQueue[0][0] - 3].spriteIndex = 0;
                 }
             }
         }
@@ -4107,54 +4107,54 @@ public final class GameState extends Canvas implements Runnable {
     private void updateBattle() {
         // Hero-side choices run only on the heroes' turn, and only while no attack, hurt, skill or
         // status animation is playing.
-        if (heroLastIndex >= 0 && enemyLastIndex == -1 && aniState != 28 && aniState != 25 && aniState != 30
+        if (monsterLastIndex >= 0 && partyLastIndex == -1 && aniState != 28 && aniState != 25 && aniState != 30
                 && aniState != 31 && aniState != 26 && aniState != 27 && aniState != 38 && aniState != 39) {
-            if (activeHeroIndex != -1) {
-                clearFocus(autoAttack);
+            if (chosenTarget != -1) {
+                clearFocus(targetsParty);
             }
 
             // Unsigned shift keeps the roll non-negative, giving 0 to 99.
             int roll = (UiAssets.random.nextInt() >>> 1) % 100;
-            autoBattle = false;
+            monsterHealing = false;
             boolean anyWeak = false;
 
             // A living hero counts as weak when spawnDelay falls below a third of phase, which
             // holds its starting value. With phase 90, anything under 30 is weak.
-            for (int j = 0; j < heroes.length; j++) {
-                if (!heroes[j].dying && heroes[j].spawnDelay < heroes[j].phase / 3) {
+            for (int j = 0; j < monsters.length; j++) {
+                if (!monsters[j].dying && monsters[j].spawnDelay < monsters[j].phase / 3) {
                     anyWeak = true;
                 }
             }
 
-            // Mode 1 looks only at the acting hero and mode 2 at any hero. Both need hitTarget
-            // above zero and stop once roundsPlayed reaches luck.
-            if (battleMode == 1 && heroes[frameDelays[0]].spawnDelay < heroes[frameDelays[0]].phase / 3
-                    && hitTarget > 0 && roundsPlayed < luck) {
-                ++roundsPlayed;
-                autoBattle = true;
-                // At characterLevel 0 or 1 the currentMapName script plays once and the level
+            // Mode 1 looks only at the acting hero and mode 2 at any hero. Both need monsterHealAmount
+            // above zero and stop once monsterHeals reaches monsterHealLimit.
+            if (monsterHealMode == 1 && monsters[monsterQueue[0]].spawnDelay < monsters[monsterQueue[0]].phase / 3
+                    && monsterHealAmount > 0 && monsterHeals < monsterHealLimit) {
+                ++monsterHeals;
+                monsterHealing = true;
+                // At battleScriptStage 0 or 1 the monsterSpecialScript script plays once and the level
                 // moves to 2, so it does not run again. The turn ends here without an action.
-                if ((characterLevel == 0 || characterLevel == 1) && currentMapName != null
-                        && !currentMapName.equals("")) {
-                    characterLevel = 2;
-                    savePending = true;
-                    ScriptEngine.loadScript(gameMidlet, currentMapName);
+                if ((battleScriptStage == 0 || battleScriptStage == 1) && monsterSpecialScript != null
+                        && !monsterSpecialScript.equals("")) {
+                    battleScriptStage = 2;
+                    monsterSkillPending = true;
+                    ScriptEngine.loadScript(mapPack, monsterSpecialScript);
                     return;
                 }
                 changeState(31);
-            } else if (battleMode == 2 && anyWeak && hitTarget > 0 && roundsPlayed < luck) {
-                ++roundsPlayed;
-                autoBattle = true;
+            } else if (monsterHealMode == 2 && anyWeak && monsterHealAmount > 0 && monsterHeals < monsterHealLimit) {
+                ++monsterHeals;
+                monsterHealing = true;
                 changeState(31);
             } else {
-                // Only hero 0 may use the skill at mapWidth, with a chance of attackPower percent.
-                // An attackPower of 30 succeeds on rolls 0 to 29.
-                if (frameDelays[0] == 0 && mapWidth >= 0 && roll < attackPower) {
-                    if ((characterLevel == 0 || characterLevel == 1) && currentMapName != null
-                            && !currentMapName.equals("")) {
-                        characterLevel = 2;
-                        savePending = true;
-                        ScriptEngine.loadScript(gameMidlet, currentMapName);
+                // Only hero 0 may use the skill at monsterSkillId, with a chance of monsterSkillChance percent.
+                // An monsterSkillChance of 30 succeeds on rolls 0 to 29.
+                if (monsterQueue[0] == 0 && monsterSkillId >= 0 && roll < monsterSkillChance) {
+                    if ((battleScriptStage == 0 || battleScriptStage == 1) && monsterSpecialScript != null
+                            && !monsterSpecialScript.equals("")) {
+                        battleScriptStage = 2;
+                        monsterSkillPending = true;
+                        ScriptEngine.loadScript(mapPack, monsterSpecialScript);
                         return;
                     }
                     changeState(31);
@@ -4162,27 +4162,27 @@ public final class GameState extends Canvas implements Runnable {
                     changeState(26);
                 }
                 // Status counters tick only on this path, not after a mode 1 or mode 2 skill.
-                tickStatus(frameDelays[0]);
+                tickStatus(monsterQueue[0]);
             }
         }
 
-        // activeIndex2[0] at 0 or above marks the enemies' turn. At characterLevel 0 with no
-        // loaded battle, the playerName script plays once instead of the menu opening.
-        if (activeIndex2 != null && activeIndex2[0] >= 0
+        // partyQueue[0] at 0 or above marks the enemies' turn. At battleScriptStage 0 with no
+        // loaded battle, the battleStartScript script plays once instead of the menu opening.
+        if (partyQueue != null && partyQueue[0] >= 0
                 && aniState != 28 && aniState != 25 && aniState != 30 && aniState != 31 && aniState != 26
                 && aniState != 27 && aniState != 38 && aniState != 39 && aniState != 37 && aniState != 40) {
-            enemies[activeIndex2[0]].showShadow = true;
-            if (!battleLoaded && characterLevel == 0 && !playerName.equals("")) {
-                characterLevel = 1;
-                ScriptEngine.loadScript(gameMidlet, playerName);
-            } else if (activeDialog == null) {
+            partyFighters[partyQueue[0]].showShadow = true;
+            if (!battleLoaded && battleScriptStage == 0 && !battleStartScript.equals("")) {
+                battleScriptStage = 1;
+                ScriptEngine.loadScript(mapPack, battleStartScript);
+            } else if (battleMenu == null) {
                 createBattleMenu();
             }
         }
 
         ++aniTimer;
-        // The timer is held still during defence or skill casting until isFinishDone is set.
-        if ((defending || isSkillCasting) && !isFinishDone) {
+        // The timer is held still during defence or skill casting until burstDone is set.
+        if ((partyCasting || monsterCasting) && !burstDone) {
             --aniTimer;
         }
 
@@ -4190,14 +4190,14 @@ public final class GameState extends Canvas implements Runnable {
         switch (aniState) {
             // Loading is spread over ticks 9, 10 and 11, and the next action fires on tick 12.
             case 24:
-                if (aniTimer == 9 && background3 == null
-                        && (gameMode == 2 || gameMode == 4)) {
-                    background3 = loadImage("/battlefield" + gameMode + ".png");
+                if (aniTimer == 9 && battlefieldImage == null
+                        && (battlefieldId == 2 || battlefieldId == 4)) {
+                    battlefieldImage = loadImage("/battlefield" + battlefieldId + ".png");
                 }
 
                 if (aniTimer == 10) {
-                    for (int k = 0; k < items.size(); ++k) {
-                        Actor member = (Actor) items.elementAt(k);
+                    for (int k = 0; k < party.size(); ++k) {
+                        Actor member = (Actor) party.elementAt(k);
                         processFighter(member);
                         member.path = null;
                     }
@@ -4208,24 +4208,24 @@ public final class GameState extends Canvas implements Runnable {
                         bannerImage = loadImage("/fa.png");
                     }
 
-                    if (iconImage == null) {
-                        iconImage = loadImage("/menu/fightmenu.png");
+                    if (fightMenuImage == null) {
+                        fightMenuImage = loadImage("/menu/fightmenu.png");
                     }
 
-                    if (arrowImage == null) {
-                        arrowImage = loadImage("/menu/fighticon.png");
+                    if (fightCursorImage == null) {
+                        fightCursorImage = loadImage("/menu/fighticon.png");
                     }
 
-                    if (menuText == null) {
-                        menuText = loadImage("/menu/fighttext.png");
+                    if (fightTextImage == null) {
+                        fightTextImage = loadImage("/menu/fighttext.png");
                     }
 
-                    if (bgImage == null) {
-                        bgImage = loadImage("/red_num.png");
+                    if (redNumberImage == null) {
+                        redNumberImage = loadImage("/red_num.png");
                     }
 
-                    if (bgBorderImage == null) {
-                        bgBorderImage = loadImage("/green_num.png");
+                    if (greenNumberImage == null) {
+                        greenNumberImage = loadImage("/green_num.png");
                     }
 
                     if (armorImage == null) {
@@ -4233,10 +4233,10 @@ public final class GameState extends Canvas implements Runnable {
                     }
 
                     bombAnim = new SpriteAnimation("/", "bomb");
-                    enemySprite = new SpriteAnimation("/", "guangxiao-gongji");
-                    activeSprite = new SpriteAnimation("/", "paralyzed");
-                    bgState = new SpriteAnimation("/", "poisoned");
-                    background = new SpriteAnimation("/", "sleeping");
+                    hitEffectAnim = new SpriteAnimation("/", "guangxiao-gongji");
+                    paralyzedAnim = new SpriteAnimation("/", "paralyzed");
+                    poisonedAnim = new SpriteAnimation("/", "poisoned");
+                    sleepingAnim = new SpriteAnimation("/", "sleeping");
                 }
 
                 if (aniTimer == 11) {
@@ -4250,90 +4250,90 @@ public final class GameState extends Canvas implements Runnable {
 
                     int heroCounter = 0;
                     Actor[] picked = new Actor[3];
-                    // A heroIds[0] of 0 means a single default fighter and no drop item.
-                    if (heroIds[0] == 0) {
+                    // A monsterIds[0] of 0 means a single default fighter and no drop item.
+                    if (monsterIds[0] == 0) {
                         dropItem = -1;
-                        picked[0] = UiAssets.timer.getNpc(defaultTeamId);
+                        picked[0] = UiAssets.timer.getNpc(touchedNpcId);
                     } else {
-                        picked[0] = findActorById(heroIds[0]);
-                        picked[1] = findActorById(heroIds[1]);
+                        picked[0] = findActorById(monsterIds[0]);
+                        picked[1] = findActorById(monsterIds[1]);
                         // Each extra id other than -1 adds one to enemyCount, which sizes heroes
                         // below. picked holds three entries, so that size must not exceed three.
-                        if (heroIds[1] != -1) {
+                        if (monsterIds[1] != -1) {
                             ++enemyCount;
                         }
 
-                        picked[2] = findActorById(heroIds[2]);
-                        if (heroIds[2] != -1) {
+                        picked[2] = findActorById(monsterIds[2]);
+                        if (monsterIds[2] != -1) {
                             ++enemyCount;
                         }
                     }
 
-                    if (picked[0] != null && hasSavedTeam) {
+                    if (picked[0] != null && scriptedBattle) {
                         int total;
-                        heroes = new Actor[total = enemyCount + 1];
-                        energy = new int[total];
-                        attackAnims = new SpriteAnimation[total];
+                        monsters = new Actor[total = enemyCount + 1];
+                        monsterHp = new int[total];
+                        monsterSprites = new SpriteAnimation[total];
 
                         for (int k = 0; k < total; ++k) {
-                            // Missing entries, or entries of kind -1, fall back to heroPool[0].
+                            // Missing entries, or entries of kind -1, fall back to monsterPool[0].
                             if (picked[k] != null && picked[k].kind != -1) {
-                                heroes[heroCounter] = new Actor(picked[k].kind, k);
+                                monsters[heroCounter] = new Actor(picked[k].kind, k);
                             } else {
-                                heroes[heroCounter] = new Actor(heroPool[0], k);
+                                monsters[heroCounter] = new Actor(monsterPool[0], k);
                             }
 
                             // phase keeps the starting spawnDelay as the reference for the weak
                             // check.
-                            heroes[heroCounter].phase = heroes[heroCounter].spawnDelay;
-                            energy[heroCounter] = heroes[heroCounter].spawnDelay;
-                            attackAnims[heroCounter] = new SpriteAnimation("/", sprExtras[heroes[heroCounter].kind]);
-                            heroStates[heroCounter] = new FrameCycler(attackAnims[heroCounter]);
+                            monsters[heroCounter].phase = monsters[heroCounter].spawnDelay;
+                            monsterHp[heroCounter] = monsters[heroCounter].spawnDelay;
+                            monsterSprites[heroCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[heroCounter].kind]);
+                            monsterStates[heroCounter] = new FrameCycler(monsterSprites[heroCounter]);
                             // A coinValue of -1 falls back to head image 4.
-                            if (heroes[heroCounter].coinValue == -1) {
-                                heroes[heroCounter].coinValue = 4;
+                            if (monsters[heroCounter].coinValue == -1) {
+                                monsters[heroCounter].coinValue = 4;
                             }
 
-                            heroHeads[heroCounter] = loadImage("/fightHead/" + heroes[heroCounter].coinValue + ".png");
+                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].coinValue + ".png");
                             heroCounter++;
                         }
                     } else {
                         int total;
                         // Without a saved team, one to three fighters are drawn at random from
-                        // heroPool, and repeats are possible.
-                        heroes = new Actor[total = Math.abs(UiAssets.random.nextInt() % 3) + 1];
-                        energy = new int[total];
-                        attackAnims = new SpriteAnimation[total];
+                        // monsterPool, and repeats are possible.
+                        monsters = new Actor[total = Math.abs(UiAssets.random.nextInt() % 3) + 1];
+                        monsterHp = new int[total];
+                        monsterSprites = new SpriteAnimation[total];
 
                         for (int k = 0; k < total; ++k) {
-                            int poolIndex = Math.abs(UiAssets.random.nextInt() % heroPool.length);
-                            heroes[heroCounter] = new Actor(heroPool[poolIndex], k);
-                            heroes[heroCounter].phase = heroes[heroCounter].spawnDelay;
-                            energy[heroCounter] = heroes[heroCounter].spawnDelay;
-                            attackAnims[heroCounter] = new SpriteAnimation("/", sprExtras[heroes[heroCounter].kind]);
-                            heroStates[heroCounter] = new FrameCycler(attackAnims[heroCounter]);
-                            if (heroes[heroCounter].coinValue == -1) {
-                                heroes[heroCounter].coinValue = 4;
+                            int poolIndex = Math.abs(UiAssets.random.nextInt() % monsterPool.length);
+                            monsters[heroCounter] = new Actor(monsterPool[poolIndex], k);
+                            monsters[heroCounter].phase = monsters[heroCounter].spawnDelay;
+                            monsterHp[heroCounter] = monsters[heroCounter].spawnDelay;
+                            monsterSprites[heroCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[heroCounter].kind]);
+                            monsterStates[heroCounter] = new FrameCycler(monsterSprites[heroCounter]);
+                            if (monsters[heroCounter].coinValue == -1) {
+                                monsters[heroCounter].coinValue = 4;
                             }
 
-                            heroHeads[heroCounter] = loadImage("/fightHead/" + heroes[heroCounter].coinValue + ".png");
+                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].coinValue + ".png");
                             heroCounter++;
                         }
                     }
 
                     int size;
-                    activeIndex2 = new int[size = items.size()];
-                    enemies = new Actor[size];
+                    partyQueue = new int[size = party.size()];
+                    partyFighters = new Actor[size];
 
-                    for (int k = 0; k < heroes.length; ++k) {
+                    for (int k = 0; k < monsters.length; ++k) {
                         // Saves attack, defense and maxHealth so tickStatus can restore them when
                         // a status runs out.
-                        heroStates[k].playerIndex = heroes[k].attack;
-                        heroStates[k].timerIndex = heroes[k].defense;
-                        heroStates[k].bankIndex = heroes[k].maxHealth;
+                        monsterStates[k].playerIndex = monsters[k].attack;
+                        monsterStates[k].timerIndex = monsters[k].defense;
+                        monsterStates[k].bankIndex = monsters[k].maxHealth;
                     }
 
-                    frameDelays = new int[heroes.length];
+                    monsterQueue = new int[monsters.length];
 
                     // place each party member at the slot matching its kind
                     for (int k = 0; k < size; ++k) {
@@ -4342,64 +4342,64 @@ public final class GameState extends Canvas implements Runnable {
                         int found = k;
 
                         for (int j = 0; j < size; ++j) {
-                            if (k == ((Actor) items.elementAt(j)).kind) {
+                            if (k == ((Actor) party.elementAt(j)).kind) {
                                 found = j;
                                 break;
                             }
                         }
 
-                        enemies[k] = (Actor) items.elementAt(found);
-                        activeIndex2[k] = -1;
-                        enemies[k].showShadow = false;
+                        partyFighters[k] = (Actor) party.elementAt(found);
+                        partyQueue[k] = -1;
+                        partyFighters[k].showShadow = false;
                     }
 
                     if (cachedImage == null) {
                         cachedImage = loadImage("/up.png");
                     }
 
-                    frontSprites = new SpriteAnimation[size];
+                    partySprites = new SpriteAnimation[size];
 
                     for (int k = 0; k < size; ++k) {
-                        frontSprites[k] = new SpriteAnimation("/", sprExtras[enemies[k].kind]);
-                        enemyStates[k] = new FrameCycler(frontSprites[k]);
-                        dialogImages[k] = loadImage("/fightHead/" + enemies[k].coinValue + ".png");
-                        currentHp[((Actor) items.elementAt(k)).kind] = curLife[((Actor) items.elementAt(k)).kind];
+                        partySprites[k] = new SpriteAnimation("/", sprFightSpritePaths[partyFighters[k].kind]);
+                        partyStates[k] = new FrameCycler(partySprites[k]);
+                        partyHeads[k] = loadImage("/fightHead/" + partyFighters[k].coinValue + ".png");
+                        battleHp[((Actor) party.elementAt(k)).kind] = curLife[((Actor) party.elementAt(k)).kind];
                     }
 
-                    heroActed = new int[heroes.length];
+                    monsterActed = new int[monsters.length];
 
-                    for (int k = 0; k < heroes.length; ++k) {
-                        frameDelays[k] = -1;
-                        heroActed[k] = 0;
-                        heroes[k].showShadow = false;
+                    for (int k = 0; k < monsters.length; ++k) {
+                        monsterQueue[k] = -1;
+                        monsterActed[k] = 0;
+                        monsters[k].showShadow = false;
                     }
 
                     // element 0 holds the count of living members, the rest their indices
-                    aliveList = new int[size + 1];
+                    partyAliveList = new int[size + 1];
                     // For example, three items with the second one dying give [2, 0, 2, -1].
                     int next = 1;
 
-                    for (int k = 0; k < aliveList.length; ++k) {
+                    for (int k = 0; k < partyAliveList.length; ++k) {
                         if (k == 0) {
-                            aliveList[0] = 0;
+                            partyAliveList[0] = 0;
                         } else {
-                            aliveList[k] = -1;
-                            if (!((Actor) items.elementAt(k - 1)).dying) {
-                                ++aliveList[0];
-                                aliveList[next] = k - 1;
+                            partyAliveList[k] = -1;
+                            if (!((Actor) party.elementAt(k - 1)).dying) {
+                                ++partyAliveList[0];
+                                partyAliveList[next] = k - 1;
                                 ++next;
                             }
                         }
                     }
 
                     // All heroes start alive, so two heroes give [2, 0, 1].
-                    heroAliveList = new int[heroes.length + 1];
+                    monsterAliveList = new int[monsters.length + 1];
 
-                    for (int k = 0; k < heroAliveList.length; ++k) {
+                    for (int k = 0; k < monsterAliveList.length; ++k) {
                         if (k == 0) {
-                            heroAliveList[k] = heroes.length;
+                            monsterAliveList[k] = monsters.length;
                         } else {
-                            heroAliveList[k] = k - 1;
+                            monsterAliveList[k] = k - 1;
                         }
                     }
                 }
@@ -4411,7 +4411,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 25:
                 {
-                    int frameCount = frontSprites[activeIndex2[0]].getPartCount(animStep);
+                    int frameCount = partySprites[partyQueue[0]].getPartCount(attackPart);
                     if (aniTimer >= frameCount) {
                         applyAction(25);
                         return;
@@ -4420,7 +4420,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 26:
                 {
-                    int frameCount = attackAnims[frameDelays[0]].getPartCount(animStep);
+                    int frameCount = monsterSprites[monsterQueue[0]].getPartCount(attackPart);
                     if (aniTimer >= frameCount) {
                         applyAction(26);
                         return;
@@ -4429,7 +4429,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 27:
                 {
-                    int frameCount = frontSprites[activeEnemyIndex].getPartCount(3);
+                    int frameCount = partySprites[hitMemberIndex].getPartCount(3);
                     System.out.println("3967行：主角受伤动画的帧数nProtagonistHurtFrameCount = " + frameCount + " m_nCartoonTimer = " + aniTimer);
                     if (aniTimer >= frameCount) {
                         applyAction(27);
@@ -4451,7 +4451,7 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     // Skill states use the animation part from column 5 and wait one tick past its
                     // length. Plain attacks advance as soon as the length is reached.
-                    int frameCount = frontSprites[activeIndex2[0]].getPartCount(getSkillParam(activeIndex, 5));
+                    int frameCount = partySprites[partyQueue[0]].getPartCount(getSkillParam(activeIndex, 5));
                     if (aniTimer > frameCount) {
                         applyAction(30);
                         return;
@@ -4460,7 +4460,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 31:
                 {
-                    int frameCount = attackAnims[frameDelays[0]].getPartCount(getSkillParam(activeIndex, 5));
+                    int frameCount = monsterSprites[monsterQueue[0]].getPartCount(getSkillParam(activeIndex, 5));
                     if (aniTimer > frameCount) {
                         applyAction(31);
                         return;
@@ -4472,7 +4472,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 38:
                 {
-                    int frameCount = frontSprites[activeEnemyIndex].getPartCount(3);
+                    int frameCount = partySprites[hitMemberIndex].getPartCount(3);
                     if (aniTimer >= frameCount) {
                         applyAction(38);
                         return;
@@ -4496,7 +4496,7 @@ public final class GameState extends Canvas implements Runnable {
     private static void releaseResources() {
         try {
             TileMap.cacheImage = null;
-            buttonImages[0] = null;
+            effectImages[0] = null;
         } catch (Exception ignored) {
         }
     }
@@ -4527,10 +4527,10 @@ public final class GameState extends Canvas implements Runnable {
     * Drops the panels so gc can reclaim them.
     */
    private void releasePanels() {
-      gameOverMenu = null;
+      skillMenu = null;
       infoPanel = null;
-      hudPanel = null;
-      activeDialog = null;
+      itemTargetMenu = null;
+      battleMenu = null;
       System.gc();
    }
    public static void logMessage(String message) {
@@ -4540,89 +4540,89 @@ public final class GameState extends Canvas implements Runnable {
     * a second call without reloading them throws.
     */
    private void endBattle() {
-      background3 = null;
+      battlefieldImage = null;
 
       int index;
-      for(index = 0; index < heroes.length; ++index) {
-         String name = heroes[index].name;
+      for(index = 0; index < monsters.length; ++index) {
+         String name = monsters[index].name;
       }
 
       UiAssets.paused = false;
       battleEnded = false;
-      busy2 = false;
-      playerName = null;
-      currentMapName = null;
-      backgroundImage = null;
+      inputLocked = false;
+      battleStartScript = null;
+      monsterSpecialScript = null;
+      portraitImage = null;
       cachedImage = null;
       armorImage = null;
       // Only the first number image is dropped.
       numberImages[0] = null;
       bannerImage = null;
 
-      for(index = 0; index < frontSprites.length; ++index) {
-         frontSprites[index].release();
-         frontSprites[index] = null;
+      for(index = 0; index < partySprites.length; ++index) {
+         partySprites[index].release();
+         partySprites[index] = null;
       }
 
-      for(index = 0; index < attackAnims.length; ++index) {
-         attackAnims[index].release();
-         attackAnims[index] = null;
+      for(index = 0; index < monsterSprites.length; ++index) {
+         monsterSprites[index].release();
+         monsterSprites[index] = null;
       }
 
       bombAnim.release();
       bombAnim = null;
-      enemySprite.release();
-      enemySprite = null;
-      activeSprite.release();
-      activeSprite = null;
-      bgState.release();
-      bgState = null;
-      background.release();
-      background = null;
-      if (cardView != null) {
-         cardView.release();
-         cardView = null;
+      hitEffectAnim.release();
+      hitEffectAnim = null;
+      paralyzedAnim.release();
+      paralyzedAnim = null;
+      poisonedAnim.release();
+      poisonedAnim = null;
+      sleepingAnim.release();
+      sleepingAnim = null;
+      if (skillAnim != null) {
+         skillAnim.release();
+         skillAnim = null;
       }
 
-      iconImage = null;
-      arrowImage = null;
-      menuText = null;
-      bgImage = null;
-      bgBorderImage = null;
+      fightMenuImage = null;
+      fightCursorImage = null;
+      fightTextImage = null;
+      redNumberImage = null;
+      greenNumberImage = null;
       bottomPanel = null;
-      activeDialog = null;
-      gameOverMenu = null;
-      activeIndex2 = null;
-      frameDelays = null;
-      aliveList = null;
-      heroAliveList = null;
-      labels = null;
-      heroes = null;
-      enemies = null;
-      focusIndex = -1;
-      enemyLastIndex = -1;
-      heroLastIndex = -1;
-      activeHeroIndex = -1;
-      activeEnemyIndex = -1;
-      roundsPlayed = 0;
-      score = 0;
-      eventCode = -1;
-      attackPower = 0;
-      mpCost = -1;
-      cursorPos = 0;
-      forcedDamage = 0;
+      battleMenu = null;
+      skillMenu = null;
+      partyQueue = null;
+      monsterQueue = null;
+      partyAliveList = null;
+      monsterAliveList = null;
+      levelUpLines = null;
+      monsters = null;
+      partyFighters = null;
+      defenderIndex = -1;
+      partyLastIndex = -1;
+      monsterLastIndex = -1;
+      chosenTarget = -1;
+      hitMemberIndex = -1;
+      monsterHeals = 0;
+      roundCount = 0;
+      roundScriptAt = -1;
+      monsterSkillChance = 0;
+      winAtRound = -1;
+      sceneMode = 0;
+      fixedExp = 0;
       activeIndex = -1;
-      pressedTicks = 0;
-      // Assumes heroIds holds at least three slots.
-      heroIds[0] = -1;
-      heroIds[1] = -1;
-      heroIds[2] = -1;
+      turnsThisRound = 0;
+      // Assumes monsterIds holds at least three slots.
+      monsterIds[0] = -1;
+      monsterIds[1] = -1;
+      monsterIds[2] = -1;
       System.gc();
 
       // Each party actor gets a fresh animation loaded by its name, after gc has reclaimed the
       // battle sprites.
-      for(index = 0; index < items.size(); ++index) {
-         ((Actor)items.elementAt(index)).path = new SpriteAnimation("/", ((Actor)items.elementAt(index)).name);
+      for(index = 0; index < party.size(); ++index) {
+         ((Actor)party.elementAt(index)).path = new SpriteAnimation("/", ((Actor)party.elementAt(index)).name);
       }
 
       if (UiAssets.sceneRef != null) {
@@ -4638,7 +4638,7 @@ public final class GameState extends Canvas implements Runnable {
       TileMap.bufferPending = true;
       UiAssets.effectRef.initCache();
       // Reloads the startup map image into the first tile slot after the cache is reset.
-      UiAssets.effectRef.tileImages[0] = TileMap.loadImage(gameMidlet, startupMapPath);
+      UiAssets.effectRef.tileImages[0] = TileMap.loadImage(mapPack, firstTileSetName);
       aniTimer = 0;
    }
 
@@ -4648,8 +4648,8 @@ public final class GameState extends Canvas implements Runnable {
    private static void clampValues() {
       int kind = 0;
 
-      for(int index = 0; index < items.size(); ++index) {
-         kind = ((Actor)items.elementAt(index)).kind;
+      for(int index = 0; index < party.size(); ++index) {
+         kind = ((Actor)party.elementAt(index)).kind;
          if (curLife[kind] <= 0) {
             curLife[kind] = 0;
          }
@@ -4664,22 +4664,22 @@ public final class GameState extends Canvas implements Runnable {
       int targetWidth;
       int manaWidth;
       if (slot <= 2) {
-         kind = ((Actor)items.elementAt(slot)).kind;
-         if (curLife[kind] > currentHp[kind]) {
+         kind = ((Actor)party.elementAt(slot)).kind;
+         if (curLife[kind] > battleHp[kind]) {
             curLife[kind] -= 2;
          }
 
          // A rise is shown at once; only a fall drains 2 per frame.
-         if (curLife[kind] < currentHp[kind]) {
-            curLife[kind] = currentHp[kind];
+         if (curLife[kind] < battleHp[kind]) {
+            curLife[kind] = battleHp[kind];
          }
       } else {
-         if (heroes[slot - 3].spawnDelay > energy[slot - 3]) {
-            heroes[slot - 3].spawnDelay -= 2;
+         if (monsters[slot - 3].spawnDelay > monsterHp[slot - 3]) {
+            monsters[slot - 3].spawnDelay -= 2;
          }
 
-         if (heroes[slot - 3].spawnDelay < energy[slot - 3]) {
-            heroes[slot - 3].spawnDelay = energy[slot - 3];
+         if (monsters[slot - 3].spawnDelay < monsterHp[slot - 3]) {
+            monsters[slot - 3].spawnDelay = monsterHp[slot - 3];
          }
       }
 
@@ -4687,16 +4687,16 @@ public final class GameState extends Canvas implements Runnable {
       targetWidth = 0;
       manaWidth = 0;
       if (slot <= 2) {
-         kind = ((Actor)items.elementAt(slot)).kind;
+         kind = ((Actor)party.elementAt(slot)).kind;
          // Scales the value to 0..32 pixels, the inner width of a bar. With curLife 50 and
-         // attackValues 100: (50 << 5) / 100 = 16. Each divisor acts as a maximum and must be
+         // heroMaxHp 100: (50 << 5) / 100 = 16. Each divisor acts as a maximum and must be
          // nonzero; values above it draw past the frame.
-         lifeWidth = (curLife[kind] << 5) / attackValues[kind];
-         targetWidth = (currentHp[kind] << 5) / attackValues[kind];
+         lifeWidth = (curLife[kind] << 5) / heroMaxHp[kind];
+         targetWidth = (battleHp[kind] << 5) / heroMaxHp[kind];
          manaWidth = (curMana[kind] << 5) / heroMaxMp[kind];
       } else {
-         lifeWidth = (heroes[slot - 3].spawnDelay << 5) / heroes[slot - 3].phase;
-         targetWidth = (energy[slot - 3] << 5) / heroes[slot - 3].phase;
+         lifeWidth = (monsters[slot - 3].spawnDelay << 5) / monsters[slot - 3].phase;
+         targetWidth = (monsterHp[slot - 3] << 5) / monsters[slot - 3].phase;
       }
 
       // The lagging value is drawn first with its gray backing, then the current value over it
@@ -4736,8 +4736,8 @@ public final class GameState extends Canvas implements Runnable {
     */
    private void drawPromo(Graphics graphics) {
       try {
-         footerImage = loadImage("/logo/last.png");
-         graphics.drawImage(footerImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+         promoImage = loadImage("/logo/last.png");
+         graphics.drawImage(promoImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -4758,9 +4758,9 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private void render(Graphics graphics) {
-      // States 22, 21, 10 and 9 take the map pass only while cursorPos is not -1; otherwise they
+      // States 22, 21, 10 and 9 take the map pass only while sceneMode is not -1; otherwise they
       // go to the backdrop and dialog path at the end.
-      if (gameState != 22 && gameState != 21 && gameState != 10 && gameState != 9 || cursorPos != -1) {
+      if (gameState != 22 && gameState != 21 && gameState != 10 && gameState != 9 || sceneMode != -1) {
          try {
             // State 16 skips the map pass but still draws the overlay and hints.
             if (UiAssets.effectRef != null && gameState != 16) {
@@ -4774,24 +4774,24 @@ public final class GameState extends Canvas implements Runnable {
                   graphics.fillRect(0, 0, 240, 320);
                }
 
-               // cameraX is the count of used slots in buttonImages and the parallel sprite
+               // effectCount is the count of used slots in effectImages and the parallel sprite
                // arrays; null slots are skipped.
-               for(int index = 0; index < cameraX; ++index) {
-                  if (buttonImages[index] != null) {
-                     int drawX = spriteX[index] + UiAssets.currentScene;
-                     int drawY = spriteY[index] + UiAssets.currentStage;
+               for(int index = 0; index < effectCount; ++index) {
+                  if (effectImages[index] != null) {
+                     int drawX = effectX[index] + UiAssets.currentScene;
+                     int drawY = effectY[index] + UiAssets.currentStage;
                      // Directions 1 to 4 shift the image 8 pixels up, left, down or right.
-                     if (spriteDirs[index] == 1) {
+                     if (effectDirs[index] == 1) {
                         drawY -= 8;
-                     } else if (spriteDirs[index] == 2) {
+                     } else if (effectDirs[index] == 2) {
                         drawX -= 8;
-                     } else if (spriteDirs[index] == 3) {
+                     } else if (effectDirs[index] == 3) {
                         drawY += 8;
-                     } else if (spriteDirs[index] == 4) {
+                     } else if (effectDirs[index] == 4) {
                         drawX += 8;
                      }
 
-                     ImageLoader.drawRotatedRegion(graphics, buttonImages[index], 0, 0, buttonImages[index].getWidth(), buttonImages[index].getHeight(), spriteFrames[index], drawX + TileMap.shakeX, drawY + TileMap.shakeY);
+                     ImageLoader.drawRotatedRegion(graphics, effectImages[index], 0, 0, effectImages[index].getWidth(), effectImages[index].getHeight(), effectTransforms[index], drawX + TileMap.shakeX, drawY + TileMap.shakeY);
                   }
                }
 
@@ -4863,7 +4863,7 @@ public final class GameState extends Canvas implements Runnable {
 
                         graphics.setColor(16773120);
                         // Hidden for 2 of every 16 ticks, giving the blink.
-                        if (animTick2 % 16 > 1) {
+                        if (frameCounter % 16 > 1) {
                            graphics.drawRect(npc.boxX, npc.boxY, npc.boxWidth, npc.boxHeight);
                         }
                      }
@@ -4910,7 +4910,7 @@ public final class GameState extends Canvas implements Runnable {
                            walking = true;
                         }
 
-                        if (disabled) {
+                        if (scriptedMoving) {
                            for(int order = 0; order < ScriptEngine.npcMoves.length; ++order) {
                               if (npc.kind == ScriptEngine.npcMoves[order].actorKind) {
                                  walking = true;
@@ -4919,7 +4919,7 @@ public final class GameState extends Canvas implements Runnable {
                            }
                         }
 
-                        if (disabled && ScriptEngine.npcMoves[0].stepCount == 0 && (npc.kind == 1 || npc.kind == 2 || npc.kind == 3) && npc.flipped) {
+                        if (scriptedMoving && ScriptEngine.npcMoves[0].stepCount == 0 && (npc.kind == 1 || npc.kind == 2 || npc.kind == 3) && npc.flipped) {
                            walking = true;
                         }
 
@@ -4943,7 +4943,7 @@ public final class GameState extends Canvas implements Runnable {
                               if (npc.actionFrame > npc.path.getPartCount(npc.actionAnim)) {
                                  npc.actionFrame = 1;
                                  npc.playingAction = false;
-                                 busy2 = false;
+                                 inputLocked = false;
                                  ScriptEngine.runState = 1;
                               }
 
@@ -4991,7 +4991,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
                }
 
-               if (cursorPos != -1) {
+               if (sceneMode != -1) {
                   UiAssets.effectRef.drawSprites(graphics, 0, 0);
                }
 
@@ -5012,15 +5012,15 @@ public final class GameState extends Canvas implements Runnable {
             // paint returns true once the overlay is done; dropping it lets the script continue.
             if (bottomOverlay != null && bottomOverlay.paint(graphics)) {
                bottomOverlay = null;
-               busy2 = false;
+               inputLocked = false;
                ScriptEngine.runState = 1;
             }
          } catch (Exception ex) {
             ex.printStackTrace();
          }
 
-         if (hintText2 != null) {
-            drawOutlinedText(graphics, hintText2, screenWidth - TextStyle.defaultFont.stringWidth(hintText2) - 2, 2, 0, 16776960);
+         if (mapTitle != null) {
+            drawOutlinedText(graphics, mapTitle, screenWidth - TextStyle.defaultFont.stringWidth(mapTitle) - 2, 2, 0, 16776960);
          }
 
          // The label shows only while the overlay is still running.
@@ -5034,9 +5034,9 @@ public final class GameState extends Canvas implements Runnable {
       drawBackdrop(graphics);
       drawBattleScene(graphics);
       // The dialog is not drawn in state 9.
-      if (activeDialog != null && gameState != 9) {
+      if (battleMenu != null && gameState != 9) {
          aniReset = false;
-         activeDialog.paint(graphics);
+         battleMenu.paint(graphics);
       }
 
    }
@@ -5070,7 +5070,7 @@ public final class GameState extends Canvas implements Runnable {
           // In state 7 the scene is drawn under the menu only while the menu's screenState is 0.
           if (GameMenuScreen.screenState == 0)
         	  render(graphics);
-          audio.paint(graphics);
+          menuScreen.paint(graphics);
           break;
         }
         case 8:
@@ -5129,14 +5129,14 @@ public final class GameState extends Canvas implements Runnable {
         {
         case 8:
         case 9:
-          // With no text, or an empty first line, pageToggle is set so the page counts as fully
+          // With no text, or an empty first line, pageRevealed is set so the page counts as fully
           // shown.
-          if (pageLabels != null && pageLabels.length != 0 && !pageLabels[0].equals(""))
+          if (speechLines != null && speechLines.length != 0 && !speechLines[0].equals(""))
           {
             drawDialogText(graphics);
             break;
           }
-          pageToggle = true;
+          pageRevealed = true;
           break;
         case 10:
         case 12:
@@ -5145,15 +5145,15 @@ public final class GameState extends Canvas implements Runnable {
         case 119:
         case 120:
         case 121:
-          if (hudPanel != null)
-            hudPanel.paint(graphics);
+          if (itemTargetMenu != null)
+            itemTargetMenu.paint(graphics);
           if (bottomPanel != null)
           {
             drawPanel(graphics);
-            if (stage > 5)
+            if (openingStep > 5)
             {
-              int startX = 6 + halfCellSize + 7;
-              int startY = 6 + fullCellSize + 9;
+              int startX = 6 + panelX + 7;
+              int startY = 6 + panelY + 9;
               int barX = startX;
               int barY = startY + 100;
               int barSpacing = cardImages[0].getWidth() + 11;
@@ -5165,61 +5165,61 @@ public final class GameState extends Canvas implements Runnable {
               }
               graphics.drawImage(null, startX + selectedIndex * (cardImages[selectedIndex].getWidth() + 7) + 48, startY + 64 + (frameTick << 1) / 5 % 3, Graphics.TOP | Graphics.LEFT);
               int member = 0;
-              while (member < items.size())
+              while (member < party.size())
               {
-                int kind = ((Actor)items.elementAt(member)).kind;
+                int kind = ((Actor)party.elementAt(member)).kind;
                 // One pair of bars per party member, placed by list position but read by the
                 // actor's kind.
-                drawValueBar(graphics, barX + member * barSpacing, barY + 6, 52, 3, curLife[kind], attackValues[kind], 5675066, 706565, 4, 0);
+                drawValueBar(graphics, barX + member * barSpacing, barY + 6, 52, 3, curLife[kind], heroMaxHp[kind], 5675066, 706565, 4, 0);
                 drawValueBar(graphics, barX + member * barSpacing, barY + 11 + 6, 52, 3, curMana[kind], heroMaxMp[kind], 4348562, 1667562, 4, 0);
                 member++;
               }
               bottomPanel.paint(graphics);
             }
           }
-          if (activePanel != null)
+          if (messagePanel != null)
           {
             if (clearBackground)
             {
               graphics.setColor(0);
               graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
-            if (equipNames.length > 0)
-              activePanel.paint(graphics);
+            if (messageLines.length > 0)
+              messagePanel.paint(graphics);
           }
           break;
         case 13:
         case 15:
         case 22:
         case 23:
-          if (audio.isActive())
+          if (menuScreen.isActive())
           {
-            audio.paint(graphics);
+            menuScreen.paint(graphics);
             break;
           }
-          // Only states 13, 15 and 23, and state 22 when confirmKey is 15, go on to draw the
+          // Only states 13, 15 and 23, and state 22 when previousState is 15, go on to draw the
           // scene.
-          if (gameState != 15 && gameState != 23 && gameState != 13 && (confirmKey != 15 || gameState != 22 && gameState != 21))
+          if (gameState != 15 && gameState != 23 && gameState != 13 && (previousState != 15 || gameState != 22 && gameState != 21))
             break;
           drawBackdrop(graphics);
           drawBattleScene(graphics);
           if (battleEnded && resultPanel != null)
             resultPanel.paint(graphics);
-          if (activeDialog != null)
+          if (battleMenu != null)
           {
             // Painting the message dialog clears dialogPending.
             dialogPending = false;
-            activeDialog.paint(graphics);
+            battleMenu.paint(graphics);
           }
           if (bottomPanel != null)
             bottomPanel.paint(graphics);
-          if (activePanel != null)
+          if (messagePanel != null)
           {
-            // Each paint adds 100 to animTick: a bonusLevel of 1500 closes the popup on the
+            // Each paint adds 100 to messageTime: a messageDuration of 1500 closes the popup on the
             // 15th paint.
-            activePanel.paint(graphics);
+            messagePanel.paint(graphics);
             // the popup closes once its display time has run out
-            if ((animTick += 100) >= bonusLevel)
+            if ((messageTime += 100) >= messageDuration)
               restorePanel();
           }
           break;
@@ -5238,26 +5238,26 @@ public final class GameState extends Canvas implements Runnable {
           }
           break;
         case 33:
-          if (confirmKey == 110)
+          if (previousState == 110)
             drawPanel(graphics);
-          if (helpPanel2 != null)
-            helpPanel2.paint(graphics);
+          if (volumeMenu != null)
+            volumeMenu.paint(graphics);
           break;
         case 106:
-          if (headerPanel != null)
-            headerPanel.paint(graphics);
+          if (choiceMenu != null)
+            choiceMenu.paint(graphics);
           break;
         case 109:
-          if (mainMenu != null)
-            mainMenu.paint(graphics);
+          if (shopMenu != null)
+            shopMenu.paint(graphics);
           break;
         case 111:
         case 112:
         {
-          if (helpPanel != null)
-            helpPanel.paint(graphics);
-          if (equipMenu != null)
-            equipMenu.paint(graphics);
+          if (shopListMenu != null)
+            shopListMenu.paint(graphics);
+          if (shopActionMenu != null)
+            shopActionMenu.paint(graphics);
           graphics.setColor(moneyColor);
           String moneyText = "当前持有" + money + "文";
           drawOutlinedText(graphics, moneyText, screenWidth - TextStyle.defaultFont.stringWidth(moneyText) - 4, screenHeight - TextStyle.fontHeight - 4, 0, 16776960);
@@ -5272,14 +5272,14 @@ public final class GameState extends Canvas implements Runnable {
         {
         case 34:
           drawPanel(graphics);
-          ImageLoader.fillTranslucentRect(graphics, bgImageId, 0, 0, screenWidth, screenHeight);
+          ImageLoader.fillTranslucentRect(graphics, dimColor, 0, 0, screenWidth, screenHeight);
           return;
         case 35:
           drawPanel(graphics);
-          if (gameState == 35 && confirmKey == 14)
-            ImageLoader.fillTranslucentRect(graphics, bgImageId, 0, 0, screenWidth, screenHeight);
-          if (dataManager != null)
-            dataManager.paint(graphics);
+          if (gameState == 35 && previousState == 14)
+            ImageLoader.fillTranslucentRect(graphics, dimColor, 0, 0, screenWidth, screenHeight);
+          if (saveSlotMenu != null)
+            saveSlotMenu.paint(graphics);
           break;
         case 36:
           drawInfoScreen(graphics);
@@ -5330,16 +5330,16 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
     private void drawBackdrop(Graphics graphics) {
-        if (background3 == null) {
+        if (battlefieldImage == null) {
             graphics.setColor(0);
             graphics.fillRect(7, 7, 226, 242);
         } else {
-            graphics.drawImage(background3, 7, 7, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(battlefieldImage, 7, 7, Graphics.TOP | Graphics.LEFT);
         }
         // The map sprite is drawn only for skill 26 when its skill param 5 is 3 and mapFrame is a
         // valid frame of part 0.
         if ((activeIndex == 26) && (getSkillParam(activeIndex, 5) == 3) && (mapFrame >= 0) && (mapFrame < mapSprite.getPartCount(0))) {
-            mapSprite.drawFrame(graphics, 0, mapFrame, 110, attackTimers[1]);
+            mapSprite.drawFrame(graphics, 0, mapFrame, 110, slotY[1]);
         }
     }
     private void drawFadeTransition(Graphics graphics) {
@@ -5363,8 +5363,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (fadeImage != null) {
-            graphics.drawImage(fadeImage, screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+        if (loadingImage != null) {
+            graphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
             // The bar reveal grows 8 px per frame and wraps after 96, so one sweep takes 13
             // frames.
             pageIndex += 8;
@@ -5372,7 +5372,7 @@ public final class GameState extends Canvas implements Runnable {
                 pageIndex = 0;
             }
             graphics.setClip(barX, barY, pageIndex, 8);
-            graphics.drawImage(barImage, barX, barY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(loadingBarImage, barX, barY, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is reset so later drawing in this frame is not cut to the bar strip.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5380,72 +5380,72 @@ public final class GameState extends Canvas implements Runnable {
     // Reveals the current two dialog lines character by character; bracketed parts are drawn highlighted.
     private void drawDialogText(Graphics graphics) {
         graphics.drawImage(dialogBackground, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-        if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        if (portraitImage != null) {
+            graphics.drawImage(portraitImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        if (pageToggle) {
-            if (backgroundImage != null) {
-                drawImage(graphics, adImage, screenWidth - 105, screenHeight - 21 + promptOffsetY);
+        if (pageRevealed) {
+            if (portraitImage != null) {
+                drawImage(graphics, scrollArrowImage, screenWidth - 105, screenHeight - 21 + promptOffsetY);
             } else {
-                drawImage(graphics, adImage, screenWidth - 35, screenHeight - 21 + promptOffsetY);
+                drawImage(graphics, scrollArrowImage, screenWidth - 35, screenHeight - 21 + promptOffsetY);
             }
         }
-        drawOutlinedText(graphics, title, 20, 235, 0, 16777215);
+        drawOutlinedText(graphics, speakerName, 20, 235, 0, 16777215);
         int baseY = screenHeight - 58;
-        if (savedState == 0) {
-            int length = pageLabels[lineIndex].length();
+        if (linesRevealed == 0) {
+            int length = speechLines[lineIndex].length();
             if (charIndex <= length - 1) {
                 // A bracket is revealed together with the next character, so a visible bracket
                 // never stands alone. The charIndex + 2 bound keeps the substring inside the line.
-                if (((pageLabels[lineIndex].substring(charIndex, charIndex + 1).equals("[")) || (pageLabels[lineIndex].substring(charIndex, charIndex + 1).equals("]"))) && (charIndex + 2 < pageLabels[lineIndex].length())) {
+                if (((speechLines[lineIndex].substring(charIndex, charIndex + 1).equals("[")) || (speechLines[lineIndex].substring(charIndex, charIndex + 1).equals("]"))) && (charIndex + 2 < speechLines[lineIndex].length())) {
                     charIndex += 2;
                 } else {
                     charIndex += 1;
                 }
-                drawBracketedText(graphics, pageLabels[lineIndex].substring(0, charIndex), 16, baseY);
+                drawBracketedText(graphics, speechLines[lineIndex].substring(0, charIndex), 16, baseY);
                 return;
             }
             // The first line is done, so typing restarts at the start of the next line.
-            savedState += 1;
+            linesRevealed += 1;
             charIndex = 0;
         }
         int nextLength;
         int i;
-        if (savedState == 1) {
+        if (linesRevealed == 1) {
             // Both indexes are equal only when both are -1, so a line without brackets takes its
             // colour from the next line.
-            if (pageLabels[lineIndex].indexOf('[') == pageLabels[lineIndex].indexOf(']')) {
-                drawPlainLine(graphics, pageLabels[lineIndex], 16, baseY);
+            if (speechLines[lineIndex].indexOf('[') == speechLines[lineIndex].indexOf(']')) {
+                drawPlainLine(graphics, speechLines[lineIndex], 16, baseY);
             } else {
-                drawBracketedText(graphics, pageLabels[lineIndex], 16, baseY);
+                drawBracketedText(graphics, speechLines[lineIndex], 16, baseY);
             }
             // With fewer than two lines left the page ends after one line.
-            if (pageLabels.length - lineIndex < 2) {
-                pageToggle = true;
+            if (speechLines.length - lineIndex < 2) {
+                pageRevealed = true;
                 return;
             }
-            nextLength = pageLabels[(lineIndex + 1)].length();
+            nextLength = speechLines[(lineIndex + 1)].length();
             if (charIndex <= nextLength - 1) {
-                if (((pageLabels[(lineIndex + 1)].substring(charIndex, charIndex + 1).equals("[")) || (pageLabels[(lineIndex + 1)].substring(charIndex, charIndex + 1).equals("]"))) && (charIndex + 2 < pageLabels[(lineIndex + 1)].length())) {
+                if (((speechLines[(lineIndex + 1)].substring(charIndex, charIndex + 1).equals("[")) || (speechLines[(lineIndex + 1)].substring(charIndex, charIndex + 1).equals("]"))) && (charIndex + 2 < speechLines[(lineIndex + 1)].length())) {
                     charIndex += 2;
                 } else {
                     charIndex += 1;
                 }
                 // The second line sits 21 px below the first.
-                drawBracketedText(graphics, pageLabels[(lineIndex + 1)].substring(0, charIndex), 16, baseY + (lineIndex + 1 - lineIndex) * 21);
+                drawBracketedText(graphics, speechLines[(lineIndex + 1)].substring(0, charIndex), 16, baseY + (lineIndex + 1 - lineIndex) * 21);
                 return;
             }
-            savedState += 1;
+            linesRevealed += 1;
             charIndex = 0;
         }
-        if (savedState == 2) {
-            pageToggle = true;
-            if ((pageLabels[lineIndex].indexOf('[') == pageLabels[lineIndex].indexOf(']')) && (pageLabels[(lineIndex + 1)].indexOf('[') != pageLabels[(lineIndex + 1)].indexOf(']'))) {
-                drawPlainLine(graphics, pageLabels[lineIndex], 16, baseY);
-                drawBracketedText(graphics, pageLabels[(lineIndex + 1)], 16, baseY + 21);
+        if (linesRevealed == 2) {
+            pageRevealed = true;
+            if ((speechLines[lineIndex].indexOf('[') == speechLines[lineIndex].indexOf(']')) && (speechLines[(lineIndex + 1)].indexOf('[') != speechLines[(lineIndex + 1)].indexOf(']'))) {
+                drawPlainLine(graphics, speechLines[lineIndex], 16, baseY);
+                drawBracketedText(graphics, speechLines[(lineIndex + 1)], 16, baseY + 21);
             } else {
                 for (i = 0; i < 2; i++) {
-                    drawBracketedText(graphics, pageLabels[(lineIndex + i)], 16, baseY + i * 21);
+                    drawBracketedText(graphics, speechLines[(lineIndex + i)], 16, baseY + i * 21);
                 }
             }
         }
@@ -5456,21 +5456,21 @@ public final class GameState extends Canvas implements Runnable {
      * or the next line has no brackets, it keeps the current highlight.
      */
     private void drawPlainLine(Graphics graphics, String text, int x, int txtY) {
-        if (lineIndex + 1 == pageLabels.length) {
+        if (lineIndex + 1 == speechLines.length) {
             if (highlight) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(16777215);
             }
-        } else if (pageLabels[(lineIndex + 1)].indexOf('[') == pageLabels[(lineIndex + 1)].indexOf(']')) {
+        } else if (speechLines[(lineIndex + 1)].indexOf('[') == speechLines[(lineIndex + 1)].indexOf(']')) {
             if (highlight) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(16777215);
             }
-        } else if (pageLabels[(lineIndex + 1)].indexOf('[') == -1) {
+        } else if (speechLines[(lineIndex + 1)].indexOf('[') == -1) {
             graphics.setColor(16711680);
-        } else if ((pageLabels[(lineIndex + 1)].indexOf(']') != -1) && (pageLabels[(lineIndex + 1)].indexOf('[') > pageLabels[(lineIndex + 1)].indexOf(']'))) {
+        } else if ((speechLines[(lineIndex + 1)].indexOf(']') != -1) && (speechLines[(lineIndex + 1)].indexOf('[') > speechLines[(lineIndex + 1)].indexOf(']'))) {
             graphics.setColor(16711680);
         } else {
             graphics.setColor(16777215);
@@ -5663,16 +5663,16 @@ public final class GameState extends Canvas implements Runnable {
   
   private void drawPanel(Graphics graphics)
   {
-    // stage starts at 6, so the opening animation runs only after stage is set to 5 or less; it
+    // openingStep starts at 6, so the opening animation runs only after it is set to 5 or less; it
     // counts up by one per frame.
-    if (stage <= 5) {
-      stage = (byte)(stage + 1);
+    if (openingStep <= 5) {
+      openingStep = (byte)(openingStep + 1);
     }
-    int x = halfCellSize;
-    int y = fullCellSize;
+    int x = panelX;
+    int y = panelY;
     int width = panelWidth;
     int height = panelHeight;
-    if (((gameState == 35) || (gameState == 33)) && (confirmKey == 110))
+    if (((gameState == 35) || (gameState == 33)) && (previousState == 110))
     {
       drawBar(graphics, 0, 0, screenWidth, screenHeight);
       graphics.setColor(16771940);
@@ -5680,210 +5680,210 @@ public final class GameState extends Canvas implements Runnable {
       graphics.drawString("返回", screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
       // The confirm label is shown only in state 35, and only when the selected save slot is not
       // marked empty; the selected index must be within archiveNames.
-      if ((gameState == 35) && (!archiveNames[dataManager.getSelectedIndex()].endsWith("没有存档"))) {
+      if ((gameState == 35) && (!archiveNames[saveSlotMenu.getSelectedIndex()].endsWith("没有存档"))) {
         graphics.drawString("确定", 16, screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
       }
     }
-    else if (stage <= 5)
+    else if (openingStep <= 5)
     {
       // panel grows toward full height over the first frames
-      panelOffset += (height - panelOffset) / 2;
-      // stage reaches 1 only when it was 0, so the opening starts at a 50 px bar. Example with
+      openingBarHeight += (height - openingBarHeight) / 2;
+      // openingStep reaches 1 only when it was 0, so the opening starts at a 50 px bar. Example with
       // height 200: 50, 125, 162. The bar stays vertically centred in the panel.
-      if (stage == 1) {
-        panelOffset = 50;
+      if (openingStep == 1) {
+        openingBarHeight = 50;
       }
-      drawBar(graphics, x, y + (height - panelOffset) / 2, width, panelOffset);
+      drawBar(graphics, x, y + (height - openingBarHeight) / 2, width, openingBarHeight);
     }
     else
     {
       // Cleared so a later opening starts again from 50.
-      panelOffset = 0;
+      openingBarHeight = 0;
       drawBar(graphics, x, y, width, height);
     }
-    if (stage <= 5) {
+    if (openingStep <= 5) {
       return;
     }
-    if (confirmKey == 110) {
+    if (previousState == 110) {
       return;
     }
   }
   
   private void drawBattleUnits(Graphics graphics)
   {
-    for (int i = 0; i < heroes.length; i++) {
+    for (int i = 0; i < monsters.length; i++) {
       // A fallen unit's ammo is reused as a blink counter: it climbs to 10, and the unit is drawn
       // only on even values below 10, then no more.
-      if ((heroes[i].dying) && (heroes[i].ammo < 10)) {
-        heroes[i].ammo += 1;
+      if ((monsters[i].dying) && (monsters[i].ammo < 10)) {
+        monsters[i].ammo += 1;
       }
     }
     int j;
-    if (!battleStarted)
+    if (!monsterAttacking)
     {
-      if (enemyTurn)
+      if (monstersHit)
       {
         // An area skill whose column 4 is 2 makes every living hero bob on timer 1; otherwise only
-        // activeHeroIndex bobs. autoAttack suppresses both.
+        // chosenTarget bobs. targetsParty suppresses both.
         if ((isAreaSkill) && (getSkillParam(activeIndex, 4) == 2))
         {
-          for (int i = 0; i < heroes.length; i++) {
-            if ((!heroes[i].dying) && (aniTimer == 1) && (!autoAttack)) {
-              heroes[i].setBob(4);
+          for (int i = 0; i < monsters.length; i++) {
+            if ((!monsters[i].dying) && (aniTimer == 1) && (!targetsParty)) {
+              monsters[i].setBob(4);
             }
           }
         }
-        else if ((aniTimer == 1) && (!autoAttack)) {
-          heroes[activeHeroIndex].setBob(4);
+        else if ((aniTimer == 1) && (!targetsParty)) {
+          monsters[chosenTarget].setBob(4);
         }
       }
-      if (heroes.length != 1)
+      if (monsters.length != 1)
       {
-        // turnOrderSlots sets the draw order and is indexed by i up to both heroes.length and
+        // slotDrawOrder sets the draw order and is indexed by i up to both heroes.length and
         // enemies.length, so its first entries must be valid indices into each side.
-        for (int i = 0; i < heroes.length; i++) {
-          // The hero in frameDelays[0] is skipped while casting because drawBattleScene draws the
+        for (int i = 0; i < monsters.length; i++) {
+          // The hero in monsterQueue[0] is skipped while casting because drawBattleScene draws the
           // caster.
-          if ((!isSkillCasting) || (frameDelays[0] != turnOrderSlots[i])) {
-            if (!heroes[turnOrderSlots[i]].dying)
+          if ((!monsterCasting) || (monsterQueue[0] != slotDrawOrder[i])) {
+            if (!monsters[slotDrawOrder[i]].dying)
             {
-              attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
-                .nextFrameA(), 60 + heroes[turnOrderSlots[i]]
-                .settleBob(), attackTimers[turnOrderSlots[i]]);
+              monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
+                .nextFrameA(), 60 + monsters[slotDrawOrder[i]]
+                .settleBob(), slotY[slotDrawOrder[i]]);
               
-              heroes[turnOrderSlots[i]].drawShadow(graphics, 60, attackTimers[turnOrderSlots[i]]);
+              monsters[slotDrawOrder[i]].drawShadow(graphics, 60, slotY[slotDrawOrder[i]]);
               
-              drawSkillEffect(graphics, 60, turnOrderSlots[i]);
+              drawSkillEffect(graphics, 60, slotDrawOrder[i]);
             }
-            else if ((heroes[turnOrderSlots[i]].ammo < 10) && (heroes[turnOrderSlots[i]]
+            else if ((monsters[slotDrawOrder[i]].ammo < 10) && (monsters[slotDrawOrder[i]]
               .ammo % 2 == 0))
             {
-              attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
-                .nextFrameA(), 60 + heroes[turnOrderSlots[i]]
-                .settleBob(), attackTimers[turnOrderSlots[i]]);
+              monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
+                .nextFrameA(), 60 + monsters[slotDrawOrder[i]]
+                .settleBob(), slotY[slotDrawOrder[i]]);
             }
           }
         }
       }
-      else if (!isSkillCasting) {
-        if (!heroes[0].dying)
+      else if (!monsterCasting) {
+        if (!monsters[0].dying)
         {
-          attackAnims[0].drawFrame(graphics, 0, heroStates[0].nextFrameA(), 60 + heroes[0]
-            .settleBob(), attackTimers[0]);
+          monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextFrameA(), 60 + monsters[0]
+            .settleBob(), slotY[0]);
           
-          heroes[0].drawShadow(graphics, 60, attackTimers[0]);
+          monsters[0].drawShadow(graphics, 60, slotY[0]);
           
           drawSkillEffect(graphics, 60, 0);
         }
-        else if ((heroes[0].ammo < 10) && (heroes[0].ammo % 2 == 0))
+        else if ((monsters[0].ammo < 10) && (monsters[0].ammo % 2 == 0))
         {
-          attackAnims[0].drawFrame(graphics, 0, heroStates[0].nextFrameA(), 60 + heroes[0]
-            .settleBob(), attackTimers[0]);
+          monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextFrameA(), 60 + monsters[0]
+            .settleBob(), slotY[0]);
         }
       }
     }
-    if (!attackDone)
+    if (!partyAttacking)
     {
-      if (forceAttack) {
-        // With multiTarget, activeEnemyIndex ends as the last living enemy; setBob runs once per
+      if (partyHit) {
+        // With multiTarget, hitMemberIndex ends as the last living enemy; setBob runs once per
         // living enemy on whichever index is current at that point.
-        for (int i = 0; i < enemies.length; i++) {
-          if ((!enemies[i].dying) && (!autoBattle))
+        for (int i = 0; i < partyFighters.length; i++) {
+          if ((!partyFighters[i].dying) && (!monsterHealing))
           {
             if (multiTarget) {
-              activeEnemyIndex = i;
+              hitMemberIndex = i;
             }
             if (aniTimer == 1) {
-              enemies[activeEnemyIndex].setBob(3);
+              partyFighters[hitMemberIndex].setBob(3);
             }
           }
         }
       }
-      if (enemies.length != 1)
+      if (partyFighters.length != 1)
       {
-        for (int i = 0; i < enemies.length; i++) {
-          // The acting enemy is left out while defending because drawBattleScene draws it with the
+        for (int i = 0; i < partyFighters.length; i++) {
+          // The acting enemy is left out while partyCasting because drawBattleScene draws it with the
           // skill pose.
-          if ((!defending) || (turnOrderSlots[i] != activeIndex2[0])) {
+          if ((!partyCasting) || (slotDrawOrder[i] != partyQueue[0])) {
             // After the acting enemy's action, the last frame of the part named by column 5 of the
             // row before activeIndex is held, unless that part is 2.
-            if ((actionDone) && (!defending) && (!isSkillCasting) && (turnOrderSlots[i] == activeIndex2[0]) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
+            if ((actionDone) && (!partyCasting) && (!monsterCasting) && (slotDrawOrder[i] == partyQueue[0]) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
             {
               int part = getSkillParam(activeIndex - 1, 5);
-              j = frontSprites[activeIndex2[0]].getPartCount(part);
-              frontSprites[activeIndex2[0]].drawFrame(graphics, part, j - 1, 180, attackTimers[activeIndex2[0]]);
+              j = partySprites[partyQueue[0]].getPartCount(part);
+              partySprites[partyQueue[0]].drawFrame(graphics, part, j - 1, 180, slotY[partyQueue[0]]);
             }
-            else if (enemies[turnOrderSlots[i]].dying)
+            else if (partyFighters[slotDrawOrder[i]].dying)
             {
-              frontSprites[turnOrderSlots[i]].drawFrame(graphics, 2, enemyStates[turnOrderSlots[i]]
-                .nextFrameB(), 180, attackTimers[turnOrderSlots[i]]);
+              partySprites[slotDrawOrder[i]].drawFrame(graphics, 2, partyStates[slotDrawOrder[i]]
+                .nextFrameB(), 180, slotY[slotDrawOrder[i]]);
               if (getSkillParam(activeIndex, 1) == 2) {
-                enemies[turnOrderSlots[i]].drawShadow(graphics, 180, attackTimers[turnOrderSlots[i]]);
+                partyFighters[slotDrawOrder[i]].drawShadow(graphics, 180, slotY[slotDrawOrder[i]]);
               }
             }
-            else if ((forceAttack) && ((activeEnemyIndex == turnOrderSlots[i]) || (getSkillParam(activeIndex, 4) == 2)))
+            else if ((partyHit) && ((hitMemberIndex == slotDrawOrder[i]) || (getSkillParam(activeIndex, 4) == 2)))
             {
-              j = enemyStates[turnOrderSlots[i]].nextFrameC();
+              j = partyStates[slotDrawOrder[i]].nextFrameC();
               
-              frontSprites[turnOrderSlots[i]].drawFrame(graphics, 3, j, 180, attackTimers[turnOrderSlots[i]]);
+              partySprites[slotDrawOrder[i]].drawFrame(graphics, 3, j, 180, slotY[slotDrawOrder[i]]);
             }
             else
             {
-              frontSprites[turnOrderSlots[i]].drawFrame(graphics, 0, enemyStates[turnOrderSlots[i]]
-                .nextFrameA(), 180, attackTimers[turnOrderSlots[i]]);
+              partySprites[slotDrawOrder[i]].drawFrame(graphics, 0, partyStates[slotDrawOrder[i]]
+                .nextFrameA(), 180, slotY[slotDrawOrder[i]]);
               
-              enemies[turnOrderSlots[i]].drawShadow(graphics, 180, attackTimers[turnOrderSlots[i]]);
+              partyFighters[slotDrawOrder[i]].drawShadow(graphics, 180, slotY[slotDrawOrder[i]]);
               
-              drawSkillEffect(graphics, 180, turnOrderSlots[i]);
+              drawSkillEffect(graphics, 180, slotDrawOrder[i]);
             }
           }
         }
       }
       else
       {
-        if ((defending) && (activeIndex2[0] == 0)) {
+        if ((partyCasting) && (partyQueue[0] == 0)) {
           return;
         }
-        if ((actionDone) && (!defending) && (!isSkillCasting) && (activeIndex2[0] == 0) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
+        if ((actionDone) && (!partyCasting) && (!monsterCasting) && (partyQueue[0] == 0) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
         {
           int part = getSkillParam(activeIndex - 1, 5);
-          j = frontSprites[activeIndex2[0]].getPartCount(part);
-          frontSprites[activeIndex2[0]].drawFrame(graphics, part, j - 1, 180, attackTimers[activeIndex2[0]]);
+          j = partySprites[partyQueue[0]].getPartCount(part);
+          partySprites[partyQueue[0]].drawFrame(graphics, part, j - 1, 180, slotY[partyQueue[0]]);
           return;
         }
-        if (enemies[0].dying) {
-          frontSprites[0].drawFrame(graphics, 2, enemyStates[0].nextFrameB(), 180, attackTimers[0]);
+        if (partyFighters[0].dying) {
+          partySprites[0].drawFrame(graphics, 2, partyStates[0].nextFrameB(), 180, slotY[0]);
         }
-        else if ((forceAttack) && (activeEnemyIndex == 0)) {
-          frontSprites[0].drawFrame(graphics, 3, enemyStates[0].nextFrameC(), 180, attackTimers[0]);
+        else if ((partyHit) && (hitMemberIndex == 0)) {
+          partySprites[0].drawFrame(graphics, 3, partyStates[0].nextFrameC(), 180, slotY[0]);
         }
         else
         {
-          frontSprites[0].drawFrame(graphics, 0, enemyStates[0].nextFrameA(), 180, attackTimers[0]);
+          partySprites[0].drawFrame(graphics, 0, partyStates[0].nextFrameA(), 180, slotY[0]);
           
-          enemies[0].drawShadow(graphics, 180, attackTimers[0]);
+          partyFighters[0].drawShadow(graphics, 180, slotY[0]);
           
           drawSkillEffect(graphics, 180, 0);
         }
       }
     }
-    if (battleStarted) {
-      for (int i = 0; i < heroes.length; i++) {
+    if (monsterAttacking) {
+      for (int i = 0; i < monsters.length; i++) {
         // The acting hero, and a lone hero, fall to the else branch and play the attack part
-        // animStep.
-        if ((heroes.length != 1) && (turnOrderSlots[i] != frameDelays[0]) && (!heroes[turnOrderSlots[i]].dying))
+        // attackPart.
+        if ((monsters.length != 1) && (slotDrawOrder[i] != monsterQueue[0]) && (!monsters[slotDrawOrder[i]].dying))
         {
-          attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
-            .nextFrameA(), 60, attackTimers[turnOrderSlots[i]]);
+          monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
+            .nextFrameA(), 60, slotY[slotDrawOrder[i]]);
           
-          drawSkillEffect(graphics, 60, turnOrderSlots[i]);
+          drawSkillEffect(graphics, 60, slotDrawOrder[i]);
         }
-        else if ((heroes.length != 1) && (turnOrderSlots[i] != frameDelays[0]) && (heroes[turnOrderSlots[i]].dying))
+        else if ((monsters.length != 1) && (slotDrawOrder[i] != monsterQueue[0]) && (monsters[slotDrawOrder[i]].dying))
         {
-          if ((heroes[turnOrderSlots[i]].ammo < 10) && (heroes[turnOrderSlots[i]]
+          if ((monsters[slotDrawOrder[i]].ammo < 10) && (monsters[slotDrawOrder[i]]
             .ammo % 2 == 0)) {
-            attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, heroStates[turnOrderSlots[i]]
-              .nextFrameA(), 60, attackTimers[turnOrderSlots[i]]);
+            monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
+              .nextFrameA(), 60, slotY[slotDrawOrder[i]]);
           }
         }
         else
@@ -5903,7 +5903,7 @@ public final class GameState extends Canvas implements Runnable {
           // The hero's y moves from its own slot toward the target's y over three steps and then
           // stays there. With start 100, target 160 and timer 2 this gives 100 + 60 * 2 / 3 = 140.
           // The capped timer is restored below so later checks see the real value.
-          attackAnims[frameDelays[0]].drawFrame(graphics, animStep, j, 60, attackTimers[frameDelays[0]] + (attackTimers[activeEnemyIndex] - attackTimers[frameDelays[0]]) *
+          monsterSprites[monsterQueue[0]].drawFrame(graphics, attackPart, j, 60, slotY[monsterQueue[0]] + (slotY[hitMemberIndex] - slotY[monsterQueue[0]]) *
             aniTimer / 3);
           
           aniTimer = j;
@@ -5911,27 +5911,27 @@ public final class GameState extends Canvas implements Runnable {
             delayCounter = 2;
           }
           // The impact effect on the target starts at timer 4 and advances once per frame until
-          // enemySprite's first part runs out.
-          if ((aniTimer >= 4) && (actionIndex < enemySprite.getPartCount(0)))
+          // hitEffectAnim's first part runs out.
+          if ((aniTimer >= 4) && (hitEffectFrame < hitEffectAnim.getPartCount(0)))
           {
-            enemySprite.drawFrame(graphics, 0, actionIndex, 180, attackTimers[activeEnemyIndex]);
+            hitEffectAnim.drawFrame(graphics, 0, hitEffectFrame, 180, slotY[hitMemberIndex]);
             
-            actionIndex += 1;
+            hitEffectFrame += 1;
           }
         }
       }
     }
-    if (attackDone)
+    if (partyAttacking)
     {
-      for (int i = 0; i < enemies.length; i++) {
-        if (i != activeIndex2[0])
+      for (int i = 0; i < partyFighters.length; i++) {
+        if (i != partyQueue[0])
         {
-          if (enemies[i].dying) {
-            frontSprites[i].drawFrame(graphics, 2, enemyStates[i].nextFrameB(), 180, attackTimers[i]);
+          if (partyFighters[i].dying) {
+            partySprites[i].drawFrame(graphics, 2, partyStates[i].nextFrameB(), 180, slotY[i]);
           }
           else
           {
-            frontSprites[i].drawFrame(graphics, 0, enemyStates[i].nextFrameA(), 180, attackTimers[i]);
+            partySprites[i].drawFrame(graphics, 0, partyStates[i].nextFrameA(), 180, slotY[i]);
             
             drawSkillEffect(graphics, 180, i);
           }
@@ -5939,20 +5939,20 @@ public final class GameState extends Canvas implements Runnable {
         else
         {
           if (aniTimer == 1) {
-            j = attackTimers[activeIndex2[0]] - (attackTimers[activeIndex2[0]] - attackTimers[activeHeroIndex]) / 3;
+            j = slotY[partyQueue[0]] - (slotY[partyQueue[0]] - slotY[chosenTarget]) / 3;
           } else if (aniTimer == 2) {
             // Shift binds looser than subtraction, so this is (from - to) * 2 / 3. With from 100
             // and hero y 160, timer 1 gives 120, timer 2 gives 140 and any later value gives 160.
-            j = attackTimers[activeIndex2[0]] - (attackTimers[activeIndex2[0]] - attackTimers[activeHeroIndex] << 1) / 3;
+            j = slotY[partyQueue[0]] - (slotY[partyQueue[0]] - slotY[chosenTarget] << 1) / 3;
           } else {
-            j = attackTimers[activeIndex2[0]] - (attackTimers[activeIndex2[0]] - attackTimers[activeHeroIndex]);
+            j = slotY[partyQueue[0]] - (slotY[partyQueue[0]] - slotY[chosenTarget]);
           }
-          frontSprites[i].drawFrame(graphics, animStep, aniTimer - 1, 180, j);
-          if ((aniTimer >= 4) && (actionIndex < enemySprite.getPartCount(0)))
+          partySprites[i].drawFrame(graphics, attackPart, aniTimer - 1, 180, j);
+          if ((aniTimer >= 4) && (hitEffectFrame < hitEffectAnim.getPartCount(0)))
           {
-            enemySprite.drawFrame(graphics, 0, actionIndex, 60, attackTimers[activeHeroIndex]);
+            hitEffectAnim.drawFrame(graphics, 0, hitEffectFrame, 60, slotY[chosenTarget]);
             
-            actionIndex += 1;
+            hitEffectFrame += 1;
           }
         }
       }
@@ -5968,26 +5968,26 @@ public final class GameState extends Canvas implements Runnable {
   {
     if (x == 180)
     {
-      if (enemyStates[unit].spriteIndex == 1) {
-        bgState.drawFrame(graphics, 0, enemyStates[unit].nextFrameD(), 180, attackTimers[unit]);
+      if (partyStates[unit].spriteIndex == 1) {
+        poisonedAnim.drawFrame(graphics, 0, partyStates[unit].nextFrameD(), 180, slotY[unit]);
       }
-      if (enemyStates[unit].spriteIndex == 2) {
-        activeSprite.drawFrame(graphics, 0, enemyStates[unit].nextSprite(), 180, attackTimers[unit]);
+      if (partyStates[unit].spriteIndex == 2) {
+        paralyzedAnim.drawFrame(graphics, 0, partyStates[unit].nextSprite(), 180, slotY[unit]);
       }
-      if (enemyStates[unit].spriteIndex == 3) {
-        background.drawFrame(graphics, 0, enemyStates[unit].nextText(), 180, attackTimers[unit]);
+      if (partyStates[unit].spriteIndex == 3) {
+        sleepingAnim.drawFrame(graphics, 0, partyStates[unit].nextText(), 180, slotY[unit]);
       }
     }
     else
     {
-      if (heroStates[unit].spriteIndex == 1) {
-        bgState.drawFrame(graphics, 0, heroStates[unit].nextFrameD(), 60, attackTimers[unit]);
+      if (monsterStates[unit].spriteIndex == 1) {
+        poisonedAnim.drawFrame(graphics, 0, monsterStates[unit].nextFrameD(), 60, slotY[unit]);
       }
-      if (heroStates[unit].spriteIndex == 2) {
-        activeSprite.drawFrame(graphics, 0, heroStates[unit].nextSprite(), 60, attackTimers[unit]);
+      if (monsterStates[unit].spriteIndex == 2) {
+        paralyzedAnim.drawFrame(graphics, 0, monsterStates[unit].nextSprite(), 60, slotY[unit]);
       }
-      if (heroStates[unit].spriteIndex == 3) {
-        background.drawFrame(graphics, 0, heroStates[unit].nextText(), 60, attackTimers[unit]);
+      if (monsterStates[unit].spriteIndex == 3) {
+        sleepingAnim.drawFrame(graphics, 0, monsterStates[unit].nextText(), 60, slotY[unit]);
       }
     }
   }
@@ -6023,72 +6023,72 @@ public final class GameState extends Canvas implements Runnable {
   private void drawBattleScene(Graphics graphics)
   {
     drawBattleUnits(graphics);
-    // The burst animation plays once while isFinishDone is false. When it ends, finishFrame is
+    // The burst animation plays once while burstDone is false. When it ends, burstFrame is
     // reset and the next frames take the else branch, which draws the skill itself.
-    if (((!defending) && (!isSkillCasting)) || (!isFinishDone))
+    if (((!partyCasting) && (!monsterCasting)) || (!burstDone))
     {
-      if (((defending) || (isSkillCasting)) && (!isFinishDone))
+      if (((partyCasting) || (monsterCasting)) && (!burstDone))
       {
         System.out.println("6595 baodou");
-        if (defending)
+        if (partyCasting)
         {
-          if (frontSprites.length != 1)
+          if (partySprites.length != 1)
           {
-            for (int i = 0; i < frontSprites.length; i++) {
-              if (enemies[turnOrderSlots[i]].dying) {
-                frontSprites[turnOrderSlots[i]].drawFrame(graphics, 2, aniTimer, 180, attackTimers[turnOrderSlots[i]]);
+            for (int i = 0; i < partySprites.length; i++) {
+              if (partyFighters[slotDrawOrder[i]].dying) {
+                partySprites[slotDrawOrder[i]].drawFrame(graphics, 2, aniTimer, 180, slotY[slotDrawOrder[i]]);
               }
               else {
-                frontSprites[turnOrderSlots[i]].drawFrame(graphics, 0, aniTimer, 180, attackTimers[turnOrderSlots[i]]);
+                partySprites[slotDrawOrder[i]].drawFrame(graphics, 0, aniTimer, 180, slotY[slotDrawOrder[i]]);
               }
             }
           }
           else {
-            frontSprites[0].drawFrame(graphics, 0, aniTimer, 180, attackTimers[0]);
+            partySprites[0].drawFrame(graphics, 0, aniTimer, 180, slotY[0]);
           }
           // The burst is drawn 18 px below the acting unit's y.
-          bombAnim.drawFrame(graphics, 0, finishFrame++, 180, attackTimers[activeIndex2[0]] + 18);
+          bombAnim.drawFrame(graphics, 0, burstFrame++, 180, slotY[partyQueue[0]] + 18);
         }
-        else if (isSkillCasting)
+        else if (monsterCasting)
         {
           System.out.println("m_nCurrentCastingSkillID  = " + activeIndex);
           System.out.println("getSkillParam(m_nCurrentCastingSkillID, 5) =" + getSkillParam(activeIndex, 5));
-          if (attackAnims.length != 1)
+          if (monsterSprites.length != 1)
           {
-            for (int i = 0; i < attackAnims.length; i++) {
-              if (!heroes[turnOrderSlots[i]].dying)
-                attackAnims[turnOrderSlots[i]].drawFrame(graphics, 0, aniTimer, 60, attackTimers[turnOrderSlots[i]]);
+            for (int i = 0; i < monsterSprites.length; i++) {
+              if (!monsters[slotDrawOrder[i]].dying)
+                monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, aniTimer, 60, slotY[slotDrawOrder[i]]);
             }
           }
           else {
-            attackAnims[0].drawFrame(graphics, 0, aniTimer, 60, attackTimers[0]);
+            monsterSprites[0].drawFrame(graphics, 0, aniTimer, 60, slotY[0]);
           }
-          bombAnim.drawFrame(graphics, 0, finishFrame++, 60, attackTimers[frameDelays[0]] + 18);
+          bombAnim.drawFrame(graphics, 0, burstFrame++, 60, slotY[monsterQueue[0]] + 18);
         }
-        if ((!isFinishDone) && 
-          (finishFrame >= bombAnim.getPartCount(0)))
+        if ((!burstDone) && 
+          (burstFrame >= bombAnim.getPartCount(0)))
         {
-          finishFrame = 0;
-          isFinishDone = true;
+          burstFrame = 0;
+          burstDone = true;
         }
       }
     }
     else
     {
-      if (!isSkillCasting) {
+      if (!monsterCasting) {
         drawOutlinedText(graphics, skillNames[activeIndex], 12, 12, 0, skillNameColor);
       }
-      if (defending)
+      if (partyCasting)
       {
         // Frame index is aniTimer - 1, so a zero timer is raised to 1 to keep the index from going
         // negative.
         if (aniTimer == 0) {
           aniTimer = 1;
         }
-        frontSprites[activeIndex2[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 180, attackTimers[activeIndex2[0]]);
+        partySprites[partyQueue[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 180, slotY[partyQueue[0]]);
         // Target effects start once the cast animation reaches castThreshold, then advance one
-        // frame per call until cardView runs out of frames.
-        if ((aniTimer >= castThreshold) && (cartoonFrame < cardView.getPartCount(0)))
+        // frame per call until skillAnim runs out of frames.
+        if ((aniTimer >= castThreshold) && (skillAnimFrame < skillAnim.getPartCount(0)))
         {
           // Column 1 of values 1 or 2 puts the effect on the enemy side (x 180), other values on
           // the hero side (x 60). Column 4 == 1 means a single target, otherwise every living
@@ -6097,23 +6097,23 @@ public final class GameState extends Canvas implements Runnable {
           {
             if (getSkillParam(activeIndex, 4) != 1)
             {
-              for (int i = 0; i < heroes.length; i++) {
-                if (!heroes[i].dying) {
-                  cardView.drawFrame(graphics, 0, cartoonFrame, 60, attackTimers[i]);
+              for (int i = 0; i < monsters.length; i++) {
+                if (!monsters[i].dying) {
+                  skillAnim.drawFrame(graphics, 0, skillAnimFrame, 60, slotY[i]);
                 }
               }
             }
             else {
-              cardView.drawFrame(graphics, 0, cartoonFrame, 60, attackTimers[activeHeroIndex]);
+              skillAnim.drawFrame(graphics, 0, skillAnimFrame, 60, slotY[chosenTarget]);
             }
           }
           else if (getSkillParam(activeIndex, 4) != 1)
           {
-            // Loops over frontSprites but indexes enemies, so both arrays must have the same
+            // Loops over partySprites but indexes enemies, so both arrays must have the same
             // length.
-            for (int i = 0; i < frontSprites.length; i++) {
-              if (!enemies[i].dying) {
-                cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[i]);
+            for (int i = 0; i < partySprites.length; i++) {
+              if (!partyFighters[i].dying) {
+                skillAnim.drawFrame(graphics, 0, skillAnimFrame, 180, slotY[i]);
               }
             }
           }
@@ -6121,47 +6121,47 @@ public final class GameState extends Canvas implements Runnable {
           {
             System.out.println("给单个人加血。。。。");
             
-            cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[activeHeroIndex]);
+            skillAnim.drawFrame(graphics, 0, skillAnimFrame, 180, slotY[chosenTarget]);
           }
-          cartoonFrame += 1;
+          skillAnimFrame += 1;
         }
       }
-      else if (isSkillCasting)
+      else if (monsterCasting)
       {
-        attackAnims[frameDelays[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 60, attackTimers[frameDelays[0]]);
+        monsterSprites[monsterQueue[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 60, slotY[monsterQueue[0]]);
         
-        if ((aniTimer >= castThreshold) && (cartoonFrame < cardView.getPartCount(0)))
+        if ((aniTimer >= castThreshold) && (skillAnimFrame < skillAnim.getPartCount(0)))
         {
           if (getSkillParam(activeIndex, 4) == 1) {
-            cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[activeEnemyIndex]);
+            skillAnim.drawFrame(graphics, 0, skillAnimFrame, 180, slotY[hitMemberIndex]);
           } else {
             System.out.println("gongji ");
             // Skill 26 with column 5 == 3 draws no target effect.
             if ((activeIndex != 26) || (getSkillParam(activeIndex, 5) != 3)) {
-              for (int i = 0; i < enemies.length; i++) {
-                if (!enemies[i].dying) {
-                  cardView.drawFrame(graphics, 0, cartoonFrame, 180, attackTimers[i]);
+              for (int i = 0; i < partyFighters.length; i++) {
+                if (!partyFighters[i].dying) {
+                  skillAnim.drawFrame(graphics, 0, skillAnimFrame, 180, slotY[i]);
                 }
               }
             }
           }
-          cartoonFrame += 1;
+          skillAnimFrame += 1;
         }
       }
     }
     graphics.setFont(TextStyle.defaultFont);
     // Damage rises 3 px per timer tick from 30 px above the target. With y 120 and timer 4, it is
     // drawn at y 78.
-    if ((enemyTurn) && (damageDealt > 0))
+    if ((monstersHit) && (damageDealt > 0))
     {
-      Actor[] targets = heroes;
+      Actor[] targets = monsters;
       int numberX = 60;
-      Image digitImage = bgImage;
-      if (autoAttack)
+      Image digitImage = redNumberImage;
+      if (targetsParty)
       {
-        targets = enemies;
+        targets = partyFighters;
         numberX = 175;
-        digitImage = bgBorderImage;
+        digitImage = greenNumberImage;
       }
       if (isAreaSkill)
       {
@@ -6169,45 +6169,45 @@ public final class GameState extends Canvas implements Runnable {
         {
           for (int i = 0; i < targets.length; i++) {
             if (!targets[i].dying)
-              drawNumber(graphics, damageDealt, numberX - 16, attackTimers[i] - 30 - aniTimer * 3, digitImage);
+              drawNumber(graphics, damageDealt, numberX - 16, slotY[i] - 30 - aniTimer * 3, digitImage);
           }
         }
         else {
-          drawNumber(graphics, damageDealt, numberX - 16, attackTimers[activeHeroIndex] - 30 - aniTimer * 3, digitImage);
+          drawNumber(graphics, damageDealt, numberX - 16, slotY[chosenTarget] - 30 - aniTimer * 3, digitImage);
         }
       }
       else {
-        drawNumber(graphics, damageDealt, 44, attackTimers[activeHeroIndex] - 30 - aniTimer * 3, bgImage);
+        drawNumber(graphics, damageDealt, 44, slotY[chosenTarget] - 30 - aniTimer * 3, redNumberImage);
       }
     }
-    if (forceAttack) {
-      if (!autoBattle)
+    if (partyHit) {
+      if (!monsterHealing)
       {
-        for (int i = 0; i < enemies.length; i++) {
-          if (!enemies[i].dying)
+        for (int i = 0; i < partyFighters.length; i++) {
+          if (!partyFighters[i].dying)
           {
             if (multiTarget) {
-              activeEnemyIndex = i;
+              hitMemberIndex = i;
             }
-            drawNumber(graphics, damageBase, 164, attackTimers[activeEnemyIndex] - 30 - aniTimer * 3, bgImage);
+            drawNumber(graphics, damageBase, 164, slotY[hitMemberIndex] - 30 - aniTimer * 3, redNumberImage);
           }
         }
       }
       else if (activeIndex == 1)
       {
-        for (int i = 0; i < heroes.length; i++) {
-          if (!heroes[i].dying)
-            drawNumber(graphics, hitTarget, 44, attackTimers[i] - 30 - aniTimer * 3, bgBorderImage);
+        for (int i = 0; i < monsters.length; i++) {
+          if (!monsters[i].dying)
+            drawNumber(graphics, monsterHealAmount, 44, slotY[i] - 30 - aniTimer * 3, greenNumberImage);
         }
       }
       else {
-        drawNumber(graphics, hitTarget, 44, attackTimers[0] - 30 - aniTimer * 3, bgBorderImage);
+        drawNumber(graphics, monsterHealAmount, 44, slotY[0] - 30 - aniTimer * 3, greenNumberImage);
       }
     }
     graphics.setColor(4670517);
     graphics.fillRect(0, 250, 240, 10);
-    graphics.drawImage(backgroundImage2, 0, 260, Graphics.TOP | Graphics.LEFT);
-    ImageLoader.drawRotatedRegion(graphics, backgroundImage2, 0, 0, 120, 60, Sprite.TRANS_ROT180, 120, 260);
+    graphics.drawImage(fightPlanImage, 0, 260, Graphics.TOP | Graphics.LEFT);
+    ImageLoader.drawRotatedRegion(graphics, fightPlanImage, 0, 0, 120, 60, Sprite.TRANS_ROT180, 120, 260);
     if (gameState == 9) {
       MenuFrame.drawFrame(0, 0, 240, 319, graphics);
     } else {
@@ -6222,7 +6222,7 @@ public final class GameState extends Canvas implements Runnable {
     try
     {
       // Without an order array there is no queue to draw.
-      length = touchRegions[0].length;
+      length = turnQueue[0].length;
     }
     catch (Exception e)
     {
@@ -6230,26 +6230,26 @@ public final class GameState extends Canvas implements Runnable {
     }
     int[] queue = new int[length];
     int start = 0;
-    // Values 0..2 in touchRegions[0] are enemy indices and values from 3 up are hero index + 3.
+    // Values 0..2 in turnQueue[0] are enemy indices and values from 3 up are hero index + 3.
     // The queue starts at the acting enemy or hero depending on which side's last index is 0.
-    if ((enemyLastIndex == 0) && (heroLastIndex == -1))
+    if ((partyLastIndex == 0) && (monsterLastIndex == -1))
     {
-      for (int k = 0; k < touchRegions[0].length; k++) {
-        if (touchRegions[0][k] == activeIndex2[0]) {
+      for (int k = 0; k < turnQueue[0].length; k++) {
+        if (turnQueue[0][k] == partyQueue[0]) {
           start = k;
         }
       }
     }
-    else if ((enemyLastIndex == -1) && (heroLastIndex == 0)) {
-      for (int k = 0; k < touchRegions[0].length; k++) {
-        if (touchRegions[0][k] - 3 == frameDelays[0]) {
+    else if ((partyLastIndex == -1) && (monsterLastIndex == 0)) {
+      for (int k = 0; k < turnQueue[0].length; k++) {
+        if (turnQueue[0][k] - 3 == monsterQueue[0]) {
           start = k;
         }
       }
     }
     // rotate the turn order so that it starts at the acting unit
     for (int k = 0; k < queue.length; k++) {
-      queue[k] = touchRegions[0][((start + k) % queue.length)];
+      queue[k] = turnQueue[0][((start + k) % queue.length)];
     }
     int slot = 0;
     // k counts only drawn entries, so missing or fallen heroes leave no gap, while fallen enemies
@@ -6257,19 +6257,19 @@ public final class GameState extends Canvas implements Runnable {
     for (int n = 0; n < queue.length; n++) {
       if (queue[n] <= 2)
       {
-        graphics.drawImage(dialogImages[queue[n]], 10 + slot * 37, 267, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(partyHeads[queue[n]], 10 + slot * 37, 267, Graphics.TOP | Graphics.LEFT);
         
         drawHealthBars(graphics, queue[n], 10 + slot * 37);
-        if (enemies[queue[n]].dying) {
+        if (partyFighters[queue[n]].dying) {
           ImageLoader.fillTranslucentRect(graphics, 1140850688, 10 + slot * 37, 267, 34, 46);
-        } else if (((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2)) || (activeHeroIndex != queue[n])) {
-          if ((getSkillParam(activeIndex, 1) == 1) && (escaped)) {
+        } else if (((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2)) || (chosenTarget != queue[n])) {
+          if ((getSkillParam(activeIndex, 1) == 1) && (targetsAll)) {
             ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 46);
-          } else if (enemyStates[queue[n]].spriteIndex == 1) {
+          } else if (partyStates[queue[n]].spriteIndex == 1) {
             ImageLoader.fillTranslucentRect(graphics, 1140915968, 10 + slot * 37, 267, 34, 46);
-          } else if (enemyStates[queue[n]].spriteIndex == 2) {
+          } else if (partyStates[queue[n]].spriteIndex == 2) {
             ImageLoader.fillTranslucentRect(graphics, 1157562623, 10 + slot * 37, 267, 34, 46);
-          } else if (enemyStates[queue[n]].spriteIndex == 3) {
+          } else if (partyStates[queue[n]].spriteIndex == 3) {
             ImageLoader.fillTranslucentRect(graphics, 1157627903, 10 + slot * 37, 267, 34, 46);
           }
         } else {
@@ -6278,31 +6278,31 @@ public final class GameState extends Canvas implements Runnable {
       }
       else
       {
-        if (queue[n] - 3 >= heroes.length) {
+        if (queue[n] - 3 >= monsters.length) {
           continue;
         }
         try
         {
-          if (heroes[(queue[n] - 3)].dying) {
+          if (monsters[(queue[n] - 3)].dying) {
             continue;
           }
         }
         catch (Exception e) {}
-        graphics.drawImage(heroHeads[(queue[n] - 3)], 10 + slot * 37, 267, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(monsterHeads[(queue[n] - 3)], 10 + slot * 37, 267, Graphics.TOP | Graphics.LEFT);
         
         drawHealthBars(graphics, queue[n], 10 + slot * 37);
         // Hero portraits get tints only when column 1 is neither 1 nor 2.
         if ((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2))
         {
-          if ((activeHeroIndex != -1) && (activeHeroIndex + 3 == queue[n])) {
+          if ((chosenTarget != -1) && (chosenTarget + 3 == queue[n])) {
             ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 42);
-          } else if ((activeHeroIndex != -1) && (escaped)) {
+          } else if ((chosenTarget != -1) && (targetsAll)) {
             ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 42);
-          } else if (heroStates[(queue[n] - 3)].spriteIndex == 1) {
+          } else if (monsterStates[(queue[n] - 3)].spriteIndex == 1) {
             ImageLoader.fillTranslucentRect(graphics, 1140915968, 10 + slot * 37, 267, 34, 42);
-          } else if (heroStates[(queue[n] - 3)].spriteIndex == 2) {
+          } else if (monsterStates[(queue[n] - 3)].spriteIndex == 2) {
             ImageLoader.fillTranslucentRect(graphics, 1157562623, 10 + slot * 37, 267, 34, 42);
-          } else if (heroStates[(queue[n] - 3)].spriteIndex == 3) {
+          } else if (monsterStates[(queue[n] - 3)].spriteIndex == 3) {
             ImageLoader.fillTranslucentRect(graphics, 1157627903, 10 + slot * 37, 267, 34, 42);
           }
         }
@@ -6374,13 +6374,13 @@ public final class GameState extends Canvas implements Runnable {
 
                 if (script != null)
                 {
-                    ScriptEngine.loadScript(gameMidlet, "/" + script);
+                    ScriptEngine.loadScript(mapPack, "/" + script);
                     ScriptEngine.runState = 1;
                 }
             }
         }
 
-        battleEnded2 = false;
+        blockedByNpc = false;
         this.lastTile = tile;
         mainActor.fireRate = moveKey;
         this.hitCount = 0;
@@ -6388,20 +6388,20 @@ public final class GameState extends Canvas implements Runnable {
 
         if (UiAssets.timer.checkMovable(mainActor))
         {
-            this.keyFireHeld = false;
+            this.slideChecked = false;
             UiAssets.timer.stepDirection(mainActor.dirX);
             ++this.hitCount;
-            defaultTeamId = -1;
+            touchedNpcId = -1;
             mainActor.applyDirection(mainActor.fireRate);
         }
         else
         {
-            if (script == null && !battleEnded2)
+            if (script == null && !blockedByNpc)
             {
                 // When blocked on a tile without a script, look for a way around the obstacle.
-                // This is worked out once per blocked key and kept in moveDirection; keyFireHeld
+                // This is worked out once per blocked key and kept in slideDirection; slideChecked
                 // is only cleared after a successful move.
-                if (!this.keyFireHeld)
+                if (!this.slideChecked)
                 {
                     // 被挡住时检查两侧能否绕行
                     int direction = 0;
@@ -6438,45 +6438,45 @@ public final class GameState extends Canvas implements Runnable {
                         direction = sideLeft && centerLeft ? -2 : (sideRight && centerRight ? 2 : 0);
                     }
 
-                    this.moveDirection = direction;
-                    this.keyFireHeld = true;
+                    this.slideDirection = direction;
+                    this.slideChecked = true;
                 }
             }
             else
             {
-                this.moveDirection = 0;
+                this.slideDirection = 0;
             }
 
-            if (this.moveDirection != 0)
+            if (this.slideDirection != 0)
             {
                 // Writes the slide direction back into dirY with the sign flipped (2 becomes -2,
                 // and so on), so checkMovable tests the sidestep rather than the blocked heading.
-                if (this.moveDirection == 2)
+                if (this.slideDirection == 2)
                 {
                     mainActor.dirY = -2;
                 }
-                else if (this.moveDirection == -2)
+                else if (this.slideDirection == -2)
                 {
                     mainActor.dirY = 2;
                 }
-                else if (this.moveDirection == 1)
+                else if (this.slideDirection == 1)
                 {
                     mainActor.dirY = -1;
                 }
-                else if (this.moveDirection == -1)
+                else if (this.slideDirection == -1)
                 {
                     mainActor.dirY = 1;
                 }
                 if (UiAssets.timer.checkMovable(mainActor))
                 {
-                    UiAssets.timer.stepDirection(this.moveDirection);
+                    UiAssets.timer.stepDirection(this.slideDirection);
                 }
                 else
                 {
                     UiAssets.paused = false;
                 }
 
-                mainActor.applyDirection(this.moveDirection);
+                mainActor.applyDirection(this.slideDirection);
             }
             else
             {
@@ -6487,7 +6487,7 @@ public final class GameState extends Canvas implements Runnable {
 
         // Records a position history with the newest entry at row 0. Each row shifts down one
         // place and the last row is dropped, so the history length is stageTable.length.
-        if (UiAssets.paused || disabled)
+        if (UiAssets.paused || scriptedMoving)
         {
             for (int i = UiAssets.stageTable.length - 1; i > 0; --i)
             {
@@ -6502,7 +6502,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         // Index 0 is skipped, so only the other entries are stepped or wandered.
-        for (int i = 1; i < items.size(); ++i)
+        for (int i = 1; i < party.size(); ++i)
         {
             Actor npc = (Actor) ScriptEngine.npcs.elementAt(i);
             if (UiAssets.timer.checkMovable(npc))
@@ -6526,7 +6526,7 @@ public final class GameState extends Canvas implements Runnable {
         // ways. encounterRange must be nonzero or the modulo throws.
         if ((script == null) && randomEncounters)
         {
-            if (combatLocked)
+            if (encountersActive)
             {
                 if (stepsSinceEncounter > encounterThreshold + this.randomOffset)
                 {
@@ -6539,9 +6539,9 @@ public final class GameState extends Canvas implements Runnable {
 
     private void updateVolumeLabel()
     {
-        menuLabels[0] = "\u97f3\u91cf\uff1a";
-        // Requires helpPanel2 to exist. The label shows musicSetting[0] as a raw number.
-        helpPanel2.items[0] = menuLabels[0] + musicSetting[0];
+        volumeLabels[0] = "\u97f3\u91cf\uff1a";
+        // Requires volumeMenu to exist. The label shows musicSetting[0] as a raw number.
+        volumeMenu.items[0] = volumeLabels[0] + musicSetting[0];
     }
 
     private static void moveRandomly(Actor actor, int chance)
@@ -6670,9 +6670,9 @@ public final class GameState extends Canvas implements Runnable {
      * image has -1) is ignored.
      */
     public static void releaseImage(int id) {
-        if (id >= 0 && id < frameImages.length) {
-            frameImages[id] = null;
-            menuBuffer[id] = null;
+        if (id >= 0 && id < imageCache.length) {
+            imageCache[id] = null;
+            imageCacheNames[id] = null;
         }
     }
 
@@ -6682,17 +6682,17 @@ public final class GameState extends Canvas implements Runnable {
         if (sceneId != 0 && sceneId != 1)
         {
             endBattle();
-            // Turns the defaultTeamId NPC to face the player's direction: it only sets the key
+            // Turns the touchedNpcId NPC to face the player's direction: it only sets the key
             // when the directions already match, and applies a full direction change otherwise.
-            if (UiAssets.timer.getNpc(defaultTeamId).visible)
+            if (UiAssets.timer.getNpc(touchedNpcId).visible)
             {
-                if (UiAssets.timer.getNpc(defaultTeamId).dirY == UiAssets.sceneBase.dirY)
+                if (UiAssets.timer.getNpc(touchedNpcId).dirY == UiAssets.sceneBase.dirY)
                 {
-                    UiAssets.timer.getNpc(defaultTeamId).setDirectionKey(UiAssets.sceneBase.dirY);
+                    UiAssets.timer.getNpc(touchedNpcId).setDirectionKey(UiAssets.sceneBase.dirY);
                 }
                 else
                 {
-                    UiAssets.timer.getNpc(defaultTeamId).applyDirection(UiAssets.sceneBase.dirY);
+                    UiAssets.timer.getNpc(touchedNpcId).applyDirection(UiAssets.sceneBase.dirY);
                 }
             }
             ScriptEngine.runState = 0;
@@ -6702,14 +6702,14 @@ public final class GameState extends Canvas implements Runnable {
         {
             // References are cleared before System.gc() so that the map images can be collected.
             // The path is released before it is dropped.
-            headerPanel = null;
+            choiceMenu = null;
             statusMenu = null;
-            mainMenu = null;
-            helpPanel = null;
-            equipMenu = null;
+            shopMenu = null;
+            shopListMenu = null;
+            shopActionMenu = null;
             confirmMenu = null;
-            hintText2 = null;
-            background2 = null;
+            mapTitle = null;
+            npcIconImage = null;
             UiAssets.sceneBase.path.release();
             UiAssets.sceneBase.path = null;
             TileMap.cacheImage = null;
@@ -6760,14 +6760,14 @@ public final class GameState extends Canvas implements Runnable {
     {
         int itemHeight = 19;
         int itemWidth = 36;
-        activeDialog = new ScrollText(battleLabels, 10, 90, 1, 1, 20);
-        activeDialog.itemWidth = itemWidth;
-        activeDialog.itemHeight = itemHeight;
-        activeDialog.showFrame = false;
-        ScrollText.activeMenu = activeDialog;
-        activeDialog.x = 8;
-        activeDialog.showCursor = true;
-        activeDialog.gridMode = true;
+        battleMenu = new ScrollText(battleLabels, 10, 90, 1, 1, 20);
+        battleMenu.itemWidth = itemWidth;
+        battleMenu.itemHeight = itemHeight;
+        battleMenu.showFrame = false;
+        ScrollText.activeMenu = battleMenu;
+        battleMenu.x = 8;
+        battleMenu.showCursor = true;
+        battleMenu.gridMode = true;
     }
 
     /**
@@ -6782,7 +6782,7 @@ public final class GameState extends Canvas implements Runnable {
         {
             short itemType = itemTable[itemId][3];
             int removeAt = 0;
-            attackValues[heroIndex] += count * itemTable[itemId][7];
+            heroMaxHp[heroIndex] += count * itemTable[itemId][7];
             heroMaxMp[heroIndex] += count * itemTable[itemId][8];
             attack[heroIndex] += count * itemTable[itemId][9] * 10;
             currentDefense[heroIndex] += count * itemTable[itemId][10] * 10;
@@ -6801,24 +6801,24 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // Removing the last owned copy takes its type out of equippedIds by shifting
-                    // later entries left, and lowers that hero's flagBytes count.
+                    // Removing the last owned copy takes its type out of skillIds by shifting
+                    // later entries left, and lowers that hero's lastSkillIndex count.
                     if (itemOwnedCounts[heroIndex][itemType] == 1)
                     {
-                        for (int i = 0; i < equippedIds[heroIndex].length; ++i)
+                        for (int i = 0; i < skillIds[heroIndex].length; ++i)
                         {
-                            if (equippedIds[heroIndex][i] == itemType)
+                            if (skillIds[heroIndex][i] == itemType)
                             {
-                                equippedIds[heroIndex][i] = -1;
+                                skillIds[heroIndex][i] = -1;
                                 removeAt = i;
                                 break;
                             }
                         }
-                        for (int i = removeAt; i < equippedIds[heroIndex].length - 1; i++)
+                        for (int i = removeAt; i < skillIds[heroIndex].length - 1; i++)
                         {
-                            equippedIds[heroIndex][i] = equippedIds[heroIndex][i + 1];
+                            skillIds[heroIndex][i] = skillIds[heroIndex][i + 1];
                         }
-                        --flagBytes[heroIndex];
+                        --lastSkillIndex[heroIndex];
                     }
 
                     --itemOwnedCounts[heroIndex][itemType];
@@ -6827,9 +6827,9 @@ public final class GameState extends Canvas implements Runnable {
 
             // Current life and mana are clamped to the new maximums, because removing an item can
             // leave them above the cap.
-            if (curLife[heroIndex] > attackValues[heroIndex])
+            if (curLife[heroIndex] > heroMaxHp[heroIndex])
             {
-                curLife[heroIndex] = attackValues[heroIndex];
+                curLife[heroIndex] = heroMaxHp[heroIndex];
             }
 
             if (curMana[heroIndex] > heroMaxMp[heroIndex])
@@ -6843,18 +6843,18 @@ public final class GameState extends Canvas implements Runnable {
     {
         // Reads 13 consecutive arguments, from index to index+12.
         dropItem = UiAssets.timer.getIntArg(line, index);
-        playerName = UiAssets.timer.getArg(line, index + 1);
-        currentMapName = UiAssets.timer.getArg(line, index + 2);
-        hintText = UiAssets.timer.getArg(line, index + 3);
+        battleStartScript = UiAssets.timer.getArg(line, index + 1);
+        monsterSpecialScript = UiAssets.timer.getArg(line, index + 2);
+        winScript = UiAssets.timer.getArg(line, index + 3);
         enemyCount = UiAssets.timer.getIntArg(line, index + 4);
-        forcedDamage = UiAssets.timer.getIntArg(line, index + 5);
-        mapWidth = UiAssets.timer.getIntArg(line, index + 6);
-        minDamage = UiAssets.timer.getIntArg(line, index + 7);
-        attackPower = UiAssets.timer.getIntArg(line, index + 8);
-        battleMode = UiAssets.timer.getIntArg(line, index + 9);
-        hitTarget = UiAssets.timer.getIntArg(line, index + 10);
-        luck = UiAssets.timer.getIntArg(line, index + 11);
-        mpCost = UiAssets.timer.getIntArg(line, index + 12);
+        fixedExp = UiAssets.timer.getIntArg(line, index + 5);
+        monsterSkillId = UiAssets.timer.getIntArg(line, index + 6);
+        monsterSkillDamage = UiAssets.timer.getIntArg(line, index + 7);
+        monsterSkillChance = UiAssets.timer.getIntArg(line, index + 8);
+        monsterHealMode = UiAssets.timer.getIntArg(line, index + 9);
+        monsterHealAmount = UiAssets.timer.getIntArg(line, index + 10);
+        monsterHealLimit = UiAssets.timer.getIntArg(line, index + 11);
+        winAtRound = UiAssets.timer.getIntArg(line, index + 12);
     }
 
     private static Image loadImage(String path)
@@ -6876,14 +6876,14 @@ public final class GameState extends Canvas implements Runnable {
         int count = 0;
         String[] labels = null;
 
-        if (this.menuMode == 0)
+        if (this.shopMode == 0)
         {
-            // Buy mode lists keyMap at full price. keyMap must not be longer than availableItemIds
+            // Buy mode lists shopStock at full price. shopStock must not be longer than availableItemIds
             // or listItemPrice.
-            for (int i = 0; i < keyMap.length; ++i)
+            for (int i = 0; i < shopStock.length; ++i)
             {
-                availableItemIds[i] = (byte) keyMap[i];
-                listItemPrice[i] = itemTable[keyMap[i]][5];
+                availableItemIds[i] = (byte) shopStock[i];
+                listItemPrice[i] = itemTable[shopStock[i]][5];
                 ++count;
             }
         }
@@ -6910,7 +6910,7 @@ public final class GameState extends Canvas implements Runnable {
 
             for (int i = 0; i < count; ++i)
             {
-                if (this.menuMode == 1)
+                if (this.shopMode == 1)
                 {
                     labels[i] = armNames[availableItemIds[i]] + "×" + counts[availableItemIds[i]] + " / " + listItemPrice[i] + "文";
                 }
@@ -6924,29 +6924,29 @@ public final class GameState extends Canvas implements Runnable {
         // An empty list shows a message and returns to state 18 instead of opening state 112.
         if (labels == null)
         {
-            this.mainMenu = null;
+            this.shopMenu = null;
             gameState = 18;
             ScriptEngine.showMessage("没有任何物品", 2000, false);
             return;
         }
 
-        this.helpPanel = new ScrollText(labels, 0, 25, 5, 1, 130);
-        this.helpPanel.centerHorizontally();
+        this.shopListMenu = new ScrollText(labels, 0, 25, 5, 1, 130);
+        this.shopListMenu.centerHorizontally();
         gameState = 112;
     }
 
     public final void openShopMenu()
     {
-        String[] labels = new String[shopItems.length];
+        String[] labels = new String[shopMenuLabels.length];
 
-        // The menu receives its own copy of shopItems.
-        for (int i = 0; i < shopItems.length; ++i)
+        // The menu receives its own copy of shopMenuLabels.
+        for (int i = 0; i < shopMenuLabels.length; ++i)
         {
-            labels[i] = shopItems[i];
+            labels[i] = shopMenuLabels[i];
         }
 
-        this.mainMenu = new ScrollText(labels, 0, 40, 2, 1, 78);
-        this.mainMenu.centerHorizontally();
+        this.shopMenu = new ScrollText(labels, 0, 40, 2, 1, 78);
+        this.shopMenu.centerHorizontally();
         gameState = 109;
     }
 
@@ -6962,13 +6962,13 @@ public final class GameState extends Canvas implements Runnable {
 
     private static int getSkillParam(int row, int col)
     {
-        // Row -1 is a sentinel that returns -1 without touching mapTable.
+        // Row -1 is a sentinel that returns -1 without touching skillTable.
         if (row == -1)
         {
             return -1;
         }
 
-        return mapTable[row][col];
+        return skillTable[row][col];
     }
 
     public static int getBaseStat(int row, int col)
@@ -6980,74 +6980,74 @@ public final class GameState extends Canvas implements Runnable {
     {
         if (enemySide)
         {
-            // If the equippedIds entry at the selected menu index equals 1, every enemy's
+            // If the skillIds entry at the selected menu index equals 1, every enemy's
             // highlight is cleared. Otherwise only the focused enemy's highlight is cleared.
-            if (equippedIds[enemies[activeIndex2[0]].kind][gameOverMenu.getSelectedIndex()] == 1)
+            if (skillIds[partyFighters[partyQueue[0]].kind][skillMenu.getSelectedIndex()] == 1)
             {
-                for (int i = 0; i < enemies.length; ++i)
+                for (int i = 0; i < partyFighters.length; ++i)
                 {
-                    enemies[i].showShadow = false;
+                    partyFighters[i].showShadow = false;
                 }
             }
             else
             {
-                enemies[activeHeroIndex].showShadow = false;
+                partyFighters[chosenTarget].showShadow = false;
             }
         }
-        else if (escaped)
+        else if (targetsAll)
         {
-            for (int i = 0; i < heroes.length; ++i)
+            for (int i = 0; i < monsters.length; ++i)
             {
-                heroes[i].showShadow = false;
+                monsters[i].showShadow = false;
             }
         }
         else
         {
-            heroes[activeHeroIndex].showShadow = false;
+            monsters[chosenTarget].showShadow = false;
         }
 
         // -1 means no focus. waitForSelection and moveFocus both depend on this sentinel.
-        activeHeroIndex = -1;
+        chosenTarget = -1;
     }
 
     private static void waitForSelection()
     {
-        busy2 = true;
+        inputLocked = true;
 
         // A new target is chosen only when there is no focus (-1). If a focus already exists,
-        // busy2 stays true on return.
-        if (activeHeroIndex == -1)
+        // inputLocked stays true on return.
+        if (chosenTarget == -1)
         {
             boolean searching = true;
             int index = 0;
             // 跳过已倒下的目标
             while (searching)
             {
-                if (heroes[index].dying)
+                if (monsters[index].dying)
                 {
                     ++index;
-                    if (index > heroes.length - 1)
+                    if (index > monsters.length - 1)
                     {
                         index = 0;
                     }
                 }
                 else
                 {
-                    heroes[index].showShadow = true;
-                    activeHeroIndex = index;
+                    monsters[index].showShadow = true;
+                    chosenTarget = index;
                     searching = false;
                 }
             }
 
-            activeDialog.showCursor = false;
-            ScrollText.activeMenu = activeDialog;
-            busy2 = false;
+            battleMenu.showCursor = false;
+            ScrollText.activeMenu = battleMenu;
+            inputLocked = false;
         }
     }
 
     private void moveFocus(Actor[] actors, int key)
     {
-        if (activeHeroIndex >= 0)
+        if (chosenTarget >= 0)
         {
             switch (key)
             {
@@ -7061,7 +7061,7 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
 
-                    actors[activeHeroIndex].showShadow = false;
+                    actors[chosenTarget].showShadow = false;
 
                     boolean searching = true;
                     // Steps forward through indices 0 to 2. An index past the end wraps to 0.
@@ -7069,31 +7069,31 @@ public final class GameState extends Canvas implements Runnable {
                     // 2. If every candidate is skipped, this loop never ends.
                     while (searching)
                     {
-                        if (activeHeroIndex == 0)
+                        if (chosenTarget == 0)
                         {
-                            activeHeroIndex = 1;
+                            chosenTarget = 1;
                         }
-                        else if (activeHeroIndex == 1)
+                        else if (chosenTarget == 1)
                         {
-                            activeHeroIndex = 2;
+                            chosenTarget = 2;
                         }
-                        else if (activeHeroIndex == 2)
+                        else if (chosenTarget == 2)
                         {
-                            activeHeroIndex = 0;
+                            chosenTarget = 0;
                         }
 
-                        if (activeHeroIndex > actors.length - 1)
+                        if (chosenTarget > actors.length - 1)
                         {
-                            activeHeroIndex = 0;
+                            chosenTarget = 0;
                         }
 
                         // 跳过已死亡目标
-                        if (actors[activeHeroIndex].dying && (getSkillParam(this.activeIndex, 1) != 2))
+                        if (actors[chosenTarget].dying && (getSkillParam(this.activeIndex, 1) != 2))
                         {
                             continue;
                         }
 
-                        actors[activeHeroIndex].showShadow = true;
+                        actors[chosenTarget].showShadow = true;
                         searching = false;
                     }
 
@@ -7109,7 +7109,7 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
 
-                    actors[activeHeroIndex].showShadow = false;
+                    actors[chosenTarget].showShadow = false;
 
                     boolean searching = true;
                     // Steps backward: 0 to 2, 1 to 0, 2 to 1. With two actors, 0 goes to 2 and is
@@ -7117,31 +7117,31 @@ public final class GameState extends Canvas implements Runnable {
                     // forward case.
                     while (searching)
                     {
-                        if (activeHeroIndex == 0)
+                        if (chosenTarget == 0)
                         {
-                            activeHeroIndex = 2;
+                            chosenTarget = 2;
                         }
-                        else if (activeHeroIndex == 1)
+                        else if (chosenTarget == 1)
                         {
-                            activeHeroIndex = 0;
+                            chosenTarget = 0;
                         }
-                        else if (activeHeroIndex == 2)
+                        else if (chosenTarget == 2)
                         {
-                            activeHeroIndex = 1;
+                            chosenTarget = 1;
                         }
 
-                        if (activeHeroIndex > actors.length - 1)
+                        if (chosenTarget > actors.length - 1)
                         {
-                            activeHeroIndex = 1;
+                            chosenTarget = 1;
                         }
 
                         // 跳过已死亡目标
-                        if (actors[activeHeroIndex].dying && (getSkillParam(this.activeIndex, 1) != 2))
+                        if (actors[chosenTarget].dying && (getSkillParam(this.activeIndex, 1) != 2))
                         {
                             continue;
                         }
 
-                        actors[activeHeroIndex].showShadow = true;
+                        actors[chosenTarget].showShadow = true;
                         searching = false;
                     }
                     break;
@@ -7155,13 +7155,13 @@ public final class GameState extends Canvas implements Runnable {
 
     private void removeFirstActor()
     {
-        enemies[activeIndex2[0]].showShadow = false;
+        partyFighters[partyQueue[0]].showShadow = false;
 
-        // Shifts the queue left by one. activeIndex2 must have more than enemyLastIndex entries,
+        // Shifts the queue left by one. partyQueue must have more than partyLastIndex entries,
         // and the last entry remains duplicated.
-        for (int i = 0; i < this.enemyLastIndex; ++i)
+        for (int i = 0; i < this.partyLastIndex; ++i)
         {
-            activeIndex2[i] = activeIndex2[i + 1];
+            partyQueue[i] = partyQueue[i + 1];
         }
     }
 
@@ -7174,30 +7174,30 @@ public final class GameState extends Canvas implements Runnable {
 
         if (!fromEnemies)
         {
-            heroKind = ((Actor) items.elementAt(actorIndex)).kind;
+            heroKind = ((Actor) party.elementAt(actorIndex)).kind;
         }
         else
         {
-            heroKind = enemies[actorIndex].kind;
+            heroKind = partyFighters[actorIndex].kind;
         }
 
-        byte lastSkill = flagBytes[heroKind];
+        byte lastSkill = lastSkillIndex[heroKind];
         String[] names = null;
-        // Lists the first flagBytes[kind]+1 equipped skills. A negative count leaves names null.
+        // Lists the first lastSkillIndex[kind]+1 equipped skills. A negative count leaves names null.
         if (lastSkill >= 0)
         {
             names = new String[lastSkill + 1];
             for (int j = 0; j < lastSkill + 1; ++j)
             {
-                names[j] = skillNames[equippedIds[heroKind][j]];
+                names[j] = skillNames[skillIds[heroKind][j]];
             }
         }
 
-        gameOverMenu = new ScrollText(names, 20, 70, 3, 1, 100);
-        gameOverMenu.hasDescription = true;
-        ScrollText.activeMenu = gameOverMenu;
-        gameOverMenu.centerHorizontally();
-        gameOverMenu.showCursor = true;
+        skillMenu = new ScrollText(names, 20, 70, 3, 1, 100);
+        skillMenu.hasDescription = true;
+        ScrollText.activeMenu = skillMenu;
+        skillMenu.centerHorizontally();
+        skillMenu.showCursor = true;
         gameState = 23;
     }
 
@@ -7223,10 +7223,10 @@ public final class GameState extends Canvas implements Runnable {
         // written, because count never exceeds i, so entries past count stay -1.
         for (int i = 0; i < baseCounts.length; ++i)
         {
-            availableItems2[i] = -1;
+            ownedItemIds[i] = -1;
             if (counts[i] > 0)
             {
-                availableItems2[count] = (byte) i;
+                ownedItemIds[count] = (byte) i;
                 ++count;
             }
         }
@@ -7237,7 +7237,7 @@ public final class GameState extends Canvas implements Runnable {
 
             for (int i = 0; i < count; ++i)
             {
-                result[i] = availableItems2[i];
+                result[i] = ownedItemIds[i];
             }
 
             return result;
@@ -7250,135 +7250,135 @@ public final class GameState extends Canvas implements Runnable {
 
    private void applyAction(int action) {
       aniState = -1;
-      // aniTimer keeps running while defending is set.
-      if(!defending) {
+      // aniTimer keeps running while partyCasting is set.
+      if(!partyCasting) {
          this.aniTimer = 0;
       }
 
       switch(action) {
       case 24:
-         busy2 = false;
+         inputLocked = false;
          gameState = 15;
          loadMusic();
          releaseResources();
          break;
       case 25:
-         attackDone = false;
-         enemies[activeIndex2[0]].clearBlocked();
-         energy[activeHeroIndex] -= this.lastDamage;
-         if(energy[activeHeroIndex] < 0) {
-            energy[activeHeroIndex] = 0;
-            heroes[activeHeroIndex].spawnDelay = 0;
+         partyAttacking = false;
+         partyFighters[partyQueue[0]].clearBlocked();
+         monsterHp[chosenTarget] -= this.lastDamage;
+         if(monsterHp[chosenTarget] < 0) {
+            monsterHp[chosenTarget] = 0;
+            monsters[chosenTarget].spawnDelay = 0;
          }
 
          this.changeState(28);
          break;
       case 26:
-         battleStarted = false;
+         monsterAttacking = false;
          this.changeState(27);
          break;
       case 27: {
          this.actionDone = false;
-         if(heroes[frameDelays[0]].lifeTime < 0) {
-            heroes[frameDelays[0]].lifeTime = 0;
+         if(monsters[monsterQueue[0]].lifeTime < 0) {
+            monsters[monsterQueue[0]].lifeTime = 0;
          }
 
-         forceAttack = false;
-         this.actionIndex = 0;
-         int kind = enemies[activeEnemyIndex].kind;
-         // The autoBattle path adds damageBase to spawnDelay, capped at phase. A skill param 4 value
+         partyHit = false;
+         this.hitEffectFrame = 0;
+         int kind = partyFighters[hitMemberIndex].kind;
+         // The monsterHealing path adds damageBase to spawnDelay, capped at phase. A skill param 4 value
          // of 2 applies it to every non-dying unit in heroes instead of only the front of the
          // queue.
-         if(this.autoBattle) {
+         if(this.monsterHealing) {
             if(getSkillParam(this.activeIndex, 4) == 2) {
-               for(int unit = 0; unit < heroes.length; unit++) {
-                  if(!heroes[unit].dying) {
-                     heroes[unit].spawnDelay += this.damageBase;
-                     if(heroes[unit].spawnDelay > heroes[unit].phase) {
-                        heroes[unit].spawnDelay = heroes[unit].phase;
+               for(int unit = 0; unit < monsters.length; unit++) {
+                  if(!monsters[unit].dying) {
+                     monsters[unit].spawnDelay += this.damageBase;
+                     if(monsters[unit].spawnDelay > monsters[unit].phase) {
+                        monsters[unit].spawnDelay = monsters[unit].phase;
                      }
                   }
                }
             } else {
-               heroes[frameDelays[0]].spawnDelay += this.damageBase;
-               if(heroes[frameDelays[0]].spawnDelay > heroes[frameDelays[0]].phase) {
-                  heroes[frameDelays[0]].spawnDelay = heroes[frameDelays[0]].phase;
+               monsters[monsterQueue[0]].spawnDelay += this.damageBase;
+               if(monsters[monsterQueue[0]].spawnDelay > monsters[monsterQueue[0]].phase) {
+                  monsters[monsterQueue[0]].spawnDelay = monsters[monsterQueue[0]].phase;
                }
             }
          } else if(this.multiTarget) {
-            for(int unit = 0; unit < enemies.length; unit++) {
-               if(!enemies[unit].dying) {
-                  currentHp[enemies[unit].kind] -= this.damageBase;
-                  if(currentHp[enemies[unit].kind] < 0) {
-                     currentHp[enemies[unit].kind] = 0;
+            for(int unit = 0; unit < partyFighters.length; unit++) {
+               if(!partyFighters[unit].dying) {
+                  battleHp[partyFighters[unit].kind] -= this.damageBase;
+                  if(battleHp[partyFighters[unit].kind] < 0) {
+                     battleHp[partyFighters[unit].kind] = 0;
                   }
 
                   // A status of 3 is cleared before the new effect is applied, so applyUnitEffect
                   // can set it again.
-                  if(this.enemyStates[unit].spriteIndex == 3) {
-                     this.enemyStates[unit].spriteIndex = 0;
+                  if(this.partyStates[unit].spriteIndex == 3) {
+                     this.partyStates[unit].spriteIndex = 0;
                   }
 
                   this.applyUnitEffect(unit);
                }
             }
          } else {
-            currentHp[enemies[activeEnemyIndex].kind] -= this.damageBase;
-            if(currentHp[enemies[activeEnemyIndex].kind] < 0) {
-               currentHp[enemies[activeEnemyIndex].kind] = 0;
+            battleHp[partyFighters[hitMemberIndex].kind] -= this.damageBase;
+            if(battleHp[partyFighters[hitMemberIndex].kind] < 0) {
+               battleHp[partyFighters[hitMemberIndex].kind] = 0;
             }
 
-            if(this.enemyStates[activeEnemyIndex].spriteIndex == 3) {
-               this.enemyStates[activeEnemyIndex].spriteIndex = 0;
+            if(this.partyStates[hitMemberIndex].spriteIndex == 3) {
+               this.partyStates[hitMemberIndex].spriteIndex = 0;
             }
 
-            this.applyUnitEffect(activeEnemyIndex);
+            this.applyUnitEffect(hitMemberIndex);
          }
 
          this.activeIndex = -1;
          int unit = 0;
 
          // remove every unit whose hit points ran out from the turn queue and the alive list
-         while(unit < enemies.length) {
-            if(!enemies[unit].dying) {
+         while(unit < partyFighters.length) {
+            if(!partyFighters[unit].dying) {
                // In multiTarget mode each live unit is checked in turn. Otherwise only
-               // activeEnemyIndex is checked and the loop stops at the first live unit.
+               // hitMemberIndex is checked and the loop stops at the first live unit.
                if(this.multiTarget) {
-                  activeEnemyIndex = unit;
+                  hitMemberIndex = unit;
                }
 
-               if(currentHp[enemies[activeEnemyIndex].kind] <= 0) {
-                  currentHp[enemies[activeEnemyIndex].kind] = 0;
-                  curLife[enemies[activeEnemyIndex].kind] = 0;
-                  enemies[activeEnemyIndex].dying = true;
-                  --this.aliveList[0];
-                  // busy2 stays true only while releasePanels runs.
-                  busy2 = true;
+               if(battleHp[partyFighters[hitMemberIndex].kind] <= 0) {
+                  battleHp[partyFighters[hitMemberIndex].kind] = 0;
+                  curLife[partyFighters[hitMemberIndex].kind] = 0;
+                  partyFighters[hitMemberIndex].dying = true;
+                  --this.partyAliveList[0];
+                  // inputLocked stays true only while releasePanels runs.
+                  inputLocked = true;
                   this.releasePanels();
-                  busy2 = false;
-                  // Once the count at aliveList[0] reaches zero, action 32 runs and this call
+                  inputLocked = false;
+                  // Once the count at partyAliveList[0] reaches zero, action 32 runs and this call
                   // returns at once. The queue cleanup, advanceTurn, sortTurnQueue and System.gc
                   // below are all skipped.
-                  if(this.aliveList[0] <= 0) {
-                     this.aliveList[0] = 0;
+                  if(this.partyAliveList[0] <= 0) {
+                     this.partyAliveList[0] = 0;
                      this.applyAction(32);
                      return;
                   }
 
                   int queuePos = -1;
 
-                  // The unit is dropped from the activeIndex2 queue by shifting later entries
-                  // left. enemyLastIndex is not changed here.
-                  for(int j = 0; j <= this.enemyLastIndex; ++j) {
-                     if(activeIndex2[j] == activeEnemyIndex) {
+                  // The unit is dropped from the partyQueue queue by shifting later entries
+                  // left. partyLastIndex is not changed here.
+                  for(int j = 0; j <= this.partyLastIndex; ++j) {
+                     if(partyQueue[j] == hitMemberIndex) {
                         queuePos = j;
                         break;
                      }
                   }
 
                   if(queuePos >= 0) {
-                     for(int j = queuePos; j < this.enemyLastIndex; ++j) {
-                        activeIndex2[j] = activeIndex2[j + 1];
+                     for(int j = queuePos; j < this.partyLastIndex; ++j) {
+                        partyQueue[j] = partyQueue[j + 1];
                      }
                   }
 
@@ -7386,23 +7386,23 @@ public final class GameState extends Canvas implements Runnable {
 
                   // The count was already decremented, so the search runs to count + 1 to still
                   // reach the last old entry.
-                  for(int j = 1; j <= this.aliveList[0] + 1; ++j) {
-                     if(this.aliveList[j] == activeEnemyIndex) {
+                  for(int j = 1; j <= this.partyAliveList[0] + 1; ++j) {
+                     if(this.partyAliveList[j] == hitMemberIndex) {
                         listPos = j;
                         break;
                      }
                   }
 
                   if(listPos >= 0) {
-                     for(int j = listPos; j < this.aliveList[0] + 1; ++j) {
-                        this.aliveList[j] = this.aliveList[j + 1];
+                     for(int j = listPos; j < this.partyAliveList[0] + 1; ++j) {
+                        this.partyAliveList[j] = this.partyAliveList[j + 1];
                      }
                   }
 
                   // The slot just past the shortened list is set to -1 so the list stays
                   // terminated. With count 3 and slots [0,1,2,-1], removing 1 gives count 2 and
                   // slots [0,2,-1,-1].
-                  this.aliveList[this.aliveList[0] + 1] = -1;
+                  this.partyAliveList[this.partyAliveList[0] + 1] = -1;
                }
 
                if(!this.multiTarget) {
@@ -7413,21 +7413,21 @@ public final class GameState extends Canvas implements Runnable {
             ++unit;
          }
 
-         // kind was read before activeEnemyIndex could change. After the hit the acting unit
-         // leaves the front of frameDelays.
+         // kind was read before hitMemberIndex could change. After the hit the acting unit
+         // leaves the front of monsterQueue.
          if(curLife[kind] >= 0) {
-            heroes[frameDelays[0]].showShadow = false;
-            this.heroActed[frameDelays[0]] = 0;
+            monsters[monsterQueue[0]].showShadow = false;
+            this.monsterActed[monsterQueue[0]] = 0;
 
-            for(int j = 0; j < this.heroLastIndex; ++j) {
-               frameDelays[j] = frameDelays[j + 1];
+            for(int j = 0; j < this.monsterLastIndex; ++j) {
+               monsterQueue[j] = monsterQueue[j + 1];
             }
          }
 
-         activeEnemyIndex = -1;
-         busy2 = false;
+         hitMemberIndex = -1;
+         inputLocked = false;
          // Status 1 on the next queued unit sends play to state 39 before the turn advances.
-         if(this.heroStates[frameDelays[0]].spriteIndex == 1) {
+         if(this.monsterStates[monsterQueue[0]].spriteIndex == 1) {
             System.out.println("4472行：开始敌人中毒受伤掉血。");
             this.changeState(39);
             return;
@@ -7436,32 +7436,32 @@ public final class GameState extends Canvas implements Runnable {
       }
       case 28: {
          this.actionDone = false;
-         enemyTurn = false;
+         monstersHit = false;
          this.isAreaSkill = false;
-         if(defending) {
-            defending = false;
+         if(partyCasting) {
+            partyCasting = false;
          }
 
-         this.actionIndex = 0;
+         this.hitEffectFrame = 0;
          int killed = 0;
-         Actor[] targets = heroes;
-         int firstTarget = activeHeroIndex;
-         if(this.autoAttack) {
-            targets = enemies;
+         Actor[] targets = monsters;
+         int firstTarget = chosenTarget;
+         if(this.targetsParty) {
+            targets = partyFighters;
 
-            for(int unit = 0; unit < enemies.length; ++unit) {
+            for(int unit = 0; unit < partyFighters.length; ++unit) {
                // A skill param 1 value of 2 lets dying units be included. A param 4 value of 1 limits
-               // the effect to activeHeroIndex alone and breaks after one unit.
-               if(!enemies[unit].dying || getSkillParam(this.activeIndex, 1) == 2) {
+               // the effect to chosenTarget alone and breaks after one unit.
+               if(!partyFighters[unit].dying || getSkillParam(this.activeIndex, 1) == 2) {
                   if(getSkillParam(this.activeIndex, 4) == 1) {
-                     unit = activeHeroIndex;
+                     unit = chosenTarget;
                   }
 
-                  int kind = enemies[unit].kind;
-                  currentHp[kind] += this.damageDealt;
-                  // Restored hit points are capped at attackValues for the same kind.
-                  if(currentHp[kind] > attackValues[kind]) {
-                     currentHp[kind] = attackValues[kind];
+                  int kind = partyFighters[unit].kind;
+                  battleHp[kind] += this.damageDealt;
+                  // Restored hit points are capped at heroMaxHp for the same kind.
+                  if(battleHp[kind] > heroMaxHp[kind]) {
+                     battleHp[kind] = heroMaxHp[kind];
                   }
 
                   if(getSkillParam(this.activeIndex, 4) == 1) {
@@ -7470,14 +7470,14 @@ public final class GameState extends Canvas implements Runnable {
                }
             }
          } else {
-            for(int unit = 0; unit < heroes.length; ++unit) {
-               if(!heroes[unit].dying) {
-                  if(this.escaped) {
-                     activeHeroIndex = unit;
+            for(int unit = 0; unit < monsters.length; ++unit) {
+               if(!monsters[unit].dying) {
+                  if(this.targetsAll) {
+                     chosenTarget = unit;
                   }
 
-                  if(this.heroStates[activeHeroIndex].spriteIndex == 3) {
-                     this.heroStates[activeHeroIndex].spriteIndex = 0;
+                  if(this.monsterStates[chosenTarget].spriteIndex == 3) {
+                     this.monsterStates[chosenTarget].spriteIndex = 0;
                   }
 
                   if(this.activeIndex != -1 && getSkillParam(this.activeIndex, 8) != 0) {
@@ -7486,58 +7486,58 @@ public final class GameState extends Canvas implements Runnable {
                      // timers.
                      switch(getSkillParam(this.activeIndex, 8)) {
                      case 1:
-                        this.heroStates[activeHeroIndex].spriteIndex = 1;
-                        this.heroStates[activeHeroIndex].soundIndex = getSkillParam(this.activeIndex, 9);
-                        this.heroStates[activeHeroIndex].pageIndex = getSkillParam(this.activeIndex, 10);
+                        this.monsterStates[chosenTarget].spriteIndex = 1;
+                        this.monsterStates[chosenTarget].soundIndex = getSkillParam(this.activeIndex, 9);
+                        this.monsterStates[chosenTarget].pageIndex = getSkillParam(this.activeIndex, 10);
                         break;
                      case 2:
-                        this.heroStates[activeHeroIndex].spriteIndex = 2;
-                        this.heroStates[activeHeroIndex].tileIndex = getSkillParam(this.activeIndex, 9);
+                        this.monsterStates[chosenTarget].spriteIndex = 2;
+                        this.monsterStates[chosenTarget].tileIndex = getSkillParam(this.activeIndex, 9);
                         break;
                      case 3:
-                        this.heroStates[activeHeroIndex].spriteIndex = 3;
-                        this.heroStates[activeHeroIndex].effectIndex = getSkillParam(this.activeIndex, 9);
+                        this.monsterStates[chosenTarget].spriteIndex = 3;
+                        this.monsterStates[chosenTarget].effectIndex = getSkillParam(this.activeIndex, 9);
                         break;
                      case 4:
-                        this.heroStates[activeHeroIndex].sceneIndex = getSkillParam(this.activeIndex, 9);
-                        heroes[activeHeroIndex].attack = this.heroStates[activeHeroIndex].playerIndex;
-                        heroes[activeHeroIndex].attack += getSkillParam(this.activeIndex, 10);
-                        if(this.heroStates[activeHeroIndex].textIndex != 0) {
-                           this.heroStates[activeHeroIndex].textIndex = 0;
-                           heroes[activeHeroIndex].defense = this.heroStates[activeHeroIndex].timerIndex;
+                        this.monsterStates[chosenTarget].sceneIndex = getSkillParam(this.activeIndex, 9);
+                        monsters[chosenTarget].attack = this.monsterStates[chosenTarget].playerIndex;
+                        monsters[chosenTarget].attack += getSkillParam(this.activeIndex, 10);
+                        if(this.monsterStates[chosenTarget].textIndex != 0) {
+                           this.monsterStates[chosenTarget].textIndex = 0;
+                           monsters[chosenTarget].defense = this.monsterStates[chosenTarget].timerIndex;
                         }
 
-                        if(this.heroStates[activeHeroIndex].itemIndex != 0) {
-                           this.heroStates[activeHeroIndex].itemIndex = 0;
-                           heroes[activeHeroIndex].maxHealth = this.heroStates[activeHeroIndex].bankIndex;
+                        if(this.monsterStates[chosenTarget].itemIndex != 0) {
+                           this.monsterStates[chosenTarget].itemIndex = 0;
+                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].bankIndex;
                         }
                         break;
                      case 5:
-                        this.heroStates[activeHeroIndex].textIndex = getSkillParam(this.activeIndex, 9);
-                        heroes[activeHeroIndex].defense = this.heroStates[activeHeroIndex].timerIndex;
-                        heroes[activeHeroIndex].defense += getSkillParam(this.activeIndex, 10);
-                        if(this.heroStates[activeHeroIndex].sceneIndex != 0) {
-                           this.heroStates[activeHeroIndex].sceneIndex = 0;
-                           heroes[activeHeroIndex].attack = this.heroStates[activeHeroIndex].playerIndex;
+                        this.monsterStates[chosenTarget].textIndex = getSkillParam(this.activeIndex, 9);
+                        monsters[chosenTarget].defense = this.monsterStates[chosenTarget].timerIndex;
+                        monsters[chosenTarget].defense += getSkillParam(this.activeIndex, 10);
+                        if(this.monsterStates[chosenTarget].sceneIndex != 0) {
+                           this.monsterStates[chosenTarget].sceneIndex = 0;
+                           monsters[chosenTarget].attack = this.monsterStates[chosenTarget].playerIndex;
                         }
 
-                        if(this.heroStates[activeHeroIndex].itemIndex != 0) {
-                           this.heroStates[activeHeroIndex].itemIndex = 0;
-                           heroes[activeHeroIndex].maxHealth = this.heroStates[activeHeroIndex].bankIndex;
+                        if(this.monsterStates[chosenTarget].itemIndex != 0) {
+                           this.monsterStates[chosenTarget].itemIndex = 0;
+                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].bankIndex;
                         }
                         break;
                      case 6:
-                        this.heroStates[activeHeroIndex].itemIndex = getSkillParam(this.activeIndex, 9);
-                        heroes[activeHeroIndex].maxHealth = this.heroStates[activeHeroIndex].bankIndex;
-                        heroes[activeHeroIndex].maxHealth += getSkillParam(this.activeIndex, 10);
-                        if(this.heroStates[activeHeroIndex].sceneIndex != 0) {
-                           this.heroStates[activeHeroIndex].sceneIndex = 0;
-                           heroes[activeHeroIndex].attack = this.heroStates[activeHeroIndex].playerIndex;
+                        this.monsterStates[chosenTarget].itemIndex = getSkillParam(this.activeIndex, 9);
+                        monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].bankIndex;
+                        monsters[chosenTarget].maxHealth += getSkillParam(this.activeIndex, 10);
+                        if(this.monsterStates[chosenTarget].sceneIndex != 0) {
+                           this.monsterStates[chosenTarget].sceneIndex = 0;
+                           monsters[chosenTarget].attack = this.monsterStates[chosenTarget].playerIndex;
                         }
 
-                        if(this.heroStates[activeHeroIndex].textIndex != 0) {
-                           this.heroStates[activeHeroIndex].textIndex = 0;
-                           heroes[activeHeroIndex].defense = this.heroStates[activeHeroIndex].timerIndex;
+                        if(this.monsterStates[chosenTarget].textIndex != 0) {
+                           this.monsterStates[chosenTarget].textIndex = 0;
+                           monsters[chosenTarget].defense = this.monsterStates[chosenTarget].timerIndex;
                         }
                         break;
                      default:
@@ -7545,53 +7545,53 @@ public final class GameState extends Canvas implements Runnable {
                      }
                   }
 
-                  // heroAliveList follows the same layout as aliveList, with the count in slot 0
+                  // monsterAliveList follows the same layout as partyAliveList, with the count in slot 0
                   // and the indices after it ended by -1.
-                  if(energy[activeHeroIndex] <= 0) {
-                     heroes[activeHeroIndex].dying = true;
-                     --this.heroAliveList[0];
-                     if(this.heroAliveList[0] <= 0) {
+                  if(monsterHp[chosenTarget] <= 0) {
+                     monsters[chosenTarget].dying = true;
+                     --this.monsterAliveList[0];
+                     if(this.monsterAliveList[0] <= 0) {
                         this.applyAction(32);
                         return;
                      }
 
                      int queuePos = -1;
 
-                     // The dead unit is removed from the frameDelays queue. heroLastIndex is left
+                     // The dead unit is removed from the monsterQueue queue. monsterLastIndex is left
                      // as it is.
-                     for(int j = 0; j <= this.heroLastIndex; ++j) {
-                        if(frameDelays[j] == activeHeroIndex) {
+                     for(int j = 0; j <= this.monsterLastIndex; ++j) {
+                        if(monsterQueue[j] == chosenTarget) {
                            queuePos = j;
                            break;
                         }
                      }
 
                      if(queuePos >= 0) {
-                        for(int j = queuePos; j < this.heroLastIndex; ++j) {
-                           frameDelays[j] = frameDelays[j + 1];
+                        for(int j = queuePos; j < this.monsterLastIndex; ++j) {
+                           monsterQueue[j] = monsterQueue[j + 1];
                         }
                      }
 
                      int listPos = -1;
 
-                     for(int j = 1; j <= this.heroAliveList[0] + 1; ++j) {
-                        if(this.heroAliveList[j] == activeHeroIndex) {
+                     for(int j = 1; j <= this.monsterAliveList[0] + 1; ++j) {
+                        if(this.monsterAliveList[j] == chosenTarget) {
                            listPos = j;
                            break;
                         }
                      }
 
                      if(listPos >= 0) {
-                        for(int j = listPos; j < this.heroAliveList[0] + 1; ++j) {
-                           this.heroAliveList[j] = this.heroAliveList[j + 1];
+                        for(int j = listPos; j < this.monsterAliveList[0] + 1; ++j) {
+                           this.monsterAliveList[j] = this.monsterAliveList[j + 1];
                         }
                      }
 
-                     this.heroAliveList[this.heroAliveList[0] + 1] = -1;
+                     this.monsterAliveList[this.monsterAliveList[0] + 1] = -1;
                      killed = 1;
                   }
 
-                  if(!this.escaped) {
+                  if(!this.targetsAll) {
                      break;
                   }
                }
@@ -7599,94 +7599,94 @@ public final class GameState extends Canvas implements Runnable {
          }
 
          this.activeIndex = -1;
-         this.escaped = false;
-         // firstTarget was captured before the loop could move activeHeroIndex. The activeIndex2
+         this.targetsAll = false;
+         // firstTarget was captured before the loop could move chosenTarget. The partyQueue
          // queue advances only if that target's spawnDelay is positive or a unit in heroes died.
          if(targets[firstTarget].spawnDelay > 0 || killed != 0) {
-            enemies[activeIndex2[0]].showShadow = false;
+            partyFighters[partyQueue[0]].showShadow = false;
 
-            for(int j = 0; j < this.enemyLastIndex; ++j) {
-               activeIndex2[j] = activeIndex2[j + 1];
+            for(int j = 0; j < this.partyLastIndex; ++j) {
+               partyQueue[j] = partyQueue[j + 1];
             }
          }
 
-         activeHeroIndex = -1;
-         this.autoAttack = false;
-         busy2 = false;
+         chosenTarget = -1;
+         this.targetsParty = false;
+         inputLocked = false;
          // Status 1 on the enemy now at the front sends play to state 38.
-         if(this.enemyStates[activeIndex2[0]].spriteIndex == 1) {
+         if(this.partyStates[partyQueue[0]].spriteIndex == 1) {
             this.changeState(38);
          }
          break;
       }
       case 29:
-         forceAttack = false;
-         enemyTurn = false;
+         partyHit = false;
+         monstersHit = false;
          this.battleWon = true;
          battleLoaded = true;
 
          // Current hit points of every item kind are copied into curLife before the battle data is
          // reset.
-         for(int j = 0; j < items.size(); ++j) {
-            int kind = ((Actor)items.elementAt(j)).kind;
-            curLife[kind] = currentHp[kind];
+         for(int j = 0; j < party.size(); ++j) {
+            int kind = ((Actor)party.elementAt(j)).kind;
+            curLife[kind] = battleHp[kind];
          }
 
-         if(this.aliveList[0] > 0) {
-            if(heroIds[0] >= 0) {
-               if(hintText != null) {
-                  // The hint script loads only when hasSavedTeam is set. heroIds[0] is still
+         if(this.partyAliveList[0] > 0) {
+            if(monsterIds[0] >= 0) {
+               if(winScript != null) {
+                  // The hint script loads only when scriptedBattle is set. monsterIds[0] is still
                   // cleared either way.
-                  if(hasSavedTeam) {
-                     ScriptEngine.loadScript(gameMidlet, hintText);
+                  if(scriptedBattle) {
+                     ScriptEngine.loadScript(mapPack, winScript);
                   }
 
-                  heroIds[0] = -1;
+                  monsterIds[0] = -1;
                }
             }
 
-            hasSavedTeam = false;
+            scriptedBattle = false;
             gameState = 18;
             clampValues();
             this.endBattle();
             stepsSinceEncounter = 0;
-            busy2 = false;
+            inputLocked = false;
             break;
          }
 
-         heroIds[0] = -1;
+         monsterIds[0] = -1;
          clampValues();
          this.endBattle();
          stepsSinceEncounter = 0;
          gameState = 18;
-         busy2 = false;
-         // This path runs when the count is not positive and loads "/end.s" from coPak.
-         ScriptEngine.loadScript(coPak, "/end.s");
+         inputLocked = false;
+         // This path runs when the count is not positive and loads "/end.s" from commonPack.
+         ScriptEngine.loadScript(commonPack, "/end.s");
          break;
       case 30:
-         // isFinishDone is left unchanged only for activeIndex values 5, 6, 17 and 18.
+         // burstDone is left unchanged only for activeIndex values 5, 6, 17 and 18.
          if(activeIndex != 5 && activeIndex != 6 && activeIndex != 17 && activeIndex != 18) {
-            this.isFinishDone = false;
+            this.burstDone = false;
          }
 
-         defending = false;
+         partyCasting = false;
          this.isAreaSkill = true;
-         // Damage is applied here only when skill param 1 is 0. The escaped flag spreads it to every
+         // Damage is applied here only when skill param 1 is 0. The targetsAll flag spreads it to every
          // unit in heroes. Energy is floored at 0, which also zeroes spawnDelay.
          if(getSkillParam(this.activeIndex, 1) == 0) {
-            if(this.escaped) {
-               for(int unit = 0; unit < heroes.length; ++unit) {
-                  energy[unit] -= this.lastDamage;
-                  if(energy[unit] < 0) {
-                     energy[unit] = 0;
-                     heroes[unit].spawnDelay = 0;
+            if(this.targetsAll) {
+               for(int unit = 0; unit < monsters.length; ++unit) {
+                  monsterHp[unit] -= this.lastDamage;
+                  if(monsterHp[unit] < 0) {
+                     monsterHp[unit] = 0;
+                     monsters[unit].spawnDelay = 0;
                   }
                }
             } else {
-               energy[activeHeroIndex] -= this.lastDamage;
-               if(energy[activeHeroIndex] < 0) {
-                  energy[activeHeroIndex] = 0;
-                  heroes[activeHeroIndex].spawnDelay = 0;
+               monsterHp[chosenTarget] -= this.lastDamage;
+               if(monsterHp[chosenTarget] < 0) {
+                  monsterHp[chosenTarget] = 0;
+                  monsters[chosenTarget].spawnDelay = 0;
                }
             }
          }
@@ -7697,24 +7697,24 @@ public final class GameState extends Canvas implements Runnable {
          this.changeState(28);
          break;
       case 31:
-         isSkillCasting = false;
-         this.isFinishDone = false;
+         monsterCasting = false;
+         this.burstDone = false;
          this.changeState(27);
          break;
       case 32:
-         this.escaped = false;
-         forceAttack = false;
-         enemyTurn = false;
-         busy2 = true;
+         this.targetsAll = false;
+         partyHit = false;
+         monstersHit = false;
+         inputLocked = true;
          aniReset = false;
          this.battleEnded = true;
-         // Rewards are given only while the count at aliveList[0] is positive. Case 27 sets it
+         // Rewards are given only while the count at partyAliveList[0] is positive. Case 27 sets it
          // to 0 before calling here, so that path always takes the else branch.
-         if(this.aliveList[0] > 0) {
+         if(this.partyAliveList[0] > 0) {
             int attackSum = 0;
 
-            for(int unit = 0; unit < heroes.length; ++unit) {
-               attackSum += heroes[unit].attack * 10;
+            for(int unit = 0; unit < monsters.length; ++unit) {
+               attackSum += monsters[unit].attack * 10;
             }
 
             int exp;
@@ -7725,10 +7725,10 @@ public final class GameState extends Canvas implements Runnable {
                exp = (UiAssets.random.nextInt() >>> 1) % 20;
             }
 
-            // A positive forcedDamage replaces the rolled value, but the multipliers and halving
+            // A positive fixedExp replaces the rolled value, but the multipliers and halving
             // below still apply.
-            if(forcedDamage > 0) {
-               exp = forcedDamage;
+            if(fixedExp > 0) {
+               exp = fixedExp;
             }
 
             // expMultiplier 1, 2 and 3 scale by 2, 4 and 5. bonusTier 1 then scales by 1.5 with
@@ -7748,8 +7748,8 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // Experience is halved once if any Actor in items is dying, however many are.
-            for(int j = 0; j < items.size(); ++j) {
-               if(((Actor)items.elementAt(j)).dying) {
+            for(int j = 0; j < party.size(); ++j) {
+               if(((Actor)party.elementAt(j)).dying) {
                   exp /= 2;
                   break;
                }
@@ -7757,8 +7757,8 @@ public final class GameState extends Canvas implements Runnable {
 
             int moneyBase = 0;
 
-            for(int unit = 0; unit < heroes.length; ++unit) {
-               moneyBase += heroes[unit].phase * 20;
+            for(int unit = 0; unit < monsters.length; ++unit) {
+               moneyBase += monsters[unit].phase * 20;
             }
 
             // The reward is moneyBase plus 0 up to moneyBase / 5 - 1. Phases 3 and 2 give a base
@@ -7769,47 +7769,47 @@ public final class GameState extends Canvas implements Runnable {
             if(dropItem > 0) {
                // The array keeps two slots ahead for the money and drop lines. lines counts how
                // many are filled, so the per-member experience lines start after them.
-               this.menuItemsA = new String[items.size() + 2];
+               this.rewardLines = new String[party.size() + 2];
                // Actor counts stop at 99.
                if(baseCounts[dropItem] < 99) {
                   ++baseCounts[dropItem];
                }
 
-               this.menuItemsA[0] = "得到铜钱：" + money;
+               this.rewardLines[0] = "得到铜钱：" + money;
                ++lines;
-               this.menuItemsA[1] = "得到：" + armNames[dropItem];
+               this.rewardLines[1] = "得到：" + armNames[dropItem];
                ++lines;
             } else {
                int dropped;
                if((dropped = pickDropItem()) > 0) {
-                  this.menuItemsA = new String[items.size() + 2];
-                  this.menuItemsA[0] = "得到铜钱：" + money;
+                  this.rewardLines = new String[party.size() + 2];
+                  this.rewardLines[0] = "得到铜钱：" + money;
                   ++lines;
                   if(baseCounts[dropped] < 99) {
                      ++baseCounts[dropped];
                   }
 
-                  this.menuItemsA[1] = "得到：" + armNames[dropped];
+                  this.rewardLines[1] = "得到：" + armNames[dropped];
                   ++lines;
                } else {
-                  this.menuItemsA = new String[items.size() + 1];
-                  this.menuItemsA[0] = "得到铜钱：" + money;
+                  this.rewardLines = new String[party.size() + 1];
+                  this.rewardLines[0] = "得到铜钱：" + money;
                   ++lines;
                }
             }
 
-            if(enemies.length != 1) {
-               for(int member = 0; member < enemies.length; ++member) {
-                  this.menuItemsA[member + lines] = enemies[member].tag + " " + "经验：" + "+" + exp;
+            if(partyFighters.length != 1) {
+               for(int member = 0; member < partyFighters.length; ++member) {
+                  this.rewardLines[member + lines] = partyFighters[member].tag + " " + "经验：" + "+" + exp;
                }
             } else {
-               this.menuItemsA[lines] = "经验：+" + exp;
+               this.rewardLines[lines] = "经验：+" + exp;
             }
 
             // Buff timers are cleared and stats restored from the base values for the first four
             // slots once the battle ends.
             for(int j = 0; j < 4; ++j) {
-               attackBuff[j] = defenseBuff[j] = slotKillCount[j] = 0;
+               attackBuff[j] = defenseBuff[j] = speedBuff[j] = 0;
                attack[j] = Math.abs(this.baseAttack[j]);
                currentDefense[j] = Math.abs(this.baseDefense[j]);
                currentSpeed[j] = Math.abs(this.baseSpeed[j]);
@@ -7817,8 +7817,8 @@ public final class GameState extends Canvas implements Runnable {
 
             Vector levelUps = new Vector(10);
 
-            for(int member = 0; member < enemies.length; ++member) {
-               int kind = enemies[member].kind;
+            for(int member = 0; member < partyFighters.length; ++member) {
+               int kind = partyFighters[member].kind;
                // Level 50 is the cap. Members at the cap get no experience.
                if(heroLevels[kind] < 50) {
                   int oldLevel = heroLevels[kind];
@@ -7831,18 +7831,18 @@ public final class GameState extends Canvas implements Runnable {
                         expProgress[kind] += 500L;
                      }
 
-                     // cooldownTimers[kind] holds the cumulative threshold already passed. A level
+                     // levelStartExp[kind] holds the cumulative threshold already passed. A level
                      // is gained when progress reaches it plus getLevelCost(kind).
-                     if(expProgress[kind] >= cooldownTimers[kind] + getLevelCost(kind)) {
-                        cooldownTimers[kind] += getLevelCost(kind);
+                     if(expProgress[kind] >= levelStartExp[kind] + getLevelCost(kind)) {
+                        levelStartExp[kind] += getLevelCost(kind);
                         UiAssets.timer.levelUp(kind);
                      }
                   }
 
                   String prefix = "";
                   if(oldLevel < heroLevels[kind]) {
-                     if(enemies.length > 1) {
-                        prefix = enemies[member].tag + " ";
+                     if(partyFighters.length > 1) {
+                        prefix = partyFighters[member].tag + " ";
                      }
 
                      levelUps.addElement(prefix + "升级至：" + heroLevels[kind]);
@@ -7851,22 +7851,22 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // The result message lasts 10 ticks, or 20 when there are level-up lines to show.
-            this.messageTimer = 10;
+            this.resultTimer = 10;
             if(levelUps.size() > 0) {
-               this.labels = new String[levelUps.size()];
+               this.levelUpLines = new String[levelUps.size()];
 
                for(int j = 0; j < levelUps.size(); ++j) {
-                  this.labels[j] = (String)levelUps.elementAt(j);
+                  this.levelUpLines[j] = (String)levelUps.elementAt(j);
                }
 
-               this.messageTimer = 20;
+               this.resultTimer = 20;
             }
          } else {
             this.battleWon = false;
-            this.messageTimer = 10;
+            this.resultTimer = 10;
          }
 
-         busy2 = false;
+         inputLocked = false;
          break;
       case 37:
          this.changeState(28);
@@ -7874,53 +7874,53 @@ public final class GameState extends Canvas implements Runnable {
          this.hasLoaded = false;
          break;
       case 38:
-         forceAttack = false;
-         if(activeEnemyIndex >= 0) {
-            // Each tick takes damageBase from currentHp. soundIndex counts the remaining ticks, and
+         partyHit = false;
+         if(hitMemberIndex >= 0) {
+            // Each tick takes damageBase from battleHp. soundIndex counts the remaining ticks, and
             // the status clears once it drops below 0. If action 32 runs, execution continues
             // here.
-            currentHp[enemies[activeEnemyIndex].kind] -= this.damageBase;
-            if(currentHp[enemies[activeEnemyIndex].kind] <= 0) {
-               currentHp[enemies[activeEnemyIndex].kind] = 0;
-               enemies[activeEnemyIndex].dying = true;
-               --this.aliveList[0];
-               if(this.aliveList[0] <= 0) {
-                  this.aliveList[0] = 0;
+            battleHp[partyFighters[hitMemberIndex].kind] -= this.damageBase;
+            if(battleHp[partyFighters[hitMemberIndex].kind] <= 0) {
+               battleHp[partyFighters[hitMemberIndex].kind] = 0;
+               partyFighters[hitMemberIndex].dying = true;
+               --this.partyAliveList[0];
+               if(this.partyAliveList[0] <= 0) {
+                  this.partyAliveList[0] = 0;
                   this.applyAction(32);
                }
             }
 
-            --this.enemyStates[activeEnemyIndex].soundIndex;
-            if(this.enemyStates[activeEnemyIndex].soundIndex < 0) {
-               this.enemyStates[activeEnemyIndex].spriteIndex = 0;
+            --this.partyStates[hitMemberIndex].soundIndex;
+            if(this.partyStates[hitMemberIndex].soundIndex < 0) {
+               this.partyStates[hitMemberIndex].spriteIndex = 0;
             }
 
-            activeEnemyIndex = -1;
+            hitMemberIndex = -1;
          }
          break;
       case 39:
-         enemyTurn = false;
-         if(activeHeroIndex >= 0) {
-            // Each tick takes damageDealt from energy. A unit reaching 0 dies, and soundIndex
+         monstersHit = false;
+         if(chosenTarget >= 0) {
+            // Each tick takes damageDealt from monsterHp. A unit reaching 0 dies, and soundIndex
             // counts down the effect as in case 38.
-            energy[activeHeroIndex] -= this.damageDealt;
-            if(energy[activeHeroIndex] <= 0) {
-               energy[activeHeroIndex] = 0;
-               heroes[activeHeroIndex].spawnDelay = 0;
-               heroes[activeHeroIndex].dying = true;
-               --this.heroAliveList[0];
-               if(this.heroAliveList[0] <= 0) {
-                  this.heroAliveList[0] = 0;
+            monsterHp[chosenTarget] -= this.damageDealt;
+            if(monsterHp[chosenTarget] <= 0) {
+               monsterHp[chosenTarget] = 0;
+               monsters[chosenTarget].spawnDelay = 0;
+               monsters[chosenTarget].dying = true;
+               --this.monsterAliveList[0];
+               if(this.monsterAliveList[0] <= 0) {
+                  this.monsterAliveList[0] = 0;
                   this.applyAction(32);
                }
             }
 
-            --this.heroStates[activeHeroIndex].soundIndex;
-            if(this.heroStates[activeHeroIndex].soundIndex < 0) {
-               this.heroStates[activeHeroIndex].spriteIndex = 0;
+            --this.monsterStates[chosenTarget].soundIndex;
+            if(this.monsterStates[chosenTarget].soundIndex < 0) {
+               this.monsterStates[chosenTarget].spriteIndex = 0;
             }
 
-            activeHeroIndex = -1;
+            chosenTarget = -1;
          }
          break;
       case 40:
@@ -7938,17 +7938,17 @@ public final class GameState extends Canvas implements Runnable {
 
       if(action == 24) {
          this.sortTurnQueue();
-         // sortTurnQueue must run first. A front value of 0 to 2 starts the activeIndex2 queue.
-         // Larger values start frameDelays at value minus 3, so 4 gives 1. A last index of -1
+         // sortTurnQueue must run first. A front value of 0 to 2 starts the partyQueue queue.
+         // Larger values start monsterQueue at value minus 3, so 4 gives 1. A last index of -1
          // marks that queue empty.
-         if(touchRegions[0][0] <= 2) {
-            activeIndex2[0] = touchRegions[0][0];
-            this.heroLastIndex = -1;
-            this.enemyLastIndex = 0;
+         if(turnQueue[0][0] <= 2) {
+            partyQueue[0] = turnQueue[0][0];
+            this.monsterLastIndex = -1;
+            this.partyLastIndex = 0;
          } else {
-            frameDelays[0] = touchRegions[0][0] - 3;
-            this.heroLastIndex = 0;
-            this.enemyLastIndex = -1;
+            monsterQueue[0] = turnQueue[0][0] - 3;
+            this.monsterLastIndex = 0;
+            this.partyLastIndex = -1;
          }
       }
 
@@ -7961,60 +7961,60 @@ public final class GameState extends Canvas implements Runnable {
       if(this.activeIndex != -1 && getSkillParam(this.activeIndex, 8) != 0) {
          switch(getSkillParam(this.activeIndex, 8)) {
          case 1:
-            this.enemyStates[unit].spriteIndex = 1;
-            this.enemyStates[unit].soundIndex = getSkillParam(this.activeIndex, 9);
-            this.enemyStates[unit].pageIndex = getSkillParam(this.activeIndex, 10);
+            this.partyStates[unit].spriteIndex = 1;
+            this.partyStates[unit].soundIndex = getSkillParam(this.activeIndex, 9);
+            this.partyStates[unit].pageIndex = getSkillParam(this.activeIndex, 10);
             break;
          case 2:
-            this.enemyStates[unit].spriteIndex = 2;
-            this.enemyStates[unit].tileIndex = getSkillParam(this.activeIndex, 9);
+            this.partyStates[unit].spriteIndex = 2;
+            this.partyStates[unit].tileIndex = getSkillParam(this.activeIndex, 9);
             break;
          case 3:
-            this.enemyStates[unit].spriteIndex = 3;
-            this.enemyStates[unit].effectIndex = getSkillParam(this.activeIndex, 9);
+            this.partyStates[unit].spriteIndex = 3;
+            this.partyStates[unit].effectIndex = getSkillParam(this.activeIndex, 9);
             break;
          // Effects 4, 5 and 6 exclude each other. Applying one stat bonus restores the other two
          // stats from their base arrays and clears their timers.
          case 4:
-            attackBuff[enemies[unit].kind] = getSkillParam(this.activeIndex, 9);
-            attack[enemies[unit].kind] = this.baseAttack[enemies[unit].kind];
-            attack[enemies[unit].kind] += getSkillParam(this.activeIndex, 10);
-            if(defenseBuff[enemies[unit].kind] != 0) {
-               defenseBuff[enemies[unit].kind] = 0;
-               currentDefense[enemies[unit].kind] = this.baseDefense[enemies[unit].kind];
+            attackBuff[partyFighters[unit].kind] = getSkillParam(this.activeIndex, 9);
+            attack[partyFighters[unit].kind] = this.baseAttack[partyFighters[unit].kind];
+            attack[partyFighters[unit].kind] += getSkillParam(this.activeIndex, 10);
+            if(defenseBuff[partyFighters[unit].kind] != 0) {
+               defenseBuff[partyFighters[unit].kind] = 0;
+               currentDefense[partyFighters[unit].kind] = this.baseDefense[partyFighters[unit].kind];
             }
 
-            if(slotKillCount[enemies[unit].kind] != 0) {
-               slotKillCount[enemies[unit].kind] = 0;
-               currentSpeed[enemies[unit].kind] = this.baseSpeed[enemies[unit].kind];
+            if(speedBuff[partyFighters[unit].kind] != 0) {
+               speedBuff[partyFighters[unit].kind] = 0;
+               currentSpeed[partyFighters[unit].kind] = this.baseSpeed[partyFighters[unit].kind];
             }
             break;
          case 5:
-            defenseBuff[enemies[unit].kind] = getSkillParam(this.activeIndex, 9);
-            currentDefense[enemies[unit].kind] = this.baseDefense[enemies[unit].kind];
-            currentDefense[enemies[unit].kind] += getSkillParam(this.activeIndex, 10);
-            if(attackBuff[enemies[unit].kind] != 0) {
-               attackBuff[enemies[unit].kind] = 0;
-               attack[enemies[unit].kind] = this.baseAttack[enemies[unit].kind];
+            defenseBuff[partyFighters[unit].kind] = getSkillParam(this.activeIndex, 9);
+            currentDefense[partyFighters[unit].kind] = this.baseDefense[partyFighters[unit].kind];
+            currentDefense[partyFighters[unit].kind] += getSkillParam(this.activeIndex, 10);
+            if(attackBuff[partyFighters[unit].kind] != 0) {
+               attackBuff[partyFighters[unit].kind] = 0;
+               attack[partyFighters[unit].kind] = this.baseAttack[partyFighters[unit].kind];
             }
 
-            if(slotKillCount[enemies[unit].kind] != 0) {
-               slotKillCount[enemies[unit].kind] = 0;
-               currentSpeed[enemies[unit].kind] = this.baseSpeed[enemies[unit].kind];
+            if(speedBuff[partyFighters[unit].kind] != 0) {
+               speedBuff[partyFighters[unit].kind] = 0;
+               currentSpeed[partyFighters[unit].kind] = this.baseSpeed[partyFighters[unit].kind];
             }
             break;
          case 6:
-            slotKillCount[enemies[unit].kind] = getSkillParam(this.activeIndex, 9);
-            currentSpeed[enemies[unit].kind] = this.baseSpeed[enemies[unit].kind];
-            currentSpeed[enemies[unit].kind] += getSkillParam(this.activeIndex, 10);
-            if(attackBuff[enemies[unit].kind] != 0) {
-               attackBuff[enemies[unit].kind] = 0;
-               attack[enemies[unit].kind] = this.baseAttack[enemies[unit].kind];
+            speedBuff[partyFighters[unit].kind] = getSkillParam(this.activeIndex, 9);
+            currentSpeed[partyFighters[unit].kind] = this.baseSpeed[partyFighters[unit].kind];
+            currentSpeed[partyFighters[unit].kind] += getSkillParam(this.activeIndex, 10);
+            if(attackBuff[partyFighters[unit].kind] != 0) {
+               attackBuff[partyFighters[unit].kind] = 0;
+               attack[partyFighters[unit].kind] = this.baseAttack[partyFighters[unit].kind];
             }
 
-            if(defenseBuff[enemies[unit].kind] != 0) {
-               defenseBuff[enemies[unit].kind] = 0;
-               currentDefense[enemies[unit].kind] = this.baseDefense[enemies[unit].kind];
+            if(defenseBuff[partyFighters[unit].kind] != 0) {
+               defenseBuff[partyFighters[unit].kind] = 0;
+               currentDefense[partyFighters[unit].kind] = this.baseDefense[partyFighters[unit].kind];
             }
             break;
          default:

@@ -73,7 +73,7 @@ public final class ScriptEngine {
         ScriptEngine.blockEnd = 0;
         if (!pack.hasResource(fileName)) {
             System.out.println("FileName : " + fileName);
-            pack = GameState.coPak;
+            pack = GameState.commonPack;
         }
 
         ScriptEngine.runState = 2;
@@ -159,7 +159,7 @@ public final class ScriptEngine {
             case 4: {
                 this.showMessage(this.getArg(line, 1), this.getIntArg(line, 2), false);
                 GameState.clearBackground = this.getBoolArg(line, 3);
-                GameState.musicOn = this.getBoolArg(line, 4);
+                GameState.fadeAfterMessage = this.getBoolArg(line, 4);
                 break;
             }
             case 6: {
@@ -167,9 +167,9 @@ public final class ScriptEngine {
                 ScriptEngine.runState = 0;
                 String nextScript = this.getArg(line, 1);
                 if (nextScript.equals("olds")) {
-                    ScriptEngine.loadScript(GameState.gameMidlet, "/" + ScriptEngine.getVar("olds") + ".s");
+                    ScriptEngine.loadScript(GameState.mapPack, "/" + ScriptEngine.getVar("olds") + ".s");
                 } else {
-                    ScriptEngine.loadScript(GameState.gameMidlet, nextScript);
+                    ScriptEngine.loadScript(GameState.mapPack, nextScript);
                 }
 
                 // loadScript resets lineIndex to 0, but advance increments after this command
@@ -334,7 +334,7 @@ public final class ScriptEngine {
             }
             case 20: {
                 GameState.battleLoaded = false;
-                GameState.hasSavedTeam = true;
+                GameState.scriptedBattle = true;
                 ScriptEngine.enterBattle(this.getIntArg(line, 1));
                 CondorHeroMidlet.gameData.readBattleArgs(line, 2);
                 break;
@@ -355,21 +355,21 @@ public final class ScriptEngine {
             }
             case 27: {
                 GameState.nameCount = 2;
-                GameState.lastChoice = this.getArg(line, 1);
-                GameState.heroNames[0] = this.getArg(line, 2);
-                GameState.heroNames[1] = this.getArg(line, 3);
-                GameState.heroNames[2] = this.getArg(line, 4);
-                if (GameState.heroNames[2] != null && !GameState.heroNames[2].equals("")) {
+                GameState.choiceScript = this.getArg(line, 1);
+                GameState.choiceLabels[0] = this.getArg(line, 2);
+                GameState.choiceLabels[1] = this.getArg(line, 3);
+                GameState.choiceLabels[2] = this.getArg(line, 4);
+                if (GameState.choiceLabels[2] != null && !GameState.choiceLabels[2].equals("")) {
                     ++GameState.nameCount;
                 }
 
-                GameState.heroNames[3] = this.getArg(line, 5);
-                if (GameState.heroNames[3] != null && !GameState.heroNames[3].equals("")) {
+                GameState.choiceLabels[3] = this.getArg(line, 5);
+                if (GameState.choiceLabels[3] != null && !GameState.choiceLabels[3].equals("")) {
                     ++GameState.nameCount;
                 }
 
-                GameState.heroNames[4] = this.getArg(line, 6);
-                if (GameState.heroNames[4] != null && !GameState.heroNames[4].equals("")) {
+                GameState.choiceLabels[4] = this.getArg(line, 6);
+                if (GameState.choiceLabels[4] != null && !GameState.choiceLabels[4].equals("")) {
                     ++GameState.nameCount;
                 }
 
@@ -402,10 +402,10 @@ public final class ScriptEngine {
                 break;
             }
             case 34: {
-                GameState.keyMap = new int[this.getIntArg(line, 1)];
+                GameState.shopStock = new int[this.getIntArg(line, 1)];
                 int i = 0;
-                while (i < GameState.keyMap.length) {
-                    GameState.keyMap[i] = this.getIntArg(line, (i + 2));
+                while (i < GameState.shopStock.length) {
+                    GameState.shopStock[i] = this.getIntArg(line, (i + 2));
                     ++i;
                 }
 
@@ -450,17 +450,17 @@ public final class ScriptEngine {
                 // still opens an empty message box.
                 String report = "";
                 int i = 0;
-                while (i < GameState.items.size()) {
-                    int role = ((Actor) GameState.items.elementAt(i)).kind;
-                    GameState.cooldownTimers[role] = GameState.cooldownTimers[role] + GameState.getLevelCost(role);
-                    GameState.expProgress[role] = GameState.cooldownTimers[role];
+                while (i < GameState.party.size()) {
+                    int role = ((Actor) GameState.party.elementAt(i)).kind;
+                    GameState.levelStartExp[role] = GameState.levelStartExp[role] + GameState.getLevelCost(role);
+                    GameState.expProgress[role] = GameState.levelStartExp[role];
                     if (GameState.heroLevels[role] < 50) {
                         this.levelUp(role);
                         if (!report.equals("")) {
                             report = report + "\n";
                         }
 
-                        report = report + ((Actor) GameState.items.elementAt(i)).name + " " + "升级至：" + GameState.heroLevels[role];
+                        report = report + ((Actor) GameState.party.elementAt(i)).name + " " + "升级至：" + GameState.heroLevels[role];
                     }
 
                     ++i;
@@ -474,7 +474,7 @@ public final class ScriptEngine {
                 // The loop restores four fixed role slots regardless of party size, so hp and mp
                 // arrays must hold at least four entries.
                 while (i < 4) {
-                    GameState.curLife[i] = GameState.attackValues[i];
+                    GameState.curLife[i] = GameState.heroMaxHp[i];
                     GameState.curMana[i] = GameState.heroMaxMp[i];
                     ++i;
                 }
@@ -517,11 +517,11 @@ public final class ScriptEngine {
             }
             case 44: {
                 int i = 0;
-                while (i < GameState.items.size()) {
-                    int role = ((Actor) GameState.items.elementAt(i)).kind;
+                while (i < GameState.party.size()) {
+                    int role = ((Actor) GameState.party.elementAt(i)).kind;
                     // Each member loses a tenth of max hp, but never drops below 1, so this cannot
                     // kill. For maxHp 95 the loss is 9.
-                    GameState.curLife[role] -= GameState.attackValues[role] / 10;
+                    GameState.curLife[role] -= GameState.heroMaxHp[role] / 10;
                     if (GameState.curLife[role] < 1) {
                         GameState.curLife[role] = 1;
                     }
@@ -547,10 +547,10 @@ public final class ScriptEngine {
             }
             case 53: {
                 int count = this.getIntArg(line, 1);
-                GameState.heroPool = new int[count];
+                GameState.monsterPool = new int[count];
                 int i = 0;
                 while (i < count) {
-                    GameState.heroPool[i] = this.getIntArg(line, (i + 2));
+                    GameState.monsterPool[i] = this.getIntArg(line, (i + 2));
                     ++i;
                 }
 
@@ -562,13 +562,13 @@ public final class ScriptEngine {
                 GameState.encounterRange = this.getIntArg(line, 3);
                 System.out.println("遇到敌人几率:" + GameState.encounterRange);
                 if (enabled) {
-                    GameState.combatLocked = true;
-                    GameState.godMode = true;
+                    GameState.encountersActive = true;
+                    GameState.encountersEnabled = true;
                     break;
                 }
 
-                GameState.combatLocked = false;
-                GameState.godMode = false;
+                GameState.encountersActive = false;
+                GameState.encountersEnabled = false;
                 break;
             }
             case 62: {
@@ -589,14 +589,14 @@ public final class ScriptEngine {
                 break;
             }
             case 66: {
-                GameState.savedIds[0] = this.getIntArg(line, 1) - 1;
+                GameState.questIds[0] = this.getIntArg(line, 1) - 1;
                 break;
             }
             case 68: {
                 int offset = this.getIntArg(line, 1);
                 // Offsets count from the last party slot, since party members are the first
                 // entries in npcs. With a party of 2, offset 1 addresses npcs[2].
-                int index = (GameState.items.size() - 1) + offset;
+                int index = (GameState.party.size() - 1) + offset;
                 ((Actor) ScriptEngine.npcs.elementAt(index)).dirY = ((byte) ScriptEngine.parseDirection(this.getArg(line, 2).toLowerCase()));
                 ((Actor) ScriptEngine.npcs.elementAt(index)).health = this.getIntArg(line, 3);
                 ((Actor) ScriptEngine.npcs.elementAt(index)).invincible = this.getBoolArg(line, 4);
@@ -606,8 +606,8 @@ public final class ScriptEngine {
                 int fromOffset = this.getIntArg(line, 1);
                 int toOffset = this.getIntArg(line, 2);
                 boolean enabled = this.getBoolArg(line, 3);
-                int from = (GameState.items.size() - 1) + fromOffset;
-                int to = (GameState.items.size() - 1) + toOffset;
+                int from = (GameState.party.size() - 1) + fromOffset;
+                int to = (GameState.party.size() - 1) + toOffset;
                 while (from <= to) {
                     ((Actor) ScriptEngine.npcs.elementAt(from)).health = (enabled ? 1 : 0);
                     ++from;
@@ -670,35 +670,35 @@ public final class ScriptEngine {
             }
             case 82: {
                 GameState.battleLoaded = false;
-                GameState.hasSavedTeam = true;
+                GameState.scriptedBattle = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), -1});
                 CondorHeroMidlet.gameData.readBattleArgs(line, 3);
                 break;
             }
             case 83: {
                 GameState.battleLoaded = false;
-                GameState.hasSavedTeam = true;
+                GameState.scriptedBattle = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3)});
                 CondorHeroMidlet.gameData.readBattleArgs(line, 4);
                 break;
             }
             case 84: {
-                GameState.heroes[0].attack += this.getIntArg(line, 1);
-                GameState.heroes[0].defense += this.getIntArg(line, 2);
-                GameState.heroes[0].maxHealth += this.getIntArg(line, 3);
+                GameState.monsters[0].attack += this.getIntArg(line, 1);
+                GameState.monsters[0].defense += this.getIntArg(line, 2);
+                GameState.monsters[0].maxHealth += this.getIntArg(line, 3);
                 break;
             }
             case 85: {
                 GameState.battleLoaded = false;
-                GameState.hasSavedTeam = true;
+                GameState.scriptedBattle = true;
                 ScriptEngine.enterBattleWith(new int[]{this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3)});
                 GameState.dropItem = this.getIntArg(line, 4);
-                GameState.playerName = this.getArg(line, 5);
-                GameState.currentMapName = this.getArg(line, 6);
-                GameState.hintText = this.getArg(line, 7);
+                GameState.battleStartScript = this.getArg(line, 5);
+                GameState.monsterSpecialScript = this.getArg(line, 6);
+                GameState.winScript = this.getArg(line, 7);
                 GameState.enemyCount = this.getIntArg(line, 8);
-                GameState.forcedDamage = this.getIntArg(line, 9);
-                GameState.mapWidth = this.getIntArg(line, 10);
+                GameState.fixedExp = this.getIntArg(line, 9);
+                GameState.monsterSkillId = this.getIntArg(line, 10);
                 break;
             }
             case 86: {
@@ -771,7 +771,7 @@ public final class ScriptEngine {
                 break;
             }
             case 91: {
-                GameState.gameMode = this.getIntArg(line, 1);
+                GameState.battlefieldId = this.getIntArg(line, 1);
                 break;
             }
             case 92: {
@@ -872,24 +872,24 @@ public final class ScriptEngine {
     private static void showSpeech(String speaker, int portraitId, String text) {
         UiAssets.paused = false;
         GameState.lineIndex = 0;
-        GameState.savedState = 0;
+        GameState.linesRevealed = 0;
         GameState.charIndex = 0;
-        GameState.pageToggle = false;
-        GameState.title = speaker;
-        if (GameState.backgroundImage == null && portraitId != -1) {
+        GameState.pageRevealed = false;
+        GameState.speakerName = speaker;
+        if (GameState.portraitImage == null && portraitId != -1) {
             if (portraitId == 0) {
-                GameState.backgroundImage = ImageLoader.loadImage("/head/say0.png");
+                GameState.portraitImage = ImageLoader.loadImage("/head/say0.png");
             } else if (portraitId == 1) {
-                GameState.backgroundImage = ImageLoader.loadImage("/head/say1.png");
+                GameState.portraitImage = ImageLoader.loadImage("/head/say1.png");
             } else if (portraitId == 2) {
-                GameState.backgroundImage = ImageLoader.loadImage("/head/say2.png");
+                GameState.portraitImage = ImageLoader.loadImage("/head/say2.png");
             }
         }
 
-        if (GameState.backgroundImage == null) {
-            GameState.pageLabels = ImageLoader.splitText(text, 190);
+        if (GameState.portraitImage == null) {
+            GameState.speechLines = ImageLoader.splitText(text, 190);
         } else {
-            GameState.pageLabels = ImageLoader.splitText(text, 120);
+            GameState.speechLines = ImageLoader.splitText(text, 120);
         }
 
         GameState.gameState = 8;
@@ -904,14 +904,14 @@ public final class ScriptEngine {
     private void gainExp(int amount) {
         String report = "获得" + amount + "经验";
         int i = 0;
-        while (i < GameState.items.size()) {
-            Actor member = (Actor) GameState.items.elementAt(i);
+        while (i < GameState.party.size()) {
+            Actor member = (Actor) GameState.party.elementAt(i);
             if (!member.dying) {
                 int role = member.kind;
                 int oldLevel = GameState.heroLevels[role];
                 GameState.expProgress[role] += amount;
-                while (GameState.expProgress[role] >= GameState.cooldownTimers[role] + GameState.getLevelCost(role)) {
-                    GameState.cooldownTimers[role] += GameState.getLevelCost(role);
+                while (GameState.expProgress[role] >= GameState.levelStartExp[role] + GameState.getLevelCost(role)) {
+                    GameState.levelStartExp[role] += GameState.getLevelCost(role);
                     this.levelUp(role);
                 }
 
@@ -1110,26 +1110,26 @@ public final class ScriptEngine {
     private void showNpcSpeech(String speaker, String text, int mode) {
         UiAssets.paused = false;
         GameState.lineIndex = 0;
-        GameState.savedState = 0;
+        GameState.linesRevealed = 0;
         GameState.charIndex = 0;
-        GameState.pageToggle = false;
-        GameState.title = speaker;
+        GameState.pageRevealed = false;
+        GameState.speakerName = speaker;
         int npcId = this.findNpcId(speaker);
         Actor npc = this.getNpc(npcId);
-        if (GameState.backgroundImage == null) {
+        if (GameState.portraitImage == null) {
             if (npc.kind == 0) {
-                GameState.backgroundImage = ImageLoader.loadImage("/head/say0.png");
+                GameState.portraitImage = ImageLoader.loadImage("/head/say0.png");
             } else if (npc.kind == 1) {
-                GameState.backgroundImage = ImageLoader.loadImage("/head/say1.png");
+                GameState.portraitImage = ImageLoader.loadImage("/head/say1.png");
             } else if (npc.kind == 2) {
-                GameState.backgroundImage = ImageLoader.loadImage("/head/say2.png");
+                GameState.portraitImage = ImageLoader.loadImage("/head/say2.png");
             }
         }
 
-        if (GameState.backgroundImage == null) {
-            GameState.pageLabels = ImageLoader.splitText(text, 190);
+        if (GameState.portraitImage == null) {
+            GameState.speechLines = ImageLoader.splitText(text, 190);
         } else {
-            GameState.pageLabels = ImageLoader.splitText(text, 120);
+            GameState.speechLines = ImageLoader.splitText(text, 120);
         }
 
         // A negative mode opens the speech in state 9 and marks it not closable by the player.
@@ -1148,19 +1148,19 @@ public final class ScriptEngine {
         // messages from overwriting the state to return to with 10. The box is centred vertically
         // at 17 pixels per line: 3 lines gives a top of (320-51)/2 = 134.
         if (GameState.gameState != 10) {
-            GameState.confirmKey = GameState.gameState;
+            GameState.previousState = GameState.gameState;
         }
 
-        GameState.bonusLevel = duration;
-        GameState.animTick = 0;
+        GameState.messageDuration = duration;
+        GameState.messageTime = 0;
         GameState.clearBackground = false;
-        GameState.equipNames = ImageLoader.splitText(text, 180);
-        GameState.activePanel = new ScrollText(GameState.equipNames, 8, (320 - (GameState.equipNames.length * 17)) / 2, GameState.equipNames.length, 1, GameState.screenHeight - 50);
-        GameState.activePanel.showCursor = false;
-        GameState.activePanel.clipText = false;
-        ScrollText.activeMenu = GameState.activePanel;
-        GameState.activePanel.centerHorizontally();
-        GameState.activePanel.reset();
+        GameState.messageLines = ImageLoader.splitText(text, 180);
+        GameState.messagePanel = new ScrollText(GameState.messageLines, 8, (320 - (GameState.messageLines.length * 17)) / 2, GameState.messageLines.length, 1, GameState.screenHeight - 50);
+        GameState.messagePanel.showCursor = false;
+        GameState.messagePanel.clipText = false;
+        ScrollText.activeMenu = GameState.messagePanel;
+        GameState.messagePanel.centerHorizontally();
+        GameState.messagePanel.reset();
         GameState.gameState = 10;
         ScriptEngine.runState = 2;
     }
@@ -1213,7 +1213,7 @@ public final class ScriptEngine {
         a.applyDirection(direction);
         ScriptEngine.npcs.addElement(a);
         if (a.flipped) {
-            GameState.items.addElement(a);
+            GameState.party.addElement(a);
         }
 
         ScriptEngine.runState = 1;
@@ -1222,7 +1222,7 @@ public final class ScriptEngine {
 
     private static void openPanel(int kind, int value, int extra) {
         UiAssets.paused = false;
-        GameState.busy2 = true;
+        GameState.inputLocked = true;
         GameState.offsetX = kind;
         GameState.offsetY = value;
         GameState.scrollStep = extra;
@@ -1232,15 +1232,15 @@ public final class ScriptEngine {
 
     private static void loadScene(String scene) {
         GameState.gameState = 16;
-        GameState.busy2 = false;
+        GameState.inputLocked = false;
         if (UiAssets.sceneBase != null) {
             UiAssets.sceneBase.moveTarget = -1;
         }
 
         GameState.nextScene = scene;
         GameState.pageIndex = 0;
-        GameState.fadeImage = ImageLoader.loadImage("/menu/loading.png");
-        GameState.barImage = ImageLoader.loadImage("/menu/loading_block.png");
+        GameState.loadingImage = ImageLoader.loadImage("/menu/loading.png");
+        GameState.loadingBarImage = ImageLoader.loadImage("/menu/loading_block.png");
     }
 
     private static void restoreMap() {
@@ -1250,12 +1250,12 @@ public final class ScriptEngine {
             UiAssets.currentStage = GameState.startY;
             UiAssets.sceneBase.screenX = GameState.lastX;
             UiAssets.sceneBase.screenY = GameState.lastY;
-            UiAssets.sceneBase.worldX = GameState.lastWidth;
-            UiAssets.sceneBase.worldY = GameState.lastHeight;
+            UiAssets.sceneBase.worldX = GameState.lastScreenX;
+            UiAssets.sceneBase.worldY = GameState.lastScreenY;
             UiAssets.sceneBase.dirY = GameState.lastDirection;
             int i = 0;
-            while (i < GameState.items.size()) {
-                Actor member = (Actor) GameState.items.elementAt(i);
+            while (i < GameState.party.size()) {
+                Actor member = (Actor) GameState.party.elementAt(i);
                 if (GameState.curLife[member.kind] <= 0) {
                     member.dying = true;
                 }
@@ -1264,8 +1264,8 @@ public final class ScriptEngine {
             }
         }
 
-        GameState.fadeImage = null;
-        GameState.barImage = null;
+        GameState.loadingImage = null;
+        GameState.loadingBarImage = null;
         if (ScriptEngine.getVar("R1") == 1) {
             ScriptEngine.setVar("R1", 2);
         }
@@ -1294,10 +1294,10 @@ public final class ScriptEngine {
         }
 
         ScriptEngine.resetWorld();
-        GameState.gameMidlet = null;
+        GameState.mapPack = null;
         System.gc();
         GameState.currentPakPath = packPath;
-        GameState.gameMidlet = new PackFile(packPath);
+        GameState.mapPack = new PackFile(packPath);
         ScriptEngine.runState = 1;
         return true;
     }
@@ -1307,11 +1307,11 @@ public final class ScriptEngine {
      * A full array silently drops the new skill, but the announcement is still shown.
      */
     private void learnSkill(byte role, byte skill, boolean announce) {
-        int slot = GameState.flagBytes[role];
+        int slot = GameState.lastSkillIndex[role];
         ++slot;
-        if (slot < GameState.equippedIds[role].length) {
-            GameState.equippedIds[role][slot] = skill;
-            ++GameState.flagBytes[role];
+        if (slot < GameState.skillIds[role].length) {
+            GameState.skillIds[role][slot] = skill;
+            ++GameState.lastSkillIndex[role];
         }
 
         if (announce) {
@@ -1387,11 +1387,11 @@ public final class ScriptEngine {
 
     private static void initFighter(int role) {
         GameState.expProgress[role] = 0L;
-        GameState.cooldownTimers[role] = 0L;
-        GameState.expireTimers[role] = 0L;
+        GameState.levelStartExp[role] = 0L;
+        GameState.lastLevelCost[role] = 0L;
         GameState.heroLevels[role] = 1;
         GameState.curLife[role] = GameState.getBaseStat(role, 2);
-        GameState.attackValues[role] = GameState.curLife[role];
+        GameState.heroMaxHp[role] = GameState.curLife[role];
         GameState.curMana[role] = GameState.getBaseStat(role, 3);
         GameState.heroMaxMp[role] = GameState.curMana[role];
         GameState.currentSpeed[role] = GameState.getBaseStat(role, 4);
@@ -1400,12 +1400,12 @@ public final class ScriptEngine {
         GameState.currentDefense[role] = GameState.getBaseStat(role, 8);
         int i = 0;
         while (i < 20) {
-            GameState.equippedIds[role][i] = -1;
+            GameState.skillIds[role][i] = -1;
             ++i;
         }
 
-        GameState.flagBytes[role] = -1;
-        GameState.slotKillCount[role] = 0;
+        GameState.lastSkillIndex[role] = -1;
+        GameState.speedBuff[role] = 0;
         GameState.defenseBuff[role] = 0;
         GameState.attackBuff[role] = 0;
     }
@@ -1417,7 +1417,7 @@ public final class ScriptEngine {
      * variable always mirrors role 0.
      */
     public final void levelUp(int role) {
-        GameState.expireTimers[role] = GameState.getLevelCost(role);
+        GameState.lastLevelCost[role] = GameState.getLevelCost(role);
         ++GameState.heroLevels[role];
         ScriptEngine.setVar("level", GameState.heroLevels[0]);
         switch (role) {
@@ -1480,7 +1480,7 @@ public final class ScriptEngine {
             ++slot;
         }
 
-        GameState.attackValues[role] = (GameState.attackValues[role] * growth[0]) / 100;
+        GameState.heroMaxHp[role] = (GameState.heroMaxHp[role] * growth[0]) / 100;
         GameState.heroMaxMp[role] = (GameState.heroMaxMp[role] * growth[1]) / 100;
         GameState.attack[role] = (GameState.attack[role] * growth[2]) / 100;
         GameState.currentDefense[role] = (GameState.currentDefense[role] * growth[3]) / 100;
@@ -1493,15 +1493,15 @@ public final class ScriptEngine {
         // Only the matching party member is checked. A living one is healed to full; a dead one
         // keeps its hp, while mp is refilled either way.
         int i = 0;
-        while (i < GameState.items.size()) {
-            if (((Actor) GameState.items.elementAt(i)).kind != role) {
+        while (i < GameState.party.size()) {
+            if (((Actor) GameState.party.elementAt(i)).kind != role) {
                 ++i;
                 continue;
             }
 
-            if (!(((Actor) GameState.items.elementAt(i)).dying)) {
-                GameState.curLife[role] = GameState.attackValues[role];
-                GameState.currentHp[role] = GameState.attackValues[role];
+            if (!(((Actor) GameState.party.elementAt(i)).dying)) {
+                GameState.curLife[role] = GameState.heroMaxHp[role];
+                GameState.battleHp[role] = GameState.heroMaxHp[role];
             }
 
             break;
@@ -1515,7 +1515,7 @@ public final class ScriptEngine {
      * NPC.
      */
     private void removeNpc(int id) {
-        GameState.defaultTeamId = -1;
+        GameState.touchedNpcId = -1;
         int index = ScriptEngine.indexOfNpc(id);
         if (index < 0) {
             return;
@@ -1540,7 +1540,7 @@ public final class ScriptEngine {
         // speed 4 and 3 tiles, that is 3*5-1 = 14. The NPC's speed must divide the tile width and
         // be non-zero.
         ScriptEngine.npcMoves[index].stepLimit = (tiles * (UiAssets.effectRef.tileWidth / speed)) - 1;
-        GameState.disabled = true;
+        GameState.scriptedMoving = true;
         ScriptEngine.runState = 2;
     }
 
@@ -1558,19 +1558,19 @@ public final class ScriptEngine {
 
             Actor member = (Actor) ScriptEngine.npcs.elementAt(index);
             member.flipped = true;
-            int size = GameState.items.size();
+            int size = GameState.party.size();
             if (size > 1) {
                 // keep party members ordered by role id
-                if (((Actor) GameState.items.elementAt(size - 1)).kind > member.kind) {
-                    Actor last = (Actor) GameState.items.elementAt(size - 1);
-                    GameState.items.removeElementAt(size - 1);
-                    GameState.items.addElement(member);
-                    GameState.items.addElement(last);
+                if (((Actor) GameState.party.elementAt(size - 1)).kind > member.kind) {
+                    Actor last = (Actor) GameState.party.elementAt(size - 1);
+                    GameState.party.removeElementAt(size - 1);
+                    GameState.party.addElement(member);
+                    GameState.party.addElement(last);
                 } else {
-                    GameState.items.addElement((Actor) ScriptEngine.npcs.elementAt(index));
+                    GameState.party.addElement((Actor) ScriptEngine.npcs.elementAt(index));
                 }
             } else {
-                GameState.items.addElement((Actor) ScriptEngine.npcs.elementAt(index));
+                GameState.party.addElement((Actor) ScriptEngine.npcs.elementAt(index));
             }
 
             if (id == 1) {
@@ -1586,7 +1586,7 @@ public final class ScriptEngine {
                 return;
             }
 
-            GameState.items.removeElementAt(partyIndex);
+            GameState.party.removeElementAt(partyIndex);
             int index = ScriptEngine.findNpcIndex(id, 1);
             ((Actor) ScriptEngine.npcs.elementAt(index)).flipped = false;
             ((Actor) ScriptEngine.npcs.elementAt(index)).talkable = false;
@@ -1612,25 +1612,25 @@ public final class ScriptEngine {
     private static void addEffect(boolean show, String imageName, int x, int y, int dx, int dy, boolean inPixels) {
         if (!show) {
             int i = 0;
-            while (i < GameState.buttonImages.length) {
-                GameState.buttonImages[i] = null;
+            while (i < GameState.effectImages.length) {
+                GameState.effectImages[i] = null;
                 ++i;
             }
 
-            GameState.cameraX = 0;
+            GameState.effectCount = 0;
             return;
         }
 
-        GameState.spriteFrames[GameState.cameraX] = dx;
-        GameState.spriteDirs[GameState.cameraX] = dy;
-        if (GameState.gameMidlet.hasResource(imageName)) {
-            GameState.buttonImages[GameState.cameraX] = GameState.gameMidlet.getImage(imageName);
+        GameState.effectTransforms[GameState.effectCount] = dx;
+        GameState.effectDirs[GameState.effectCount] = dy;
+        if (GameState.mapPack.hasResource(imageName)) {
+            GameState.effectImages[GameState.effectCount] = GameState.mapPack.getImage(imageName);
         } else {
-            GameState.buttonImages[GameState.cameraX] = ImageLoader.loadImage(imageName);
+            GameState.effectImages[GameState.effectCount] = ImageLoader.loadImage(imageName);
         }
-        GameState.spriteX[GameState.cameraX] = (!inPixels ? x * 20 : x);
-        GameState.spriteY[GameState.cameraX] = (!inPixels ? y * 20 : y);
-        ++GameState.cameraX;
+        GameState.effectX[GameState.effectCount] = (!inPixels ? x * 20 : x);
+        GameState.effectY[GameState.effectCount] = (!inPixels ? y * 20 : y);
+        ++GameState.effectCount;
     }
 
     public static void enterBattle(int enemyId) {
@@ -1638,11 +1638,11 @@ public final class ScriptEngine {
         CondorHeroMidlet.gameData.changeState(24);
         GameState.battleTurn = 0;
         GameState.battleOver = false;
-        GameState.cursorPos = -1;
+        GameState.sceneMode = -1;
         GameState.stepsSinceEncounter = 0;
         ScriptEngine.runState = 0;
         ScriptEngine.lines.removeAllElements();
-        GameState.heroIds[0] = enemyId;
+        GameState.monsterIds[0] = enemyId;
     }
 
     private static void enterBattleWith(int[] enemyIds) {
@@ -1650,19 +1650,19 @@ public final class ScriptEngine {
         CondorHeroMidlet.gameData.changeState(24);
         GameState.battleTurn = 0;
         GameState.battleOver = false;
-        GameState.cursorPos = -1;
+        GameState.sceneMode = -1;
         GameState.stepsSinceEncounter = 0;
         ScriptEngine.runState = 0;
         ScriptEngine.lines.removeAllElements();
-        GameState.heroIds = enemyIds;
+        GameState.monsterIds = enemyIds;
     }
 
     private static void removeSkill(byte role) {
-        --GameState.flagBytes[role];
+        --GameState.lastSkillIndex[role];
     }
 
     private static void playEffect(String name) {
-        GameState.busy2 = true;
+        GameState.inputLocked = true;
         CondorHeroMidlet.gameData.showMessage(name, 3);
         ScriptEngine.runState = 2;
     }
@@ -1683,7 +1683,7 @@ public final class ScriptEngine {
     }
 
     private static void setNpcActive(int index, int actionId) {
-        GameState.busy2 = true;
+        GameState.inputLocked = true;
         ScriptEngine.runState = 2;
         ((Actor) ScriptEngine.npcs.elementAt(index)).playingAction = true;
         ((Actor) ScriptEngine.npcs.elementAt(index)).actionAnim = actionId;
@@ -1698,7 +1698,7 @@ public final class ScriptEngine {
      */
     public final boolean checkMovable(Actor actor) {
         if (actor.row == 0) {
-            GameState.fileIndex = -1;
+            GameState.facingTile = -1;
         }
 
         GameState.hitWall = false;
@@ -1734,7 +1734,7 @@ public final class ScriptEngine {
 
         if (nextX < 0 || nextY < 0 || nextX + actor.hitWidth >= UiAssets.effectRef.pixelWidth || nextY + actor.hitHeight >= UiAssets.effectRef.pixelHeight) {
             if (actor.row == 0) {
-                GameState.defaultTeamId = -1;
+                GameState.touchedNpcId = -1;
             }
 
             return false;
@@ -1742,7 +1742,7 @@ public final class ScriptEngine {
 
         int tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop);
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1752,7 +1752,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop + actor.hitHeight);
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1762,7 +1762,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft, boxTop + (actor.hitHeight / 2));
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1772,7 +1772,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop + (actor.hitHeight / 2));
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1782,7 +1782,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft, boxTop);
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1792,7 +1792,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop);
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1802,7 +1802,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop + actor.hitHeight);
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1812,7 +1812,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft, boxTop + actor.hitHeight);
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1822,7 +1822,7 @@ public final class ScriptEngine {
 
         tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop + (actor.hitHeight / 2));
         if (actor.row == 0) {
-            GameState.fileIndex = tile;
+            GameState.facingTile = tile;
         }
 
         if (!UiAssets.effectRef.isPassableAt(tile)) {
@@ -1856,18 +1856,18 @@ public final class ScriptEngine {
             if (!free) {
                 if (actor.equals(UiAssets.sceneBase)) {
                     // the player bumped into an npc: start its talk script if it has one
-                    GameState.defaultTeamId = other.row;
-                    if (this.getNpc(GameState.defaultTeamId) != null && ScriptEngine.runState == 0 && GameState.activeDialog == null && this.getNpc(GameState.defaultTeamId).talkable) {
-                        this.getNpc(GameState.defaultTeamId).setDirectionKey(UiAssets.sceneBase.dirY);
+                    GameState.touchedNpcId = other.row;
+                    if (this.getNpc(GameState.touchedNpcId) != null && ScriptEngine.runState == 0 && GameState.battleMenu == null && this.getNpc(GameState.touchedNpcId).talkable) {
+                        this.getNpc(GameState.touchedNpcId).setDirectionKey(UiAssets.sceneBase.dirY);
                         if (UiAssets.sceneBase.actionKey > 0) {
-                            ScriptEngine.loadScript(GameState.gameMidlet, this.getNpc(GameState.defaultTeamId).label);
+                            ScriptEngine.loadScript(GameState.mapPack, this.getNpc(GameState.touchedNpcId).label);
                         }
 
                         ScriptEngine.runState = 1;
                     }
                 }
 
-                GameState.battleEnded2 = true;
+                GameState.blockedByNpc = true;
                 return false;
             }
 
@@ -1951,7 +1951,7 @@ public final class ScriptEngine {
     private static int findNpcIndex(int roleId, int source) {
         Vector list = ScriptEngine.npcs;
         if (source == 0) {
-            list = GameState.items;
+            list = GameState.party;
         }
 
         int i = 0;
@@ -2095,20 +2095,20 @@ public final class ScriptEngine {
         UiAssets.currentStage = 0;
         UiAssets.currentScene = 0;
         int i = 0;
-        while (i < GameState.buttonImages.length) {
-            GameState.buttonImages[i] = null;
+        while (i < GameState.effectImages.length) {
+            GameState.effectImages[i] = null;
             ++i;
         }
 
         GameState.battleLoaded = true;
         ScriptEngine.resetWorld();
-        GameState.keyFireHeldFlag = false;
-        GameState.downPressed = false;
+        GameState.keyUpHeld = false;
+        GameState.keyDownHeld = false;
         GameState.keyLeftHeld = false;
         GameState.keyRightHeld = false;
-        GameState.disabled = false;
-        GameState.godMode = false;
-        GameState.combatLocked = false;
+        GameState.scriptedMoving = false;
+        GameState.encountersEnabled = false;
+        GameState.encountersActive = false;
         UiAssets.currentStage = 0;
         UiAssets.currentScene = 0;
         GameState.stepsSinceEncounter = 0;
@@ -2116,15 +2116,15 @@ public final class ScriptEngine {
         UiAssets.paused = false;
         ScriptEngine.setVar("money", GameState.money);
         System.gc();
-        GameState.lastMessage = ScriptEngine.scriptName;
+        GameState.mapScriptName = ScriptEngine.scriptName;
         GameState.npcCounter = 0;
         UiAssets.sceneBase.reset();
         ScriptEngine.npcs.addElement(UiAssets.sceneBase);
-        GameState.items.addElement(UiAssets.sceneBase);
+        GameState.party.addElement(UiAssets.sceneBase);
         UiAssets.effectRef = null;
-        UiAssets.effectRef = new TileMap(GameState.gameMidlet, mapFile, 240, 320, true);
-        GameState.hintText2 = spawnScript;
-        GameState.cameraX = 0;
+        UiAssets.effectRef = new TileMap(GameState.mapPack, mapFile, 240, 320, true);
+        GameState.mapTitle = spawnScript;
+        GameState.effectCount = 0;
         ScriptEngine.runState = 1;
         if (ScriptEngine.getVar("R1") == 2) {
             this.spawnNpc(1, 1, UiAssets.sceneBase.screenX / UiAssets.effectRef.tileWidth, UiAssets.sceneBase.screenY / UiAssets.effectRef.tileHeight, true, true, null, 0, 0, false);
@@ -2145,12 +2145,12 @@ public final class ScriptEngine {
     public static void resetWorld() {
         ScriptEngine.npcs.removeAllElements();
         ScriptEngine.npcs = new Vector();
-        GameState.items.removeAllElements();
-        GameState.menuBuffer = null;
-        GameState.frameImages = null;
+        GameState.party.removeAllElements();
+        GameState.imageCacheNames = null;
+        GameState.imageCache = null;
         System.gc();
-        GameState.menuBuffer = new String[GameState.pageSize];
-        GameState.frameImages = new Image[GameState.pageSize];
+        GameState.imageCacheNames = new String[GameState.imageCacheSize];
+        GameState.imageCache = new Image[GameState.imageCacheSize];
         GameState.imageCount = 0;
     }
 

@@ -89,15 +89,15 @@ public final class ScrollText{
     }
 
     public final void centerHorizontally(){
-        x = GameState.halfCellSize + (GameState.panelWidth - itemWidth * columns) / 2;
+        x = GameState.panelX + (GameState.panelWidth - itemWidth * columns) / 2;
     }
 
     public final void centerVertically(){
         if(compact)
             pad = 0;
         // Centres visibleRows rows, each itemHeight + pad tall, below a top offset of
-        // GameState.fullCellSize.
-        y = GameState.fullCellSize + (GameState.panelHeight - (itemHeight + pad) * visibleRows) / 2;
+        // GameState.panelY.
+        y = GameState.panelY + (GameState.panelHeight - (itemHeight + pad) * visibleRows) / 2;
     }
 
     public final void paint(Graphics graphics){
@@ -128,10 +128,10 @@ public final class ScrollText{
             // cursorOffsets gives each cell's position in the 85 px icon. Shift binds looser than
             // minus, so this is (screenWidth - 85) / 2.
             int i1 = GameState.screenWidth - 85 >> 1;
-            graphics.drawImage(GameState.iconImage, i1, 100, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(GameState.arrowImage, i1 + cursorOffsets[scrollRow][0], 100 + cursorOffsets[scrollRow][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameState.fightMenuImage, i1, 100, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameState.fightCursorImage, i1 + cursorOffsets[scrollRow][0], 100 + cursorOffsets[scrollRow][1], Graphics.TOP | Graphics.LEFT);
             for(int k0 = 0; k0 < 5; k0++)
-                ImageLoader.drawImageClipped(graphics, GameState.menuText, 0, k0 * 24, 24, 24, i1 + cursorOffsets[k0][0], 100 + cursorOffsets[k0][1]);
+                ImageLoader.drawImageClipped(graphics, GameState.fightTextImage, 0, k0 * 24, 24, 24, i1 + cursorOffsets[k0][0], 100 + cursorOffsets[k0][1]);
 
             return;
         }
@@ -171,20 +171,20 @@ public final class ScrollText{
                         graphics.drawString(items[index], drawX + (itemWidth - TextStyle.defaultFont.stringWidth(items[index]) >> 1) - 1, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     // Scroll hints: an arrow above the first row when rows are hidden above, and
-                    // one below the last row when items remain below. animTick/2%3 bobs them by 0
+                    // one below the last row when items remain below. messageTime/2%3 bobs them by 0
                     // to 2 px.
                     if(scrollRow > 0 && row == scrollRow){
-                        ImageLoader.drawRotatedRegion(graphics, GameState.adImage, 0, 0, GameState.adImage.getWidth(), GameState.adImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, drawX + offset + itemWidth / 2 - 9, (drawY - 17 + offset) - GameState.animTick / 2 % 3);
+                        ImageLoader.drawRotatedRegion(graphics, GameState.scrollArrowImage, 0, 0, GameState.scrollArrowImage.getWidth(), GameState.scrollArrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, drawX + offset + itemWidth / 2 - 9, (drawY - 17 + offset) - GameState.messageTime / 2 % 3);
                     }
                     if(scrollRow + visibleRows < items.length && row == (scrollRow + visibleRows) - 1)
-                        graphics.drawImage(GameState.adImage, drawX + offset + itemWidth / 2 - 9, drawY + itemHeight - 1 + offset + GameState.animTick / 2 % 3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(GameState.scrollArrowImage, drawX + offset + itemWidth / 2 - 9, drawY + itemHeight - 1 + offset + GameState.messageTime / 2 % 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         if(hasDescription){
             // selected indexes the equipped row for the active enemy's kind. The text wraps at 154
             // px and the box grows by fontHeight per line.
-            String ss = GameState.skillDescriptions[GameState.equippedIds[GameState.enemies[GameState.activeIndex2[0]].kind][selected]];
+            String ss = GameState.skillDescriptions[GameState.skillIds[GameState.partyFighters[GameState.partyQueue[0]].kind][selected]];
             String as[] = ImageLoader.splitText(ss, 154);
             GameState.drawBar(graphics, 25, 172, 190, as.length * TextStyle.fontHeight + 18 + 18);
             graphics.setColor(0xffffff);

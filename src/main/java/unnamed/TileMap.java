@@ -98,7 +98,7 @@ public final class TileMap {
                 String name = dataIn.readUTF();
                 // The first tile set's name is kept, so endBattle can reload it after a battle.
                 if (i == 0) {
-                    GameState.startupMapPath = name;
+                    GameState.firstTileSetName = name;
                 }
                 this.tileImages[i] = loadImage(loader, name);
             }

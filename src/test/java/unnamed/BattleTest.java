@@ -10,9 +10,9 @@ public class BattleTest {
     @Test
     public void scriptedBattleWithSkillAndAttacksPaysRewards() throws Exception {
         Emulator.newGame();
-        ScriptEngine.loadScript(GameState.gameMidlet, "/bandit.s");
+        ScriptEngine.loadScript(GameState.mapPack, "/bandit.s");
         Emulator.toCommandMenu();
-        int[] energy = (int[]) Emulator.field("energy");
+        int[] energy = (int[]) Emulator.field("monsterHp");
         int before = energy[0];
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
@@ -23,11 +23,11 @@ public class BattleTest {
         Emulator.toCommandMenu();
         assertTrue(energy[0] < before);
         // hero 0 poisoned as a skill's status 1 does it: one last tick of 10 (within 5) after its attack
-        final FrameCycler status = ((FrameCycler[]) Emulator.field("enemyStates"))[0];
+        final FrameCycler status = ((FrameCycler[]) Emulator.field("partyStates"))[0];
         status.spriteIndex = 1;
         status.soundIndex = 0;
         status.pageIndex = 10;
-        int hp = GameState.currentHp[0];
+        int hp = GameState.battleHp[0];
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(new Emulator.Condition() {
@@ -35,7 +35,7 @@ public class BattleTest {
                 return status.spriteIndex == 0;
             }
         });
-        assertTrue(GameState.currentHp[0] <= hp - 5);
+        assertTrue(GameState.battleHp[0] <= hp - 5);
         // a battle script's 47 stops the music; the map's music is back after the fight
         UiAssets.sceneRef.release();
         UiAssets.sceneRef = null;
@@ -49,7 +49,7 @@ public class BattleTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 // /win.s removes the bandit, then its /join.s adds hero 1 to the party
-                return UiAssets.timer.getNpc(2) == null && GameState.items.size() == 2;
+                return UiAssets.timer.getNpc(2) == null && GameState.party.size() == 2;
             }
         });
         assertNotNull(UiAssets.sceneRef);

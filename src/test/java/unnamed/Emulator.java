@@ -78,7 +78,7 @@ public final class Emulator {
 
     /** Presses 5 until the battle's command menu is up. */
     public static void toCommandMenu() throws Exception {
-        while (GameState.activeDialog == null) {
+        while (GameState.battleMenu == null) {
             press(FIRE);
         }
     }

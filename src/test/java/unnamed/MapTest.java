@@ -33,7 +33,7 @@ public class MapTest {
             }
         });
         assertEquals(0, ScriptEngine.getVar("s"));
-        assertEquals(1, GameState.cameraX);
+        assertEquals(1, GameState.effectCount);
     }
 
     @Test

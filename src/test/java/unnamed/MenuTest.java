@@ -24,15 +24,15 @@ public class MenuTest {
             }
         };
         Emulator.waitFor(idle);
-        if (GameState.items.size() == 1) {
-            ScriptEngine.loadScript(GameState.gameMidlet, "/bandit.s");
+        if (GameState.party.size() == 1) {
+            ScriptEngine.loadScript(GameState.mapPack, "/bandit.s");
             Emulator.waitForState(8);
             while (GameState.gameState != 18) {
                 Emulator.press(Emulator.FIRE);
             }
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return GameState.items.size() == 2 && ScriptEngine.runState == 0;
+                    return GameState.party.size() == 2 && ScriptEngine.runState == 0;
                 }
             });
         }
@@ -49,7 +49,7 @@ public class MenuTest {
     static Object menuField(String name) throws Exception {
         java.lang.reflect.Field f = GameMenuScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(Emulator.field("audio"));
+        return f.get(Emulator.field("menuScreen"));
     }
 
     @Test
@@ -82,13 +82,13 @@ public class MenuTest {
         assertTrue(UiAssets.settings.isVisible());
         assertEquals(mp - 8, GameState.curMana[0]);
         // hero 1's 回春 revives hero 0 at 15% of max HP for 20 MP
-        Actor hero = (Actor) GameState.items.elementAt(0);
+        Actor hero = (Actor) GameState.party.elementAt(0);
         hero.dying = true;
         GameState.curLife[0] = 0;
         mp = GameState.curMana[1];
         keys(new int[] {Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE});
         assertFalse(hero.dying);
-        assertEquals(GameState.attackValues[0] * 15 / 100, GameState.curLife[0]);
+        assertEquals(GameState.heroMaxHp[0] * 15 / 100, GameState.curLife[0]);
         assertEquals(mp - 20, GameState.curMana[1]);
         keys(new int[] {Emulator.RSK, Emulator.RSK});
         assertEquals(18, GameState.gameState);
@@ -114,15 +114,15 @@ public class MenuTest {
 
     @Test
     public void aHeroWithoutSkillsIgnoresTheSkillKeys() throws Exception {
-        byte last = GameState.flagBytes[1];
+        byte last = GameState.lastSkillIndex[1];
         int mp = GameState.curMana[1];
-        GameState.flagBytes[1] = -1;
+        GameState.lastSkillIndex[1] = -1;
         try {
             // 人物, hero 1 with no skill learned: up, down and 5 do nothing
             keys(new int[] {Emulator.RSK, Emulator.FIRE, Emulator.RIGHT, Emulator.DOWN, Emulator.UP, Emulator.FIRE});
             assertEquals(mp, GameState.curMana[1]);
         } finally {
-            GameState.flagBytes[1] = last;
+            GameState.lastSkillIndex[1] = last;
         }
         keys(new int[] {Emulator.RSK, Emulator.RSK});
         assertEquals(18, GameState.gameState);
@@ -131,8 +131,8 @@ public class MenuTest {
     @Test
     public void equipsTheHeroInTheSlotAndShowsSixOfManySwords() throws Exception {
         // hero 2 in the second slot, as after hero 1 leaves and hero 2 joins; swords 10 to 30 owned too
-        Actor second = (Actor) GameState.items.elementAt(1);
-        GameState.items.setElementAt(new Actor(2, GameState.npcCounter), 1);
+        Actor second = (Actor) GameState.party.elementAt(1);
+        GameState.party.setElementAt(new Actor(2, GameState.npcCounter), 1);
         for (int item = 10; item <= 30; item += 5) {
             GameState.baseCounts[item] = 1;
         }
@@ -146,7 +146,7 @@ public class MenuTest {
             }
             // an empty cell unequips
             keys(new int[] {Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE, Emulator.RSK, Emulator.RSK});
-            GameState.items.setElementAt(second, 1);
+            GameState.party.setElementAt(second, 1);
         }
         assertEquals(-1, GameState.equipmentSlots[2][0]);
     }

@@ -11,7 +11,7 @@ public class NewGameTest {
         Emulator.newGame();
         assertEquals(800, GameState.money);
         assertEquals(1, GameState.baseCounts[45]);
-        assertEquals(0, GameState.equippedIds[0][0]);
+        assertEquals(0, GameState.skillIds[0][0]);
         Actor player = UiAssets.sceneBase;
         assertEquals(32, player.screenX);
 

@@ -16,7 +16,7 @@ public class PauseTest {
         Emulator.press(Emulator.DOWN);
         assertEquals(true, UiAssets.sceneBase.screenY > 32);
 
-        ScriptEngine.loadScript(GameState.gameMidlet, "/bandit.s");
+        ScriptEngine.loadScript(GameState.mapPack, "/bandit.s");
         Emulator.toCommandMenu();
         CondorHeroMidlet.gameData.hideNotify();
         assertEquals(105, GameState.gameState);
