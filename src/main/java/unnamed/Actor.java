@@ -166,7 +166,7 @@ public final class Actor {
      */
     int nextIdleFrame() {
         this.idleTick++;
-        if (this.idleTick >= this.path.getPartCount(0)) {
+        if (this.idleTick >= this.path.getFrameCount(0)) {
             this.idleTick = 0;
         }
         return this.idleTick;
@@ -174,7 +174,7 @@ public final class Actor {
 
     int nextWalkFrame() {
         this.walkTick++;
-        if (this.walkTick >= this.path.getPartCount(1)) {
+        if (this.walkTick >= this.path.getFrameCount(1)) {
             this.walkTick = 0;
         }
         return this.walkTick;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChoiceDialog{
 
     ChoiceDialog(){
-        finished = false;
+        visible = false;
         padding = 5;
         width = 150;
         // Shift binds looser than minus, so x is (240 - 150) / 2 = 45 and centerX is 120.
@@ -19,12 +19,12 @@ public final class ChoiceDialog{
         height = options.length * (TextStyle.fontHeight + padding) + 3 * padding;
         y = GameState.screenHeight - height >> 1;
 
-        UiAssets.player.drawBox(graphics, x, y, width, height, 0);
+        UiAssets.windowBorder.drawBox(graphics, x, y, width, height, 0);
         graphics.setColor(0xffffff);
         for(int i = 0; i < options.length; i++){
-            centerY = y + 2 * padding + i * (TextStyle.fontHeight + padding);
+            optionY = y + 2 * padding + i * (TextStyle.fontHeight + padding);
             // Anchor 17 is TOP|HCENTER, so each option is centred on centerX.
-            graphics.drawString(options[i], centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(options[i], centerX, optionY, Graphics.TOP | Graphics.HCENTER);
         }
 
         highlightWidth = width - 40;
@@ -38,13 +38,13 @@ public final class ChoiceDialog{
         graphics.drawRect(highlightX - 1, highlightY - 1, highlightWidth + 2, highlightHeight + 2);
     }
 
-    public final boolean isFinished(){
-        return finished;
+    public final boolean isVisible(){
+        return visible;
     }
 
     static ChoiceDialog instance;
     public String options[];
-    public boolean finished;
+    public boolean visible;
     public byte selectedIndex;
     private int padding;
     private int width;
@@ -52,7 +52,7 @@ public final class ChoiceDialog{
     private int x;
     private int y;
     private int centerX;
-    private int centerY;
+    private int optionY;
     private int highlightX;
     private int highlightY;
     private int highlightWidth;

@@ -7,91 +7,91 @@ package unnamed;
 public final class FrameCycler {
 
     public FrameCycler(SpriteAnimation animation) {
-        tileIndex = -1;
-        soundIndex = -1;
-        effectIndex = -1;
-        spriteIndex = 0;
-        sceneIndex = 0;
-        textIndex = 0;
-        itemIndex = 0;
-        playerIndex = 0;
-        timerIndex = 0;
-        bankIndex = 0;
-        pageIndex = 0;
-        // Limits A to C are fixed here from the part counts of groups 0, 2 and 3. nextSprite and
-        // nextText read their limits again on every call.
-        limitA = animation.getPartCount(0);
-        limitB = animation.getPartCount(2);
-        limitC = animation.getPartCount(3);
+        paralysisTurns = -1;
+        poisonTurns = -1;
+        sleepTurns = -1;
+        ailment = 0;
+        attackBoostTurns = 0;
+        defenseBoostTurns = 0;
+        speedBoostTurns = 0;
+        baseAttack = 0;
+        baseDefense = 0;
+        baseSpeed = 0;
+        poisonDamage = 0;
+        // The idle, dying and hurt frame counts are fixed here from animations 0, 2 and 3.
+        // nextParalyzedFrame and nextSleepingFrame read their limits again on every call.
+        idleFrameCount = animation.getFrameCount(0);
+        dyingFrameCount = animation.getFrameCount(2);
+        hurtFrameCount = animation.getFrameCount(3);
     }
 
-    public final int nextFrameA() {
-        frameA++;
-        if (frameA >= limitA) {
-            frameA = 0;
+    public final int nextIdleFrame() {
+        idleFrame++;
+        if (idleFrame >= idleFrameCount) {
+            idleFrame = 0;
         }
-        return frameA;
+        return idleFrame;
     }
 
-    public final int nextFrameB() {
-        frameB++;
-        if (frameB >= limitB) {
-            frameB = 0;
+    public final int nextDyingFrame() {
+        dyingFrame++;
+        if (dyingFrame >= dyingFrameCount) {
+            dyingFrame = 0;
         }
-        return frameB;
+        return dyingFrame;
     }
 
-    public final int nextFrameC() {
-        frameC++;
-        if (frameC >= limitC) {
-            frameC = 0;
+    public final int nextHurtFrame() {
+        hurtFrame++;
+        if (hurtFrame >= hurtFrameCount) {
+            hurtFrame = 0;
         }
-        return frameC;
+        return hurtFrame;
     }
 
-    public final int nextFrameD() {
-        frameD++;
+    public final int nextPoisonedFrame() {
+        poisonedFrame++;
         // Cycles 0 to 8.
-        if (frameD >= 9) {
-            frameD = 0;
+        if (poisonedFrame >= 9) {
+            poisonedFrame = 0;
         }
-        return frameD;
+        return poisonedFrame;
     }
 
-    public final int nextSprite() {
-        frameE++;
-        if (frameE >= GameState.paralyzedAnim.getPartCount(0)) {
-            frameE = 0;
+    public final int nextParalyzedFrame() {
+        paralyzedFrame++;
+        if (paralyzedFrame >= GameState.paralyzedAnim.getFrameCount(0)) {
+            paralyzedFrame = 0;
         }
-        return frameE;
+        return paralyzedFrame;
     }
 
-    public final int nextText() {
-        frameF++;
-        if (frameF >= GameState.sleepingAnim.getPartCount(0)) {
-            frameF = 0;
+    public final int nextSleepingFrame() {
+        sleepingFrame++;
+        if (sleepingFrame >= GameState.sleepingAnim.getFrameCount(0)) {
+            sleepingFrame = 0;
         }
-        return frameF;
+        return sleepingFrame;
     }
 
-    private int frameA;
-    private int limitA;
-    private int frameB;
-    private int limitB;
-    private int frameC;
-    private int limitC;
-    private int frameD;
-    private int frameE;
-    private int frameF;
-    public int spriteIndex;
-    public int tileIndex;
-    public int soundIndex;
-    public int effectIndex;
-    public int sceneIndex;
-    public int textIndex;
-    public int itemIndex;
-    public int playerIndex;
-    public int timerIndex;
-    public int bankIndex;
-    public int pageIndex;
+    private int idleFrame;
+    private int idleFrameCount;
+    private int dyingFrame;
+    private int dyingFrameCount;
+    private int hurtFrame;
+    private int hurtFrameCount;
+    private int poisonedFrame;
+    private int paralyzedFrame;
+    private int sleepingFrame;
+    public int ailment;
+    public int paralysisTurns;
+    public int poisonTurns;
+    public int sleepTurns;
+    public int attackBoostTurns;
+    public int defenseBoostTurns;
+    public int speedBoostTurns;
+    public int baseAttack;
+    public int baseDefense;
+    public int baseSpeed;
+    public int poisonDamage;
 }

@@ -44,7 +44,7 @@ public final class GameMenuScreen
     private int cellWidth;//单元格宽高
     private int cellHeight;
     private Actor[] partyMembers;
-    private static String[] skillNames; //队员名称
+    private static String[] memberNames; //队员名称
     /** 头像面板 */
     private  Image[] faceImages;
     private Image[] roleNameImages;//角色名字
@@ -56,7 +56,7 @@ public final class GameMenuScreen
     private final int[] gearRowY;
     /** 物品列表 */
     public static byte[] inventory;
-    private int pageCount;
+    private int inventoryRowCount;
     /** 物品光标select */
     public static int inventoryCursor = 0;
 	private boolean equipMode;
@@ -75,10 +75,10 @@ public final class GameMenuScreen
     private int gridX;
     private Image topBarImage;
     private Image armTextImage;
-    private ScrollingLabel messageBox;
+    private ScrollingLabel helpBox;
 	private int currentHeroId;
     /** 内置文字 */
-    private String[] descLines;
+    private String[] questLines;
     private int gridDrawX;
     private int gridDrawY;
 	private int gridPanelX;	
@@ -282,49 +282,49 @@ public final class GameMenuScreen
     }
 
     /**
-     * Rebuilds the static inventory list and pageCount. In mode 0 it takes the list as GameState
-     * returns it. Any other mode keeps only ids 45 to 71, excluding 63 to 67.
+     * Rebuilds the static inventory list and inventoryRowCount. In mode 0 it takes the list as
+     * GameState returns it. Any other mode keeps only ids 45 to 71, excluding 63 to 67.
      */
     public final void loadInventory()
     {
-    	byte[] bs;
+    	byte[] itemIds;
         if (GameState.sceneMode == 0) {
-            bs = GameState.getAvailableItemIds();
+            itemIds = GameState.getAvailableItemIds();
         } else {
-            byte[] bs2 = GameState.getAvailableItemIds();
-            byte temp = 0;
+            byte[] availableIds = GameState.getAvailableItemIds();
+            byte matchCount = 0;
             byte validCount = 0;
             int i;
-            if (bs2 != null) {
+            if (availableIds != null) {
 			    // The first pass only counts the matches so that the result array can be sized
 			    // exactly. The second pass copies them. Both filters must stay identical, or the
 			    // copy overruns or leaves trailing zeros.
-			    for (i = 0; i < bs2.length; i++) {
+			    for (i = 0; i < availableIds.length; i++) {
 			        // Keeps an id when 45 <= id < 72 and it is not in 63..67. For example 50 and
 			        // 70 are kept, while 44, 65 and 72 are dropped.
-			        if (bs2[i] < 45 || bs2[i] >= 72 || bs2[i] >= 63 && bs2[i] <= 67) {
+			        if (availableIds[i] < 45 || availableIds[i] >= 72 || availableIds[i] >= 63 && availableIds[i] <= 67) {
 			        	continue;
 			        }
-			        temp++;
+			        matchCount++;
 			    }
 
-				bs = new byte[temp];
-				for (i = 0; i < bs2.length; i++) {
-					if (bs2[i] < 45 || bs2[i] >= 72 || bs2[i] >= 63 && bs2[i] <= 67) {
+				itemIds = new byte[matchCount];
+				for (i = 0; i < availableIds.length; i++) {
+					if (availableIds[i] < 45 || availableIds[i] >= 72 || availableIds[i] >= 63 && availableIds[i] <= 67) {
 						continue;
 					}
-					bs[validCount] = bs2[i];
+					itemIds[validCount] = availableIds[i];
 					validCount++;
 				}
 
             } else {
-            	// A null source becomes an empty list, so pageCount is still computed (as 0)
+            	// A null source becomes an empty list, so inventoryRowCount is still computed (as 0)
             	// rather than skipped.
-            	bs = new byte[0];
+            	itemIds = new byte[0];
             }
 
         }
-        inventory = bs;
+        inventory = itemIds;
 
         if (inventory == null) {
             return;
@@ -332,7 +332,7 @@ public final class GameMenuScreen
 
         int length = inventory.length;
         // Rounds up to whole rows of 6. For example 13 items give 3 rows and 12 items give 2.
-        this.pageCount = length % 6 == 0 ? length / 6 : length / 6 + 1;
+        this.inventoryRowCount = length % 6 == 0 ? length / 6 : length / 6 + 1;
     }
 
     public final void paint(Graphics g)
@@ -464,9 +464,9 @@ public final class GameMenuScreen
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 // The confirm label is blanked while the message box is open, because keys then go
                 // to the message box instead.
-                drawSoftKeys(g, UiAssets.settings.isVisible() ? " " : "确定", "返回");
+                drawSoftKeys(g, UiAssets.messageBox.isVisible() ? " " : "确定", "返回");
                 if (this.skillPickMode) {
-                    drawSkillList(g);
+                    drawSkillTargets(g);
                 }
                 break;
             case 2:
@@ -481,14 +481,14 @@ public final class GameMenuScreen
                 drawInventoryScreen(g);
                 break;
             case 4:
-                drawHelpText(g);
+                drawQuestText(g);
                 break;
             case 5:
                 drawSubmenu(g);
                 break;
             case 33:
-                UiAssets.player.drawBox(g, 0, 0, GameState.screenWidth, GameState.screenHeight, 0);
-                messageBox.draw(g, 20, 20, 16777215);
+                UiAssets.windowBorder.drawBox(g, 0, 0, GameState.screenWidth, GameState.screenHeight, 0);
+                helpBox.draw(g, 20, 20, 16777215);
                 g.setColor(16771940);
                 g.drawString("返回", GameState.screenWidth - TextStyle.defaultFont.stringWidth("返回") - 16, GameState.screenHeight - TextStyle.defaultFont.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
                 break;
@@ -519,12 +519,12 @@ public final class GameMenuScreen
         }
 
         // The overlays are painted last so they sit above whichever page was drawn.
-        if (UiAssets.settings.isVisible()) {
-            UiAssets.settings.paint(g);
+        if (UiAssets.messageBox.isVisible()) {
+            UiAssets.messageBox.paint(g);
         }
 
-        if (UiAssets.instance.isFinished()) {
-        	UiAssets.instance.paint(g);
+        if (UiAssets.choiceDialog.isVisible()) {
+        	UiAssets.choiceDialog.paint(g);
         }
 
     }
@@ -533,21 +533,21 @@ public final class GameMenuScreen
     {
     	// Vertically centres the dialog text. Multi-line text is left-aligned at x 40, while a
     	// single line is centred horizontally.
-    	int i = GameState.screenHeight - confirmLines.length * TextStyle.fontHeight >>> 1;
+    	int textY = GameState.screenHeight - confirmLines.length * TextStyle.fontHeight >>> 1;
         if (confirmLines.length > 1) {
-            UiAssets.player.drawBox(g, 30, i - 10, GameState.screenWidth - 60, TextStyle.fontHeight * confirmLines.length + 20, 621446);
+            UiAssets.windowBorder.drawBox(g, 30, textY - 10, GameState.screenWidth - 60, TextStyle.fontHeight * confirmLines.length + 20, 621446);
 
             for (int line = 0; line < confirmLines.length; line++) {
                 g.setColor(16777215);
-                g.drawString(confirmLines[line], 40, i + line * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(confirmLines[line], 40, textY + line * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            UiAssets.player.drawBox(g, 30, i - 10, GameState.screenWidth - 60, TextStyle.fontHeight + 20, 621446);
+            UiAssets.windowBorder.drawBox(g, 30, textY - 10, GameState.screenWidth - 60, TextStyle.fontHeight + 20, 621446);
             g.setColor(16777215);
-            g.drawString(confirmLines[0], GameState.screenWidth >> 1, i, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(confirmLines[0], GameState.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
         }
 
-        if (UiAssets.settings.isVisible()) {
+        if (UiAssets.messageBox.isVisible()) {
             drawSoftKeys(g, "", "返回");
             return;
         }
@@ -562,41 +562,41 @@ public final class GameMenuScreen
      */
     public final void handleKey(int keyCode)
     {
-        int keyCode2;
+        int key;
 
         switch (keyCode) {
             case '2':
-                keyCode2 = 1;
+                key = 1;
                 break;
             case '4':
-                keyCode2 = 3;
+                key = 3;
                 break;
             case '5':
-                keyCode2 = 5;
+                key = 5;
                 break;
             case '6':
-                keyCode2 = 4;
+                key = 4;
                 break;
             case '8':
-                keyCode2 = 2;
+                key = 2;
                 break;
             default:
-                keyCode2 = keyCode;
+                key = keyCode;
         }
 
         // While the message box is open it takes every key, and the page underneath does not
         // react.
-        if (UiAssets.settings.isVisible()) {
-            UiAssets.settings.onKey(keyCode2);
+        if (UiAssets.messageBox.isVisible()) {
+            UiAssets.messageBox.onKey(key);
             return;
         }
 
         // The option menu is modal as well. Both the mapped codes and the raw '2', '8' and '5'
         // codes (50, 56, 53) move or confirm it.
-        if (UiAssets.instance.isFinished()) {
-        	ChoiceDialog menu = UiAssets.instance;
-            System.out.println("keyCode = " + keyCode2);
-            switch (keyCode2) {
+        if (UiAssets.choiceDialog.isVisible()) {
+        	ChoiceDialog menu = UiAssets.choiceDialog;
+            System.out.println("keyCode = " + key);
+            switch (key) {
                 case 1:
                 case Canvas.KEY_NUM2:
                     menu.selectedIndex--;
@@ -624,10 +624,10 @@ public final class GameMenuScreen
                         CondorHeroMidlet.gameData.useItem();
                     }
 
-                    menu.finished = false;
+                    menu.visible = false;
                     break;
                 case 7:
-                    menu.finished = false;
+                    menu.visible = false;
                 	break;
             }
 
@@ -636,7 +636,7 @@ public final class GameMenuScreen
 
         switch (screenState) {
             case 0:
-                    switch (keyCode2) {
+                    switch (key) {
                         case 3:
                             currentTab--;
 
@@ -674,13 +674,13 @@ public final class GameMenuScreen
                                 case 2:
                                     screenState = 3;
                                     // The cursor is reset but inventoryScrollRow is not. The list
-                                    // is reloaded, so pageCount matches the current items.
+                                    // is reloaded, so inventoryRowCount matches the current items.
                                     inventoryCursor = 0;
                                     loadInventory();
                                     break;
                                 case 3:
                                     screenState = 4;
-                                    descLines = null;
+                                    questLines = null;
                                     break;
                                 case 4:
                                     screenState = 5;
@@ -696,7 +696,7 @@ public final class GameMenuScreen
 
             case 1:
                 if (skillPickMode) {
-                    switch (keyCode2) {
+                    switch (key) {
                         case 1:
                             skillTargetIndex--;
 
@@ -724,7 +724,7 @@ public final class GameMenuScreen
                             skillTargetNames = null;
                     }
                 } else {
-                    switch (keyCode2) {
+                    switch (key) {
                         case 1:
                             if (skillLabels == null) {
                                 break;
@@ -820,7 +820,7 @@ public final class GameMenuScreen
 
                     // Any navigation marks the skill description for rebuild. ImageLoader.scrollOffset =
                     // 0 appears to restart text drawing for the newly selected label.
-                    if (keyCode2 == 1 || keyCode2 == 2 || keyCode2 == 3 || keyCode2 == 4 || keyCode2 == 7) {
+                    if (key == 1 || key == 2 || key == 3 || key == 4 || key == 7) {
                         ImageLoader.scrollOffset = 0;
                         descDirty = true;
                     }
@@ -831,7 +831,7 @@ public final class GameMenuScreen
 
             case 2:
                 if (equipMode) {
-                    switch (keyCode2) {
+                    switch (key) {
                         case 1:
                         case 2:
                             // With two rows of three, up and down both move by 3 modulo 6. For
@@ -859,30 +859,30 @@ public final class GameMenuScreen
                         case 5:
                         case 6:
                         case Canvas.KEY_NUM5:
-                            int k = this.partyMembers[partySlot].kind;
+                            int heroId = this.partyMembers[partySlot].kind;
                             // The item currently in the slot, or -1 when the slot is empty.
-                            byte oldID = GameState.equipmentSlots[k][selectedColumn];//原数据
+                            byte oldID = GameState.equipmentSlots[heroId][selectedColumn];//原数据
                             int slot = selectedColumn;//原slot
                             byte newID = equipCandidates[equipCursor];//新数据
                             // An empty candidate (-1) unequips the slot. There is no level check,
                             // and the old item's count is decreased.
                             if (newID == -1) {
-                                GameState.applyItemEffect(k, oldID, -1);
-                                GameState.equipmentSlots[k][slot] = newID;//把装备变为-1
+                                GameState.applyItemEffect(heroId, oldID, -1);
+                                GameState.equipmentSlots[heroId][slot] = newID;//把装备变为-1
                                 loadStatValues();
                             } else {
                                 // Stat column 6 is the level requirement. It is checked against
                                 // the level of the hero in the selected party slot.
                                 int levelNeeded = GameState.getItemField(newID, 6);
-                                if (GameState.heroLevels[k] < levelNeeded) {
-                                    UiAssets.settings.show("等级不足无法装备");
+                                if (GameState.heroLevels[heroId] < levelNeeded) {
+                                    UiAssets.messageBox.show("等级不足无法装备");
                                 } else {
                                     // The old item's count is adjusted before the slot is
                                     // overwritten, and the new item's count after. The inventory
                                     // and stats are then refreshed so both pages agree.
-                                    GameState.applyItemEffect(k, oldID, -1);
-                                    GameState.equipmentSlots[k][slot] = newID;
-                                    GameState.applyItemEffect(k, newID, 1);
+                                    GameState.applyItemEffect(heroId, oldID, -1);
+                                    GameState.equipmentSlots[heroId][slot] = newID;
+                                    GameState.applyItemEffect(heroId, newID, 1);
                                     GameState.getAvailableItemIds();
                                     loadStatValues();
                                 }
@@ -901,7 +901,7 @@ public final class GameMenuScreen
                     // Runs after every key so descBox follows whichever item the cursor is now on.
                     updateDescription();
                 } else {
-                    switch (keyCode2) {
+                    switch (key) {
                         case 1:
                             partySlot--;
                             if (partySlot < 0) {
@@ -943,10 +943,10 @@ public final class GameMenuScreen
                 break;
 
             case 3:
-                handleInventoryKey(keyCode2);
+                handleInventoryKey(key);
                 break;
             case 4:
-                    switch (keyCode2) {
+                    switch (key) {
 					    case 7:
 					        screenState = 0;
 					        break;
@@ -954,26 +954,26 @@ public final class GameMenuScreen
                 repaintCanvas();
                 break;
             case 5:
-                handleMainMenuKey(keyCode2);
+                handleMainMenuKey(key);
                 break;
             case 6:
                 break;
 
             case 33:
-                handleBackKey(keyCode2);
+                handleBackKey(key);
                 break;
             case 35:
-                handleExitKey(keyCode2);
+                handleExitKey(key);
                 break;
 
             case 50:
-                    switch (keyCode2) {
+                    switch (key) {
 					    case 5:
 					    case 6:
 					        CondorHeroMidlet.gameData.saveGame(selectedSlot);
 					        // After saving, control falls through into case 7, so a successful
 					        // overwrite also returns to the slot list.
-					        UiAssets.settings.show("存档成功：" + GameState.mapTitle);
+					        UiAssets.messageBox.show("存档成功：" + GameState.mapTitle);
 					        // Clears the cached slot entries so the list shows the new save state.
 					        resetSaveSlots();
 					    case 7:
@@ -981,10 +981,10 @@ public final class GameMenuScreen
                     }
                 break;
             case 51:
-                handleSlotKey(keyCode2);
+                handleSlotKey(key);
                 break;
             case 52:
-                handleSettingsKey(keyCode2);
+                handleSettingsKey(key);
                 break;
 
             default:
@@ -1081,7 +1081,7 @@ public final class GameMenuScreen
 	                    screenState = 52;
 	                    break;
 	                case 4:
-	                    messageBox = new ScrollingLabel(TextStyle.introTexts[0], 180, 260);
+	                    helpBox = new ScrollingLabel(TextStyle.introTexts[0], 180, 260);
 	                    screenState = 33;
 	                    break;
 	                case 5:
@@ -1140,8 +1140,8 @@ public final class GameMenuScreen
 
             case 5:
             case 6:
-                if (UiAssets.settings.isVisible()) {
-                    UiAssets.settings.onKey(5);
+                if (UiAssets.messageBox.isVisible()) {
+                    UiAssets.messageBox.onKey(5);
                     break;
                 }
 
@@ -1164,7 +1164,7 @@ public final class GameMenuScreen
                 }
 
                 CondorHeroMidlet.gameData.saveGame(this.selectedSlot);
-                UiAssets.settings.show("存档成功：" + GameState.mapTitle);
+                UiAssets.messageBox.show("存档成功：" + GameState.mapTitle);
                 resetSaveSlots();
                 break;
 
@@ -1214,9 +1214,9 @@ public final class GameMenuScreen
 
         // The music is rewound and played again on every key so that the new volume takes effect at
         // once.
-        if (UiAssets.sceneRef != null) {
-            UiAssets.sceneRef.rewind();
-            UiAssets.sceneRef.play();
+        if (UiAssets.music != null) {
+            UiAssets.music.rewind();
+            UiAssets.music.play();
         }
 
         repaintCanvas();
@@ -1254,8 +1254,8 @@ public final class GameMenuScreen
 
     private void handleInventoryKey(int keyCode)
     {
-        if (UiAssets.settings.isVisible()) {
-            UiAssets.settings.onKey(keyCode);
+        if (UiAssets.messageBox.isVisible()) {
+            UiAssets.messageBox.onKey(keyCode);
             return;
         }
 
@@ -1276,7 +1276,7 @@ public final class GameMenuScreen
                 // Down is allowed while the cursor is within the first three rows, or before the
                 // last row of items. The window scrolls once the cursor leaves the four visible
                 // rows.
-                if (inventoryCursor <= 17 || inventoryCursor <= (this.pageCount - 1) * 6 - 1) {
+                if (inventoryCursor <= 17 || inventoryCursor <= (this.inventoryRowCount - 1) * 6 - 1) {
                     inventoryCursor += 6;
                     // Only four rows are visible, so the row index goes beyond inventoryScrollRow
                     // + 3 after scrolling.
@@ -1296,7 +1296,7 @@ public final class GameMenuScreen
                 }
                 break;
             case 4:
-                if (inventoryCursor <= 22 || inventoryCursor <= this.pageCount * 6 - 2) {
+                if (inventoryCursor <= 22 || inventoryCursor <= this.inventoryRowCount * 6 - 2) {
                     inventoryCursor++;
                     if (inventoryCursor >= (this.inventoryScrollRow + 4) * 6) {
                         this.inventoryScrollRow++;
@@ -1309,24 +1309,24 @@ public final class GameMenuScreen
                 if (inventory != null && inventoryCursor <= inventory.length - 1) {
                     // Ids below 45 and from 72 up are rejected with a message and no menu opens.
                     if (inventory[inventoryCursor] < 45) {
-                        UiAssets.settings.show("\u6b66\u5668\u88c5\u5907\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528\uff01");
+                        UiAssets.messageBox.show("\u6b66\u5668\u88c5\u5907\u65e0\u6cd5\u5728\u6b64\u4f7f\u7528\uff01");
                         return;
                     }
                     else if (inventory[inventoryCursor] >= 72) {
-                        UiAssets.settings.show("\u4efb\u52a1\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01");
+                        UiAssets.messageBox.show("\u4efb\u52a1\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01");
                         return;
                     }
                     else {
                         // Lists the party members by name for the option menu. The chosen index
                         // then goes to the game through useItem.
-                        skillNames = new String[GameState.party.size()];
+                        memberNames = new String[GameState.party.size()];
                         for (byte b = 0; b < GameState.party.size(); b++) {
                             Actor pm = (Actor) GameState.party.elementAt(b);
-                            skillNames[b] = pm.tag;
+                            memberNames[b] = pm.tag;
                         }
-                        ChoiceDialog optionMenu = UiAssets.instance;
-                        optionMenu.finished = true;
-                        optionMenu.options = skillNames;
+                        ChoiceDialog optionMenu = UiAssets.choiceDialog;
+                        optionMenu.visible = true;
+                        optionMenu.options = memberNames;
                         optionMenu.selectedIndex = 0;
                     }
                     return;
@@ -1375,7 +1375,7 @@ public final class GameMenuScreen
 
         // Dead members cannot cast any skill from the menu.
         if (((Actor) GameState.party.elementAt(selectedHero)).dying) {
-            UiAssets.settings.show("角色死亡，无法使用技能！");
+            UiAssets.messageBox.show("角色死亡，无法使用技能！");
             return;    
         }
 
@@ -1383,13 +1383,13 @@ public final class GameMenuScreen
         // targeting among living members, 2 goes to targeting among dead members. Column 2 is the
         // MP cost.
         if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 0) {
-            UiAssets.settings.show("该技能只能在战斗场景中使用!");
+            UiAssets.messageBox.show("该技能只能在战斗场景中使用!");
             return;
 
         }
 
         if (GameState.curMana[currentHeroId] < GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][2]) {
-            UiAssets.settings.show("魔法不足！");
+            UiAssets.messageBox.show("魔法不足！");
             return;
         }
 
@@ -1397,17 +1397,17 @@ public final class GameMenuScreen
             // Column 4 equal to 2 marks a skill that hits the whole party. The picker then offers
             // a single entry instead of names.
             if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][4] != 2) {
-                Vector vector = new Vector();
+                Vector targetNames = new Vector();
 
                 for (int i = 0; i < GameState.party.size(); i++) {
                     if (!((Actor) GameState.party.elementAt(i)).dying) {
-                        vector.addElement(((Actor) GameState.party.elementAt(i)).tag);
+                        targetNames.addElement(((Actor) GameState.party.elementAt(i)).tag);
                     }
                 }
-                skillTargetNames = new String[vector.size()];
+                skillTargetNames = new String[targetNames.size()];
 
-                for (int i = 0; i < vector.size(); i++) {
-                    skillTargetNames[i] = (String) vector.elementAt(i);
+                for (int i = 0; i < targetNames.size(); i++) {
+                    skillTargetNames[i] = (String) targetNames.elementAt(i);
                 }
 
             } else {
@@ -1419,21 +1419,21 @@ public final class GameMenuScreen
         }
 
         if (GameState.skillTable[GameState.skillIds[currentHeroId][selectedItem]][1] == 2) {
-        	Vector vector = new Vector();
+        	Vector targetNames = new Vector();
             for (int i = 0; i < GameState.party.size(); i++) {
                 if (((Actor) GameState.party.elementAt(i)).dying) {
-                    vector.addElement(((Actor) GameState.party.elementAt(i)).tag);
+                    targetNames.addElement(((Actor) GameState.party.elementAt(i)).tag);
                 }
             }
 
             // Opens the picker only if somebody is dead. Otherwise a message is shown.
-            if (vector.size() <= 0) {
-                UiAssets.settings.show("当前无需使用复活技能");
+            if (targetNames.size() <= 0) {
+                UiAssets.messageBox.show("当前无需使用复活技能");
                 return;
             }
-            skillTargetNames = new String[vector.size()];
-            for (int i = 0; i < vector.size(); i++) {
-                skillTargetNames[i] = (String) vector.elementAt(i);
+            skillTargetNames = new String[targetNames.size()];
+            for (int i = 0; i < targetNames.size(); i++) {
+                skillTargetNames[i] = (String) targetNames.elementAt(i);
             }
 
             skillPickMode = true;
@@ -1509,7 +1509,7 @@ public final class GameMenuScreen
         skillPickMode = false;
         skillTargetIndex = 0;
         skillTargetNames = null;
-        UiAssets.settings.show("使用技能：" + GameState.skillNames[GameState.skillIds[currentHeroId][selectedItem]]);
+        UiAssets.messageBox.show("使用技能：" + GameState.skillNames[GameState.skillIds[currentHeroId][selectedItem]]);
     }
 
     private void drawSubmenu(Graphics g)
@@ -1533,7 +1533,7 @@ public final class GameMenuScreen
         drawSoftKeys(g, "确认", "返回");
     }
 
-    private void drawHelpText(Graphics g)
+    private void drawQuestText(Graphics g)
     {
         drawHeader(g);
         drawTopBottomBorder(g, 21, GameState.screenHeight - 41);
@@ -1541,21 +1541,21 @@ public final class GameMenuScreen
         g.setClip(this.panelX + 10, 51, this.panelWidth - 20, this.panelHeight - 20);
         g.setColor(16777215);
         int i;
-        // The quest text is wrapped once and kept in descLines. Entering the page clears it so it
+        // The quest text is wrapped once and kept in questLines. Entering the page clears it so it
         // is rebuilt for the current quest.
-        if (this.descLines == null) {
+        if (this.questLines == null) {
             if (TextStyle.dialogueTexts != null) {
                 if (GameState.questIds[0] >= 0) {
                     if (TextStyle.dialogueTexts.length > GameState.questIds[0]) {
-                        this.descLines = ImageLoader.splitText(TextStyle.dialogueTexts[GameState.questIds[0]], this.panelWidth - 20);
+                        this.questLines = ImageLoader.splitText(TextStyle.dialogueTexts[GameState.questIds[0]], this.panelWidth - 20);
                     }
                 }
             }
         }
 
-        if (this.descLines != null) {
-            for (i = 0; i < this.descLines.length; i++) {
-                g.drawString(this.descLines[i], this.panelX + 10, 61 + i * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
+        if (this.questLines != null) {
+            for (i = 0; i < this.questLines.length; i++) {
+                g.drawString(this.questLines[i], this.panelX + 10, 61 + i * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1613,7 +1613,7 @@ public final class GameMenuScreen
             // Load is offered only for slots whose name does not end in the empty-slot text.
             leftLabel = GameState.archiveNames[this.selectedSlot].endsWith("没有存档") ? "" : "读取";
         } else {
-            leftLabel = UiAssets.settings.isVisible() ? " " : "保存";
+            leftLabel = UiAssets.messageBox.isVisible() ? " " : "保存";
         }
 
         drawSoftKeys(g, leftLabel, "返回");
@@ -1663,7 +1663,7 @@ public final class GameMenuScreen
         drawTopBottomBorder(g, this.textImage.getHeight(), GameState.screenHeight - this.textImage.getHeight() - 20);
         drawPanel(this.gridPanelX, this.gridPanelY, this.gridPanelWidth, this.gridPanelHeight, 4670517, g);
         drawPanel(this.infoPanelX, this.infoPanelY, this.infoPanelWidth, this.infoPanelHeight, 4670517, g);
-        String leftLabel = !UiAssets.settings.isVisible() && inventory != null && inventoryCursor < inventory.length ? "使用" : " ";
+        String leftLabel = !UiAssets.messageBox.isVisible() && inventory != null && inventoryCursor < inventory.length ? "使用" : " ";
         drawSoftKeys(g, leftLabel, "返回");
 
         for (int i = 0; i < 4; i++) {
@@ -1682,15 +1682,15 @@ public final class GameMenuScreen
 
         // This is the cursor's row within the visible window, 0 to 3 after the scrolling logic
         // above.
-        int i = inventoryCursor / 6 - this.inventoryScrollRow;
-        int j = inventoryCursor % 6;
+        int cursorRow = inventoryCursor / 6 - this.inventoryScrollRow;
+        int cursorColumn = inventoryCursor % 6;
 
         if (inventory != null && inventoryCursor < inventory.length) {
-            drawGridSlot(g, this.gridX + j * this.cellStepX, 50 + i * this.cellStepY, inventory[inventoryCursor], true);
+            drawGridSlot(g, this.gridX + cursorColumn * this.cellStepX, 50 + cursorRow * this.cellStepY, inventory[inventoryCursor], true);
         }
 
-        g.drawImage(this.cursorImage, this.gridX + j * this.cellStepX - 3, 50 + i * this.cellStepY - 3, Graphics.TOP | Graphics.LEFT);
-        int k;
+        g.drawImage(this.cursorImage, this.gridX + cursorColumn * this.cellStepX - 3, 50 + cursorRow * this.cellStepY - 3, Graphics.TOP | Graphics.LEFT);
+        int thumbY;
 
         // The scroll bar appears only when the list exceeds the 24 visible cells.
         if (inventory != null && inventory.length > 24) {
@@ -1698,15 +1698,15 @@ public final class GameMenuScreen
             g.drawRect(this.gridX + 6 * this.cellStepX, 50, 5, 4 * this.cellStepY);
             g.setColor(16777215);
             g.drawRect(this.gridX + 6 * this.cellStepX - 1, 49, 7, 4 * this.cellStepY + 2);
-            // Moves a 20-pixel thumb along the track by cursor row. For example with pageCount 6
-            // and cellStepY 24 the track is 75 pixels, so row 5 maps to y 51 + 5*75/5 = 126.
-            k = 51 + inventoryCursor / 6 * (4 * this.cellStepY - 20 - 1) / (this.pageCount - 1);
-            g.fillRect(this.gridX + 6 * this.cellStepX + 1, k, 3, 20);
+            // Moves a 20-pixel thumb along the track by cursor row. For example with
+            // inventoryRowCount 6 and cellStepY 24 the track is 75 pixels, so row 5 maps to y 51 + 5*75/5 = 126.
+            thumbY = 51 + inventoryCursor / 6 * (4 * this.cellStepY - 20 - 1) / (this.inventoryRowCount - 1);
+            g.fillRect(this.gridX + 6 * this.cellStepX + 1, thumbY, 3, 20);
         }
 
         int moneyY = 50 + 4 * this.cellStepY + 7;
-        String candidateText = Integer.toString(GameState.money);
-        int stringLength = candidateText.length();
+        String text = Integer.toString(GameState.money);
+        int stringLength = text.length();
         int px = this.gridX;
 
         g.drawImage(this.moneyImage, px, moneyY + 3, Graphics.TOP | Graphics.LEFT);
@@ -1720,7 +1720,7 @@ public final class GameMenuScreen
         }
 
         byte currentItem = inventory[inventoryCursor];
-        String[] lines = (candidateText = describeItem(currentItem)) == null ? null : ImageLoader.splitText(candidateText, textWidth);
+        String[] lines = (text = describeItem(currentItem)) == null ? null : ImageLoader.splitText(text, textWidth);
         g.setColor(16777215);
 
         // lines is never null here, because describeItem always returns text.
@@ -1731,9 +1731,9 @@ public final class GameMenuScreen
 
     }
 
-    private void drawBarSelect(Graphics g, int lineIndex, boolean displayText)
+    private void drawBarSelect(Graphics g, int lineIndex, boolean selected)
     {
-        if (displayText) {
+        if (selected) {
             g.drawImage(this.barSelectImage, 61, this.barRowY[lineIndex], Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(this.barNullImage, 61, this.barRowY[lineIndex], Graphics.TOP | Graphics.LEFT);
@@ -1741,17 +1741,17 @@ public final class GameMenuScreen
 
     }
 
-    private void drawTopBottomBorder(Graphics gfx, int borderY, int height2)
+    private void drawTopBottomBorder(Graphics gfx, int borderY, int height)
     {
         int i;
         // menuback.png is tiled every 26 pixels, and rows of menu.png serve as the top and bottom
         // edges.
-        for (i = borderY; i < borderY + height2; i += 26) {
+        for (i = borderY; i < borderY + height; i += 26) {
             gfx.drawImage(this.menuBackImage, 0, i, Graphics.TOP | Graphics.LEFT);
         }
 
         ImageLoader.drawImageClipped(gfx, this.menuBgImage, 0, 66, 240, 9, 0, borderY);
-        ImageLoader.drawImageClipped(gfx, this.menuBgImage, 0, 0, 240, 9, 0, borderY + height2 - 9);
+        ImageLoader.drawImageClipped(gfx, this.menuBgImage, 0, 0, 240, 9, 0, borderY + height - 9);
     }
 
     private void drawBarBackground(Graphics g, int barY, int barHeight)
@@ -1836,7 +1836,7 @@ public final class GameMenuScreen
             }
         }
 
-        if(UiAssets.settings.isVisible()) {
+        if(UiAssets.messageBox.isVisible()) {
         	drawSoftKeys(g, " ", "返回");
         } else {
         	drawSoftKeys(g, "确定", "返回");
@@ -1886,11 +1886,11 @@ public final class GameMenuScreen
         int digitWidth = numRedImage.getWidth();
         int digitHeight = numRedImage.getHeight() / 12;
 
-        int j;
+        int digitX;
         if (value > 0) {
             numImage = numRedImage;
             ImageLoader.drawImageClipped(g, numImage, 0, digitHeight * 10, digitWidth, digitHeight, x, y);
-            j = x + (digitWidth + 1);
+            digitX = x + (digitWidth + 1);
         } else {
             if (value >= 0) {
                 return;
@@ -1898,7 +1898,7 @@ public final class GameMenuScreen
 
             numImage = numBlueImage;
             ImageLoader.drawImageClipped(g, numImage, 0, digitHeight * 11, digitWidth, digitHeight, x, y);
-            j = x + (digitWidth + 1);
+            digitX = x + (digitWidth + 1);
         }
 
 
@@ -1906,8 +1906,8 @@ public final class GameMenuScreen
         for (int i = 0; i < valueStr.length(); i++) {
             digit = valueStr.substring(i, i + 1);
             int index = Integer.parseInt(digit);
-            ImageLoader.drawImageClipped(g, numImage, 0, index * digitHeight, digitWidth, digitHeight, j, y);
-            j += digitWidth + 1;
+            ImageLoader.drawImageClipped(g, numImage, 0, index * digitHeight, digitWidth, digitHeight, digitX, y);
+            digitX += digitWidth + 1;
         }
 
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -1920,13 +1920,13 @@ public final class GameMenuScreen
      */
     private void findEquipCandidates(int slot, int character)
     {
-        byte[] tempArray = new byte[]{-1, -1, -1, -1, -1, -1};
+        byte[] candidates = new byte[]{-1, -1, -1, -1, -1, -1};
         int index = 0;
         GameState.resetCounts();
 
         for (int item = 0; item < 45; item++) {
             if (index < 6 && GameState.counts[item] > 0 && GameState.getItemField(item, 1) == slot && (GameState.getItemField(item, 2) == character || GameState.getItemField(item, 2) == 9)) {
-                tempArray[index] = (byte) item;
+                candidates[index] = (byte) item;
                 index++;
             }
         }
@@ -1937,7 +1937,7 @@ public final class GameMenuScreen
 
         equipCandidates = new byte[index];
         for (int i = 0; i < index; i++) {
-            equipCandidates[i] = tempArray[i];
+            equipCandidates[i] = candidates[i];
         }
 
     }
@@ -1972,17 +1972,17 @@ public final class GameMenuScreen
         g.setColor(16777215);
         g.drawString(this.tabTitles[this.currentTab], 120, 2, Graphics.HCENTER | Graphics.TOP);
     }
-    private void drawSkillList(Graphics g)
+    private void drawSkillTargets(Graphics g)
     {
-    	int i = GameState.screenHeight - this.skillTargetNames.length * (5 + TextStyle.fontHeight) >>> 1;
+    	int topY = GameState.screenHeight - this.skillTargetNames.length * (5 + TextStyle.fontHeight) >>> 1;
     	drawPanel(40, 100, GameState.screenWidth - 80, 120, 4670517, g);
         for (int j = 0; j < this.skillTargetNames.length; j++) {
             g.setColor(16777215);
-            g.drawString(this.skillTargetNames[j], GameState.screenWidth >>> 1, i + j * (5 + TextStyle.fontHeight), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.skillTargetNames[j], GameState.screenWidth >>> 1, topY + j * (5 + TextStyle.fontHeight), Graphics.HCENTER | Graphics.TOP);
 
             if (this.skillTargetIndex == j) {
             	g.setColor(16318415);
-            	g.drawRect(50, i + j * (5 + TextStyle.fontHeight) - 2, GameState.screenWidth - 102, TextStyle.fontHeight + 2);
+            	g.drawRect(50, topY + j * (5 + TextStyle.fontHeight) - 2, GameState.screenWidth - 102, TextStyle.fontHeight + 2);
             }
         }
     }

@@ -84,8 +84,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private boolean flashArrow;
     private boolean flashReturn;
-    private ScrollText2 messageBox;
-    private ScrollText2 bottomOverlay;
+    private ScrollingMessage messageBox;
+    private ScrollingMessage bottomOverlay;
 
     private Thread gameThread;
 
@@ -599,10 +599,10 @@ public final class GameState extends Canvas implements Runnable {
         // A nonzero musicSetting[0] means music is on, so a player may exist. It is rewound and
         // released, then cleared so that resumeGame always builds a fresh SoundPlayer.
         if (musicSetting[0] != 0) {
-            if (UiAssets.sceneRef != null) {
-                UiAssets.sceneRef.rewind();
-                UiAssets.sceneRef.release();
-                UiAssets.sceneRef = null;
+            if (UiAssets.music != null) {
+                UiAssets.music.rewind();
+                UiAssets.music.release();
+                UiAssets.music = null;
             }
         }
 
@@ -634,8 +634,8 @@ public final class GameState extends Canvas implements Runnable {
         // a battle track is picked from battleLoaded.
         if (sceneMode != -1) {
             if (musicSetting[0] != 0) {
-                UiAssets.sceneRef = new SoundPlayer(currentMusicPath, -1);//重新播放当前场景音乐
-                UiAssets.sceneRef.play();
+                UiAssets.music = new SoundPlayer(currentMusicPath, -1);//重新播放当前场景音乐
+                UiAssets.music.play();
             }
 
             gameState = resumeState;  // 回到当前状态
@@ -644,11 +644,11 @@ public final class GameState extends Canvas implements Runnable {
             if (musicSetting[0] != 0) {
                 // battleLoaded false selects /ftboss.mid, and true selects /ft.mid.
                 if (!battleLoaded) {
-                    UiAssets.sceneRef = new SoundPlayer("/ftboss.mid", -1);
+                    UiAssets.music = new SoundPlayer("/ftboss.mid", -1);
                 } else {
-                    UiAssets.sceneRef = new SoundPlayer("/ft.mid", -1);
+                    UiAssets.music = new SoundPlayer("/ft.mid", -1);
                 }
-                UiAssets.sceneRef.play();
+                UiAssets.music.play();
             }
 
             gameState = resumeState;
@@ -1000,13 +1000,13 @@ public final class GameState extends Canvas implements Runnable {
         gameState = 110;
 
         // Releases any running player first, so only one SoundPlayer plays at a time.
-        if (UiAssets.sceneRef != null) {
-            UiAssets.sceneRef.release();
-            UiAssets.sceneRef = null;
+        if (UiAssets.music != null) {
+            UiAssets.music.release();
+            UiAssets.music = null;
         }
 
-        UiAssets.sceneRef = new SoundPlayer("/main.mid", -1);
-        UiAssets.sceneRef.play();
+        UiAssets.music = new SoundPlayer("/main.mid", -1);
+        UiAssets.music.play();
         // Recorded so that resumeGame can restart this track after a resume.
         currentMusicPath = "/main.mid";
     }
@@ -1068,7 +1068,7 @@ public final class GameState extends Canvas implements Runnable {
         	  int direction = actor.dirY;
               actor.setDirectionKey(direction);
               actor.setDirectionKey(actor.dirX);
-              if (UiAssets.timer.checkMovable(actor)) {
+              if (UiAssets.scriptEngine.checkMovable(actor)) {
             	actor.visible = true;
                 stepActor(actor, actor.dirY);
                 actor.visible = false;
@@ -1133,7 +1133,7 @@ public final class GameState extends Canvas implements Runnable {
           // States -1..99 are in-game; 100 and above are the logo and title sequence.
           if ((gameState >= -1) && (gameState < 100))
           {
-        	  UiAssets.timer.advance();
+        	  UiAssets.scriptEngine.advance();
         	  GameState.frameCounter += 1;
         	  switch (gameState)
               {
@@ -1160,9 +1160,9 @@ public final class GameState extends Canvas implements Runnable {
                       if ((ScriptEngine.npcMoves[j].npcId == 0) && (!ScriptEngine.npcMoves[j].stopped)) {
                           movePlayer(ScriptEngine.npcMoves[j].moveKey);
                       } else {
-                        movingNpcs[j] = UiAssets.timer.getNpc(ScriptEngine.npcMoves[j].npcId);
+                        movingNpcs[j] = UiAssets.scriptEngine.getNpc(ScriptEngine.npcMoves[j].npcId);
                         movingNpcs[j].setDirectionKey(ScriptEngine.npcMoves[j].moveKey);
-                        if (UiAssets.timer.checkMovable(movingNpcs[j]))
+                        if (UiAssets.scriptEngine.checkMovable(movingNpcs[j]))
                         {
                           movingNpcs[j].visible = true;
                           stepActor(movingNpcs[j], movingNpcs[j].dirY);
@@ -1196,11 +1196,11 @@ public final class GameState extends Canvas implements Runnable {
                 for (int k = 1; k < party.size(); ++k)
                 {
                   Actor actor = (Actor)party.elementAt(k);
-                  // Entry k reads row 2k of stageTable, so k = 3 takes row 6; its columns 0, 1 and
+                  // Entry k reads row 2k of trail, so k = 3 takes row 6; its columns 0, 1 and
                   // 2 hold x, y and direction.
-                  actor.screenX = UiAssets.stageTable[(k << 1)][0];
-                  actor.screenY = UiAssets.stageTable[(k << 1)][1];
-                  actor.dirY = (byte)UiAssets.stageTable[(k << 1)][2];
+                  actor.screenX = UiAssets.trail[(k << 1)][0];
+                  actor.screenY = UiAssets.trail[(k << 1)][1];
+                  actor.dirY = (byte)UiAssets.trail[(k << 1)][2];
                   processFighter(actor);
                 }
                 break;
@@ -1219,22 +1219,22 @@ public final class GameState extends Canvas implements Runnable {
                 if (offsetX > 0)
                 {
                   offsetX -= scrollStep;
-                  UiAssets.currentScene -= scrollStep;
+                  UiAssets.mapOffsetX -= scrollStep;
                 }
                 if (offsetX < 0)
                 {
                   offsetX += scrollStep;
-                  UiAssets.currentScene += scrollStep;
+                  UiAssets.mapOffsetX += scrollStep;
                 }
                 if (offsetY > 0)
                 {
                   offsetY -= scrollStep;
-                  UiAssets.currentStage -= scrollStep;
+                  UiAssets.mapOffsetY -= scrollStep;
                 }
                 if (offsetY < 0)
                 {
                   offsetY += scrollStep;
-                  UiAssets.currentStage += scrollStep;
+                  UiAssets.mapOffsetY += scrollStep;
                 }
                 // The view is back in place, so control returns to the script in state 18.
                 if ((offsetX == 0) && (offsetY == 0))
@@ -1315,10 +1315,10 @@ public final class GameState extends Canvas implements Runnable {
     }
      // The scene is released before the MIDlet is destroyed, and instance is cleared last because
      // destroyApp and notifyDestroyed are called through it.
-     if (UiAssets.sceneRef != null)
+     if (UiAssets.music != null)
      {
-        UiAssets.sceneRef.release();
-        UiAssets.sceneRef = null;
+        UiAssets.music.release();
+        UiAssets.music = null;
      }
      CondorHeroMidlet.instance.destroyApp(true);
 	   CondorHeroMidlet.instance.notifyDestroyed();
@@ -1383,7 +1383,7 @@ public final class GameState extends Canvas implements Runnable {
    
    private void drawInfoScreen(Graphics graphics)
    {
-     UiAssets.player.drawBox(graphics, 0, 0, 240, 320, 0);
+     UiAssets.windowBorder.drawBox(graphics, 0, 0, 240, 320, 0);
      this.currentPanel.draw(graphics, 20, 20, 16777215);
      String backLabel = "返回";
      graphics.setColor(16771940);
@@ -1526,8 +1526,8 @@ public final class GameState extends Canvas implements Runnable {
       for (k = 0; k < flags.length; ++k) {
           flags[k] = false;
       }
-      UiAssets.sceneBase = new Actor(0, 0);
-      UiAssets.sceneBase.flipped = true;
+      UiAssets.player = new Actor(0, 0);
+      UiAssets.player.flipped = true;
       for (k = 0; k < 4; ++k)
       {
         expProgress[k] = 0L;
@@ -1592,7 +1592,7 @@ public final class GameState extends Canvas implements Runnable {
         }
       }
     scrollArrowImage = commonPack.getImage("/ad.png");
-    UiAssets.currentScene = (UiAssets.currentStage = 0);
+    UiAssets.mapOffsetX = (UiAssets.mapOffsetY = 0);
    
    
    for (k = 0; k < 4; ++k) {
@@ -1610,7 +1610,7 @@ public final class GameState extends Canvas implements Runnable {
        ScriptEngine.varValues[k] = 0;
    }
    ScriptEngine.runState = 1;
-   UiAssets.timer.advance();
+   UiAssets.scriptEngine.advance();
    if (!fromSave)
    {
      ScriptEngine.loadScript(GameState.commonPack, "/start.s");
@@ -1650,21 +1650,21 @@ public final class GameState extends Canvas implements Runnable {
        for (n = 0; n < count; ++n) {
            ScriptEngine.varValues[n] = in.readInt();
        }
-       // These short values survive only in startX/startY; currentScene and currentStage are
+       // These short values survive only in startX/startY; mapOffsetX and mapOffsetY are
        // overwritten later by the int values read near the end of the record.
-       UiAssets.currentScene = in.readShort();
-       UiAssets.currentStage = in.readShort();
-       UiAssets.sceneBase.screenX = in.readShort();
-       UiAssets.sceneBase.screenY = in.readShort();
-       UiAssets.sceneBase.worldX = in.readShort();
-       UiAssets.sceneBase.worldY = in.readShort();
-       UiAssets.sceneBase.dirY = in.readByte();
+       UiAssets.mapOffsetX = in.readShort();
+       UiAssets.mapOffsetY = in.readShort();
+       UiAssets.player.screenX = in.readShort();
+       UiAssets.player.screenY = in.readShort();
+       UiAssets.player.worldX = in.readShort();
+       UiAssets.player.worldY = in.readShort();
+       UiAssets.player.dirY = in.readByte();
        questIdCount = in.readByte();
        for (n = 0; n < questIdCount; ++n) {
            questIds[n] = in.readInt();
        }
-       startX = UiAssets.currentScene;
-       startY = UiAssets.currentStage;
+       startX = UiAssets.mapOffsetX;
+       startY = UiAssets.mapOffsetY;
        // The length prefix is a single signed byte, so each saved name must be at most 127 bytes.
        // It is decoded with the platform default encoding.
        byte[] mapNameBytes = new byte[in.readByte()];
@@ -1704,14 +1704,14 @@ public final class GameState extends Canvas implements Runnable {
            levelValues[n] = in.readInt();
            attack[n] = in.readInt();
            currentDefense[n] = in.readInt();
-           // stageTable is indexed [row][hero] here, so each of the four heroes fills one column
+           // trail is indexed [row][hero] here, so each of the four heroes fills one column
            // of 16 rows.
            for (j = 0; j < 16; ++j) {
-               UiAssets.stageTable[j][n] = in.readShort();
+               UiAssets.trail[j][n] = in.readShort();
            }
          }
-         UiAssets.currentScene = in.readInt();
-         UiAssets.currentStage = in.readInt();
+         UiAssets.mapOffsetX = in.readInt();
+         UiAssets.mapOffsetY = in.readInt();
          goldTotal = in.readInt();
          for (n = 0; n < flags.length; ++n) {
              flags[n] = in.readBoolean();
@@ -1738,11 +1738,11 @@ public final class GameState extends Canvas implements Runnable {
          counterM = in.readInt();
          counterN = in.readInt();
          debug = in.readBoolean();
-         lastX = UiAssets.sceneBase.screenX;
-         lastY = UiAssets.sceneBase.screenY;
-         lastScreenX = UiAssets.sceneBase.worldX;
-         lastScreenY = UiAssets.sceneBase.worldY;
-         lastDirection = UiAssets.sceneBase.dirY;
+         lastX = UiAssets.player.screenX;
+         lastY = UiAssets.player.screenY;
+         lastScreenX = UiAssets.player.worldX;
+         lastScreenY = UiAssets.player.worldY;
+         lastDirection = UiAssets.player.dirY;
        
          ScriptEngine.lineIndex = 0;
          // Two script lines are queued from the saved strings, with lineIndex reset to 0 before
@@ -1796,13 +1796,13 @@ public final class GameState extends Canvas implements Runnable {
             for (int idx = 0; idx < ScriptEngine.varCount; idx++) {
                 out.writeInt(ScriptEngine.varValues[idx]);
             }
-            out.writeShort(UiAssets.currentScene);
-            out.writeShort(UiAssets.currentStage);
-            out.writeShort(UiAssets.sceneBase.screenX);
-            out.writeShort(UiAssets.sceneBase.screenY);
-            out.writeShort(UiAssets.sceneBase.worldX);
-            out.writeShort(UiAssets.sceneBase.worldY);
-            out.writeByte(UiAssets.sceneBase.dirY);
+            out.writeShort(UiAssets.mapOffsetX);
+            out.writeShort(UiAssets.mapOffsetY);
+            out.writeShort(UiAssets.player.screenX);
+            out.writeShort(UiAssets.player.screenY);
+            out.writeShort(UiAssets.player.worldX);
+            out.writeShort(UiAssets.player.worldY);
+            out.writeByte(UiAssets.player.dirY);
             out.writeByte(this.questIdCount);
             int idx;
             for (idx = 0; idx < this.questIdCount; idx++) {
@@ -1849,13 +1849,13 @@ public final class GameState extends Canvas implements Runnable {
                 out.writeInt(attack[idx]);
                 out.writeInt(currentDefense[idx]);
                 for (j = 0; j < 16; j++) {
-                    out.writeShort(UiAssets.stageTable[j][idx]);
+                    out.writeShort(UiAssets.trail[j][idx]);
                 }
             }
             // Scene and stage were already written as shorts above and are written again here as
             // ints; a reader has to consume both copies.
-            out.writeInt(UiAssets.currentScene);
-            out.writeInt(UiAssets.currentStage);
+            out.writeInt(UiAssets.mapOffsetX);
+            out.writeInt(UiAssets.mapOffsetY);
             out.writeInt(goldTotal);
             for (idx = 0; idx < flags.length; idx++) {
                 out.writeBoolean(flags[idx]);
@@ -1948,7 +1948,7 @@ public final class GameState extends Canvas implements Runnable {
         keyDownHeld = false;
         keyUpHeld = false;
         if (gameState == 18) {
-            UiAssets.paused = false;
+            UiAssets.playerWalking = false;
         }
     }
 
@@ -2468,22 +2468,22 @@ public final class GameState extends Canvas implements Runnable {
             case 1:
             case Canvas.KEY_NUM2:
                 keyUpHeld = true;
-                UiAssets.paused = true;
+                UiAssets.playerWalking = true;
                 break;
             case 2:
             case Canvas.KEY_NUM8:
                 keyDownHeld = true;
-                UiAssets.paused = true;
+                UiAssets.playerWalking = true;
                 break;
             case Canvas.KEY_NUM4:
             case 3:
                 keyLeftHeld = true;
-                UiAssets.paused = true;
+                UiAssets.playerWalking = true;
                 break;
             case 4:
             case Canvas.KEY_NUM6:
                 keyRightHeld = true;
-                UiAssets.paused = true;
+                UiAssets.playerWalking = true;
                 break;
             case Canvas.KEY_NUM5:
             case 5:
@@ -2491,21 +2491,21 @@ public final class GameState extends Canvas implements Runnable {
                 // script never starts on top of another.
                 if (ScriptEngine.runState != 0 || loadBlocked) break;
                 String scriptPath;
-                if ((scriptPath = UiAssets.effectRef.labelAt(facingTile)) != null) {
+                if ((scriptPath = UiAssets.map.labelAt(facingTile)) != null) {
                     ScriptEngine.loadScript(mapPack, "/" + scriptPath);
                     ScriptEngine.runState = 1;
                 }
 
-                if (UiAssets.timer.getNpc(touchedNpcId) != null && battleMenu == null) {
+                if (UiAssets.scriptEngine.getNpc(touchedNpcId) != null && battleMenu == null) {
                     // When the script variable "s" is 5, the NPC is turned to face the player's
                     // direction before its script runs.
                     if (ScriptEngine.getVar("s") == 5) {
-                        UiAssets.timer.getNpc(touchedNpcId).setDirectionKey(UiAssets.sceneBase.dirY);
+                        UiAssets.scriptEngine.getNpc(touchedNpcId).setDirectionKey(UiAssets.player.dirY);
                     }
 
-                    if (UiAssets.timer.getNpc(touchedNpcId).spawnDelay > 0) {
-                        if (UiAssets.timer.getNpc(touchedNpcId).label != null) {
-                            ScriptEngine.loadScript(mapPack, UiAssets.timer.getNpc(touchedNpcId).label);
+                    if (UiAssets.scriptEngine.getNpc(touchedNpcId).spawnDelay > 0) {
+                        if (UiAssets.scriptEngine.getNpc(touchedNpcId).label != null) {
+                            ScriptEngine.loadScript(mapPack, UiAssets.scriptEngine.getNpc(touchedNpcId).label);
                         }
 
                         ScriptEngine.runState = 1;
@@ -2693,9 +2693,9 @@ public final class GameState extends Canvas implements Runnable {
 
             // The volume change is applied to the running sound and saved only when a sound object
             // exists. The label is updated either way.
-            if (UiAssets.sceneRef != null) {
-                UiAssets.sceneRef.rewind();
-                UiAssets.sceneRef.play();
+            if (UiAssets.music != null) {
+                UiAssets.music.rewind();
+                UiAssets.music.play();
                 saveMusicSettings();
             }
 
@@ -2943,10 +2943,10 @@ public final class GameState extends Canvas implements Runnable {
         keyDownHeld = false;
         keyUpHeld = false;
         slideChecked = false;
-        // Only the map state resumes on release, because the direction presses in handleMapKey
-        // paused it.
+        // Walking stops on release only in the map state, where the direction presses in
+        // handleMapKey started it.
         if (gameState == 18) {
-            UiAssets.paused = false;
+            UiAssets.playerWalking = false;
         }
     }
 
@@ -3048,7 +3048,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // together with the field, or scripts see the old amount.
                                 money -= listItemPrice[selectedShopItem];
                                 ScriptEngine.setVar("money", money);
-                                UiAssets.timer.addItem(availableItemIds[selectedShopItem], false);
+                                UiAssets.scriptEngine.addItem(availableItemIds[selectedShopItem], false);
                                 ScriptEngine.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
                             } else {
                                 // Selling credits the list price, which buildItemList set to half
@@ -3144,9 +3144,9 @@ public final class GameState extends Canvas implements Runnable {
                             removeFirstActor();
                             releasePanels();
                             aniReset = true;
-                            // After the acting member is removed, spriteIndex 1 on its state
+                            // After the acting member is removed, ailment 1 on its state
                             // triggers changeState(38) before the turn moves on.
-                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
+                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].ailment == 1) {
                                 changeState(38);
                             }
                             advanceTurn();
@@ -3179,7 +3179,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                             // Both outcomes, retreat or failure, pass through this check and
                             // advanceTurn.
-                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
+                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].ailment == 1) {
                                 changeState(38);
                             }
                             advanceTurn();
@@ -3252,10 +3252,10 @@ public final class GameState extends Canvas implements Runnable {
                         }
 
                         if (useSuccess) {
-                            // Any successful item also resets a target whose spriteIndex is 1, the
+                            // Any successful item also resets a target whose ailment is 1, the
                             // same state cureBurn clears.
-                            if (partyStates != null && partyStates[heroIdx] != null && partyStates[heroIdx].spriteIndex == 1) {
-                                partyStates[heroIdx].spriteIndex = 0;
+                            if (partyStates != null && partyStates[heroIdx] != null && partyStates[heroIdx].ailment == 1) {
+                                partyStates[heroIdx].ailment = 0;
                             }
                             // The count is only reduced when the effect went through. It is pinned
                             // at 0 so it never goes negative.
@@ -3282,7 +3282,7 @@ public final class GameState extends Canvas implements Runnable {
                             releasePanels();
                             aniReset = true;
                             gameState = 15;
-                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
+                            if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].ailment == 1) {
                                 changeState(38);
                             }
                             advanceTurn();
@@ -3337,7 +3337,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void useItem() {
         byte itemId = GameMenuScreen.inventory[GameMenuScreen.inventoryCursor];
-        byte heroIdx = UiAssets.instance.selectedIndex;
+        byte heroIdx = UiAssets.choiceDialog.selectedIndex;
         party.elementAt(heroIdx);
         useSuccess = true;
         if (itemId >= 0 && itemTable[itemId][1] >= 5 && itemTable[itemId][1] <= 19) {
@@ -3361,8 +3361,8 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             if (useSuccess) {
-                if (partyStates != null && partyStates[heroIdx] != null && partyStates[heroIdx].spriteIndex == 1) {
-                    partyStates[heroIdx].spriteIndex = 0;
+                if (partyStates != null && partyStates[heroIdx] != null && partyStates[heroIdx].ailment == 1) {
+                    partyStates[heroIdx].ailment = 0;
                 }
                 // This matches the battle path: consumed only on success, count floored at 0, and
                 // the emptied slot marked -1.
@@ -3390,7 +3390,7 @@ public final class GameState extends Canvas implements Runnable {
         releasePanels();
         aniReset = true;
         gameState = 15;
-        if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].spriteIndex == 1) {
+        if (partyQueue != null && partyStates != null && partyStates[partyQueue[0]].ailment == 1) {
             changeState(38);
         }
         advanceTurn();
@@ -3605,10 +3605,10 @@ public final class GameState extends Canvas implements Runnable {
 
     private void cureBurn(int heroIdx) {
         if (partyStates != null && partyStates[heroIdx] != null) {
-            // This only clears spriteIndex 1. cureFreeze clears 2. Any other state, or a missing
+            // This only clears ailment 1. cureFreeze clears 2. Any other state, or a missing
             // state array, refuses the item.
-            if (partyStates[heroIdx].spriteIndex == 1) {
-                partyStates[heroIdx].spriteIndex = 0;
+            if (partyStates[heroIdx].ailment == 1) {
+                partyStates[heroIdx].ailment = 0;
                 return;
             }
             useSuccess = false;
@@ -3621,8 +3621,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private void cureFreeze(int heroIdx) {
         if (partyStates != null && partyStates[heroIdx] != null) {
-            if (partyStates[heroIdx].spriteIndex == 2) {
-                partyStates[heroIdx].spriteIndex = 0;
+            if (partyStates[heroIdx].ailment == 2) {
+                partyStates[heroIdx].ailment = 0;
                 return;
             }
             useSuccess = false;
@@ -3835,22 +3835,22 @@ public final class GameState extends Canvas implements Runnable {
      * turn queue reads as speed.
      */
     private void tickStatus(int index) {
-        if (monsterStates[index].sceneIndex > 0) {
-            monsterStates[index].sceneIndex--;
-            if (monsterStates[index].sceneIndex == 0) {
-                monsters[index].attack = monsterStates[index].playerIndex;
+        if (monsterStates[index].attackBoostTurns > 0) {
+            monsterStates[index].attackBoostTurns--;
+            if (monsterStates[index].attackBoostTurns == 0) {
+                monsters[index].attack = monsterStates[index].baseAttack;
             }
         }
-        if (monsterStates[index].textIndex > 0) {
-            monsterStates[index].textIndex--;
-            if (monsterStates[index].textIndex == 0) {
-                monsters[index].defense = monsterStates[index].timerIndex;
+        if (monsterStates[index].defenseBoostTurns > 0) {
+            monsterStates[index].defenseBoostTurns--;
+            if (monsterStates[index].defenseBoostTurns == 0) {
+                monsters[index].defense = monsterStates[index].baseDefense;
             }
         }
-        if (monsterStates[index].itemIndex > 0) {
-            monsterStates[index].itemIndex--;
-            if (monsterStates[index].itemIndex == 0) {
-                monsters[index].maxHealth = monsterStates[index].bankIndex;
+        if (monsterStates[index].speedBoostTurns > 0) {
+            monsterStates[index].speedBoostTurns--;
+            if (monsterStates[index].speedBoostTurns == 0) {
+                monsters[index].maxHealth = monsterStates[index].baseSpeed;
             }
         }
     }
@@ -3949,7 +3949,7 @@ public final class GameState extends Canvas implements Runnable {
                 hitMemberIndex = partyQueue[0];
                 // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of the status damage.
                 // Any result of 0 or less becomes 1.
-                damageBase = partyStates[partyQueue[0]].pageIndex + UiAssets.random.nextInt() % 6;
+                damageBase = partyStates[partyQueue[0]].poisonDamage + UiAssets.random.nextInt() % 6;
                 if (damageBase <= 0) {
                     damageBase = 1;
                     return;
@@ -3958,7 +3958,7 @@ public final class GameState extends Canvas implements Runnable {
             case 39:
                 monstersHit = true;
                 chosenTarget = monsterQueue[0];
-                damageDealt = monsterStates[monsterQueue[0]].pageIndex;
+                damageDealt = monsterStates[monsterQueue[0]].poisonDamage;
                 break;
             default:
                 break;
@@ -3977,7 +3977,7 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < enemyTotal; ++i) {
                 turnQueue[0][slot] = i;
                 // Enemy speed comes from currentSpeed by kind. Hero speed comes from maxHealth,
-                // which tickStatus restores from bankIndex when a speed status ends.
+                // which tickStatus restores from baseSpeed when a speed status ends.
                 turnQueue[1][slot++] = currentSpeed[partyFighters[i].kind];
             }
 
@@ -4028,8 +4028,8 @@ public final class GameState extends Canvas implements Runnable {
             do {
                 rotateQueue();
             } while (currentFighter != null
-                    && (currentFighter.dying || currentFighterState.spriteIndex == 2
-                    || currentFighterState.spriteIndex == 3));
+                    && (currentFighter.dying || currentFighterState.ailment == 2
+                    || currentFighterState.ailment == 3));
 
             // Values 0 to 2 index enemies, so this check and the offset of 3 assume enemies has at
             // most three entries.
@@ -4065,40 +4065,40 @@ public final class GameState extends Canvas implements Runnable {
             sortTurnQueue();
         }
 
-        // Sprite index 2 counts down tileIndex and index 3 counts down effectIndex. When the count
-        // goes below zero the state falls back to 0, so a count of 2 skips two arrivals and the
+        // Ailment 2 counts down paralysisTurns and ailment 3 counts down sleepTurns. When the count
+        // goes below zero the ailment falls back to 0, so a count of 2 skips two arrivals and the
         // fighter acts on the third.
         if (turnQueue[0][0] <= 2) {
             currentFighter = partyFighters[turnQueue[0][0]];
             currentFighterState = partyStates[turnQueue[0][0]];
-            if (partyStates[turnQueue[0][0]].spriteIndex == 2) {
-                partyStates[turnQueue[0][0]].tileIndex--;
-                if (partyStates[turnQueue[0][0]].tileIndex < 0) {
-                    partyStates[turnQueue[0][0]].spriteIndex = 0;
+            if (partyStates[turnQueue[0][0]].ailment == 2) {
+                partyStates[turnQueue[0][0]].paralysisTurns--;
+                if (partyStates[turnQueue[0][0]].paralysisTurns < 0) {
+                    partyStates[turnQueue[0][0]].ailment = 0;
                 }
             }
 
-            if (partyStates[turnQueue[0][0]].spriteIndex == 3) {
-                partyStates[turnQueue[0][0]].effectIndex--;
-                if (partyStates[turnQueue[0][0]].effectIndex < 0) {
-                    partyStates[turnQueue[0][0]].spriteIndex = 0;
+            if (partyStates[turnQueue[0][0]].ailment == 3) {
+                partyStates[turnQueue[0][0]].sleepTurns--;
+                if (partyStates[turnQueue[0][0]].sleepTurns < 0) {
+                    partyStates[turnQueue[0][0]].ailment = 0;
                     return;
                 }
             }
         } else {
             currentFighter = monsters[turnQueue[0][0] - 3];
             currentFighterState = monsterStates[turnQueue[0][0] - 3];
-            if (monsterStates[turnQueue[0][0] - 3].spriteIndex == 2) {
-                monsterStates[turnQueue[0][0] - 3].tileIndex--;
-                if (monsterStates[turnQueue[0][0] - 3].tileIndex < 0) {
-                    monsterStates[turnQueue[0][0] - 3].spriteIndex = 0;
+            if (monsterStates[turnQueue[0][0] - 3].ailment == 2) {
+                monsterStates[turnQueue[0][0] - 3].paralysisTurns--;
+                if (monsterStates[turnQueue[0][0] - 3].paralysisTurns < 0) {
+                    monsterStates[turnQueue[0][0] - 3].ailment = 0;
                 }
             }
 
-            if (monsterStates[turnQueue[0][0] - 3].spriteIndex == 3) {
-                monsterStates[turnQueue[0][0] - 3].effectIndex--;
-                if (monsterStates[turnQueue[0][0] - 3].effectIndex < 0) {
-                    monsterStates[turnQueue[0][0] - 3].spriteIndex = 0;
+            if (monsterStates[turnQueue[0][0] - 3].ailment == 3) {
+                monsterStates[turnQueue[0][0] - 3].sleepTurns--;
+                if (monsterStates[turnQueue[0][0] - 3].sleepTurns < 0) {
+                    monsterStates[turnQueue[0][0] - 3].ailment = 0;
                 }
             }
         }
@@ -4253,7 +4253,7 @@ public final class GameState extends Canvas implements Runnable {
                     // A monsterIds[0] of 0 means a single default fighter and no drop item.
                     if (monsterIds[0] == 0) {
                         dropItem = -1;
-                        picked[0] = UiAssets.timer.getNpc(touchedNpcId);
+                        picked[0] = UiAssets.scriptEngine.getNpc(touchedNpcId);
                     } else {
                         picked[0] = findActorById(monsterIds[0]);
                         picked[1] = findActorById(monsterIds[1]);
@@ -4328,9 +4328,9 @@ public final class GameState extends Canvas implements Runnable {
                     for (int k = 0; k < monsters.length; ++k) {
                         // Saves attack, defense and maxHealth so tickStatus can restore them when
                         // a status runs out.
-                        monsterStates[k].playerIndex = monsters[k].attack;
-                        monsterStates[k].timerIndex = monsters[k].defense;
-                        monsterStates[k].bankIndex = monsters[k].maxHealth;
+                        monsterStates[k].baseAttack = monsters[k].attack;
+                        monsterStates[k].baseDefense = monsters[k].defense;
+                        monsterStates[k].baseSpeed = monsters[k].maxHealth;
                     }
 
                     monsterQueue = new int[monsters.length];
@@ -4411,7 +4411,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 25:
                 {
-                    int frameCount = partySprites[partyQueue[0]].getPartCount(attackPart);
+                    int frameCount = partySprites[partyQueue[0]].getFrameCount(attackPart);
                     if (aniTimer >= frameCount) {
                         applyAction(25);
                         return;
@@ -4420,7 +4420,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 26:
                 {
-                    int frameCount = monsterSprites[monsterQueue[0]].getPartCount(attackPart);
+                    int frameCount = monsterSprites[monsterQueue[0]].getFrameCount(attackPart);
                     if (aniTimer >= frameCount) {
                         applyAction(26);
                         return;
@@ -4429,7 +4429,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 27:
                 {
-                    int frameCount = partySprites[hitMemberIndex].getPartCount(3);
+                    int frameCount = partySprites[hitMemberIndex].getFrameCount(3);
                     System.out.println("3967行：主角受伤动画的帧数nProtagonistHurtFrameCount = " + frameCount + " m_nCartoonTimer = " + aniTimer);
                     if (aniTimer >= frameCount) {
                         applyAction(27);
@@ -4451,7 +4451,7 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     // Skill states use the animation part from column 5 and wait one tick past its
                     // length. Plain attacks advance as soon as the length is reached.
-                    int frameCount = partySprites[partyQueue[0]].getPartCount(getSkillParam(activeIndex, 5));
+                    int frameCount = partySprites[partyQueue[0]].getFrameCount(getSkillParam(activeIndex, 5));
                     if (aniTimer > frameCount) {
                         applyAction(30);
                         return;
@@ -4460,7 +4460,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 31:
                 {
-                    int frameCount = monsterSprites[monsterQueue[0]].getPartCount(getSkillParam(activeIndex, 5));
+                    int frameCount = monsterSprites[monsterQueue[0]].getFrameCount(getSkillParam(activeIndex, 5));
                     if (aniTimer > frameCount) {
                         applyAction(31);
                         return;
@@ -4472,7 +4472,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 38:
                 {
-                    int frameCount = partySprites[hitMemberIndex].getPartCount(3);
+                    int frameCount = partySprites[hitMemberIndex].getFrameCount(3);
                     if (aniTimer >= frameCount) {
                         applyAction(38);
                         return;
@@ -4505,20 +4505,20 @@ public final class GameState extends Canvas implements Runnable {
    private static final String BGM_BOSS = "/ftboss.mid";
    private static void loadMusic() {
       // The old player is released before the next is made, so only one plays. Exceptions are
-      // swallowed; if creation fails, sceneRef stays null.
+      // swallowed; if creation fails, music stays null.
       try {
-         if (UiAssets.sceneRef != null) {
-            UiAssets.sceneRef.release();
-            UiAssets.sceneRef = null;
+         if (UiAssets.music != null) {
+            UiAssets.music.release();
+            UiAssets.music = null;
          }
          // The boss track plays when battleLoaded is false.
          if (!battleLoaded) {
-            UiAssets.sceneRef = new SoundPlayer(BGM_BOSS, -1);
+            UiAssets.music = new SoundPlayer(BGM_BOSS, -1);
          } else {
-            UiAssets.sceneRef = new SoundPlayer(BGM_BATTLE, -1);
+            UiAssets.music = new SoundPlayer(BGM_BATTLE, -1);
          }
 
-         UiAssets.sceneRef.play();
+         UiAssets.music.play();
       } catch (Exception ex) {
          ;
       }
@@ -4547,7 +4547,7 @@ public final class GameState extends Canvas implements Runnable {
          String name = monsters[index].name;
       }
 
-      UiAssets.paused = false;
+      UiAssets.playerWalking = false;
       battleEnded = false;
       inputLocked = false;
       battleStartScript = null;
@@ -4625,20 +4625,20 @@ public final class GameState extends Canvas implements Runnable {
          ((Actor)party.elementAt(index)).path = new SpriteAnimation("/", ((Actor)party.elementAt(index)).name);
       }
 
-      if (UiAssets.sceneRef != null) {
-         UiAssets.sceneRef.release();
-         UiAssets.sceneRef = null;
+      if (UiAssets.music != null) {
+         UiAssets.music.release();
+         UiAssets.music = null;
       }
-      UiAssets.sceneRef = new SoundPlayer(currentMusicPath, -1);
+      UiAssets.music = new SoundPlayer(currentMusicPath, -1);
 
-      UiAssets.sceneRef.play();
+      UiAssets.music.play();
       // Lets the script engine resume.
       ScriptEngine.runState = 1;
       System.gc();
       TileMap.bufferPending = true;
-      UiAssets.effectRef.initCache();
+      UiAssets.map.initCache();
       // Reloads the startup map image into the first tile slot after the cache is reset.
-      UiAssets.effectRef.tileImages[0] = TileMap.loadImage(mapPack, firstTileSetName);
+      UiAssets.map.tileImages[0] = TileMap.loadImage(mapPack, firstTileSetName);
       aniTimer = 0;
    }
 
@@ -4763,10 +4763,10 @@ public final class GameState extends Canvas implements Runnable {
       if (gameState != 22 && gameState != 21 && gameState != 10 && gameState != 9 || sceneMode != -1) {
          try {
             // State 16 skips the map pass but still draws the overlay and hints.
-            if (UiAssets.effectRef != null && gameState != 16) {
+            if (UiAssets.map != null && gameState != 16) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, screenWidth, screenHeight);
-               UiAssets.effectRef.draw(graphics, 0, 0);
+               UiAssets.map.draw(graphics, 0, 0);
                // A fully opaque overlay blacks out the map, but buttons and actors below are still
                // drawn on top.
                if (overlayAlpha == 255) {
@@ -4778,8 +4778,8 @@ public final class GameState extends Canvas implements Runnable {
                // arrays; null slots are skipped.
                for(int index = 0; index < effectCount; ++index) {
                   if (effectImages[index] != null) {
-                     int drawX = effectX[index] + UiAssets.currentScene;
-                     int drawY = effectY[index] + UiAssets.currentStage;
+                     int drawX = effectX[index] + UiAssets.mapOffsetX;
+                     int drawY = effectY[index] + UiAssets.mapOffsetY;
                      // Directions 1 to 4 shift the image 8 pixels up, left, down or right.
                      if (effectDirs[index] == 1) {
                         drawY -= 8;
@@ -4831,8 +4831,8 @@ public final class GameState extends Canvas implements Runnable {
                if (ScriptEngine.getVar("s") == 51) {
                   for(pos = 0; pos < ScriptEngine.npcs.size(); ++pos) {
                      Actor npc = (Actor)ScriptEngine.npcs.elementAt(pos);
-                     int offsetX = UiAssets.currentScene;
-                     int offsetY = UiAssets.currentStage;
+                     int offsetX = UiAssets.mapOffsetX;
+                     int offsetY = UiAssets.mapOffsetY;
                      // Blinking frame beside actors of kind 100.
                      if (npc.kind == 100) {
                         // Widen the clip again, since actor painting may have narrowed it. This
@@ -4873,8 +4873,8 @@ public final class GameState extends Canvas implements Runnable {
                for(pos = 0; pos < drawOrder.length; ++pos) {
                   Actor npc;
                   if ((npc = (Actor)ScriptEngine.npcs.elementAt(drawOrder[pos])).enabled && ScriptEngine.isOnScreen(npc)) {
-                     int offsetX = UiAssets.currentScene;
-                     int offsetY = UiAssets.currentStage;
+                     int offsetX = UiAssets.mapOffsetX;
+                     int offsetY = UiAssets.mapOffsetY;
                      if (!npc.hidden) {
                         // Wraps the timer before it grows past 9999.
                         if (npc.walkTimer > 9999) {
@@ -4906,7 +4906,7 @@ public final class GameState extends Canvas implements Runnable {
 
                         // Whether the walking animation is shown instead of the standing one.
                         boolean walking = false;
-                        if (UiAssets.paused && npc.flipped) {
+                        if (UiAssets.playerWalking && npc.flipped) {
                            walking = true;
                         }
 
@@ -4929,18 +4929,18 @@ public final class GameState extends Canvas implements Runnable {
                            npc.moveStep = 8;
                         }
 
-                        // Outside state 18 this overrides every rule above. paused is cleared on
-                        // the first actor drawn, so it persists only in state 18.
+                        // Outside state 18 this overrides every rule above. playerWalking is cleared
+                        // on the first actor drawn, so it persists only in state 18.
                         if (gameState != 18) {
                            walking = false;
-                           UiAssets.paused = false;
+                           UiAssets.playerWalking = false;
                         }
 
                         if (npc.path != null) {
                            if (npc.playingAction) {
                               // One-shot action: advance a frame and release the script when it ends.
                               ++npc.actionFrame;
-                              if (npc.actionFrame > npc.path.getPartCount(npc.actionAnim)) {
+                              if (npc.actionFrame > npc.path.getFrameCount(npc.actionAnim)) {
                                  npc.actionFrame = 1;
                                  npc.playingAction = false;
                                  inputLocked = false;
@@ -4992,12 +4992,12 @@ public final class GameState extends Canvas implements Runnable {
                }
 
                if (sceneMode != -1) {
-                  UiAssets.effectRef.drawSprites(graphics, 0, 0);
+                  UiAssets.map.drawSprites(graphics, 0, 0);
                }
 
                if (gameState == 8) {
                   for(pos = 0; pos < ScriptEngine.npcs.size(); ++pos) {
-                     ((Actor)ScriptEngine.npcs.elementAt(pos)).drawIcon(graphics, UiAssets.currentScene, UiAssets.currentStage);
+                     ((Actor)ScriptEngine.npcs.elementAt(pos)).drawIcon(graphics, UiAssets.mapOffsetX, UiAssets.mapOffsetY);
                   }
                }
 
@@ -5061,8 +5061,8 @@ public final class GameState extends Canvas implements Runnable {
     	graphics.setFont(TextStyle.defaultFont);
         // The effect offset is set before any drawing so every later pass uses the current scene
         // and stage shift.
-        if (UiAssets.effectRef != null)
-          UiAssets.effectRef.setViewOrigin(-UiAssets.currentScene, -UiAssets.currentStage);
+        if (UiAssets.map != null)
+          UiAssets.map.setViewOrigin(-UiAssets.mapOffsetX, -UiAssets.mapOffsetY);
         switch (gameState)
         {
         case 7:
@@ -5338,7 +5338,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // The map sprite is drawn only for skill 26 when its skill param 5 is 3 and mapFrame is a
         // valid frame of part 0.
-        if ((activeIndex == 26) && (getSkillParam(activeIndex, 5) == 3) && (mapFrame >= 0) && (mapFrame < mapSprite.getPartCount(0))) {
+        if ((activeIndex == 26) && (getSkillParam(activeIndex, 5) == 3) && (mapFrame >= 0) && (mapFrame < mapSprite.getFrameCount(0))) {
             mapSprite.drawFrame(graphics, 0, mapFrame, 110, slotY[1]);
         }
     }
@@ -5748,7 +5748,7 @@ public final class GameState extends Canvas implements Runnable {
             if (!monsters[slotDrawOrder[i]].dying)
             {
               monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
-                .nextFrameA(), 60 + monsters[slotDrawOrder[i]]
+                .nextIdleFrame(), 60 + monsters[slotDrawOrder[i]]
                 .settleBob(), slotY[slotDrawOrder[i]]);
               
               monsters[slotDrawOrder[i]].drawShadow(graphics, 60, slotY[slotDrawOrder[i]]);
@@ -5759,7 +5759,7 @@ public final class GameState extends Canvas implements Runnable {
               .ammo % 2 == 0))
             {
               monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
-                .nextFrameA(), 60 + monsters[slotDrawOrder[i]]
+                .nextIdleFrame(), 60 + monsters[slotDrawOrder[i]]
                 .settleBob(), slotY[slotDrawOrder[i]]);
             }
           }
@@ -5768,7 +5768,7 @@ public final class GameState extends Canvas implements Runnable {
       else if (!monsterCasting) {
         if (!monsters[0].dying)
         {
-          monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextFrameA(), 60 + monsters[0]
+          monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextIdleFrame(), 60 + monsters[0]
             .settleBob(), slotY[0]);
           
           monsters[0].drawShadow(graphics, 60, slotY[0]);
@@ -5777,7 +5777,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         else if ((monsters[0].ammo < 10) && (monsters[0].ammo % 2 == 0))
         {
-          monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextFrameA(), 60 + monsters[0]
+          monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextIdleFrame(), 60 + monsters[0]
             .settleBob(), slotY[0]);
         }
       }
@@ -5810,27 +5810,27 @@ public final class GameState extends Canvas implements Runnable {
             if ((actionDone) && (!partyCasting) && (!monsterCasting) && (slotDrawOrder[i] == partyQueue[0]) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
             {
               int part = getSkillParam(activeIndex - 1, 5);
-              j = partySprites[partyQueue[0]].getPartCount(part);
+              j = partySprites[partyQueue[0]].getFrameCount(part);
               partySprites[partyQueue[0]].drawFrame(graphics, part, j - 1, 180, slotY[partyQueue[0]]);
             }
             else if (partyFighters[slotDrawOrder[i]].dying)
             {
               partySprites[slotDrawOrder[i]].drawFrame(graphics, 2, partyStates[slotDrawOrder[i]]
-                .nextFrameB(), 180, slotY[slotDrawOrder[i]]);
+                .nextDyingFrame(), 180, slotY[slotDrawOrder[i]]);
               if (getSkillParam(activeIndex, 1) == 2) {
                 partyFighters[slotDrawOrder[i]].drawShadow(graphics, 180, slotY[slotDrawOrder[i]]);
               }
             }
             else if ((partyHit) && ((hitMemberIndex == slotDrawOrder[i]) || (getSkillParam(activeIndex, 4) == 2)))
             {
-              j = partyStates[slotDrawOrder[i]].nextFrameC();
+              j = partyStates[slotDrawOrder[i]].nextHurtFrame();
               
               partySprites[slotDrawOrder[i]].drawFrame(graphics, 3, j, 180, slotY[slotDrawOrder[i]]);
             }
             else
             {
               partySprites[slotDrawOrder[i]].drawFrame(graphics, 0, partyStates[slotDrawOrder[i]]
-                .nextFrameA(), 180, slotY[slotDrawOrder[i]]);
+                .nextIdleFrame(), 180, slotY[slotDrawOrder[i]]);
               
               partyFighters[slotDrawOrder[i]].drawShadow(graphics, 180, slotY[slotDrawOrder[i]]);
               
@@ -5847,19 +5847,19 @@ public final class GameState extends Canvas implements Runnable {
         if ((actionDone) && (!partyCasting) && (!monsterCasting) && (partyQueue[0] == 0) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
         {
           int part = getSkillParam(activeIndex - 1, 5);
-          j = partySprites[partyQueue[0]].getPartCount(part);
+          j = partySprites[partyQueue[0]].getFrameCount(part);
           partySprites[partyQueue[0]].drawFrame(graphics, part, j - 1, 180, slotY[partyQueue[0]]);
           return;
         }
         if (partyFighters[0].dying) {
-          partySprites[0].drawFrame(graphics, 2, partyStates[0].nextFrameB(), 180, slotY[0]);
+          partySprites[0].drawFrame(graphics, 2, partyStates[0].nextDyingFrame(), 180, slotY[0]);
         }
         else if ((partyHit) && (hitMemberIndex == 0)) {
-          partySprites[0].drawFrame(graphics, 3, partyStates[0].nextFrameC(), 180, slotY[0]);
+          partySprites[0].drawFrame(graphics, 3, partyStates[0].nextHurtFrame(), 180, slotY[0]);
         }
         else
         {
-          partySprites[0].drawFrame(graphics, 0, partyStates[0].nextFrameA(), 180, slotY[0]);
+          partySprites[0].drawFrame(graphics, 0, partyStates[0].nextIdleFrame(), 180, slotY[0]);
           
           partyFighters[0].drawShadow(graphics, 180, slotY[0]);
           
@@ -5874,7 +5874,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((monsters.length != 1) && (slotDrawOrder[i] != monsterQueue[0]) && (!monsters[slotDrawOrder[i]].dying))
         {
           monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
-            .nextFrameA(), 60, slotY[slotDrawOrder[i]]);
+            .nextIdleFrame(), 60, slotY[slotDrawOrder[i]]);
           
           drawSkillEffect(graphics, 60, slotDrawOrder[i]);
         }
@@ -5883,7 +5883,7 @@ public final class GameState extends Canvas implements Runnable {
           if ((monsters[slotDrawOrder[i]].ammo < 10) && (monsters[slotDrawOrder[i]]
             .ammo % 2 == 0)) {
             monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
-              .nextFrameA(), 60, slotY[slotDrawOrder[i]]);
+              .nextIdleFrame(), 60, slotY[slotDrawOrder[i]]);
           }
         }
         else
@@ -5912,7 +5912,7 @@ public final class GameState extends Canvas implements Runnable {
           }
           // The impact effect on the target starts at timer 4 and advances once per frame until
           // hitEffectAnim's first part runs out.
-          if ((aniTimer >= 4) && (hitEffectFrame < hitEffectAnim.getPartCount(0)))
+          if ((aniTimer >= 4) && (hitEffectFrame < hitEffectAnim.getFrameCount(0)))
           {
             hitEffectAnim.drawFrame(graphics, 0, hitEffectFrame, 180, slotY[hitMemberIndex]);
             
@@ -5927,11 +5927,11 @@ public final class GameState extends Canvas implements Runnable {
         if (i != partyQueue[0])
         {
           if (partyFighters[i].dying) {
-            partySprites[i].drawFrame(graphics, 2, partyStates[i].nextFrameB(), 180, slotY[i]);
+            partySprites[i].drawFrame(graphics, 2, partyStates[i].nextDyingFrame(), 180, slotY[i]);
           }
           else
           {
-            partySprites[i].drawFrame(graphics, 0, partyStates[i].nextFrameA(), 180, slotY[i]);
+            partySprites[i].drawFrame(graphics, 0, partyStates[i].nextIdleFrame(), 180, slotY[i]);
             
             drawSkillEffect(graphics, 180, i);
           }
@@ -5948,7 +5948,7 @@ public final class GameState extends Canvas implements Runnable {
             j = slotY[partyQueue[0]] - (slotY[partyQueue[0]] - slotY[chosenTarget]);
           }
           partySprites[i].drawFrame(graphics, attackPart, aniTimer - 1, 180, j);
-          if ((aniTimer >= 4) && (hitEffectFrame < hitEffectAnim.getPartCount(0)))
+          if ((aniTimer >= 4) && (hitEffectFrame < hitEffectAnim.getFrameCount(0)))
           {
             hitEffectAnim.drawFrame(graphics, 0, hitEffectFrame, 60, slotY[chosenTarget]);
             
@@ -5962,32 +5962,32 @@ public final class GameState extends Canvas implements Runnable {
   
   /**
    * The unit's x picks the side: 180 selects the enemy state, any other value the hero state.
-   * spriteIndex 1, 2 or 3 chooses which overlay sprite is drawn and which frame counter advances.
+   * ailment 1, 2 or 3 chooses which overlay sprite is drawn and which frame counter advances.
    */
   private void drawSkillEffect(Graphics graphics, int x, int unit)
   {
     if (x == 180)
     {
-      if (partyStates[unit].spriteIndex == 1) {
-        poisonedAnim.drawFrame(graphics, 0, partyStates[unit].nextFrameD(), 180, slotY[unit]);
+      if (partyStates[unit].ailment == 1) {
+        poisonedAnim.drawFrame(graphics, 0, partyStates[unit].nextPoisonedFrame(), 180, slotY[unit]);
       }
-      if (partyStates[unit].spriteIndex == 2) {
-        paralyzedAnim.drawFrame(graphics, 0, partyStates[unit].nextSprite(), 180, slotY[unit]);
+      if (partyStates[unit].ailment == 2) {
+        paralyzedAnim.drawFrame(graphics, 0, partyStates[unit].nextParalyzedFrame(), 180, slotY[unit]);
       }
-      if (partyStates[unit].spriteIndex == 3) {
-        sleepingAnim.drawFrame(graphics, 0, partyStates[unit].nextText(), 180, slotY[unit]);
+      if (partyStates[unit].ailment == 3) {
+        sleepingAnim.drawFrame(graphics, 0, partyStates[unit].nextSleepingFrame(), 180, slotY[unit]);
       }
     }
     else
     {
-      if (monsterStates[unit].spriteIndex == 1) {
-        poisonedAnim.drawFrame(graphics, 0, monsterStates[unit].nextFrameD(), 60, slotY[unit]);
+      if (monsterStates[unit].ailment == 1) {
+        poisonedAnim.drawFrame(graphics, 0, monsterStates[unit].nextPoisonedFrame(), 60, slotY[unit]);
       }
-      if (monsterStates[unit].spriteIndex == 2) {
-        paralyzedAnim.drawFrame(graphics, 0, monsterStates[unit].nextSprite(), 60, slotY[unit]);
+      if (monsterStates[unit].ailment == 2) {
+        paralyzedAnim.drawFrame(graphics, 0, monsterStates[unit].nextParalyzedFrame(), 60, slotY[unit]);
       }
-      if (monsterStates[unit].spriteIndex == 3) {
-        sleepingAnim.drawFrame(graphics, 0, monsterStates[unit].nextText(), 60, slotY[unit]);
+      if (monsterStates[unit].ailment == 3) {
+        sleepingAnim.drawFrame(graphics, 0, monsterStates[unit].nextSleepingFrame(), 60, slotY[unit]);
       }
     }
   }
@@ -6066,7 +6066,7 @@ public final class GameState extends Canvas implements Runnable {
           bombAnim.drawFrame(graphics, 0, burstFrame++, 60, slotY[monsterQueue[0]] + 18);
         }
         if ((!burstDone) && 
-          (burstFrame >= bombAnim.getPartCount(0)))
+          (burstFrame >= bombAnim.getFrameCount(0)))
         {
           burstFrame = 0;
           burstDone = true;
@@ -6088,7 +6088,7 @@ public final class GameState extends Canvas implements Runnable {
         partySprites[partyQueue[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 180, slotY[partyQueue[0]]);
         // Target effects start once the cast animation reaches castThreshold, then advance one
         // frame per call until skillAnim runs out of frames.
-        if ((aniTimer >= castThreshold) && (skillAnimFrame < skillAnim.getPartCount(0)))
+        if ((aniTimer >= castThreshold) && (skillAnimFrame < skillAnim.getFrameCount(0)))
         {
           // Column 1 of values 1 or 2 puts the effect on the enemy side (x 180), other values on
           // the hero side (x 60). Column 4 == 1 means a single target, otherwise every living
@@ -6130,7 +6130,7 @@ public final class GameState extends Canvas implements Runnable {
       {
         monsterSprites[monsterQueue[0]].drawFrame(graphics, getSkillParam(activeIndex, 5), aniTimer - 1, 60, slotY[monsterQueue[0]]);
         
-        if ((aniTimer >= castThreshold) && (skillAnimFrame < skillAnim.getPartCount(0)))
+        if ((aniTimer >= castThreshold) && (skillAnimFrame < skillAnim.getFrameCount(0)))
         {
           if (getSkillParam(activeIndex, 4) == 1) {
             skillAnim.drawFrame(graphics, 0, skillAnimFrame, 180, slotY[hitMemberIndex]);
@@ -6265,11 +6265,11 @@ public final class GameState extends Canvas implements Runnable {
         } else if (((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2)) || (chosenTarget != queue[n])) {
           if ((getSkillParam(activeIndex, 1) == 1) && (targetsAll)) {
             ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 46);
-          } else if (partyStates[queue[n]].spriteIndex == 1) {
+          } else if (partyStates[queue[n]].ailment == 1) {
             ImageLoader.fillTranslucentRect(graphics, 1140915968, 10 + slot * 37, 267, 34, 46);
-          } else if (partyStates[queue[n]].spriteIndex == 2) {
+          } else if (partyStates[queue[n]].ailment == 2) {
             ImageLoader.fillTranslucentRect(graphics, 1157562623, 10 + slot * 37, 267, 34, 46);
-          } else if (partyStates[queue[n]].spriteIndex == 3) {
+          } else if (partyStates[queue[n]].ailment == 3) {
             ImageLoader.fillTranslucentRect(graphics, 1157627903, 10 + slot * 37, 267, 34, 46);
           }
         } else {
@@ -6298,11 +6298,11 @@ public final class GameState extends Canvas implements Runnable {
             ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 42);
           } else if ((chosenTarget != -1) && (targetsAll)) {
             ImageLoader.fillTranslucentRect(graphics, 1157562368, 10 + slot * 37, 267, 34, 42);
-          } else if (monsterStates[(queue[n] - 3)].spriteIndex == 1) {
+          } else if (monsterStates[(queue[n] - 3)].ailment == 1) {
             ImageLoader.fillTranslucentRect(graphics, 1140915968, 10 + slot * 37, 267, 34, 42);
-          } else if (monsterStates[(queue[n] - 3)].spriteIndex == 2) {
+          } else if (monsterStates[(queue[n] - 3)].ailment == 2) {
             ImageLoader.fillTranslucentRect(graphics, 1157562623, 10 + slot * 37, 267, 34, 42);
-          } else if (monsterStates[(queue[n] - 3)].spriteIndex == 3) {
+          } else if (monsterStates[(queue[n] - 3)].ailment == 3) {
             ImageLoader.fillTranslucentRect(graphics, 1157627903, 10 + slot * 37, 267, 34, 42);
           }
         }
@@ -6315,7 +6315,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void movePlayer(int moveKey)
     {
-        Actor mainActor = UiAssets.sceneBase;
+        Actor mainActor = UiAssets.player;
         mainActor.setDirectionKey(moveKey);
         // 角色碰撞框中心点
         int centerX = mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2;
@@ -6344,17 +6344,17 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 1:
                 centerY += mainActor.moveStep;
-                if (centerY >= UiAssets.effectRef.pixelHeight)
+                if (centerY >= UiAssets.map.pixelHeight)
                 {
-                    centerY = UiAssets.effectRef.pixelHeight - mainActor.moveStep / 2;
+                    centerY = UiAssets.map.pixelHeight - mainActor.moveStep / 2;
                 }
 
                 break;
             case 2:
                 centerX += mainActor.moveStep;
-                if (centerX >= UiAssets.effectRef.pixelWidth)
+                if (centerX >= UiAssets.map.pixelWidth)
                 {
-                    centerX = UiAssets.effectRef.pixelWidth - mainActor.moveStep / 2;
+                    centerX = UiAssets.map.pixelWidth - mainActor.moveStep / 2;
                 }
 
                 break;
@@ -6363,7 +6363,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         int tile = ScriptEngine.getTileIndex(centerX, centerY);
-        String script = UiAssets.effectRef.labelAt(tile);
+        String script = UiAssets.map.labelAt(tile);
         // A tile script loads only when the probe enters a new tile while the engine is idle.
         // Setting runState to 1 stops the same script from reloading on the next step.
         if (this.lastTile != tile)
@@ -6386,10 +6386,10 @@ public final class GameState extends Canvas implements Runnable {
         this.hitCount = 0;
         mainActor.setDirectionKey(mainActor.dirX);
 
-        if (UiAssets.timer.checkMovable(mainActor))
+        if (UiAssets.scriptEngine.checkMovable(mainActor))
         {
             this.slideChecked = false;
-            UiAssets.timer.stepDirection(mainActor.dirX);
+            UiAssets.scriptEngine.stepDirection(mainActor.dirX);
             ++this.hitCount;
             touchedNpcId = -1;
             mainActor.applyDirection(mainActor.fireRate);
@@ -6414,10 +6414,10 @@ public final class GameState extends Canvas implements Runnable {
                             // and dirY 1 probes 16 px toward -y.
                             int offsetX = mainActor.dirY == -2 ? 16 : -16;
 
-                            boolean sideUp = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.effectRef.tileHeight);
-                            boolean sideDown = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.effectRef.tileHeight);
-                            boolean centerUp = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.effectRef.tileHeight);
-                            boolean centerDown = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.effectRef.tileHeight);
+                            boolean sideUp = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.map.tileHeight);
+                            boolean sideDown = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.map.tileHeight);
+                            boolean centerUp = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.map.tileHeight);
+                            boolean centerDown = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.map.tileHeight);
                             // The upper side wins when both sides are open. Both the offset column
                             // and the actor's own column must be passable at that row, otherwise
                             // the result is 0 and there is no slide.
@@ -6428,10 +6428,10 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         int offsetY = mainActor.dirY == 1 ? 16 : -16;
 
-                        boolean sideLeft = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.effectRef.tileHeight);
-                        boolean sideRight = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.effectRef.tileHeight);
-                        boolean centerLeft = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.effectRef.tileHeight);
-                        boolean centerRight = UiAssets.effectRef.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.effectRef.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.effectRef.tileHeight);
+                        boolean sideLeft = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.map.tileHeight);
+                        boolean sideRight = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.map.tileHeight);
+                        boolean centerLeft = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.map.tileHeight);
+                        boolean centerRight = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.map.tileHeight);
                         // The left side wins when both are open. Both the offset row and the
                         // actor's own row must be passable in that column, otherwise the result is
                         // 0.
@@ -6467,45 +6467,45 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     mainActor.dirY = 1;
                 }
-                if (UiAssets.timer.checkMovable(mainActor))
+                if (UiAssets.scriptEngine.checkMovable(mainActor))
                 {
-                    UiAssets.timer.stepDirection(this.slideDirection);
+                    UiAssets.scriptEngine.stepDirection(this.slideDirection);
                 }
                 else
                 {
-                    UiAssets.paused = false;
+                    UiAssets.playerWalking = false;
                 }
 
                 mainActor.applyDirection(this.slideDirection);
             }
             else
             {
-                UiAssets.paused = false;
+                UiAssets.playerWalking = false;
                 mainActor.applyDirection(mainActor.fireRate);
             }
         }
 
         // Records a position history with the newest entry at row 0. Each row shifts down one
-        // place and the last row is dropped, so the history length is stageTable.length.
-        if (UiAssets.paused || scriptedMoving)
+        // place and the last row is dropped, so the history length is trail.length.
+        if (UiAssets.playerWalking || scriptedMoving)
         {
-            for (int i = UiAssets.stageTable.length - 1; i > 0; --i)
+            for (int i = UiAssets.trail.length - 1; i > 0; --i)
             {
-                UiAssets.stageTable[i][0] = UiAssets.stageTable[i - 1][0];
-                UiAssets.stageTable[i][1] = UiAssets.stageTable[i - 1][1];
-                UiAssets.stageTable[i][2] = UiAssets.stageTable[i - 1][2];
+                UiAssets.trail[i][0] = UiAssets.trail[i - 1][0];
+                UiAssets.trail[i][1] = UiAssets.trail[i - 1][1];
+                UiAssets.trail[i][2] = UiAssets.trail[i - 1][2];
             }
 
-            UiAssets.stageTable[0][0] = mainActor.screenX;
-            UiAssets.stageTable[0][1] = mainActor.screenY;
-            UiAssets.stageTable[0][2] = mainActor.dirY;
+            UiAssets.trail[0][0] = mainActor.screenX;
+            UiAssets.trail[0][1] = mainActor.screenY;
+            UiAssets.trail[0][2] = mainActor.dirY;
         }
 
         // Index 0 is skipped, so only the other entries are stepped or wandered.
         for (int i = 1; i < party.size(); ++i)
         {
             Actor npc = (Actor) ScriptEngine.npcs.elementAt(i);
-            if (UiAssets.timer.checkMovable(npc))
+            if (UiAssets.scriptEngine.checkMovable(npc))
             {
                 stepActor(npc, npc.dirX);
             }
@@ -6515,8 +6515,8 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // Steps count only while UiAssets.paused is set. The blocked branches above clear it.
-        if (UiAssets.paused)
+        // Steps count only while UiAssets.playerWalking is set. The blocked branches above clear it.
+        if (UiAssets.playerWalking)
         {
             stepsSinceEncounter++;
         }
@@ -6638,19 +6638,19 @@ public final class GameState extends Canvas implements Runnable {
         // nothing and keeps the previous box.
         if (type == 0)
         {
-            messageBox = new ScrollText2(text, 120, 55, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, false);
+            messageBox = new ScrollingMessage(text, 120, 55, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, false);
         }
         else if (type == 1)
         {
-            messageBox = new ScrollText2(text, 120, 100, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, false);
+            messageBox = new ScrollingMessage(text, 120, 100, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, false);
         }
         else if (type == 2)
         {
-            messageBox = new ScrollText2(text, 100, 80, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, false);
+            messageBox = new ScrollingMessage(text, 100, 80, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, false);
         }
         else if (type == 3)
         {
-            bottomOverlay = new ScrollText2(text, 160, 200, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, true);
+            bottomOverlay = new ScrollingMessage(text, 160, 200, TextStyle.defaultFont.getHeight(), 3, TextStyle.defaultFont, true);
         }
     }
 
@@ -6684,15 +6684,15 @@ public final class GameState extends Canvas implements Runnable {
             endBattle();
             // Turns the touchedNpcId NPC to face the player's direction: it only sets the key
             // when the directions already match, and applies a full direction change otherwise.
-            if (UiAssets.timer.getNpc(touchedNpcId).visible)
+            if (UiAssets.scriptEngine.getNpc(touchedNpcId).visible)
             {
-                if (UiAssets.timer.getNpc(touchedNpcId).dirY == UiAssets.sceneBase.dirY)
+                if (UiAssets.scriptEngine.getNpc(touchedNpcId).dirY == UiAssets.player.dirY)
                 {
-                    UiAssets.timer.getNpc(touchedNpcId).setDirectionKey(UiAssets.sceneBase.dirY);
+                    UiAssets.scriptEngine.getNpc(touchedNpcId).setDirectionKey(UiAssets.player.dirY);
                 }
                 else
                 {
-                    UiAssets.timer.getNpc(touchedNpcId).applyDirection(UiAssets.sceneBase.dirY);
+                    UiAssets.scriptEngine.getNpc(touchedNpcId).applyDirection(UiAssets.player.dirY);
                 }
             }
             ScriptEngine.runState = 0;
@@ -6710,28 +6710,28 @@ public final class GameState extends Canvas implements Runnable {
             confirmMenu = null;
             mapTitle = null;
             npcIconImage = null;
-            UiAssets.sceneBase.path.release();
-            UiAssets.sceneBase.path = null;
+            UiAssets.player.path.release();
+            UiAssets.player.path = null;
             TileMap.cacheImage = null;
-            if (UiAssets.effectRef.tileImages != null)
+            if (UiAssets.map.tileImages != null)
             {
-                for (int i = 0; i < UiAssets.effectRef.tileImages.length; ++i)
+                for (int i = 0; i < UiAssets.map.tileImages.length; ++i)
                 {
-                    UiAssets.effectRef.tileImages[i] = null;
+                    UiAssets.map.tileImages[i] = null;
                 }
             }
             // 释放地图
-            UiAssets.effectRef = null;
+            UiAssets.map = null;
             System.gc();
 
-            // Only scene 0 stops sceneRef and reloads the menu assets. Scene 1 releases the map
+            // Only scene 0 stops music and reloads the menu assets. Scene 1 releases the map
             // but skips both.
             if (sceneId == 0)
             {
 
-                if (UiAssets.sceneRef != null)
+                if (UiAssets.music != null)
                 {
-                    UiAssets.sceneRef.rewind();
+                    UiAssets.music.rewind();
                 }
 
                 loadMenuAssets();
@@ -6842,19 +6842,19 @@ public final class GameState extends Canvas implements Runnable {
     public final void readBattleArgs(String line, int index)
     {
         // Reads 13 consecutive arguments, from index to index+12.
-        dropItem = UiAssets.timer.getIntArg(line, index);
-        battleStartScript = UiAssets.timer.getArg(line, index + 1);
-        monsterSpecialScript = UiAssets.timer.getArg(line, index + 2);
-        winScript = UiAssets.timer.getArg(line, index + 3);
-        enemyCount = UiAssets.timer.getIntArg(line, index + 4);
-        fixedExp = UiAssets.timer.getIntArg(line, index + 5);
-        monsterSkillId = UiAssets.timer.getIntArg(line, index + 6);
-        monsterSkillDamage = UiAssets.timer.getIntArg(line, index + 7);
-        monsterSkillChance = UiAssets.timer.getIntArg(line, index + 8);
-        monsterHealMode = UiAssets.timer.getIntArg(line, index + 9);
-        monsterHealAmount = UiAssets.timer.getIntArg(line, index + 10);
-        monsterHealLimit = UiAssets.timer.getIntArg(line, index + 11);
-        winAtRound = UiAssets.timer.getIntArg(line, index + 12);
+        dropItem = UiAssets.scriptEngine.getIntArg(line, index);
+        battleStartScript = UiAssets.scriptEngine.getArg(line, index + 1);
+        monsterSpecialScript = UiAssets.scriptEngine.getArg(line, index + 2);
+        winScript = UiAssets.scriptEngine.getArg(line, index + 3);
+        enemyCount = UiAssets.scriptEngine.getIntArg(line, index + 4);
+        fixedExp = UiAssets.scriptEngine.getIntArg(line, index + 5);
+        monsterSkillId = UiAssets.scriptEngine.getIntArg(line, index + 6);
+        monsterSkillDamage = UiAssets.scriptEngine.getIntArg(line, index + 7);
+        monsterSkillChance = UiAssets.scriptEngine.getIntArg(line, index + 8);
+        monsterHealMode = UiAssets.scriptEngine.getIntArg(line, index + 9);
+        monsterHealAmount = UiAssets.scriptEngine.getIntArg(line, index + 10);
+        monsterHealLimit = UiAssets.scriptEngine.getIntArg(line, index + 11);
+        winAtRound = UiAssets.scriptEngine.getIntArg(line, index + 12);
     }
 
     private static Image loadImage(String path)
@@ -6952,7 +6952,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void drawBar(Graphics g, int x, int y, int width, int height)
     {
-        UiAssets.player.drawBox(g, x, y, width, height, 0);
+        UiAssets.windowBorder.drawBox(g, x, y, width, height, 0);
     }
 
     public static int getItemField(int itemId, int fieldIndex)
@@ -7315,8 +7315,8 @@ public final class GameState extends Canvas implements Runnable {
 
                   // A status of 3 is cleared before the new effect is applied, so applyUnitEffect
                   // can set it again.
-                  if(this.partyStates[unit].spriteIndex == 3) {
-                     this.partyStates[unit].spriteIndex = 0;
+                  if(this.partyStates[unit].ailment == 3) {
+                     this.partyStates[unit].ailment = 0;
                   }
 
                   this.applyUnitEffect(unit);
@@ -7328,8 +7328,8 @@ public final class GameState extends Canvas implements Runnable {
                battleHp[partyFighters[hitMemberIndex].kind] = 0;
             }
 
-            if(this.partyStates[hitMemberIndex].spriteIndex == 3) {
-               this.partyStates[hitMemberIndex].spriteIndex = 0;
+            if(this.partyStates[hitMemberIndex].ailment == 3) {
+               this.partyStates[hitMemberIndex].ailment = 0;
             }
 
             this.applyUnitEffect(hitMemberIndex);
@@ -7427,7 +7427,7 @@ public final class GameState extends Canvas implements Runnable {
          hitMemberIndex = -1;
          inputLocked = false;
          // Status 1 on the next queued unit sends play to state 39 before the turn advances.
-         if(this.monsterStates[monsterQueue[0]].spriteIndex == 1) {
+         if(this.monsterStates[monsterQueue[0]].ailment == 1) {
             System.out.println("4472行：开始敌人中毒受伤掉血。");
             this.changeState(39);
             return;
@@ -7476,68 +7476,68 @@ public final class GameState extends Canvas implements Runnable {
                      chosenTarget = unit;
                   }
 
-                  if(this.monsterStates[chosenTarget].spriteIndex == 3) {
-                     this.monsterStates[chosenTarget].spriteIndex = 0;
+                  if(this.monsterStates[chosenTarget].ailment == 3) {
+                     this.monsterStates[chosenTarget].ailment = 0;
                   }
 
                   if(this.activeIndex != -1 && getSkillParam(this.activeIndex, 8) != 0) {
                      // Effects 4, 5 and 6 exclude each other. Setting one stat bonus restores the
-                     // other two stats from playerIndex, timerIndex or bankIndex and clears their
+                     // other two stats from baseAttack, baseDefense or baseSpeed and clears their
                      // timers.
                      switch(getSkillParam(this.activeIndex, 8)) {
                      case 1:
-                        this.monsterStates[chosenTarget].spriteIndex = 1;
-                        this.monsterStates[chosenTarget].soundIndex = getSkillParam(this.activeIndex, 9);
-                        this.monsterStates[chosenTarget].pageIndex = getSkillParam(this.activeIndex, 10);
+                        this.monsterStates[chosenTarget].ailment = 1;
+                        this.monsterStates[chosenTarget].poisonTurns = getSkillParam(this.activeIndex, 9);
+                        this.monsterStates[chosenTarget].poisonDamage = getSkillParam(this.activeIndex, 10);
                         break;
                      case 2:
-                        this.monsterStates[chosenTarget].spriteIndex = 2;
-                        this.monsterStates[chosenTarget].tileIndex = getSkillParam(this.activeIndex, 9);
+                        this.monsterStates[chosenTarget].ailment = 2;
+                        this.monsterStates[chosenTarget].paralysisTurns = getSkillParam(this.activeIndex, 9);
                         break;
                      case 3:
-                        this.monsterStates[chosenTarget].spriteIndex = 3;
-                        this.monsterStates[chosenTarget].effectIndex = getSkillParam(this.activeIndex, 9);
+                        this.monsterStates[chosenTarget].ailment = 3;
+                        this.monsterStates[chosenTarget].sleepTurns = getSkillParam(this.activeIndex, 9);
                         break;
                      case 4:
-                        this.monsterStates[chosenTarget].sceneIndex = getSkillParam(this.activeIndex, 9);
-                        monsters[chosenTarget].attack = this.monsterStates[chosenTarget].playerIndex;
+                        this.monsterStates[chosenTarget].attackBoostTurns = getSkillParam(this.activeIndex, 9);
+                        monsters[chosenTarget].attack = this.monsterStates[chosenTarget].baseAttack;
                         monsters[chosenTarget].attack += getSkillParam(this.activeIndex, 10);
-                        if(this.monsterStates[chosenTarget].textIndex != 0) {
-                           this.monsterStates[chosenTarget].textIndex = 0;
-                           monsters[chosenTarget].defense = this.monsterStates[chosenTarget].timerIndex;
+                        if(this.monsterStates[chosenTarget].defenseBoostTurns != 0) {
+                           this.monsterStates[chosenTarget].defenseBoostTurns = 0;
+                           monsters[chosenTarget].defense = this.monsterStates[chosenTarget].baseDefense;
                         }
 
-                        if(this.monsterStates[chosenTarget].itemIndex != 0) {
-                           this.monsterStates[chosenTarget].itemIndex = 0;
-                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].bankIndex;
+                        if(this.monsterStates[chosenTarget].speedBoostTurns != 0) {
+                           this.monsterStates[chosenTarget].speedBoostTurns = 0;
+                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].baseSpeed;
                         }
                         break;
                      case 5:
-                        this.monsterStates[chosenTarget].textIndex = getSkillParam(this.activeIndex, 9);
-                        monsters[chosenTarget].defense = this.monsterStates[chosenTarget].timerIndex;
+                        this.monsterStates[chosenTarget].defenseBoostTurns = getSkillParam(this.activeIndex, 9);
+                        monsters[chosenTarget].defense = this.monsterStates[chosenTarget].baseDefense;
                         monsters[chosenTarget].defense += getSkillParam(this.activeIndex, 10);
-                        if(this.monsterStates[chosenTarget].sceneIndex != 0) {
-                           this.monsterStates[chosenTarget].sceneIndex = 0;
-                           monsters[chosenTarget].attack = this.monsterStates[chosenTarget].playerIndex;
+                        if(this.monsterStates[chosenTarget].attackBoostTurns != 0) {
+                           this.monsterStates[chosenTarget].attackBoostTurns = 0;
+                           monsters[chosenTarget].attack = this.monsterStates[chosenTarget].baseAttack;
                         }
 
-                        if(this.monsterStates[chosenTarget].itemIndex != 0) {
-                           this.monsterStates[chosenTarget].itemIndex = 0;
-                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].bankIndex;
+                        if(this.monsterStates[chosenTarget].speedBoostTurns != 0) {
+                           this.monsterStates[chosenTarget].speedBoostTurns = 0;
+                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].baseSpeed;
                         }
                         break;
                      case 6:
-                        this.monsterStates[chosenTarget].itemIndex = getSkillParam(this.activeIndex, 9);
-                        monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].bankIndex;
+                        this.monsterStates[chosenTarget].speedBoostTurns = getSkillParam(this.activeIndex, 9);
+                        monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].baseSpeed;
                         monsters[chosenTarget].maxHealth += getSkillParam(this.activeIndex, 10);
-                        if(this.monsterStates[chosenTarget].sceneIndex != 0) {
-                           this.monsterStates[chosenTarget].sceneIndex = 0;
-                           monsters[chosenTarget].attack = this.monsterStates[chosenTarget].playerIndex;
+                        if(this.monsterStates[chosenTarget].attackBoostTurns != 0) {
+                           this.monsterStates[chosenTarget].attackBoostTurns = 0;
+                           monsters[chosenTarget].attack = this.monsterStates[chosenTarget].baseAttack;
                         }
 
-                        if(this.monsterStates[chosenTarget].textIndex != 0) {
-                           this.monsterStates[chosenTarget].textIndex = 0;
-                           monsters[chosenTarget].defense = this.monsterStates[chosenTarget].timerIndex;
+                        if(this.monsterStates[chosenTarget].defenseBoostTurns != 0) {
+                           this.monsterStates[chosenTarget].defenseBoostTurns = 0;
+                           monsters[chosenTarget].defense = this.monsterStates[chosenTarget].baseDefense;
                         }
                         break;
                      default:
@@ -7614,7 +7614,7 @@ public final class GameState extends Canvas implements Runnable {
          this.targetsParty = false;
          inputLocked = false;
          // Status 1 on the enemy now at the front sends play to state 38.
-         if(this.partyStates[partyQueue[0]].spriteIndex == 1) {
+         if(this.partyStates[partyQueue[0]].ailment == 1) {
             this.changeState(38);
          }
          break;
@@ -7835,7 +7835,7 @@ public final class GameState extends Canvas implements Runnable {
                      // is gained when progress reaches it plus getLevelCost(kind).
                      if(expProgress[kind] >= levelStartExp[kind] + getLevelCost(kind)) {
                         levelStartExp[kind] += getLevelCost(kind);
-                        UiAssets.timer.levelUp(kind);
+                        UiAssets.scriptEngine.levelUp(kind);
                      }
                   }
 
@@ -7876,7 +7876,7 @@ public final class GameState extends Canvas implements Runnable {
       case 38:
          partyHit = false;
          if(hitMemberIndex >= 0) {
-            // Each tick takes damageBase from battleHp. soundIndex counts the remaining ticks, and
+            // Each tick takes damageBase from battleHp. poisonTurns counts the remaining ticks, and
             // the status clears once it drops below 0. If action 32 runs, execution continues
             // here.
             battleHp[partyFighters[hitMemberIndex].kind] -= this.damageBase;
@@ -7890,9 +7890,9 @@ public final class GameState extends Canvas implements Runnable {
                }
             }
 
-            --this.partyStates[hitMemberIndex].soundIndex;
-            if(this.partyStates[hitMemberIndex].soundIndex < 0) {
-               this.partyStates[hitMemberIndex].spriteIndex = 0;
+            --this.partyStates[hitMemberIndex].poisonTurns;
+            if(this.partyStates[hitMemberIndex].poisonTurns < 0) {
+               this.partyStates[hitMemberIndex].ailment = 0;
             }
 
             hitMemberIndex = -1;
@@ -7901,7 +7901,7 @@ public final class GameState extends Canvas implements Runnable {
       case 39:
          monstersHit = false;
          if(chosenTarget >= 0) {
-            // Each tick takes damageDealt from monsterHp. A unit reaching 0 dies, and soundIndex
+            // Each tick takes damageDealt from monsterHp. A unit reaching 0 dies, and poisonTurns
             // counts down the effect as in case 38.
             monsterHp[chosenTarget] -= this.damageDealt;
             if(monsterHp[chosenTarget] <= 0) {
@@ -7915,9 +7915,9 @@ public final class GameState extends Canvas implements Runnable {
                }
             }
 
-            --this.monsterStates[chosenTarget].soundIndex;
-            if(this.monsterStates[chosenTarget].soundIndex < 0) {
-               this.monsterStates[chosenTarget].spriteIndex = 0;
+            --this.monsterStates[chosenTarget].poisonTurns;
+            if(this.monsterStates[chosenTarget].poisonTurns < 0) {
+               this.monsterStates[chosenTarget].ailment = 0;
             }
 
             chosenTarget = -1;
@@ -7961,17 +7961,17 @@ public final class GameState extends Canvas implements Runnable {
       if(this.activeIndex != -1 && getSkillParam(this.activeIndex, 8) != 0) {
          switch(getSkillParam(this.activeIndex, 8)) {
          case 1:
-            this.partyStates[unit].spriteIndex = 1;
-            this.partyStates[unit].soundIndex = getSkillParam(this.activeIndex, 9);
-            this.partyStates[unit].pageIndex = getSkillParam(this.activeIndex, 10);
+            this.partyStates[unit].ailment = 1;
+            this.partyStates[unit].poisonTurns = getSkillParam(this.activeIndex, 9);
+            this.partyStates[unit].poisonDamage = getSkillParam(this.activeIndex, 10);
             break;
          case 2:
-            this.partyStates[unit].spriteIndex = 2;
-            this.partyStates[unit].tileIndex = getSkillParam(this.activeIndex, 9);
+            this.partyStates[unit].ailment = 2;
+            this.partyStates[unit].paralysisTurns = getSkillParam(this.activeIndex, 9);
             break;
          case 3:
-            this.partyStates[unit].spriteIndex = 3;
-            this.partyStates[unit].effectIndex = getSkillParam(this.activeIndex, 9);
+            this.partyStates[unit].ailment = 3;
+            this.partyStates[unit].sleepTurns = getSkillParam(this.activeIndex, 9);
             break;
          // Effects 4, 5 and 6 exclude each other. Applying one stat bonus restores the other two
          // stats from their base arrays and clears their timers.

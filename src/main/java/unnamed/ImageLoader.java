@@ -52,7 +52,7 @@ public final class ImageLoader {
 	 */
 	public static String[] splitText(final String source, final int screenWidth) {
 
-		int charWidth = 0;
+		int lineWidth = 0;
 		int startIndex = 0, endIndex = 0;
 		Vector subStrVec = new Vector(90);
 
@@ -60,17 +60,17 @@ public final class ImageLoader {
 		for (int currentIndex = 0; currentIndex < source.length(); currentIndex++) {
 			// Square brackets add no width to the measured line.
 			if (source.charAt(currentIndex) != '[' && source.charAt(currentIndex) != ']') {
-				charWidth = charWidth + TextStyle.defaultFont.charWidth(source.charAt(currentIndex));
+				lineWidth = lineWidth + TextStyle.defaultFont.charWidth(source.charAt(currentIndex));
 			}
 
 			// make a new line
-			if (charWidth >= screenWidth || source.charAt(currentIndex) == '\n') {
+			if (lineWidth >= screenWidth || source.charAt(currentIndex) == '\n') {
 				// A line breaks at the character that filled it or at a newline. That character
 				// begins the next line, and its width starts the new count.
 				endIndex = currentIndex;
 				subStrVec.addElement(new String(source.substring(startIndex, endIndex)));
 				startIndex = currentIndex;
-				charWidth = TextStyle.defaultFont.charWidth(source.charAt(currentIndex));
+				lineWidth = TextStyle.defaultFont.charWidth(source.charAt(currentIndex));
 			}
 		}
 
@@ -147,8 +147,8 @@ public final class ImageLoader {
 	public static void drawImageTile(final Graphics g, Image src, final int num, final int dX, final int dY, final int rotate, final int x, final int y) {
 		// Tiles are numbered row by row. A 64-pixel-wide image with dX 16 holds 4 tiles per row,
 		// so num 6 is column 2, row 1.
-		int x1 = (src.getWidth() / dX);
-		drawRotatedRegion(g, src, (num % x1) * dX, (num / x1) * dY, dX, dY, rotate, x, y);
+		int tilesPerRow = (src.getWidth() / dX);
+		drawRotatedRegion(g, src, (num % tilesPerRow) * dX, (num / tilesPerRow) * dY, dX, dY, rotate, x, y);
 	}
 
 	public static void drawRotatedImage(final Graphics g, final Image img, final int x, final int y, final int rotate) {
@@ -184,9 +184,9 @@ public final class ImageLoader {
 		return resultData;
 	}
 
-	public static void sleep(long l) {
+	public static void sleep(long millis) {
 		try {
-			Thread.sleep(l);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

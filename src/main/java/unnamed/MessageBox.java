@@ -32,11 +32,11 @@ public final class MessageBox {
          // A single line is centred with anchor 17 (top, horizontal centre); more lines are
          // left-aligned at x 40.
          if (this.lineCount <= 1) {
-            UiAssets.player.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight + 20, 621446);
+            UiAssets.windowBorder.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight + 20, 621446);
             g.setColor(16777215);
             g.drawString(this.lines[0], GameState.screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
          } else {
-            UiAssets.player.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight * this.lineCount + 20, 621446);
+            UiAssets.windowBorder.drawBox(g, 30, top - 10, this.maxWidth + 20, TextStyle.fontHeight * this.lineCount + 20, 621446);
 
             for (int line = 0; line < this.lineCount; ++line) {
                g.setColor(16777215);

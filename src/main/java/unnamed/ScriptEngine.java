@@ -308,18 +308,18 @@ public final class ScriptEngine {
             case 14: {
                 // After the player turns, every trail entry gets the same direction, so followers
                 // face the same way at once.
-                UiAssets.sceneBase.applyDirection(ScriptEngine.parseDirection(this.getArg(line, 1).toLowerCase()));
-                UiAssets.stageTable[0][2] = UiAssets.sceneBase.dirY;
-                int i = UiAssets.stageTable.length - 1;
+                UiAssets.player.applyDirection(ScriptEngine.parseDirection(this.getArg(line, 1).toLowerCase()));
+                UiAssets.trail[0][2] = UiAssets.player.dirY;
+                int i = UiAssets.trail.length - 1;
                 while (i > 0) {
-                    UiAssets.stageTable[i][2] = UiAssets.stageTable[0][2];
+                    UiAssets.trail[i][2] = UiAssets.trail[0][2];
                     --i;
                 }
 
                 break;
             }
             case 15: {
-                UiAssets.effectRef.setTile(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3), this.getIntArg(line, 4), this.getIntArg(line, 5));
+                UiAssets.map.setTile(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3), this.getIntArg(line, 4), this.getIntArg(line, 5));
                 break;
             }
             case 16: {
@@ -377,7 +377,7 @@ public final class ScriptEngine {
                 break;
             }
             case 28: {
-                UiAssets.effectRef.setTileFlag(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
+                UiAssets.map.setTileFlag(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
                 break;
             }
             case 29: {
@@ -417,30 +417,30 @@ public final class ScriptEngine {
                 if (track != null && !track.equals("")) {
                     if (!track.equals(GameState.currentMusicPath)) {
                         GameState.currentMusicPath = track;
-                        if (UiAssets.sceneRef != null) {
-                            UiAssets.sceneRef.release();
-                            UiAssets.sceneRef = null;
+                        if (UiAssets.music != null) {
+                            UiAssets.music.release();
+                            UiAssets.music = null;
                             System.gc();
                         }
 
-                        if (UiAssets.sceneRef == null) {
-                            UiAssets.sceneRef = new SoundPlayer(track, -1);
+                        if (UiAssets.music == null) {
+                            UiAssets.music = new SoundPlayer(track, -1);
                         }
 
-                        if (UiAssets.sceneRef != null) {
-                            UiAssets.sceneRef.play();
+                        if (UiAssets.music != null) {
+                            UiAssets.music.play();
                         }
                     }
 
                     break;
                 }
 
-                if (UiAssets.sceneRef == null) {
+                if (UiAssets.music == null) {
                     break;
                 }
 
-                UiAssets.sceneRef.release();
-                UiAssets.sceneRef = null;
+                UiAssets.music.release();
+                UiAssets.music = null;
                 System.gc();
                 break;
             }
@@ -532,9 +532,9 @@ public final class ScriptEngine {
                 break;
             }
             case 47: {
-                if (UiAssets.sceneRef != null) {
-                    UiAssets.sceneRef.release();
-                    UiAssets.sceneRef = null;
+                if (UiAssets.music != null) {
+                    UiAssets.music.release();
+                    UiAssets.music = null;
                     System.gc();
                     break;
                 }
@@ -870,7 +870,7 @@ public final class ScriptEngine {
      * portrait null. Text wraps narrower (120 rather than 190) when a portrait takes space.
      */
     private static void showSpeech(String speaker, int portraitId, String text) {
-        UiAssets.paused = false;
+        UiAssets.playerWalking = false;
         GameState.lineIndex = 0;
         GameState.linesRevealed = 0;
         GameState.charIndex = 0;
@@ -936,47 +936,47 @@ public final class ScriptEngine {
      * left.
      */
     private void walkTo(int x, int y) {
-        int startX = x * UiAssets.effectRef.tileWidth;
-        int startY = y * UiAssets.effectRef.tileHeight;
+        int startX = x * UiAssets.map.tileWidth;
+        int startY = y * UiAssets.map.tileHeight;
         int i = 0;
         while (i < 16) {
-            UiAssets.stageTable[i][0] = startX;
-            UiAssets.stageTable[i][1] = startY;
-            UiAssets.stageTable[i][2] = UiAssets.sceneBase.dirY;
+            UiAssets.trail[i][0] = startX;
+            UiAssets.trail[i][1] = startY;
+            UiAssets.trail[i][2] = UiAssets.player.dirY;
             ++i;
         }
 
-        UiAssets.sceneBase.screenX = startX;
-        UiAssets.sceneBase.screenY = startY;
-        UiAssets.currentStage = 0;
-        UiAssets.currentScene = 0;
-        UiAssets.sceneBase.reset();
-        int stepX = UiAssets.sceneBase.screenX;
-        while (stepX < x * UiAssets.effectRef.tileWidth) {
+        UiAssets.player.screenX = startX;
+        UiAssets.player.screenY = startY;
+        UiAssets.mapOffsetY = 0;
+        UiAssets.mapOffsetX = 0;
+        UiAssets.player.reset();
+        int stepX = UiAssets.player.screenX;
+        while (stepX < x * UiAssets.map.tileWidth) {
             this.stepDirection(2);
             ScriptEngine.pushPosition();
-            stepX += UiAssets.sceneBase.moveStep;
+            stepX += UiAssets.player.moveStep;
         }
 
-        int stepY = UiAssets.sceneBase.screenY;
-        while (stepY < y * UiAssets.effectRef.tileHeight) {
+        int stepY = UiAssets.player.screenY;
+        while (stepY < y * UiAssets.map.tileHeight) {
             this.stepDirection(1);
             ScriptEngine.pushPosition();
-            stepY += UiAssets.sceneBase.moveStep;
+            stepY += UiAssets.player.moveStep;
         }
 
-        UiAssets.stageTable[0][0] = UiAssets.sceneBase.screenX;
-        UiAssets.stageTable[0][1] = UiAssets.sceneBase.screenY;
-        UiAssets.stageTable[0][2] = UiAssets.sceneBase.dirY;
-        int k = UiAssets.stageTable.length - 1;
+        UiAssets.trail[0][0] = UiAssets.player.screenX;
+        UiAssets.trail[0][1] = UiAssets.player.screenY;
+        UiAssets.trail[0][2] = UiAssets.player.dirY;
+        int k = UiAssets.trail.length - 1;
         while (k > 0) {
-            UiAssets.stageTable[k][0] = UiAssets.stageTable[0][0];
-            UiAssets.stageTable[k][1] = UiAssets.stageTable[0][1];
-            UiAssets.stageTable[k][2] = UiAssets.stageTable[0][2];
+            UiAssets.trail[k][0] = UiAssets.trail[0][0];
+            UiAssets.trail[k][1] = UiAssets.trail[0][1];
+            UiAssets.trail[k][2] = UiAssets.trail[0][2];
             --k;
         }
 
-        UiAssets.effectRef.dirty = true;
+        UiAssets.map.dirty = true;
     }
 
     /**
@@ -987,8 +987,8 @@ public final class ScriptEngine {
      * is already at that edge does the player walk.
      */
     public final void stepDirection(int dir) {
-        int centerX = UiAssets.sceneBase.worldX + (UiAssets.sceneBase.hitWidth / 2);
-        int centerY = UiAssets.sceneBase.worldY + (UiAssets.sceneBase.hitHeight / 2);
+        int centerX = UiAssets.player.worldX + (UiAssets.player.hitWidth / 2);
+        int centerY = UiAssets.player.worldY + (UiAssets.player.hitHeight / 2);
         boolean pastCenter;
         if (dir == 2) {
             pastCenter = centerX >= 120;
@@ -1004,18 +1004,18 @@ public final class ScriptEngine {
 
         // once the player passes the middle of the screen, scroll the camera instead of the player
         if (pastCenter) {
-            int speed = UiAssets.sceneBase.moveStep;
+            int speed = UiAssets.player.moveStep;
             boolean scrolled;
             switch (dir) {
                 case -2: {
-                    if (UiAssets.currentScene + speed <= 0) {
-                        UiAssets.currentScene += speed;
+                    if (UiAssets.mapOffsetX + speed <= 0) {
+                        UiAssets.mapOffsetX += speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.effectRef.pixelWidth > 240 && UiAssets.currentScene != 0) {
-                        UiAssets.currentScene -= UiAssets.currentScene;
+                    if (UiAssets.map.pixelWidth > 240 && UiAssets.mapOffsetX != 0) {
+                        UiAssets.mapOffsetX -= UiAssets.mapOffsetX;
                         scrolled = true;
                         break;
                     }
@@ -1024,14 +1024,14 @@ public final class ScriptEngine {
                     break;
                 }
                 case -1: {
-                    if (UiAssets.currentStage + speed <= 0) {
-                        UiAssets.currentStage += speed;
+                    if (UiAssets.mapOffsetY + speed <= 0) {
+                        UiAssets.mapOffsetY += speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.effectRef.pixelHeight > 320 && UiAssets.currentStage != 0) {
-                        UiAssets.currentStage -= UiAssets.currentStage;
+                    if (UiAssets.map.pixelHeight > 320 && UiAssets.mapOffsetY != 0) {
+                        UiAssets.mapOffsetY -= UiAssets.mapOffsetY;
                         scrolled = true;
                         break;
                     }
@@ -1040,14 +1040,14 @@ public final class ScriptEngine {
                     break;
                 }
                 case 1: {
-                    if (UiAssets.currentStage - speed > 320 - UiAssets.effectRef.pixelHeight) {
-                        UiAssets.currentStage -= speed;
+                    if (UiAssets.mapOffsetY - speed > 320 - UiAssets.map.pixelHeight) {
+                        UiAssets.mapOffsetY -= speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.effectRef.pixelHeight > 320 && 320 - UiAssets.currentStage != UiAssets.effectRef.pixelHeight) {
-                        UiAssets.currentStage -= UiAssets.effectRef.pixelHeight - 320 + UiAssets.currentStage;
+                    if (UiAssets.map.pixelHeight > 320 && 320 - UiAssets.mapOffsetY != UiAssets.map.pixelHeight) {
+                        UiAssets.mapOffsetY -= UiAssets.map.pixelHeight - 320 + UiAssets.mapOffsetY;
                         scrolled = true;
                         break;
                     }
@@ -1056,14 +1056,14 @@ public final class ScriptEngine {
                     break;
                 }
                 case 2: {
-                    if (UiAssets.currentScene - speed > 240 - UiAssets.effectRef.pixelWidth) {
-                        UiAssets.currentScene -= speed;
+                    if (UiAssets.mapOffsetX - speed > 240 - UiAssets.map.pixelWidth) {
+                        UiAssets.mapOffsetX -= speed;
                         scrolled = true;
                         break;
                     }
 
-                    if (UiAssets.effectRef.pixelWidth > 240 && 240 - UiAssets.currentScene != UiAssets.effectRef.pixelWidth) {
-                        UiAssets.currentScene -= UiAssets.effectRef.pixelWidth - 240 + UiAssets.currentScene;
+                    if (UiAssets.map.pixelWidth > 240 && 240 - UiAssets.mapOffsetX != UiAssets.map.pixelWidth) {
+                        UiAssets.mapOffsetX -= UiAssets.map.pixelWidth - 240 + UiAssets.mapOffsetX;
                         scrolled = true;
                         break;
                     }
@@ -1078,15 +1078,15 @@ public final class ScriptEngine {
             }
 
             if (scrolled) {
-                UiAssets.sceneBase.stepTowards(dir);
+                UiAssets.player.stepTowards(dir);
                 return;
             }
 
-            UiAssets.sceneBase.tryMove(dir, 0, 0, 240, 320);
+            UiAssets.player.tryMove(dir, 0, 0, 240, 320);
             return;
         }
 
-        UiAssets.sceneBase.tryMove(dir, 0, 0, 240, 320);
+        UiAssets.player.tryMove(dir, 0, 0, 240, 320);
     }
 
     /**
@@ -1094,21 +1094,21 @@ public final class ScriptEngine {
      * replay the player's path with a lag of one entry per index.
      */
     public static void pushPosition() {
-        int i = UiAssets.stageTable.length - 1;
+        int i = UiAssets.trail.length - 1;
         while (i > 0) {
-            UiAssets.stageTable[i][0] = UiAssets.stageTable[i - 1][0];
-            UiAssets.stageTable[i][1] = UiAssets.stageTable[i - 1][1];
-            UiAssets.stageTable[i][2] = UiAssets.stageTable[i - 1][2];
+            UiAssets.trail[i][0] = UiAssets.trail[i - 1][0];
+            UiAssets.trail[i][1] = UiAssets.trail[i - 1][1];
+            UiAssets.trail[i][2] = UiAssets.trail[i - 1][2];
             --i;
         }
 
-        UiAssets.stageTable[0][0] = UiAssets.sceneBase.screenX;
-        UiAssets.stageTable[0][1] = UiAssets.sceneBase.screenY;
-        UiAssets.stageTable[0][2] = UiAssets.sceneBase.dirY;
+        UiAssets.trail[0][0] = UiAssets.player.screenX;
+        UiAssets.trail[0][1] = UiAssets.player.screenY;
+        UiAssets.trail[0][2] = UiAssets.player.dirY;
     }
 
     private void showNpcSpeech(String speaker, String text, int mode) {
-        UiAssets.paused = false;
+        UiAssets.playerWalking = false;
         GameState.lineIndex = 0;
         GameState.linesRevealed = 0;
         GameState.charIndex = 0;
@@ -1174,23 +1174,23 @@ public final class ScriptEngine {
         a.flipped = inParty;
         a.talkable = talkVisible;
         a.label = label;
-        a.screenX = (tileX * UiAssets.effectRef.tileWidth) + offsetX;
-        a.screenY = (tileY * UiAssets.effectRef.tileHeight) + offsetY;
+        a.screenX = (tileX * UiAssets.map.tileWidth) + offsetX;
+        a.screenY = (tileY * UiAssets.map.tileHeight) + offsetY;
         // If a spawned NPC overlaps any corner of the player's saved box, it is nudged one tile
         // down. If it is blocked there, it moves one tile up from its original spot, and while it
         // is still blocked, one tile right, then one tile left of its original column.
-        if (GameState.loadFromSave && (a.contains(GameState.lastX + UiAssets.sceneBase.hitX, GameState.lastY + UiAssets.sceneBase.hitY) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX, (GameState.lastY + UiAssets.sceneBase.hitY) + UiAssets.sceneBase.hitHeight) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX + UiAssets.sceneBase.hitWidth, (GameState.lastY + UiAssets.sceneBase.hitY) + UiAssets.sceneBase.hitHeight) || a.contains(GameState.lastX + UiAssets.sceneBase.hitX + UiAssets.sceneBase.hitWidth, GameState.lastY + UiAssets.sceneBase.hitY))) {
-            a.screenY += UiAssets.effectRef.tileHeight;
+        if (GameState.loadFromSave && (a.contains(GameState.lastX + UiAssets.player.hitX, GameState.lastY + UiAssets.player.hitY) || a.contains(GameState.lastX + UiAssets.player.hitX, (GameState.lastY + UiAssets.player.hitY) + UiAssets.player.hitHeight) || a.contains(GameState.lastX + UiAssets.player.hitX + UiAssets.player.hitWidth, (GameState.lastY + UiAssets.player.hitY) + UiAssets.player.hitHeight) || a.contains(GameState.lastX + UiAssets.player.hitX + UiAssets.player.hitWidth, GameState.lastY + UiAssets.player.hitY))) {
+            a.screenY += UiAssets.map.tileHeight;
             if (!this.checkMovable(a)) {
-                a.screenY -= UiAssets.effectRef.tileHeight << 1;
+                a.screenY -= UiAssets.map.tileHeight << 1;
             }
 
             if (!this.checkMovable(a)) {
-                a.screenX += UiAssets.effectRef.tileWidth;
+                a.screenX += UiAssets.map.tileWidth;
             }
 
             if (!this.checkMovable(a)) {
-                a.screenX -= UiAssets.effectRef.tileWidth << 1;
+                a.screenX -= UiAssets.map.tileWidth << 1;
             }
         }
 
@@ -1221,7 +1221,7 @@ public final class ScriptEngine {
     }
 
     private static void openPanel(int kind, int value, int extra) {
-        UiAssets.paused = false;
+        UiAssets.playerWalking = false;
         GameState.inputLocked = true;
         GameState.offsetX = kind;
         GameState.offsetY = value;
@@ -1233,8 +1233,8 @@ public final class ScriptEngine {
     private static void loadScene(String scene) {
         GameState.gameState = 16;
         GameState.inputLocked = false;
-        if (UiAssets.sceneBase != null) {
-            UiAssets.sceneBase.moveTarget = -1;
+        if (UiAssets.player != null) {
+            UiAssets.player.moveTarget = -1;
         }
 
         GameState.nextScene = scene;
@@ -1246,13 +1246,13 @@ public final class ScriptEngine {
     private static void restoreMap() {
         if (GameState.loadFromSave) {
             GameState.loadFromSave = false;
-            UiAssets.currentScene = GameState.startX;
-            UiAssets.currentStage = GameState.startY;
-            UiAssets.sceneBase.screenX = GameState.lastX;
-            UiAssets.sceneBase.screenY = GameState.lastY;
-            UiAssets.sceneBase.worldX = GameState.lastScreenX;
-            UiAssets.sceneBase.worldY = GameState.lastScreenY;
-            UiAssets.sceneBase.dirY = GameState.lastDirection;
+            UiAssets.mapOffsetX = GameState.startX;
+            UiAssets.mapOffsetY = GameState.startY;
+            UiAssets.player.screenX = GameState.lastX;
+            UiAssets.player.screenY = GameState.lastY;
+            UiAssets.player.worldX = GameState.lastScreenX;
+            UiAssets.player.worldY = GameState.lastScreenY;
+            UiAssets.player.dirY = GameState.lastDirection;
             int i = 0;
             while (i < GameState.party.size()) {
                 Actor member = (Actor) GameState.party.elementAt(i);
@@ -1539,7 +1539,7 @@ public final class ScriptEngine {
         // steps is the number of per-frame moves for the distance, minus one. With 20-pixel tiles,
         // speed 4 and 3 tiles, that is 3*5-1 = 14. The NPC's speed must divide the tile width and
         // be non-zero.
-        ScriptEngine.npcMoves[index].stepLimit = (tiles * (UiAssets.effectRef.tileWidth / speed)) - 1;
+        ScriptEngine.npcMoves[index].stepLimit = (tiles * (UiAssets.map.tileWidth / speed)) - 1;
         GameState.scriptedMoving = true;
         ScriptEngine.runState = 2;
     }
@@ -1732,7 +1732,7 @@ public final class ScriptEngine {
             }
         }
 
-        if (nextX < 0 || nextY < 0 || nextX + actor.hitWidth >= UiAssets.effectRef.pixelWidth || nextY + actor.hitHeight >= UiAssets.effectRef.pixelHeight) {
+        if (nextX < 0 || nextY < 0 || nextX + actor.hitWidth >= UiAssets.map.pixelWidth || nextY + actor.hitHeight >= UiAssets.map.pixelHeight) {
             if (actor.row == 0) {
                 GameState.touchedNpcId = -1;
             }
@@ -1745,7 +1745,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1755,7 +1755,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1765,7 +1765,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1775,7 +1775,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1785,7 +1785,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1795,7 +1795,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1805,7 +1805,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1815,7 +1815,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1825,7 +1825,7 @@ public final class ScriptEngine {
             GameState.facingTile = tile;
         }
 
-        if (!UiAssets.effectRef.isPassableAt(tile)) {
+        if (!UiAssets.map.isPassableAt(tile)) {
             GameState.hitWall = true;
             return false;
         }
@@ -1854,12 +1854,12 @@ public final class ScriptEngine {
             }
 
             if (!free) {
-                if (actor.equals(UiAssets.sceneBase)) {
+                if (actor.equals(UiAssets.player)) {
                     // the player bumped into an npc: start its talk script if it has one
                     GameState.touchedNpcId = other.row;
                     if (this.getNpc(GameState.touchedNpcId) != null && ScriptEngine.runState == 0 && GameState.battleMenu == null && this.getNpc(GameState.touchedNpcId).talkable) {
-                        this.getNpc(GameState.touchedNpcId).setDirectionKey(UiAssets.sceneBase.dirY);
-                        if (UiAssets.sceneBase.actionKey > 0) {
+                        this.getNpc(GameState.touchedNpcId).setDirectionKey(UiAssets.player.dirY);
+                        if (UiAssets.player.actionKey > 0) {
                             ScriptEngine.loadScript(GameState.mapPack, this.getNpc(GameState.touchedNpcId).label);
                         }
 
@@ -1882,7 +1882,7 @@ public final class ScriptEngine {
      * point (45,30) gives 12*1+2 = 14.
      */
     public static int getTileIndex(int x, int y) {
-        return (UiAssets.effectRef.cols * (y / UiAssets.effectRef.tileHeight)) + (x / UiAssets.effectRef.tileWidth);
+        return (UiAssets.map.cols * (y / UiAssets.map.tileHeight)) + (x / UiAssets.map.tileWidth);
     }
 
     /**
@@ -1890,7 +1890,7 @@ public final class ScriptEngine {
      * map pixels.
      */
     public static boolean isOnScreen(Actor a) {
-        if (a.screenX + a.hitWidth > Math.abs(UiAssets.currentScene) && (a.screenY + a.hitHeight > Math.abs(UiAssets.currentStage)) && (a.screenX < Math.abs(UiAssets.currentScene) + 240) && (a.screenY < Math.abs(UiAssets.currentStage) + 320)) {
+        if (a.screenX + a.hitWidth > Math.abs(UiAssets.mapOffsetX) && (a.screenY + a.hitHeight > Math.abs(UiAssets.mapOffsetY)) && (a.screenX < Math.abs(UiAssets.mapOffsetX) + 240) && (a.screenY < Math.abs(UiAssets.mapOffsetY) + 320)) {
             return true;
         }
 
@@ -2092,8 +2092,8 @@ public final class ScriptEngine {
      */
     private boolean enterMap(String mapFile, String spawnScript) {
         ScriptEngine.runState = 2;
-        UiAssets.currentStage = 0;
-        UiAssets.currentScene = 0;
+        UiAssets.mapOffsetY = 0;
+        UiAssets.mapOffsetX = 0;
         int i = 0;
         while (i < GameState.effectImages.length) {
             GameState.effectImages[i] = null;
@@ -2109,31 +2109,31 @@ public final class ScriptEngine {
         GameState.scriptedMoving = false;
         GameState.encountersEnabled = false;
         GameState.encountersActive = false;
-        UiAssets.currentStage = 0;
-        UiAssets.currentScene = 0;
+        UiAssets.mapOffsetY = 0;
+        UiAssets.mapOffsetX = 0;
         GameState.stepsSinceEncounter = 0;
         TileMap.bufferPending = true;
-        UiAssets.paused = false;
+        UiAssets.playerWalking = false;
         ScriptEngine.setVar("money", GameState.money);
         System.gc();
         GameState.mapScriptName = ScriptEngine.scriptName;
         GameState.npcCounter = 0;
-        UiAssets.sceneBase.reset();
-        ScriptEngine.npcs.addElement(UiAssets.sceneBase);
-        GameState.party.addElement(UiAssets.sceneBase);
-        UiAssets.effectRef = null;
-        UiAssets.effectRef = new TileMap(GameState.mapPack, mapFile, 240, 320, true);
+        UiAssets.player.reset();
+        ScriptEngine.npcs.addElement(UiAssets.player);
+        GameState.party.addElement(UiAssets.player);
+        UiAssets.map = null;
+        UiAssets.map = new TileMap(GameState.mapPack, mapFile, 240, 320, true);
         GameState.mapTitle = spawnScript;
         GameState.effectCount = 0;
         ScriptEngine.runState = 1;
         if (ScriptEngine.getVar("R1") == 2) {
-            this.spawnNpc(1, 1, UiAssets.sceneBase.screenX / UiAssets.effectRef.tileWidth, UiAssets.sceneBase.screenY / UiAssets.effectRef.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(1, 1, UiAssets.player.screenX / UiAssets.map.tileWidth, UiAssets.player.screenY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
         }
         if (ScriptEngine.getVar("R2") == 2) {
-            this.spawnNpc(2, 1, UiAssets.sceneBase.screenX / UiAssets.effectRef.tileWidth, UiAssets.sceneBase.screenY / UiAssets.effectRef.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(2, 1, UiAssets.player.screenX / UiAssets.map.tileWidth, UiAssets.player.screenY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
         }
         if (ScriptEngine.getVar("R3") == 2) {
-            this.spawnNpc(3, 1, UiAssets.sceneBase.screenX / UiAssets.effectRef.tileWidth, UiAssets.sceneBase.screenY / UiAssets.effectRef.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(3, 1, UiAssets.player.screenX / UiAssets.map.tileWidth, UiAssets.player.screenY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
         }
         return true;
     }

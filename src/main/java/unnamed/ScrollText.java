@@ -13,7 +13,7 @@ public final class ScrollText{
 
     public String items[];
     public boolean showCursor, showFrame, clipText;
-    private int itemCount, pageCount;
+    private int itemCount, rowCount;
     public int visibleRows, itemWidth, itemHeight, x, y;
     private int columns;
     private int selected;
@@ -26,10 +26,10 @@ public final class ScrollText{
     private int pad;
 
     /**
-     * items0 may be null, and then no rows are drawn. j is a minimum item width, and the width is
-     * then capped at 180 px. Argument i is not read.
+     * items0 may be null, and then no rows are drawn. minWidth is a minimum item width, and the
+     * width is then capped at 180 px. The argument unused is not read.
      */
-    public ScrollText(String[] items0, int x2, int y2, int visibleRows0, int i, int j){
+    public ScrollText(String[] items0, int x2, int y2, int visibleRows0, int unused, int minWidth){
         showCursor = true;
         showFrame = true;
         clipText = false;
@@ -44,8 +44,8 @@ public final class ScrollText{
         int count = (items != null ? items.length : 0);
         // Laid out with one column here. layout is the only place columns is set.
         layout(count, x2, y2, visibleRows0, 1);
-        if(itemWidth < j)
-            itemWidth = j;
+        if(itemWidth < minWidth)
+            itemWidth = minWidth;
         if(itemWidth > 180)
             itemWidth = 180;
         reset();
@@ -69,10 +69,10 @@ public final class ScrollText{
         itemWidth += 2;
         itemHeight = TextStyle.defaultFont.getHeight() + 2;
         this.itemCount = itemCount;
-        // pageCount counts rows, rounded up: 7 items in 3 columns give 3 rows.
-        pageCount = itemCount / columns;
-        if(pageCount * columns < itemCount)
-            pageCount++;
+        // rowCount counts rows, rounded up: 7 items in 3 columns give 3 rows.
+        rowCount = itemCount / columns;
+        if(rowCount * columns < itemCount)
+            rowCount++;
     }
 
     public final void reset(){
@@ -80,8 +80,8 @@ public final class ScrollText{
         selected = 0;
     }
 
-    private void notifyListener(int id, int param){
-        CondorHeroMidlet.gameData.onMenuEvent(this, id, param);
+    private void notifyListener(int eventType, int choice){
+        CondorHeroMidlet.gameData.onMenuEvent(this, eventType, choice);
     }
 
     public final void makeActive(){
@@ -108,30 +108,30 @@ public final class ScrollText{
         pad = 5;
         if(compact)
             pad = 0;
-        int l = 0;
-        int k = 0;
+        int frameY = 0;
+        int frameWidth = 0;
         if(showFrame){
-            int i1 = 0;
-            i1 = x - 18;
-            l = y - 18;
-            k = itemWidth * columns + 18 + 18;
+            int frameX = 0;
+            frameX = x - 18;
+            frameY = y - 18;
+            frameWidth = itemWidth * columns + 18 + 18;
             // The frame height drops the gap after the last row and adds an 18 px border on each
             // side. 3 rows of 14 px with pad 5 give 3*19-5+36 = 88.
-            int k2 = (itemHeight + pad) * visibleRows;
-            k2 -= pad;
-            k2 += 18;
-            k2 += 18;
-            GameState.drawBar(graphics, i1, l, k, k2);
+            int frameHeight = (itemHeight + pad) * visibleRows;
+            frameHeight -= pad;
+            frameHeight += 18;
+            frameHeight += 18;
+            GameState.drawBar(graphics, frameX, frameY, frameWidth, frameHeight);
         }
         if(gridMode){
             // Grid mode draws a fixed five-cell cross. scrollRow is the cell number and
             // cursorOffsets gives each cell's position in the 85 px icon. Shift binds looser than
             // minus, so this is (screenWidth - 85) / 2.
-            int i1 = GameState.screenWidth - 85 >> 1;
-            graphics.drawImage(GameState.fightMenuImage, i1, 100, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(GameState.fightCursorImage, i1 + cursorOffsets[scrollRow][0], 100 + cursorOffsets[scrollRow][1], Graphics.TOP | Graphics.LEFT);
+            int iconX = GameState.screenWidth - 85 >> 1;
+            graphics.drawImage(GameState.fightMenuImage, iconX, 100, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameState.fightCursorImage, iconX + cursorOffsets[scrollRow][0], 100 + cursorOffsets[scrollRow][1], Graphics.TOP | Graphics.LEFT);
             for(int k0 = 0; k0 < 5; k0++)
-                ImageLoader.drawImageClipped(graphics, GameState.fightTextImage, 0, k0 * 24, 24, 24, i1 + cursorOffsets[k0][0], 100 + cursorOffsets[k0][1]);
+                ImageLoader.drawImageClipped(graphics, GameState.fightTextImage, 0, k0 * 24, 24, 24, iconX + cursorOffsets[k0][0], 100 + cursorOffsets[k0][1]);
 
             return;
         }
@@ -184,12 +184,12 @@ public final class ScrollText{
         if(hasDescription){
             // selected indexes the equipped row for the active enemy's kind. The text wraps at 154
             // px and the box grows by fontHeight per line.
-            String ss = GameState.skillDescriptions[GameState.skillIds[GameState.partyFighters[GameState.partyQueue[0]].kind][selected]];
-            String as[] = ImageLoader.splitText(ss, 154);
-            GameState.drawBar(graphics, 25, 172, 190, as.length * TextStyle.fontHeight + 18 + 18);
+            String description = GameState.skillDescriptions[GameState.skillIds[GameState.partyFighters[GameState.partyQueue[0]].kind][selected]];
+            String lines[] = ImageLoader.splitText(description, 154);
+            GameState.drawBar(graphics, 25, 172, 190, lines.length * TextStyle.fontHeight + 18 + 18);
             graphics.setColor(0xffffff);
-            for(int l0 = 0; l0 < as.length; l0++)
-                graphics.drawString(as[l0], 43, 190 + l0 * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
+            for(int l0 = 0; l0 < lines.length; l0++)
+                graphics.drawString(lines[l0], 43, 190 + l0 * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 
         }
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -205,18 +205,18 @@ public final class ScrollText{
             return -1;
     }
 
-    public final void handleKey(int id){
+    public final void handleKey(int keyCode){
         // Negative key codes are handled like their positive counterparts.
-        id = Math.abs(id);
+        keyCode = Math.abs(keyCode);
         if(!showCursor)
             return;
 
         // The switch below runs whether or not this notification fires.
-        if(GameState.isConfirmKey(id) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) && getSelectedIndex() != lastKey)
+        if(GameState.isConfirmKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount) && getSelectedIndex() != lastKey)
             notifyListener(0, getSelectedIndex());
             // Codes 50, 52, 54 and 56 are the digit keys 2, 4, 6 and 8, and each shares a branch
             // with one of codes 1 to 4. Event 1 reports the new selection after every move.
-            switch(id){
+            switch(keyCode){
                 default:
                     break;
 
@@ -239,10 +239,10 @@ public final class ScrollText{
                             scrollRow = 4;
                             selected = 4;
                         }
-                    } else if(pageCount > 1){
+                    } else if(rowCount > 1){
                         // Scrolls only when rows remain below the window and the selection is on
                         // its last visible row.
-                        if(pageCount - scrollRow > visibleRows && selected / columns - scrollRow >= visibleRows - 1)
+                        if(rowCount - scrollRow > visibleRows && selected / columns - scrollRow >= visibleRows - 1)
                             scrollRow++;
                         selected += columns;
                         // Moving past the end wraps to the same column in the first row. With 1
@@ -275,7 +275,7 @@ public final class ScrollText{
                         // selection passes the middle row of the window.
                         if(selected < itemCount - 1){
                             selected++;
-                            if(pageCount - scrollRow > visibleRows && selected / columns - scrollRow >= visibleRows / 2)
+                            if(rowCount - scrollRow > visibleRows && selected / columns - scrollRow >= visibleRows / 2)
                                 scrollRow++;
                         } else{
                             selected = 0;
@@ -301,7 +301,7 @@ public final class ScrollText{
                             scrollRow = 1;
                             selected = 1;
                         }
-                    } else if(pageCount > 1){
+                    } else if(rowCount > 1){
                         // Scrolls up when the selection is on the top visible row.
                         if(scrollRow > 0 && selected / columns - scrollRow <= 0)
                             scrollRow--;
@@ -312,16 +312,16 @@ public final class ScrollText{
                             // it, otherwise it takes the last item. With 8 items in 3 columns,
                             // column 0 goes to 6 and column 2 goes to 7. The window then shows the
                             // last rows.
-                            int j = selected % columns;
-                            int k = (itemCount - 1) % columns;
-                            if(j >= k)
+                            int column = selected % columns;
+                            int lastColumn = (itemCount - 1) % columns;
+                            if(column >= lastColumn)
                                 selected = itemCount - 1;
                             else
-                                selected = (itemCount - 1 + j) - k;
-                            if(visibleRows > pageCount)
+                                selected = (itemCount - 1 + column) - lastColumn;
+                            if(visibleRows > rowCount)
                                 scrollRow = 0;
                             else
-                                scrollRow = pageCount - visibleRows;
+                                scrollRow = rowCount - visibleRows;
                         }
                     }
                     notifyListener(1, getSelectedIndex());
@@ -347,14 +347,14 @@ public final class ScrollText{
                             selected--;
                             // Scrolls up only when stepping back into the previous row's last
                             // column.
-                            if(selected % columns == columns - 1 && pageCount > visibleRows && selected / columns - scrollRow <= visibleRows / 2 && scrollRow > 0)
+                            if(selected % columns == columns - 1 && rowCount > visibleRows && selected / columns - scrollRow <= visibleRows / 2 && scrollRow > 0)
                                 scrollRow--;
                         } else{
                             // From the first item this wraps to the last one and shows the final
                             // rows.
                             selected = itemCount - 1;
-                            if(pageCount > visibleRows)
-                                scrollRow = pageCount - visibleRows;
+                            if(rowCount > visibleRows)
+                                scrollRow = rowCount - visibleRows;
                             else
                                 scrollRow = 0;
                         }

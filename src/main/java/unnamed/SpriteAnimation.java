@@ -160,7 +160,7 @@ public final class SpriteAnimation {
    }
 
    /**
-    * After this, drawFrame and getPartCount throw until a new instance is made.
+    * After this, drawFrame and getFrameCount throw until a new instance is made.
     */
    public final void release() {
       this.sheet = null;
@@ -172,7 +172,7 @@ public final class SpriteAnimation {
    /**
     * Returns -1 for an animation index past the end of frames.
     */
-   public final int getPartCount(int animation) {
+   public final int getFrameCount(int animation) {
       return animation >= this.frames.length ? -1 : this.frames[animation].length / 3;
    }
 

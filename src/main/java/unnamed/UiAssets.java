@@ -7,38 +7,38 @@ import java.util.Random;
  */
 public final class UiAssets {
    public static boolean musicEnabled;
-   public static int currentScene;
-   public static int currentStage;
-   public static int[][] stageTable;
-   public static boolean paused;
+   public static int mapOffsetX;
+   public static int mapOffsetY;
+   public static int[][] trail;
+   public static boolean playerWalking;
    public static Random random;
-   public static SoundPlayer sceneRef;
-   public static TileMap effectRef;
-   public static Actor sceneBase;
-   public static ScriptEngine timer;
-   public static MessageBox settings;
-   public static ChoiceDialog instance;
-   public static WindowBorder player;
+   public static SoundPlayer music;
+   public static TileMap map;
+   public static Actor player;
+   public static ScriptEngine scriptEngine;
+   public static MessageBox messageBox;
+   public static ChoiceDialog choiceDialog;
+   public static WindowBorder windowBorder;
 
    static {
       musicEnabled = true;
-      currentScene = 0;
-      currentStage = 0;
+      mapOffsetX = 0;
+      mapOffsetY = 0;
       // 16 rows of 4 ints, all zero.
-      stageTable = new int[16][4];
-      paused = false;
+      trail = new int[16][4];
+      playerWalking = false;
       random = new Random();
-      sceneRef = null;
-      effectRef = null;
-      timer = new ScriptEngine();
-      settings = MessageBox.getInstance();
-      // Reuses any ChoiceDialog already created, so instance and ChoiceDialog.instance are the
+      music = null;
+      map = null;
+      scriptEngine = new ScriptEngine();
+      messageBox = MessageBox.getInstance();
+      // Reuses any ChoiceDialog already created, so choiceDialog and ChoiceDialog.instance are the
       // same object.
       if (ChoiceDialog.instance == null) {
          ChoiceDialog.instance = new ChoiceDialog();
       }
 
-      instance = ChoiceDialog.instance;
-      player = new WindowBorder();
+      choiceDialog = ChoiceDialog.instance;
+      windowBorder = new WindowBorder();
    }
 }

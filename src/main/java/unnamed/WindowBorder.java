@@ -77,7 +77,7 @@ public final class WindowBorder {
 		g.fillRect(xStart + 2, yStart + 2, width - 4, height - 4);
 
 		// Number of border pieces to draw along a side
-		int numberFillH;
+		int pieceCount;
 		// draw up border
 		{
 			final int leftX = xStart + 2;
@@ -86,11 +86,11 @@ public final class WindowBorder {
 			// each side. The last piece usually runs past the end and is cut off here.
 			g.setClip(leftX, yStart, width - 4, height);
 			// Number of border to fill up
-			numberFillH = (width + horizontalBorderWidth - 1) / horizontalBorderWidth;
+			pieceCount = (width + horizontalBorderWidth - 1) / horizontalBorderWidth;
 		}
 		// Pieces are drawn from the far end back to the start. The bottom edge uses the same piece
 		// rotated 180 degrees and anchored by its bottom.
-		for (int i = numberFillH; i >= 0; i--) {
+		for (int i = pieceCount; i >= 0; i--) {
 			// up to top
 			g.drawImage(horizontalBorderImage, xStart + 2 + i * horizontalBorderWidth, yStart, Graphics.LEFT | Graphics.TOP);
 			// up to bottom
@@ -105,10 +105,10 @@ public final class WindowBorder {
 			// corners.
 			g.setClip(xStart, topY, width, height - 4);
 			// Number of border to fill verticaly
-			numberFillH = (height + verticalBorderHeight - 1) / verticalBorderHeight;
+			pieceCount = (height + verticalBorderHeight - 1) / verticalBorderHeight;
 
 			// Rotate all border pieces to the right
-			for (int i = numberFillH; i >= 0; i--) {
+			for (int i = pieceCount; i >= 0; i--) {
 				// Left pieces start 1 pixel below yStart. Right pieces are rotated 180 degrees and
 				// anchored by their right edge at width - 2.
 				g.drawImage(verticalBorderImage, xStart + 2, yStart + 1 + i * verticalBorderHeight, Graphics.LEFT | Graphics.TOP);

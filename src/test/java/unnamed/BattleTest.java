@@ -24,21 +24,21 @@ public class BattleTest {
         assertTrue(energy[0] < before);
         // hero 0 poisoned as a skill's status 1 does it: one last tick of 10 (within 5) after its attack
         final FrameCycler status = ((FrameCycler[]) Emulator.field("partyStates"))[0];
-        status.spriteIndex = 1;
-        status.soundIndex = 0;
-        status.pageIndex = 10;
+        status.ailment = 1;
+        status.poisonTurns = 0;
+        status.poisonDamage = 10;
         int hp = GameState.battleHp[0];
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return status.spriteIndex == 0;
+                return status.ailment == 0;
             }
         });
         assertTrue(GameState.battleHp[0] <= hp - 5);
         // a battle script's 47 stops the music; the map's music is back after the fight
-        UiAssets.sceneRef.release();
-        UiAssets.sceneRef = null;
+        UiAssets.music.release();
+        UiAssets.music = null;
 
         while (GameState.gameState != 18) {
             Emulator.press(Emulator.FIRE);
@@ -49,9 +49,9 @@ public class BattleTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 // /win.s removes the bandit, then its /join.s adds hero 1 to the party
-                return UiAssets.timer.getNpc(2) == null && GameState.party.size() == 2;
+                return UiAssets.scriptEngine.getNpc(2) == null && GameState.party.size() == 2;
             }
         });
-        assertNotNull(UiAssets.sceneRef);
+        assertNotNull(UiAssets.music);
     }
 }

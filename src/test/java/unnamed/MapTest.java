@@ -39,7 +39,7 @@ public class MapTest {
     @Test
     public void drawsALowerTileFromASecondTileSet() throws Exception {
         onTheMap();
-        TileMap map = UiAssets.effectRef;
+        TileMap map = UiAssets.map;
         map.tileImages = new Image[] {map.tileImages[0], map.tileImages[0]};
         java.lang.reflect.Field f = TileMap.class.getDeclaredField("tileIndex");
         f.setAccessible(true);

@@ -64,9 +64,9 @@ public class MenuTest {
         assertEquals(0, GameMenuScreen.screenState);
         keys(new int[] {Emulator.RSK});
         assertEquals(18, GameState.gameState);
-        int x = UiAssets.sceneBase.screenX;
+        int x = UiAssets.player.screenX;
         Emulator.press(Emulator.LEFT);
-        assertTrue(UiAssets.sceneBase.screenX < x);
+        assertTrue(UiAssets.player.screenX < x);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class MenuTest {
         assertEquals(mp - 8, GameState.curMana[0]);
         // skill 0 (拳法) is battle only: a message, no MP paid
         keys(new int[] {Emulator.FIRE, Emulator.UP, Emulator.FIRE});
-        assertTrue(UiAssets.settings.isVisible());
+        assertTrue(UiAssets.messageBox.isVisible());
         assertEquals(mp - 8, GameState.curMana[0]);
         // hero 1's 回春 revives hero 0 at 15% of max HP for 20 MP
         Actor hero = (Actor) GameState.party.elementAt(0);
@@ -103,7 +103,7 @@ public class MenuTest {
         assertEquals(0, GameState.equipmentSlots[1][0]);
         assertEquals(attack + 50, GameState.attack[1]);
         keys(new int[] {Emulator.FIRE, Emulator.FIRE});
-        assertTrue(UiAssets.settings.isVisible());
+        assertTrue(UiAssets.messageBox.isVisible());
         assertEquals(0, GameState.equipmentSlots[1][0]);
         // an empty cell unequips
         keys(new int[] {Emulator.FIRE, Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE});
@@ -154,7 +154,7 @@ public class MenuTest {
     @Test
     public void usesAnItemOnAHurtHeroAndRefusesGear() throws Exception {
         keys(new int[] {Emulator.RSK, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE, Emulator.FIRE});
-        assertTrue(UiAssets.settings.isVisible());
+        assertTrue(UiAssets.messageBox.isVisible());
         keys(new int[] {Emulator.FIRE});
         while (GameMenuScreen.inventory[GameMenuScreen.inventoryCursor] != 45) {
             keys(new int[] {Emulator.RIGHT});
@@ -170,7 +170,7 @@ public class MenuTest {
     @Test
     public void questLogShowsTheLineOpcode66Set() throws Exception {
         keys(new int[] {Emulator.RSK, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE});
-        String[] lines = (String[]) menuField("descLines");
+        String[] lines = (String[]) menuField("questLines");
         assertEquals(TextStyle.dialogueTexts[1], lines[0]);
         keys(new int[] {Emulator.RSK, Emulator.RSK});
     }
@@ -183,7 +183,7 @@ public class MenuTest {
             Emulator.FIRE, Emulator.RIGHT, Emulator.FIRE});
         assertEquals(volume, RecordStorage.readRecord("weixiaobao_music", 1)[0]);
         keys(new int[] {Emulator.DOWN, Emulator.FIRE});
-        ScrollingLabel help = (ScrollingLabel) menuField("messageBox");
+        ScrollingLabel help = (ScrollingLabel) menuField("helpBox");
         assertEquals(ImageLoader.splitText(TextStyle.introTexts[0], 180)[0], help.lines[0]);
         // 返回主菜单 with the left soft key; a new game starts again from the title
         keys(new int[] {Emulator.RSK, Emulator.DOWN, Emulator.FIRE, Emulator.LSK});

@@ -12,7 +12,7 @@ public class NewGameTest {
         assertEquals(800, GameState.money);
         assertEquals(1, GameState.baseCounts[45]);
         assertEquals(0, GameState.skillIds[0][0]);
-        Actor player = UiAssets.sceneBase;
+        Actor player = UiAssets.player;
         assertEquals(32, player.screenX);
 
         for (int i = 0; i < 4; i++) {
@@ -42,7 +42,7 @@ public class NewGameTest {
                 return ScriptEngine.runState == 0;
             }
         });
-        Actor npc = UiAssets.timer.getNpc(1);
+        Actor npc = UiAssets.scriptEngine.getNpc(1);
         assertTrue("npc moved: " + npc.screenY, npc.screenY > 32);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollText2 {
+public final class ScrollingMessage {
 
     private String[] lines;
     private int width;
@@ -19,7 +19,7 @@ public final class ScrollText2 {
      * With null text nothing else is set and lines stays null. Text taller than height scrolls,
      * starting one line down. fromBottom starts it just below the view.
      */
-    public ScrollText2(String text, int width, int height, int lineHeight, int unused, Font font, boolean fromBottom) {
+    public ScrollingMessage(String text, int width, int height, int lineHeight, int unused, Font font, boolean fromBottom) {
         finished = false;
         if (text == null) {
             return;
@@ -61,7 +61,7 @@ public final class ScrollText2 {
         // Centred on a 240x320 screen. The clip keeps the lines inside the view.
         int x = GameState.screenWidth - this.width >> 1;
         int y = GameState.screenHeight - this.height >> 1;
-        UiAssets.player.drawBox(g, 20, 20, 200, 280, 0);
+        UiAssets.windowBorder.drawBox(g, 20, 20, 200, 280, 0);
         g.setClip(x, y, this.width, this.height);
         g.setFont(this.font);
         g.setColor(0xffffff);
