@@ -11,30 +11,30 @@ public final class Actor {
     public int speed;
     private int idleTick = 0;
     int walkTick = 0;
-    public int health;
-    public int stamina;
-    public int fireRate;
-    private int shadowTick;
+    public int wanderPeriod;
+    public int wanderTicks;
+    public int lastMoveKey;
+    private int bannerTick;
     public byte dirX;
     public int kind;
     public byte dirY;
-    int row;
+    int id;
     private int readPos;
     int scale = 1;
-    int phase;
-    int spawnDelay;
+    int maxHp;
+    int hp;
     int lifeTime;
-    int maxHealth;
+    int battleSpeed;
     int attack;
     int defense;
     int power;
     int range;
     private int cooldown;
     public int moveStep;
-    int worldX;
-    int worldY;
     int screenX;
     int screenY;
+    int mapX;
+    int mapY;
     int hitX;
     int hitY;
     int hitWidth;
@@ -47,7 +47,7 @@ public final class Actor {
     int frameB;
     int frameC;
     int frameD;
-    public int coinValue;
+    public int headImageId;
     String name;
     public String label;
     String tag;
@@ -55,12 +55,12 @@ public final class Actor {
     public boolean enabled;
     public boolean paused = false;
     private boolean blocked;
-    public boolean flipped = false;
-    public boolean showShadow;
+    public boolean inParty = false;
+    public boolean showBanner;
     public boolean dying;
-    public boolean invincible;
-    public int ammo;
-    public SpriteAnimation path;
+    public boolean patrols;
+    public int deathBlinkTicks;
+    public SpriteAnimation animation;
     // Map drawing: facing 0..3, the blink box of kind 100, the walk timer, the last position drawn,
     // and a one-shot action animation started by a script.
     int facing;
@@ -90,25 +90,25 @@ public final class Actor {
     public final void reset() {
         this.visible = this.enabled = true;
         this.dirY = 6;
-        this.worldY = this.worldX = this.screenY = this.screenX = 0;
+        this.screenY = this.screenX = this.mapY = this.mapX = 0;
     }
 
     /**
-     * Reads the stats of one row in order. Entries 2-4 go to spawnDelay, lifeTime and maxHealth,
-     * and entries 7-16 go to attack through hitHeight. coinValue comes from the fixed index 19, so
+     * Reads the stats of one row in order. Entries 2-4 go to hp, lifeTime and battleSpeed,
+     * and entries 7-16 go to attack through hitHeight. headImageId comes from the fixed index 19, so
      * every row needs at least 20 entries.
      */
-    public Actor(int kind, int row) {
+    public Actor(int kind, int id) {
         this.kind = kind;
         this.tag = GameState.sprNames[this.kind];
 
         this.readPos = 0;
-        this.row = row;
+        this.id = id;
         this.nextByte();      // two entries skipped
         this.nextByte();
-        this.spawnDelay = this.nextByte();
+        this.hp = this.nextByte();
         this.lifeTime = this.nextByte();
-        this.maxHealth = this.nextByte();
+        this.battleSpeed = this.nextByte();
         this.nextByte();      // two entries skipped
         this.nextByte();
         this.attack = this.nextByte();
@@ -121,13 +121,13 @@ public final class Actor {
         this.hitY = this.nextByte();
         this.hitWidth = this.nextByte();
         this.hitHeight = this.nextByte();
-        this.coinValue = GameState.spriteTable[this.kind][19];
+        this.headImageId = GameState.spriteTable[this.kind][19];
         this.name = GameState.sprSpritePaths[this.kind];
 
-        // path stays null when sceneMode is -1. nextIdleFrame and nextWalkFrame dereference it, so
+        // animation stays null when sceneMode is -1. nextIdleFrame and nextWalkFrame dereference it, so
         // they need it set.
         if (GameState.sceneMode != -1) {
-            this.path = new SpriteAnimation("/", this.name);
+            this.animation = new SpriteAnimation("/", this.name);
         }
 
         // Runs last, so the actor starts visible and enabled at position 0,0.
@@ -154,8 +154,8 @@ public final class Actor {
                     this.frameWidth,
                     this.frameHeight,
                     Sprite.TRANS_NONE,
-                    this.screenX + x + 8,
-                    this.screenY + y - 19
+                    this.mapX + x + 8,
+                    this.mapY + y - 19
             );
         }
     }
@@ -166,7 +166,7 @@ public final class Actor {
      */
     int nextIdleFrame() {
         this.idleTick++;
-        if (this.idleTick >= this.path.getFrameCount(0)) {
+        if (this.idleTick >= this.animation.getFrameCount(0)) {
             this.idleTick = 0;
         }
         return this.idleTick;
@@ -174,22 +174,22 @@ public final class Actor {
 
     int nextWalkFrame() {
         this.walkTick++;
-        if (this.walkTick >= this.path.getFrameCount(1)) {
+        if (this.walkTick >= this.animation.getFrameCount(1)) {
             this.walkTick = 0;
         }
         return this.walkTick;
     }
 
     /**
-     * shadowTick wraps after 1000. The term 2 * (tick / 2 % 3) gives a vertical bob of 0,0,2,2,4,4
+     * bannerTick wraps after 1000. The term 2 * (tick / 2 % 3) gives a vertical bob of 0,0,2,2,4,4
      * px. Anchor 17 is TOP | HCENTER. The banner is drawn only while no attack, enemy turn, battle
      * start, skill cast or forced attack is in progress.
      */
-    public final void drawShadow(Graphics g, int x, int y) {
-        if (this.showShadow) {
-            this.shadowTick++;
-            if (this.shadowTick > 1000) {
-                this.shadowTick = 0;
+    public final void drawBanner(Graphics g, int x, int y) {
+        if (this.showBanner) {
+            this.bannerTick++;
+            if (this.bannerTick > 1000) {
+                this.bannerTick = 0;
             }
 
             if (!GameState.partyAttacking
@@ -200,7 +200,7 @@ public final class Actor {
                 g.drawImage(
                         GameState.bannerImage,
                         x + this.bobOffset,
-                        y - 56 - GameState.bannerImage.getHeight() - 4 + 2 * (this.shadowTick / 2 % 3),
+                        y - 56 - GameState.bannerImage.getHeight() - 4 + 2 * (this.bannerTick / 2 % 3),
                         Graphics.TOP | Graphics.HCENTER
                 );
             }
@@ -241,10 +241,10 @@ public final class Actor {
      */
     public final boolean contains(int x, int y) {
         return this.enabled
-                && x >= this.screenX + this.hitX
-                && y >= this.screenY + this.hitY
-                && x <= this.screenX + this.hitX + this.hitWidth
-                && y <= this.screenY + this.hitY + this.hitHeight;
+                && x >= this.mapX + this.hitX
+                && y >= this.mapY + this.hitY
+                && x <= this.mapX + this.hitX + this.hitWidth
+                && y <= this.mapY + this.hitY + this.hitHeight;
     }
 
     /**
@@ -255,47 +255,47 @@ public final class Actor {
         this.moveCount++;
         switch (dir) {
             case -2:
-                this.screenX -= this.moveStep;
+                this.mapX -= this.moveStep;
                 break;
             case -1:
-                this.screenY -= this.moveStep;
+                this.mapY -= this.moveStep;
                 break;
             case 1:
-                this.screenY += this.moveStep;
+                this.mapY += this.moveStep;
                 break;
             case 2:
-                this.screenX += this.moveStep;
+                this.mapX += this.moveStep;
                 break;
         }
     }
 
     /**
-     * Bounds are checked before the step, so worldX can pass 240 and worldY can pass 320 by up to
+     * Bounds are checked before the step, so screenX can pass 240 and screenY can pass 320 by up to
      * moveStep - 1. Screen movement happens only when world movement does.
      */
-    public final void tryMove(int dir, int a, int b, int c, int d) {
+    public final void tryMove(int dir, int minX, int minY, int maxX, int maxY) {
         switch (dir) {
             case -2:
-                if (this.worldX > 0) {
-                    this.worldX -= this.moveStep;
+                if (this.screenX > 0) {
+                    this.screenX -= this.moveStep;
                     this.stepTowards(dir);
                 }
                 break;
             case -1:
-                if (this.worldY > 0) {
-                    this.worldY -= this.moveStep;
+                if (this.screenY > 0) {
+                    this.screenY -= this.moveStep;
                     this.stepTowards(dir);
                 }
                 break;
             case 1:
-                if (this.worldY < 320) {
-                    this.worldY += this.moveStep;
+                if (this.screenY < 320) {
+                    this.screenY += this.moveStep;
                     this.stepTowards(dir);
                 }
                 break;
             case 2:
-                if (this.worldX < 240) {
-                    this.worldX += this.moveStep;
+                if (this.screenX < 240) {
+                    this.screenX += this.moveStep;
                     this.stepTowards(dir);
                 }
                 break;

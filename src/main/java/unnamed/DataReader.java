@@ -2,7 +2,7 @@ package unnamed;
 
 final class DataReader{
 
-    public DataReader(SpriteAnimation script, byte[] data){
+    public DataReader(SpriteAnimation animation, byte[] data){
         this.data = null;
         position = 0;
         this.data = data;

@@ -1057,10 +1057,10 @@ public final class GameState extends Canvas implements Runnable {
         {
           // Wandering runs only on even ticks, so units step at half the frame rate; a new
           // direction is picked every tenth tick or when dirY is 0.
-          if ((actor.health > 0) && (tickCount % 2 == 0))
+          if ((actor.wanderPeriod > 0) && (tickCount % 2 == 0))
           {
           // wandering units pick a new random direction now and then
-          if ((!actor.invincible) && ((tickCount % 10 == 0) || (actor.dirY == 0))) {
+          if ((!actor.patrols) && ((tickCount % 10 == 0) || (actor.dirY == 0))) {
         	  // The unsigned shift clears the sign bit, so the modulo yields only 0..3 and never a
         	  // negative index.
         	  actor.dirY = (new byte[]{-2, -1, 1, 2})[((UiAssets.random.nextInt() >>> 1) % 4)];
@@ -1079,20 +1079,20 @@ public final class GameState extends Canvas implements Runnable {
               }
               actor.applyDirection(direction);
               
-              actor.stamina += 1;
+              actor.wanderTicks += 1;
               actor.moveCount += 1;
-              // For invincible units stamina counts ticks and resets once it passes health, so
-              // health acts as the period between direction refreshes.
-              if (actor.invincible) {
-            	  if (actor.stamina > actor.health) {
-                	  actor.stamina = 0;
+              // For patrolling units wanderTicks counts ticks and resets once it passes
+              // wanderPeriod, so wanderPeriod acts as the period between direction refreshes.
+              if (actor.patrols) {
+            	  if (actor.wanderTicks > actor.wanderPeriod) {
+                	  actor.wanderTicks = 0;
                 	  actor.setDirectionKey(direction);
                   }
               }
           }
-          if (!actor.flipped) {
+          if (!actor.inParty) {
         	  if (actor.visible) {
-                  if (!actor.flipped) {
+                  if (!actor.inParty) {
                       moveRandomly(actor, 1);
                   }
                   processFighter(actor);
@@ -1198,8 +1198,8 @@ public final class GameState extends Canvas implements Runnable {
                   Actor actor = (Actor)party.elementAt(k);
                   // Entry k reads row 2k of trail, so k = 3 takes row 6; its columns 0, 1 and
                   // 2 hold x, y and direction.
-                  actor.screenX = UiAssets.trail[(k << 1)][0];
-                  actor.screenY = UiAssets.trail[(k << 1)][1];
+                  actor.mapX = UiAssets.trail[(k << 1)][0];
+                  actor.mapY = UiAssets.trail[(k << 1)][1];
                   actor.dirY = (byte)UiAssets.trail[(k << 1)][2];
                   processFighter(actor);
                 }
@@ -1527,7 +1527,7 @@ public final class GameState extends Canvas implements Runnable {
           flags[k] = false;
       }
       UiAssets.player = new Actor(0, 0);
-      UiAssets.player.flipped = true;
+      UiAssets.player.inParty = true;
       for (k = 0; k < 4; ++k)
       {
         expProgress[k] = 0L;
@@ -1654,10 +1654,10 @@ public final class GameState extends Canvas implements Runnable {
        // overwritten later by the int values read near the end of the record.
        UiAssets.mapOffsetX = in.readShort();
        UiAssets.mapOffsetY = in.readShort();
+       UiAssets.player.mapX = in.readShort();
+       UiAssets.player.mapY = in.readShort();
        UiAssets.player.screenX = in.readShort();
        UiAssets.player.screenY = in.readShort();
-       UiAssets.player.worldX = in.readShort();
-       UiAssets.player.worldY = in.readShort();
        UiAssets.player.dirY = in.readByte();
        questIdCount = in.readByte();
        for (n = 0; n < questIdCount; ++n) {
@@ -1738,10 +1738,10 @@ public final class GameState extends Canvas implements Runnable {
          counterM = in.readInt();
          counterN = in.readInt();
          debug = in.readBoolean();
-         lastX = UiAssets.player.screenX;
-         lastY = UiAssets.player.screenY;
-         lastScreenX = UiAssets.player.worldX;
-         lastScreenY = UiAssets.player.worldY;
+         lastX = UiAssets.player.mapX;
+         lastY = UiAssets.player.mapY;
+         lastScreenX = UiAssets.player.screenX;
+         lastScreenY = UiAssets.player.screenY;
          lastDirection = UiAssets.player.dirY;
        
          ScriptEngine.lineIndex = 0;
@@ -1777,7 +1777,7 @@ public final class GameState extends Canvas implements Runnable {
             formationSlots[2] = -1;
             for (int idx = 0; idx < 2; idx++) {
                 Actor fighter;
-                if ((fighter = (Actor) ScriptEngine.npcs.elementAt(idx)).flipped) {
+                if ((fighter = (Actor) ScriptEngine.npcs.elementAt(idx)).inParty) {
                     formationSlots[1] = fighter.kind;
                 }
             }
@@ -1798,10 +1798,10 @@ public final class GameState extends Canvas implements Runnable {
             }
             out.writeShort(UiAssets.mapOffsetX);
             out.writeShort(UiAssets.mapOffsetY);
+            out.writeShort(UiAssets.player.mapX);
+            out.writeShort(UiAssets.player.mapY);
             out.writeShort(UiAssets.player.screenX);
             out.writeShort(UiAssets.player.screenY);
-            out.writeShort(UiAssets.player.worldX);
-            out.writeShort(UiAssets.player.worldY);
             out.writeByte(UiAssets.player.dirY);
             out.writeByte(this.questIdCount);
             int idx;
@@ -2116,7 +2116,7 @@ public final class GameState extends Canvas implements Runnable {
                             tickHeroBuffs(partyQueue[0]);
                             inputLocked = true;
                             tick = 1;
-                            monsters[chosenTarget].showShadow = false;
+                            monsters[chosenTarget].showBanner = false;
                             battleMenu = null;
                             System.gc();
                             aniReset = true;
@@ -2270,11 +2270,11 @@ public final class GameState extends Canvas implements Runnable {
                                         System.out.println("m_nCurrentCastingSkillID = 1   =" + castType);
                                         targets = partyFighters;
                                         targetsParty = true;
-                                        partyFighters[partyQueue[0]].showShadow = false;
+                                        partyFighters[partyQueue[0]].showBanner = false;
                                     }
                                     if (castType == 2) {
                                         targetsAll = false;
-                                        targets[targetIndex].showShadow = true;
+                                        targets[targetIndex].showBanner = true;
                                         chosenTarget = targetIndex;
                                         tick = 0;
                                         continue;
@@ -2288,10 +2288,10 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                         if (targetsAll) {
                                             for (int k = 0; k < targets.length; k++) {
-                                                targets[k].showShadow = true;
+                                                targets[k].showBanner = true;
                                             }
                                         } else {
-                                            targets[targetIndex].showShadow = true;
+                                            targets[targetIndex].showBanner = true;
                                         }
                                         chosenTarget = targetIndex;
                                         tick = 0;
@@ -2325,9 +2325,9 @@ public final class GameState extends Canvas implements Runnable {
                         activeIndex = -1;
                         for (tick = 0; tick < partyFighters.length; tick++) {
                             if (partyQueue[0] == tick) {
-                                partyFighters[tick].showShadow = true;
+                                partyFighters[tick].showBanner = true;
                             } else {
-                                partyFighters[tick].showShadow = false;
+                                partyFighters[tick].showBanner = false;
                             }
                         }
                     } else {
@@ -2351,7 +2351,7 @@ public final class GameState extends Canvas implements Runnable {
                     tickHeroBuffs(partyQueue[0]);
                     inputLocked = true;
                     for (tick = 0; tick < targets.length; tick++) {
-                        targets[tick].showShadow = false;
+                        targets[tick].showBanner = false;
                     }
                     aniReset = true;
                     gameState = 15;
@@ -2503,7 +2503,7 @@ public final class GameState extends Canvas implements Runnable {
                         UiAssets.scriptEngine.getNpc(touchedNpcId).setDirectionKey(UiAssets.player.dirY);
                     }
 
-                    if (UiAssets.scriptEngine.getNpc(touchedNpcId).spawnDelay > 0) {
+                    if (UiAssets.scriptEngine.getNpc(touchedNpcId).hp > 0) {
                         if (UiAssets.scriptEngine.getNpc(touchedNpcId).label != null) {
                             ScriptEngine.loadScript(mapPack, UiAssets.scriptEngine.getNpc(touchedNpcId).label);
                         }
@@ -3745,7 +3745,7 @@ public final class GameState extends Canvas implements Runnable {
      * an unregistered one goes to slot 1.
      */
     private void processFighter(Actor actor) {
-        if (actor.flipped) {
+        if (actor.inParty) {
             if (party.contains(actor)) {
                 if (!actor.dying) {
                     placeFighter(actor, party.indexOf(actor));
@@ -3770,7 +3770,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void clearMonsterHighlights() {
         for (int i = 0; i < monsters.length; i++) {
-            monsters[i].showShadow = false;
+            monsters[i].showBanner = false;
         }
     }
 
@@ -3831,7 +3831,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Same countdown for heroes, restoring the values saved in monsterStates. maxHealth is what the
+     * Same countdown for heroes, restoring the values saved in monsterStates. battleSpeed is what the
      * turn queue reads as speed.
      */
     private void tickStatus(int index) {
@@ -3850,7 +3850,7 @@ public final class GameState extends Canvas implements Runnable {
         if (monsterStates[index].speedBoostTurns > 0) {
             monsterStates[index].speedBoostTurns--;
             if (monsterStates[index].speedBoostTurns == 0) {
-                monsters[index].maxHealth = monsterStates[index].baseSpeed;
+                monsters[index].battleSpeed = monsterStates[index].baseSpeed;
             }
         }
     }
@@ -3884,7 +3884,7 @@ public final class GameState extends Canvas implements Runnable {
                 multiTarget = false;
                 clearMonsterHighlights();
                 for (int i = 0; i < partyFighters.length; i++) {
-                    partyFighters[i].showShadow = false;
+                    partyFighters[i].showBanner = false;
                 }
                 gameState = 15;
                 monsterAttacking = true;
@@ -3918,7 +3918,7 @@ public final class GameState extends Canvas implements Runnable {
                 clearMonsterHighlights();
                 gameState = 15;
                 for (int i = 0; i < partyFighters.length; i++) {
-                    partyFighters[i].showShadow = false;
+                    partyFighters[i].showBanner = false;
                 }
                 hitMemberIndex = partyAliveList[Math.abs(UiAssets.random.nextInt() % partyAliveList[0]) + 1];
                 setupSkill(activeIndex, false);
@@ -3976,14 +3976,14 @@ public final class GameState extends Canvas implements Runnable {
 
             for (int i = 0; i < enemyTotal; ++i) {
                 turnQueue[0][slot] = i;
-                // Enemy speed comes from currentSpeed by kind. Hero speed comes from maxHealth,
+                // Enemy speed comes from currentSpeed by kind. Hero speed comes from battleSpeed,
                 // which tickStatus restores from baseSpeed when a speed status ends.
                 turnQueue[1][slot++] = currentSpeed[partyFighters[i].kind];
             }
 
             for (int i = 0; i < heroTotal; ++i) {
                 turnQueue[0][slot] = i + 3;
-                turnQueue[1][slot++] = monsters[i].maxHealth;
+                turnQueue[1][slot++] = monsters[i].battleSpeed;
             }
 
             // order by speed, fastest first
@@ -4118,17 +4118,17 @@ public final class GameState extends Canvas implements Runnable {
             monsterHealing = false;
             boolean anyWeak = false;
 
-            // A living hero counts as weak when spawnDelay falls below a third of phase, which
-            // holds its starting value. With phase 90, anything under 30 is weak.
+            // A living hero counts as weak when hp falls below a third of maxHp, which
+            // holds its starting value. With maxHp 90, anything under 30 is weak.
             for (int j = 0; j < monsters.length; j++) {
-                if (!monsters[j].dying && monsters[j].spawnDelay < monsters[j].phase / 3) {
+                if (!monsters[j].dying && monsters[j].hp < monsters[j].maxHp / 3) {
                     anyWeak = true;
                 }
             }
 
             // Mode 1 looks only at the acting hero and mode 2 at any hero. Both need monsterHealAmount
             // above zero and stop once monsterHeals reaches monsterHealLimit.
-            if (monsterHealMode == 1 && monsters[monsterQueue[0]].spawnDelay < monsters[monsterQueue[0]].phase / 3
+            if (monsterHealMode == 1 && monsters[monsterQueue[0]].hp < monsters[monsterQueue[0]].maxHp / 3
                     && monsterHealAmount > 0 && monsterHeals < monsterHealLimit) {
                 ++monsterHeals;
                 monsterHealing = true;
@@ -4171,7 +4171,7 @@ public final class GameState extends Canvas implements Runnable {
         if (partyQueue != null && partyQueue[0] >= 0
                 && aniState != 28 && aniState != 25 && aniState != 30 && aniState != 31 && aniState != 26
                 && aniState != 27 && aniState != 38 && aniState != 39 && aniState != 37 && aniState != 40) {
-            partyFighters[partyQueue[0]].showShadow = true;
+            partyFighters[partyQueue[0]].showBanner = true;
             if (!battleLoaded && battleScriptStage == 0 && !battleStartScript.equals("")) {
                 battleScriptStage = 1;
                 ScriptEngine.loadScript(mapPack, battleStartScript);
@@ -4199,7 +4199,7 @@ public final class GameState extends Canvas implements Runnable {
                     for (int k = 0; k < party.size(); ++k) {
                         Actor member = (Actor) party.elementAt(k);
                         processFighter(member);
-                        member.path = null;
+                        member.animation = null;
                     }
 
                     // Images are loaded only while still null, so they are reused across battles.
@@ -4283,18 +4283,18 @@ public final class GameState extends Canvas implements Runnable {
                                 monsters[heroCounter] = new Actor(monsterPool[0], k);
                             }
 
-                            // phase keeps the starting spawnDelay as the reference for the weak
+                            // maxHp keeps the starting hp as the reference for the weak
                             // check.
-                            monsters[heroCounter].phase = monsters[heroCounter].spawnDelay;
-                            monsterHp[heroCounter] = monsters[heroCounter].spawnDelay;
+                            monsters[heroCounter].maxHp = monsters[heroCounter].hp;
+                            monsterHp[heroCounter] = monsters[heroCounter].hp;
                             monsterSprites[heroCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[heroCounter].kind]);
                             monsterStates[heroCounter] = new FrameCycler(monsterSprites[heroCounter]);
-                            // A coinValue of -1 falls back to head image 4.
-                            if (monsters[heroCounter].coinValue == -1) {
-                                monsters[heroCounter].coinValue = 4;
+                            // A headImageId of -1 falls back to head image 4.
+                            if (monsters[heroCounter].headImageId == -1) {
+                                monsters[heroCounter].headImageId = 4;
                             }
 
-                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].coinValue + ".png");
+                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].headImageId + ".png");
                             heroCounter++;
                         }
                     } else {
@@ -4308,15 +4308,15 @@ public final class GameState extends Canvas implements Runnable {
                         for (int k = 0; k < total; ++k) {
                             int poolIndex = Math.abs(UiAssets.random.nextInt() % monsterPool.length);
                             monsters[heroCounter] = new Actor(monsterPool[poolIndex], k);
-                            monsters[heroCounter].phase = monsters[heroCounter].spawnDelay;
-                            monsterHp[heroCounter] = monsters[heroCounter].spawnDelay;
+                            monsters[heroCounter].maxHp = monsters[heroCounter].hp;
+                            monsterHp[heroCounter] = monsters[heroCounter].hp;
                             monsterSprites[heroCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[heroCounter].kind]);
                             monsterStates[heroCounter] = new FrameCycler(monsterSprites[heroCounter]);
-                            if (monsters[heroCounter].coinValue == -1) {
-                                monsters[heroCounter].coinValue = 4;
+                            if (monsters[heroCounter].headImageId == -1) {
+                                monsters[heroCounter].headImageId = 4;
                             }
 
-                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].coinValue + ".png");
+                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].headImageId + ".png");
                             heroCounter++;
                         }
                     }
@@ -4326,11 +4326,11 @@ public final class GameState extends Canvas implements Runnable {
                     partyFighters = new Actor[size];
 
                     for (int k = 0; k < monsters.length; ++k) {
-                        // Saves attack, defense and maxHealth so tickStatus can restore them when
+                        // Saves attack, defense and battleSpeed so tickStatus can restore them when
                         // a status runs out.
                         monsterStates[k].baseAttack = monsters[k].attack;
                         monsterStates[k].baseDefense = monsters[k].defense;
-                        monsterStates[k].baseSpeed = monsters[k].maxHealth;
+                        monsterStates[k].baseSpeed = monsters[k].battleSpeed;
                     }
 
                     monsterQueue = new int[monsters.length];
@@ -4350,7 +4350,7 @@ public final class GameState extends Canvas implements Runnable {
 
                         partyFighters[k] = (Actor) party.elementAt(found);
                         partyQueue[k] = -1;
-                        partyFighters[k].showShadow = false;
+                        partyFighters[k].showBanner = false;
                     }
 
                     if (cachedImage == null) {
@@ -4362,7 +4362,7 @@ public final class GameState extends Canvas implements Runnable {
                     for (int k = 0; k < size; ++k) {
                         partySprites[k] = new SpriteAnimation("/", sprFightSpritePaths[partyFighters[k].kind]);
                         partyStates[k] = new FrameCycler(partySprites[k]);
-                        partyHeads[k] = loadImage("/fightHead/" + partyFighters[k].coinValue + ".png");
+                        partyHeads[k] = loadImage("/fightHead/" + partyFighters[k].headImageId + ".png");
                         battleHp[((Actor) party.elementAt(k)).kind] = curLife[((Actor) party.elementAt(k)).kind];
                     }
 
@@ -4371,7 +4371,7 @@ public final class GameState extends Canvas implements Runnable {
                     for (int k = 0; k < monsters.length; ++k) {
                         monsterQueue[k] = -1;
                         monsterActed[k] = 0;
-                        monsters[k].showShadow = false;
+                        monsters[k].showBanner = false;
                     }
 
                     // element 0 holds the count of living members, the rest their indices
@@ -4622,7 +4622,7 @@ public final class GameState extends Canvas implements Runnable {
       // Each party actor gets a fresh animation loaded by its name, after gc has reclaimed the
       // battle sprites.
       for(index = 0; index < party.size(); ++index) {
-         ((Actor)party.elementAt(index)).path = new SpriteAnimation("/", ((Actor)party.elementAt(index)).name);
+         ((Actor)party.elementAt(index)).animation = new SpriteAnimation("/", ((Actor)party.elementAt(index)).name);
       }
 
       if (UiAssets.music != null) {
@@ -4674,12 +4674,12 @@ public final class GameState extends Canvas implements Runnable {
             curLife[kind] = battleHp[kind];
          }
       } else {
-         if (monsters[slot - 3].spawnDelay > monsterHp[slot - 3]) {
-            monsters[slot - 3].spawnDelay -= 2;
+         if (monsters[slot - 3].hp > monsterHp[slot - 3]) {
+            monsters[slot - 3].hp -= 2;
          }
 
-         if (monsters[slot - 3].spawnDelay < monsterHp[slot - 3]) {
-            monsters[slot - 3].spawnDelay = monsterHp[slot - 3];
+         if (monsters[slot - 3].hp < monsterHp[slot - 3]) {
+            monsters[slot - 3].hp = monsterHp[slot - 3];
          }
       }
 
@@ -4695,8 +4695,8 @@ public final class GameState extends Canvas implements Runnable {
          targetWidth = (battleHp[kind] << 5) / heroMaxHp[kind];
          manaWidth = (curMana[kind] << 5) / heroMaxMp[kind];
       } else {
-         lifeWidth = (monsters[slot - 3].spawnDelay << 5) / monsters[slot - 3].phase;
-         targetWidth = (monsterHp[slot - 3] << 5) / monsters[slot - 3].phase;
+         lifeWidth = (monsters[slot - 3].hp << 5) / monsters[slot - 3].maxHp;
+         targetWidth = (monsterHp[slot - 3] << 5) / monsters[slot - 3].maxHp;
       }
 
       // The lagging value is drawn first with its gray backing, then the current value over it
@@ -4795,14 +4795,14 @@ public final class GameState extends Canvas implements Runnable {
                   }
                }
 
-               // Keys are bottom edges, screenY plus range; drawOrder holds indices into
+               // Keys are bottom edges, mapY plus range; drawOrder holds indices into
                // ScriptEngine.npcs.
                int[] depthKeys = new int[ScriptEngine.npcs.size()];
                int[] drawOrder = new int[ScriptEngine.npcs.size()];
 
                int pos;
                for(pos = 0; pos < depthKeys.length; ++pos) {
-                  depthKeys[pos] = ((Actor)ScriptEngine.npcs.elementAt(pos)).screenY + ((Actor)ScriptEngine.npcs.elementAt(pos)).range;
+                  depthKeys[pos] = ((Actor)ScriptEngine.npcs.elementAt(pos)).mapY + ((Actor)ScriptEngine.npcs.elementAt(pos)).range;
                   drawOrder[pos] = pos;
                }
 
@@ -4840,23 +4840,23 @@ public final class GameState extends Canvas implements Runnable {
                         // updated later in this method.
                         graphics.setClip(0, 0, 400, 400);
                         if (npc.facing == 0) {
-                           npc.boxX = npc.screenX + offsetX + npc.hitWidth / 2 - 20;
-                           npc.boxY = npc.screenY + offsetY + npc.range - 54 + 8;
+                           npc.boxX = npc.mapX + offsetX + npc.hitWidth / 2 - 20;
+                           npc.boxY = npc.mapY + offsetY + npc.range - 54 + 8;
                            npc.boxWidth = 40;
                            npc.boxHeight = 54;
                         } else if (npc.facing == 1) {
-                           npc.boxX = npc.screenX + offsetX + npc.hitWidth / 2 - 20;
-                           npc.boxY = npc.screenY + offsetY + npc.range - npc.hitHeight - 8;
+                           npc.boxX = npc.mapX + offsetX + npc.hitWidth / 2 - 20;
+                           npc.boxY = npc.mapY + offsetY + npc.range - npc.hitHeight - 8;
                            npc.boxWidth = 40;
                            npc.boxHeight = 54;
                         } else if (npc.facing == 2) {
-                           npc.boxX = npc.screenX + offsetX + npc.hitWidth - 54 + 8;
-                           npc.boxY = npc.screenY + offsetY + npc.range - npc.hitHeight / 2 - 20;
+                           npc.boxX = npc.mapX + offsetX + npc.hitWidth - 54 + 8;
+                           npc.boxY = npc.mapY + offsetY + npc.range - npc.hitHeight / 2 - 20;
                            npc.boxWidth = 54;
                            npc.boxHeight = 40;
                         } else if (npc.facing == 3) {
-                           npc.boxX = npc.screenX + offsetX - 8;
-                           npc.boxY = npc.screenY + offsetY + npc.range - npc.hitHeight / 2 - 20;
+                           npc.boxX = npc.mapX + offsetX - 8;
+                           npc.boxY = npc.mapY + offsetY + npc.range - npc.hitHeight / 2 - 20;
                            npc.boxWidth = 54;
                            npc.boxHeight = 40;
                         }
@@ -4881,7 +4881,7 @@ public final class GameState extends Canvas implements Runnable {
                            npc.walkTimer = 0;
                         }
 
-                        if (npc.lastDrawX != npc.screenX || npc.lastDrawY != npc.screenY) {
+                        if (npc.lastDrawX != npc.mapX || npc.lastDrawY != npc.mapY) {
                            npc.walkTimer += 100;
                         }
 
@@ -4906,7 +4906,7 @@ public final class GameState extends Canvas implements Runnable {
 
                         // Whether the walking animation is shown instead of the standing one.
                         boolean walking = false;
-                        if (UiAssets.playerWalking && npc.flipped) {
+                        if (UiAssets.playerWalking && npc.inParty) {
                            walking = true;
                         }
 
@@ -4919,7 +4919,7 @@ public final class GameState extends Canvas implements Runnable {
                            }
                         }
 
-                        if (scriptedMoving && ScriptEngine.npcMoves[0].stepCount == 0 && (npc.kind == 1 || npc.kind == 2 || npc.kind == 3) && npc.flipped) {
+                        if (scriptedMoving && ScriptEngine.npcMoves[0].stepCount == 0 && (npc.kind == 1 || npc.kind == 2 || npc.kind == 3) && npc.inParty) {
                            walking = true;
                         }
 
@@ -4936,51 +4936,51 @@ public final class GameState extends Canvas implements Runnable {
                            UiAssets.playerWalking = false;
                         }
 
-                        if (npc.path != null) {
+                        if (npc.animation != null) {
                            if (npc.playingAction) {
                               // One-shot action: advance a frame and release the script when it ends.
                               ++npc.actionFrame;
-                              if (npc.actionFrame > npc.path.getFrameCount(npc.actionAnim)) {
+                              if (npc.actionFrame > npc.animation.getFrameCount(npc.actionAnim)) {
                                  npc.actionFrame = 1;
                                  npc.playingAction = false;
                                  inputLocked = false;
                                  ScriptEngine.runState = 1;
                               }
 
-                              npc.path.drawFrame(graphics, npc.actionAnim, npc.actionFrame - 1, npc.screenX + offsetX, npc.screenY + offsetY);
+                              npc.animation.drawFrame(graphics, npc.actionAnim, npc.actionFrame - 1, npc.mapX + offsetX, npc.mapY + offsetY);
                            } else if (npc.dirY == 1) {
                               if (walking) {
-                                 npc.path.drawFrame(graphics, 1, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 1, npc.nextWalkFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.drawFrame(graphics, 0, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 0, npc.nextIdleFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               }
                            } else if (npc.dirY == -1) {
                               if (walking) {
-                                 npc.path.drawFrame(graphics, 3, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 3, npc.nextWalkFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.drawFrame(graphics, 2, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 2, npc.nextIdleFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               }
                            } else if (npc.dirY == -2) {
                               if (walking) {
-                                 npc.path.drawFrame(graphics, 5, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 5, npc.nextWalkFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.drawFrame(graphics, 4, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 4, npc.nextIdleFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               }
                            } else if (npc.dirY == 2) {
                               if (walking) {
-                                 npc.path.drawFrame(graphics, 7, npc.nextWalkFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 7, npc.nextWalkFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               } else {
                                  npc.idleState = 1;
-                                 npc.path.drawFrame(graphics, 6, npc.nextIdleFrame(), npc.screenX + offsetX, npc.screenY + offsetY);
+                                 npc.animation.drawFrame(graphics, 6, npc.nextIdleFrame(), npc.mapX + offsetX, npc.mapY + offsetY);
                               }
                            }
                         }
 
-                        npc.lastDrawX = npc.screenX;
-                        npc.lastDrawY = npc.screenY;
+                        npc.lastDrawX = npc.mapX;
+                        npc.lastDrawY = npc.mapY;
                      }
 
                      // These kinds advance every drawn frame, hidden or not; kind 0 only while
@@ -5712,10 +5712,10 @@ public final class GameState extends Canvas implements Runnable {
   private void drawBattleUnits(Graphics graphics)
   {
     for (int i = 0; i < monsters.length; i++) {
-      // A fallen unit's ammo is reused as a blink counter: it climbs to 10, and the unit is drawn
+      // A fallen unit's deathBlinkTicks is a blink counter: it climbs to 10, and the unit is drawn
       // only on even values below 10, then no more.
-      if ((monsters[i].dying) && (monsters[i].ammo < 10)) {
-        monsters[i].ammo += 1;
+      if ((monsters[i].dying) && (monsters[i].deathBlinkTicks < 10)) {
+        monsters[i].deathBlinkTicks += 1;
       }
     }
     int j;
@@ -5751,12 +5751,12 @@ public final class GameState extends Canvas implements Runnable {
                 .nextIdleFrame(), 60 + monsters[slotDrawOrder[i]]
                 .settleBob(), slotY[slotDrawOrder[i]]);
               
-              monsters[slotDrawOrder[i]].drawShadow(graphics, 60, slotY[slotDrawOrder[i]]);
+              monsters[slotDrawOrder[i]].drawBanner(graphics, 60, slotY[slotDrawOrder[i]]);
               
               drawSkillEffect(graphics, 60, slotDrawOrder[i]);
             }
-            else if ((monsters[slotDrawOrder[i]].ammo < 10) && (monsters[slotDrawOrder[i]]
-              .ammo % 2 == 0))
+            else if ((monsters[slotDrawOrder[i]].deathBlinkTicks < 10) && (monsters[slotDrawOrder[i]]
+              .deathBlinkTicks % 2 == 0))
             {
               monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
                 .nextIdleFrame(), 60 + monsters[slotDrawOrder[i]]
@@ -5771,11 +5771,11 @@ public final class GameState extends Canvas implements Runnable {
           monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextIdleFrame(), 60 + monsters[0]
             .settleBob(), slotY[0]);
           
-          monsters[0].drawShadow(graphics, 60, slotY[0]);
+          monsters[0].drawBanner(graphics, 60, slotY[0]);
           
           drawSkillEffect(graphics, 60, 0);
         }
-        else if ((monsters[0].ammo < 10) && (monsters[0].ammo % 2 == 0))
+        else if ((monsters[0].deathBlinkTicks < 10) && (monsters[0].deathBlinkTicks % 2 == 0))
         {
           monsterSprites[0].drawFrame(graphics, 0, monsterStates[0].nextIdleFrame(), 60 + monsters[0]
             .settleBob(), slotY[0]);
@@ -5818,7 +5818,7 @@ public final class GameState extends Canvas implements Runnable {
               partySprites[slotDrawOrder[i]].drawFrame(graphics, 2, partyStates[slotDrawOrder[i]]
                 .nextDyingFrame(), 180, slotY[slotDrawOrder[i]]);
               if (getSkillParam(activeIndex, 1) == 2) {
-                partyFighters[slotDrawOrder[i]].drawShadow(graphics, 180, slotY[slotDrawOrder[i]]);
+                partyFighters[slotDrawOrder[i]].drawBanner(graphics, 180, slotY[slotDrawOrder[i]]);
               }
             }
             else if ((partyHit) && ((hitMemberIndex == slotDrawOrder[i]) || (getSkillParam(activeIndex, 4) == 2)))
@@ -5832,7 +5832,7 @@ public final class GameState extends Canvas implements Runnable {
               partySprites[slotDrawOrder[i]].drawFrame(graphics, 0, partyStates[slotDrawOrder[i]]
                 .nextIdleFrame(), 180, slotY[slotDrawOrder[i]]);
               
-              partyFighters[slotDrawOrder[i]].drawShadow(graphics, 180, slotY[slotDrawOrder[i]]);
+              partyFighters[slotDrawOrder[i]].drawBanner(graphics, 180, slotY[slotDrawOrder[i]]);
               
               drawSkillEffect(graphics, 180, slotDrawOrder[i]);
             }
@@ -5861,7 +5861,7 @@ public final class GameState extends Canvas implements Runnable {
         {
           partySprites[0].drawFrame(graphics, 0, partyStates[0].nextIdleFrame(), 180, slotY[0]);
           
-          partyFighters[0].drawShadow(graphics, 180, slotY[0]);
+          partyFighters[0].drawBanner(graphics, 180, slotY[0]);
           
           drawSkillEffect(graphics, 180, 0);
         }
@@ -5880,8 +5880,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         else if ((monsters.length != 1) && (slotDrawOrder[i] != monsterQueue[0]) && (monsters[slotDrawOrder[i]].dying))
         {
-          if ((monsters[slotDrawOrder[i]].ammo < 10) && (monsters[slotDrawOrder[i]]
-            .ammo % 2 == 0)) {
+          if ((monsters[slotDrawOrder[i]].deathBlinkTicks < 10) && (monsters[slotDrawOrder[i]]
+            .deathBlinkTicks % 2 == 0)) {
             monsterSprites[slotDrawOrder[i]].drawFrame(graphics, 0, monsterStates[slotDrawOrder[i]]
               .nextIdleFrame(), 60, slotY[slotDrawOrder[i]]);
           }
@@ -6318,8 +6318,8 @@ public final class GameState extends Canvas implements Runnable {
         Actor mainActor = UiAssets.player;
         mainActor.setDirectionKey(moveKey);
         // 角色碰撞框中心点
-        int centerX = mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2;
-        int centerY = mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2;
+        int centerX = mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2;
+        int centerY = mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2;
 
         // The probe is the hitbox centre moved one moveStep in the key's direction and clamped
         // half a step inside the map. Example: moveStep 8, centre x 5, key -2 gives -3, which is
@@ -6382,7 +6382,7 @@ public final class GameState extends Canvas implements Runnable {
 
         blockedByNpc = false;
         this.lastTile = tile;
-        mainActor.fireRate = moveKey;
+        mainActor.lastMoveKey = moveKey;
         this.hitCount = 0;
         mainActor.setDirectionKey(mainActor.dirX);
 
@@ -6392,7 +6392,7 @@ public final class GameState extends Canvas implements Runnable {
             UiAssets.scriptEngine.stepDirection(mainActor.dirX);
             ++this.hitCount;
             touchedNpcId = -1;
-            mainActor.applyDirection(mainActor.fireRate);
+            mainActor.applyDirection(mainActor.lastMoveKey);
         }
         else
         {
@@ -6414,10 +6414,10 @@ public final class GameState extends Canvas implements Runnable {
                             // and dirY 1 probes 16 px toward -y.
                             int offsetX = mainActor.dirY == -2 ? 16 : -16;
 
-                            boolean sideUp = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.map.tileHeight);
-                            boolean sideDown = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.map.tileHeight);
-                            boolean centerUp = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.map.tileHeight);
-                            boolean centerDown = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.map.tileHeight);
+                            boolean sideUp = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.map.tileHeight);
+                            boolean sideDown = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2 + offsetX) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.map.tileHeight);
+                            boolean centerUp = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2 - 16) / UiAssets.map.tileHeight);
+                            boolean centerDown = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2 + 16) / UiAssets.map.tileHeight);
                             // The upper side wins when both sides are open. Both the offset column
                             // and the actor's own column must be passable at that row, otherwise
                             // the result is 0 and there is no slide.
@@ -6428,10 +6428,10 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         int offsetY = mainActor.dirY == 1 ? 16 : -16;
 
-                        boolean sideLeft = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.map.tileHeight);
-                        boolean sideRight = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.map.tileHeight);
-                        boolean centerLeft = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.map.tileHeight);
-                        boolean centerRight = UiAssets.map.isPassable((mainActor.screenX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.map.tileWidth, (mainActor.screenY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.map.tileHeight);
+                        boolean sideLeft = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.map.tileHeight);
+                        boolean sideRight = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2 - offsetY) / UiAssets.map.tileHeight);
+                        boolean centerLeft = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2 - 16) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.map.tileHeight);
+                        boolean centerRight = UiAssets.map.isPassable((mainActor.mapX + mainActor.hitX + mainActor.hitWidth / 2 + 16) / UiAssets.map.tileWidth, (mainActor.mapY + mainActor.hitY + mainActor.hitHeight / 2) / UiAssets.map.tileHeight);
                         // The left side wins when both are open. Both the offset row and the
                         // actor's own row must be passable in that column, otherwise the result is
                         // 0.
@@ -6481,7 +6481,7 @@ public final class GameState extends Canvas implements Runnable {
             else
             {
                 UiAssets.playerWalking = false;
-                mainActor.applyDirection(mainActor.fireRate);
+                mainActor.applyDirection(mainActor.lastMoveKey);
             }
         }
 
@@ -6496,8 +6496,8 @@ public final class GameState extends Canvas implements Runnable {
                 UiAssets.trail[i][2] = UiAssets.trail[i - 1][2];
             }
 
-            UiAssets.trail[0][0] = mainActor.screenX;
-            UiAssets.trail[0][1] = mainActor.screenY;
+            UiAssets.trail[0][0] = mainActor.mapX;
+            UiAssets.trail[0][1] = mainActor.mapY;
             UiAssets.trail[0][2] = mainActor.dirY;
         }
 
@@ -6583,28 +6583,7 @@ public final class GameState extends Canvas implements Runnable {
     {
         // World coordinates change only when row is 0. Screen position and moveCount change only
         // for visible, enabled actors. The sign convention is -2 → +x, 2 → -x, -1 → +y, 1 → -y.
-        if (actor.row == 0)
-        {
-            switch (direction)
-            {
-                case -2:
-                    actor.worldX += actor.moveStep;
-                    break;
-                case -1:
-                    actor.worldY += actor.moveStep;
-                    break;
-                case 1:
-                    actor.worldY -= actor.moveStep;
-                    break;
-                case 2:
-                    actor.worldX -= actor.moveStep;
-                    break;
-                default:
-                    break;
-            }
-        }
-
-        if (actor.visible && actor.enabled)
+        if (actor.id == 0)
         {
             switch (direction)
             {
@@ -6619,6 +6598,27 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 2:
                     actor.screenX -= actor.moveStep;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (actor.visible && actor.enabled)
+        {
+            switch (direction)
+            {
+                case -2:
+                    actor.mapX += actor.moveStep;
+                    break;
+                case -1:
+                    actor.mapY += actor.moveStep;
+                    break;
+                case 1:
+                    actor.mapY -= actor.moveStep;
+                    break;
+                case 2:
+                    actor.mapX -= actor.moveStep;
                     break;
                 default:
                     break;
@@ -6710,8 +6710,8 @@ public final class GameState extends Canvas implements Runnable {
             confirmMenu = null;
             mapTitle = null;
             npcIconImage = null;
-            UiAssets.player.path.release();
-            UiAssets.player.path = null;
+            UiAssets.player.animation.release();
+            UiAssets.player.animation = null;
             TileMap.cacheImage = null;
             if (UiAssets.map.tileImages != null)
             {
@@ -6986,24 +6986,24 @@ public final class GameState extends Canvas implements Runnable {
             {
                 for (int i = 0; i < partyFighters.length; ++i)
                 {
-                    partyFighters[i].showShadow = false;
+                    partyFighters[i].showBanner = false;
                 }
             }
             else
             {
-                partyFighters[chosenTarget].showShadow = false;
+                partyFighters[chosenTarget].showBanner = false;
             }
         }
         else if (targetsAll)
         {
             for (int i = 0; i < monsters.length; ++i)
             {
-                monsters[i].showShadow = false;
+                monsters[i].showBanner = false;
             }
         }
         else
         {
-            monsters[chosenTarget].showShadow = false;
+            monsters[chosenTarget].showBanner = false;
         }
 
         // -1 means no focus. waitForSelection and moveFocus both depend on this sentinel.
@@ -7033,7 +7033,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 else
                 {
-                    monsters[index].showShadow = true;
+                    monsters[index].showBanner = true;
                     chosenTarget = index;
                     searching = false;
                 }
@@ -7061,7 +7061,7 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
 
-                    actors[chosenTarget].showShadow = false;
+                    actors[chosenTarget].showBanner = false;
 
                     boolean searching = true;
                     // Steps forward through indices 0 to 2. An index past the end wraps to 0.
@@ -7093,7 +7093,7 @@ public final class GameState extends Canvas implements Runnable {
                             continue;
                         }
 
-                        actors[chosenTarget].showShadow = true;
+                        actors[chosenTarget].showBanner = true;
                         searching = false;
                     }
 
@@ -7109,7 +7109,7 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
 
-                    actors[chosenTarget].showShadow = false;
+                    actors[chosenTarget].showBanner = false;
 
                     boolean searching = true;
                     // Steps backward: 0 to 2, 1 to 0, 2 to 1. With two actors, 0 goes to 2 and is
@@ -7141,7 +7141,7 @@ public final class GameState extends Canvas implements Runnable {
                             continue;
                         }
 
-                        actors[chosenTarget].showShadow = true;
+                        actors[chosenTarget].showBanner = true;
                         searching = false;
                     }
                     break;
@@ -7155,7 +7155,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void removeFirstActor()
     {
-        partyFighters[partyQueue[0]].showShadow = false;
+        partyFighters[partyQueue[0]].showBanner = false;
 
         // Shifts the queue left by one. partyQueue must have more than partyLastIndex entries,
         // and the last entry remains duplicated.
@@ -7268,7 +7268,7 @@ public final class GameState extends Canvas implements Runnable {
          monsterHp[chosenTarget] -= this.lastDamage;
          if(monsterHp[chosenTarget] < 0) {
             monsterHp[chosenTarget] = 0;
-            monsters[chosenTarget].spawnDelay = 0;
+            monsters[chosenTarget].hp = 0;
          }
 
          this.changeState(28);
@@ -7286,23 +7286,23 @@ public final class GameState extends Canvas implements Runnable {
          partyHit = false;
          this.hitEffectFrame = 0;
          int kind = partyFighters[hitMemberIndex].kind;
-         // The monsterHealing path adds damageBase to spawnDelay, capped at phase. A skill param 4 value
-         // of 2 applies it to every non-dying unit in heroes instead of only the front of the
+         // The monsterHealing path adds damageBase to hp, capped at maxHp. A skill param 4 value
+         // of 2 applies it to every non-dying unit in monsters instead of only the front of the
          // queue.
          if(this.monsterHealing) {
             if(getSkillParam(this.activeIndex, 4) == 2) {
                for(int unit = 0; unit < monsters.length; unit++) {
                   if(!monsters[unit].dying) {
-                     monsters[unit].spawnDelay += this.damageBase;
-                     if(monsters[unit].spawnDelay > monsters[unit].phase) {
-                        monsters[unit].spawnDelay = monsters[unit].phase;
+                     monsters[unit].hp += this.damageBase;
+                     if(monsters[unit].hp > monsters[unit].maxHp) {
+                        monsters[unit].hp = monsters[unit].maxHp;
                      }
                   }
                }
             } else {
-               monsters[monsterQueue[0]].spawnDelay += this.damageBase;
-               if(monsters[monsterQueue[0]].spawnDelay > monsters[monsterQueue[0]].phase) {
-                  monsters[monsterQueue[0]].spawnDelay = monsters[monsterQueue[0]].phase;
+               monsters[monsterQueue[0]].hp += this.damageBase;
+               if(monsters[monsterQueue[0]].hp > monsters[monsterQueue[0]].maxHp) {
+                  monsters[monsterQueue[0]].hp = monsters[monsterQueue[0]].maxHp;
                }
             }
          } else if(this.multiTarget) {
@@ -7416,7 +7416,7 @@ public final class GameState extends Canvas implements Runnable {
          // kind was read before hitMemberIndex could change. After the hit the acting unit
          // leaves the front of monsterQueue.
          if(curLife[kind] >= 0) {
-            monsters[monsterQueue[0]].showShadow = false;
+            monsters[monsterQueue[0]].showBanner = false;
             this.monsterActed[monsterQueue[0]] = 0;
 
             for(int j = 0; j < this.monsterLastIndex; ++j) {
@@ -7509,7 +7509,7 @@ public final class GameState extends Canvas implements Runnable {
 
                         if(this.monsterStates[chosenTarget].speedBoostTurns != 0) {
                            this.monsterStates[chosenTarget].speedBoostTurns = 0;
-                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].baseSpeed;
+                           monsters[chosenTarget].battleSpeed = this.monsterStates[chosenTarget].baseSpeed;
                         }
                         break;
                      case 5:
@@ -7523,13 +7523,13 @@ public final class GameState extends Canvas implements Runnable {
 
                         if(this.monsterStates[chosenTarget].speedBoostTurns != 0) {
                            this.monsterStates[chosenTarget].speedBoostTurns = 0;
-                           monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].baseSpeed;
+                           monsters[chosenTarget].battleSpeed = this.monsterStates[chosenTarget].baseSpeed;
                         }
                         break;
                      case 6:
                         this.monsterStates[chosenTarget].speedBoostTurns = getSkillParam(this.activeIndex, 9);
-                        monsters[chosenTarget].maxHealth = this.monsterStates[chosenTarget].baseSpeed;
-                        monsters[chosenTarget].maxHealth += getSkillParam(this.activeIndex, 10);
+                        monsters[chosenTarget].battleSpeed = this.monsterStates[chosenTarget].baseSpeed;
+                        monsters[chosenTarget].battleSpeed += getSkillParam(this.activeIndex, 10);
                         if(this.monsterStates[chosenTarget].attackBoostTurns != 0) {
                            this.monsterStates[chosenTarget].attackBoostTurns = 0;
                            monsters[chosenTarget].attack = this.monsterStates[chosenTarget].baseAttack;
@@ -7601,9 +7601,9 @@ public final class GameState extends Canvas implements Runnable {
          this.activeIndex = -1;
          this.targetsAll = false;
          // firstTarget was captured before the loop could move chosenTarget. The partyQueue
-         // queue advances only if that target's spawnDelay is positive or a unit in heroes died.
-         if(targets[firstTarget].spawnDelay > 0 || killed != 0) {
-            partyFighters[partyQueue[0]].showShadow = false;
+         // queue advances only if that target's hp is positive or a unit in heroes died.
+         if(targets[firstTarget].hp > 0 || killed != 0) {
+            partyFighters[partyQueue[0]].showBanner = false;
 
             for(int j = 0; j < this.partyLastIndex; ++j) {
                partyQueue[j] = partyQueue[j + 1];
@@ -7672,21 +7672,21 @@ public final class GameState extends Canvas implements Runnable {
          partyCasting = false;
          this.isAreaSkill = true;
          // Damage is applied here only when skill param 1 is 0. The targetsAll flag spreads it to every
-         // unit in heroes. Energy is floored at 0, which also zeroes spawnDelay.
+         // unit in heroes. Energy is floored at 0, which also zeroes hp.
          if(getSkillParam(this.activeIndex, 1) == 0) {
             if(this.targetsAll) {
                for(int unit = 0; unit < monsters.length; ++unit) {
                   monsterHp[unit] -= this.lastDamage;
                   if(monsterHp[unit] < 0) {
                      monsterHp[unit] = 0;
-                     monsters[unit].spawnDelay = 0;
+                     monsters[unit].hp = 0;
                   }
                }
             } else {
                monsterHp[chosenTarget] -= this.lastDamage;
                if(monsterHp[chosenTarget] < 0) {
                   monsterHp[chosenTarget] = 0;
-                  monsters[chosenTarget].spawnDelay = 0;
+                  monsters[chosenTarget].hp = 0;
                }
             }
          }
@@ -7758,7 +7758,7 @@ public final class GameState extends Canvas implements Runnable {
             int moneyBase = 0;
 
             for(int unit = 0; unit < monsters.length; ++unit) {
-               moneyBase += monsters[unit].phase * 20;
+               moneyBase += monsters[unit].maxHp * 20;
             }
 
             // The reward is moneyBase plus 0 up to moneyBase / 5 - 1. Phases 3 and 2 give a base
@@ -7906,7 +7906,7 @@ public final class GameState extends Canvas implements Runnable {
             monsterHp[chosenTarget] -= this.damageDealt;
             if(monsterHp[chosenTarget] <= 0) {
                monsterHp[chosenTarget] = 0;
-               monsters[chosenTarget].spawnDelay = 0;
+               monsters[chosenTarget].hp = 0;
                monsters[chosenTarget].dying = true;
                --this.monsterAliveList[0];
                if(this.monsterAliveList[0] <= 0) {

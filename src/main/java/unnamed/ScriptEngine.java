@@ -296,13 +296,13 @@ public final class ScriptEngine {
                 int tileX = this.getIntArg(line, 3);
                 int tileY = this.getIntArg(line, 4);
                 boolean inParty = this.getBoolArg(line, 5);
-                boolean talkVisible = this.getBoolArg(line, 6);
+                boolean talkable = this.getBoolArg(line, 6);
                 String label = this.getArg(line, 7);
-                this.spawnNpc(roleId, direction, tileX, tileY, inParty, talkVisible, label, this.getIntArg(line, 8), this.getIntArg(line, 9), false);
+                this.spawnNpc(roleId, direction, tileX, tileY, inParty, talkable, label, this.getIntArg(line, 8), this.getIntArg(line, 9), false);
                 break;
             }
             case 13: {
-                ScriptEngine.openPanel(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3));
+                ScriptEngine.scrollCamera(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3));
                 break;
             }
             case 14: {
@@ -542,7 +542,7 @@ public final class ScriptEngine {
                 break;
             }
             case 52: {
-                this.equipItem(this.getIntArg(line, 1), this.getBoolArg(line, 2));
+                this.setPartyMember(this.getIntArg(line, 1), this.getBoolArg(line, 2));
                 break;
             }
             case 53: {
@@ -598,8 +598,8 @@ public final class ScriptEngine {
                 // entries in npcs. With a party of 2, offset 1 addresses npcs[2].
                 int index = (GameState.party.size() - 1) + offset;
                 ((Actor) ScriptEngine.npcs.elementAt(index)).dirY = ((byte) ScriptEngine.parseDirection(this.getArg(line, 2).toLowerCase()));
-                ((Actor) ScriptEngine.npcs.elementAt(index)).health = this.getIntArg(line, 3);
-                ((Actor) ScriptEngine.npcs.elementAt(index)).invincible = this.getBoolArg(line, 4);
+                ((Actor) ScriptEngine.npcs.elementAt(index)).wanderPeriod = this.getIntArg(line, 3);
+                ((Actor) ScriptEngine.npcs.elementAt(index)).patrols = this.getBoolArg(line, 4);
                 break;
             }
             case 69: {
@@ -609,7 +609,7 @@ public final class ScriptEngine {
                 int from = (GameState.party.size() - 1) + fromOffset;
                 int to = (GameState.party.size() - 1) + toOffset;
                 while (from <= to) {
-                    ((Actor) ScriptEngine.npcs.elementAt(from)).health = (enabled ? 1 : 0);
+                    ((Actor) ScriptEngine.npcs.elementAt(from)).wanderPeriod = (enabled ? 1 : 0);
                     ++from;
                 }
 
@@ -685,7 +685,7 @@ public final class ScriptEngine {
             case 84: {
                 GameState.monsters[0].attack += this.getIntArg(line, 1);
                 GameState.monsters[0].defense += this.getIntArg(line, 2);
-                GameState.monsters[0].maxHealth += this.getIntArg(line, 3);
+                GameState.monsters[0].battleSpeed += this.getIntArg(line, 3);
                 break;
             }
             case 85: {
@@ -706,7 +706,7 @@ public final class ScriptEngine {
                 break;
             }
             case 87: {
-                ScriptEngine.playEffect(this.getArg(line, 1));
+                ScriptEngine.showScrollingText(this.getArg(line, 1));
                 break;
             }
             case 88: {
@@ -720,15 +720,15 @@ public final class ScriptEngine {
                     break;
                 }
 
-                boolean mentioned = ScriptEngine.visitedLabels.contains(plot);
+                boolean passed = ScriptEngine.visitedLabels.contains(plot);
                 // A label that is the most recent one counts as not yet passed, so this block is
                 // skipped only when the label was seen earlier and something has come since.
-                if (mentioned && ((String) ScriptEngine.visitedLabels.lastElement()).equals(this.getArg(line, 1))) {
-                    mentioned = false;
+                if (passed && ((String) ScriptEngine.visitedLabels.lastElement()).equals(this.getArg(line, 1))) {
+                    passed = false;
                 }
 
-                System.out.println("is after strPlot [" + plot + "]" + mentioned);
-                if (mentioned) {
+                System.out.println("is after strPlot [" + plot + "]" + passed);
+                if (passed) {
                     break;
                 }
 
@@ -841,7 +841,7 @@ public final class ScriptEngine {
                 }
 
                 // If no NPC has the name, index stays 0 and the player entry is used.
-                ScriptEngine.setNpcActive(index, this.getIntArg(line, 2));
+                ScriptEngine.playNpcAction(index, this.getIntArg(line, 2));
                 break;
             }
             case 99: {
@@ -936,37 +936,37 @@ public final class ScriptEngine {
      * left.
      */
     private void walkTo(int x, int y) {
-        int startX = x * UiAssets.map.tileWidth;
-        int startY = y * UiAssets.map.tileHeight;
+        int targetX = x * UiAssets.map.tileWidth;
+        int targetY = y * UiAssets.map.tileHeight;
         int i = 0;
         while (i < 16) {
-            UiAssets.trail[i][0] = startX;
-            UiAssets.trail[i][1] = startY;
+            UiAssets.trail[i][0] = targetX;
+            UiAssets.trail[i][1] = targetY;
             UiAssets.trail[i][2] = UiAssets.player.dirY;
             ++i;
         }
 
-        UiAssets.player.screenX = startX;
-        UiAssets.player.screenY = startY;
+        UiAssets.player.mapX = targetX;
+        UiAssets.player.mapY = targetY;
         UiAssets.mapOffsetY = 0;
         UiAssets.mapOffsetX = 0;
         UiAssets.player.reset();
-        int stepX = UiAssets.player.screenX;
+        int stepX = UiAssets.player.mapX;
         while (stepX < x * UiAssets.map.tileWidth) {
             this.stepDirection(2);
             ScriptEngine.pushPosition();
             stepX += UiAssets.player.moveStep;
         }
 
-        int stepY = UiAssets.player.screenY;
+        int stepY = UiAssets.player.mapY;
         while (stepY < y * UiAssets.map.tileHeight) {
             this.stepDirection(1);
             ScriptEngine.pushPosition();
             stepY += UiAssets.player.moveStep;
         }
 
-        UiAssets.trail[0][0] = UiAssets.player.screenX;
-        UiAssets.trail[0][1] = UiAssets.player.screenY;
+        UiAssets.trail[0][0] = UiAssets.player.mapX;
+        UiAssets.trail[0][1] = UiAssets.player.mapY;
         UiAssets.trail[0][2] = UiAssets.player.dirY;
         int k = UiAssets.trail.length - 1;
         while (k > 0) {
@@ -987,8 +987,8 @@ public final class ScriptEngine {
      * is already at that edge does the player walk.
      */
     public final void stepDirection(int dir) {
-        int centerX = UiAssets.player.worldX + (UiAssets.player.hitWidth / 2);
-        int centerY = UiAssets.player.worldY + (UiAssets.player.hitHeight / 2);
+        int centerX = UiAssets.player.screenX + (UiAssets.player.hitWidth / 2);
+        int centerY = UiAssets.player.screenY + (UiAssets.player.hitHeight / 2);
         boolean pastCenter;
         if (dir == 2) {
             pastCenter = centerX >= 120;
@@ -1102,8 +1102,8 @@ public final class ScriptEngine {
             --i;
         }
 
-        UiAssets.trail[0][0] = UiAssets.player.screenX;
-        UiAssets.trail[0][1] = UiAssets.player.screenY;
+        UiAssets.trail[0][0] = UiAssets.player.mapX;
+        UiAssets.trail[0][1] = UiAssets.player.mapY;
         UiAssets.trail[0][2] = UiAssets.player.dirY;
     }
 
@@ -1165,54 +1165,54 @@ public final class ScriptEngine {
         ScriptEngine.runState = 2;
     }
 
-    private Actor spawnNpc(int id, int direction, int tileX, int tileY, boolean inParty, boolean talkVisible, String label, int offsetX, int offsetY, boolean interactive) {
+    private Actor spawnNpc(int roleId, int direction, int tileX, int tileY, boolean inParty, boolean talkable, String label, int offsetX, int offsetY, boolean interactive) {
         ++GameState.npcCounter;
         ScriptEngine.runState = 2;
-        Actor a = new Actor(id, GameState.npcCounter);
+        Actor a = new Actor(roleId, GameState.npcCounter);
         a.applyDirection(direction);
         a.alive = true;
-        a.flipped = inParty;
-        a.talkable = talkVisible;
+        a.inParty = inParty;
+        a.talkable = talkable;
         a.label = label;
-        a.screenX = (tileX * UiAssets.map.tileWidth) + offsetX;
-        a.screenY = (tileY * UiAssets.map.tileHeight) + offsetY;
+        a.mapX = (tileX * UiAssets.map.tileWidth) + offsetX;
+        a.mapY = (tileY * UiAssets.map.tileHeight) + offsetY;
         // If a spawned NPC overlaps any corner of the player's saved box, it is nudged one tile
         // down. If it is blocked there, it moves one tile up from its original spot, and while it
         // is still blocked, one tile right, then one tile left of its original column.
         if (GameState.loadFromSave && (a.contains(GameState.lastX + UiAssets.player.hitX, GameState.lastY + UiAssets.player.hitY) || a.contains(GameState.lastX + UiAssets.player.hitX, (GameState.lastY + UiAssets.player.hitY) + UiAssets.player.hitHeight) || a.contains(GameState.lastX + UiAssets.player.hitX + UiAssets.player.hitWidth, (GameState.lastY + UiAssets.player.hitY) + UiAssets.player.hitHeight) || a.contains(GameState.lastX + UiAssets.player.hitX + UiAssets.player.hitWidth, GameState.lastY + UiAssets.player.hitY))) {
-            a.screenY += UiAssets.map.tileHeight;
+            a.mapY += UiAssets.map.tileHeight;
             if (!this.checkMovable(a)) {
-                a.screenY -= UiAssets.map.tileHeight << 1;
+                a.mapY -= UiAssets.map.tileHeight << 1;
             }
 
             if (!this.checkMovable(a)) {
-                a.screenX += UiAssets.map.tileWidth;
+                a.mapX += UiAssets.map.tileWidth;
             }
 
             if (!this.checkMovable(a)) {
-                a.screenX -= UiAssets.map.tileWidth << 1;
+                a.mapX -= UiAssets.map.tileWidth << 1;
             }
         }
 
         // R1–R3 track companions: 0 absent, 1 joined but not yet placed, 2 present. Spawning marks
-        // 1, restoreMap and equipItem promote to 2, and enterMap respawns those at 2.
+        // 1, restoreMap and setPartyMember promote to 2, and enterMap respawns those at 2.
         if (inParty) {
-            if (id == 1) {
+            if (roleId == 1) {
                 if (ScriptEngine.getVar("R1") == 0) {
                     ScriptEngine.setVar("R1", 1);
                 }
-            } else if (id == 2) {
+            } else if (roleId == 2) {
                 if (ScriptEngine.getVar("R2") == 0) {
                     ScriptEngine.setVar("R2", 1);
                 }
-            } else if (id == 3 && ScriptEngine.getVar("R3") == 0) {
+            } else if (roleId == 3 && ScriptEngine.getVar("R3") == 0) {
                 ScriptEngine.setVar("R3", 1);
             }
         }
 
         a.applyDirection(direction);
         ScriptEngine.npcs.addElement(a);
-        if (a.flipped) {
+        if (a.inParty) {
             GameState.party.addElement(a);
         }
 
@@ -1220,12 +1220,12 @@ public final class ScriptEngine {
         return a;
     }
 
-    private static void openPanel(int kind, int value, int extra) {
+    private static void scrollCamera(int distanceX, int distanceY, int step) {
         UiAssets.playerWalking = false;
         GameState.inputLocked = true;
-        GameState.offsetX = kind;
-        GameState.offsetY = value;
-        GameState.scrollStep = extra;
+        GameState.offsetX = distanceX;
+        GameState.offsetY = distanceY;
+        GameState.scrollStep = step;
         GameState.gameState = 11;
         ScriptEngine.runState = 2;
     }
@@ -1248,10 +1248,10 @@ public final class ScriptEngine {
             GameState.loadFromSave = false;
             UiAssets.mapOffsetX = GameState.startX;
             UiAssets.mapOffsetY = GameState.startY;
-            UiAssets.player.screenX = GameState.lastX;
-            UiAssets.player.screenY = GameState.lastY;
-            UiAssets.player.worldX = GameState.lastScreenX;
-            UiAssets.player.worldY = GameState.lastScreenY;
+            UiAssets.player.mapX = GameState.lastX;
+            UiAssets.player.mapY = GameState.lastY;
+            UiAssets.player.screenX = GameState.lastScreenX;
+            UiAssets.player.screenY = GameState.lastScreenY;
             UiAssets.player.dirY = GameState.lastDirection;
             int i = 0;
             while (i < GameState.party.size()) {
@@ -1522,8 +1522,8 @@ public final class ScriptEngine {
         }
 
         GameState.releaseImage(((Actor) ScriptEngine.npcs.elementAt(index)).imageId);
-        ((Actor) ScriptEngine.npcs.elementAt(index)).path.release();
-        ((Actor) ScriptEngine.npcs.elementAt(index)).path = null;
+        ((Actor) ScriptEngine.npcs.elementAt(index)).animation.release();
+        ((Actor) ScriptEngine.npcs.elementAt(index)).animation = null;
         ScriptEngine.npcs.removeElementAt(index);
     }
 
@@ -1549,15 +1549,15 @@ public final class ScriptEngine {
      * member has a higher role id, the new member is inserted before it; only the last slot is
      * compared.
      */
-    private void equipItem(int id, boolean join) {
+    private void setPartyMember(int roleId, boolean join) {
         if (join) {
-            int index = ScriptEngine.findNpcIndex(id, 1);
+            int index = ScriptEngine.findNpcIndex(roleId, 1);
             if (index < 0) {
                 return;
             }
 
             Actor member = (Actor) ScriptEngine.npcs.elementAt(index);
-            member.flipped = true;
+            member.inParty = true;
             int size = GameState.party.size();
             if (size > 1) {
                 // keep party members ordered by role id
@@ -1573,29 +1573,29 @@ public final class ScriptEngine {
                 GameState.party.addElement((Actor) ScriptEngine.npcs.elementAt(index));
             }
 
-            if (id == 1) {
+            if (roleId == 1) {
                 ScriptEngine.setVar("R1", 2);
-            } else if (id == 2) {
+            } else if (roleId == 2) {
                 ScriptEngine.setVar("R2", 2);
-            } else if (id == 3) {
+            } else if (roleId == 3) {
                 ScriptEngine.setVar("R3", 2);
             }
         } else {
-            int partyIndex = ScriptEngine.findNpcIndex(id, 0);
+            int partyIndex = ScriptEngine.findNpcIndex(roleId, 0);
             if (partyIndex < 0) {
                 return;
             }
 
             GameState.party.removeElementAt(partyIndex);
-            int index = ScriptEngine.findNpcIndex(id, 1);
-            ((Actor) ScriptEngine.npcs.elementAt(index)).flipped = false;
+            int index = ScriptEngine.findNpcIndex(roleId, 1);
+            ((Actor) ScriptEngine.npcs.elementAt(index)).inParty = false;
             ((Actor) ScriptEngine.npcs.elementAt(index)).talkable = false;
-            if (id == 1) {
+            if (roleId == 1) {
                 ScriptEngine.setVar("R1", 0);
-            } else if (id == 2) {
+            } else if (roleId == 2) {
                 ScriptEngine.setVar("R2", 0);
             } else {
-                if (id != 3) {
+                if (roleId != 3) {
                     return;
                 }
 
@@ -1609,7 +1609,7 @@ public final class ScriptEngine {
      * effectCount, so the arrays bound how many effects can be active. Coordinates given in tiles
      * are multiplied by 20.
      */
-    private static void addEffect(boolean show, String imageName, int x, int y, int dx, int dy, boolean inPixels) {
+    private static void addEffect(boolean show, String imageName, int x, int y, int transform, int shiftDirection, boolean inPixels) {
         if (!show) {
             int i = 0;
             while (i < GameState.effectImages.length) {
@@ -1621,8 +1621,8 @@ public final class ScriptEngine {
             return;
         }
 
-        GameState.effectTransforms[GameState.effectCount] = dx;
-        GameState.effectDirs[GameState.effectCount] = dy;
+        GameState.effectTransforms[GameState.effectCount] = transform;
+        GameState.effectDirs[GameState.effectCount] = shiftDirection;
         if (GameState.mapPack.hasResource(imageName)) {
             GameState.effectImages[GameState.effectCount] = GameState.mapPack.getImage(imageName);
         } else {
@@ -1661,9 +1661,9 @@ public final class ScriptEngine {
         --GameState.lastSkillIndex[role];
     }
 
-    private static void playEffect(String name) {
+    private static void showScrollingText(String text) {
         GameState.inputLocked = true;
-        CondorHeroMidlet.gameData.showMessage(name, 3);
+        CondorHeroMidlet.gameData.showMessage(text, 3);
         ScriptEngine.runState = 2;
     }
 
@@ -1682,7 +1682,7 @@ public final class ScriptEngine {
         }
     }
 
-    private static void setNpcActive(int index, int actionId) {
+    private static void playNpcAction(int index, int actionId) {
         GameState.inputLocked = true;
         ScriptEngine.runState = 2;
         ((Actor) ScriptEngine.npcs.elementAt(index)).playingAction = true;
@@ -1697,15 +1697,15 @@ public final class ScriptEngine {
      * learn which tile blocked.
      */
     public final boolean checkMovable(Actor actor) {
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = -1;
         }
 
         GameState.hitWall = false;
-        int boxLeft = actor.screenX + actor.hitX;
-        int boxTop = actor.screenY + actor.hitY;
-        int nextX = actor.screenX;
-        int nextY = actor.screenY;
+        int boxLeft = actor.mapX + actor.hitX;
+        int boxTop = actor.mapY + actor.hitY;
+        int nextX = actor.mapX;
+        int nextY = actor.mapY;
         switch (actor.dirY) {
             case -2: {
                 boxLeft += actor.moveStep;
@@ -1733,7 +1733,7 @@ public final class ScriptEngine {
         }
 
         if (nextX < 0 || nextY < 0 || nextX + actor.hitWidth >= UiAssets.map.pixelWidth || nextY + actor.hitHeight >= UiAssets.map.pixelHeight) {
-            if (actor.row == 0) {
+            if (actor.id == 0) {
                 GameState.touchedNpcId = -1;
             }
 
@@ -1741,7 +1741,7 @@ public final class ScriptEngine {
         }
 
         int tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop);
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1751,7 +1751,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop + actor.hitHeight);
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1761,7 +1761,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft, boxTop + (actor.hitHeight / 2));
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1771,7 +1771,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop + (actor.hitHeight / 2));
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1781,7 +1781,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft, boxTop);
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1791,7 +1791,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop);
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1801,7 +1801,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft + actor.hitWidth, boxTop + actor.hitHeight);
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1811,7 +1811,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft, boxTop + actor.hitHeight);
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1821,7 +1821,7 @@ public final class ScriptEngine {
         }
 
         tile = ScriptEngine.getTileIndex(boxLeft + (actor.hitWidth / 2), boxTop + (actor.hitHeight / 2));
-        if (actor.row == 0) {
+        if (actor.id == 0) {
             GameState.facingTile = tile;
         }
 
@@ -1836,7 +1836,7 @@ public final class ScriptEngine {
             Actor other = (Actor) ScriptEngine.npcs.elementAt(i);
             // Party followers after slot 0, role 115, the actor itself and off-screen NPCs never
             // block.
-            if ((other.flipped && i > 0) || (other.kind == 115) || other.equals(actor) || !ScriptEngine.isOnScreen((Actor) ScriptEngine.npcs.elementAt(i))) {
+            if ((other.inParty && i > 0) || (other.kind == 115) || other.equals(actor) || !ScriptEngine.isOnScreen((Actor) ScriptEngine.npcs.elementAt(i))) {
                 ++i;
                 continue;
             }
@@ -1856,7 +1856,7 @@ public final class ScriptEngine {
             if (!free) {
                 if (actor.equals(UiAssets.player)) {
                     // the player bumped into an npc: start its talk script if it has one
-                    GameState.touchedNpcId = other.row;
+                    GameState.touchedNpcId = other.id;
                     if (this.getNpc(GameState.touchedNpcId) != null && ScriptEngine.runState == 0 && GameState.battleMenu == null && this.getNpc(GameState.touchedNpcId).talkable) {
                         this.getNpc(GameState.touchedNpcId).setDirectionKey(UiAssets.player.dirY);
                         if (UiAssets.player.actionKey > 0) {
@@ -1890,7 +1890,7 @@ public final class ScriptEngine {
      * map pixels.
      */
     public static boolean isOnScreen(Actor a) {
-        if (a.screenX + a.hitWidth > Math.abs(UiAssets.mapOffsetX) && (a.screenY + a.hitHeight > Math.abs(UiAssets.mapOffsetY)) && (a.screenX < Math.abs(UiAssets.mapOffsetX) + 240) && (a.screenY < Math.abs(UiAssets.mapOffsetY) + 320)) {
+        if (a.mapX + a.hitWidth > Math.abs(UiAssets.mapOffsetX) && (a.mapY + a.hitHeight > Math.abs(UiAssets.mapOffsetY)) && (a.mapX < Math.abs(UiAssets.mapOffsetX) + 240) && (a.mapY < Math.abs(UiAssets.mapOffsetY) + 320)) {
             return true;
         }
 
@@ -1904,7 +1904,7 @@ public final class ScriptEngine {
         int i = 0;
         while (i < ScriptEngine.npcs.size()) {
             if (name.equals(((Actor) ScriptEngine.npcs.elementAt(i)).name)) {
-                return ((Actor) ScriptEngine.npcs.elementAt(i)).row;
+                return ((Actor) ScriptEngine.npcs.elementAt(i)).id;
             }
 
             ++i;
@@ -1934,7 +1934,7 @@ public final class ScriptEngine {
     private static int indexOfNpc(int id) {
         int i = 0;
         while (i < ScriptEngine.npcs.size()) {
-            if (((Actor) ScriptEngine.npcs.elementAt(i)).row == id) {
+            if (((Actor) ScriptEngine.npcs.elementAt(i)).id == id) {
                 return i;
             }
 
@@ -2090,7 +2090,7 @@ public final class ScriptEngine {
      * spawned at the player's tile. runState returns to 1 before spawning because spawnNpc sets it
      * itself.
      */
-    private boolean enterMap(String mapFile, String spawnScript) {
+    private boolean enterMap(String mapFile, String mapTitle) {
         ScriptEngine.runState = 2;
         UiAssets.mapOffsetY = 0;
         UiAssets.mapOffsetX = 0;
@@ -2123,17 +2123,17 @@ public final class ScriptEngine {
         GameState.party.addElement(UiAssets.player);
         UiAssets.map = null;
         UiAssets.map = new TileMap(GameState.mapPack, mapFile, 240, 320, true);
-        GameState.mapTitle = spawnScript;
+        GameState.mapTitle = mapTitle;
         GameState.effectCount = 0;
         ScriptEngine.runState = 1;
         if (ScriptEngine.getVar("R1") == 2) {
-            this.spawnNpc(1, 1, UiAssets.player.screenX / UiAssets.map.tileWidth, UiAssets.player.screenY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(1, 1, UiAssets.player.mapX / UiAssets.map.tileWidth, UiAssets.player.mapY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
         }
         if (ScriptEngine.getVar("R2") == 2) {
-            this.spawnNpc(2, 1, UiAssets.player.screenX / UiAssets.map.tileWidth, UiAssets.player.screenY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(2, 1, UiAssets.player.mapX / UiAssets.map.tileWidth, UiAssets.player.mapY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
         }
         if (ScriptEngine.getVar("R3") == 2) {
-            this.spawnNpc(3, 1, UiAssets.player.screenX / UiAssets.map.tileWidth, UiAssets.player.screenY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
+            this.spawnNpc(3, 1, UiAssets.player.mapX / UiAssets.map.tileWidth, UiAssets.player.mapY / UiAssets.map.tileHeight, true, true, null, 0, 0, false);
         }
         return true;
     }

@@ -23,7 +23,7 @@ public final class TileMap {
     public short pixelHeight;
     private int backColor;
     public Image[] tileImages;
-    private short[][] tileIndex;
+    private short[][] tileSetIndex;
     private short[][] upperTiles;
     private short[][] lowerTiles;
     private byte[][] tileFlags;
@@ -112,14 +112,14 @@ public final class TileMap {
             if (this.layerMode == 0) {
                 // Arrays are indexed [col][row], and the file stores every row of one column
                 // before the next column.
-                this.tileIndex = new short[this.cols][this.rows];
+                this.tileSetIndex = new short[this.cols][this.rows];
                 this.upperTiles = new short[this.cols][this.rows];
                 this.lowerTiles = new short[this.cols][this.rows];
                 this.tileFlags = new byte[this.cols][this.rows];
 
                 for (int c = 0; c < this.cols; c++) {
                     for (int r = 0; r < this.rows; r++) {
-                        this.tileIndex[c][r] = dataIn.readShort();
+                        this.tileSetIndex[c][r] = dataIn.readShort();
                         this.upperTiles[c][r] = dataIn.readShort();
                         this.lowerTiles[c][r] = dataIn.readShort();
                         this.tileFlags[c][r] = dataIn.readByte();
@@ -414,7 +414,7 @@ public final class TileMap {
 
     /**
      * Tile ids are stored plus one, so 0 means empty, and & 0xFFFF reads the short as unsigned.
-     * Upper tiles pick their image from the low nibble of tileIndex, lower tiles from tileIndex >>>
+     * Upper tiles pick their image from the low nibble of tileSetIndex, lower tiles from tileSetIndex >>>
      * 4.
      */
     private void drawLayer(Graphics g, int offsetX, int offsetY, boolean upper) {
@@ -446,7 +446,7 @@ public final class TileMap {
                         if (lowerId >= 0 && hasFlag(this.tileFlags[col][row], (byte) 1)) {
                             ImageLoader.drawImageTile(
                                     g,
-                                    this.tileImages[this.tileIndex[col][row] >>> 4],
+                                    this.tileImages[this.tileSetIndex[col][row] >>> 4],
                                     lowerId,
                                     this.tileWidth,
                                     this.tileHeight,
@@ -460,7 +460,7 @@ public final class TileMap {
                         if (upperId >= 0) {
                             ImageLoader.drawImageTile(
                                     g,
-                                    this.tileImages[this.tileIndex[col][row] & 0xF],
+                                    this.tileImages[this.tileSetIndex[col][row] & 0xF],
                                     upperId,
                                     this.tileWidth,
                                     this.tileHeight,
@@ -474,7 +474,7 @@ public final class TileMap {
                         if (lowerId >= 0 && !hasFlag(this.tileFlags[col][row], (byte) 1)) {
                             ImageLoader.drawImageTile(
                                     g,
-                                    this.tileImages[this.tileIndex[col][row] >>> 4],
+                                    this.tileImages[this.tileSetIndex[col][row] >>> 4],
                                     lowerId,
                                     this.tileWidth,
                                     this.tileHeight,
@@ -511,7 +511,7 @@ public final class TileMap {
                     if (upperId >= 0) {
                         ImageLoader.drawImageTile(
                                 this.cacheGraphics,
-                                this.tileImages[this.tileIndex[col][row] & 0xF],
+                                this.tileImages[this.tileSetIndex[col][row] & 0xF],
                                 upperId,
                                 this.tileWidth,
                                 this.tileHeight,
@@ -525,7 +525,7 @@ public final class TileMap {
                     if (lowerId >= 0) {
                         ImageLoader.drawImageTile(
                                 this.cacheGraphics,
-                                this.tileImages[this.tileIndex[col][row] >>> 4],
+                                this.tileImages[this.tileSetIndex[col][row] >>> 4],
                                 lowerId,
                                 this.tileWidth,
                                 this.tileHeight,

@@ -41,7 +41,7 @@ public class MapTest {
         onTheMap();
         TileMap map = UiAssets.map;
         map.tileImages = new Image[] {map.tileImages[0], map.tileImages[0]};
-        java.lang.reflect.Field f = TileMap.class.getDeclaredField("tileIndex");
+        java.lang.reflect.Field f = TileMap.class.getDeclaredField("tileSetIndex");
         f.setAccessible(true);
         // cell 3,3: upper tiles from set 0, lower tiles from set 1
         ((short[][]) f.get(map))[3][3] = 0x10;

@@ -64,9 +64,9 @@ public class MenuTest {
         assertEquals(0, GameMenuScreen.screenState);
         keys(new int[] {Emulator.RSK});
         assertEquals(18, GameState.gameState);
-        int x = UiAssets.player.screenX;
+        int x = UiAssets.player.mapX;
         Emulator.press(Emulator.LEFT);
-        assertTrue(UiAssets.player.screenX < x);
+        assertTrue(UiAssets.player.mapX < x);
     }
 
     @Test

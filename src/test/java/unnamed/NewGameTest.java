@@ -13,12 +13,12 @@ public class NewGameTest {
         assertEquals(1, GameState.baseCounts[45]);
         assertEquals(0, GameState.skillIds[0][0]);
         Actor player = UiAssets.player;
-        assertEquals(32, player.screenX);
+        assertEquals(32, player.mapX);
 
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.LEFT);
         }
-        assertEquals(16, player.screenX);
+        assertEquals(16, player.mapX);
 
         for (int i = 0; i < 6; i++) {
             Emulator.press(Emulator.RIGHT);
@@ -43,6 +43,6 @@ public class NewGameTest {
             }
         });
         Actor npc = UiAssets.scriptEngine.getNpc(1);
-        assertTrue("npc moved: " + npc.screenY, npc.screenY > 32);
+        assertTrue("npc moved: " + npc.mapY, npc.mapY > 32);
     }
 }

@@ -14,7 +14,7 @@ public class PauseTest {
         Emulator.press(Emulator.LSK);
         Emulator.waitForState(18);
         Emulator.press(Emulator.DOWN);
-        assertEquals(true, UiAssets.player.screenY > 32);
+        assertEquals(true, UiAssets.player.mapY > 32);
 
         ScriptEngine.loadScript(GameState.mapPack, "/bandit.s");
         Emulator.toCommandMenu();

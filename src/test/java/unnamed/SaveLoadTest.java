@@ -23,8 +23,8 @@ public class SaveLoadTest {
                 return ScriptEngine.runState == 0;
             }
         });
-        assertEquals(x, UiAssets.player.screenX);
-        assertEquals(y, UiAssets.player.screenY);
+        assertEquals(x, UiAssets.player.mapX);
+        assertEquals(y, UiAssets.player.mapY);
         assertEquals(1234, GameState.money);
         assertEquals(3, GameState.baseCounts[46]);
         assertEquals(0, GameState.equipmentSlots[0][0]);
@@ -34,7 +34,7 @@ public class SaveLoadTest {
     public void saveOverwriteAndLoadFromMenuAndTitle() throws Exception {
         Emulator.newGame();
         Emulator.press(Emulator.RIGHT);
-        int x = UiAssets.player.screenX, y = UiAssets.player.screenY;
+        int x = UiAssets.player.mapX, y = UiAssets.player.mapY;
         GameState.money = 1234;
         GameState.baseCounts[46] = 3;
         GameState.equipmentSlots[0][0] = 0;
