@@ -541,7 +541,7 @@ public final class GameState extends Canvas implements Runnable {
         effectY = new int[maxEffects];
         effectTransforms = new int[maxEffects];
         effectDirs = new int[maxEffects];
-        // imageCache and imageCacheNames are parallel and both take their length from imageCacheSize.
+        // imageCache and imageCacheNames are parallel; both take their length from imageCacheSize.
         imageCacheSize = 20;
         imageCacheNames = new String[imageCacheSize];
         imageCache = new Image[imageCacheSize];
@@ -767,7 +767,7 @@ public final class GameState extends Canvas implements Runnable {
         menuY = screenHeight - 128 >> 1;
         panelX = 16;
         panelY = 32;
-        // With cells of 16 and 32, the panel is 240 - 32 = 208 wide and 320 - 64 = 256 high.
+        // With panelX 16 and panelY 32, the panel is 240 - 32 = 208 wide and 320 - 64 = 256 high.
         panelWidth = screenWidth - (panelX << 1);
         panelHeight = screenHeight - (panelY << 1);
         // Shifts the button from {120, 128} to {136, 160}.
@@ -794,8 +794,8 @@ public final class GameState extends Canvas implements Runnable {
             gameState = 118;
             return;
         }
-        // With musicOnChosen set, music is on: record 1 of the music store is loaded, and a stored 0
-        // is raised to 50. With no record, a new one holding 50 is appended.
+        // With musicOnChosen set, music is on: record 1 of the music store is loaded, and a stored
+        // 0 is raised to 50. With no record, a new one holding 50 is appended.
         if (musicOnChosen) {
             byte[] record;
             if ((record = RecordStorage.readRecord("weixiaobao_music", 1)) != null) {
@@ -980,7 +980,7 @@ public final class GameState extends Canvas implements Runnable {
         currentPakPath = "/ma.pak";
         promoImage = loadImage("/logo/last.png");
 
-        // These four images are loaded only when null, so repeat calls reuse them. The footer and
+        // These four images are loaded only when null, so repeat calls reuse them. The promo and
         // zhujiemian images are reloaded on every call.
         if (mainMenuImage == null) {
             mainMenuImage = loadImage("/menu/mainmenu.png");
@@ -1147,7 +1147,7 @@ public final class GameState extends Canvas implements Runnable {
               case 18:
                 if (scriptedMoving)
                 {
-                  // scripted movement of npcs and the cursor
+                  // scripted movement of npcs and the player
                   int moveCount = ScriptEngine.npcMoves.length;
                   Actor[] movingNpcs = new Actor[moveCount];
                   for (int j = 0; j < moveCount; ++j)
@@ -1175,8 +1175,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     else
                     {
-                      // When a scripted move ends, combat lock falls back to encountersEnabled and the
-                      // script resumes.
+                      // When a scripted move ends, encountersActive falls back to encountersEnabled
+                      // and the script resumes.
                       encountersActive = encountersEnabled;
                       scriptedMoving = false;
                       ScriptEngine.runState = 1;
@@ -1205,8 +1205,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
               case 10:
-                // messageTime grows by 100 per frame, matching the 100 ms frame time; a messageDuration of
-                // 0 or less never restores the panel here.
+                // messageTime grows by 100 per frame, matching the 100 ms frame time; a
+                // messageDuration of 0 or less never restores the panel here.
                 messageTime += 100;
                 if (messageDuration > 0) {
                     if (messageTime >= messageDuration) {
@@ -1251,8 +1251,8 @@ public final class GameState extends Canvas implements Runnable {
               if (aniReset && gameState != 16) {
                   updateBattle();
               }
-              // resultTimer drops by one per tick. Starting at 20 with levelUpLines set, rewardLines
-              // shows for ten ticks, then levelUpLines for ten, then action 29 runs at 0.
+              // resultTimer drops by one per tick. From 20 with levelUpLines set, rewardLines shows
+              // for ten ticks, then levelUpLines for ten, then action 29 runs at 0.
               if (battleEnded)
               {
                 releasePanels();
@@ -1313,7 +1313,7 @@ public final class GameState extends Canvas implements Runnable {
           ImageLoader.sleep(100L - elapsed);
       }
     }
-     // The scene is released before the MIDlet is destroyed, and instance is cleared last because
+     // The music is released before the MIDlet is destroyed, and instance is cleared last because
      // destroyApp and notifyDestroyed are called through it.
      if (UiAssets.music != null)
      {
@@ -1423,7 +1423,7 @@ public final class GameState extends Canvas implements Runnable {
      {
      case 6:
        CondorHeroMidlet.instance.openWebsite();
-     // Case 6 falls through, so opening the website also sets drawn and ends the run loop.
+     // Case 6 falls through, so opening the website also sets exitRequested and ends the run loop.
      case 7:
        this.exitRequested = true;
        break;
@@ -1549,7 +1549,7 @@ public final class GameState extends Canvas implements Runnable {
       for (k = 0; k < 4; ++k)
       {
         for (int m = 0; m < 20; ++m) {
-            // -1 marks an empty equipment entry.
+            // -1 marks an empty skill entry.
             skillIds[k][m] = -1;
         }
         lastSkillIndex[k] = -1;
@@ -1819,8 +1819,8 @@ public final class GameState extends Canvas implements Runnable {
                 out.writeInt(baseCounts[idx]);
             }
             int j;
-            // Four heroes are always written, each as 5 equipment bytes, 20 equipped ids, 20 owned
-            // counts, the scalar stats and 16 shorts from column idx of the stage table; all those
+            // Four heroes are always written, each as 5 equipment bytes, 20 skill ids, 20 owned
+            // counts, the scalar stats and 16 shorts from column idx of trail; all those
             // arrays must have at least these lengths.
             for (idx = 0; idx < 4; idx++) {
                 for (j = 0; j < 5; j++) {
@@ -1852,8 +1852,8 @@ public final class GameState extends Canvas implements Runnable {
                     out.writeShort(UiAssets.trail[j][idx]);
                 }
             }
-            // Scene and stage were already written as shorts above and are written again here as
-            // ints; a reader has to consume both copies.
+            // mapOffsetX and mapOffsetY were already written as shorts above and are written again
+            // here as ints; a reader has to consume both copies.
             out.writeInt(UiAssets.mapOffsetX);
             out.writeInt(UiAssets.mapOffsetY);
             out.writeInt(goldTotal);
@@ -1939,8 +1939,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Releasing the pointer clears all held-direction and fire flags; in state 18 it also
-     * unpauses.
+     * Releasing the pointer clears all four held-direction flags; in state 18 it also
+     * clears playerWalking.
      */
     protected final void pointerReleased(final int x, final int y) {
         keyRightHeld = false;
@@ -1974,16 +1974,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Keys are ignored entirely while openingStep is 5 or lower. Negative codes are folded to positive
-     * ones.
+     * Keys are ignored entirely while openingStep is 5 or lower. Negative codes are folded to
+     * positive ones.
      */
     public final void keyPressed(final int keyCode) {
         if (openingStep <= 5) {
             return;
         }
         int key = Math.abs(keyCode);
-        // While busy, only key 7 does anything, by finishing the bottom overlay; other keys are
-        // dropped rather than queued.
+        // While inputLocked is set, only key 7 does anything, by finishing the bottom overlay;
+        // other keys are dropped rather than queued.
         if (inputLocked) {
             if (bottomOverlay != null && key == 7) {
                 bottomOverlay.finished = true;
@@ -2242,7 +2242,7 @@ public final class GameState extends Canvas implements Runnable {
                 skillMenu.handleKey(keyCode);
                 Actor[] targets = monsters;
                 if (keyCode != 7 && keyCode != -11) {
-                    // A negative equipped id marks an empty skill slot and is ignored.
+                    // A negative skill id marks an empty skill slot and is ignored.
                     if (isConfirmKey(keyCode) && skillIds[partyFighters[partyQueue[0]].kind][skillMenu.getSelectedIndex()] >= 0) {
                         skillMenu.visible = false;
                         battleMenu.visible = false;
@@ -2311,7 +2311,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 } else {
                     // With a target already chosen, back only drops the target and reshows the
-                    // skill menu with the shadow on the acting enemy; with none, it closes the
+                    // skill menu with the banner on the acting member; with none, it closes the
                     // skill menu and returns to state 15.
                     if (chosenTarget != -1) {
                         skillMenu.visible = true;
@@ -2649,7 +2649,7 @@ public final class GameState extends Canvas implements Runnable {
             gameState = 15;
             portraitImage = null;
             aniReset = true;
-            // A pending save takes priority over showing the title menu.
+            // A pending monster skill takes priority over showing the battle menu.
             if (monsterSkillPending) {
                 changeState(31);
                 return;
@@ -2751,12 +2751,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * 依次按编队中各角色的概率（表第18列）抽取，命中则返回其第17列的值
+     * 依次按各怪物的概率（表第18列）抽取，命中则返回其第17列的值
      *
-     * @return 命中角色的值，都未命中时为 -1
+     * @return 命中怪物的值，都未命中时为 -1
      */
     private static int pickDropItem() {
-        // Heroes roll one after another in formation order, so an earlier hero's hit stops the
+        // Monsters roll one after another in array order, so an earlier monster's hit stops the
         // rest from rolling.
         for (int index = 0; index < monsters.length; index++) {
             // The unsigned shift clears the sign bit, so the roll is always 0..99. A column 18
@@ -2800,8 +2800,8 @@ public final class GameState extends Canvas implements Runnable {
                 ScrollText.activeMenu = shopListMenu;
             } else {
                 shopListMenu = null;
-                // In menu mode other than 0 the help panel is discarded and the item list is
-                // rebuilt rather than reused.
+                // In shop mode other than 0 the shop list menu is discarded and the item list
+                // is rebuilt rather than reused.
                 gameState = 109;
                 buildItemList();
             }
@@ -2872,8 +2872,8 @@ public final class GameState extends Canvas implements Runnable {
                     in.readInt();
                 }
 
-                // Four party members, each with a fixed-size block. Only the formation slot, time
-                // and star fields are kept; the rest are skipped.
+                // Four party members, each with a fixed-size block. Only the formation slot, exp
+                // and level fields are kept; the rest are skipped.
                 for (int member = 0; member < 4; member++) {
                     int idx;
                     for (idx = 0; idx < 5; idx++) {
@@ -3462,7 +3462,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void applyHpRestore(int heroIdx, int itemRow) {
         Actor actor;
-        // A dying member can only take HP items when map cell column 1 at activeIndex is 2. MP
+        // A dying member can only take HP items when skill column 1 at activeIndex is 2. MP
         // items have no such exception.
         if ((actor = (Actor) party.elementAt(heroIdx)).dying && getSkillParam(activeIndex, 1) != 2) {
             useSuccess = false;
@@ -3640,9 +3640,9 @@ public final class GameState extends Canvas implements Runnable {
             heroDefense = currentDefense[partyFighters[hitMemberIndex].kind] * (95 + UiAssets.random.nextInt() % 6)
                     / 100;
             if (hitMemberIndex == defenderIndex) {
-                // The member stored in defenderIndex by the defend choice gets a quarter more of this
-                // reduction, for example 40 becomes 50. defenderIndex is cleared below, so it lasts
-                // for one incoming hit only.
+                // The member stored in defenderIndex by the defend choice gets a quarter more of
+                // this reduction, for example 40 becomes 50. defenderIndex is cleared below, so it
+                // lasts for one incoming hit only.
                 heroDefense += heroDefense / 4;
             }
             if (monsterCasting) {
@@ -3650,8 +3650,8 @@ public final class GameState extends Canvas implements Runnable {
                     damageBase = monsterHealAmount;
                 } else {
                     // "% 11" on a possibly negative int spreads this over monsterSkillDamage-10 to
-                    // monsterSkillDamage+10, so it can come out zero or negative and fall to the floor
-                    // below.
+                    // monsterSkillDamage+10, so it can come out zero or negative and fall to the
+                    // floor below.
                     damageBase = monsterSkillDamage + UiAssets.random.nextInt() % 11;
                 }
             } else {
@@ -3667,7 +3667,7 @@ public final class GameState extends Canvas implements Runnable {
                 // and a hit never does zero or negative damage.
                 damageBase = (UiAssets.random.nextInt() >>> 1) % 10 + 1;
             }
-            // This runs after every mode-1 hit, whether or not the focused member was the one hit.
+            // This runs after every mode-1 hit, whether or not the defender was the one hit.
             defenderIndex = -1;
         } else {
             if (partyCasting) {
@@ -3723,13 +3723,13 @@ public final class GameState extends Canvas implements Runnable {
             // division. For example, 250 becomes 240 to 260.
             damageDealt = computeValue(skillIndex, partyFighters[partyQueue[0]].kind)
                     * (100 + UiAssets.random.nextInt() % 5) / 100;
-            // Skills whose column 1 is 2 instead deal a flat 15 percent of the active hero's
+            // Skills whose column 1 is 2 instead deal a flat 15 percent of the chosen target's
             // heroMaxHp, so 200 gives 30.
             if (getSkillParam(skillIndex, 1) == 2) {
                 damageDealt = heroMaxHp[chosenTarget] * 3 / 20;
             }
         } else {
-            // The other path aims at side 1 while a skill is being cast, and at side 0 otherwise.
+            // The other path aims at side 1 while a monster is casting, and at side 0 otherwise.
             if (monsterCasting) {
                 targetSide = 1;
             }
@@ -3787,7 +3787,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * nameCount must not exceed choiceLabels.length. State 106 is set once the name list is visible.
+     * nameCount must not exceed choiceLabels.length. State 106 is set once the list is visible.
      */
     public final void showNameMenu() {
         String[] names = new String[nameCount];
@@ -3801,9 +3801,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * An index of -1 is treated as the first item. Counters are keyed by the item's kind. When one
-     * reaches 0 the stat returns to the base saved at battle start, so a count of 1 ends on this
-     * call.
+     * An index of -1 is treated as the first member. Counters are keyed by the member's kind. When
+     * one reaches 0 the stat returns to the base saved at battle start, so a count of 1 ends on
+     * this call.
      */
     private void tickHeroBuffs(int index) {
         if (index == -1) {
@@ -3831,8 +3831,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Same countdown for heroes, restoring the values saved in monsterStates. battleSpeed is what the
-     * turn queue reads as speed.
+     * Same countdown for monsters, restoring the values saved in monsterStates. battleSpeed is
+     * what the turn queue reads as speed.
      */
     private void tickStatus(int index) {
         if (monsterStates[index].attackBoostTurns > 0) {
@@ -3947,8 +3947,8 @@ public final class GameState extends Canvas implements Runnable {
             case 38:
                 partyHit = true;
                 hitMemberIndex = partyQueue[0];
-                // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of the status damage.
-                // Any result of 0 or less becomes 1.
+                // nextInt() % 6 ranges from -5 to 5, so the damage stays within 5 of the status
+                // damage. Any result of 0 or less becomes 1.
                 damageBase = partyStates[partyQueue[0]].poisonDamage + UiAssets.random.nextInt() % 6;
                 if (damageBase <= 0) {
                     damageBase = 1;
@@ -3967,21 +3967,21 @@ public final class GameState extends Canvas implements Runnable {
 
     private void sortTurnQueue() {
         if (partyFighters != null && monsters != null) {
-            int enemyTotal = partyFighters.length;
-            int heroTotal = monsters.length;
-            int total = enemyTotal + heroTotal;
+            int partyTotal = partyFighters.length;
+            int monsterTotal = monsters.length;
+            int total = partyTotal + monsterTotal;
             turnQueue[0] = new int[total];
             turnQueue[1] = new int[total];
             int slot = 0;
 
-            for (int i = 0; i < enemyTotal; ++i) {
+            for (int i = 0; i < partyTotal; ++i) {
                 turnQueue[0][slot] = i;
-                // Enemy speed comes from currentSpeed by kind. Hero speed comes from battleSpeed,
-                // which tickStatus restores from baseSpeed when a speed status ends.
+                // Party speed comes from currentSpeed by kind. Monster speed comes from
+                // battleSpeed, which tickStatus restores from baseSpeed when a speed status ends.
                 turnQueue[1][slot++] = currentSpeed[partyFighters[i].kind];
             }
 
-            for (int i = 0; i < heroTotal; ++i) {
+            for (int i = 0; i < monsterTotal; ++i) {
                 turnQueue[0][slot] = i + 3;
                 turnQueue[1][slot++] = monsters[i].battleSpeed;
             }
@@ -4009,8 +4009,8 @@ public final class GameState extends Canvas implements Runnable {
                 applyAction(32);
             }
 
-            // The same count runs the script named by roundScript on the build where roundCount equals
-            // roundScriptAt.
+            // The same count runs the script named by roundScript on the build where roundCount
+            // equals roundScriptAt.
             if (roundCount == roundScriptAt) {
                 System.out.println("FAS = " + roundScript);
                 ScriptEngine.loadScript(mapPack, roundScript);
@@ -4022,7 +4022,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private void advanceTurn() {
         if (partyFighters != null && monsters != null) {
-            // Skips fighters that are dying or whose state has sprite index 2 or 3. Rotating also
+            // Skips fighters that are dying or whose state has ailment 2 or 3. Rotating also
             // counts those states down, so a stalled fighter returns once its counter drops below
             // zero. At least one fighter must be able to act, or this keeps rotating.
             do {
@@ -4031,16 +4031,16 @@ public final class GameState extends Canvas implements Runnable {
                     && (currentFighter.dying || currentFighterState.ailment == 2
                     || currentFighterState.ailment == 3));
 
-            // Values 0 to 2 index enemies, so this check and the offset of 3 assume enemies has at
-            // most three entries.
+            // Values 0 to 2 index partyFighters, so this check and the offset of 3 assume
+            // partyFighters has at most three entries.
             if (turnQueue[0][0] <= 2) {
                 partyQueue[0] = turnQueue[0][0];
                 monsterLastIndex = -1;
                 partyLastIndex = 0;
                 return;
             }
-            // Values above 2 name a hero. Subtracting the offset of 3 gives its position in
-            // heroes, which is kept in monsterQueue[0].
+            // Values above 2 name a monster. Subtracting the offset of 3 gives its position in
+            // monsters, which is kept in monsterQueue[0].
             monsterQueue[0] = turnQueue[0][0] - 3;
             monsterLastIndex = 0;
             partyLastIndex = -1;
@@ -4105,8 +4105,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void updateBattle() {
-        // Hero-side choices run only on the heroes' turn, and only while no attack, hurt, skill or
-        // status animation is playing.
+        // Monster-side choices run only on the monsters' turn, and only while no attack, hurt,
+        // skill or status animation is playing.
         if (monsterLastIndex >= 0 && partyLastIndex == -1 && aniState != 28 && aniState != 25 && aniState != 30
                 && aniState != 31 && aniState != 26 && aniState != 27 && aniState != 38 && aniState != 39) {
             if (chosenTarget != -1) {
@@ -4118,7 +4118,7 @@ public final class GameState extends Canvas implements Runnable {
             monsterHealing = false;
             boolean anyWeak = false;
 
-            // A living hero counts as weak when hp falls below a third of maxHp, which
+            // A living monster counts as weak when hp falls below a third of maxHp, which
             // holds its starting value. With maxHp 90, anything under 30 is weak.
             for (int j = 0; j < monsters.length; j++) {
                 if (!monsters[j].dying && monsters[j].hp < monsters[j].maxHp / 3) {
@@ -4126,14 +4126,14 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
 
-            // Mode 1 looks only at the acting hero and mode 2 at any hero. Both need monsterHealAmount
-            // above zero and stop once monsterHeals reaches monsterHealLimit.
+            // Mode 1 looks only at the acting monster and mode 2 at any monster. Both need
+            // monsterHealAmount above zero and stop once monsterHeals reaches monsterHealLimit.
             if (monsterHealMode == 1 && monsters[monsterQueue[0]].hp < monsters[monsterQueue[0]].maxHp / 3
                     && monsterHealAmount > 0 && monsterHeals < monsterHealLimit) {
                 ++monsterHeals;
                 monsterHealing = true;
-                // At battleScriptStage 0 or 1 the monsterSpecialScript script plays once and the level
-                // moves to 2, so it does not run again. The turn ends here without an action.
+                // At battleScriptStage 0 or 1 the monsterSpecialScript script plays once and the
+                // stage moves to 2, so it does not run again. The turn ends here without an action.
                 if ((battleScriptStage == 0 || battleScriptStage == 1) && monsterSpecialScript != null
                         && !monsterSpecialScript.equals("")) {
                     battleScriptStage = 2;
@@ -4147,8 +4147,8 @@ public final class GameState extends Canvas implements Runnable {
                 monsterHealing = true;
                 changeState(31);
             } else {
-                // Only hero 0 may use the skill at monsterSkillId, with a chance of monsterSkillChance percent.
-                // An monsterSkillChance of 30 succeeds on rolls 0 to 29.
+                // Only monster 0 may use the skill at monsterSkillId, with a chance of
+                // monsterSkillChance percent. A monsterSkillChance of 30 succeeds on rolls 0 to 29.
                 if (monsterQueue[0] == 0 && monsterSkillId >= 0 && roll < monsterSkillChance) {
                     if ((battleScriptStage == 0 || battleScriptStage == 1) && monsterSpecialScript != null
                             && !monsterSpecialScript.equals("")) {
@@ -4166,7 +4166,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // partyQueue[0] at 0 or above marks the enemies' turn. At battleScriptStage 0 with no
+        // partyQueue[0] at 0 or above marks the party's turn. At battleScriptStage 0 with no
         // loaded battle, the battleStartScript script plays once instead of the menu opening.
         if (partyQueue != null && partyQueue[0] >= 0
                 && aniState != 28 && aniState != 25 && aniState != 30 && aniState != 31 && aniState != 26
@@ -4181,7 +4181,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         ++aniTimer;
-        // The timer is held still during defence or skill casting until burstDone is set.
+        // The timer is held still while either side casts a skill until burstDone is set.
         if ((partyCasting || monsterCasting) && !burstDone) {
             --aniTimer;
         }
@@ -4248,7 +4248,7 @@ public final class GameState extends Canvas implements Runnable {
                         baseSpeed[k] = currentSpeed[k];
                     }
 
-                    int heroCounter = 0;
+                    int monsterCounter = 0;
                     Actor[] picked = new Actor[3];
                     // A monsterIds[0] of 0 means a single default fighter and no drop item.
                     if (monsterIds[0] == 0) {
@@ -4257,7 +4257,7 @@ public final class GameState extends Canvas implements Runnable {
                     } else {
                         picked[0] = findActorById(monsterIds[0]);
                         picked[1] = findActorById(monsterIds[1]);
-                        // Each extra id other than -1 adds one to enemyCount, which sizes heroes
+                        // Each extra id other than -1 adds one to enemyCount, which sizes monsters
                         // below. picked holds three entries, so that size must not exceed three.
                         if (monsterIds[1] != -1) {
                             ++enemyCount;
@@ -4278,28 +4278,28 @@ public final class GameState extends Canvas implements Runnable {
                         for (int k = 0; k < total; ++k) {
                             // Missing entries, or entries of kind -1, fall back to monsterPool[0].
                             if (picked[k] != null && picked[k].kind != -1) {
-                                monsters[heroCounter] = new Actor(picked[k].kind, k);
+                                monsters[monsterCounter] = new Actor(picked[k].kind, k);
                             } else {
-                                monsters[heroCounter] = new Actor(monsterPool[0], k);
+                                monsters[monsterCounter] = new Actor(monsterPool[0], k);
                             }
 
                             // maxHp keeps the starting hp as the reference for the weak
                             // check.
-                            monsters[heroCounter].maxHp = monsters[heroCounter].hp;
-                            monsterHp[heroCounter] = monsters[heroCounter].hp;
-                            monsterSprites[heroCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[heroCounter].kind]);
-                            monsterStates[heroCounter] = new FrameCycler(monsterSprites[heroCounter]);
+                            monsters[monsterCounter].maxHp = monsters[monsterCounter].hp;
+                            monsterHp[monsterCounter] = monsters[monsterCounter].hp;
+                            monsterSprites[monsterCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[monsterCounter].kind]);
+                            monsterStates[monsterCounter] = new FrameCycler(monsterSprites[monsterCounter]);
                             // A headImageId of -1 falls back to head image 4.
-                            if (monsters[heroCounter].headImageId == -1) {
-                                monsters[heroCounter].headImageId = 4;
+                            if (monsters[monsterCounter].headImageId == -1) {
+                                monsters[monsterCounter].headImageId = 4;
                             }
 
-                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].headImageId + ".png");
-                            heroCounter++;
+                            monsterHeads[monsterCounter] = loadImage("/fightHead/" + monsters[monsterCounter].headImageId + ".png");
+                            monsterCounter++;
                         }
                     } else {
                         int total;
-                        // Without a saved team, one to three fighters are drawn at random from
+                        // Without a scripted battle, one to three fighters are drawn at random from
                         // monsterPool, and repeats are possible.
                         monsters = new Actor[total = Math.abs(UiAssets.random.nextInt() % 3) + 1];
                         monsterHp = new int[total];
@@ -4307,17 +4307,17 @@ public final class GameState extends Canvas implements Runnable {
 
                         for (int k = 0; k < total; ++k) {
                             int poolIndex = Math.abs(UiAssets.random.nextInt() % monsterPool.length);
-                            monsters[heroCounter] = new Actor(monsterPool[poolIndex], k);
-                            monsters[heroCounter].maxHp = monsters[heroCounter].hp;
-                            monsterHp[heroCounter] = monsters[heroCounter].hp;
-                            monsterSprites[heroCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[heroCounter].kind]);
-                            monsterStates[heroCounter] = new FrameCycler(monsterSprites[heroCounter]);
-                            if (monsters[heroCounter].headImageId == -1) {
-                                monsters[heroCounter].headImageId = 4;
+                            monsters[monsterCounter] = new Actor(monsterPool[poolIndex], k);
+                            monsters[monsterCounter].maxHp = monsters[monsterCounter].hp;
+                            monsterHp[monsterCounter] = monsters[monsterCounter].hp;
+                            monsterSprites[monsterCounter] = new SpriteAnimation("/", sprFightSpritePaths[monsters[monsterCounter].kind]);
+                            monsterStates[monsterCounter] = new FrameCycler(monsterSprites[monsterCounter]);
+                            if (monsters[monsterCounter].headImageId == -1) {
+                                monsters[monsterCounter].headImageId = 4;
                             }
 
-                            monsterHeads[heroCounter] = loadImage("/fightHead/" + monsters[heroCounter].headImageId + ".png");
-                            heroCounter++;
+                            monsterHeads[monsterCounter] = loadImage("/fightHead/" + monsters[monsterCounter].headImageId + ".png");
+                            monsterCounter++;
                         }
                     }
 
@@ -4337,7 +4337,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     // place each party member at the slot matching its kind
                     for (int k = 0; k < size; ++k) {
-                        // If no item has kind k, the item at position k is used, so kinds are
+                        // If no member has kind k, the member at position k is used, so kinds are
                         // expected to run from 0 to size-1 without gaps.
                         int found = k;
 
@@ -4376,7 +4376,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     // element 0 holds the count of living members, the rest their indices
                     partyAliveList = new int[size + 1];
-                    // For example, three items with the second one dying give [2, 0, 2, -1].
+                    // For example, three members with the second one dying give [2, 0, 2, -1].
                     int next = 1;
 
                     for (int k = 0; k < partyAliveList.length; ++k) {
@@ -4392,7 +4392,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
 
-                    // All heroes start alive, so two heroes give [2, 0, 1].
+                    // All monsters start alive, so two monsters give [2, 0, 1].
                     monsterAliveList = new int[monsters.length + 1];
 
                     for (int k = 0; k < monsterAliveList.length; ++k) {
@@ -4637,7 +4637,7 @@ public final class GameState extends Canvas implements Runnable {
       System.gc();
       TileMap.bufferPending = true;
       UiAssets.map.initCache();
-      // Reloads the startup map image into the first tile slot after the cache is reset.
+      // Reloads the first tile set image into the first tile slot after the cache is reset.
       UiAssets.map.tileImages[0] = TileMap.loadImage(mapPack, firstTileSetName);
       aniTimer = 0;
    }
@@ -4656,7 +4656,7 @@ public final class GameState extends Canvas implements Runnable {
       }
 
    }
-   // Slots up to 2 read from items, higher slots from heroes[slot - 3].
+   // Slots up to 2 read from party, higher slots from monsters[slot - 3].
    // The shown value drops by 2 per call until it reaches the current one.
    private void drawHealthBars(Graphics graphics, int slot, int x) {
       int kind;
@@ -4774,7 +4774,7 @@ public final class GameState extends Canvas implements Runnable {
                   graphics.fillRect(0, 0, 240, 320);
                }
 
-               // effectCount is the count of used slots in effectImages and the parallel sprite
+               // effectCount is the count of used slots in effectImages and the parallel effect
                // arrays; null slots are skipped.
                for(int index = 0; index < effectCount; ++index) {
                   if (effectImages[index] != null) {
@@ -4929,8 +4929,8 @@ public final class GameState extends Canvas implements Runnable {
                            npc.moveStep = 8;
                         }
 
-                        // Outside state 18 this overrides every rule above. playerWalking is cleared
-                        // on the first actor drawn, so it persists only in state 18.
+                        // Outside state 18 this overrides every rule above. playerWalking is
+                        // cleared on the first actor drawn, so it persists only in state 18.
                         if (gameState != 18) {
                            walking = false;
                            UiAssets.playerWalking = false;
@@ -5033,7 +5033,7 @@ public final class GameState extends Canvas implements Runnable {
 
       drawBackdrop(graphics);
       drawBattleScene(graphics);
-      // The dialog is not drawn in state 9.
+      // The battle menu is not drawn in state 9.
       if (battleMenu != null && gameState != 9) {
          aniReset = false;
          battleMenu.paint(graphics);
@@ -5059,8 +5059,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
     	graphics.setFont(TextStyle.defaultFont);
-        // The effect offset is set before any drawing so every later pass uses the current scene
-        // and stage shift.
+        // The map's view origin is set before any drawing so every later pass uses the current
+        // mapOffsetX and mapOffsetY shift.
         if (UiAssets.map != null)
           UiAssets.map.setViewOrigin(-UiAssets.mapOffsetX, -UiAssets.mapOffsetY);
         switch (gameState)
@@ -5207,7 +5207,7 @@ public final class GameState extends Canvas implements Runnable {
             resultPanel.paint(graphics);
           if (battleMenu != null)
           {
-            // Painting the message dialog clears dialogPending.
+            // Painting the battle menu clears dialogPending.
             dialogPending = false;
             battleMenu.paint(graphics);
           }
@@ -5688,8 +5688,8 @@ public final class GameState extends Canvas implements Runnable {
     {
       // panel grows toward full height over the first frames
       openingBarHeight += (height - openingBarHeight) / 2;
-      // openingStep reaches 1 only when it was 0, so the opening starts at a 50 px bar. Example with
-      // height 200: 50, 125, 162. The bar stays vertically centred in the panel.
+      // openingStep reaches 1 only when it was 0, so the opening starts at a 50 px bar. Example
+      // with height 200: 50, 125, 162. The bar stays vertically centred in the panel.
       if (openingStep == 1) {
         openingBarHeight = 50;
       }
@@ -5723,8 +5723,8 @@ public final class GameState extends Canvas implements Runnable {
     {
       if (monstersHit)
       {
-        // An area skill whose column 4 is 2 makes every living hero bob on timer 1; otherwise only
-        // chosenTarget bobs. targetsParty suppresses both.
+        // An area skill whose column 4 is 2 makes every living monster bob on timer 1; otherwise
+        // only chosenTarget bobs. targetsParty suppresses both.
         if ((isAreaSkill) && (getSkillParam(activeIndex, 4) == 2))
         {
           for (int i = 0; i < monsters.length; i++) {
@@ -5739,11 +5739,11 @@ public final class GameState extends Canvas implements Runnable {
       }
       if (monsters.length != 1)
       {
-        // slotDrawOrder sets the draw order and is indexed by i up to both heroes.length and
-        // enemies.length, so its first entries must be valid indices into each side.
+        // slotDrawOrder sets the draw order and is indexed by i up to both monsters.length and
+        // partyFighters.length, so its first entries must be valid indices into each side.
         for (int i = 0; i < monsters.length; i++) {
-          // The hero in monsterQueue[0] is skipped while casting because drawBattleScene draws the
-          // caster.
+          // The monster in monsterQueue[0] is skipped while casting because drawBattleScene draws
+          // the caster.
           if ((!monsterCasting) || (monsterQueue[0] != slotDrawOrder[i])) {
             if (!monsters[slotDrawOrder[i]].dying)
             {
@@ -5785,8 +5785,8 @@ public final class GameState extends Canvas implements Runnable {
     if (!partyAttacking)
     {
       if (partyHit) {
-        // With multiTarget, hitMemberIndex ends as the last living enemy; setBob runs once per
-        // living enemy on whichever index is current at that point.
+        // With multiTarget, hitMemberIndex ends as the last living member; setBob runs once per
+        // living member on whichever index is current at that point.
         for (int i = 0; i < partyFighters.length; i++) {
           if ((!partyFighters[i].dying) && (!monsterHealing))
           {
@@ -5802,10 +5802,10 @@ public final class GameState extends Canvas implements Runnable {
       if (partyFighters.length != 1)
       {
         for (int i = 0; i < partyFighters.length; i++) {
-          // The acting enemy is left out while partyCasting because drawBattleScene draws it with the
-          // skill pose.
+          // The acting member is left out while partyCasting because drawBattleScene draws it with
+          // the skill pose.
           if ((!partyCasting) || (slotDrawOrder[i] != partyQueue[0])) {
-            // After the acting enemy's action, the last frame of the part named by column 5 of the
+            // After the acting member's action, the last frame of the part named by column 5 of the
             // row before activeIndex is held, unless that part is 2.
             if ((actionDone) && (!partyCasting) && (!monsterCasting) && (slotDrawOrder[i] == partyQueue[0]) && (aniState != 28) && (getSkillParam(activeIndex - 1, 5) != 2))
             {
@@ -5869,7 +5869,7 @@ public final class GameState extends Canvas implements Runnable {
     }
     if (monsterAttacking) {
       for (int i = 0; i < monsters.length; i++) {
-        // The acting hero, and a lone hero, fall to the else branch and play the attack part
+        // The acting monster, and a lone monster, fall to the else branch and play the attack part
         // attackPart.
         if ((monsters.length != 1) && (slotDrawOrder[i] != monsterQueue[0]) && (!monsters[slotDrawOrder[i]].dying))
         {
@@ -5900,7 +5900,7 @@ public final class GameState extends Canvas implements Runnable {
           if (aniTimer >= 3) {
             aniTimer = 3;
           }
-          // The hero's y moves from its own slot toward the target's y over three steps and then
+          // The monster's y moves from its own slot toward the target's y over three steps and then
           // stays there. With start 100, target 160 and timer 2 this gives 100 + 60 * 2 / 3 = 140.
           // The capped timer is restored below so later checks see the real value.
           monsterSprites[monsterQueue[0]].drawFrame(graphics, attackPart, j, 60, slotY[monsterQueue[0]] + (slotY[hitMemberIndex] - slotY[monsterQueue[0]]) *
@@ -5942,7 +5942,7 @@ public final class GameState extends Canvas implements Runnable {
             j = slotY[partyQueue[0]] - (slotY[partyQueue[0]] - slotY[chosenTarget]) / 3;
           } else if (aniTimer == 2) {
             // Shift binds looser than subtraction, so this is (from - to) * 2 / 3. With from 100
-            // and hero y 160, timer 1 gives 120, timer 2 gives 140 and any later value gives 160.
+            // and foe y 160, timer 1 gives 120, timer 2 gives 140 and any later value gives 160.
             j = slotY[partyQueue[0]] - (slotY[partyQueue[0]] - slotY[chosenTarget] << 1) / 3;
           } else {
             j = slotY[partyQueue[0]] - (slotY[partyQueue[0]] - slotY[chosenTarget]);
@@ -5961,7 +5961,7 @@ public final class GameState extends Canvas implements Runnable {
   }
   
   /**
-   * The unit's x picks the side: 180 selects the enemy state, any other value the hero state.
+   * The unit's x picks the side: 180 selects the party state, any other value the monster state.
    * ailment 1, 2 or 3 chooses which overlay sprite is drawn and which frame counter advances.
    */
   private void drawSkillEffect(Graphics graphics, int x, int unit)
@@ -6090,8 +6090,8 @@ public final class GameState extends Canvas implements Runnable {
         // frame per call until skillAnim runs out of frames.
         if ((aniTimer >= castThreshold) && (skillAnimFrame < skillAnim.getFrameCount(0)))
         {
-          // Column 1 of values 1 or 2 puts the effect on the enemy side (x 180), other values on
-          // the hero side (x 60). Column 4 == 1 means a single target, otherwise every living
+          // Column 1 of values 1 or 2 puts the effect on the party side (x 180), other values on
+          // the monster side (x 60). Column 4 == 1 means a single target, otherwise every living
           // unit.
           if ((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2))
           {
@@ -6109,7 +6109,7 @@ public final class GameState extends Canvas implements Runnable {
           }
           else if (getSkillParam(activeIndex, 4) != 1)
           {
-            // Loops over partySprites but indexes enemies, so both arrays must have the same
+            // Loops over partySprites but indexes partyFighters, so both arrays must have the same
             // length.
             for (int i = 0; i < partySprites.length; i++) {
               if (!partyFighters[i].dying) {
@@ -6230,8 +6230,8 @@ public final class GameState extends Canvas implements Runnable {
     }
     int[] queue = new int[length];
     int start = 0;
-    // Values 0..2 in turnQueue[0] are enemy indices and values from 3 up are hero index + 3.
-    // The queue starts at the acting enemy or hero depending on which side's last index is 0.
+    // Values 0..2 in turnQueue[0] are party indices and values from 3 up are monster index + 3.
+    // The queue starts at the acting member or monster depending on which side's last index is 0.
     if ((partyLastIndex == 0) && (monsterLastIndex == -1))
     {
       for (int k = 0; k < turnQueue[0].length; k++) {
@@ -6252,8 +6252,8 @@ public final class GameState extends Canvas implements Runnable {
       queue[k] = turnQueue[0][((start + k) % queue.length)];
     }
     int slot = 0;
-    // k counts only drawn entries, so missing or fallen heroes leave no gap, while fallen enemies
-    // keep their slot under a dark overlay. Slots are 37 px apart from x = 10.
+    // slot counts only drawn entries, so missing or fallen monsters leave no gap, while fallen
+    // members keep their slot under a dark overlay. Slots are 37 px apart from x = 10.
     for (int n = 0; n < queue.length; n++) {
       if (queue[n] <= 2)
       {
@@ -6291,7 +6291,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawImage(monsterHeads[(queue[n] - 3)], 10 + slot * 37, 267, Graphics.TOP | Graphics.LEFT);
         
         drawHealthBars(graphics, queue[n], 10 + slot * 37);
-        // Hero portraits get tints only when column 1 is neither 1 nor 2.
+        // Monster portraits get tints only when column 1 is neither 1 nor 2.
         if ((getSkillParam(activeIndex, 1) != 1) && (getSkillParam(activeIndex, 1) != 2))
         {
           if ((chosenTarget != -1) && (chosenTarget + 3 == queue[n])) {
@@ -6515,7 +6515,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // Steps count only while UiAssets.playerWalking is set. The blocked branches above clear it.
+        // Steps count only while UiAssets.playerWalking is set; the blocked branches above clear it.
         if (UiAssets.playerWalking)
         {
             stepsSinceEncounter++;
@@ -6581,7 +6581,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static void stepActor(Actor actor, byte direction)
     {
-        // World coordinates change only when row is 0. Screen position and moveCount change only
+        // Screen coordinates change only when id is 0. Map position and moveCount change only
         // for visible, enabled actors. The sign convention is -2 → +x, 2 → -x, -1 → +y, 1 → -y.
         if (actor.id == 0)
         {
@@ -6701,7 +6701,7 @@ public final class GameState extends Canvas implements Runnable {
         else
         {
             // References are cleared before System.gc() so that the map images can be collected.
-            // The path is released before it is dropped.
+            // The player's animation is released before it is dropped.
             choiceMenu = null;
             statusMenu = null;
             shopMenu = null;
@@ -6878,8 +6878,8 @@ public final class GameState extends Canvas implements Runnable {
 
         if (this.shopMode == 0)
         {
-            // Buy mode lists shopStock at full price. shopStock must not be longer than availableItemIds
-            // or listItemPrice.
+            // Buy mode lists shopStock at full price. shopStock must not be longer than
+            // availableItemIds or listItemPrice.
             for (int i = 0; i < shopStock.length; ++i)
             {
                 availableItemIds[i] = (byte) shopStock[i];
@@ -6976,12 +6976,12 @@ public final class GameState extends Canvas implements Runnable {
         return spriteTable[row][col];
     }
 
-    private void clearFocus(boolean enemySide)
+    private void clearFocus(boolean partySide)
     {
-        if (enemySide)
+        if (partySide)
         {
-            // If the skillIds entry at the selected menu index equals 1, every enemy's
-            // highlight is cleared. Otherwise only the focused enemy's highlight is cleared.
+            // If the skillIds entry at the selected menu index equals 1, every member's
+            // highlight is cleared. Otherwise only the focused member's highlight is cleared.
             if (skillIds[partyFighters[partyQueue[0]].kind][skillMenu.getSelectedIndex()] == 1)
             {
                 for (int i = 0; i < partyFighters.length; ++i)
@@ -7167,12 +7167,12 @@ public final class GameState extends Canvas implements Runnable {
 
     private void openSkillMenu(int index, int flag)
     {
-        boolean fromEnemies = true;
+        boolean fromPartyFighters = true;
 
         int actorIndex = index;
         int heroKind = 0;
 
-        if (!fromEnemies)
+        if (!fromPartyFighters)
         {
             heroKind = ((Actor) party.elementAt(actorIndex)).kind;
         }
@@ -7183,7 +7183,7 @@ public final class GameState extends Canvas implements Runnable {
 
         byte lastSkill = lastSkillIndex[heroKind];
         String[] names = null;
-        // Lists the first lastSkillIndex[kind]+1 equipped skills. A negative count leaves names null.
+        // Lists the first lastSkillIndex[kind]+1 skills. A negative count leaves names null.
         if (lastSkill >= 0)
         {
             names = new String[lastSkill + 1];
@@ -7450,8 +7450,8 @@ public final class GameState extends Canvas implements Runnable {
             targets = partyFighters;
 
             for(int unit = 0; unit < partyFighters.length; ++unit) {
-               // A skill param 1 value of 2 lets dying units be included. A param 4 value of 1 limits
-               // the effect to chosenTarget alone and breaks after one unit.
+               // A skill param 1 value of 2 lets dying units be included. A param 4 value of 1
+               // limits the effect to chosenTarget alone and breaks after one unit.
                if(!partyFighters[unit].dying || getSkillParam(this.activeIndex, 1) == 2) {
                   if(getSkillParam(this.activeIndex, 4) == 1) {
                      unit = chosenTarget;
@@ -7545,8 +7545,8 @@ public final class GameState extends Canvas implements Runnable {
                      }
                   }
 
-                  // monsterAliveList follows the same layout as partyAliveList, with the count in slot 0
-                  // and the indices after it ended by -1.
+                  // monsterAliveList follows the same layout as partyAliveList, with the count in
+                  // slot 0 and the indices after it ended by -1.
                   if(monsterHp[chosenTarget] <= 0) {
                      monsters[chosenTarget].dying = true;
                      --this.monsterAliveList[0];
@@ -7557,8 +7557,8 @@ public final class GameState extends Canvas implements Runnable {
 
                      int queuePos = -1;
 
-                     // The dead unit is removed from the monsterQueue queue. monsterLastIndex is left
-                     // as it is.
+                     // The dead unit is removed from the monsterQueue queue. monsterLastIndex is
+                     // left as it is.
                      for(int j = 0; j <= this.monsterLastIndex; ++j) {
                         if(monsterQueue[j] == chosenTarget) {
                            queuePos = j;
@@ -7601,7 +7601,7 @@ public final class GameState extends Canvas implements Runnable {
          this.activeIndex = -1;
          this.targetsAll = false;
          // firstTarget was captured before the loop could move chosenTarget. The partyQueue
-         // queue advances only if that target's hp is positive or a unit in heroes died.
+         // queue advances only if that target's hp is positive or a unit in monsters died.
          if(targets[firstTarget].hp > 0 || killed != 0) {
             partyFighters[partyQueue[0]].showBanner = false;
 
@@ -7613,7 +7613,7 @@ public final class GameState extends Canvas implements Runnable {
          chosenTarget = -1;
          this.targetsParty = false;
          inputLocked = false;
-         // Status 1 on the enemy now at the front sends play to state 38.
+         // Status 1 on the member now at the front sends play to state 38.
          if(this.partyStates[partyQueue[0]].ailment == 1) {
             this.changeState(38);
          }
@@ -7625,8 +7625,8 @@ public final class GameState extends Canvas implements Runnable {
          this.battleWon = true;
          battleLoaded = true;
 
-         // Current hit points of every item kind are copied into curLife before the battle data is
-         // reset.
+         // Current hit points of every party member's kind are copied into curLife before the
+         // battle data is reset.
          for(int j = 0; j < party.size(); ++j) {
             int kind = ((Actor)party.elementAt(j)).kind;
             curLife[kind] = battleHp[kind];
@@ -7635,7 +7635,7 @@ public final class GameState extends Canvas implements Runnable {
          if(this.partyAliveList[0] > 0) {
             if(monsterIds[0] >= 0) {
                if(winScript != null) {
-                  // The hint script loads only when scriptedBattle is set. monsterIds[0] is still
+                  // The win script loads only when scriptedBattle is set. monsterIds[0] is still
                   // cleared either way.
                   if(scriptedBattle) {
                      ScriptEngine.loadScript(mapPack, winScript);
@@ -7671,8 +7671,8 @@ public final class GameState extends Canvas implements Runnable {
 
          partyCasting = false;
          this.isAreaSkill = true;
-         // Damage is applied here only when skill param 1 is 0. The targetsAll flag spreads it to every
-         // unit in heroes. Energy is floored at 0, which also zeroes hp.
+         // Damage is applied here only when skill param 1 is 0. The targetsAll flag spreads it to
+         // every unit in monsters. monsterHp is floored at 0, which also zeroes hp.
          if(getSkillParam(this.activeIndex, 1) == 0) {
             if(this.targetsAll) {
                for(int unit = 0; unit < monsters.length; ++unit) {
@@ -7747,7 +7747,7 @@ public final class GameState extends Canvas implements Runnable {
                exp <<= 1;
             }
 
-            // Experience is halved once if any Actor in items is dying, however many are.
+            // Experience is halved once if any Actor in party is dying, however many are.
             for(int j = 0; j < party.size(); ++j) {
                if(((Actor)party.elementAt(j)).dying) {
                   exp /= 2;
@@ -7761,8 +7761,8 @@ public final class GameState extends Canvas implements Runnable {
                moneyBase += monsters[unit].maxHp * 20;
             }
 
-            // The reward is moneyBase plus 0 up to moneyBase / 5 - 1. Phases 3 and 2 give a base
-            // of 100 and a reward of 100 to 119.
+            // The reward is moneyBase plus 0 up to moneyBase / 5 - 1. maxHp values 3 and 2 give a
+            // base of 100 and a reward of 100 to 119.
             int money = moneyBase + Math.abs(UiAssets.random.nextInt()) % (moneyBase / 5);
             addMoney(money);
             int lines = 0;
@@ -7770,7 +7770,7 @@ public final class GameState extends Canvas implements Runnable {
                // The array keeps two slots ahead for the money and drop lines. lines counts how
                // many are filled, so the per-member experience lines start after them.
                this.rewardLines = new String[party.size() + 2];
-               // Actor counts stop at 99.
+               // Item counts stop at 99.
                if(baseCounts[dropItem] < 99) {
                   ++baseCounts[dropItem];
                }

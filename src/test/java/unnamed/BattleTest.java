@@ -12,8 +12,8 @@ public class BattleTest {
         Emulator.newGame();
         ScriptEngine.loadScript(GameState.mapPack, "/bandit.s");
         Emulator.toCommandMenu();
-        int[] energy = (int[]) Emulator.field("monsterHp");
-        int before = energy[0];
+        int[] monsterHp = (int[]) Emulator.field("monsterHp");
+        int before = monsterHp[0];
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(23);
@@ -21,7 +21,7 @@ public class BattleTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(40 - 5, GameState.curMana[0]);
         Emulator.toCommandMenu();
-        assertTrue(energy[0] < before);
+        assertTrue(monsterHp[0] < before);
         // hero 0 poisoned as a skill's status 1 does it: one last tick of 10 (within 5) after its attack
         final FrameCycler status = ((FrameCycler[]) Emulator.field("partyStates"))[0];
         status.ailment = 1;
