@@ -318,8 +318,8 @@ public final class GameMenuScreen
 				}
 
             } else {
-            	// A null source becomes an empty list, so inventoryRowCount is still computed (as 0)
-            	// rather than skipped.
+            	// A null source becomes an empty list, so inventoryRowCount is still computed
+            	// (as 0) rather than skipped.
             	itemIds = new byte[0];
             }
 
@@ -342,7 +342,7 @@ public final class GameMenuScreen
 
             case 0:
                 g.drawImage(this.menuBgImage, 0, GameState.screenHeight - this.menuBgImage.getHeight() >>> 1, Graphics.TOP | Graphics.LEFT);
-                // The selected tab icon blinks: it is drawn only on odd ticks of blinkTick.
+                // The selected tab icon blinks: it is drawn only on odd ticks of tickCount.
                 if (GameState.tickCount % 2 == 1) {
                     // menuicon.png is five icons wide. Clipping to one fifth of the sheet at the
                     // tab's fifth of the screen shows only the current tab's icon. This assumes
@@ -411,8 +411,8 @@ public final class GameMenuScreen
                 // vertical offset of the HP, MP or EXP strip inside it.
                 drawStatBar(g, 44, 128, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.curLife[heroId], GameState.heroMaxHp[heroId], 0);
                 drawStatBar(g, 44, 156, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.curMana[heroId], GameState.heroMaxMp[heroId], this.powerStripImage.getHeight() / 3);
-                // EXP is shown relative to the current level: progress above expFloor out of what
-                // the next level needs.
+                // EXP is shown relative to the current level: progress above levelStartExp out of
+                // what the next level needs.
                 drawStatBar(g, 44, 184, this.powerStripImage.getWidth(), this.powerStripImage.getHeight() / 3, GameState.expProgress[heroId] - GameState.levelStartExp[heroId], GameState.getLevelCost(heroId), 2 * this.powerStripImage.getHeight() / 3);
                 g.setClip(0, 212, GameState.screenWidth, 70);
                 // The attribute sheet is shifted up by two fifths of its height, so that only its
@@ -818,8 +818,9 @@ public final class GameMenuScreen
                             break;
                     }
 
-                    // Any navigation marks the skill description for rebuild. ImageLoader.scrollOffset =
-                    // 0 appears to restart text drawing for the newly selected label.
+                    // Any navigation marks the skill description for rebuild.
+                    // ImageLoader.scrollOffset = 0 appears to restart text drawing for the newly
+                    // selected label.
                     if (key == 1 || key == 2 || key == 3 || key == 4 || key == 7) {
                         ImageLoader.scrollOffset = 0;
                         descDirty = true;
@@ -1581,7 +1582,7 @@ public final class GameMenuScreen
         drawPanel(this.panelX, 41, this.panelWidth, this.panelHeight, 4670517, g);
 
         for (int i = 0; i < 5; i++) {
-            // Shows five slots starting at scrollOffset. saveSlotNames must hold at least
+            // Shows five slots starting at scrollOffset. archiveNames must hold at least
             // scrollOffset + 5 entries.
             if (i + this.scrollOffset == this.selectedSlot) {
                 g.setColor(16777215);
@@ -1699,7 +1700,8 @@ public final class GameMenuScreen
             g.setColor(16777215);
             g.drawRect(this.gridX + 6 * this.cellStepX - 1, 49, 7, 4 * this.cellStepY + 2);
             // Moves a 20-pixel thumb along the track by cursor row. For example with
-            // inventoryRowCount 6 and cellStepY 24 the track is 75 pixels, so row 5 maps to y 51 + 5*75/5 = 126.
+            // inventoryRowCount 6 and cellStepY 24 the track is 75 pixels, so row 5 maps to
+            // y 51 + 5*75/5 = 126.
             thumbY = 51 + inventoryCursor / 6 * (4 * this.cellStepY - 20 - 1) / (this.inventoryRowCount - 1);
             g.fillRect(this.gridX + 6 * this.cellStepX + 1, thumbY, 3, 20);
         }
@@ -2040,14 +2042,14 @@ public final class GameMenuScreen
     private static String[] getSkillNames(int characterIndex)
     {
         int heroId = ((Actor) GameState.party.elementAt(characterIndex)).kind;
-        // skillCounts holds the index of the last skill, so the list has skillCount + 1 entries. A
-        // negative count gives null, and the skill list is then skipped.
-        byte skillCount = GameState.lastSkillIndex[heroId];
+        // lastSkillIndex holds the index of the last skill, so the list has that index + 1 entries.
+        // A negative index gives null, and the skill list is then skipped.
+        byte lastSkill = GameState.lastSkillIndex[heroId];
         String[] list = null;
 
-        if (skillCount >= 0) {
-            list = new String[skillCount + 1];
-            for (int i = 0; i < skillCount + 1; i++) {
+        if (lastSkill >= 0) {
+            list = new String[lastSkill + 1];
+            for (int i = 0; i < lastSkill + 1; i++) {
                 list[i] = GameState.skillNames[GameState.skillIds[heroId][i]];//技能赋值
             }
 

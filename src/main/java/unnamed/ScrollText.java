@@ -171,8 +171,8 @@ public final class ScrollText{
                         graphics.drawString(items[index], drawX + (itemWidth - TextStyle.defaultFont.stringWidth(items[index]) >> 1) - 1, drawY + offset + (itemHeight - TextStyle.defaultFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     // Scroll hints: an arrow above the first row when rows are hidden above, and
-                    // one below the last row when items remain below. messageTime/2%3 bobs them by 0
-                    // to 2 px.
+                    // one below the last row when items remain below. messageTime/2%3 bobs them
+                    // by 0 to 2 px.
                     if(scrollRow > 0 && row == scrollRow){
                         ImageLoader.drawRotatedRegion(graphics, GameState.scrollArrowImage, 0, 0, GameState.scrollArrowImage.getWidth(), GameState.scrollArrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, drawX + offset + itemWidth / 2 - 9, (drawY - 17 + offset) - GameState.messageTime / 2 % 3);
                     }
@@ -182,8 +182,8 @@ public final class ScrollText{
             }
         }
         if(hasDescription){
-            // selected indexes the equipped row for the active enemy's kind. The text wraps at 154
-            // px and the box grows by fontHeight per line.
+            // selected indexes the skillIds row of the acting party member's kind. The text wraps
+            // at 154 px and the box grows by fontHeight per line.
             String description = GameState.skillDescriptions[GameState.skillIds[GameState.partyFighters[GameState.partyQueue[0]].kind][selected]];
             String lines[] = ImageLoader.splitText(description, 154);
             GameState.drawBar(graphics, 25, 172, 190, lines.length * TextStyle.fontHeight + 18 + 18);
