@@ -95,8 +95,8 @@ public final class Actor {
 
     /**
      * Reads the stats of one row in order. Entries 2-4 go to hp, lifeTime and battleSpeed,
-     * and entries 7-16 go to attack through hitHeight. headImageId comes from the fixed index 19, so
-     * every row needs at least 20 entries.
+     * and entries 7-16 go to attack through hitHeight. headImageId comes from the fixed index
+     * 19, so every row needs at least 20 entries.
      */
     public Actor(int kind, int id) {
         this.kind = kind;
@@ -124,8 +124,8 @@ public final class Actor {
         this.headImageId = GameState.spriteTable[this.kind][19];
         this.name = GameState.sprSpritePaths[this.kind];
 
-        // animation stays null when sceneMode is -1. nextIdleFrame and nextWalkFrame dereference it, so
-        // they need it set.
+        // animation stays null when sceneMode is -1. nextIdleFrame and nextWalkFrame dereference
+        // it, so they need it set.
         if (GameState.sceneMode != -1) {
             this.animation = new SpriteAnimation("/", this.name);
         }
@@ -182,8 +182,8 @@ public final class Actor {
 
     /**
      * bannerTick wraps after 1000. The term 2 * (tick / 2 % 3) gives a vertical bob of 0,0,2,2,4,4
-     * px. Anchor 17 is TOP | HCENTER. The banner is drawn only while no attack, enemy turn, battle
-     * start, skill cast or forced attack is in progress.
+     * px. Anchor 17 is TOP | HCENTER. The banner is drawn only while no party attack, monster hit,
+     * monster attack, monster skill cast or party hit is in progress.
      */
     public final void drawBanner(Graphics g, int x, int y) {
         if (this.showBanner) {
@@ -236,7 +236,7 @@ public final class Actor {
     }
 
     /**
-     * The hit box is inclusive on all four edges and relative to the screen position. A disabled
+     * The hit box is inclusive on all four edges and relative to the map position. A disabled
      * actor never matches.
      */
     public final boolean contains(int x, int y) {
@@ -271,7 +271,7 @@ public final class Actor {
 
     /**
      * Bounds are checked before the step, so screenX can pass 240 and screenY can pass 320 by up to
-     * moveStep - 1. Screen movement happens only when world movement does.
+     * moveStep - 1. Map movement happens only when screen movement does.
      */
     public final void tryMove(int dir, int minX, int minY, int maxX, int maxY) {
         switch (dir) {

@@ -520,7 +520,7 @@ public final class ScriptEngine {
                 while (i < GameState.party.size()) {
                     int role = ((Actor) GameState.party.elementAt(i)).kind;
                     // Each member loses a tenth of max hp, but never drops below 1, so this cannot
-                    // kill. For maxHp 95 the loss is 9.
+                    // kill. For heroMaxHp 95 the loss is 9.
                     GameState.curLife[role] -= GameState.heroMaxHp[role] / 10;
                     if (GameState.curLife[role] < 1) {
                         GameState.curLife[role] = 1;
@@ -898,8 +898,8 @@ public final class ScriptEngine {
 
     /**
      * Experience is added only to living members. The while loop allows several level-ups from one
-     * large gain, each step moving expBase forward by the current expToNext. The report always
-     * starts with the gain line, so the message is always shown.
+     * large gain, each step moving levelStartExp forward by the current getLevelCost. The report
+     * always starts with the gain line, so the message is always shown.
      */
     private void gainExp(int amount) {
         String report = "获得" + amount + "经验";
@@ -931,9 +931,9 @@ public final class ScriptEngine {
     /**
      * The teleport writes the target into all 16 trail entries so followers appear on the player.
      * The camera is then reset to 0 and the player stepped right and down from the current
-     * position to rebuild the scroll offset. Because posX was just set to the target, these loops
-     * do not run as written here. The final trail rewrite uses whatever position the stepping
-     * left.
+     * position to rebuild the scroll offset. Because reset() has just set mapX and mapY to 0,
+     * these loops walk from 0,0 toward the target. The final trail rewrite uses whatever position
+     * the stepping left.
      */
     private void walkTo(int x, int y) {
         int targetX = x * UiAssets.map.tileWidth;
@@ -1303,8 +1303,8 @@ public final class ScriptEngine {
     }
 
     /**
-     * skillCount holds the index of the last filled slot, with -1 meaning none (see initFighter).
-     * A full array silently drops the new skill, but the announcement is still shown.
+     * lastSkillIndex holds the index of the last filled slot, with -1 meaning none (see
+     * initFighter). A full array silently drops the new skill, but the announcement is still shown.
      */
     private void learnSkill(byte role, byte skill, boolean announce) {
         int slot = GameState.lastSkillIndex[role];
@@ -1339,7 +1339,7 @@ public final class ScriptEngine {
     }
 
     /**
-     * Item ids come from fields 4 onward. Affordability is checked on the itemsLeft copy, so
+     * Item ids come from fields 4 onward. Affordability is checked on the counts copy, so
      * repeated ids are counted correctly: needing item 5 twice with one in stock fails. Real
      * counts change only on success, and the result flag is stored in varName.
      */
@@ -1412,9 +1412,9 @@ public final class ScriptEngine {
 
     /**
      * Equipment bonuses are removed before percentage growth and re-added after, so gear is not
-     * multiplied. Example: with base maxHp 200 plus +50 gear, the result is 200*108/100 = 216 and
-     * then 266, not 270. Roles outside 0–3 get growth 0, which zeroes those stats. The "level"
-     * variable always mirrors role 0.
+     * multiplied. Example: with base heroMaxHp 200 plus +50 gear, the result is 200*108/100 = 216
+     * and then 266, not 270. Roles outside 0–3 get growth 0, which zeroes those stats. The
+     * "level" variable always mirrors role 0.
      */
     public final void levelUp(int role) {
         GameState.lastLevelCost[role] = GameState.getLevelCost(role);
@@ -1460,7 +1460,7 @@ public final class ScriptEngine {
             }
         }
 
-        // growth in percent for max hp, max mp, agility and accuracy
+        // growth in percent for max hp, max mp, attack and defense
         int[] growth = new int[4];
         switch (role) {
             case 0: 
@@ -1536,9 +1536,9 @@ public final class ScriptEngine {
             this.getNpc(ScriptEngine.npcMoves[index].npcId).dirY = ((byte) direction);
         }
 
-        // steps is the number of per-frame moves for the distance, minus one. With 20-pixel tiles,
-        // speed 4 and 3 tiles, that is 3*5-1 = 14. The NPC's speed must divide the tile width and
-        // be non-zero.
+        // stepLimit is the number of per-frame moves for the distance, minus one. With 20-pixel
+        // tiles, speed 4 and 3 tiles, that is 3*5-1 = 14. The NPC's speed must divide the tile
+        // width and be non-zero.
         ScriptEngine.npcMoves[index].stepLimit = (tiles * (UiAssets.map.tileWidth / speed)) - 1;
         GameState.scriptedMoving = true;
         ScriptEngine.runState = 2;
@@ -1691,9 +1691,9 @@ public final class ScriptEngine {
 
     /**
      * This checks the actor one step ahead in its facing direction. The sign handling here is
-     * opposite to parseDirection: -1 adds speed to y, and -2 adds it to x. The map bounds are
+     * opposite to parseDirection: -1 adds moveStep to y, and -2 adds it to x. The map bounds are
      * checked first, then nine points of the collision box against tiles, then overlap with
-     * visible NPCs. For the player (id 0), lastTile records the last tile tested, so callers can
+     * visible NPCs. For the player (id 0), facingTile records the last tile tested, so callers can
      * learn which tile blocked.
      */
     public final boolean checkMovable(Actor actor) {

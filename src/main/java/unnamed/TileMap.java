@@ -414,8 +414,8 @@ public final class TileMap {
 
     /**
      * Tile ids are stored plus one, so 0 means empty, and & 0xFFFF reads the short as unsigned.
-     * Upper tiles pick their image from the low nibble of tileSetIndex, lower tiles from tileSetIndex >>>
-     * 4.
+     * Upper tiles pick their image from the low nibble of tileSetIndex, lower tiles from
+     * tileSetIndex >>> 4.
      */
     private void drawLayer(Graphics g, int offsetX, int offsetY, boolean upper) {
         short startCol = (short) (this.viewX / this.tileWidth);
@@ -610,8 +610,8 @@ public final class TileMap {
     }
 
     /**
-     * Tries the loader first and falls back to ImageLoader.loadImage when there is no loader or it returns
-     * null.
+     * Tries the loader first and falls back to ImageLoader.loadImage when there is no loader or it
+     * returns null.
      */
     public static Image loadImage(PackFile loader, String path) {
         Image image = null;
