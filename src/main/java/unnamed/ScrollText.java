@@ -26,10 +26,10 @@ public final class ScrollText{
     private int pad;
 
     /**
-     * items0 may be null, and then no rows are drawn. minWidth is a minimum item width, and the
+     * labels may be null, and then no rows are drawn. minWidth is a minimum item width, and the
      * width is then capped at 180 px. The argument unused is not read.
      */
-    public ScrollText(String[] items0, int x2, int y2, int visibleRows0, int unused, int minWidth){
+    public ScrollText(String[] labels, int left, int top, int rowsShown, int unused, int minWidth){
         showCursor = true;
         showFrame = true;
         clipText = false;
@@ -40,10 +40,10 @@ public final class ScrollText{
         compact = false;
         visible = true;
         lastKey = -2;
-        items = items0;
+        items = labels;
         int count = (items != null ? items.length : 0);
         // Laid out with one column here. layout is the only place columns is set.
-        layout(count, x2, y2, visibleRows0, 1);
+        layout(count, left, top, rowsShown, 1);
         if(itemWidth < minWidth)
             itemWidth = minWidth;
         if(itemWidth > 180)
@@ -52,11 +52,11 @@ public final class ScrollText{
         activeMenu = this;
     }
 
-    private void layout(int itemCount, int x2, int y2, int visibleRows0, int columns0){
-        x = x2;
-        y = y2;
-        visibleRows = visibleRows0;
-        columns = columns0;
+    private void layout(int itemCount, int left, int top, int rowsShown, int columnCount){
+        x = left;
+        y = top;
+        visibleRows = rowsShown;
+        columns = columnCount;
         itemWidth = 0;
         if(items != null){
             int len = items.length;
@@ -130,8 +130,8 @@ public final class ScrollText{
             int iconX = GameState.screenWidth - 85 >> 1;
             graphics.drawImage(GameState.fightMenuImage, iconX, 100, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(GameState.fightCursorImage, iconX + cursorOffsets[scrollRow][0], 100 + cursorOffsets[scrollRow][1], Graphics.TOP | Graphics.LEFT);
-            for(int k0 = 0; k0 < 5; k0++)
-                ImageLoader.drawImageClipped(graphics, GameState.fightTextImage, 0, k0 * 24, 24, 24, iconX + cursorOffsets[k0][0], 100 + cursorOffsets[k0][1]);
+            for(int label = 0; label < 5; label++)
+                ImageLoader.drawImageClipped(graphics, GameState.fightTextImage, 0, label * 24, 24, 24, iconX + cursorOffsets[label][0], 100 + cursorOffsets[label][1]);
 
             return;
         }
@@ -188,8 +188,8 @@ public final class ScrollText{
             String lines[] = ImageLoader.splitText(description, 154);
             GameState.drawBar(graphics, 25, 172, 190, lines.length * TextStyle.fontHeight + 18 + 18);
             graphics.setColor(0xffffff);
-            for(int l0 = 0; l0 < lines.length; l0++)
-                graphics.drawString(lines[l0], 43, 190 + l0 * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
+            for(int row = 0; row < lines.length; row++)
+                graphics.drawString(lines[row], 43, 190 + row * TextStyle.fontHeight, Graphics.TOP | Graphics.LEFT);
 
         }
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
